@@ -1,0 +1,6 @@
+package promote;
+
+public interface PromoCallback {
+    // Called when promotion is finished
+    void onFinished();
+}

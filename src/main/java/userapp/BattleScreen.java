@@ -1,0 +1,2392 @@
+package userapp;
+
+import anim2d.Animation;
+import vallevel.ImageCanvas;
+import vallevel.SoundManager;
+import vallevel.StringTable;
+
+/**
+ * Core fighting gameplay state controller
+ */
+class BattleScreen  {
+
+    public static final int ACTION_NONE = 0;
+    public static final int ACTION_PUNCH = 1;
+    public static final int ACTION_KICK = 2;
+    public static final int ACTION_BLOCK = 3;
+    public static final int ACTION_JUMP = 4;
+    public static final int ACTION_SPECIAL = 5;
+    public static final int ACTION_THROW = 6;
+    public static final int ACTION_DODGE = 7;
+    public static final int ACTION_RUN = 8;
+    public static final int ACTION_TAUNT = 9;
+
+    // Tutorial step indices
+    private static final int PHASE_0 = 0;
+    private static final int PHASE_1 = 1;
+    private static final int PHASE_2 = 2;
+    private static final int PHASE_3 = 3;
+    private static final int PHASE_4 = 4;
+    private static final int PHASE_5 = 5;
+    private static final int PHASE_6 = 6;
+    private static final int PHASE_7 = 7;
+    private static final int PHASE_8 = 8;
+    private static final int PHASE_9 = 9;
+    private static final int PHASE_10 = 10;
+    private static final int PHASE_11 = 11;
+    private static final int PHASE_12 = 12;
+    private static final int PHASE_13 = 13;
+    private static final int PHASE_14 = 14;
+    private static final int DELAY_MS = 5000;
+
+    // Distance thresholds (world fixed-point)
+    public static final int DIST_FAR = 6000;
+    public static final int DIST_MID = 5096;
+    public static final int DIST_NEAR = 6096;
+    public static final int MAX_POWER = 100000;
+
+    // Time unit in milliseconds
+    public static final int ONE_SECOND = 1000;
+    
+    // Par times in seconds, by stage
+    public static final int PACE_SLOW = 135;
+    public static final int PACE_MEDIUM = 150;
+    public static final int PACE_FAST = 165;
+    public static final int PACE_MAX = 180;
+    
+    public static final int BONUS_BASE = 15;
+    public static final int BONUS_BIG = 20;
+    
+    // Bonus awarding enabled
+    public static boolean bonusEnabled = false;
+    
+    private int streak = 0;
+
+    // State list
+    private GameState[] states;
+    private int stateIndex;
+
+    // Track which tutorial triggers have fired
+    private boolean[] triggered;
+    
+    // Cooldown timer for tutorial tips (elapsed time when next tip can show)
+    private int tipCooldownUntil = 0;
+
+    // Whether the tutorial hints are active
+    private boolean tutorialMode = false;
+
+    // References to frequently accessed components
+    public Animation backdrop;
+    private Boxer fighterOne;
+    private Boxer fighterTwo;
+    private CreatureBrain hitEffects;
+    private SplashView scrollView;
+    private MessageBox messageBox;
+    private MenuController resultPanel;
+    private Animation finishEffect;
+    private Animation hitSparks;
+    private Animation dustEffect;
+
+    private int effectTime = 0;
+    private boolean effectActive = false;
+
+    private boolean effectMirrored = false;
+    private int effectX = 0;
+    private int effectFrame = 0;
+    private int effectDuration = 0;
+    private int effectSprite = 0;
+    private int effectAnim = -1;
+    private boolean effectRunning = false; 
+    private int bamSpriteId = 0;
+    private int aaaSpriteId = 0;
+    private int reversalSpriteId = 0;
+
+    private int[] sparkSlots;
+    private static final int SPARK_SLOTS = 4;
+    private static final int SPARK_NONE = 0;
+    private static final int SPARK_LEFT = 1;
+    private static final int SPARK_RIGHT = 2;
+
+    private int[] hitDamage;
+    private int[] hitValue;
+    private int[] hitAge;
+    private int[] hitEndX;
+    private int[] hitEndY;
+    private int[] hitStartX;
+    private int[] hitStartY;
+    private static final int MAX_HITS = 10;
+    private static final int HIT_LIFE = 1000;
+
+    private StringBuffer scratchText;
+
+    // Flag when gameplay is frozen (e.g., overlay active)
+    private boolean paused = false;
+    // Time the special hold has lasted
+    private int comboTimer = 0;
+    // Set when player triggers a type of KO
+    private boolean specialFinish = false;
+    // Hit is queued and waiting to connect
+    private boolean pendingHit = false;
+    // Gameplay clock
+    private int elapsedTime = 0;
+    // Time spent in the round
+    private int roundTime = 0;
+    boolean leftHeld = false;
+    boolean rightHeld = false;
+    // Input blocked during tips
+    public boolean inputLocked = false;
+
+    // Layout measurement for floating labels
+    private int randomOffset = 0;
+
+    // World coordinate constants
+    public static final int WORLD_WIDTH = 40960;
+    public static final int UNIT = 4096;
+    public static final int CAMERA_MARGIN = 2000;
+    public static final int FAR_KNOCKDOWN_X = 38960;
+    public static final int MAX_GAP = 12288;
+    public static final int FULL_UNIT = 4096;
+    // Camera left edge in world units
+    int cameraX = 8192;
+    // Current crop offset into backdrop
+    int cameraOffset = 0;
+    private static final int HOLD_MS = 2000;
+    private static final int BLINK_MS = 200;
+    private int fighterOneOldY = 0;
+    private long fighterOneBlinkUntil = 0;
+    private int fighterTwoOldY = 0;
+    private long fighterTwoBlinkUntil = 0;
+    private int fighterOneOldX = 0;
+    private long fighterOneFlashUntil = 0;
+    private int fighterTwoOldX = 0;
+    private long fighterTwoFlashUntil = 0;
+    private String playerName =null;
+    
+    private static final int SCRIPT_OP_0  = 0;
+    private static final int SCRIPT_OP_1  = 1;
+    private static final int SCRIPT_OP_2  = 2;
+    private static final int SCRIPT_OP_3  = 3;
+    private static final int SCRIPT_OP_4  = 4;
+    private static final int SCRIPT_OP_5  = 5;
+    private static final int SCRIPT_OP_6  = 6;
+    private static final int SCRIPT_OP_7  = 7;
+    private static final int SCRIPT_OP_8  = 8;
+    private static final int SCRIPT_OP_9  = 9;
+    private static final int SCRIPT_OP_10  = 10;
+    private static final int SCRIPT_OP_11  = 11;
+    private static final int SCRIPT_OP_12  = 12;
+    private static final int SCRIPT_OP_13 = 13;
+    private static final int SCRIPT_OP_14 = 14;
+    private static final int SCRIPT_OP_15 = 15;
+    private int[] scriptTimeline;
+    private int[] counterScript;
+    private int timelineIndex = 0;
+    private int counterIndex = 0;
+    private int messageIndex = 0;
+    /**
+     * Initialize battle screen components and state
+     */
+    public void init() {
+    	
+	SettingsStore2.loadFromStorage();
+	
+	specialFinish = false;
+	    	
+        states = new GameState[9];
+        states[0] = new MenuScreen();
+        states[0].init(this);
+
+        states[1] = new GameScreen();
+        states[1].init(this);
+
+
+        SelectionScreen selection = new SelectionScreen();
+        states[3] = selection;
+        selection.enter(this, new int[]{0,1});
+
+        states[4] = new ClinchMinigame();
+        states[4].init(this);
+
+        CarrotChoiceScreen carrotChoiceOne = new CarrotChoiceScreen();
+        states[5] = carrotChoiceOne;
+        carrotChoiceOne.setLayout(this, false);
+
+        CarrotChoiceScreen carrotChoiceTwo = new CarrotChoiceScreen();
+        states[6] = carrotChoiceTwo;
+        carrotChoiceTwo.setLayout(this, true);
+
+        states[7] = new IntroScene();
+        states[7].init(this);
+        stateIndex = 0;
+
+        // Load backdrop used by all visual elements
+        backdrop = BrewGame.dropExpired();
+
+        fighterOne = new Boxer();
+        fighterOne.setAnimation(backdrop);
+
+        fighterOne.defenseFactors[0] = 4096;
+        fighterOne.defenseFactors[1] = 4096-(UpgradeStore.attackLevels[1])*4096*5/100;
+        fighterOne.defenseFactors[2] = 4096-(UpgradeStore.attackLevels[2])*4096*5/100;
+        fighterOne.recoveryLevel = UpgradeStore.attackLevels[0]/2+1;
+        fighterOne.power = 8192;
+
+        fighterOne.setup(2, 0);
+
+        fighterTwo = new Boxer();
+        fighterTwo.setAnimation(backdrop);
+        fighterTwo.face(-1);
+        fighterTwo.defenseFactors[0] = 4096;
+        fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
+        fighterTwo.defenseFactors[2] = 4096-(GameSave.levelCounts[2])*4096*5/100;
+        fighterTwo.recoveryLevel = GameSave.levelCounts[0]+1;
+        fighterTwo.setup(3, GameSave.getStageOffset());
+
+        hitEffects = new CreatureBrain();
+        hitEffects.attach(fighterTwo, this);
+
+        scrollView = new SplashView();
+        scrollView.init();
+
+
+            if (GameSave.lastSlot == 109) {
+                tutorialMode = true;
+            fighterTwo.defenseFactors[0] = 9000;
+            }else{
+                tutorialMode = false;
+            }
+            
+
+
+        messageBox = new MessageBox();
+        messageBox.init(GameSave.lastSlot<115);
+
+        resultPanel = new MenuController();
+        resultPanel.init(this);
+
+        HelpScreen helpScreen = new HelpScreen();
+        states[8] = helpScreen;
+        helpScreen.open(this, messageBox, fighterOne, GameSave.getLayoutOffset(), false);
+
+        ImageCanvas.drawImage(101, 2);
+        BrewGame.collectGarbage();
+        ImageCanvas.drawImage(101, 3);
+        BrewGame.collectGarbage();
+        ImageCanvas.drawImage(102, 2);
+        ImageCanvas.drawImage(102+GameSave.stageMode, 3);
+
+
+        finishEffect = new Animation(118,259);
+        hitSparks = new Animation(36,28);
+        dustEffect = new Animation(153,302);
+
+        bamSpriteId = backdrop.findSequence("bam");
+        reversalSpriteId = backdrop.findSequence("reversal");
+        aaaSpriteId = backdrop.findSequence("aaa");
+        effectSprite = bamSpriteId;
+
+        sparkSlots = new int[8];
+        allocateHitLabels();
+
+        // Reset UI timers
+        fighterOneOldY = 0;
+        fighterOneBlinkUntil = 0;
+        fighterTwoOldY = 0;
+        fighterTwoBlinkUntil = 0;
+        fighterOneOldX = 0;
+        fighterOneFlashUntil = 0;
+        fighterTwoOldX = 0;
+        fighterTwoFlashUntil = 0;
+
+        randomOffset = ImageCanvas.stringWidth(1, StringTable.getString(50));
+
+        roundTime = 0;
+        elapsedTime = 0;
+
+        triggered = new boolean[14];
+        triggered[13] = true;
+        
+        tipCooldownUntil = 0;
+
+        inputLocked = false;
+
+        if (BrewGame.altMode) {
+            scriptTimeline = new int[]{PHASE_12, 200, PHASE_13, 300, PHASE_12, 6000, PHASE_0, 11000,
+                                    PHASE_1, 11800, PHASE_2, 13900, PHASE_12, 14000, PHASE_4, 14500,
+                                        PHASE_3, 15300, PHASE_9, 18000, PHASE_12, 18100, PHASE_0, 20000,
+                                    PHASE_1, 20300, PHASE_4, 20600, PHASE_5, 22000, PHASE_11, 24000,
+                                    PHASE_4, 24600, PHASE_6, 26000, PHASE_4, 29000,
+                                    PHASE_3, 30000, PHASE_12, 31000, PHASE_10, 31500, PHASE_11, 33300, PHASE_0, 34000,
+                                        PHASE_1, 34500, PHASE_3, 35000, PHASE_5, 36700, 11, 38700, PHASE_7, 40000, PHASE_12, 39900, PHASE_14, 41000, 15, 47000};
+            counterScript = new int[]{PHASE_0, 11000,
+                                    PHASE_1, 11800, PHASE_4, 11900,
+                                    PHASE_3, 13600, PHASE_8, 16200, PHASE_11,
+                                    25000, PHASE_11, 35400};
+      } else {
+            setState(8);
+      }
+
+        scratchText = new StringBuffer(10);
+        
+        playerName = UpgradeStore.profileName;
+        if (ImageCanvas.stringWidth(2, playerName)*2>BrewGame.screenWidth()){
+        	String localStr = playerName.substring(0,playerName.length()-2);
+        	playerName = new StringBuffer().append(localStr).append("...").toString();
+        }
+
+        BrewGame.collectGarbage();
+    }
+
+    /**
+     * Allocate storage for hit effects & floating numbers
+     */
+    private void allocateHitLabels() {
+        hitDamage = new int[MAX_HITS];
+        hitValue = new int[MAX_HITS];
+        hitAge = new int[MAX_HITS];
+        hitEndX = new int[MAX_HITS];
+        hitEndY = new int[MAX_HITS];
+        hitStartX = new int[MAX_HITS];
+        hitStartY = new int[MAX_HITS];
+        for (int i = 0; i < MAX_HITS; i++) {
+            hitAge[i] = HIT_LIFE;
+        }
+
+        effectActive = false;
+        effectRunning = false;
+    }
+
+    /**
+     * Reset battle state before new round
+     */
+    public void resetRound() {
+        fighterOne.reset();
+        fighterTwo.reset();
+        fighterTwo.face(-1);
+        fighterOne.power = 8192;
+        comboTimer = 0;
+
+        paused = false;
+        elapsedTime = 0;
+
+        messageBox.hide();
+
+        fighterTwo.defenseFactors[0] = 4096;
+        fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
+        fighterTwo.defenseFactors[2] = 4096-(GameSave.levelCounts[2])*4096*5/100;
+
+        streak = 0;
+    }
+
+    /**
+     * Release battle resources
+     */
+    public void release() {
+        for (int i = 0; i < 9; i++) {
+            if (states[i] != null) {
+                states[i].release();
+                states[i] = null;
+            }
+        }
+        states = null;
+
+        hitEffects.release();
+        hitEffects = null;
+
+        fighterOne.release();
+        fighterOne = null;
+
+        fighterTwo.release();
+        fighterTwo = null;
+
+        backdrop = null;
+        unloadBackgrounds();
+
+        scrollView.release();
+        scrollView = null;
+
+        messageBox.release();
+        messageBox = null;
+
+        resultPanel.release();
+        resultPanel = null;
+
+        finishEffect = null;
+        ImageCanvas.unloadImage(259);
+        hitSparks = null;
+        ImageCanvas.unloadImage(28);
+
+        ImageCanvas.unloadImage(16);
+        ImageCanvas.unloadImage(19);
+        ImageCanvas.unloadImage(20);
+        ImageCanvas.unloadImage(258);
+
+        ImageCanvas.unloadImage(14);
+        ImageCanvas.unloadImage(15);
+
+        sparkSlots = null;
+        hitDamage = null;
+        hitValue = null;
+        hitAge = null;
+        hitEndX = null;
+        hitEndY = null;
+        hitStartX = null;
+        hitStartY = null;
+    }
+
+    /**
+     * Release backdrop layers used for current arena
+     */
+    private void unloadBackgrounds() {
+            ImageCanvas.unloadImage(107);
+            ImageCanvas.unloadImage(101);
+            ImageCanvas.unloadImage(102);
+            ImageCanvas.unloadImage(103);
+            ImageCanvas.unloadImage(104);
+            ImageCanvas.unloadImage(105);
+            ImageCanvas.unloadImage(106);
+    }
+
+    // Build results view and show panel
+    private void showResults() {
+        int[] info = new int[6];
+        info[4] = roundTime;
+
+        if (specialFinish) { // Victory
+            info[5] = 1;
+            if(bonusEnabled){
+            info[0]=BONUS_BASE; 
+            info[3]=streak*5;
+            UpgradeStore.skillPoints += BONUS_BASE + streak*5;
+
+            int par = PACE_SLOW;
+            if (GameSave.lastSlot > 127)
+                par = PACE_MAX;
+            else if (GameSave.lastSlot > 121)
+                par = PACE_FAST;
+            else if (GameSave.lastSlot > 115)
+                par = PACE_MEDIUM;
+
+            int timeBonus = par - roundTime / 1000;
+            if (timeBonus > 0) {
+                UpgradeStore.skillPoints += timeBonus;
+                info[1] = timeBonus;
+            }
+
+            if (fighterOne.health > 4095) {
+                UpgradeStore.skillPoints += BONUS_BIG;
+                info[2] = BONUS_BIG;
+            }
+
+            UpgradeStore.baseLevel++;
+            UpgradeStore.saveState();
+            }
+            
+	        SoundManager.playThrottled(17, false);
+
+        } else { // Defeat
+            info[5] = 0;
+	        SoundManager.playThrottled(18, false);
+        }
+
+        resultPanel.setResults(info);
+        resultPanel.open(6,-1);
+    }
+
+    /**
+     * Render battle screen
+     */
+    public void paint(ImageCanvas g) {
+        BrewGame.screenWidth();
+        int posB = worldToScreen(fighterTwo.power);
+        int posA = worldToScreen(fighterOne.power);
+        scrollView.paintBack(g, cameraOffset);
+        
+        paintSparks(g);
+
+        if (!effectRunning || effectSprite!= reversalSpriteId || effectAnim<0) {
+            if (fighterTwo.isForeground() && !fighterOne.isForeground()) {
+                fighterOne.draw(g, posA, 222);
+                fighterTwo.draw(g, posB, 222);
+            } else {
+                fighterTwo.draw(g, posB, 222);
+                fighterOne.draw(g, posA, 222);
+            }
+        }
+        if (fighterOne.isReady() && !fighterOne.isPoweredUp()) {
+            hitSparks.draw(g, 0, elapsedTime, posA, 222, 0);
+        }
+
+        if (fighterOne.isPoweredUp()) {
+            hitSparks.draw(g, 1, elapsedTime, posA, 222, 0);
+        }
+        if (fighterTwo.isPoweredUp()) {
+            hitSparks.draw(g, 1, elapsedTime, posB, 222, 0);
+        }
+
+        if (fighterOne.stamina < 2048 && fighterOne.isReady()) {
+            hitSparks.draw(g, 2, elapsedTime, posA, 222, 0);
+        }
+        if (fighterTwo.stamina < 2048 && fighterTwo.isReady()) {
+            hitSparks.draw(g, 2, elapsedTime, posB, 222, 0);
+        }
+
+        states[stateIndex].paint(g);
+
+        scrollView.paintFront(g, cameraOffset);
+
+        paintHud(g);
+        paintEffects(g);
+
+        states[stateIndex].paintOverlay(g);
+        if (!resultPanel.isOpen())
+            paintSoftKeys(g);
+        messageBox.paint(g);
+
+        if (resultPanel.isOpen()) {
+            resultPanel.paint(g);
+        }
+
+    }
+
+    private void paintSoftKeys(ImageCanvas g)
+    {
+        if (!BrewGame.altMode) {
+        	 g.drawSprite(14, BrewGame.screenWidth(), BrewGame.screenHeight(), 40);
+        	 if (fighterOne.specialCharges>0)
+        		 g.drawSprite(15, 0, BrewGame.screenHeight(), 36);
+        } else {
+            g.setFont(2);
+            g.drawText(StringTable.getString(53), 0, BrewGame.screenHeight(), 36);
+            g.drawText(StringTable.getString(197), BrewGame.screenWidth(),  BrewGame.screenHeight(), 40);
+       }
+    }
+
+    /**
+     * Draw health/stamina bars and player names
+     */
+    public void paintHud(ImageCanvas g)
+    {
+        int barHalf = ImageCanvas.getFrameOffsetX(20) + 1;
+
+        g.drawSprite(258, 0, 30, 20);
+        g.drawSpriteTransformed(258, BrewGame.screenWidth() - 0, 30, 24, 2);
+
+        int sA = barHalf * (fighterOne.health) / 4096;
+        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
+            sA = barHalf * (fighterOneOldY) / 4096;
+        }
+        if (sA>0) {
+            g.setClip(4, 34, sA, 10);
+            g.drawSpriteTransformed(20, 4, 34, 20, 2);
+        }
+
+        int sB = barHalf * (fighterTwo.health) / 4096;
+        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
+            sB = barHalf * (fighterTwoOldY) / 4096;
+        }
+
+        g.setClip(BrewGame.screenWidth() - 4 - sB, 34, sB, 10);
+        g.drawSprite(20, BrewGame.screenWidth() - 4, 34, 24);
+
+        int rA = barHalf * (fighterOne.stamina) / 4096;
+        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
+            rA = barHalf * (fighterOneOldX) / 4096;
+        }
+        g.setClip(4, 9, rA, ImageCanvas.getFrameOffsetY(16));
+        for (int i=0; i<6; i+=1) {
+            g.drawSprite(16, 4+i*15, 9, 20);
+        }
+
+        int rB = barHalf * (fighterTwo.stamina) / 4096;
+        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
+            rB = barHalf * (fighterTwoOldX) / 4096;
+        }
+        g.setClip(BrewGame.screenWidth() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
+        for (int i=0; i<6; i+=1) {
+            g.drawSprite(16, BrewGame.screenWidth() - 4 - i*15, 9, 24);
+        }
+
+        g.setClip(0, 0, BrewGame.screenWidth(), BrewGame.screenHeight());
+        g.setFont(2);
+
+        if (fighterOne.isPoweredUp()) {
+            StringUtils.setVibration(g, true);
+        } else {
+            StringUtils.setVibration(g, false);
+        }
+        g.drawText(playerName, 0, 47, 20);
+        
+        if (!fighterTwo.isPoweredUp()) {
+            StringUtils.setVibration(g, false);
+        } else {
+            StringUtils.setVibration(g, true);
+        }
+        
+        g.drawText(GameSave.saveName, BrewGame.screenWidth() - 0, 47, 24);
+        StringUtils.setVibration(g, false);
+
+        if (fighterOne.isPoweredUp()) {
+            dustEffect.draw(g, 0, elapsedTime, 0, 30, 0);
+        }
+        if (fighterTwo.isPoweredUp()) {
+            dustEffect.draw(g, 0, elapsedTime, BrewGame.screenWidth()-0, 30, 4);
+        }
+
+        if (comboTimer > 500) {
+            g.setColor(0x00FF00);
+            scratchText.setLength(0);
+            scratchText.append((comboTimer + 500)/1000);
+            g.drawTextBuffer(scratchText, BrewGame.screenWidth()/2, BrewGame.screenHeight()/2, 3);
+        }
+
+        if (roundTime<1000 && roundTime>100 && !inputLocked) {
+            g.setFont(2);
+            g.drawText(StringTable.getString(199), BrewGame.screenWidth()/2, BrewGame.screenHeight()/2,  3);
+        }
+    }
+
+    /**
+     * Render floating hit value labels
+     */
+    private void paintEffects(ImageCanvas g) {
+        for (int i = 0; i < MAX_HITS; i++) {
+            if (hitAge[i] >= HIT_LIFE) {
+                continue;
+            }
+            scratchText.setLength(0);
+            scratchText.append(hitValue[i]);
+            int cx = hitStartX[i] + (hitEndX[i] - hitStartX[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
+            int cy = hitStartY[i] + (hitEndY[i] - hitStartY[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
+            int cx2 = cx - 15;
+            cx = cx+5+ImageCanvas.measureStringBuffer(2, scratchText);
+            if (FixedMath.abs(hitValue[i]) > 0) {
+                g.drawTextBuffer(scratchText, cx, cy,  10);
+                g.drawSprite(16, cx, cy,   6);
+            }
+            if (FixedMath.abs(hitDamage[i]) > 0) {
+                scratchText.setLength(0);
+                scratchText.append(hitDamage[i]);
+                g.drawTextBuffer(scratchText, cx2, cy,  10);
+                g.drawSprite(19,  cx2, cy,   6);
+            }
+        }
+        if (effectRunning) {
+            int x = worldToScreen(effectX);
+            backdrop.draw(g, effectSprite, effectFrame, x, 222, 0);
+            if (effectAnim >= 0) {
+                g.setFont(2);
+                g.drawText(StringTable.getString(effectAnim), x, 120,  17);
+            }
+        }
+        if (effectActive) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, BrewGame.screenWidth(), BrewGame.screenHeight());
+            int x = worldToScreen(fighterOne.power);
+            finishEffect.draw(g, 0, effectTime, x, 222,  (effectMirrored ? 4:0));
+        }
+    }
+
+    /**
+     * Render sparkle effects
+     */
+    private void paintSparks(ImageCanvas g) {
+        for (int i = 0; i < SPARK_SLOTS; i++) {
+            if (sparkSlots[i * 2] == SPARK_LEFT) {
+                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+                g.drawSprite(142, x, 222, 33);
+            } else if (sparkSlots[i * 2] == SPARK_RIGHT) {
+                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+                g.drawSprite(128, x, 222, 33);
+            }
+        }
+    }
+
+    /**
+     * Update battle logic by deltaTime
+     */
+    public void update(int dt)
+    {
+        if (resultPanel.isOpen()) {
+            resultPanel.update(dt);
+            return;
+        }
+        elapsedTime += dt;
+        messageBox.update(dt);
+
+        updateCamera(dt);
+
+        updateEffects(dt);
+        
+        if (BrewGame.altMode) {
+            runScript();
+            fighterOne.update(dt);
+            fighterTwo.update(dt);
+            enforceBounds();
+            resolveHits(dt);
+            collectSparks(dt);
+            return;
+        }
+
+        states[stateIndex].update(dt);
+
+        if (stateIndex != 8 && !inputLocked) {
+            roundTime += dt;
+        }
+
+        if (!paused) {
+
+            if (states[stateIndex].allowsAi() && !inputLocked) {
+                hitEffects.update(dt);
+            }
+
+            fighterOne.update(dt);
+
+            if (fighterOne.getState() == 0 && leftHeld) {
+                startMoveLeft();
+            }
+            if (fighterOne.getState() == 0 && rightHeld) {
+                startMoveRight();
+            }
+
+
+            fighterTwo.update(dt);
+
+            resolveHits(dt);
+            enforceBounds();
+
+            collectSparks(dt);
+            updateSpecialHold(dt);
+
+        }
+        if (tutorialMode)
+            updateTutorial();
+     }
+
+    private void runScript() {
+        if (timelineIndex*2<scriptTimeline.length && elapsedTime>scriptTimeline[timelineIndex*2+1]){
+            runScriptCommand(scriptTimeline[timelineIndex*2], fighterOne, fighterTwo);
+            timelineIndex++;
+        }
+        if (counterIndex*2 <counterScript.length && elapsedTime>counterScript[counterIndex*2+1]){
+            runScriptCommand(counterScript[counterIndex*2], fighterTwo, fighterOne);
+            counterIndex++;
+       }
+    }
+    private void runScriptCommand(int command, Boxer ally, Boxer enemy) {
+        switch (command) {
+            case SCRIPT_OP_0:{
+                turnTowardOpponent(ally);
+                ally.setState(1);
+                break;
+            }
+            case SCRIPT_OP_1:{
+                ally.setState(0);
+                break;
+            }
+            case SCRIPT_OP_2:{
+                ally.setState(17);
+                break;
+            }
+            case SCRIPT_OP_3:{
+                turnTowardOpponent(ally);
+                ally.setState(4);
+                pendingHit = true;
+                break;
+            }
+            case SCRIPT_OP_4:{ 
+                turnTowardOpponent(ally);
+                ally.setState(5);
+                pendingHit = true;
+                break;
+            }
+            case SCRIPT_OP_5:{
+                turnTowardOpponent(ally);
+                
+                turnTowardOpponent(enemy);
+                applySpecialMove(ally,enemy, 1, 1);
+                break;
+            }
+            case SCRIPT_OP_6: { 
+                turnTowardOpponent(ally);
+                
+                turnTowardOpponent(enemy);
+                applyThrowMove(ally, enemy, 0, 1);
+                break;
+            }
+            case SCRIPT_OP_7:{
+                turnTowardOpponent(ally);
+                ally.setState(16);
+                ally.setTimer(100000);
+                enemy.setTimer(100000);
+                break;
+            }
+            case SCRIPT_OP_8:{
+                ally.setState(2);
+                break;
+            }
+            case SCRIPT_OP_9:{
+                ally.setState(3);
+                pendingHit = true;
+                break;
+            }
+            case SCRIPT_OP_10:{
+                turnTowardOpponent(ally);
+                
+                turnTowardOpponent(enemy);
+                applySpecialMove(ally,enemy, 0, 1);
+                break;
+            }
+            case SCRIPT_OP_11:{
+                turnTowardOpponent(ally);
+                break;
+            }
+            case SCRIPT_OP_12:{
+                messageBox.show(StringTable.getString(344+messageIndex));
+                messageIndex++;
+                break;
+    	    }
+            case SCRIPT_OP_13:{
+        		SoundManager.playThrottled(16, false);
+            	
+            	break;
+            }
+            case SCRIPT_OP_14:{
+        		SoundManager.playThrottled(17, false);
+            	
+            	break;
+            }
+            case SCRIPT_OP_15:{
+            	performAction(2);
+            	
+            	break;
+            }
+              default: break;
+        }
+    }
+
+    /**
+     * Check tutorial triggers and show hints
+     * Shows the first pending hint whose condition is met
+     */
+    private void updateTutorial() {
+        if (elapsedTime<tipCooldownUntil) return;
+
+        int diff= FixedMath.abs(fighterOne.power-fighterTwo.power);
+
+        for (int i = 0; i < triggered.length; i++) {
+
+            if (!triggered[i]) {
+                switch (i) {
+                    case PHASE_0: if (stateIndex==0){
+                        messageBox.show(StringTable.getString(221));
+                        messageBox.setStyle(0);
+                        triggered[i] = true;
+                        fighterOneFlashUntil =elapsedTime+HOLD_MS*2500;
+                        fighterOneOldX=0;
+                        tipCooldownUntil = elapsedTime+HOLD_MS*2500;
+                        inputLocked = true;
+                    } break;
+                    
+                    case PHASE_1: if (stateIndex==0){
+                        messageBox.show(StringTable.getString(222));
+                        messageBox.setStyle(0);
+                        triggered[i] = true;
+                        fighterOneBlinkUntil = elapsedTime+HOLD_MS*2500;
+                        fighterOneOldY=0;
+                        tipCooldownUntil = elapsedTime+HOLD_MS*2500;
+                        inputLocked = true;
+                    } break;
+                      
+                    case PHASE_2: if (stateIndex==0 && diff<DIST_FAR ) {
+                        messageBox.showTimed(StringTable.getString(223), 5,false);
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    } break;
+                    
+                   
+                    case PHASE_4: if (stateIndex==0 && diff<DIST_MID ) {
+                        messageBox.showTimed(StringTable.getString(224),3,false);
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    } break;
+                    
+                    
+                    case PHASE_5: if (stateIndex==0 && diff<DIST_NEAR && triggered[PHASE_4] ) {
+                        messageBox.showTimed(StringTable.getString(225),1,false);
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    } break;
+
+
+                    case PHASE_6: if (stateIndex==1 ) {
+                        messageBox.showTimed(StringTable.getString(215), 5,true);
+                        messageBox.setStyle(0);
+                        inputLocked = true;
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                        triggered[i] = true;
+                    }  break;
+                    
+                                
+                    case PHASE_7:  if (stateIndex==3 ){
+                        messageBox.show(StringTable.getString(227));
+                        triggered[i] = true;
+                    }  break;
+                     
+                    case PHASE_8: if (stateIndex==4 ) {
+                        messageBox.showTimed(StringTable.getString(216),6,true);
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    }  break;
+                    
+                    
+                    case PHASE_9: if (stateIndex==5 || stateIndex==6 ) {
+                        messageBox.show(StringTable.getString(228));
+                        triggered[i] = true;
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    }  break;
+                    
+                    case PHASE_10: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
+                        messageBox.show(StringTable.getString(226));
+                        triggered[i] = true;
+                        tipCooldownUntil = elapsedTime+DELAY_MS;
+                    }  break;
+                    
+               
+
+                    case PHASE_13: {
+                        resultPanel.open(4,0);
+                        triggered[i] = true;
+                    } break;
+                }
+                if (triggered[i]) {
+                    break;
+                }
+            }
+       }
+
+	   if (fighterTwo.stamina<500 &&  fighterTwo.health>3000) {
+            triggered[5]=false;
+       }
+    }
+
+    /**
+     * Updates camera scrolling speed, floating labels and running effects
+     * @param dt Time delta in milliseconds
+     */
+    private void updateEffects(int dt) {
+        // Adjust camera scroll speed depending on fighter's current state
+        switch(fighterOne.getState()) {
+            case 12:
+            case 14:
+            case 16:
+            case 25:
+            case 27:
+            case 29:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 39:
+            case 41:
+            case 43:
+            case 46:
+                scrollView.setScrollSpeed(80);
+                break;
+            default:
+                scrollView.setScrollSpeed(20);
+                break;
+        }
+
+        if (!paused) {
+            for(int i=0;i<10;i++) {
+                if (hitAge[i]<HIT_LIFE) {
+                    if (hitAge[i]<500){
+                        hitAge[i] +=dt/2;
+                    } else{
+                        hitAge[i] +=dt;
+                    }
+                }
+            }
+        }
+
+        if (effectRunning) {
+            effectFrame+=dt;
+            if (effectFrame>=effectDuration) {
+                effectRunning=false;
+                effectAnim=-1;
+                unfreeze();
+            }
+        }
+
+        if (effectActive) {
+            effectTime+=dt;     
+            if (effectTime>finishEffect.getDuration(0)) {
+                effectActive=false;
+		        unfreeze();
+           }
+       } else {
+          effectTime=0;
+       }
+    }
+
+    /**
+     * Resolves hit detection when a fighter is performing damaging action
+     * @param dt Time delta in milliseconds
+     */
+    private void resolveHits(int dt) {
+        if (!pendingHit) return;
+
+        int leftTimer = fighterOne.getStateTime();
+        int rightTimer = fighterTwo.getStateTime();
+
+        switch(fighterOne.getState()) {
+            case 3: {
+                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterTwo.getState()!= 36) {
+                    if (fighterTwo.getState() ==  3) {
+                        resolveClash(fighterOne, fighterTwo);
+                    } else {
+                        resolveRush(fighterOne, fighterTwo);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (leftTimer>800) {
+                    resolveLightHit(fighterOne, fighterTwo);
+                }
+                break;
+            }
+            case 5: {
+                if (leftTimer>500) {
+                    resolveHeavyHit(fighterOne, fighterTwo);
+                }
+                break;
+            }
+            case 36: {
+               if (leftTimer>600) {
+                   resolveCharge(fighterOne, fighterTwo);
+                }
+               break;
+            }
+            case 49: {
+                if (leftTimer>500) {
+                    performAction(0);
+                }
+                break;
+             }
+          default:
+                break;
+        }
+
+        switch(fighterTwo.getState()) {
+            case 3: {
+                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterOne.getState()!= 36) {
+                    resolveRush(fighterTwo, fighterOne);
+                }
+                break;
+            }
+            case 4: {
+                if (rightTimer>800) {
+                    resolveLightHit(fighterTwo, fighterOne);
+                }
+                break;
+            }
+            case 5: {
+                if (rightTimer>500) {
+                    resolveHeavyHit(fighterTwo, fighterOne);
+                }
+                break;
+            }
+            case 36: {
+               if (rightTimer>600) {
+                   resolveCharge(fighterTwo, fighterOne);
+                }
+               break;
+            }
+            case 49: {
+                if (rightTimer>500) {
+                    performAction(1);
+                }
+               break;
+             }
+          default:
+                break;
+        }
+    }
+
+    /**
+     * Turn player one towards opponent
+     */
+    public void facePlayerOne() {
+        fighterOne.face(fighterTwo.power - fighterOne.power);
+    }
+
+    /**
+     * Turn player two towards opponent
+     */
+    public void facePlayerTwo() {
+        fighterTwo.face(fighterOne.power - fighterTwo.power);
+    }
+    
+    /**
+     * Make the attacker face the opponent
+     */
+    public void turnTowardOpponent(Boxer shadow) {
+        if (fighterTwo==shadow) {
+            facePlayerTwo();
+        } else {
+            facePlayerOne();
+        }
+    }
+
+    /**
+     * Enforce arena boundaries and separate fighters if overlapping too much
+     */
+    public void enforceBounds()
+    {
+        if ( fighterOne.checksBounds()) {
+            if (fighterOne.power - UNIT < 0) {
+                fighterOne.power = UNIT;
+                if (fighterOne.getState() == 2 || 
+                	 fighterOne.getState() == 1
+                ) {
+                    knockOutLeft(fighterOne);
+                    setState(7);
+                } else if (fighterOne.getState() == 3){
+                    fighterOne.setState(48);
+                }
+            } else if (fighterOne.power >= (WORLD_WIDTH-UNIT)) {
+                fighterOne.power = WORLD_WIDTH-UNIT;
+                if (fighterOne.getState() == 2 || 
+                	 fighterOne.getState() == 1
+                 ) {
+                    knockOutRight(fighterOne);
+                    setState(7);
+                } else if (fighterOne.getState() == 3){
+                    fighterOne.setState(48);
+                }
+            }
+        }
+                
+        if ( fighterTwo.checksBounds()) {
+            if (fighterTwo.power - UNIT < 0) {
+                fighterTwo.power = UNIT;
+                if (fighterTwo.getState() == 3){
+                    fighterTwo.setState(48);
+                }
+            } else if (fighterTwo.power >= (WORLD_WIDTH-UNIT)) {
+                fighterTwo.power = WORLD_WIDTH-UNIT;
+                if (fighterTwo.getState() == 3){
+                    fighterTwo.setState(48);
+                }
+            }
+        }
+
+        if (!fighterTwo.ignoresCollision() && !fighterOne.ignoresCollision()) {
+            int diff = fighterTwo.power-fighterOne.power;
+            if(FixedMath.abs(diff)<UNIT) {
+                int dx = (UNIT-FixedMath.abs(diff))/2;
+                if (diff>0) {
+                    fighterOne.power -= dx;
+                    fighterTwo.power += dx;
+                }else {
+                    fighterOne.power += dx;
+                    fighterTwo.power -= dx;
+                }
+            }
+        }
+    }
+
+    /**
+     * Update camera scroll target
+     */
+    private void updateCamera(int dt) {
+        int gw = WORLD_WIDTH*BrewGame.screenWidth()/scrollView.getWidth();
+        int lim = 6144;
+
+        if (fighterOne.power>fighterTwo.power) {
+            if (fighterTwo.power-lim<cameraX) cameraX = fighterTwo.power-lim;
+            if (cameraX+gw<fighterOne.power+lim) cameraX = fighterOne.power-gw+lim;
+        } else {
+            if (fighterTwo.power+lim>cameraX+gw) cameraX = fighterTwo.power-gw+lim;
+            if (fighterOne.power-lim<cameraX) cameraX = fighterOne.power-lim;
+        }
+        if (cameraX<0) cameraX=0;
+        if (cameraX+gw>WORLD_WIDTH) cameraX=WORLD_WIDTH-gw;
+        cameraOffset = scrollView.getWidth()*cameraX/WORLD_WIDTH ;
+
+
+    }
+
+    /**
+     * Compute screen X for floating labels
+     */
+    private int labelScreenX(int width) {
+        int wA = screenToWorld(width);
+        int gap = UNIT/2;
+        int cx = width/2;
+        
+        int minX = cameraX;
+        int maxX = cameraX + WORLD_WIDTH*BrewGame.screenWidth()/scrollView.getWidth();
+
+        int x;
+        if (fighterTwo.power - fighterOne.power >=0) {
+            if ((fighterOne.power-wA-gap)>minX) {
+                x = worldToScreen(fighterOne.power-gap-wA/2);
+            } else if ((fighterTwo.power+wA+gap)<maxX) {
+                x = worldToScreen(fighterTwo.power+gap+wA/2);
+            } else {
+                x = worldToScreen(fighterOne.power-gap-wA/2);
+            }
+        } else {
+            if ((fighterOne.power+wA+gap)<maxX) {
+                x = worldToScreen(fighterOne.power+gap+wA/2);
+            } else if ((fighterTwo.power-wA-gap)>minX) {
+                x = worldToScreen(fighterTwo.power-gap-wA/2);
+            } else {
+                x = worldToScreen(fighterOne.power+gap+wA/2);
+            }
+        }
+        if (x-cx<0) {
+            x = cx;
+        } 
+
+        if (x+cx>BrewGame.screenWidth()) {
+            x = BrewGame.screenWidth()-cx;
+        }
+        return x;
+    }
+
+    /**
+     * End the round once a special hold has lasted three seconds
+     */
+    public void updateSpecialHold(int dt)
+    {
+        if ((fighterOne.getState() == 16 && 
+            fighterTwo.getState() == 8)
+            || (fighterTwo.getState() == 16 && 
+            fighterOne.getState() == 8)) {
+
+            comboTimer +=dt;
+            if (comboTimer>3000) {
+                if(fighterOne.getState() == 16) {
+                    specialFinish = true;
+                }
+                fighterTwo.setTimer(MAX_POWER);
+                fighterOne.setTimer(MAX_POWER);
+                
+                if (specialFinish && GameSave.lastSlot == 134) {
+                    fighterOne.setState(46);
+                    ((HelpScreen)states[8]).open(this, messageBox, fighterOne, 335, true);
+                    setState(8);
+                } else {
+                    showResults();
+                }
+            }
+        } else {
+            comboTimer =0;
+        }
+    }
+ 
+   /**
+     * Let ready fighters pick up nearby sparks
+     */
+   public void collectSparks(int dt)
+	{
+		for (int i =0; i<SPARK_SLOTS; i++) {
+			if (sparkSlots[i*2] !=SPARK_NONE) {
+                if (FixedMath.abs(sparkSlots[i*2+1]-fighterOne.power)*2 < UNIT && fighterOne.isReady()) {
+                    collectSpark(fighterOne, i);
+                }
+                if (FixedMath.abs(sparkSlots[i*2+1]-fighterTwo.power)*2 < UNIT && fighterTwo.isReady()) {
+                    collectSpark(fighterTwo, i);
+                }
+			}
+		}
+	}
+
+    /**
+     * Convert world position to screen X
+     */
+   public int worldToScreen(int power) {
+        return scrollView.getWidth()*power/WORLD_WIDTH-cameraOffset;
+    }
+
+    /**
+     * Convert pixel coordinate back to world power
+     */
+    public int screenToWorld(int pixel) {
+        return pixel*WORLD_WIDTH/scrollView.getWidth();
+    }
+    
+    /**
+     * Apply damage to a fighter and show the change
+     */
+    private void dealDamage(Boxer target, int rightA, int rightB, int nRet, boolean fwd) {
+        int prevF = target.stamina;
+        int prevW = target.health;
+        int valA = rightA * 4096 /100;
+        int valB = rightB * 4096 /100;
+        if (fwd) {
+            valA = FixedMath.multiply(valA, SettingsStore2.damageScale);
+            valB = FixedMath.multiply(valB, SettingsStore2.damageScale);
+        }
+        target.applyDamage(valA, valB, nRet);
+        int deltaA = target.stamina - prevF;
+        int deltaB = target.health - prevW;
+        showDamageNumbers(deltaA, deltaB , target);
+        if (target == fighterOne) {
+            if (target.health!=prevW){
+                fighterOneOldY= prevW;
+                fighterOneBlinkUntil = elapsedTime+HOLD_MS;
+            }
+            if (target.stamina!=prevF){
+                fighterOneOldX= prevF;
+                fighterOneFlashUntil = elapsedTime+HOLD_MS;
+            }
+        } else if (target == fighterTwo) {
+            if (target.health!=prevW){
+                fighterTwoOldY= prevW;
+                fighterTwoBlinkUntil = elapsedTime+HOLD_MS;
+            }
+            if (target.stamina!=prevF){
+                fighterTwoOldX= prevF;
+                fighterTwoFlashUntil = elapsedTime+HOLD_MS;
+            }
+        }
+    }
+
+    /**
+     * Resolve the attack of state 4
+     */
+    private void resolveLightHit(Boxer left, Boxer right) {
+		if (FixedMath.abs(left.power-right.power)>DIST_FAR || (left.power-right.power)*left.facingSign()>0) {
+			SoundManager.playThrottled(4, false);
+		    return;
+		}
+
+        if (right.getState() == 17) {
+        	SoundManager.playThrottled(0, false);
+            left.setState(18);
+        } else if (right.canTakeLightHit()) {
+			int dmg = SettingsStore2.slots[0].damage;
+			boolean fwd = left == fighterTwo;
+			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+				dmg *= 2;
+			}
+			if (right == fighterTwo && GameSave.lastSlot == 111) {
+				dmg *= 2;
+			}
+            if (stateIndex == 7) {
+                setState(0);
+            }
+            dealDamage(right, dmg, SettingsStore2.slots[0].impact, 0, left.isPoweredUp());
+            right.knockBack(728*left.facingSign());
+            right.setState(6);
+            pendingHit = false;
+
+		    SoundManager.playThrottled(3, false);
+    		if (tutorialMode && fighterOne ==  left) {
+        		triggered[2] = true;
+    		}
+        }
+    }
+
+    /**
+     * Resolve the attack of state 5
+     */
+    private void resolveHeavyHit(Boxer left, Boxer right) {
+		if (FixedMath.abs(left.power-right.power)>DIST_MID || (left.power-right.power)*left.facingSign()>0) {
+			SoundManager.playThrottled(4, false);
+		    return;
+		}
+
+        if (right.getState() == 17) {
+        	SoundManager.playThrottled(0, false);
+            left.setState(18);
+        } else if (right.canTakeHeavyHit()) {
+			int dmg = SettingsStore2.slots[1].damage;
+			boolean fwd = left == fighterTwo;
+			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+				dmg *= 2;
+			}
+			if (right == fighterTwo && GameSave.lastSlot == 111) {
+				dmg *= 2;
+			}
+            dealDamage(right, dmg, SettingsStore2.slots[1].impact, 0, left.isPoweredUp());
+            right.knockBack(728*left.facingSign());
+            if (right.getState() != 8 && 
+            	right.getState() != 33) {
+            	right.setState(7);
+            }
+            pendingHit = false;
+
+            SoundManager.playThrottled(1, false);
+    		if (tutorialMode && fighterOne ==  left) {
+        		triggered[4] = true;
+    		}
+        }
+    }
+
+    /**
+     * Resolve a rush attack against the target
+     */
+    private void resolveRush(Boxer attacker, Boxer target) {
+        if (target.getState() == 17) {
+        	SoundManager.playThrottled(0, false);
+            attacker.setState(48);
+            pendingHit = false;
+        } else if (!target.isEvading()) {
+            if (attacker.getTiming() > SettingsStore2.hitThreshold) {
+				turnTowardOpponent(target);
+			    int dmg = SettingsStore2.slots[2].damage;
+			    boolean fwd = attacker == fighterTwo;
+				if (fwd && GameSave.lastSlot == 123) {
+					dmg *= 2;
+				}
+
+                if (stateIndex == 7) {
+                    setState(0);
+                }
+    		    SoundManager.playThrottled(7, false);
+                dealDamage(target, dmg, SettingsStore2.slots[2].impact, 0, attacker.isPoweredUp());
+                showBamEffect((attacker.power+target.power)/2);
+                target.setState(32);
+                attacker.setState(6);
+            } else if (attacker.getTiming() < SettingsStore2.missThreshold) {
+    		    attacker.setState(0);
+            } else {
+				attacker.setState(48);
+                if (target.isReady()) {
+				    target.setState(19);
+                }
+            }
+            pendingHit = false;
+        }
+    }
+
+    /**
+     * Resolve two rushes meeting each other
+     */
+    private void resolveClash(Boxer left, Boxer right) {
+        dealDamage(right, SettingsStore2.slots[2].damage, SettingsStore2.slots[2].impact, 0, false);
+        dealDamage(left, SettingsStore2.slots[2].damage, SettingsStore2.slots[2].impact, 0, false);
+        showBamEffect((left.power+right.power)/2);
+        right.setState(32);
+        left.setState(32);
+        pendingHit = false;
+	    SoundManager.playThrottled(7, false);
+    }
+
+    /**
+     * Resolve a charge attack; a miss hurts the attacker
+     */
+    private void resolveCharge(Boxer left, Boxer right) {
+        pendingHit = false;
+        
+        int dmg = SettingsStore2.slots[27].damage;
+        int effect = SettingsStore2.slots[27].impact;
+
+        if (FixedMath.abs(left.power-right.power)<UNIT) {
+            boolean fwd = left == fighterTwo;
+			if (fwd && (GameSave.lastSlot == 121 || GameSave.lastSlot == 129 || GameSave.lastSlot == 134)) {
+				dmg *= 2;
+				effect *= 2;
+			}
+            dealDamage(right, dmg, effect, 0, left.isPoweredUp());
+            right.knockDown();
+        } else {
+            dealDamage(left, dmg, 0, 0, false);
+            left.setState(33);
+        }
+	    SoundManager.playThrottled(5, false);
+    }
+
+    /**
+     * Begin a combo move; repeating the last move reverses it
+     */
+    public void applySpecialMove(Boxer left, Boxer right, int nAction, int nLevel) {
+        int nBase = left.lastMove;
+        int nAtt = SettingsStore2.getCellB(nAction, nLevel);
+        left.lastMove = nAtt;
+        boolean swap = false;
+
+        if (nBase == nAtt) {
+            left.lastMove = -1;
+            left.comboCount = 0;
+            Boxer s = left;
+            left = right;
+            right = s;
+            showReversalEffect((left.power+right.power)/2);
+            swap = true;
+        }
+
+        if (!swap) {
+            if (nBase>=0 && SettingsStore2.slots[nBase].kind == 2) {
+                left.comboCount++;
+                if (left.comboCount>=2) {
+
+                    left.specialCharges++;
+                    left.comboCount=0;
+                    left.lastMove=-1;
+                }
+            } else {
+                left.comboCount=0;
+            }
+        }
+
+        int dmg = SettingsStore2.slots[nAtt].damage;
+        int eff = SettingsStore2.slots[nAtt].impact;
+        boolean fwd = left == fighterTwo;
+
+		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
+			dmg *= 2;
+			eff *= 2;
+		}
+
+        dealDamage(right, dmg, eff, 1, left.isPoweredUp());
+
+        int nA=0,nB=0,nDir=0;
+
+        switch (nAction) {
+            case 0: {
+                nA = 29;
+                nB = 30;
+                nDir = 5643;
+                break;
+            }
+            case 1: {
+                nA = 37;
+                nB = 38;
+                nDir = 0;
+                break;
+            }
+            case 2: {
+                nA = 39;
+                nB = 40;
+                nDir = -6068;
+                break;
+            }
+        }
+
+        left.setState(nA);
+        right.setState(nB);
+        
+
+        if (left.facing<0) {
+            right.power = left.power - nDir;
+            if (right.power>WORLD_WIDTH-UNIT) {
+                int ds = right.power-WORLD_WIDTH+UNIT;
+                right.power-=ds;
+                left.power-=ds;
+            }
+        } else {
+            right.power = left.power + nDir;
+            if (right.power<UNIT) {
+                int ds = UNIT-right.power;
+                right.power+=ds;
+                left.power+=ds;
+            }
+        }
+
+        if (nLevel==3 && !swap) {
+             playFinisherEffect(left.facingSign() < 0);
+        }
+
+        if (!swap) {
+            SoundManager.playThrottled(19, false);
+        } else {
+        	SoundManager.playThrottled(12, false);
+      	}
+    }
+    
+    /**
+     * Begin a grab or throw sequence
+     */
+    public void applyThrowMove(Boxer left, Boxer right, int  nAction, int nLevel) {
+        int nAtt = SettingsStore2.getCellA(nAction, nLevel);
+        int nBase = left.lastMove;
+        left.lastMove = nAtt;
+        boolean swap = false;
+
+        if (nBase == nAtt) {
+            left.lastMove = -1;
+            Boxer s = left;
+            left = right;
+            right = s;
+            showReversalEffect((left.power+right.power)/2);
+            swap = true;
+        }
+
+        int nA=0,nB=0,nDir=0;
+        
+        switch (nAction) {
+            case 0: {
+                nA = 41;
+                nB = 42;
+                nDir = 0;
+                break;
+            }
+            case 1: {
+                nA = 14;
+                nB = 15;
+                nDir = 2640;
+                break;
+            }
+            case 2: {
+                nA = 43;
+                nB = 44;
+                nDir = 0;
+                break;
+            }
+        }
+
+        left.setState(nA);
+        right.setState(nB);
+
+        if (left.facing<0) {
+            right.power = left.power - nDir;
+        } else {
+            right.power = left.power + nDir;
+        }
+
+        if (nLevel==3 && !swap) {
+             showAaaEffect(right.power);
+        }
+
+        int dmg = SettingsStore2.slots[nAtt].damage;
+        int eff = SettingsStore2.slots[nAtt].impact;
+        boolean fwd = left == fighterTwo;
+
+		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {
+			dmg *= 2;
+			eff *= 2;
+		}
+
+        dealDamage(right, dmg, eff, 2, left.isPoweredUp());
+        spawnSpark(right.power);
+
+        if (!swap) {
+            SoundManager.playThrottled(10, false);
+        } else {
+        	SoundManager.playThrottled(12, false);
+      	}
+    }
+
+    /**
+     * Handle player launching punch input
+     */
+    public void playerLightAttack() {
+        if (fighterOne.isReady()) {
+            if (fighterTwo.getState()!=8) {
+                facePlayerOne();
+                fighterOne.setState(4);
+                hitEffects.onPlayerAttack();
+                pendingHit = true;
+            } else {
+                startSpecialHold (fighterOne,fighterTwo);
+            }
+         }
+    }
+
+    public void startSpecialHold(Boxer left, Boxer right) {
+    	
+        if(FixedMath.abs(left.power-right.power)<UNIT){
+            turnTowardOpponent(left);
+            left.setState(16);
+            int diff = right.getRemainingTime();
+            left.setTimer(diff);
+            if (diff>2600){
+                left.setTimer(MAX_POWER);
+                right.setTimer(MAX_POWER);
+            }
+        }       
+}
+
+    /**
+     * Opponent punch
+     */
+    public void opponentLightAttack() {
+        if (fighterTwo.isReady()) {
+            facePlayerTwo();
+            fighterTwo.setState(4);
+            pendingHit = true;
+        }
+    }
+
+    /**
+     * Execute heavy punch attack
+     */
+    public void playerHeavyAttack() {
+        if (fighterOne.isReady()) {
+            facePlayerOne();
+            fighterOne.setState(5);
+            hitEffects.onPlayerAttack();
+            pendingHit = true;
+        }
+    }
+
+    /** Opponent heavy attack */
+    public void opponentHeavyAttack() {
+        if (fighterTwo.isReady()) {
+            facePlayerTwo();
+            fighterTwo.setState(5);
+            pendingHit = true;
+        }
+    }
+
+    /**
+     * Enter block stance
+     */
+    public void playerBlock() {
+        if (fighterOne.isReady()) {
+            fighterOne.setState(17);
+        }
+    }
+
+    public void opponentBlock() {
+        if (fighterTwo.isReady()) {
+            fighterTwo.setState(17);
+        }
+    }
+    
+    /**
+     * Opponent rush attack
+     */
+    public void opponentRush() {
+        if (fighterTwo.isReady()) {
+            fighterTwo.setState(3);
+            pendingHit = true;
+        }
+    }
+
+    /**
+     * Player grab attempt
+     */
+    public void playerGrab() {
+        if (fighterOne.isReady()) {
+            if (fighterTwo.getState()!=8){
+                facePlayerOne();
+                fighterOne.setState(49);
+                pendingHit = true;
+            }else{
+                startSpecialHold (fighterOne,fighterTwo);
+            }
+         }
+    }
+
+    public void opponentGrab() {
+        if (fighterTwo.isReady()) {
+            facePlayerTwo();
+            fighterTwo.setState(49);
+            pendingHit = true;
+        }
+    }
+
+    /**
+     * Block when facing right, otherwise rush
+     */
+    public void playerActionLeft() {
+        if (fighterOne.isReady()) {
+            if (fighterOne.facing>0) {
+                fighterOne.setState(17);
+            } else {
+                fighterOne.setState(3);
+                hitEffects.onPlayerAttack();
+                pendingHit = true;
+            }
+         }
+    }
+
+    public void playerActionRight() {
+        if (fighterOne.isReady()) {
+            if (fighterOne.facing<0) {
+                fighterOne.setState(17);
+            } else {
+                fighterOne.setState(3);
+                hitEffects.onPlayerAttack();
+                pendingHit = true;
+            }
+         }
+    }
+
+    /**
+     * Start moving left
+     */
+    public void startMoveLeft() {
+		leftHeld = true;
+        if (fighterOne.isReady()) {
+		    facePlayerOne();
+          if (fighterOne.facingSign()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+                fighterOne.setState(17);
+            } else {
+                if (fighterOne.facingSign()<0) {
+                    fighterOne.setState(1);
+                } else {
+                    fighterOne.setState(2);
+                }
+      	    }
+        }
+    }
+
+    /** Stop moving left */
+    public void stopMoveLeft() {
+		leftHeld = false;
+        if (fighterOne.isReady()) {
+            fighterOne.setState(0);
+        }
+    }
+
+    public void startMoveRight() {
+		rightHeld = true;
+        if (fighterOne.isReady()) {
+			facePlayerOne();
+          if (fighterOne.facingSign()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+                fighterOne.setState(17);
+            } else {
+                if (fighterOne.facingSign()>0) {
+                    fighterOne.setState(1);
+                } else {
+                    fighterOne.setState(2);
+                }
+	      }
+        }
+    }
+
+    /**
+     * Stop moving right
+     */
+    public void stopMoveRight() {
+		rightHeld = false;
+        if (fighterOne.isReady()) {
+            fighterOne.setState(0);
+        }
+    }
+
+     /**
+     * Trigger the player's special
+     */
+   public void activatePlayerSpecial() {
+        fighterOne.triggerSpecial();
+    }
+
+    /**
+     * Knock a fighter out at the left edge
+     */
+    public void knockOutLeft(Boxer bag) {
+        if (bag.isReady()) {
+            bag.face(1);
+            bag.setState(34);
+            bag.power = CAMERA_MARGIN;
+            if (bag == fighterOne) {
+                leftHeld=false;
+                rightHeld=false;
+            }
+        }
+    }
+
+    /**
+     * Knock a fighter out at the right edge
+     */
+    public void knockOutRight(Boxer bag) {
+        if (bag.isReady()) {
+            bag.face(-1);
+            bag.setState(34);
+            bag.power = FAR_KNOCKDOWN_X;
+            if (bag == fighterOne) {
+                leftHeld=false;
+                rightHeld=false;
+            }
+        }
+    }
+
+    /** Player fighter accessor */
+    public Boxer getPlayer() {
+        return fighterOne;
+    }
+
+    /** Opponent fighter accessor */
+    public Boxer getOpponent() {
+        return fighterTwo;
+    }
+
+    /** Message overlay accessor */
+    public MessageBox getMessageBox() {
+        return messageBox;
+    }
+
+    /**
+     * Switch to a different gameplay state
+     */
+    public void setState(int nPhase) {
+		rightHeld = false;
+		leftHeld = false;
+        stateIndex = nPhase;
+        states[stateIndex].activate();
+    }
+
+    /**
+     * Handle key press depending on current phase
+     */
+    public void keyPressed(int keyCode) {
+        if (resultPanel.isOpen()) {
+            resultPanel.keyPressed(keyCode);
+            return;
+        }
+        
+        if (BrewGame.altMode) 
+			return;
+       
+        if (inputLocked) return;
+        
+        states[stateIndex].keyPressed(keyCode);
+    }
+    
+    /**
+     * Handle key release for current action
+     */
+    public void keyReleased(int keyCode){
+        if (BrewGame.altMode) {
+            if (resultPanel.isOpen()) {
+                resultPanel.keyReleased(keyCode);
+                return;
+            }
+
+            if (keyCode == -22 || keyCode ==0) {
+                resultPanel.open(0,-1);
+            } else if(keyCode == -21 ){
+                if (!BrewGame.canLeaveDemo()){
+                  resultPanel.open(4,1);
+                } else{
+                  performAction(2);
+                }
+            }
+            
+            return;
+        }
+        
+        if (resultPanel.isOpen()) {
+            resultPanel.keyReleased(keyCode);       
+        } else if (keyCode == -22 ||  keyCode ==0 ) {
+            if (fighterOne.isReady()) {
+				leftHeld = false;
+				rightHeld = false;
+                fighterOne.setState(0);
+            }
+            resultPanel.open(0,-1);
+        } else if(keyCode==-21) {
+            activatePlayerSpecial();
+        }else if (keyCode == '1') {
+            if(BrewGame.cheatMode){
+            fighterOne.setState(16);
+            fighterTwo.setState(8);
+           comboTimer = 100000;
+            }
+        }else if (keyCode == '3') {
+            if(BrewGame.cheatMode){
+            fighterTwo.setState(16);
+            fighterOne.setState(8);
+           comboTimer = 100000;
+            }
+        } else if(inputLocked && (keyCode == '5' || keyCode == -5)) {
+            inputLocked = false;
+            messageBox.hide();
+
+            fighterOneFlashUntil = elapsedTime;
+            fighterOneBlinkUntil = elapsedTime;
+            tipCooldownUntil = elapsedTime;
+        } else {
+            states[stateIndex].keyReleased(keyCode);
+        }
+    }
+  
+    /**
+     * Interrupt the fight and toggle the menu
+     */
+    public void interrupt() {
+		
+        if (fighterOne.isReady() && !BrewGame.altMode) {
+			leftHeld = false;
+			rightHeld = false;
+
+            fighterOne.setState(0);
+        }
+        
+        states[stateIndex].cancel();
+        
+         if (!resultPanel.isOpen()) {     
+             resultPanel.open(0,-1);
+         } else {
+             resultPanel.close();
+         }
+    }
+
+    /**
+     * Resolve a grab by player one (0) or player two (1), or leave the fight (2)
+     */
+    public void performAction(int nPhase) {
+		if (nPhase == 0) {
+            facePlayerOne();
+            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterTwo.isGrabbable()) {
+                facePlayerTwo();
+                if (fighterTwo.stamina>UNIT/2) {
+                    fighterTwo.setState(19);
+                } else {
+                    pendingHit = false;
+
+                    enforceBounds();
+                    fighterOne.setState(9);
+                    fighterTwo.setState(10);
+
+                    if (fighterOne.facing<0) {
+                    fighterTwo.power = fighterOne.power - 3368;
+                    } else {
+                        fighterTwo.power = fighterOne.power + 3368;
+                    }
+
+                    facePlayerTwo();
+                    ((GameScreen)states[1]).begin(fighterOne, fighterTwo,false);
+
+                    setState(1);
+
+                    if (tutorialMode) {
+                        if(!triggered[6]) {
+                            ((GameScreen)states[1]).showHint();
+                        }
+                        triggered[5] = true;
+                        messageBox.hide();
+                        tipCooldownUntil = 0;
+                    }
+                }
+            }
+        } else if (nPhase == 1) {
+            facePlayerTwo();
+            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterOne.isGrabbable()) {
+                facePlayerOne();
+                if (fighterOne.stamina>UNIT/2) {
+                    fighterOne.setState(19);
+                    if (stateIndex == 7) {
+                        setState(0);
+                    }
+                } else {
+                    pendingHit = false;
+
+                    enforceBounds();
+                    fighterTwo.setState(9);
+                    fighterOne.setState(10);
+                    if (fighterTwo.facing<0) {
+                        fighterOne.power= fighterTwo.power - 3368;
+                    } else {
+                        fighterOne.power= fighterTwo.power + 3368;
+                    }
+
+                    facePlayerOne();
+                    ((GameScreen)states[1]).begin(fighterTwo, fighterOne,true);
+                    setState(1);
+                }
+            }
+        } else if (nPhase==2){
+            resetRound();
+        	BrewGame.changeState(0);
+        }
+    }
+
+    /**
+     * Handle user input for attack choice screen
+     */
+    public void onGrabChoice(int action) {
+        if (fighterOne.getState() == 9) {
+            if (action == 0) {
+                fighterOne.setState(23);
+                fighterTwo.setState(24);
+                ((SelectionScreen)states[3]).show(0, labelScreenX(randomOffset));
+                setState(3);
+                if (tutorialMode) {
+                    triggered[6] = true;
+                    messageBox.hide();
+                    tipCooldownUntil = 0;
+                    if(BrewGame.random(100)>80) 
+                	    triggered[6] = false;
+                }
+            } else if (action == 1) {
+                fighterOne.setState(31);
+                fighterTwo.setState(19);
+                setState(0);
+            }
+        } else {
+            if (action == 0) {
+                fighterTwo.setState(31);
+                fighterOne.setState(19);
+                setState(0);
+            } else if (action == 1) {
+                int i = BrewGame.random(3);
+                if (hitEffects.getChoice() == 5) {
+                    int k = BrewGame.random(GameSave.listB[i]);
+                    if (GameSave.lastSlot==114){
+                        k=1;
+                        i=1;
+                    }
+                    applySpecialMove(fighterTwo, fighterOne, i, k);
+                } else {
+                    int k = BrewGame.random(GameSave.listA[i]);
+                    if (GameSave.lastSlot==114){
+                        k=1;
+                        i=1;
+                    }
+                    applyThrowMove(fighterTwo, fighterOne, i, k);
+                }
+                setState(0);
+            }
+        }
+    }
+
+    /** Handle selection for tilt action */
+    public void onClinchChoice(int action) {
+        if (tutorialMode) {
+           triggered[7] = true;
+           messageBox.hide();
+           tipCooldownUntil = 0;
+        }
+
+        if (action==0) {
+            ((ClinchMinigame)states[4]).start(fighterOne, fighterTwo);
+            setState(4);
+        } else if (action==1) {
+    		((CarrotChoiceScreen)states[5]).showAt(labelScreenX(randomOffset));
+            setState(5);
+        }
+    }
+
+    /** Handle decision menu actions */
+    public void onDecision(int action) {
+        if (action==0) {
+            fighterOne.setState(27);
+            fighterTwo.setState(28);
+    		((CarrotChoiceScreen)states[6]).showAt(labelScreenX(randomOffset));
+            setState(6);
+            if (tutorialMode) {
+                triggered[8] = true;
+                messageBox.hide();
+                tipCooldownUntil = 0;
+                if(BrewGame.random(100)>80) 
+                	triggered[8] = false;
+            }
+        } else if (action==1) {
+            fighterOne.setState(8);
+            fighterTwo.setState(33);
+            setState(0);
+
+            if (tutorialMode && fighterTwo.health*2>4096) {
+                messageBox.show(StringTable.getString(218));
+                triggered[12] = true;
+                tipCooldownUntil = elapsedTime + DELAY_MS;
+            }
+        }
+    }
+    
+     /**
+     * Perform a player move chosen in a minigame
+     */
+    public void performPlayerMove(boolean btn, int p, int nLevel){
+    
+       if (btn ) {
+    	  applySpecialMove(fighterOne, fighterTwo, p, nLevel);
+       } else {
+          applyThrowMove(fighterOne, fighterTwo, p, nLevel);
+       }
+    }
+
+    /**
+     * Resume gameplay from overlay state
+     */
+    public void resumeFight(){
+        fighterOne.setState(0);
+        setState(0);
+        
+    }
+
+
+    /**
+     * Start a charge attack toward a world position
+     */
+    public void startCharge(int kind , int power){
+    
+        if (kind == 0) {
+            fighterOne.setState(36);
+            pendingHit = true;
+            fighterOne.setDuration((FixedMath.abs(fighterOne.power-power)*1000/600));
+        } else if (kind == 1) {
+            fighterTwo.setState(36);
+            int distance = FixedMath.abs(fighterTwo.power-power)+UNIT/2;
+            if (distance>MAX_GAP) {
+                distance=MAX_GAP;
+            } else if(distance<UNIT) {
+                distance=UNIT;
+            }
+            fighterTwo.setDuration((distance*1000/600));
+            pendingHit = true;
+        }
+     }
+
+   /**
+     * Advance to next sequence after scene finishes
+     */
+    public void onSceneFinished() {
+        if (GameSave.lastSlot == 134 && specialFinish) {
+            showResults();
+        } else {
+            elapsedTime=0;
+            setState(0);
+        }
+    }
+
+    /**
+     * Play knockout effect at fighter location
+     */
+    public void playFinisherEffect(boolean mirror)
+    {
+        effectActive = true;
+        this.effectMirrored = mirror;
+        freeze();
+    }
+
+    /**
+         * Play the "bam" sequence at a world position
+         */
+        public void showBamEffect(int worldX) {
+            effectRunning = true;
+            effectX = worldX;
+            effectFrame = 0;
+            effectDuration = backdrop.getDuration(bamSpriteId);
+            effectSprite = bamSpriteId;
+        }
+
+    /**
+     * Play the "aaa" sequence at a world position
+     */
+    public void showAaaEffect(int worldX) {
+        effectRunning = true;
+        effectX = worldX;
+        effectFrame = 0;
+        effectDuration = backdrop.getDuration(aaaSpriteId);
+        effectSprite = aaaSpriteId;
+    }
+
+    /**
+     * Spawn reversal text flash at x
+     */
+    public void showReversalEffect(int worldX) {
+        effectRunning = true;
+        effectX = worldX;
+        effectFrame = 0;
+        effectDuration = ONE_SECOND;
+        effectSprite= reversalSpriteId;
+        effectAnim = 198;
+        freeze();
+    }
+
+    /**
+     * Show floating numbers for a fighter's change
+     */
+    public void showDamageNumbers(int left, int right, Boxer target) {
+        int screenX = worldToScreen(target.power);
+        int y = 20;
+        if (target == fighterTwo) {
+            y = BrewGame.screenWidth()-20;
+        }
+
+        addHitLabel(left*100/UNIT, right*100/UNIT, screenX, 160, y, 50);
+    }
+
+    /**
+     * Add a floating hit label, reusing the oldest slot
+     */
+    public void addHitLabel(int v,  int n, int nS, int nE, int mS, int mE) {
+        
+        int nFoundIndex = 0;
+        int nOldAge = hitAge[0];
+        
+        for (int i=0; i<MAX_HITS; i++) {
+            if (hitAge[i]>nOldAge) {
+                nFoundIndex = i;
+                nOldAge = hitAge[i];
+            }
+        }
+
+        hitValue[nFoundIndex] = v;
+        hitDamage[nFoundIndex] = n;
+        hitEndX[nFoundIndex] = mS;
+        hitEndY[nFoundIndex] = mE;
+        hitStartX[nFoundIndex] = nS;
+        hitStartY[nFoundIndex] = nE;
+        hitAge[nFoundIndex] = 0;
+    }
+
+    /**
+     * Spawn spark emitter at world x
+     */
+    public void spawnSpark(int left) {
+        int nRand = BrewGame.random(2);
+		int fix = BrewGame.random(UNIT*4)-(UNIT*2);
+	
+        int spawn = left+fix;
+
+        if (spawn>WORLD_WIDTH-UNIT) spawn=WORLD_WIDTH-UNIT;
+        if (spawn<UNIT) spawn=UNIT;
+        
+        for (int i=0; i<4; i++) {
+            if (sparkSlots[i * 2] == SPARK_NONE) {
+                sparkSlots[i*2] = nRand == 0 ? SPARK_RIGHT : SPARK_LEFT;
+                sparkSlots[i*2+1] = spawn;
+                break;
+            }
+		}
+    }
+
+    /**
+     * Give a fighter the bonus of a spark and clear its slot
+     */
+    public void collectSpark(Boxer target, int index) {
+      if (index>=4) return;
+        if (sparkSlots[index*2]==SPARK_LEFT) {
+            target.health += 204;
+            if (target.health>4096) {
+                target.health=4096;
+            }
+            showDamageNumbers(0, 204, target);
+        } else if (sparkSlots[index*2]==SPARK_RIGHT) {
+            target.stamina += 204;
+            if (target.stamina>4096) {
+                target.stamina=4096;
+            }
+            showDamageNumbers(204, 0, target);
+        }
+
+        sparkSlots[index*2] = SPARK_NONE;
+    }
+
+    /**
+     * Freeze gameplay updates
+     */
+    public void freeze() {
+        paused = true;
+    }
+
+    /**
+     * Resume gameplay updates
+     */
+    public void unfreeze() {
+        paused = false;
+    }
+
+    public void onTutorialEvent() {
+    }
+
+    public void armTutorialMenu() {
+        if (tutorialMode) {
+            triggered[13] = false;
+        }
+    }
+
+    void receiveData(byte[] data, int offset, int i, int i1, int i2) {
+        DataState dataState = (DataState)states[2];
+        DataState.receive(data, offset, i, i1, i2);
+    }
+}

@@ -1,0 +1,552 @@
+package userapp;
+
+import anim2d.Animation;
+import vallevel.ImageCanvas;
+import vallevel.InputHandler;
+import vallevel.SoundManager;
+import vallevel.StringTable;
+
+public final class BrewGame extends InputHandler implements promote.PromoCallback {
+    public final String gameName;
+    private static final int FRAME_DELAY = 50;
+
+    private static int state2 = 0;
+    public static final int MODE_TITLE = 0;
+    public static final int MODE_GAME = 1;
+    public static final int MODE_RESULT = 2;
+    public static final int MODE_MENU = 3;
+    public static final int MODE_SELECT = 4;
+    public static final int MODE_OPTIONS = 5;
+    private static int phase = -1;
+
+    private static TitleScreen titleScreen = null;
+
+    private static BattleScreen gameScreen = null;
+    private static Animation backgroundAnim = null;
+
+    private static Animation bannerAnim = null;
+
+
+    private static promote.PromoScreen overlay = null;
+
+    public static boolean demoMode = false;
+
+    private static boolean pendingDraw = false;
+
+
+    private static boolean transitioning = false;
+
+    private static int speed = 2;
+
+    private static final int SPEED_LIMIT = 2;
+
+    private static final int SPEED_MAX = 7;
+
+
+
+    private static byte subState = 0;
+
+
+
+    private static boolean pendingEscape = false;
+
+    public static boolean debugMode = false;
+
+    private static long rngSeed;
+
+    public static void requestSkip() {
+        pendingEscape = true;
+    }
+
+    public static final boolean resumeIfActive() {
+        String link = getAppProperty("DemoLink");
+        if (link == null) {
+            return false;
+        }
+
+        try {
+            if (!platformRequest(link)) {
+                return false;
+            }
+            requestSkip();
+            return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public static void collectGarbage() {
+        try {
+            System.gc();
+            Thread.sleep(100L);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    public void processQueue() {
+        overlay = new promote.PromoScreen(gameName, this);
+        SoundManager.stopChannelTwoCurrent();
+        pendingDraw = false;
+    }
+
+    public void onFinished() {
+        overlay = null;
+        collectGarbage();
+        updateState();
+    }
+
+    public void onStart() {
+    }
+
+
+
+    protected static void processEvent(boolean paused) {
+        SoundManager.setChannelTwoEnabled(!paused);
+        SoundManager.setChannelOneEnabled(!paused);
+    }
+
+    public static void updateState() {
+        if ((state2 == 1) || (state2 == 2)) {
+            SoundManager.stopChannelTwoCurrent();
+            pendingDraw = false;
+        } else if (state2 == 0) {
+            if (SettingsStore.soundOn) {
+                pendingDraw = titleScreen.needsSound();
+            } else {
+                SoundManager.stopChannelTwoCurrent();
+                pendingDraw = false;
+            }
+        }
+    }
+
+
+
+    public BrewGame() {
+        gameName = "mexican_wrestling_brew_2d";
+
+        message = StringTable.getString(20);
+
+        setRepeatDelay(2000);
+
+        titleScreen = new TitleScreen(this);
+        gameScreen = new BattleScreen();
+        seedRandom(-559038737);
+    }
+
+    protected void onInit() {
+        ImageCanvas.drawImage(40, -1);
+        collectGarbage();
+        ImageCanvas.drawImage(40, 0);
+        collectGarbage();
+        ImageCanvas.drawImage(78);
+        collectGarbage();
+
+        backgroundAnim = new Animation(105, 107);
+        collectGarbage();
+
+        bannerAnim = new Animation(159, 307);
+        ImageCanvas.drawImage(312);
+        ImageCanvas.drawImage(308);
+        ImageCanvas.drawImage(309);
+        ImageCanvas.drawImage(310);
+        ImageCanvas.drawImage(311);
+
+        ready = false;
+        UpgradeStore.loadState();
+
+        if (!UpgradeStore.autoSave) {
+            ready = true;
+        } else {
+            SettingsStore.load();
+
+            if (!SettingsStore.storageAvailable) {
+                ready = true;
+            }
+        }
+
+        SettingsStore.soundOn = false;
+
+        collectGarbage();
+
+        titleScreen.loadResources();
+        collectGarbage();
+    }
+
+    public static Animation dropExpired() {
+        return backgroundAnim;
+    }
+
+    public void onPause() {
+        if (overlay != null) {
+            overlay.onShow();
+        }
+
+        SoundManager.stopAll();
+        SoundManager.stopChannelTwoCurrent();
+        paused2 = true;
+
+        subState = 0;
+
+        if (state2 == 1) {
+            gameScreen.onFrameTick();
+        } else {
+            titleScreen.stopMusic();
+        }
+    }
+
+    public void onResume() {
+        if (overlay != null) {
+            overlay.onHide();
+        }
+        deadlineMillis = System.currentTimeMillis();
+    }
+
+    private static boolean paused2 = false;
+
+    private void onOverlayDone() {
+        updateState();
+    }
+
+    int fps = 0;
+
+    private static int totalTicks = 0;
+    private static int lastTime;
+
+
+
+    private static boolean holdFlag = false;
+
+    private static boolean sizeChanged = false;
+
+    public static boolean ready = false;
+
+    protected int getTimeLimit(int now) {
+        if (pendingEscape) {
+            exitGame();
+        }
+
+        frameDelta = now - lastTime;
+        if (frameDelta != 0) {
+            fps = 1000 / frameDelta;
+        }
+
+        lastTime = now;
+        totalTicks += frameDelta;
+
+        int rawDelta = frameDelta;
+        if (frameDelta > 100) {
+            frameDelta = 100;
+        }
+
+        if ((paused2) && (!transitioning)) {
+            return 50;
+        }
+
+        if (overlay != null) {
+            overlay.updateAnimation(now);
+            return 50;
+        }
+
+        if (pendingDraw) {
+            pendingDraw = false;
+            SoundManager.playChannelTwo(21, true);
+        }
+
+        // States 2, 3 and 4 are loading transitions run one step per frame
+        switch (state2) {
+            case 0:
+                titleScreen.update(frameDelta);
+                break;
+            case 1:
+                gameScreen.update(frameDelta);
+                break;
+            case 2:
+                if (phase == 0) {
+                    skipIntro = false;
+                    updateState();
+                    titleScreen.reset();
+                    phase++;
+                } else if (phase == 1) {
+                    StringTable.reset();
+                    collectGarbage();
+                    ImageCanvas.dumpCache();
+                    phase++;
+                } else if (phase == 2) {
+                    gameScreen.initialize();
+                    phase++;
+                } else if (phase == 3) {
+                    phase++;
+                } else if (phase == 4) {
+                    elapsedTicks += frameDelta;
+                    if (elapsedTicks > bannerAnim.getDuration(0)) {
+                        elapsedTicks = 0;
+                        phase = -1;
+                        state2 = 1;
+                        transitioning = false;
+                        resetState();
+                    }
+                }
+                break;
+            case 3:
+                if (phase == 0) {
+                    gameScreen.dispose();
+                    phase++;
+                } else if (phase == 1) {
+                    StringTable.reset();
+                    collectGarbage();
+                    ImageCanvas.dumpCache();
+                    phase++;
+                } else if (phase == 2) {
+                    if (altMode) {
+                        titleScreen.showItem(21);
+                        titleScreen.showOverlay(21);
+                    } else {
+                        titleScreen.showItem(0);
+
+                        if (skipIntro) {
+                            titleScreen.showOverlay(0);
+                        }
+                    }
+                    titleScreen.start();
+                    phase++;
+                } else if (phase == 3) {
+                    phase++;
+                } else if (phase == 4) {
+                    elapsedTicks += frameDelta;
+                    if (elapsedTicks > bannerAnim.getDuration(0)) {
+                        elapsedTicks = 0;
+                        phase = -1;
+                        state2 = 0;
+                        transitioning = false;
+                        updateState();
+                        resetState();
+                    }
+                }
+                break;
+            case 4:
+                if (phase == 0) {
+                    collectGarbage();
+                    phase++;
+                } else if (phase == 1) {
+                    titleScreen.showItem(0);
+                    titleScreen.showOverlay(0);
+
+                    phase++;
+                } else if (phase == 2) {
+                    phase = 4;
+                } else if (phase == 4) {
+                    elapsedTicks += frameDelta;
+                    if (elapsedTicks > bannerAnim.getDuration(0)) {
+                        elapsedTicks = 0;
+                        phase = -1;
+                        state2 = 0;
+                        transitioning = false;
+                        updateState();
+                        resetState();
+                    }
+                }
+                break;
+        }
+
+        return 50;
+    }
+
+    protected void onKeyPressed(int keyCode) {
+        if (paused2) {
+            return;
+        }
+
+        if (overlay != null) {
+            overlay.handleKeyPress(keyCode);
+            return;
+        }
+
+        if (transitioning) {
+            return;
+        }
+
+        if (state2 == 0) {
+            titleScreen.onKeyPressed(keyCode);
+        } else if (state2 == 1) {
+            gameScreen.onKeyRelease(keyCode);
+        }
+    }
+
+    protected void onKeyReleased(int keyCode) {
+        if (paused2) {
+            if ((deadlineMillis < System.currentTimeMillis()) && ((keyCode == -5) || (keyCode == 53))) {
+                paused2 = false;
+                onOverlayDone();
+            }
+            return;
+        }
+
+        if (overlay != null) {
+            overlay.handleKeyRelease(keyCode);
+            return;
+        }
+
+        if (transitioning) {
+            return;
+        }
+
+        if (state2 == 0) {
+            titleScreen.onKeyReleased(keyCode);
+        } else if (state2 == 1) {
+            gameScreen.onKeyPress(keyCode);
+        }
+    }
+
+    // Switching to the game, title or select screen goes through a loading transition
+    public static void nextIndex(int state) {
+        state2 = state;
+        if (state == 1) {
+            state2 = 2;
+            transitioning = true;
+        } else if (state == 0) {
+            state2 = 3;
+            transitioning = true;
+        } else if (state == 4) {
+            state2 = 4;
+            transitioning = true;
+        }
+    }
+
+    protected void onEvent(vallevel.ImageCanvas g) {
+        if (transitioning) {
+            drawHud(g);
+
+            if (phase == -1) {
+                phase = 0;
+            }
+            return;
+        }
+
+        if (paused2) {
+            drawSplash(g);
+
+            return;
+        }
+
+        if (overlay != null) {
+            overlay.paint(g);
+            return;
+        }
+
+        g.setFont(2);
+        switch (state2) {
+            case 0:
+                titleScreen.paint(g);
+                break;
+            case 1:
+                try {
+                    gameScreen.paint(g);
+                } catch (Exception e) {
+                    // rendering errors in the game screen are ignored
+                }
+                break;
+        }
+
+        if (cheatMode) {
+            g.setForegroundColor(16777215);
+            g.setFont(1);
+            g.drawString("cheat", 0, 0, 20);
+        }
+    }
+
+    static void drawHud(vallevel.ImageCanvas g) {
+        int width = getWidth();
+        int height = getHeight();
+        g.setDrawMode(1);
+        g.setFillColor(0);
+        g.drawRect(0, 0, width, height);
+
+        g.setFont(2);
+
+        if (phase == 4) {
+            bannerAnim.draw(g, 0, elapsedTicks, width / 2, 180, 0);
+        } else {
+            int fh = ImageCanvas.getFrameOffsetY(312);
+
+            g.drawFrame(312, width / 2, 180, 33);
+
+            // reveal the loading bar in quarters as the phase advances
+            g.setClip(0, 180 - phase * fh / 4, width, phase * fh / 4);
+
+            g.drawFrame(308, width / 2, 180, 33);
+
+            g.setClip(0, 0, width, height);
+        }
+
+        g.drawString(message, width / 2, 180, 17);
+    }
+
+    static void drawSplash(vallevel.ImageCanvas g) {
+        int width = getWidth();
+        int height = getHeight();
+
+        g.setDrawMode(1);
+        g.setFillColor(0);
+        g.drawRect(0, 0, width, height);
+
+        if (deadlineMillis > System.currentTimeMillis()) {
+            return;
+        }
+
+        g.setFont(2);
+        g.setForegroundColor(16777215);
+
+        g.drawString(StringTable.getString(0), width / 2, height / 2, 17);
+    }
+
+    static String message;
+
+    // Same linear congruential generator as java.util.Random
+    public static void seedRandom(int seed) {
+        rngSeed = ((long) seed ^ 0x5DEECE66DL) & (1L << 48) - 1;
+    }
+
+    static int nextInt() {
+        return nextBits(32);
+    }
+
+    static int nextIntBounded(int bound) {
+        if (bound <= 0) {
+            return 0;
+        }
+        if ((bound & -bound) == bound) {
+            return (int) ((bound * (long) nextBits(31)) >> 31);
+        }
+        int bits;
+        int val;
+        do {
+            bits = nextBits(31);
+            val = bits % bound;
+        } while (bits - val + (bound - 1) < 0);
+        return val;
+    }
+
+    static int nextBits(int bits) {
+        rngSeed = (rngSeed * 0x5DEECE66DL + 0xBL) & (1L << 48) - 1;
+        return (int) (rngSeed >>> (48 - bits));
+    }
+
+    public static void onTimerTick() {
+    }
+
+    protected void copyResource(byte data[], int off, int len, int x, int y) {
+        ImageRenderer.renderSection(data, off, len, x, y);
+    }
+
+    public static boolean altMode = false;
+
+    private static int elapsedTicks = 0;
+    private static int frameDelta;
+
+    public static boolean skipIntro = false;
+
+    public static boolean cheatMode = false;
+
+    private static long deadlineMillis = 0L;
+}

@@ -1,0 +1,1719 @@
+package vallevel;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import userapp.ResourcePaths;
+import userapp.TextFormatter;
+
+public final class ImageCanvas
+{
+    // Draw modes and outline directions
+    public static final int NONE = -1;
+    public static final int DRAW_FILL = 1;
+    public static final int DRAW_OUTLINE = 2;
+    public static final int OUTLINE_LEFT = 4;
+    public static final int OUTLINE_RIGHT = 16;
+    public static final int OUTLINE_TOP = 32;
+    public static final int OUTLINE_BOTTOM = 64;
+    public static final int OUTLINE_ALL = 116;
+    
+    // Anchors
+    public static final int HCENTER = 1;
+    public static final int VCENTER = 2;
+    public static final int LEFT = 4;
+    public static final int RIGHT = 8;
+    public static final int TOP = 16;
+    public static final int BOTTOM = 32;
+    public static final int BASELINE = 64;
+    
+    // Transformations
+    public static final int TRANS_NONE = 0;
+    public static final int TRANS_ROT180 = 3;
+    public static final int TRANS_ROT270 = 6;
+    public static final int TRANS_ROT90 = 5;
+    public static final int TRANS_MIRROR = 2;
+    public static final int TRANS_MIRROR_ROT90 = 7;
+    public static final int TRANS_MIRROR_ROT180 = 1;
+    public static final int TRANS_MIRROR_ROT270 = 4;
+    
+    private final int offsets[] = new int[2];
+    
+    private static long[] CRC_TABLE;
+    
+    // PNG signature, stored in reverse order
+    private final static byte PNG_SIGNATURE[] = {10, 26, 10, 13, 71, 78, 80, -119};
+    
+    private int savedClipX;
+    private int savedClipY;
+    private int savedClipWidth;
+    private int savedClipHeight;
+    
+    // Memory management
+    //-------------------------------------------------------------------------
+    // Per image: anchor of the chain of cached entries (one per palette)
+    private static Object imageSlots[];
+    // Sentinels of the LRU list
+    private static Object lruHead[];
+    private static Object lruRoot[];
+    
+    private static final byte ANY_PALETTE = -2;
+    
+    // Layout of a cache entry
+    private static final int ENTRY_SIZE = 7;
+    private static final int ENTRY_PREV = 0; // previous entry in the LRU list
+    private static final int ENTRY_NEXT = 1; // next entry in the LRU list
+    private static final int ENTRY_IMAGE = 2;
+    private static final int ENTRY_PALETTE = 3;
+    private static final int ENTRY_LRU_NEXT = 4;
+    private static final int ENTRY_LRU_PREV = 5;
+    private static final int ENTRY_STAMP = 6;
+    
+    private static int maxCacheBytes = 5242880;
+    private static int cacheBytes = 0;
+    
+    // image and image info
+    static int resourceIds[];
+    static short imageOffsets[];
+    
+    // fonts
+    private static Font fonts[];
+    private static short fontLeading[];
+    private static short fontBaseline[];
+    private static int currentFontIndex;
+    private static int paletteFontIndex = -1;
+    private static short glyphTables[][];
+    private static short glyphInfo[];
+    private static byte glyphMap[];
+    
+    private static final int GLYPH_INFO_SIZE = 8;
+    private static final int GLYPH_FIELD_IMAGE = 0;
+    private static final int GLYPH_FIELD_X = 1;
+    private static final int GLYPH_FIELD_Y = 2;
+    private static final int GLYPH_FIELD_WIDTH = 3;
+    private static final int GLYPH_FIELD_HEIGHT = 4;
+    private static final int GLYPH_FIELD_ORIGIN_X = 5;
+    private static final int GLYPH_FIELD_ORIGIN_Y = 6;
+    private static final int GLYPH_FIELD_ADVANCE = 7;
+    private static final byte CMD_NONE = 0;
+    private static final byte CMD_ADD = 1;
+    private static final byte CMD_REMOVE = 2;
+    private static final byte CMD_RELOAD = 3;
+    private static final byte CMD_FLUSH = 4;
+    private static final byte CMD_LOAD = 5;
+    private static final byte CMD_UNLOAD = 6;
+    private static final byte CMD_UPDATE = 7;
+    private static final byte CMD_CLEAR = 8;
+    private static final byte CMD_SYNC = 9;
+    
+    // sprite and animation frames
+    private static short frameData[];
+    private static int frameBase;
+    private static short spriteIds[];
+    
+    // graphics
+    private Image image;
+    private Graphics graphics;
+    private int foregroundColor;
+    private int shadowColor = -1;
+    private int fillColor;
+    private int drawMode;
+    private int outlineMask = 0;
+    
+    private static final int RESET_CLIP_X = 0;
+    private static final int RESET_CLIP_Y = 0;
+    private static final int DEFAULT_DRAW_MODE = 2;
+    private static final int DEFAULT_COLOR = 0;
+    
+    private int palette = -1;
+    
+    private static boolean palettized[];
+    
+    private static final boolean USE_CACHE = true;
+    private static boolean cacheEnabled = true;
+    
+    public ImageCanvas(int width, int height)
+    {
+        Engine.beginProfile();
+        image = Image.createImage(width, height);
+        graphics = image.getGraphics();
+        Engine.endProfile();
+    }
+    
+    public Graphics getGraphics()
+    {
+        return graphics;
+    }
+    
+    public static void drawImage(int imageIndex)
+    {
+        drawImage(imageIndex, -1);
+    }
+    
+    public static void drawImage(int imageIndex, int paletteId)
+    {
+        loadCachedImage(getResourceIndex(imageIndex), imageIndex, paletteId);
+    }
+    
+    public static void drawSprite(int spriteClipId)
+    {
+        drawSprite(spriteClipId, -1);
+    }
+    
+    public static void drawSprite(int spriteClipId, int paletteId)
+    {
+        int imageId = spriteClipId - fonts.length;
+        if(imageId >= 0)
+        {
+            imageId = glyphInfo[glyphMap[imageId << 1] * 8 + 0];
+            loadCachedImage(getResourceIndex(imageId), imageId, paletteId);
+        }
+    }
+    
+    public static void unloadSprite(int spriteClipId)
+    {
+        unloadSprite(spriteClipId, -2);
+    }
+    
+    public static void unloadSprite(int spriteClipId, int paletteId)
+    {
+        int imageId = spriteClipId - fonts.length;
+        if(imageId >= 0)
+        {
+            unloadImage(glyphInfo[glyphMap[imageId << 1] * 8 + 0], paletteId);
+        }
+    }
+    
+    public static void unloadImage(int imageIndex)
+    {
+        unloadImage(imageIndex, -2);
+    }
+    
+    public static void unloadImage(int imageIndex, int paletteId)
+    {
+        if(imageIndex < 0)
+        {
+            return;
+        }
+        
+        int imgIndex = getResourceIndex(imageIndex);
+        evictEntries(imgIndex, paletteId, 0);
+    }
+    
+    public void drawFrame(int frameId, int x, int y, int anchor)
+    {
+        Object image;
+        int unit;
+        int posX;
+        int posY;
+        Image drawImage;
+        
+        int imageIndex = getResourceIndex(frameId);
+        short resourceId = spriteIds[frameId];
+        image = loadCachedImage(imageIndex, frameId, palette);
+        
+        unit = resourceId - frameBase;
+        drawImage = (Image)image;
+        if(unit < 0)
+        {
+            graphics.drawImage(drawImage, x, y, anchor);
+        } else
+        {
+            unit *= 9;
+            posX = getFrameOffsetX(frameId);
+            posY = getFrameOffsetY(frameId);
+            graphics.drawRegion(drawImage, frameData[unit + 1], frameData[unit + 2], 
+                    frameData[unit + 3], frameData[unit + 4], 
+                    0, 
+                    alignX(x - frameData[unit + 5], posX, anchor), 
+                    alignY(y - frameData[unit + 6], posY, anchor), 
+                    20);
+        }
+    }
+    
+    public void drawFrameTransformed(int frameId, int x, int y, int anchor, int transform)
+    {
+        if(transform == 0)
+        {
+            drawFrame(frameId, x, y, anchor);
+            return;
+        }
+        
+        short resourceId = spriteIds[frameId];
+        int poolId = getResourceIndex(frameId);
+        int unit = resourceId - frameBase;
+        Object image = loadCachedImage(poolId, frameId, palette);
+        
+        int parentLeading = getFrameOffsetX(frameId);
+        int parentTrailing = getFrameOffsetY(frameId);
+        // Rotations by 90 or 270 degrees swap width and height
+        if(transform == TRANS_ROT90 || 
+           transform == TRANS_ROT270 || 
+           transform == TRANS_MIRROR_ROT90 || 
+           transform == TRANS_MIRROR_ROT270)
+        {
+            int temp = parentLeading;
+            parentLeading = parentTrailing;
+            parentTrailing = temp;
+        }
+        
+        if(unit < 0)
+        {
+            graphics.drawRegion(((Image)image), 0, 0, ((Image)image).getWidth(), ((Image)image).getHeight(), 
+                    transform, 
+                    x, 
+                    y, 
+                    anchor);
+        } else
+        {
+            unit *= 9;
+            offsets[1] = 0;
+            offsets[0] = 0;
+            computeTransformOffsets(unit, transform, parentLeading, parentTrailing);
+            drawRegionAt(((Image)image), frameData[unit + 1], frameData[unit + 2], 
+                    frameData[unit + 3], frameData[unit + 4], 
+                    transform, 
+                    alignX(x, parentLeading, anchor) + offsets[0], 
+                    alignY(y, parentTrailing, anchor) + offsets[1]);
+        }
+    }
+    
+    private void drawRegionAt(Image drawImage, int offsetX, int offsetY, int width, int height, int transform, int x, int y)
+    {
+        graphics.drawRegion(drawImage, offsetX, offsetY, width, height, transform, x, y, 20);
+    }
+    
+    private void computeTransformOffsets(int unit, int transform, int parentLeading, int parentTrailing)
+    {
+        int drawOffsetX = offsets[0];
+        int drawOffsetY = offsets[1];
+        switch(transform)
+        {
+        case 1:
+        case 2:
+            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
+            drawOffsetY = -frameData[unit + 6];
+            break;
+        
+        case 3:
+            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
+            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+            break;
+        
+        case 4:
+            drawOffsetX = -frameData[unit + 6];
+            drawOffsetY = -frameData[unit + 5];
+            break;
+        
+        case 5:
+            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
+            drawOffsetY = -frameData[unit + 5];
+            break;
+        
+        case 6:
+            drawOffsetX = -frameData[unit + 6];
+            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+            break;
+        
+        case 7:
+            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
+            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+            break;
+        
+        default:
+            break;
+        }
+        offsets[0] = drawOffsetX;
+        offsets[1] = drawOffsetY;
+    }
+    
+    private void computeAnchorOffsets(int unit, Image image, int transform, int x, int y)
+    {
+        int drawOffsetX = offsets[0];
+        int drawOffsetY = offsets[1];
+        switch(transform)
+        {
+        case 7:
+            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
+            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+            break;
+        
+        case 5:
+            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
+            drawOffsetY = -frameData[unit + 1] - frameData[unit + 5];
+            break;
+        
+        case 2:
+            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
+            drawOffsetY = -frameData[unit + 6] - frameData[unit + 2];
+            break;
+        
+        case 4:
+            drawOffsetX = -frameData[unit + 6] - frameData[unit + 2];
+            drawOffsetY = -frameData[unit + 5] - frameData[unit + 1];
+            break;
+        
+        case 3:
+            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
+            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+            break;
+        
+        case 6:
+            drawOffsetX = -frameData[unit + 2] - frameData[unit + 6];
+            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+            break;
+        
+        case 1:
+            drawOffsetX = -frameData[unit + 5] - frameData[unit + 1];
+            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+            break;
+        
+        default:
+            break;
+        }
+        offsets[0] = drawOffsetX;
+        offsets[1] = drawOffsetY;
+    }
+    
+    public void drawCanvas(ImageCanvas canvas, int x, int y, int anchor)
+    {
+        graphics.drawImage(canvas.image, x, y, anchor);
+    }
+    
+    public int getWidth()
+    {
+        if(image != null)
+        {
+            return image.getWidth();
+        } else
+        {
+            return Engine.getHeight();
+        }
+    }
+    
+    public static int getFrameOffsetX(int unit)
+    {
+        short resourceId = spriteIds[unit];
+        if(resourceId >= frameBase)
+        {
+            return frameData[(resourceId - frameBase) * 9 + 7];
+        } else
+        {
+            return imageOffsets[resourceId << 1];
+        }
+    }
+    
+    public int getHeight2()
+    {
+        if(image != null)
+        {
+            return image.getHeight();
+        } else
+        {
+            return Engine.getWidth();
+        }
+    }
+    
+    public static int getFrameOffsetY(int spriteIndex)
+    {
+        short poolId = spriteIds[spriteIndex];
+        if(poolId >= frameBase)
+        {
+            return frameData[(poolId - frameBase) * 9 + 8];
+        } else
+        {
+            return imageOffsets[poolId * 2 + 1];
+        }
+    }
+    
+    public void drawLine(int x1, int y1, int x2, int y2)
+    {
+        graphics.setColor(foregroundColor);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+    
+    public void drawString(String word, int x, int y, int anchor)
+    {
+        if(word == null)
+        {
+            return;
+        }
+        
+        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(paletteFontIndex < 0)
+        {
+            if((anchor & 4) != 4)
+            {
+                x = alignX(x, stringWidth(currentFontIndex, word), anchor);
+            }
+            
+            if(outlineMask != 0)
+            {
+                graphics.setColor(shadowColor < 0 ? fillColor : shadowColor);
+                if((outlineMask & 4) != 0)
+                {
+                    graphics.drawString(word, x - 1, corner, 0);
+                }
+                
+                if((outlineMask & 16) != 0)
+                {
+                    graphics.drawString(word, x + 1, corner, 0);
+                }
+                
+                if((outlineMask & 32) != 0)
+                {
+                    graphics.drawString(word, x, corner - 1, 0);
+                }
+                
+                if((outlineMask & 64) != 0)
+                {
+                    graphics.drawString(word, x, corner + 1, 0);
+                }
+            }
+            
+            graphics.setColor(foregroundColor);
+            graphics.drawString(word, x, corner, 0);
+        } else
+        {
+            drawStringSegment(word, 0, word.length(), x, corner, anchor);
+        }
+    }
+    
+    public void drawSubstring(String word, int offset, int length, int x, int y, int anchor)
+    {
+        if(length <= 0 || word == null)
+        {
+            return;
+        }
+        
+        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(paletteFontIndex < 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawSubstring(word, 
+                offset, length, (anchor & 4) != 4 ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, corner, 0);
+        } else
+        {
+            drawStringSegment(word, offset, length, x, corner, anchor);
+        }
+    }
+    
+    public void drawChars(char source[], int offset, int length, int x, int y, 
+            int anchor)
+    {
+        if((anchor & 16) != 16)
+        {
+            y = getFontBaseYOf(y, anchor, currentFontIndex);
+        }
+        
+        if(paletteFontIndex < 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawChars(source, 
+                offset, length, (anchor & 4) != 4 ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
+        } else
+        {
+            int kerning = 0;
+            length += offset;
+            if((anchor & 4) != 4)
+            {
+                int cursor = getGlyphSpacing(currentFontIndex);
+                for(int i = offset; i < length; i++)
+                {
+                    kerning += charWidth2(currentFontIndex, 
+                            source[i]) + cursor;
+                }
+                x = alignX(x, kerning - cursor, anchor);
+                kerning = 0;
+            }
+            for(int i = offset; i < length; i++)
+            {
+                kerning += drawGlyph(source[i], x + kerning, y);
+            }
+        }
+    }
+    
+    public void drawStringBuffer(StringBuffer text, int x, int y, 
+            int anchor)
+    {
+        drawStringBuffer(text, 0, text.length(), x, y, anchor);
+    }
+    
+    public void drawStringBuffer(StringBuffer text, int offset, int length, int x, 
+            int y, int anchor)
+    {
+        if((anchor & 16) != 16)
+        {
+            y = getFontBaseYOf(y, anchor, currentFontIndex);
+        }
+        
+        if(paletteFontIndex < 0)
+        {
+            graphics.setColor(foregroundColor);
+        }
+        int kerning = 0;
+        length += offset;
+        if((anchor & 4) != 4)
+        {
+            int cursor = getGlyphSpacing(currentFontIndex);
+            for(int i = offset; i < length; i++)
+            {
+                kerning += charWidth2(currentFontIndex, 
+                        text.charAt(i)) + cursor;
+            }
+            x = alignX(x, kerning - cursor, anchor);
+            kerning = 0;
+        }
+        for(int i = offset; i < length; i++)
+        {
+            if(paletteFontIndex >= 0)
+            {
+                kerning += drawGlyph(text.charAt(i), x + kerning, y);
+            } else
+            {
+                char currentChar = text.charAt(i);
+                graphics.drawChar(currentChar, x + kerning, y, 0);
+                kerning += graphics.getFont().charWidth(currentChar);
+            }
+        }
+    }
+    
+    public void drawSource(TextFormatter source, int x, int y, int anchor)
+    {
+        drawString(source.getBuffer(), x, y, anchor);
+    }
+    
+    public void drawSource(TextFormatter source, int offset, int length, int x, 
+            int y, int anchor)
+    {
+        drawSubstring(source.getBuffer(), offset, length, x, y, anchor);
+    }
+    
+    public void drawRect(int x, int y, int width, int height)
+    {
+        if((drawMode & 1) != 0)
+        {
+            graphics.setColor(fillColor);
+            graphics.fillRect(x, y, width, height);
+        }
+        if((drawMode & 2) != 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawRect(x, y, width - 1, height - 1);
+        }
+    }
+    
+    public void fillRect(int x, int y, int width, int height)
+    {
+        graphics.setColor(foregroundColor);
+        graphics.fillRect(x, y, width, height);
+    }
+    
+    public void drawRoundRect(int x, int y, int width, int height, int arcWidth, 
+            int arcHeight)
+    {
+        if((drawMode & 1) != 0)
+        {
+            graphics.setColor(fillColor);
+            graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
+        }
+        if((drawMode & 2) != 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
+        }
+    }
+    
+    public void drawArc(int x, int y, int width, int height, int start, int arcAngle)
+    {
+        if((drawMode & 1) != 0)
+        {
+            graphics.setColor(fillColor);
+            graphics.fillArc(x, y, width - 1, height - 1, start, arcAngle);
+        }
+        if((drawMode & 2) != 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawArc(x, y, width - 1, height - 1, start, arcAngle);
+        }
+        // Filled and outlined: draw the two radii as well
+        if((drawMode & 3) == 3)
+        {
+            int rhInt = width / 2;
+            int rvInt = height / 2;
+            int centerX = x + rhInt;
+            int centerY = y + rvInt;
+            float srtAngleRad = start * 0.017453292F;
+            float endAngleRad = (start + arcAngle) * 0.017453292F;
+            int sx = centerX + (int)((float)Math.cos(srtAngleRad) * rhInt);
+            int sy = centerY - (int)((float)Math.sin(srtAngleRad) * rvInt) - 1;
+            int ex = centerX + (int)((float)Math.cos(endAngleRad) * rhInt);
+            int ey = centerY - (int)((float)Math.sin(endAngleRad) * rvInt) - 1;
+            graphics.drawLine(centerX, centerY, sx, sy);
+            graphics.drawLine(centerX, centerY, ex, ey);
+        }
+    }
+    
+    public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        if((drawMode & 1) != 0)
+        {
+            graphics.setColor(fillColor);
+            graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+        }
+        if((drawMode & 2) != 0)
+        {
+            graphics.setColor(foregroundColor);
+            graphics.drawLine(x1, y1, x2, y2);
+            graphics.drawLine(x2, y2, x3, y3);
+            graphics.drawLine(x1, y1, x3, y3);
+        }
+    }
+    
+    public void getRGB(int rgbData[], int offset, int scanlength, int x, int y, 
+            int width, int height)
+    {
+        if(image == null)
+        {
+            return;
+        } else
+        {
+            Engine.beginProfile();
+            image.getRGB(rgbData, offset, scanlength, x, y, width, height);
+            Engine.endProfile();
+        }
+    }
+    
+    public void drawRGB(int rgbData[], int offset, int scanlength, int x, int y, 
+            int width, int height, boolean processAlpha)
+    {
+        graphics.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+    }
+    
+    public void setClip(int x, int y, int width, int height)
+    {
+        graphics.setClip(x, y, width, height);
+    }
+    
+    public void clipRect(int x, int y, int width, int height)
+    {
+        graphics.clipRect(x, y, width, height);
+    }
+    
+    public int getClipX()
+    {
+        return graphics.getClipX();
+    }
+    
+    public int getClipY()
+    {
+        return graphics.getClipY();
+    }
+    
+    public int getClipWidth()
+    {
+        return graphics.getClipWidth();
+    }
+    
+    public int getClipHeight()
+    {
+        return graphics.getClipHeight();
+    }
+    
+    public void setForegroundColor(int foregroundColor)
+    {
+        this.foregroundColor = foregroundColor;
+    }
+    
+    public void setFont(int fontId)
+    {
+        currentFontIndex = fontId;
+        paletteFontIndex = fontId - fonts.length;
+        if(paletteFontIndex < 0)
+        {
+            graphics.setFont(fonts[fontId]);
+        }
+    }
+    
+    public void setFillColor(int fillColor)
+    {
+        this.fillColor = fillColor;
+    }
+    
+    public void setShadowColor(int shadowColor)
+    {
+        this.shadowColor = shadowColor;
+    }
+    
+    public void setDrawMode(int drawMode)
+    {
+        this.drawMode = drawMode;
+    }
+    
+    public void setOutlineMask(int outlineMask)
+    {
+        this.outlineMask = outlineMask;
+    }
+    
+    public void translate(int x, int y)
+    {
+        graphics.translate(x, y);
+    }
+    
+    public int getTranslateX()
+    {
+        return graphics.getTranslateX();
+    }
+    
+    public int getTranslateY()
+    {
+        return graphics.getTranslateY();
+    }
+    
+    public static final int measureChars(int fontId, char source[], int offset, 
+            int length)
+    {
+        if(fontId < fonts.length)
+        {
+            return fonts[fontId].charsWidth(source, offset, length);
+        }
+        
+        int advance = 0;
+        int kerning = getGlyphSpacing(currentFontIndex);
+        
+        for (int i = offset; i < (offset + length); i++)
+        {
+            advance += charWidth2(fontId, source[i]) + kerning;
+        }
+        return advance - kerning;
+    }
+    
+    public static final int charWidth2(int fontId, char character)
+    {
+        if(fontId < fonts.length)
+        {
+            return fonts[fontId].charWidth(character);
+        }
+        
+        int i = (fontId - fonts.length) << 1;
+        short glyphs[] = glyphTables[glyphMap[i]];
+        
+        int index = findGlyphIndex(glyphs, character);
+        return index >= 0
+            ? glyphs[index + 2]
+            : glyphInfo[glyphMap[i] * 8 + 5];
+    }
+    
+    public static final int measureSubstring(int fontIndex, String text, int offset, 
+            int length)
+    {
+        if (length == 0)
+        {
+            return 0;
+        }
+        
+        if (fontIndex < fonts.length)
+        {
+            return fonts[fontIndex].substringWidth(text, offset, length);
+        }
+        
+        int advance = 0;
+        int kerning = getGlyphSpacing(fontIndex);
+        for (int i = offset; i < (offset + length) ; i++)
+        {
+            advance += charWidth2(fontIndex, text.charAt(i)) + kerning;
+        }
+        return advance - kerning;
+    }
+    
+    public static final int measureStringBuffer(int fontId, StringBuffer source, int offset, 
+            int length)
+    {
+        if(length == 0)
+        {
+            return 0;
+        }
+        
+        int advance = 0;
+        int spread = getGlyphSpacing(fontId);
+        boolean isGlyph = fontId >= fonts.length;
+        for(int i = offset; i < (offset + length); i++)
+        {
+            if(isGlyph)
+            {
+                advance += charWidth2(fontId, source.charAt(i)) + spread;
+            } else
+            {
+                advance += fonts[fontId].charWidth(source.charAt(i));
+            }
+        }
+        return advance - spread;
+    }
+    
+    public static final int measureStringBuffer(int fontId, StringBuffer source)
+    {
+        return measureStringBuffer(fontId, source, 0, source.length());
+    }
+    
+    public static final int stringWidth(int fontId, String source)
+    {
+        return measureSubstring(fontId, source, 0, source.length());
+    }
+    
+    public static final int findLineBreak(String line, int offset, int fontId, 
+            int wordwrapWidth)
+    {
+        Engine.beginProfile();
+        
+        if(wordwrapWidth <= 0)
+        {
+            throw new IllegalArgumentException("Width of region less or equals to 0");
+        }
+        
+        int size = line.length();
+        boolean currentCharSpace = false;
+        boolean foundWord = false;
+        boolean lastCharSpace = false;
+        int position = offset;
+        int result = offset;
+        int size2 = offset;
+        
+        // When set, a line may break after any character
+        boolean breakAnywhere = ResourceManager.isDevBuild();
+        boolean over = false;
+        int cursor = fontId >= fonts.length ? getGlyphSpacing(fontId) : 0;
+        int advance = -cursor;
+        while(size2 != size)
+        {
+            char charAt = line.charAt(size2);
+            if(charAt == '\r' ||
+               charAt == '\n')
+            {
+                if(!currentCharSpace)
+                {
+                    result = size2;
+                }
+                return result;
+            } else
+            {
+                advance += charWidth2(fontId, charAt) + cursor;
+                boolean isSpace = (charAt & 0xffff) <= 32;
+                if(isSpace || breakAnywhere ||
+                        over)
+                {
+                    if(foundWord)
+                    {
+                        lastCharSpace = true;
+                    }
+                    if(!currentCharSpace ||
+                       !lastCharSpace)
+                    {
+                        result = size2;
+                    }
+                    currentCharSpace = true;
+                }
+                if(!isSpace)
+                {
+                    if(currentCharSpace)
+                    {
+                        position = size2;
+                    }
+                    if(!lastCharSpace)
+                    {
+                        result = size2;
+                    }
+                    if(advance > wordwrapWidth)
+                    {
+                        if(lastCharSpace)
+                        {
+                            size2 = position;
+                        }
+                        break;
+                    }
+                    currentCharSpace = false;
+                    foundWord = true;
+                }
+                // A break is also allowed right after '@'
+                over = charAt == '@';
+                
+                size2++;
+            }
+        }
+        if(size2 == size &&
+           !currentCharSpace)
+        {
+            result = size2;
+        }
+        Engine.endProfile();
+        return result;
+    }
+    
+    public static int getFontHeight(int fontId)
+    {
+        if (fontId < fonts.length)
+        {
+            return fonts[fontId].getHeight() + fontLeading[fontId];
+        }
+        
+        int i = glyphMap[(fontId - fonts.length) << 1] * GLYPH_INFO_SIZE;
+        return glyphInfo[i + 4] + glyphInfo[i + 2];
+    }
+    
+    public static final int getFontLeading(int fontIndex)
+    {
+        if (fontIndex < fonts.length)
+        {
+            return fontLeading[fontIndex];
+        }
+        
+        return glyphInfo[glyphMap[(fontIndex - fonts.length) << 1] * GLYPH_INFO_SIZE + 4];
+    }
+    
+    public final void setPalette(int paletteId)
+    {
+        if(paletteId < -1)
+        {
+            throw new IllegalArgumentException("paletteId must be bigger or equals to 0 or set to DEF_PALETTE");
+        } else
+        {
+            this.palette = paletteId;
+            return;
+        }
+    }
+    
+    public final int getPalette()
+    {
+        return palette;
+    }
+    
+    public static final void setCacheEnabled(boolean flag)
+    {
+        cacheEnabled = flag;
+    }
+    
+    public static Image loadImage(int index, int paletteId) throws Throwable
+    {
+        Object image = decodeImage(getResourceIndex(index), index, paletteId, false);
+        if(image instanceof short[])
+        {
+            return null;
+        } else
+        {
+            return (Image)image;
+        }
+    }
+    
+    public static final void flushCache(int paletteId)
+    {
+        if(paletteId != 0)
+        {
+            flushPaletteImages(paletteId);
+        }
+    }
+    
+    public static final void flushCache()
+    {
+        flushPaletteImages(0);
+    }
+    
+    private static final void flushPaletteImages(int poolId)
+    {
+        for(int i = 0; i < imageSlots.length; i++)
+        {
+            evictEntries(i, ANY_PALETTE, poolId);
+        }
+    }
+    
+    public static int getResourceIndex(int imageIndex)
+    {
+        short resourceId = spriteIds[imageIndex];
+        return resolveResourceIndex(resourceId);
+    }
+    
+    private static int resolveResourceIndex(int resourceId)
+    {
+        int result = resourceId;
+        int resourceBase = frameBase;
+        if(resourceId >= resourceBase)
+        {
+            result = frameData[(result - resourceBase) * 9 + 0];
+        }
+        return result;
+    }
+    
+    public static final void dumpCache()
+    {
+        Object n = lruHead[1];
+        int i = 0;
+        while (n != null && ((Object[])n)[ENTRY_IMAGE] != null)
+        {
+            i++;
+            Log.log(new StringBuffer().append(i).append(") filename = '")
+                .append(ResourcePaths.imagePaths[((Integer)((Object[])n)[ENTRY_STAMP]).intValue()])
+                .append("' palette = ").append(((Integer)((Object[])n)[ENTRY_PALETTE]).intValue()).toString());
+            n = ((Object[])n)[1] != null ? ((Object[])n)[1] : null;
+        }
+    }
+    
+    public static final int getGlyphSpacing(int fontIndex)
+    {
+        if(fontIndex - fonts.length < 0)
+        {
+            return 0;
+        }
+        
+        int i = glyphMap[(fontIndex - fonts.length) << 1] * 8 + 3;
+        return glyphInfo[i];
+    }
+    
+    public static final int getGlyphOffsetY(int fontId)
+    {
+        if(fontId - fonts.length < 0)
+        {
+            return 0;
+        }
+        
+        int i = glyphMap[(fontId - fonts.length) << 1] * 8 + 4;
+        return glyphInfo[i];
+    }
+    
+    ImageCanvas()
+    {
+    }
+    
+    void attach(Graphics graphics2d)
+    {
+        if(image != null)
+        {
+            throw new IllegalStateException();
+        } else
+        {
+            graphics = graphics2d;
+            foregroundColor = 0;
+            fillColor = 0;
+            drawMode = 2;
+            palette = -1;
+            return;
+        }
+    }
+    
+    static void load(DataInputStream resSetInputStream) throws IOException
+    {
+        Engine.beginProfile();
+        
+        // Cache size limit
+        maxCacheBytes = resSetInputStream.readInt();
+        
+        // Sprite to image/frame table
+        int imageCount = resSetInputStream.readUnsignedShort();
+        spriteIds = new short[imageCount];
+        for(int i = 0; i < imageCount; i++)
+        {
+            spriteIds[i] = resSetInputStream.readShort();
+        }
+        
+        // Images
+        imageCount = resSetInputStream.readUnsignedShort();
+        imageSlots = new Object[imageCount];
+        resourceIds = new int[imageCount];
+        imageOffsets = new short[imageCount << 1];
+        palettized = new boolean[imageCount];
+        
+        for(int i = 0; i < imageCount; i++)
+        {
+            imageSlots[i] = new Object[ENTRY_SIZE];
+            resourceIds[i] = resSetInputStream.readUnsignedShort();
+            palettized[i] = resSetInputStream.readBoolean();
+            imageOffsets[i << 1] = resSetInputStream.readShort();
+            imageOffsets[i * 2 + 1] = resSetInputStream.readShort();
+        }
+        frameBase = imageCount;
+        
+        // Frames, 9 values each
+        imageCount = resSetInputStream.readUnsignedShort();
+        frameData = new short[imageCount * 9];
+        for(int i = 0; i < imageCount * 9; i++)
+        {
+            frameData[i] = resSetInputStream.readShort();
+        }
+        
+        // Prepare LRU cache
+        lruHead = new Object[ENTRY_SIZE];
+        lruRoot = new Object[ENTRY_SIZE];
+        lruRoot[0] = lruHead;
+        lruHead[1] = lruRoot;
+        
+        // System fonts
+        imageCount = resSetInputStream.readUnsignedShort();
+        fonts = new Font[imageCount];
+        fontLeading = new short[imageCount];
+        fontBaseline = new short[imageCount];
+        for(int i = 0; i < imageCount; i++)
+        {
+            byte family = resSetInputStream.readByte();
+            byte face = resSetInputStream.readByte();
+            byte size = resSetInputStream.readByte();
+            fonts[i] = Font.getFont(family, face, size);
+            
+            fontLeading[i] = resSetInputStream.readShort();
+            fontBaseline[i] = resSetInputStream.readShort();
+        }
+        
+        // Bitmap font info and glyph tables
+        imageCount = resSetInputStream.readUnsignedShort();
+        glyphTables = new short[imageCount][];
+        glyphInfo = new short[imageCount << 3];
+        for(int i = 0; i < imageCount; i++)
+        {
+            for(int j = 0; j < 8; j++)
+            {
+                glyphInfo[(i << 3) + j] = resSetInputStream.readShort();
+            }
+            
+            int geometryCount = resSetInputStream.readUnsignedShort();
+            glyphTables[i] = new short[geometryCount];
+            for(int k = 0; k < glyphTables[i].length; k++)
+            {
+                glyphTables[i][k] = resSetInputStream.readShort();
+            }
+        }
+        
+        // Bitmap font maps
+        glyphMap = new byte[resSetInputStream.readUnsignedShort()];
+        resSetInputStream.readFully(glyphMap);
+        
+        Engine.endProfile();
+    }
+    
+    private static final void evictEntries(int imgIndex, int paletteId, 
+              int poolId)
+    {
+        Engine.beginProfile();
+        
+        if(poolId != 0)
+        {
+            return;
+        }
+        Object[] currentImage;
+        do
+        {
+            currentImage = findEntry(imgIndex, paletteId);
+            if(currentImage == null)
+            {
+                return;
+            }
+            detachEntry(currentImage);
+            unlinkEntry(currentImage);
+            subtractCachedBytes(currentImage);
+        } while(currentImage != null && paletteId == ANY_PALETTE);
+        Engine.endProfile();
+    }
+    
+    private static Object loadCachedImage(int imageIndex, int imageId, int poolId)
+    {
+        Engine.beginProfile();
+        
+        if(!palettized[imageIndex])
+        {
+            poolId = -1;
+        }
+        
+        Object image[] = findEntry(imageIndex, poolId);
+        if (image != null && image[ENTRY_IMAGE] != null)
+        {
+            unlinkEntry(image);
+            insertEntry(image);
+        }
+        else
+        {
+            Object createdImage = null;
+            try
+            {
+                Framework.checkpoint();
+                createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                Framework.checkpoint();
+            } catch(OutOfMemoryError e)
+            {
+                // Free the oldest entries and retry until the image fits or the cache is empty
+                boolean cacheEmpty;
+                do
+                {
+                    image = removeOldest();
+                    cacheEmpty = image == null;
+                    if(!cacheEmpty)
+                    {
+                        subtractCachedBytes(image);
+                    }
+                    try
+                    {
+                        createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                    } catch(Throwable t)
+                    {
+                        Log.logChannels(0x40000000, new StringBuffer().append("Can't load image #").append(imageIndex)
+                                                    .append(t.toString()).toString());
+                    }
+                } while(!cacheEmpty && createdImage == null);
+                
+                if(createdImage == null)
+                {
+                    Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                                .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
+                                .append("': ").append(e.toString()).toString());
+                }
+            } catch(Throwable fatalError)
+            {
+                Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                            .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
+                            .append("': ").append(fatalError.toString()).toString());
+            }
+            
+            if(createdImage != null)
+            {
+                image = new Object[ENTRY_SIZE];
+                image[ENTRY_IMAGE] = createdImage;
+                image[ENTRY_PALETTE] = new Integer(poolId);
+                image[ENTRY_STAMP] = new Integer(imageIndex);
+                
+                // Save loaded image to the cache
+                Object entry[] = (Object[])imageSlots[imageIndex];
+                attachEntry(entry, image);
+                insertEntry(image);
+                while(cacheBytes > maxCacheBytes)
+                {
+                    entry = removeOldest();
+                    if(entry == null)
+                    {
+                        break;
+                    }
+                    subtractCachedBytes(entry);
+                }
+            }
+        }
+        Engine.endProfile();
+        return image[ENTRY_IMAGE];
+    }
+    
+    private static long crc32(byte bytes[], int start, int length)
+    {
+        if(CRC_TABLE == null)
+        {
+            CRC_TABLE = new long[256];
+            for(int i = 0; i < 256; i++)
+            {
+                long c = i;
+                for(int k = 0; k < 8; k++)
+                {
+                    if((c & 1L) != 0x00L)
+                    {
+                        c = 0xedb88320L ^ c >> 1;
+                    }else
+                    {
+                        c >>= 1;
+                    }
+                }
+                CRC_TABLE[i] = c;
+            }
+        }
+        long crcValue = 0xffffffffL;
+        for(int i = start; i < start + length; i++)
+        {
+            crcValue = CRC_TABLE[(int)(crcValue ^ bytes[i]) & 0xff] ^ crcValue >> 8;
+        }
+        return crcValue ^ 0xffffffffL;
+    }
+    
+    // Returns the offset of the PLTE chunk data, or 0 if not found
+    private static int parsePngHeader(byte src[])
+    {
+        Engine.beginProfile();
+        int index = 0;
+        int chunkLength = 0;
+        int srclen = src.length;
+        int i = PNG_SIGNATURE.length;
+        try
+        {
+            while(index < srclen)
+            {
+                // Check PNG signature
+                if(--i >= 0)
+                {
+                    if(PNG_SIGNATURE[i] != src[index++])
+                    {
+                        Engine.endProfile();
+                        return 0;
+                    }
+                } else
+                {
+                    // Find PLTE Chunk
+                    if(src[index + 4] == 80 && 
+                       src[index + 5] == 76 && 
+                       src[index + 6] == 84 && 
+                       src[index + 7] == 69)
+                    {
+                        Engine.endProfile();
+                        return index + 8;
+                    }
+                    
+                    // Skip chunk
+                    chunkLength = (((src[index++] & 0xff) << 8) + (src[index++] & 0xff) << 8);
+                    chunkLength = chunkLength + (src[index++] & 0xff) << 8;
+                    chunkLength = chunkLength + ((src[index++] & 0xff) + 8);
+                    index += chunkLength;
+                }
+            }
+        } catch(ArrayIndexOutOfBoundsException e)
+        {
+            
+        }
+        
+        Engine.endProfile();
+        return 0;
+    }
+    
+    private static Object peekCachedImage(int imageIndex, int poolId)
+    {
+        if(!palettized[imageIndex])
+        {
+            poolId = -1;
+        }
+        Object imageFromEntry[] = findEntry(imageIndex, poolId);
+        return imageFromEntry != null ? ((Object)(imageFromEntry[ENTRY_IMAGE])) : null;
+    }
+    
+    private static Object decodeImage(int imageIndex, int imageId, int poolId, 
+            boolean fromCache) throws Throwable
+    {
+        Engine.beginProfile();
+        Log.logChannels(0x40000000, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
+                            .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
+                            .append("'").toString());
+        byte pngData[] = null;
+        boolean bFailed;
+        int resourceId = resourceIds[imageIndex];
+        
+        // Such resources are read as raw bytes instead of by name
+        boolean bLoadAsImage = ResourceManager.isExcluded(resourceId) || ResourceManager.isWritableResource(resourceId);
+        
+        if(bLoadAsImage || palettized[imageIndex])
+        {
+            pngData = ResourceManager.readBytes(resourceId);
+        }
+        bFailed = pngData == null && bLoadAsImage;
+        Log.logIfFalse(!bFailed, new StringBuffer().append("Graphics2D::createImage() - Image ")
+                                .append(ResourceManager.getResourceName(resourceId))
+                               .append(" is null. Check existing resources in .jar file or correct description filename in resources.txt").toString());
+        if(bFailed)
+        {
+            Engine.endProfile();
+            return null;
+        }        
+        
+        if(palettized[imageIndex])
+        {
+            if(!cacheEnabled)
+            {
+                unloadImage(imageId);
+            }
+            if(imageId != -1 && poolId != -1)
+            {
+                Log.logChannels(0x40000000, new StringBuffer().append("Palettized picture ID = ").append(imageId)
+                                    .append(" paletteID = ").append(poolId).append(" is creating").toString());
+
+                if(palettized[imageIndex])
+                {
+                    int headerLength = parsePngHeader(pngData);
+                    if(headerLength > 0)
+                    {
+                        int paletteLen = (pngData[headerLength - 5] & 0xff) + ((pngData[headerLength - 6] & 0xff) << 8);
+                        Framework.engine.copyResource(pngData, headerLength, paletteLen, imageId, poolId);
+                        
+                        // Write new CRC at the end of the palette chunk
+                        headerLength += paletteLen;
+                        int i = (int)(crc32(pngData, headerLength - 4, paletteLen + 4) & 0xffffffff);
+                        pngData[headerLength] = (byte)(i >> 24 & 0xff);
+                        headerLength++;
+                        pngData[headerLength] = (byte)(i >> 16 & 0xff);
+                        headerLength++;
+                        pngData[headerLength] = (byte)(i >> 8 & 0xff);
+                        headerLength++;
+                        pngData[headerLength] = (byte)(i & 0xff);
+                    }
+                }
+            }
+        }
+        
+        Image createdImage = null;
+        if(bLoadAsImage ||
+           palettized[imageIndex])
+        {
+            createdImage = Image.createImage(pngData, 0, pngData.length);
+        } else
+        {
+            createdImage = Image.createImage(ResourceManager.getResourceName(resourceId));
+        }
+        
+        if(createdImage != null && fromCache)
+        {
+            cacheBytes += createdImage.getWidth() * createdImage.getHeight();
+        }
+        Engine.endProfile();
+        return createdImage;
+    }
+    
+    // Binary search over glyph triples (char, x, width); returns the triple offset or -1
+    private static int findGlyphIndex(short glyphMap[], char character)
+    {
+        int i = 0;
+        int j = glyphMap.length / 3 - 1;
+        int k = i + j >> 1;
+        k *= 3;
+
+        while (i < j && glyphMap[k] != character)
+        {
+            if (glyphMap[k] > character)
+            {
+                j = (k /= 3) - 1;
+            } else
+            {
+                i = (k /= 3) + 1;
+            }
+            k = i + j >> 1;
+            k *= 3;
+        }
+
+        return k >= 0 && k < glyphMap.length && glyphMap[k] == character ? k : -1;
+    }
+
+    private int drawGlyph(char utf8Code, int x, int y)
+    {
+        int k = paletteFontIndex << 1;
+        short resourceId = glyphInfo[glyphMap[k] * 8 + 0];
+        
+        int imageIndex = getResourceIndex(resourceId);
+        Object image = loadCachedImage(imageIndex, resourceId, palette);
+        
+        short glyphRows = glyphInfo[glyphMap[k] * 8 + 2];
+        // Vertical start of this font's glyphs in the image
+        int strideY = glyphRows * glyphMap[k + 1] * glyphInfo[glyphMap[k] * 8 + 6];
+        short keys[] = glyphTables[glyphMap[k]];
+        
+        // spacing between glyphs
+        int cursor = getGlyphSpacing(currentFontIndex);
+        short stride = imageOffsets[imageIndex << 1];
+        int index = findGlyphIndex(keys, utf8Code);
+        if(-1 != index)
+        {
+            short gw = keys[index + 2];
+            short gx = keys[index + 1];
+            int col = gx / stride;
+            graphics.drawRegion(((Image)image), col == 0 ? gx : gx % stride, strideY + col * glyphRows, gw, glyphRows, 0, x, y, 0);
+            return gw + cursor;
+        } else
+        {
+            return glyphInfo[glyphMap[k] * 8 + 5] + cursor;
+        }
+    }
+
+    private void drawStringSegment(String text, int offset, int len, int x, int y, 
+            int anchor)
+    {
+        int advance = 0;
+        int cachedX;
+        if((anchor & 4) != 4)
+        {
+            cachedX = alignX(x, measureSubstring(currentFontIndex, text, offset, len), anchor);
+        } else
+        {
+            cachedX = x;
+        }
+        len += offset;
+        for(int i = offset; i < len; i++)
+        {
+            advance += drawGlyph(text.charAt(i), cachedX + advance, y);
+        }
+    }
+    
+    private final void saveClip()
+    {
+        savedClipX = getClipX();
+        savedClipY = getClipY();
+        savedClipWidth = getClipWidth();
+        savedClipHeight = getClipHeight();
+    }
+
+    private final void restoreClip()
+    {
+        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+    
+    private static int alignX(int anchorX, int width, int anchor)
+    {
+        if((anchor & 8) == 8)
+        {
+            return anchorX - width;
+        }
+        if((anchor & 1) == 1)
+        {
+            return anchorX - width / 2;
+        }
+        return anchorX;
+    }
+
+    private static final int alignY(int y, int height, int anchor)
+    {
+        if((anchor & 32) == 32)
+        {
+            return y - height;
+        }
+        if((anchor & 2) != 2 && 
+                (anchor & 64) != 64)
+        {
+            return y;
+        }
+        return y - height / 2;
+    }
+
+    private static final int getFontBaseYOf(int y, int anchor, int fontIndex)
+    {
+        int baseY;
+        if((anchor & 64) == 64)
+        {
+            if(fontIndex < fonts.length)
+            {
+                baseY = y - fontBaseline[fontIndex];
+            } else
+            {
+                baseY = y - glyphInfo[glyphMap[(fontIndex - fonts.length) << 1] * 8 + 7];
+            }
+        } else
+        {
+            baseY = alignY(y, getFontHeight(fontIndex), anchor);
+        }
+        return baseY;
+    }
+    
+    private static final void insertEntry(Object entry[])
+    {
+        if(entry == null)
+        {
+            return;
+        }
+        Object acquiredEntry[] = lruHead;
+        Object nextEntry[] = (Object[])acquiredEntry[1];
+        entry[1] = nextEntry;
+        nextEntry[0] = entry;
+        acquiredEntry[1] = entry;
+        entry[0] = acquiredEntry;
+    }
+
+    private static final void unlinkEntry(Object entry[])
+    {
+        if(entry == null)
+        {
+            return;
+        }
+        Object expireEntry[] = (Object[])entry[0];
+        Object aboutToExpireEntry[] = (Object[])entry[1];
+        expireEntry[1] = aboutToExpireEntry;
+        aboutToExpireEntry[0] = expireEntry;
+    }
+
+    private static final void attachEntry(Object anchor[], Object entry[])
+    {
+        if(entry == null)
+        {
+            return;
+        }
+        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
+        entry[4] = next;
+        if(next != null)
+        {
+            next[5] = entry;
+        }
+        anchor[4] = entry;
+        entry[5] = anchor;
+    }
+
+    private static final void detachEntry(Object anchor[])
+    {
+        if(anchor == null)
+        {
+            return;
+        }
+        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
+        Object prev[] = (Object[])anchor[5];
+        if(next != null)
+        {
+            next[5] = prev;
+        }
+        prev[4] = next;
+    }
+    
+    private static final Object[] removeOldest()
+    {
+        Object anchor[] = lruRoot;
+        Object removedEntry = anchor[0];
+        // The head sentinel at the tail means the list is empty
+        if(removedEntry == null || removedEntry == lruHead)
+        {
+            return null;
+        } else
+        {
+            anchor = (Object[])removedEntry;
+            unlinkEntry(anchor);
+            detachEntry(anchor);
+            return anchor;
+        }
+    }
+
+    private static final Object[] findEntry(int imageIndex, int paletteId)
+    {
+        Object entry[] = (Object[])imageSlots[imageIndex];
+        if(entry[4] != null)
+        {
+            while(entry != null)
+            {
+                Object entryPalette = entry[3];
+                
+                if(entryPalette != null &&
+                   (((Integer)entryPalette).intValue() == paletteId ||
+                    paletteId == ANY_PALETTE))
+                {
+                    return entry;
+                }
+                Object nextEntry = entry[4];
+                entry = nextEntry != null ? (Object[])nextEntry : null;
+            }
+        }
+        return null;
+    }
+
+    private static final void subtractCachedBytes(Object entry[])
+    {
+        Image image = (Image)entry[2];
+        cacheBytes -= image.getWidth() * image.getHeight();
+    }
+    
+    private static final int refreshImage(int imageId)
+    {
+        int paletteId = -1;
+        
+        Object entry[] = findEntry(getResourceIndex(imageId), ANY_PALETTE);
+        if(entry != null)
+        {
+            paletteId = ((Integer)entry[3]).intValue();
+        }
+        drawImage(imageId, paletteId);
+
+        return paletteId;
+    }
+    
+    public static int getResourceId(int imageIndex)
+    {
+        return resourceIds[getResourceIndex(imageIndex)];
+    }
+}

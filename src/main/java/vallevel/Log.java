@@ -1,0 +1,389 @@
+package vallevel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class Log
+{
+
+    public static final boolean enabled = true;
+    public static final int CONSOLE = 1;
+    public static final int ALERT = 2;
+    public static final int SCREEN = 4;
+    public static final int STORAGE = 8;
+    public static final int FLAG_SIGN = 0x80000000;
+    public static final int FLAG_BIT_30 = 0x40000000;
+    public static final int FLAG_BIT_29 = 0x20000000;
+    private static int consoleMask = 0xffffffff;
+    private static int screenMask = 0;
+    private static int storageMask = 0;
+    private static int alertMask = 0;
+    private static int levelMask = 0x1fffffff;
+    private static final int LINE_HEIGHT = 16;
+    private static final String DEBUG_STORE = "_debug_";
+    private static final String LAST_RECORD_STORE = "_lastrecord_";
+    private static final int BUFFER_SIZE = 5;
+    private static final int ROLL_LIMIT = 6;
+    private static final int ROLL_MILLIS = 5000;
+    private static int oldest;
+    private static int newest;
+    private static int recordIndex;
+    private static Stack scopeStack = new Stack();
+    private static String screenLines[] = new String[5];
+    private static long lastRollTime;
+
+    public static final void setLevelMask(int i)
+    {
+        levelMask = i;
+    }
+
+    public static final int getLevelMask()
+    {
+        return levelMask;
+    }
+
+    public static final void setChannelMask(int i, int j)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            consoleMask = j;
+            break;
+
+        case 2: // '\002'
+            alertMask = j;
+            break;
+
+        case 4: // '\004'
+            screenMask = j;
+            break;
+
+        case 8: // '\b'
+            storageMask = j;
+            break;
+
+        default:
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public static final int getChannelMask(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            return consoleMask;
+
+        case 2: // '\002'
+            return alertMask;
+
+        case 4: // '\004'
+            return screenMask;
+
+        case 8: // '\b'
+            return storageMask;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public static void log(String s)
+    {
+        logChannels(-1, s);
+    }
+
+    public static void logChannels(int i, String s)
+    {
+        int j = i & levelMask;
+        if((j & consoleMask) != 0)
+            printConsole(s);
+        if((j & screenMask) != 0)
+            pushScreenLine(s);
+        if((j & storageMask) != 0)
+            writeStorage(s);
+        if((j & alertMask) != 0)
+            showAlert(s);
+    }
+
+    public static void logIfFalse(boolean flag, String s)
+    {
+        if(!flag)
+        {
+            printConsole(s);
+            pushScreenLine(s);
+            writeStorage(s);
+            showAlert(s);
+        }
+    }
+
+    public static final void pushScope(String s)
+    {
+        scopeStack.push(s);
+    }
+
+    public static final void popScope()
+    {
+        scopeStack.pop();
+    }
+
+    public static void dumpScopes()
+    {
+        String s = "";
+        if(!scopeStack.empty())
+        {
+            int i = scopeStack.size();
+            do
+                s = (new StringBuffer()).append(s).append((String)scopeStack.elementAt(--i)).append('\n').toString();
+            while(i != 0);
+        }
+        showAlert(s);
+    }
+
+    Log()
+    {
+    }
+
+    static void paintScreen(ImageCanvas imagecanvas)
+    {
+        if((levelMask & screenMask) != 0)
+        {
+            if(newest != oldest && System.currentTimeMillis() - lastRollTime > 5000L)
+            {
+                lastRollTime = System.currentTimeMillis();
+                oldest = (oldest + 1) % 5;
+            }
+            int i = 0;
+            int j = newest;
+            do
+            {
+                if(screenLines[j] != null)
+                    imagecanvas.drawString(screenLines[j], imagecanvas.getClipWidth() / 2, imagecanvas.getClipHeight() - i++ * 16, 33);
+                if(j == oldest)
+                    break;
+                j = (j + 5 - 1) % 5;
+            } while(true);
+        }
+    }
+
+    static final void reset()
+    {
+        readLastIndex();
+        replayStorage();
+        recordIndex = 0;
+    }
+
+    private static final void closeStore(RecordStore recordstore)
+    {
+        if(recordstore != null)
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception) { }
+    }
+
+    private static RecordStore openStore(String s)
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore(s, true);
+        }
+        catch(Exception exception)
+        {
+            closeStore(recordstore);
+            return null;
+        }
+        return recordstore;
+    }
+
+    private static final void writeStorage(String s)
+    {
+        RecordStore recordstore = null;
+        if((recordstore = openStore("_debug_")) != null)
+        {
+            int i = countRecords(recordstore);
+            if(i != -1)
+            {
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                try
+                {
+                    dataoutputstream.writeUTF(s);
+                    if(i > recordIndex && i != 0)
+                        recordstore.setRecord(recordIndex, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                    else
+                        recordIndex = recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                    recordIndex = recordIndex != 5 ? recordIndex : 1;
+                }
+                catch(Exception exception) { }
+                closeOutput(dataoutputstream);
+                closeOutput(bytearrayoutputstream);
+            }
+            closeStore(recordstore);
+            writeLastIndex();
+        }
+    }
+
+    private static int countRecords(RecordStore recordstore)
+    {
+        if(recordstore == null)
+            return -1;
+        int i;
+        try
+        {
+            i = recordstore.getNumRecords();
+        }
+        catch(RecordStoreNotOpenException recordstorenotopenexception)
+        {
+            closeStore(recordstore);
+            return -1;
+        }
+        return i;
+    }
+
+    private static final void readLastIndex()
+    {
+        RecordStore recordstore = null;
+        if((recordstore = openStore("_lastrecord_")) != null)
+        {
+            DataInputStream datainputstream = null;
+            if(countRecords(recordstore) > 0)
+            {
+                try
+                {
+                    datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+                    recordIndex = datainputstream.readInt();
+                }
+                catch(Exception exception1) { }
+            } else
+            {
+                recordIndex = 0;
+            }
+            closeStore(recordstore);
+            closeInput(datainputstream);
+        }
+    }
+
+    private static final void writeLastIndex()
+    {
+        RecordStore recordstore = null;
+        if((recordstore = openStore("_lastrecord_")) != null)
+        {
+            int i = countRecords(recordstore);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try
+            {
+                dataoutputstream.writeInt(recordIndex);
+                if(i > 0)
+                    recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                else
+                if(i != -1)
+                    recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                closeStore(recordstore);
+            }
+            catch(Exception exception)
+            {
+                closeStore(recordstore);
+            }
+            finally
+            {
+                closeOutput(dataoutputstream);
+                closeOutput(bytearrayoutputstream);
+            }
+        }
+    }
+
+    private static final void replayStorage()
+    {
+        RecordStore recordstore = null;
+        if((recordstore = openStore("_debug_")) != null)
+        {
+            int i = countRecords(recordstore);
+            if(i > 0)
+            {
+                DataInputStream datainputstream = null;
+                try
+                {
+                    String s = "";
+                    int j = recordIndex;
+                    do
+                    {
+                        if(j <= i)
+                        {
+                            datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(j)));
+                            s = (new StringBuffer()).append(s).append(datainputstream.readUTF()).append('\n').toString();
+                        }
+                        if((j = (j + i - 1) % i) == 0)
+                            j = i;
+                    } while(j != recordIndex);
+                    logChannels(levelMask, s);
+                }
+                catch(Exception exception) { }
+                closeInput(datainputstream);
+            }
+            closeStore(recordstore);
+        }
+        try
+        {
+            RecordStore.deleteRecordStore("_debug_");
+            RecordStore.deleteRecordStore("_lastrecord_");
+        }
+        catch(RecordStoreException recordstoreexception) { }
+    }
+
+    private static final void closeOutput(OutputStream outputstream)
+    {
+        if(outputstream != null)
+            try
+            {
+                outputstream.close();
+            }
+            catch(Exception exception) { }
+    }
+
+    private static final void closeInput(InputStream inputstream)
+    {
+        if(inputstream != null)
+            try
+            {
+                inputstream.close();
+            }
+            catch(Exception exception) { }
+    }
+
+    private static final void printConsole(String s)
+    {
+        System.out.println(s);
+    }
+
+    private static final void showAlert(String s)
+    {
+        Alert alert = new Alert("Error", s, null, AlertType.ERROR);
+        alert.setTimeout(-2);
+        Framework.display.setCurrent(alert);
+    }
+
+    private static final void pushScreenLine(String s)
+    {
+        newest = (newest + 1) % 5;
+        screenLines[newest] = s;
+        if(oldest == newest)
+            oldest = (oldest + 1) % 5;
+        if((newest - oldest + 5) % 5 > 5)
+            oldest = (0 + newest) % 5;
+        lastRollTime = System.currentTimeMillis();
+    }
+
+}

@@ -1,0 +1,519 @@
+package velverel;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class NetDownload extends NetTransaction {
+    
+    // name of the temp file used to store the result until the user
+    // saves it by calling saveTo
+    private static final String TEMP_FILE_NAME = "temp.dat";
+    // flag set once a downloaded entry has been written out to file
+    private boolean resultsReady = false;
+    // true until we've processed the header (magic value and file count)
+    private boolean headerPending = true;
+    // flag cleared when the response doesn't start with the magic value;
+    // entries are only parsed while it is set
+    private boolean unrecognized = true;
+    // number of entries announced in the response header
+    private int entryLimit = 0;
+    // offset into buffer at which the next entry starts
+    private int entryOffset = 0;
+    // number of entries processed so far
+    private int entriesParsed = 0;
+    
+    // magic string at the start of a download response
+    private static final String MAGIC = "MGL0";
+    // header identifiers looked for at the end of the response
+    private static final String DATA_HEADER = "*d|";
+    private static final String TRANSACTION_HEADER = "*t|";
+    private static final String INVALID_ENTRY_HEADER = "*d|invalidentry";
+    
+    private static final int MAX_HEADER_LENGTH = 16;
+    
+    // argument names for the download query
+    private static final String FILE_KEY = "f";
+    private static final String SCORE_KEY2 = "s"; // used in downloadex
+    private static final String COMPRESSED_KEY = "sz";
+    
+    // our constructor takes in a URL and stores it for later use
+    public NetDownload(String baseURL) {
+        super(baseURL + "downloadex.php");
+        
+        // if passed a null URL, raise an exception
+        if(baseURL == null) {
+            System.out.println("NetDownload constructed with null baseURL");
+            throw new NullPointerException();
+        }
+    }
+
+    // method to start downloading a file
+    public int submit(String fname, boolean compressed, int file_id,
+                      String applicationID, int platformID) {
+        
+        // set some transaction fields here so they're cleared every time
+        // submit is called
+        resultsReady = false;
+        headerPending = true;
+        unrecognized = true;
+        entryLimit = 0;
+        entryOffset = 0;
+        entriesParsed = 0;
+        
+        // check arguments for nulls and negative values and exit if any are
+        // found
+        if((applicationID == null) || (fname == null) || (platformID < 0) ||
+           (file_id < 0)) {
+            System.out.println("NetDownload.submit called with illegal args");
+            result = BAD_ARGUMENTS;
+            return result;
+        }
+
+        // get server generated uid from shared store
+        SharedStore store = new SharedStore();
+        int uid = store.readInt();
+        int rcode = store.getLastError();
+        if(rcode != 0) {
+            if(rcode == -3) {
+                result = ERR_IO;
+            }
+            else {
+                result = ERR_AUTH;
+            }
+            return result;
+        }
+
+        // build a query string with the uid, application id and platform id
+        String arg_list = UID_KEY + "=" + String.valueOf(uid);
+        arg_list += "&" + AID_KEY + "=" + urlEncode(applicationID);
+        arg_list += "&" + LID_KEY + "=" + platformID;
+        arg_list += "&" + FILE_KEY + "=" + urlEncode(fname);
+        arg_list += "&" + COMPRESSED_KEY + "=" + ((compressed) ? "1" : "0");
+        arg_list += "&" + SCORE_KEY2 + "=" +
+            ((file_id > 0) ? String.valueOf(file_id) : "0");
+
+        // submit a get with this argument string using startGet from NetTransaction
+        startGet(arg_list);
+        
+        return result;
+        
+    }
+
+    // saves the downloaded data into the given file, either directly from
+    // the buffer or by copying the temp file
+    public int saveTo(String filename) {
+        int rcode;
+
+        // no result is available while the flag is set
+        if(unrecognized) {
+            result = ERR_CANCELLED;
+            return result;
+        }
+
+        // if the results haven't been stored yet, store them directly
+        if(!resultsReady) {
+            // set the rcode to the result from storing the transaction
+            rcode = storeTransaction(filename, buffer, true);
+            if(rcode != SUCCESS) return result;
+        }
+        else {
+            // copy the temp file into a file specified by the user
+            RecordFile src = new RecordFile();
+            src.open(null, TEMP_FILE_NAME, false);
+            RecordFile dst = new RecordFile();
+            dst.open(null, filename, true);
+            
+            // if we're writing over an existing file, clear it out
+            dst.writeBlank();
+            rcode = dst.write(src.read(), src.getSize());
+            if(rcode != 0) result = ERR_IO;
+            // clear out the temp file
+            src.writeBlank();
+        
+            // flush both files to disk
+            src.close();
+            dst.close();
+        }
+
+        return result;
+        
+    }
+
+    // returns the downloaded data (stored in the temp file first if needed)
+    // or null if no data is available or an error has occurred
+    public byte[] updateState() {
+        int rcode;
+
+        // no result is available while the flag is set
+        if(unrecognized) {
+            result = ERR_CANCELLED;
+            return null;
+        }
+
+        // only need to store the data if results aren't ready
+        if(!resultsReady) {
+            // call storeTransaction to write downloaded data to temp file
+            rcode = storeTransaction(TEMP_FILE_NAME, buffer, true);
+            // if store failed, return
+            if(rcode != SUCCESS) return null;
+        }
+        // read the data back from the temp file
+        RecordFile src = new RecordFile();
+        rcode = src.open(null, TEMP_FILE_NAME, false);
+        if(rcode != 0) {
+            // error opening temp file
+            result = ERR_IO;
+            return null;
+        }
+        byte[] return_val = src.read();
+        // close the temp file
+        src.close();
+        
+        return return_val;
+    }
+
+    // getLength returns the length of the temp file (if available) or error
+    // otherwise
+    public int getLength() {
+        int rcode;
+
+        // no result is available while the flag is set
+        if(unrecognized) {
+            result = ERR_CANCELLED;
+            return result;
+        }
+
+        // only need to store the data if results aren't ready
+        if(!resultsReady) {
+            // call storeTransaction to write downloaded data to temp file
+            rcode = storeTransaction(TEMP_FILE_NAME, buffer, true);
+            // if store failed, return
+            if(rcode != SUCCESS) return result;
+        }
+        // read the size of the temp file
+        RecordFile src = new RecordFile();
+        rcode = src.open(null, TEMP_FILE_NAME, false);
+        if(rcode != 0) {
+            // error opening temp file
+            result = ERR_IO;
+            return result;
+        }
+        int return_val = src.getSize();
+        // close the temp file
+        src.close();
+        
+        return return_val;
+    }
+    
+    // this method takes in a byte array and stores it to file at 'filename'
+    private int storeTransaction(String filename, byte[] content,
+                                 boolean first) {
+        int rcode;
+
+        // output an error and return if the transaction isn't complete
+        if((!unrecognized) && (getState() != NetTransaction.STATE_DONE)) {
+            System.out.println("processTransactionResult called when " +
+                               "transaction is not complete");
+            result = ERR_CANCELLED;
+            return result;
+        }
+        
+        // check the last bytes of the buffer and make sure they contain a
+        // valid header string (only if first)
+        byte[] m_array = content;
+        if(first) {
+            int mlblength = MAX_HEADER_LENGTH;
+            if(mlblength > m_array.length) mlblength = m_array.length;
+            
+            byte[] header_block = new byte[mlblength];
+            // copy the trailing bytes into our array
+            System.arraycopy(m_array, m_array.length - mlblength,
+                             header_block, 0,
+                             mlblength);
+            // look for either header identifier
+            int found_list_header = findMarker(DATA_HEADER, 0, header_block);
+            if(found_list_header < 0) {
+                found_list_header = findMarker(TRANSACTION_HEADER, 0,
+                                               header_block);
+            }
+            
+            if((found_list_header < 0) ||
+               (findMarker(INVALID_ENTRY_HEADER, 0, header_block) >= 0)) {
+                // header is bad
+                System.out.println("Invalid submission or server response " +
+                                   "doesn't contain velverel header");
+                String received = new String(header_block, 0,
+                                             Math.min(3, header_block.length));
+                System.out.println("Received: " + received +
+                                   " should be: " + DATA_HEADER);
+                result = BAD_RESPONSE;
+                return result;
+            }
+            
+            // look for the | after the header
+            int bar_pos = findMarker("|", 0, header_block);
+            int bar_pos2 = findMarker("|", bar_pos + 1, header_block);
+
+            // retrieve the uid value
+            int file_id = Integer.parseInt(new String(header_block,
+                                                      bar_pos + 1,
+                                                      bar_pos2 - (bar_pos + 1)));
+            
+            // write the uid to the shared store
+            SharedStore store = new SharedStore();
+            store.writeInt(file_id);
+            rcode = store.getLastError();
+            if(rcode != 0) {
+                if(rcode == -3) {
+                    result = ERR_IO;
+                }
+                else {
+                    result = ERR_AUTH;
+                }
+                return result;
+            }
+
+            // strip the trailing header from the content and adjust m_array
+            // so it points to the new array
+            int begin_copy = (mlblength - found_list_header);
+            byte[] tmp_array = new byte[content.length - begin_copy];
+            System.arraycopy(content, 0, tmp_array, 0, tmp_array.length);
+            m_array = tmp_array;
+        }
+
+        // create the file and write m_array to it
+        RecordFile dst = new RecordFile();
+        rcode = dst.open(null, filename, true);
+        if(rcode != 0) {
+            result = ERR_IO;
+            return result;
+        }
+        rcode = dst.writeBlank();
+        if(rcode != 0) {
+            result = ERR_IO;
+            return result;
+        }
+        rcode = dst.write(m_array, m_array.length);
+        if(rcode != 0) result = ERR_IO;
+        // close the file
+        dst.close();
+        
+        resultsReady = true;
+        
+        // return result from writing to file
+        return result;
+        
+    }
+
+    public void appendData(byte[] currentResponse, int advance) {
+        
+        // increase the buffer size and add the current buffer
+        int offset = 0;
+        if(buffer == null) buffer = new byte[advance];
+        else {
+            offset = buffer.length;
+            byte[] new_buffer = new byte[offset + advance];
+            // copy buffer into new buffer
+            System.arraycopy(buffer, 0, new_buffer, 0, offset);
+            buffer = new_buffer;
+        }
+        // append currentResponse to buffer starting at offset
+        System.arraycopy(currentResponse, 0, buffer, offset, advance);
+        
+        int buf_size = offset + advance;
+        state = STATE_RECEIVING;
+
+        // check to see if we need to process the header
+        if(headerPending) {
+            // wait until we get enough data that it's possible for the header
+            // to be complete before we process it
+            int header_size = MAGIC.length();
+            if(buf_size >= header_size + 4) {
+                
+                headerPending = false;
+                
+                // get an input stream for entire buffer
+                ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+                DataInputStream dis = new DataInputStream(bais);
+                try {
+                    // try and read the magic bytes
+                    byte[] magic_test = new byte[header_size];
+                    dis.read(magic_test, 0, header_size);
+                    // use findMarker to check for the magic bytes in magic_test
+                    int mpos = findMarker(MAGIC, 0, magic_test);
+                    if(mpos < 0) {
+                        unrecognized = false;
+                    }
+                    else {
+                        // determine the number of files in the packet
+                        entryLimit = RecordFile.reverseBytes(dis.readInt());
+                        // set the offset to be after the file count
+                        entryOffset = header_size + 4;
+                    }
+                }
+                catch(IOException e) {
+                    System.out.println("exception: " + e.getMessage());
+                }
+                finally {
+                    try { bais.close(); dis.close(); }
+                    catch(IOException e2) {
+                        System.out.println("exception: " + e2.getMessage());
+                    }
+                }
+                
+            }
+        }
+
+        // only parse entries once the header has been processed and matched
+        if(!unrecognized || headerPending) return;
+
+        boolean finished = false;
+        
+        while((!finished) && (entryOffset + 4 < buf_size)) {
+            
+            // stop after this pass unless an entry gets written out
+            finished = true;
+
+            // create an input stream over the buffer starting at the entry
+            ByteArrayInputStream ins = new ByteArrayInputStream(buffer,
+                                                                entryOffset,
+                                                                buf_size);
+            DataInputStream dis = new DataInputStream(ins);
+            try {
+                int start_offset = entryOffset;
+
+                // read the size of the filename
+                int filename_length = RecordFile.reverseBytes(dis.readInt());
+                // if the data segment isn't fully in our buffer, return to
+                // the caller and they'll pass us more data so we can finish
+                // processing
+                if((start_offset + 4 + filename_length + 1) > buf_size) return;
+                // otherwise, read the filename directly from the buffer
+                String target_name = new String(buffer, start_offset + 4,
+                                                filename_length);
+                // skip past filename and the byte after it
+                dis.skipBytes(filename_length + 1);
+                
+                // check to see if we have enough of the buffer to read in the
+                // data segment size
+                if((start_offset + 4 + filename_length + 1 + 4) > buf_size) {
+                    return;
+                }
+                
+                int data_length = RecordFile.reverseBytes(dis.readInt());
+
+                // check to see if we have enough data left in the buffer to
+                // cover what this file's data segment contains
+                if((start_offset + 4 + filename_length + 1 + 4 + data_length) >
+                   buf_size) {
+                    return;
+                }
+                
+                // count this entry
+                ++entriesParsed;
+                
+                // for the last expected entry, wait until the end of the
+                // transaction is in the buffer before writing it out
+                boolean incomplete = false;
+                if(entriesParsed >= entryLimit) {
+
+                    // copy everything following the data segment
+                    byte[] tab_array = new byte[buf_size -
+                                                (start_offset + 4 +
+                                                 filename_length + 1 + 4 +
+                                                 data_length)];
+                    System.arraycopy(buffer, (start_offset + 4 +
+                                              filename_length + 1 + 4 +
+                                              data_length), tab_array, 0,
+                                     (buf_size -
+                                      (start_offset + 4 + filename_length + 1 +
+                                       4 + data_length)));
+                    
+                    // look for the second | of the trailing header
+                    int tab_pos = findMarker("|", findMarker("|", 0, tab_array) + 1,
+                                             tab_array);
+                    
+                    if(tab_pos > 0) {
+                        // write out the remaining buffer, including the
+                        // trailing header
+                        data_length = buf_size - (start_offset + 4 +
+                                                  filename_length + 1 + 4);
+                    }
+                    else {
+                        // the trailing header hasn't arrived yet
+                        incomplete = true;
+                    }
+                    
+                }
+                
+                if(!incomplete) {
+                
+                    // pull out the data segment
+                    byte[] data = new byte[data_length];
+                    // copy data out of buffer starting after data length
+                    System.arraycopy(buffer, start_offset + 4 + filename_length + 1 + 4,
+                                     data, 0, data_length);
+                    
+                    storeTransaction(target_name, data,
+                                     (entriesParsed >= entryLimit));
+
+                    int new_buf_size = buf_size - (start_offset + 4 +
+                                                   filename_length + 1 + 4 +
+                                                   data_length);
+                    if(new_buf_size > 0) {
+                        // keep the bytes following this entry
+                        byte[] new_buffer = new byte[new_buf_size];
+                        System.arraycopy(buffer, start_offset + 4 + filename_length + 1 + 4 + data_length,
+                                         new_buffer, 0, new_buf_size);
+                        buffer = new_buffer;
+                    }
+                    else {
+                        buffer = null;
+                    }
+                    
+                    buf_size = new_buf_size;
+                    // the next entry starts at the beginning of the buffer
+                    entryOffset = 0;
+                    finished = false;
+
+                }
+                
+            }
+            catch(IOException e) { System.out.println("exception: " +
+                                                      e.getMessage()); }
+            finally { try { ins.close(); dis.close(); }
+                      catch(IOException e2) { System.out.println("exception: " +
+                                                                 e2.getMessage()); } }
+            
+        }
+        
+    }
+
+    // helper functions
+    
+    // returns the index of the first occurrence of marker in target at or
+    // after begin_pos, or -1 if there is none
+    private int findMarker(String marker, int begin_pos, byte[] target) {
+        
+        int marker_size = marker.length();
+        int i, j;
+
+        for(i = begin_pos; i < target.length; ++i) {
+            boolean found_marker = true;
+            for(j = 0; j < marker.length(); ++j) {
+                byte target_byte = target[i + j];
+                char marker_byte = marker.charAt(j);
+                if((char) target_byte != marker_byte) {
+                    found_marker = false;
+                    break;
+                }
+            }
+            if(found_marker) return i;
+        }
+
+        return -1;
+        
+    }
+    
+}
