@@ -223,24 +223,24 @@ class BattleScreen  {
         backdrop = BrewGame.dropExpired();
 
         fighterOne = new Boxer();
-        fighterOne.setAnimation(backdrop);
+        fighterOne.loadAnimations(backdrop);
 
         fighterOne.defenseFactors[0] = 4096;
         fighterOne.defenseFactors[1] = 4096-(UpgradeStore.attackLevels[1])*4096*5/100;
         fighterOne.defenseFactors[2] = 4096-(UpgradeStore.attackLevels[2])*4096*5/100;
-        fighterOne.recoveryLevel = UpgradeStore.attackLevels[0]/2+1;
+        fighterOne.regenRate = UpgradeStore.attackLevels[0]/2+1;
         fighterOne.power = 8192;
 
-        fighterOne.setup(2, 0);
+        fighterOne.setOffset(2, 0);
 
         fighterTwo = new Boxer();
-        fighterTwo.setAnimation(backdrop);
+        fighterTwo.loadAnimations(backdrop);
         fighterTwo.face(-1);
         fighterTwo.defenseFactors[0] = 4096;
         fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
         fighterTwo.defenseFactors[2] = 4096-(GameSave.levelCounts[2])*4096*5/100;
-        fighterTwo.recoveryLevel = GameSave.levelCounts[0]+1;
-        fighterTwo.setup(3, GameSave.getStageOffset());
+        fighterTwo.regenRate = GameSave.levelCounts[0]+1;
+        fighterTwo.setOffset(3, GameSave.getStageOffset());
 
         hitEffects = new CreatureBrain();
         hitEffects.attach(fighterTwo, this);
@@ -259,14 +259,14 @@ class BattleScreen  {
 
 
         messageBox = new MessageBox();
-        messageBox.init(GameSave.lastSlot<115);
+        messageBox.load(GameSave.lastSlot<115);
 
         resultPanel = new MenuController();
         resultPanel.init(this);
 
         HelpScreen helpScreen = new HelpScreen();
         states[8] = helpScreen;
-        helpScreen.open(this, messageBox, fighterOne, GameSave.getLayoutOffset(), false);
+        helpScreen.start(this, messageBox, fighterOne, GameSave.getLayoutOffset(), false);
 
         ImageCanvas.drawImage(101, 2);
         BrewGame.collectGarbage();
@@ -329,7 +329,7 @@ class BattleScreen  {
         scratchText = new StringBuffer(10);
         
         playerName = UpgradeStore.profileName;
-        if (ImageCanvas.stringWidth(2, playerName)*2>BrewGame.screenWidth()){
+        if (ImageCanvas.stringWidth(2, playerName)*2>BrewGame.getHeight()){
         	String localStr = playerName.substring(0,playerName.length()-2);
         	playerName = new StringBuffer().append(localStr).append("...").toString();
         }
@@ -408,7 +408,7 @@ class BattleScreen  {
         messageBox.release();
         messageBox = null;
 
-        resultPanel.release();
+        resultPanel.reset();
         resultPanel = null;
 
         finishEffect = null;
@@ -489,7 +489,7 @@ class BattleScreen  {
 	        SoundManager.playThrottled(18, false);
         }
 
-        resultPanel.setResults(info);
+        resultPanel.setStats(info);
         resultPanel.open(6,-1);
     }
 
@@ -497,10 +497,10 @@ class BattleScreen  {
      * Render battle screen
      */
     public void paint(ImageCanvas g) {
-        BrewGame.screenWidth();
+        BrewGame.getHeight();
         int posB = worldToScreen(fighterTwo.power);
         int posA = worldToScreen(fighterOne.power);
-        scrollView.paintBack(g, cameraOffset);
+        scrollView.draw(g, cameraOffset);
         
         paintSparks(g);
 
@@ -531,19 +531,19 @@ class BattleScreen  {
             hitSparks.draw(g, 2, elapsedTime, posB, 222, 0);
         }
 
-        states[stateIndex].paint(g);
+        states[stateIndex].render(g);
 
-        scrollView.paintFront(g, cameraOffset);
+        scrollView.drawLabel(g, cameraOffset);
 
         paintHud(g);
         paintEffects(g);
 
-        states[stateIndex].paintOverlay(g);
-        if (!resultPanel.isOpen())
+        states[stateIndex].renderOverlay(g);
+        if (!resultPanel.isPending())
             paintSoftKeys(g);
-        messageBox.paint(g);
+        messageBox.draw(g);
 
-        if (resultPanel.isOpen()) {
+        if (resultPanel.isPending()) {
             resultPanel.paint(g);
         }
 
@@ -552,13 +552,13 @@ class BattleScreen  {
     private void paintSoftKeys(ImageCanvas g)
     {
         if (!BrewGame.altMode) {
-        	 g.drawSprite(14, BrewGame.screenWidth(), BrewGame.screenHeight(), 40);
-        	 if (fighterOne.specialCharges>0)
-        		 g.drawSprite(15, 0, BrewGame.screenHeight(), 36);
+        	 g.drawFrame(14, BrewGame.getHeight(), BrewGame.getWidth(), 40);
+        	 if (fighterOne.pendingItems>0)
+        		 g.drawFrame(15, 0, BrewGame.getWidth(), 36);
         } else {
             g.setFont(2);
-            g.drawText(StringTable.getString(53), 0, BrewGame.screenHeight(), 36);
-            g.drawText(StringTable.getString(197), BrewGame.screenWidth(),  BrewGame.screenHeight(), 40);
+            g.drawString(StringTable.getString(53), 0, BrewGame.getWidth(), 36);
+            g.drawString(StringTable.getString(197), BrewGame.getHeight(),  BrewGame.getWidth(), 40);
        }
     }
 
@@ -569,8 +569,8 @@ class BattleScreen  {
     {
         int barHalf = ImageCanvas.getFrameOffsetX(20) + 1;
 
-        g.drawSprite(258, 0, 30, 20);
-        g.drawSpriteTransformed(258, BrewGame.screenWidth() - 0, 30, 24, 2);
+        g.drawFrame(258, 0, 30, 20);
+        g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
 
         int sA = barHalf * (fighterOne.health) / 4096;
         if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
@@ -578,7 +578,7 @@ class BattleScreen  {
         }
         if (sA>0) {
             g.setClip(4, 34, sA, 10);
-            g.drawSpriteTransformed(20, 4, 34, 20, 2);
+            g.drawFrameTransformed(20, 4, 34, 20, 2);
         }
 
         int sB = barHalf * (fighterTwo.health) / 4096;
@@ -586,8 +586,8 @@ class BattleScreen  {
             sB = barHalf * (fighterTwoOldY) / 4096;
         }
 
-        g.setClip(BrewGame.screenWidth() - 4 - sB, 34, sB, 10);
-        g.drawSprite(20, BrewGame.screenWidth() - 4, 34, 24);
+        g.setClip(BrewGame.getHeight() - 4 - sB, 34, sB, 10);
+        g.drawFrame(20, BrewGame.getHeight() - 4, 34, 24);
 
         int rA = barHalf * (fighterOne.stamina) / 4096;
         if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
@@ -595,19 +595,19 @@ class BattleScreen  {
         }
         g.setClip(4, 9, rA, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
-            g.drawSprite(16, 4+i*15, 9, 20);
+            g.drawFrame(16, 4+i*15, 9, 20);
         }
 
         int rB = barHalf * (fighterTwo.stamina) / 4096;
         if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
             rB = barHalf * (fighterTwoOldX) / 4096;
         }
-        g.setClip(BrewGame.screenWidth() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
+        g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
-            g.drawSprite(16, BrewGame.screenWidth() - 4 - i*15, 9, 24);
+            g.drawFrame(16, BrewGame.getHeight() - 4 - i*15, 9, 24);
         }
 
-        g.setClip(0, 0, BrewGame.screenWidth(), BrewGame.screenHeight());
+        g.setClip(0, 0, BrewGame.getHeight(), BrewGame.getWidth());
         g.setFont(2);
 
         if (fighterOne.isPoweredUp()) {
@@ -615,7 +615,7 @@ class BattleScreen  {
         } else {
             StringUtils.setVibration(g, false);
         }
-        g.drawText(playerName, 0, 47, 20);
+        g.drawString(playerName, 0, 47, 20);
         
         if (!fighterTwo.isPoweredUp()) {
             StringUtils.setVibration(g, false);
@@ -623,26 +623,26 @@ class BattleScreen  {
             StringUtils.setVibration(g, true);
         }
         
-        g.drawText(GameSave.saveName, BrewGame.screenWidth() - 0, 47, 24);
+        g.drawString(GameSave.saveName, BrewGame.getHeight() - 0, 47, 24);
         StringUtils.setVibration(g, false);
 
         if (fighterOne.isPoweredUp()) {
             dustEffect.draw(g, 0, elapsedTime, 0, 30, 0);
         }
         if (fighterTwo.isPoweredUp()) {
-            dustEffect.draw(g, 0, elapsedTime, BrewGame.screenWidth()-0, 30, 4);
+            dustEffect.draw(g, 0, elapsedTime, BrewGame.getHeight()-0, 30, 4);
         }
 
         if (comboTimer > 500) {
-            g.setColor(0x00FF00);
+            g.setForegroundColor(0x00FF00);
             scratchText.setLength(0);
             scratchText.append((comboTimer + 500)/1000);
-            g.drawTextBuffer(scratchText, BrewGame.screenWidth()/2, BrewGame.screenHeight()/2, 3);
+            g.drawStringBuffer(scratchText, BrewGame.getHeight()/2, BrewGame.getWidth()/2, 3);
         }
 
         if (roundTime<1000 && roundTime>100 && !inputLocked) {
             g.setFont(2);
-            g.drawText(StringTable.getString(199), BrewGame.screenWidth()/2, BrewGame.screenHeight()/2,  3);
+            g.drawString(StringTable.getString(199), BrewGame.getHeight()/2, BrewGame.getWidth()/2,  3);
         }
     }
 
@@ -661,14 +661,14 @@ class BattleScreen  {
             int cx2 = cx - 15;
             cx = cx+5+ImageCanvas.measureStringBuffer(2, scratchText);
             if (FixedMath.abs(hitValue[i]) > 0) {
-                g.drawTextBuffer(scratchText, cx, cy,  10);
-                g.drawSprite(16, cx, cy,   6);
+                g.drawStringBuffer(scratchText, cx, cy,  10);
+                g.drawFrame(16, cx, cy,   6);
             }
             if (FixedMath.abs(hitDamage[i]) > 0) {
                 scratchText.setLength(0);
                 scratchText.append(hitDamage[i]);
-                g.drawTextBuffer(scratchText, cx2, cy,  10);
-                g.drawSprite(19,  cx2, cy,   6);
+                g.drawStringBuffer(scratchText, cx2, cy,  10);
+                g.drawFrame(19,  cx2, cy,   6);
             }
         }
         if (effectRunning) {
@@ -676,12 +676,12 @@ class BattleScreen  {
             backdrop.draw(g, effectSprite, effectFrame, x, 222, 0);
             if (effectAnim >= 0) {
                 g.setFont(2);
-                g.drawText(StringTable.getString(effectAnim), x, 120,  17);
+                g.drawString(StringTable.getString(effectAnim), x, 120,  17);
             }
         }
         if (effectActive) {
-            g.setColor(0x000000);
-            g.fillRect(0, 0, BrewGame.screenWidth(), BrewGame.screenHeight());
+            g.setForegroundColor(0x000000);
+            g.fillRect(0, 0, BrewGame.getHeight(), BrewGame.getWidth());
             int x = worldToScreen(fighterOne.power);
             finishEffect.draw(g, 0, effectTime, x, 222,  (effectMirrored ? 4:0));
         }
@@ -694,10 +694,10 @@ class BattleScreen  {
         for (int i = 0; i < SPARK_SLOTS; i++) {
             if (sparkSlots[i * 2] == SPARK_LEFT) {
                 int x = worldToScreen(sparkSlots[i * 2 + 1]);
-                g.drawSprite(142, x, 222, 33);
+                g.drawFrame(142, x, 222, 33);
             } else if (sparkSlots[i * 2] == SPARK_RIGHT) {
                 int x = worldToScreen(sparkSlots[i * 2 + 1]);
-                g.drawSprite(128, x, 222, 33);
+                g.drawFrame(128, x, 222, 33);
             }
         }
     }
@@ -707,8 +707,8 @@ class BattleScreen  {
      */
     public void update(int dt)
     {
-        if (resultPanel.isOpen()) {
-            resultPanel.update(dt);
+        if (resultPanel.isPending()) {
+            resultPanel.tick(dt);
             return;
         }
         elapsedTime += dt;
@@ -728,7 +728,7 @@ class BattleScreen  {
             return;
         }
 
-        states[stateIndex].update(dt);
+        states[stateIndex].onUpdate(dt);
 
         if (stateIndex != 8 && !inputLocked) {
             roundTime += dt;
@@ -736,7 +736,7 @@ class BattleScreen  {
 
         if (!paused) {
 
-            if (states[stateIndex].allowsAi() && !inputLocked) {
+            if (states[stateIndex].isDone() && !inputLocked) {
                 hitEffects.update(dt);
             }
 
@@ -842,7 +842,7 @@ class BattleScreen  {
                 break;
             }
             case SCRIPT_OP_12:{
-                messageBox.show(StringTable.getString(344+messageIndex));
+                messageBox.showText(StringTable.getString(344+messageIndex));
                 messageIndex++;
                 break;
     	    }
@@ -879,8 +879,8 @@ class BattleScreen  {
             if (!triggered[i]) {
                 switch (i) {
                     case PHASE_0: if (stateIndex==0){
-                        messageBox.show(StringTable.getString(221));
-                        messageBox.setStyle(0);
+                        messageBox.showText(StringTable.getString(221));
+                        messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneFlashUntil =elapsedTime+HOLD_MS*2500;
                         fighterOneOldX=0;
@@ -889,8 +889,8 @@ class BattleScreen  {
                     } break;
                     
                     case PHASE_1: if (stateIndex==0){
-                        messageBox.show(StringTable.getString(222));
-                        messageBox.setStyle(0);
+                        messageBox.showText(StringTable.getString(222));
+                        messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneBlinkUntil = elapsedTime+HOLD_MS*2500;
                         fighterOneOldY=0;
@@ -899,26 +899,26 @@ class BattleScreen  {
                     } break;
                       
                     case PHASE_2: if (stateIndex==0 && diff<DIST_FAR ) {
-                        messageBox.showTimed(StringTable.getString(223), 5,false);
+                        messageBox.showMessage(StringTable.getString(223), 5,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                    
                     case PHASE_4: if (stateIndex==0 && diff<DIST_MID ) {
-                        messageBox.showTimed(StringTable.getString(224),3,false);
+                        messageBox.showMessage(StringTable.getString(224),3,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                     
                     case PHASE_5: if (stateIndex==0 && diff<DIST_NEAR && triggered[PHASE_4] ) {
-                        messageBox.showTimed(StringTable.getString(225),1,false);
+                        messageBox.showMessage(StringTable.getString(225),1,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
 
 
                     case PHASE_6: if (stateIndex==1 ) {
-                        messageBox.showTimed(StringTable.getString(215), 5,true);
-                        messageBox.setStyle(0);
+                        messageBox.showMessage(StringTable.getString(215), 5,true);
+                        messageBox.setMaxTime(0);
                         inputLocked = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                         triggered[i] = true;
@@ -926,24 +926,24 @@ class BattleScreen  {
                     
                                 
                     case PHASE_7:  if (stateIndex==3 ){
-                        messageBox.show(StringTable.getString(227));
+                        messageBox.showText(StringTable.getString(227));
                         triggered[i] = true;
                     }  break;
                      
                     case PHASE_8: if (stateIndex==4 ) {
-                        messageBox.showTimed(StringTable.getString(216),6,true);
+                        messageBox.showMessage(StringTable.getString(216),6,true);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
                     
                     case PHASE_9: if (stateIndex==5 || stateIndex==6 ) {
-                        messageBox.show(StringTable.getString(228));
+                        messageBox.showText(StringTable.getString(228));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
                     case PHASE_10: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
-                        messageBox.show(StringTable.getString(226));
+                        messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
@@ -987,10 +987,10 @@ class BattleScreen  {
             case 41:
             case 43:
             case 46:
-                scrollView.setScrollSpeed(80);
+                scrollView.setThreshold(80);
                 break;
             default:
-                scrollView.setScrollSpeed(20);
+                scrollView.setThreshold(20);
                 break;
         }
 
@@ -1033,8 +1033,8 @@ class BattleScreen  {
     private void resolveHits(int dt) {
         if (!pendingHit) return;
 
-        int leftTimer = fighterOne.getStateTime();
-        int rightTimer = fighterTwo.getStateTime();
+        int leftTimer = fighterOne.getTimer();
+        int rightTimer = fighterTwo.getTimer();
 
         switch(fighterOne.getState()) {
             case 3: {
@@ -1179,7 +1179,7 @@ class BattleScreen  {
             }
         }
 
-        if (!fighterTwo.ignoresCollision() && !fighterOne.ignoresCollision()) {
+        if (fighterTwo.canCollide() && fighterOne.canCollide()) {
             int diff = fighterTwo.power-fighterOne.power;
             if(FixedMath.abs(diff)<UNIT) {
                 int dx = (UNIT-FixedMath.abs(diff))/2;
@@ -1198,7 +1198,7 @@ class BattleScreen  {
      * Update camera scroll target
      */
     private void updateCamera(int dt) {
-        int gw = WORLD_WIDTH*BrewGame.screenWidth()/scrollView.getWidth();
+        int gw = WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
         int lim = 6144;
 
         if (fighterOne.power>fighterTwo.power) {
@@ -1224,7 +1224,7 @@ class BattleScreen  {
         int cx = width/2;
         
         int minX = cameraX;
-        int maxX = cameraX + WORLD_WIDTH*BrewGame.screenWidth()/scrollView.getWidth();
+        int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
 
         int x;
         if (fighterTwo.power - fighterOne.power >=0) {
@@ -1248,8 +1248,8 @@ class BattleScreen  {
             x = cx;
         } 
 
-        if (x+cx>BrewGame.screenWidth()) {
-            x = BrewGame.screenWidth()-cx;
+        if (x+cx>BrewGame.getHeight()) {
+            x = BrewGame.getHeight()-cx;
         }
         return x;
     }
@@ -1274,7 +1274,7 @@ class BattleScreen  {
                 
                 if (specialFinish && GameSave.lastSlot == 134) {
                     fighterOne.setState(46);
-                    ((HelpScreen)states[8]).open(this, messageBox, fighterOne, 335, true);
+                    ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
                 } else {
                     showResults();
@@ -1357,7 +1357,7 @@ class BattleScreen  {
      * Resolve the attack of state 4
      */
     private void resolveLightHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_FAR || (left.power-right.power)*left.facingSign()>0) {
+		if (FixedMath.abs(left.power-right.power)>DIST_FAR || (left.power-right.power)*left.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1365,8 +1365,8 @@ class BattleScreen  {
         if (right.getState() == 17) {
         	SoundManager.playThrottled(0, false);
             left.setState(18);
-        } else if (right.canTakeLightHit()) {
-			int dmg = SettingsStore2.slots[0].damage;
+        } else if (right.isVulnerable()) {
+			int dmg = SettingsStore2.slots[0].percentA;
 			boolean fwd = left == fighterTwo;
 			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
 				dmg *= 2;
@@ -1377,8 +1377,8 @@ class BattleScreen  {
             if (stateIndex == 7) {
                 setState(0);
             }
-            dealDamage(right, dmg, SettingsStore2.slots[0].impact, 0, left.isPoweredUp());
-            right.knockBack(728*left.facingSign());
+            dealDamage(right, dmg, SettingsStore2.slots[0].percentB, 0, left.isPoweredUp());
+            right.knockBack(728*left.getFacing());
             right.setState(6);
             pendingHit = false;
 
@@ -1393,7 +1393,7 @@ class BattleScreen  {
      * Resolve the attack of state 5
      */
     private void resolveHeavyHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_MID || (left.power-right.power)*left.facingSign()>0) {
+		if (FixedMath.abs(left.power-right.power)>DIST_MID || (left.power-right.power)*left.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1401,8 +1401,8 @@ class BattleScreen  {
         if (right.getState() == 17) {
         	SoundManager.playThrottled(0, false);
             left.setState(18);
-        } else if (right.canTakeHeavyHit()) {
-			int dmg = SettingsStore2.slots[1].damage;
+        } else if (right.isVulnerable()) {
+			int dmg = SettingsStore2.slots[1].percentA;
 			boolean fwd = left == fighterTwo;
 			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
 				dmg *= 2;
@@ -1410,8 +1410,8 @@ class BattleScreen  {
 			if (right == fighterTwo && GameSave.lastSlot == 111) {
 				dmg *= 2;
 			}
-            dealDamage(right, dmg, SettingsStore2.slots[1].impact, 0, left.isPoweredUp());
-            right.knockBack(728*left.facingSign());
+            dealDamage(right, dmg, SettingsStore2.slots[1].percentB, 0, left.isPoweredUp());
+            right.knockBack(728*left.getFacing());
             if (right.getState() != 8 && 
             	right.getState() != 33) {
             	right.setState(7);
@@ -1433,10 +1433,10 @@ class BattleScreen  {
         	SoundManager.playThrottled(0, false);
             attacker.setState(48);
             pendingHit = false;
-        } else if (!target.isEvading()) {
-            if (attacker.getTiming() > SettingsStore2.hitThreshold) {
+        } else if (!target.isDown()) {
+            if (attacker.getTiming() > SettingsStore2.totalTime) {
 				turnTowardOpponent(target);
-			    int dmg = SettingsStore2.slots[2].damage;
+			    int dmg = SettingsStore2.slots[2].percentA;
 			    boolean fwd = attacker == fighterTwo;
 				if (fwd && GameSave.lastSlot == 123) {
 					dmg *= 2;
@@ -1446,7 +1446,7 @@ class BattleScreen  {
                     setState(0);
                 }
     		    SoundManager.playThrottled(7, false);
-                dealDamage(target, dmg, SettingsStore2.slots[2].impact, 0, attacker.isPoweredUp());
+                dealDamage(target, dmg, SettingsStore2.slots[2].percentB, 0, attacker.isPoweredUp());
                 showBamEffect((attacker.power+target.power)/2);
                 target.setState(32);
                 attacker.setState(6);
@@ -1466,8 +1466,8 @@ class BattleScreen  {
      * Resolve two rushes meeting each other
      */
     private void resolveClash(Boxer left, Boxer right) {
-        dealDamage(right, SettingsStore2.slots[2].damage, SettingsStore2.slots[2].impact, 0, false);
-        dealDamage(left, SettingsStore2.slots[2].damage, SettingsStore2.slots[2].impact, 0, false);
+        dealDamage(right, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
+        dealDamage(left, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
         showBamEffect((left.power+right.power)/2);
         right.setState(32);
         left.setState(32);
@@ -1481,8 +1481,8 @@ class BattleScreen  {
     private void resolveCharge(Boxer left, Boxer right) {
         pendingHit = false;
         
-        int dmg = SettingsStore2.slots[27].damage;
-        int effect = SettingsStore2.slots[27].impact;
+        int dmg = SettingsStore2.slots[27].percentA;
+        int effect = SettingsStore2.slots[27].percentB;
 
         if (FixedMath.abs(left.power-right.power)<UNIT) {
             boolean fwd = left == fighterTwo;
@@ -1504,7 +1504,7 @@ class BattleScreen  {
      */
     public void applySpecialMove(Boxer left, Boxer right, int nAction, int nLevel) {
         int nBase = left.lastMove;
-        int nAtt = SettingsStore2.getCellB(nAction, nLevel);
+        int nAtt = SettingsStore2.getSecondGridId(nAction, nLevel);
         left.lastMove = nAtt;
         boolean swap = false;
 
@@ -1519,11 +1519,11 @@ class BattleScreen  {
         }
 
         if (!swap) {
-            if (nBase>=0 && SettingsStore2.slots[nBase].kind == 2) {
+            if (nBase>=0 && SettingsStore2.slots[nBase].subLevel == 2) {
                 left.comboCount++;
                 if (left.comboCount>=2) {
 
-                    left.specialCharges++;
+                    left.pendingItems++;
                     left.comboCount=0;
                     left.lastMove=-1;
                 }
@@ -1532,8 +1532,8 @@ class BattleScreen  {
             }
         }
 
-        int dmg = SettingsStore2.slots[nAtt].damage;
-        int eff = SettingsStore2.slots[nAtt].impact;
+        int dmg = SettingsStore2.slots[nAtt].percentA;
+        int eff = SettingsStore2.slots[nAtt].percentB;
         boolean fwd = left == fighterTwo;
 
 		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
@@ -1587,7 +1587,7 @@ class BattleScreen  {
         }
 
         if (nLevel==3 && !swap) {
-             playFinisherEffect(left.facingSign() < 0);
+             playFinisherEffect(left.getFacing() < 0);
         }
 
         if (!swap) {
@@ -1601,7 +1601,7 @@ class BattleScreen  {
      * Begin a grab or throw sequence
      */
     public void applyThrowMove(Boxer left, Boxer right, int  nAction, int nLevel) {
-        int nAtt = SettingsStore2.getCellA(nAction, nLevel);
+        int nAtt = SettingsStore2.getFirstGridId(nAction, nLevel);
         int nBase = left.lastMove;
         left.lastMove = nAtt;
         boolean swap = false;
@@ -1651,8 +1651,8 @@ class BattleScreen  {
              showAaaEffect(right.power);
         }
 
-        int dmg = SettingsStore2.slots[nAtt].damage;
-        int eff = SettingsStore2.slots[nAtt].impact;
+        int dmg = SettingsStore2.slots[nAtt].percentA;
+        int eff = SettingsStore2.slots[nAtt].percentB;
         boolean fwd = left == fighterTwo;
 
 		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {
@@ -1814,10 +1814,10 @@ class BattleScreen  {
 		leftHeld = true;
         if (fighterOne.isReady()) {
 		    facePlayerOne();
-          if (fighterOne.facingSign()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
                 fighterOne.setState(17);
             } else {
-                if (fighterOne.facingSign()<0) {
+                if (fighterOne.getFacing()<0) {
                     fighterOne.setState(1);
                 } else {
                     fighterOne.setState(2);
@@ -1838,10 +1838,10 @@ class BattleScreen  {
 		rightHeld = true;
         if (fighterOne.isReady()) {
 			facePlayerOne();
-          if (fighterOne.facingSign()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
                 fighterOne.setState(17);
             } else {
-                if (fighterOne.facingSign()>0) {
+                if (fighterOne.getFacing()>0) {
                     fighterOne.setState(1);
                 } else {
                     fighterOne.setState(2);
@@ -1864,7 +1864,7 @@ class BattleScreen  {
      * Trigger the player's special
      */
    public void activatePlayerSpecial() {
-        fighterOne.triggerSpecial();
+        fighterOne.usePendingItem();
     }
 
     /**
@@ -1919,15 +1919,15 @@ class BattleScreen  {
 		rightHeld = false;
 		leftHeld = false;
         stateIndex = nPhase;
-        states[stateIndex].activate();
+        states[stateIndex].onEnter();
     }
 
     /**
      * Handle key press depending on current phase
      */
     public void keyPressed(int keyCode) {
-        if (resultPanel.isOpen()) {
-            resultPanel.keyPressed(keyCode);
+        if (resultPanel.isPending()) {
+            resultPanel.onNumericKey(keyCode);
             return;
         }
         
@@ -1936,7 +1936,7 @@ class BattleScreen  {
        
         if (inputLocked) return;
         
-        states[stateIndex].keyPressed(keyCode);
+        states[stateIndex].onKeyPressed(keyCode);
     }
     
     /**
@@ -1944,15 +1944,15 @@ class BattleScreen  {
      */
     public void keyReleased(int keyCode){
         if (BrewGame.altMode) {
-            if (resultPanel.isOpen()) {
-                resultPanel.keyReleased(keyCode);
+            if (resultPanel.isPending()) {
+                resultPanel.onKey(keyCode);
                 return;
             }
 
             if (keyCode == -22 || keyCode ==0) {
                 resultPanel.open(0,-1);
             } else if(keyCode == -21 ){
-                if (!BrewGame.canLeaveDemo()){
+                if (!BrewGame.resumeIfActive()){
                   resultPanel.open(4,1);
                 } else{
                   performAction(2);
@@ -1962,8 +1962,8 @@ class BattleScreen  {
             return;
         }
         
-        if (resultPanel.isOpen()) {
-            resultPanel.keyReleased(keyCode);       
+        if (resultPanel.isPending()) {
+            resultPanel.onKey(keyCode);       
         } else if (keyCode == -22 ||  keyCode ==0 ) {
             if (fighterOne.isReady()) {
 				leftHeld = false;
@@ -1993,7 +1993,7 @@ class BattleScreen  {
             fighterOneBlinkUntil = elapsedTime;
             tipCooldownUntil = elapsedTime;
         } else {
-            states[stateIndex].keyReleased(keyCode);
+            states[stateIndex].onKeyReleased(keyCode);
         }
     }
   
@@ -2009,9 +2009,9 @@ class BattleScreen  {
             fighterOne.setState(0);
         }
         
-        states[stateIndex].cancel();
+        states[stateIndex].onPause();
         
-         if (!resultPanel.isOpen()) {     
+         if (!resultPanel.isPending()) {     
              resultPanel.open(0,-1);
          } else {
              resultPanel.close();
@@ -2024,7 +2024,7 @@ class BattleScreen  {
     public void performAction(int nPhase) {
 		if (nPhase == 0) {
             facePlayerOne();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterTwo.isGrabbable()) {
+            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
                     fighterTwo.setState(19);
@@ -2042,13 +2042,13 @@ class BattleScreen  {
                     }
 
                     facePlayerTwo();
-                    ((GameScreen)states[1]).begin(fighterOne, fighterTwo,false);
+                    ((GameScreen)states[1]).start(fighterOne, fighterTwo,false);
 
                     setState(1);
 
                     if (tutorialMode) {
                         if(!triggered[6]) {
-                            ((GameScreen)states[1]).showHint();
+                            ((GameScreen)states[1]).finish();
                         }
                         triggered[5] = true;
                         messageBox.hide();
@@ -2058,7 +2058,7 @@ class BattleScreen  {
             }
         } else if (nPhase == 1) {
             facePlayerTwo();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterOne.isGrabbable()) {
+            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
                     fighterOne.setState(19);
@@ -2078,31 +2078,31 @@ class BattleScreen  {
                     }
 
                     facePlayerOne();
-                    ((GameScreen)states[1]).begin(fighterTwo, fighterOne,true);
+                    ((GameScreen)states[1]).start(fighterTwo, fighterOne,true);
                     setState(1);
                 }
             }
         } else if (nPhase==2){
             resetRound();
-        	BrewGame.changeState(0);
+        	BrewGame.nextIndex(0);
         }
     }
 
     /**
      * Handle user input for attack choice screen
      */
-    public void onGrabChoice(int action) {
+    public void chooseOpponentMove(int action) {
         if (fighterOne.getState() == 9) {
             if (action == 0) {
                 fighterOne.setState(23);
                 fighterTwo.setState(24);
-                ((SelectionScreen)states[3]).show(0, labelScreenX(randomOffset));
+                ((SelectionScreen)states[3]).setLayout(0, labelScreenX(randomOffset));
                 setState(3);
                 if (tutorialMode) {
                     triggered[6] = true;
                     messageBox.hide();
                     tipCooldownUntil = 0;
-                    if(BrewGame.random(100)>80) 
+                    if(BrewGame.nextIntBounded(100)>80) 
                 	    triggered[6] = false;
                 }
             } else if (action == 1) {
@@ -2116,16 +2116,16 @@ class BattleScreen  {
                 fighterOne.setState(19);
                 setState(0);
             } else if (action == 1) {
-                int i = BrewGame.random(3);
-                if (hitEffects.getChoice() == 5) {
-                    int k = BrewGame.random(GameSave.listB[i]);
+                int i = BrewGame.nextIntBounded(3);
+                if (hitEffects.getLastAction() == 5) {
+                    int k = BrewGame.nextIntBounded(GameSave.listB[i]);
                     if (GameSave.lastSlot==114){
                         k=1;
                         i=1;
                     }
                     applySpecialMove(fighterTwo, fighterOne, i, k);
                 } else {
-                    int k = BrewGame.random(GameSave.listA[i]);
+                    int k = BrewGame.nextIntBounded(GameSave.listA[i]);
                     if (GameSave.lastSlot==114){
                         k=1;
                         i=1;
@@ -2146,26 +2146,26 @@ class BattleScreen  {
         }
 
         if (action==0) {
-            ((ClinchMinigame)states[4]).start(fighterOne, fighterTwo);
+            ((ClinchMinigame)states[4]).setFighters(fighterOne, fighterTwo);
             setState(4);
         } else if (action==1) {
-    		((CarrotChoiceScreen)states[5]).showAt(labelScreenX(randomOffset));
+    		((CarrotChoiceScreen)states[5]).setSelectedIndex(labelScreenX(randomOffset));
             setState(5);
         }
     }
 
     /** Handle decision menu actions */
-    public void onDecision(int action) {
+    public void setMinigameResult(int action) {
         if (action==0) {
             fighterOne.setState(27);
             fighterTwo.setState(28);
-    		((CarrotChoiceScreen)states[6]).showAt(labelScreenX(randomOffset));
+    		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(randomOffset));
             setState(6);
             if (tutorialMode) {
                 triggered[8] = true;
                 messageBox.hide();
                 tipCooldownUntil = 0;
-                if(BrewGame.random(100)>80) 
+                if(BrewGame.nextIntBounded(100)>80) 
                 	triggered[8] = false;
             }
         } else if (action==1) {
@@ -2174,7 +2174,7 @@ class BattleScreen  {
             setState(0);
 
             if (tutorialMode && fighterTwo.health*2>4096) {
-                messageBox.show(StringTable.getString(218));
+                messageBox.showText(StringTable.getString(218));
                 triggered[12] = true;
                 tipCooldownUntil = elapsedTime + DELAY_MS;
             }
@@ -2196,7 +2196,7 @@ class BattleScreen  {
     /**
      * Resume gameplay from overlay state
      */
-    public void resumeFight(){
+    public void requestReset(){
         fighterOne.setState(0);
         setState(0);
         
@@ -2289,7 +2289,7 @@ class BattleScreen  {
         int screenX = worldToScreen(target.power);
         int y = 20;
         if (target == fighterTwo) {
-            y = BrewGame.screenWidth()-20;
+            y = BrewGame.getHeight()-20;
         }
 
         addHitLabel(left*100/UNIT, right*100/UNIT, screenX, 160, y, 50);
@@ -2323,8 +2323,8 @@ class BattleScreen  {
      * Spawn spark emitter at world x
      */
     public void spawnSpark(int left) {
-        int nRand = BrewGame.random(2);
-		int fix = BrewGame.random(UNIT*4)-(UNIT*2);
+        int nRand = BrewGame.nextIntBounded(2);
+		int fix = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
 	
         int spawn = left+fix;
 
@@ -2376,7 +2376,7 @@ class BattleScreen  {
         paused = false;
     }
 
-    public void onTutorialEvent() {
+    public void onShow() {
     }
 
     public void armTutorialMenu() {
@@ -2386,7 +2386,7 @@ class BattleScreen  {
     }
 
     void receiveData(byte[] data, int offset, int i, int i1, int i2) {
-        DataState dataState = (DataState)states[2];
-        DataState.receive(data, offset, i, i1, i2);
+        ImageRenderer dataState = (ImageRenderer)states[2];
+        ImageRenderer.renderSection(data, offset, i, i1, i2);
     }
 }

@@ -13,7 +13,7 @@ final class Boxer {
 
     public int pendingFlag;
 
-    public int resistance[];
+    public int defenseFactors[];
 
     public int pendingItems;
 
@@ -116,7 +116,7 @@ final class Boxer {
     private static final int MEDIUM_TIMEOUT_MS = 1000;
     private static final int DOUBLE_TAP_WINDOW_MS = 1200;
 
-    public int lastDirection;
+    public int lastMove;
     public int knockdowns;
     public long lastRecoveryTime;
     public int stunTimer;
@@ -135,7 +135,7 @@ final class Boxer {
         pendingItems = 0;
         stunTimer = 0;
         recoveries = 0;
-        lastDirection = -1;
+        lastMove = -1;
         knockdowns = 0;
         lastRecoveryTime = 0;
         attackStreak = 0;
@@ -145,10 +145,10 @@ final class Boxer {
         currentState = 0;
         timer = 0;
         timeout = 2000;
-        resistance = new int[3];
-        resistance[0] = MAX_SCALE;
-        resistance[1] = MAX_SCALE;
-        resistance[2] = MAX_SCALE;
+        defenseFactors = new int[3];
+        defenseFactors[0] = MAX_SCALE;
+        defenseFactors[1] = MAX_SCALE;
+        defenseFactors[2] = MAX_SCALE;
         regenRate = 0;
         recoveryTime = LONG_TIMEOUT_MS;
         regenEnabled = true;
@@ -241,7 +241,7 @@ final class Boxer {
         health = MAX_SCALE;
         stamina = MAX_SCALE;
         moveSpeed = SettingsStore2.startDelay;
-        lastDirection = -1;
+        lastMove = -1;
         power = 5 * MAX_SCALE;
         facing = 1;
         changeState(0);
@@ -249,7 +249,7 @@ final class Boxer {
 
     public void release() {
         animator = null;
-        resistance = null;
+        defenseFactors = null;
     }
 
     public void update(int dt) {
@@ -499,7 +499,7 @@ final class Boxer {
         }
     }
 
-    public boolean canStartMove() {
+    public boolean isReady() {
         switch (currentState) {
             default:
                 return false;
@@ -586,7 +586,7 @@ final class Boxer {
         }
     }
 
-    public boolean isStriking() {
+    public boolean isCharging() {
         switch (currentState) {
             default:
                 return false;
@@ -607,7 +607,7 @@ final class Boxer {
         }
     }
 
-    public boolean isOutOfCorner() {
+    public boolean checksBounds() {
         switch (currentState) {
             default:
                 return true;
@@ -618,7 +618,7 @@ final class Boxer {
         }
     }
 
-    public boolean isPassive() {
+    public boolean isForeground() {
         switch (currentState) {
             default:
                 return false;
@@ -635,7 +635,7 @@ final class Boxer {
         }
     }
 
-    public void setFacing(int direction) {
+    public void face(int direction) {
         facing = direction;
         if (facing < 0) {
             facing = -1;
@@ -661,16 +661,16 @@ final class Boxer {
         this.timer = timer;
     }
 
-    public void setRecoveryTime(int time) {
+    public void setDuration(int time) {
         recoveryTime = time;
     }
 
-    // While protection is active, damage is halved regardless of the resistance type.
+    // While protection is active, damage is halved regardless of the defenseFactors type.
     public int getDamage(int baseDamage, int type) {
         if (stunTimer > 0) {
             return FixedMath.multiply(baseDamage, 2048);
         }
-        return FixedMath.multiply(baseDamage, resistance[type]);
+        return FixedMath.multiply(baseDamage, defenseFactors[type]);
     }
 
     public void applyDamage(int healthDamage, int staminaDamage, int type) {
@@ -689,7 +689,7 @@ final class Boxer {
         }
     }
 
-    public void addPower(int power) {
+    public void knockBack(int power) {
         this.power += power;
     }
 
@@ -719,17 +719,17 @@ final class Boxer {
             if (stamina > 4096) {
                 stamina = 4096;
             }
-            stunTimer = SettingsStore2.protectionTime;
+            stunTimer = SettingsStore2.holdDelay;
             pendingItems--;
             SoundManager.playThrottled(15, false);
         }
     }
 
-    public boolean isProtected() {
+    public boolean isPoweredUp() {
         return stunTimer > 0;
     }
 
-    public int getHitCount() {
+    public int getTiming() {
         return hitCount;
     }
 }

@@ -189,7 +189,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         subState = 0;
 
         if (state2 == 1) {
-            gameScreen.onFrameTick();
+            gameScreen.interrupt();
         } else {
             titleScreen.stopMusic();
         }
@@ -223,7 +223,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
     protected int getTimeLimit(int now) {
         if (pendingEscape) {
-            exitGame();
+            hideDisplay();
         }
 
         frameDelta = now - lastTime;
@@ -273,7 +273,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     ImageCanvas.dumpCache();
                     phase++;
                 } else if (phase == 2) {
-                    gameScreen.initialize();
+                    gameScreen.init();
                     phase++;
                 } else if (phase == 3) {
                     phase++;
@@ -290,7 +290,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                 break;
             case 3:
                 if (phase == 0) {
-                    gameScreen.dispose();
+                    gameScreen.release();
                     phase++;
                 } else if (phase == 1) {
                     StringTable.reset();
@@ -369,7 +369,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         if (state2 == 0) {
             titleScreen.onKeyPressed(keyCode);
         } else if (state2 == 1) {
-            gameScreen.onKeyRelease(keyCode);
+            gameScreen.keyPressed(keyCode);
         }
     }
 
@@ -394,7 +394,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         if (state2 == 0) {
             titleScreen.onKeyReleased(keyCode);
         } else if (state2 == 1) {
-            gameScreen.onKeyPress(keyCode);
+            gameScreen.keyReleased(keyCode);
         }
     }
 
@@ -498,6 +498,11 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         g.setForegroundColor(16777215);
 
         g.drawString(StringTable.getString(0), width / 2, height / 2, 17);
+    }
+
+    // The bottom of the message bar: MessageBox draws upwards from it
+    static int getMessageBaseY() {
+        return getWidth() - 20;
     }
 
     static String message;

@@ -1,5 +1,7 @@
 package userapp;
 
+import vallevel.StringTable;
+
 class CarrotChoiceScreen extends GameState {
 
     private int selectedIndex = 0;
@@ -27,8 +29,8 @@ class CarrotChoiceScreen extends GameState {
     private int carrotImageId = 0;
     private boolean isLargeLayout = false;
 
-    public void setLayout(GameContext context, boolean largeLayout) {
-        super.attach(context);
+    public void setLayout(BattleScreen context, boolean largeLayout) {
+        super.init(context);
         isLargeLayout = largeLayout;
         carrotAnimation = new anim2d.Animation(147, 287);
     }
@@ -56,11 +58,11 @@ class CarrotChoiceScreen extends GameState {
         int suffixStrId = 0xffffffff;
         int labelStrId = 0xffffffff;
         if (isLargeLayout) {
-            suffixStrId = SettingsStore2.getAltSprite(carrotType);
-            labelStrId = SettingsStore2.getSubSpriteB(carrotType, carrotFrame);
+            suffixStrId = SettingsStore2.getSideAltId(carrotType);
+            labelStrId = SettingsStore2.getFourthGridId(carrotType, carrotFrame);
         } else {
-            suffixStrId = SettingsStore2.getSprite(carrotType);
-            labelStrId = SettingsStore2.getSubSpriteA(carrotType, carrotFrame);
+            suffixStrId = SettingsStore2.getSideId(carrotType);
+            labelStrId = SettingsStore2.getThirdGridId(carrotType, carrotFrame);
         }
         g.drawFrame(301, selectedIndex, 140, 0x11);
         carrotAnimation.draw(g, animationState, phaseTime, selectedIndex, 140, 0x0);
@@ -91,8 +93,8 @@ class CarrotChoiceScreen extends GameState {
             }
             case 0x2: {
                 if (phaseTime > fadeOutDuration) {
-                    SettingsStore.select(isLargeLayout, carrotType, carrotFrame);
-                    SettingsStore.finish(0x0);
+                    owner.performPlayerMove(isLargeLayout, carrotType, carrotFrame);
+                    owner.setState(0x0);
                 }
                 break;
             }
@@ -118,9 +120,9 @@ class CarrotChoiceScreen extends GameState {
         carrotType = newType;
         carrotFrame = newFrame;
         if (isLargeLayout) {
-            carrotImageId = SettingsStore2.getCellB(carrotType, carrotFrame);
+            carrotImageId = SettingsStore2.getSecondGridId(carrotType, carrotFrame);
         } else {
-            carrotImageId = SettingsStore2.getCellA(carrotType, carrotFrame);
+            carrotImageId = SettingsStore2.getFirstGridId(carrotType, carrotFrame);
         }
     }
 

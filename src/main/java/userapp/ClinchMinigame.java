@@ -28,8 +28,8 @@ public class ClinchMinigame extends GameState {
   private static final int PULL_STEP = 4000;
   public static final int DIR_THRESHOLD = 300;
 
-  public void render(GameScreen screen) {
-    super.render(screen);
+  public void init(BattleScreen screen) {
+    super.init(screen);
     sprite = new AnimationSet(133, 285);
     ImageCanvas.drawImage(285);
   }
@@ -127,14 +127,14 @@ public class ClinchMinigame extends GameState {
     if (this.swayDirection * this.fighterA.getFacing() < 0) {
       if (this.balance * this.fighterA.getFacing() < maxBalance / 2 * this.fighterA.getFacing())
       {
-        int x = this.owner.toScreenX(this.fighterA.power + 2048);
+        int x = this.owner.worldToScreen(this.fighterA.power + 2048);
 
         this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 4);
       }
     }
     else if (this.balance * this.fighterA.getFacing() > maxBalance / 2 * this.fighterA.getFacing())
     {
-      int x = this.owner.toScreenX(this.fighterA.power - 2048);
+      int x = this.owner.worldToScreen(this.fighterA.power - 2048);
 
       this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 0);
     }

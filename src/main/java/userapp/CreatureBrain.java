@@ -68,52 +68,52 @@ final class CreatureBrain {
             this.waiting = false;
         }
         updateAggression(frameTicks);
-        if (this.actor.getState() == 1 && this.state != 8 && (this.world.getFighterOne().power - this.actor.power) * this.actor.getFacing() < 0) {
-            this.world.turnTwoToOne();
+        if (this.actor.getState() == 1 && this.state != 8 && (this.world.getPlayer().power - this.actor.power) * this.actor.getFacing() < 0) {
+            this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.actor.getState() == 1 && this.state == 8 && (this.world.getFighterOne().power - this.actor.power) * this.actor.getFacing() > 0 && !this.world.getFighterOne().isVulnerable()) {
-            this.world.turnTwoToOne();
+        if (this.actor.getState() == 1 && this.state == 8 && (this.world.getPlayer().power - this.actor.power) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
+            this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.timer < 0 && this.actor.isStanding() && this.state != 8) {
+        if (this.timer < 0 && !this.actor.isBusy() && this.state != 8) {
             chooseNextState();
         }
         if (this.state == 8 && this.actor.getState() == 0) {
             chooseNextState();
         }
         if (this.pendingAction) {
-            this.world.turnTwoToOne();
+            this.world.facePlayerTwo();
             if (this.state == 0) {
-                if (this.actor.isStanding()) {
+                if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
             } else if (this.state == 10) {
-                if (this.actor.isStanding()) {
+                if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
             } else if (this.state == 7) {
-                this.world.guardTwo();
+                this.world.opponentBlock();
             } else if (this.state == 8) {
-                int opponentPos = this.world.getFighterOne().power;
-                if (this.world.getFighterOne().isVulnerable()) {
+                int opponentPos = this.world.getPlayer().power;
+                if (this.world.getPlayer().isVulnerable()) {
                     if (this.actor.power < 16384 && this.actor.facing < 0 && opponentPos - this.actor.power < 0) {
-                        if (this.actor.isStanding()) {
+                        if (!this.actor.isBusy()) {
                             this.actor.setState(1);
                         }
                     } else if (this.actor.power >= 24576 && this.actor.facing > 0 && opponentPos - this.actor.power > 0) {
-                        if (this.actor.isStanding()) {
+                        if (!this.actor.isBusy()) {
                             this.actor.setState(1);
                         }
-                    } else if (this.actor.isStanding()) {
+                    } else if (!this.actor.isBusy()) {
                         this.actor.setState(2);
                     }
-                } else if (this.actor.isStanding()) {
+                } else if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
             } else if (this.state == 9) {
-                this.world.dodgeTwo();
-            } else if (!isInRange() && this.actor.isStanding()) {
+                this.world.opponentRush();
+            } else if (!isInRange() && !this.actor.isBusy()) {
                 this.actor.setState(1);
             }
             this.pendingAction = false;
@@ -122,15 +122,15 @@ final class CreatureBrain {
             if (this.actor.getState() == 2 || this.actor.getState() == 1) {
                 if (isOutsideSafeRange()) {
                     if (this.actor.power <= 8192) {
-                        this.world.knockDownLeft(this.actor);
+                        this.world.knockOutLeft(this.actor);
                     } else {
-                        this.world.knockDownRight(this.actor);
+                        this.world.knockOutRight(this.actor);
                     }
                 }
             } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.scoreStep) {
-                int opponentPos = this.world.getFighterOne().power;
+                int opponentPos = this.world.getPlayer().power;
                 if (FixedMath.abs(this.actor.power - opponentPos) < 16384) {
-                    this.world.setDashSpeed(1, opponentPos);
+                    this.world.startCharge(1, opponentPos);
                     advanceQueue();
                     setWaiting();
                 } else {
@@ -146,34 +146,34 @@ final class CreatureBrain {
         } else if (this.state == 0) {
             if (this.actor.power <= 4096 || this.actor.power >= 36864) {
                 advanceQueue();
-                if (this.actor.isStanding()) {
+                if (!this.actor.isBusy()) {
                     this.actor.setState(0);
                 }
             }
         } else if (this.state == 10) {
-            if (FixedMath.abs(this.actor.power - this.world.getFighterOne().power) > 8192) {
+            if (FixedMath.abs(this.actor.power - this.world.getPlayer().power) > 8192) {
                 advanceQueue();
-                if (this.actor.isStanding()) {
+                if (!this.actor.isBusy()) {
                     this.actor.setState(0);
                 }
             }
         } else if (isInRange() && isAttackState()) {
             switch (this.state) {
                 case 1:
-                    this.world.performGrab(this.actor, this.world.getFighterOne());
+                    this.world.startSpecialHold(this.actor, this.world.getPlayer());
                     break;
                 case 2:
-                    this.world.kickTwo();
+                    this.world.opponentHeavyAttack();
                     break;
                 case 3:
-                    this.world.attackTwo();
+                    this.world.opponentLightAttack();
                     break;
                 case 4:
-                    this.world.dashTwo();
+                    this.world.opponentGrab();
                     this.lastAction = 4;
                     break;
                 case 5:
-                    this.world.dashTwo();
+                    this.world.opponentGrab();
                     this.lastAction = 5;
                     break;
                 case 6:
@@ -195,13 +195,13 @@ final class CreatureBrain {
         if (GameSave.ropeCount == 0) {
             return;
         }
-        if (this.actor.isStanding() && this.aggression > GameSave.ropeCount) {
+        if (!this.actor.isBusy() && this.aggression > GameSave.ropeCount) {
             this.aggression -= frameTicks / 50;
         }
-        if (this.world.getFighterOne().isCharging()) {
+        if (this.world.getPlayer().isCharging()) {
             this.targetVisible = true;
         }
-        if (!this.world.getFighterOne().isCharging() && this.targetVisible) {
+        if (!this.world.getPlayer().isCharging() && this.targetVisible) {
             this.targetVisible = false;
             this.aggression += 30;
             if (this.aggression > GameSave.ropeLength) {
@@ -216,20 +216,20 @@ final class CreatureBrain {
                 }
             }
         }
-        if (this.world.getFighterOne().isCharging() && this.state != 7 && (this.state != 8 || this.actor.getState() == 1 || this.actor.getState() == 2)) {
-            if (FixedMath.abs(this.world.getFighterOne().power - this.actor.power) < 12288 && this.roll < this.aggression) {
+        if (this.world.getPlayer().isCharging() && this.state != 7 && (this.state != 8 || this.actor.getState() == 1 || this.actor.getState() == 2)) {
+            if (FixedMath.abs(this.world.getPlayer().power - this.actor.power) < 12288 && this.roll < this.aggression) {
                 setState(7);
                 this.timer = 1000;
             }
         }
     }
 
-    public void rollRoll() {
+    public void onPlayerAttack() {
         this.roll = BrewGame.nextIntBounded(100);
-        if (GameSave.lastSlot == 110 && this.world.getFighterOne().getState() == 4) {
+        if (GameSave.lastSlot == 110 && this.world.getPlayer().getState() == 4) {
             this.roll = 100;
         }
-        if (GameSave.lastSlot == 112 && this.world.getFighterOne().getState() == 3) {
+        if (GameSave.lastSlot == 112 && this.world.getPlayer().getState() == 3) {
             this.roll = 0;
         }
     }
@@ -290,14 +290,14 @@ final class CreatureBrain {
         } else if (dice < GameSave.startLives) {
             decide = true;
         }
-        if (!decide && this.actor.stamina > this.world.getFighterOne().stamina && BrewGame.nextIntBounded(2) == 0) {
+        if (!decide && this.actor.stamina > this.world.getPlayer().stamina && BrewGame.nextIntBounded(2) == 0) {
             decide = true;
         }
         return decide;
     }
 
     private void chooseAttack() {
-        int health = this.world.getFighterOne().health;
+        int health = this.world.getPlayer().health;
         int strikeOne = 0;
         int strikeTwo = 0;
         int kickOne = 0;
@@ -336,14 +336,14 @@ final class CreatureBrain {
         if (!isBehindTarget()) {
             dashOne = 0;
         }
-        if (!this.world.getFighterOne().canRecover()) {
+        if (!this.world.getPlayer().isVulnerable()) {
             strikeOne = 0;
         }
-        if (!this.world.getFighterOne().isNotStunned()) {
+        if (!this.world.getPlayer().isVulnerable()) {
             strikeTwo = 0;
             dashTwo = 0;
         }
-        if (!this.world.getFighterOne().canBlock()) {
+        if (!this.world.getPlayer().isVulnerable()) {
             kickOne = 0;
             kickTwo = 0;
         }
@@ -376,9 +376,9 @@ final class CreatureBrain {
     }
 
     private int chooseIdleAction() {
-        int stamina = this.world.getFighterOne().stamina;
+        int stamina = this.world.getPlayer().stamina;
         int dice = BrewGame.nextIntBounded(100);
-        if (this.world.getFighterOne().getState() != 8) {
+        if (this.world.getPlayer().getState() != 8) {
             return 2;
         }
         if (dice < GameSave.levelTime) {
@@ -388,12 +388,12 @@ final class CreatureBrain {
     }
 
     private boolean shouldCatchUp() {
-        int opponentPos = this.world.getFighterOne().power;
+        int opponentPos = this.world.getPlayer().power;
         int selfPos = this.actor.power;
-        if (this.world.getFighterOne().isInHitStun()) {
+        if (!this.world.getPlayer().isUpright()) {
             return true;
         }
-        if (this.world.getFighterOne().isInCorner()) {
+        if (this.world.getPlayer().isInCorner()) {
             return false;
         }
         if (selfPos > opponentPos && selfPos - opponentPos > 8192) {
@@ -414,7 +414,7 @@ final class CreatureBrain {
     }
 
     private boolean isBehindTarget() {
-        int opponentPos = this.world.getFighterOne().power;
+        int opponentPos = this.world.getPlayer().power;
         int selfPos = this.actor.power;
         if (selfPos > opponentPos && selfPos < 28672) {
             return true;
@@ -426,7 +426,7 @@ final class CreatureBrain {
     }
 
     private boolean isInRange() {
-        int opponentPos = this.world.getFighterOne().power;
+        int opponentPos = this.world.getPlayer().power;
         int distance = 5096;
         if (this.state == 1) {
             distance = 4096;

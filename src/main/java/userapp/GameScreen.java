@@ -51,7 +51,7 @@ class GameScreen extends GameState {
 	public GameScreen() {
 	}
 
-	public void init(GameController f1) {
+	public void init(BattleScreen f1) {
 		super.init(f1);
 		ImageCanvas.drawImage(12);
 		ImageCanvas.drawImage(11);
@@ -142,7 +142,7 @@ class GameScreen extends GameState {
 			owner.chooseOpponentMove(1);
 		else if (round >= 2) {
 			owner.chooseOpponentMove(1);
-			owner.clearIntroFlag();
+			owner.armTutorialMenu();
 		}
 	}
 

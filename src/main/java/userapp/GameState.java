@@ -4,7 +4,7 @@ public class GameState {
 
     protected BattleScreen owner;
 
-    public void attach(BattleScreen owner) {
+    public void init(BattleScreen owner) {
         this.owner = owner;
     }
 

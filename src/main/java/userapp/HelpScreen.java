@@ -18,7 +18,7 @@ class HelpScreen extends GameState
 	public HelpScreen()
 	{ }
 
-	public void start(GameController f1, MessageBox stage, Boxer panel, int messageId, boolean intro)
+	public void start(BattleScreen f1, MessageBox stage, Boxer panel, int messageId, boolean intro)
 	{
 		super.init(f1);
 		
@@ -124,7 +124,7 @@ class HelpScreen extends GameState
 
 			case 4:
 				stage.hide();
-				owner.finishRound();
+				owner.onSceneFinished();
 				break;
 		}
 	}

@@ -21,7 +21,7 @@ class ImageRenderer extends GameState {
 	public ImageRenderer() {
 	}
 
-	public void init(GameController f1) {
+	public void init(BattleScreen f1) {
 		super.init(f1);
 	}
 
@@ -29,7 +29,7 @@ class ImageRenderer extends GameState {
 		owner = null;
 	}
 
-	public boolean isFinished() {
+	public boolean isDone() {
 		return false;
 	}
 

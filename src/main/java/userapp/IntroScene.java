@@ -64,18 +64,18 @@ class IntroScene extends GameState
 	public void render(ImageCanvas canvas)
 	{
 		if (this.state == 2) {
-			canvas.drawFrame(25, this.owner.nextIndex(this.scrollX), 222, 3);
+			canvas.drawFrame(25, this.owner.worldToScreen(this.scrollX), 222, 3);
 		}
 	}
 
 	private void initScrollRange()
 	{
-		int centerX = this.owner.getPlayer().posX;
+		int centerX = this.owner.getPlayer().power;
 		int rangeX = this.owner.getPlayer().getFacing();
 		int tempMinX = centerX + 4096 * rangeX;
 		int tempMaxX = centerX + 12288 * rangeX;
-		this.maxX = MathUtils.max(tempMinX, tempMaxX);
-		this.minX = MathUtils.min(tempMinX, tempMaxX);
+		this.maxX = FixedMath.max(tempMinX, tempMaxX);
+		this.minX = FixedMath.min(tempMinX, tempMaxX);
 		this.scrollX = tempMinX;
 		this.scrollDirection = 1;
 	}
@@ -90,7 +90,7 @@ class IntroScene extends GameState
 			case 53:
 				this.state = STATE_DONE;
 				this.stateTimer = 0;
-				this.owner.enqueue(0, this.scrollX);
+				this.owner.startCharge(0, this.scrollX);
 				SoundManager.playThrottled(14, false);
 				break;
 			}

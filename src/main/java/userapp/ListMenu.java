@@ -95,8 +95,8 @@ public class ListMenu
 
     void paint( ImageCanvas g )
     {
-        int sw = BrewGame.overlay();
-        int sh = BrewGame.elapsedTicks();
+        int sw = BrewGame.getHeight();
+        int sh = BrewGame.getWidth();
         int labelHeightSize = ImageCanvas.getFontHeight(2);
         int halfLabel = labelHeightSize / 2;
         this.contentHeight = ImageCanvas.getFrameOffsetY(1);
@@ -132,8 +132,8 @@ public class ListMenu
 
     protected void paintFrame( ImageCanvas g )
     {
-        int sw = BrewGame.overlay();
-        int sh = BrewGame.elapsedTicks();
+        int sw = BrewGame.getHeight();
+        int sh = BrewGame.getWidth();
         int halfWidth = sw / 2;
         int halfHeight = sh / 2;
         int x1 = 25;
@@ -180,14 +180,14 @@ public class ListMenu
 
     protected void paintItems( ImageCanvas g )
     {
-        int sw = BrewGame.overlay();
-        int sh = BrewGame.elapsedTicks();
+        int sw = BrewGame.getHeight();
+        int sh = BrewGame.getWidth();
         int x = sw - 25 - 16;
         int y = this.drawY;
         g.setFont(2);
         if (this.itemCount == 1)
         {
-            int centerX = BrewGame.overlay() / 2;
+            int centerX = BrewGame.getHeight() / 2;
             StringUtils.setVibration(g, true);
             g.drawString(this.items[0], centerX, y,
                          17);
@@ -229,8 +229,8 @@ public class ListMenu
         if ((this.wrappedLines == null)) {
             return;
         }
-        int sw = BrewGame.overlay();
-        int sh = BrewGame.elapsedTicks();
+        int sw = BrewGame.getHeight();
+        int sh = BrewGame.getWidth();
         int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
         int quarterLabelHeight = halfLabelHeight * 2;
         int scrollY = this.drawY + quarterLabelHeight;
@@ -280,7 +280,7 @@ public class ListMenu
         int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
         int x = 33;
 
-        int originalY = (BrewGame.elapsedTicks() - this.contentHeight) / 2;
+        int originalY = (BrewGame.getWidth() - this.contentHeight) / 2;
         int y = originalY + halfLabelHeight;
 
         g.setFont(2);
@@ -401,7 +401,7 @@ public class ListMenu
             this.wrappedLines = null;
       }
 
-        int maxWidth = BrewGame.overlay() - 66 - 30;
+        int maxWidth = BrewGame.getHeight() - 66 - 30;
         this.wrappedLines = StringUtils.splitText(text, maxWidth, 1);
     }
 

@@ -273,7 +273,7 @@ final class MenuController
                            }
                            else
                            {
-                              screen.triggerCue(2);
+                              screen.performAction(2);
                            }
                            break;
                         case 1:
@@ -325,12 +325,12 @@ final class MenuController
                         {
                            pending = false;
                            BrewGame.skipIntro = true;
-                           screen.triggerCue(2);
+                           screen.performAction(2);
                         }
                         else
                         {
                            pending = false;
-                           screen.triggerCue(2);
+                           screen.performAction(2);
                         }
                         break;
                      case 1:
@@ -360,7 +360,7 @@ final class MenuController
 
                case 6:
                   pending = false;
-                  screen.triggerCue(2);
+                  screen.performAction(2);
                   screen.onShow();
                   return true;
             }
@@ -386,7 +386,7 @@ final class MenuController
                   break;
                case 6:
                   pending = false;
-                  screen.triggerCue(2);
+                  screen.performAction(2);
                   screen.onShow();
                   return true;
                default:
@@ -397,6 +397,13 @@ final class MenuController
       }
 
       return false;
+   }
+
+   // Ends the pending menu
+   void close()
+   {
+      pending = false;
+      releaseCurrent();
    }
 
    void releaseCurrent()

@@ -30,10 +30,10 @@ class MenuScreen extends GameState
             case 52:
             {
             	if (leftHold < 350)
-            		owner.stepOneBack();
+            		owner.playerActionLeft();
             	else
             	{
-            		owner.moveOneRight();
+            		owner.startMoveLeft();
             		leftHold = 0;
             	}
                 break;
@@ -43,10 +43,10 @@ class MenuScreen extends GameState
             case 54:
             {
             	if (rightHold < 350)
-            		owner.stepOneForward();
+            		owner.playerActionRight();
             	else
             	{
-            		owner.moveOneLeft();
+            		owner.startMoveRight();
             		rightHold = 0;
             	}
                 break;
@@ -60,26 +60,26 @@ class MenuScreen extends GameState
         {
         	case -1:
         	case 50:
-	    		owner.dashOne();
+	    		owner.playerGrab();
 	    		break;
 	
 	    	case -2:
 	    	case 56:
-	    		owner.kickOne();
+	    		owner.playerHeavyAttack();
 	    		break;
 	    		
 	    	case -5:
 	    	case 53:
-	    		owner.attackOne();
+	    		owner.playerLightAttack();
 	    		break;
 	    		
         	case -4:
         	case 54:
-            	owner.releaseRight();
+            	owner.stopMoveRight();
             	break;
         	case -3:
         	case 52:
-	    		owner.releaseLeft();
+	    		owner.stopMoveLeft();
 	    		break;
     	}
 	}

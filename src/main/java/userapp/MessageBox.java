@@ -122,7 +122,7 @@ final class MessageBox
          {
             int lineCount = lines.length;
             canvas.setFont(1);
-            canvas.setColor(0xFFFFFF);
+            canvas.setForegroundColor(0xFFFFFF);
             for (int i = 0; i < lineCount; i++)
             {
                canvas.drawString(lines[i], textX, textY, 20);

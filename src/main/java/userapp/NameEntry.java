@@ -201,8 +201,8 @@ final class NameEntry extends OptionMenu {
         }
     }
 
-    void releaseName() {
-        super.releaseName();
+    void clearItems() {
+        super.clearItems();
         letters = null;
         parentMenu = null;
     }

@@ -1,6 +1,7 @@
 package userapp;
 
 import vallevel.ImageCanvas;
+import vallevel.InputHandler;
 import vallevel.SoundManager;
 import vallevel.StringTable;
 

@@ -1,7 +1,7 @@
 package userapp;
 
-import vallevel.Assets;
-import vallevel.Graphics;
+import vallevel.ImageCanvas;
+import vallevel.StringTable;
 
 class SelectionScreen extends GameState {
   private static final int KEY_WAIT = 1000;
@@ -25,26 +25,26 @@ class SelectionScreen extends GameState {
   private int[] sprites   = null;
 
   public void enter(BattleScreen machine, int[] slotList) {
-    super.attach(machine);
+    super.init(machine);
     this.slots = slotList;
     sprites    = new int[2 + 2];
     sprites[0] = -1;
     sprites[1] = -1;
     sprites[2] = -1;
     sprites[3] = -1;
-    Graphics.loadImage(26);
-    Graphics.loadImage(9);
+    ImageCanvas.drawImage(26);
+    ImageCanvas.drawImage(9);
   }
 
   public void release() {
     sprites = null;
     slots   = null;
-    Graphics.freeImage(26);
-    Graphics.freeImage(9);
+    ImageCanvas.unloadImage(26);
+    ImageCanvas.unloadImage(9);
   }
 
   public void setLayout(final int animId, final int varId) {
-    centerX = BrewGame.getScreenWidth() / 2;
+    centerX = BrewGame.getHeight() / 2;
     posX    = varId;
   }
 
@@ -58,27 +58,27 @@ class SelectionScreen extends GameState {
     sprites[3] = -1;
   }
 
-  public void render(final Graphics canvas) {}
+  public void render(final ImageCanvas canvas) {}
 
-  public void renderOverlay(final Graphics canvas) {
+  public void renderOverlay(final ImageCanvas canvas) {
     drawSelection(canvas);
   }
 
-  private void drawSelection(final Graphics canvas) {
-    canvas.drawImage(26, posX, posY, 3);
-    final int top  = posY - Graphics.getImageHeight(26) / 2;
-    final int bot  = posY + Graphics.getImageHeight(26) / 2;
+  private void drawSelection(final ImageCanvas canvas) {
+    canvas.drawFrame(26, posX, posY, 3);
+    final int top  = posY - ImageCanvas.getFrameOffsetY(26) / 2;
+    final int bot  = posY + ImageCanvas.getFrameOffsetY(26) / 2;
 
     if (sprites[2] >= 0) {
-      canvas.drawImageTransformed(sprites[2], posX, posY, 17, 3);
+      canvas.drawFrameTransformed(sprites[2], posX, posY, 17, 3);
     }
 
     if (sprites[0] >= 0) {
-      canvas.drawImage(sprites[0], posX, posY, 33);
+      canvas.drawFrame(sprites[0], posX, posY, 33);
     }
 
-    canvas.drawAsset(Assets.get(21), posX, top, 33);
-    canvas.drawAsset(Assets.get(22), posX, bot, 17);
+    canvas.drawString(StringTable.getString(21), posX, top, 33);
+    canvas.drawString(StringTable.getString(22), posX, bot, 17);
   }
 
   public void onUpdate(final int delta) {
@@ -92,7 +92,7 @@ class SelectionScreen extends GameState {
       case STATE_OPENING:
         animateClosed(delta);
         if (stateTime > HOLD_LIMIT) {
-          SettingsStore.applySelection(selected == 0 ? slots[0] : slots[1]);
+          owner.onClinchChoice(selected == 0 ? slots[0] : slots[1]);
         }
         break;
 

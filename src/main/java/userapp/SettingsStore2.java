@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import vallevel.Storage;
+import vallevel.ResourceManager;
 
 public class SettingsStore2 {
   // ================================================================
@@ -43,7 +43,7 @@ public class SettingsStore2 {
 
   public static int maxDelay  = 20000;
 
-  public static int resetDelay = 6000;
+  public static int damageScale = 6000;
 
   public static int lockDelay    = 400;
   public static int offset = 0;
@@ -52,7 +52,7 @@ public class SettingsStore2 {
   public static int intervalA = 300;
   public static int intervalB = 600;
   public static int totalTime = 4000;
-  public static int limit = 1800;
+  public static int missThreshold = 1800;
   public static int rate = 30;
 
   // ================================================================
@@ -434,7 +434,7 @@ rate = in.readInt();
    * Silently does nothing if no data is present.
    */
   public static void loadFromStorage() {
-    final byte[] data = Storage.readBytes(63);
+    final byte[] data = ResourceManager.readBytes(63);
     if (data == null) {
       return;
     }
@@ -465,7 +465,7 @@ rate = in.readInt();
         final DataOutputStream out = new DataOutputStream(bout);
         try {
           save(out);
-          Storage.writeResource(63, bout.toByteArray(), null);
+          ResourceManager.writeResource(63, bout.toByteArray(), null);
         } finally {
           out.close();
         }

@@ -172,8 +172,8 @@ final class SkillMenuScreen extends OptionMenu {
         }
     }
 
-    void releaseKeys() {
-        super.releaseKeys();
+    void clearItems() {
+        super.clearItems();
         optionLabels = null;
     }
 }

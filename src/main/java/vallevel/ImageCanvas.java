@@ -138,10 +138,10 @@ public final class ImageCanvas
     
     public ImageCanvas(int width, int height)
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         image = Image.createImage(width, height);
         graphics = image.getGraphics();
-        Engine.endProfile();
+        InputHandler.endProfile();
     }
     
     public Graphics getGraphics()
@@ -391,7 +391,7 @@ public final class ImageCanvas
             return image.getWidth();
         } else
         {
-            return Engine.getHeight();
+            return InputHandler.getHeight();
         }
     }
     
@@ -414,7 +414,7 @@ public final class ImageCanvas
             return image.getHeight();
         } else
         {
-            return Engine.getWidth();
+            return InputHandler.getWidth();
         }
     }
     
@@ -584,13 +584,13 @@ public final class ImageCanvas
     
     public void drawSource(TextFormatter source, int x, int y, int anchor)
     {
-        drawString(source.getBuffer(), x, y, anchor);
+        drawString(source.getBuffer().toString(), x, y, anchor);
     }
     
     public void drawSource(TextFormatter source, int offset, int length, int x, 
             int y, int anchor)
     {
-        drawSubstring(source.getBuffer(), offset, length, x, y, anchor);
+        drawSubstring(source.getBuffer().toString(), offset, length, x, y, anchor);
     }
     
     public void drawRect(int x, int y, int width, int height)
@@ -682,9 +682,9 @@ public final class ImageCanvas
             return;
         } else
         {
-            Engine.beginProfile();
+            InputHandler.beginProfile();
             image.getRGB(rgbData, offset, scanlength, x, y, width, height);
-            Engine.endProfile();
+            InputHandler.endProfile();
         }
     }
     
@@ -867,7 +867,7 @@ public final class ImageCanvas
     public static final int findLineBreak(String line, int offset, int fontId, 
             int wordwrapWidth)
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         
         if(wordwrapWidth <= 0)
         {
@@ -948,7 +948,7 @@ public final class ImageCanvas
         {
             result = size2;
         }
-        Engine.endProfile();
+        InputHandler.endProfile();
         return result;
     }
     
@@ -1103,7 +1103,7 @@ public final class ImageCanvas
     
     static void load(DataInputStream resSetInputStream) throws IOException
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         
         // Cache size limit
         maxCacheBytes = resSetInputStream.readInt();
@@ -1186,13 +1186,13 @@ public final class ImageCanvas
         glyphMap = new byte[resSetInputStream.readUnsignedShort()];
         resSetInputStream.readFully(glyphMap);
         
-        Engine.endProfile();
+        InputHandler.endProfile();
     }
     
     private static final void evictEntries(int imgIndex, int paletteId, 
               int poolId)
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         
         if(poolId != 0)
         {
@@ -1210,12 +1210,12 @@ public final class ImageCanvas
             unlinkEntry(currentImage);
             subtractCachedBytes(currentImage);
         } while(currentImage != null && paletteId == ANY_PALETTE);
-        Engine.endProfile();
+        InputHandler.endProfile();
     }
     
     private static Object loadCachedImage(int imageIndex, int imageId, int poolId)
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         
         if(!palettized[imageIndex])
         {
@@ -1293,7 +1293,7 @@ public final class ImageCanvas
                 }
             }
         }
-        Engine.endProfile();
+        InputHandler.endProfile();
         return image[ENTRY_IMAGE];
     }
     
@@ -1329,7 +1329,7 @@ public final class ImageCanvas
     // Returns the offset of the PLTE chunk data, or 0 if not found
     private static int parsePngHeader(byte src[])
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         int index = 0;
         int chunkLength = 0;
         int srclen = src.length;
@@ -1343,7 +1343,7 @@ public final class ImageCanvas
                 {
                     if(PNG_SIGNATURE[i] != src[index++])
                     {
-                        Engine.endProfile();
+                        InputHandler.endProfile();
                         return 0;
                     }
                 } else
@@ -1354,7 +1354,7 @@ public final class ImageCanvas
                        src[index + 6] == 84 && 
                        src[index + 7] == 69)
                     {
-                        Engine.endProfile();
+                        InputHandler.endProfile();
                         return index + 8;
                     }
                     
@@ -1370,7 +1370,7 @@ public final class ImageCanvas
             
         }
         
-        Engine.endProfile();
+        InputHandler.endProfile();
         return 0;
     }
     
@@ -1387,7 +1387,7 @@ public final class ImageCanvas
     private static Object decodeImage(int imageIndex, int imageId, int poolId, 
             boolean fromCache) throws Throwable
     {
-        Engine.beginProfile();
+        InputHandler.beginProfile();
         Log.logChannels(0x40000000, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
                             .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("'").toString());
@@ -1408,7 +1408,7 @@ public final class ImageCanvas
                                .append(" is null. Check existing resources in .jar file or correct description filename in resources.txt").toString());
         if(bFailed)
         {
-            Engine.endProfile();
+            InputHandler.endProfile();
             return null;
         }        
         
@@ -1460,7 +1460,7 @@ public final class ImageCanvas
         {
             cacheBytes += createdImage.getWidth() * createdImage.getHeight();
         }
-        Engine.endProfile();
+        InputHandler.endProfile();
         return createdImage;
     }
     

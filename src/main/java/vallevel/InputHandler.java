@@ -384,7 +384,7 @@ public abstract class InputHandler
 
 	public static void hideDisplay ()
 	{
-		Framework.exit ();
+		Framework.shutdownLoop ();
 	}
 	
 	static boolean backlightOn;
