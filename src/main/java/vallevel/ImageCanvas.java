@@ -1294,7 +1294,7 @@ public final class ImageCanvas
             }
         }
         InputHandler.endProfile();
-        return image[ENTRY_IMAGE];
+        return image != null ? image[ENTRY_IMAGE] : null;
     }
     
     private static long crc32(byte bytes[], int start, int length)
@@ -1433,7 +1433,7 @@ public final class ImageCanvas
                         
                         // Write new CRC at the end of the palette chunk
                         headerLength += paletteLen;
-                        int i = (int)(crc32(pngData, headerLength - 4, paletteLen + 4) & 0xffffffff);
+                        int i = (int)(crc32(pngData, headerLength - paletteLen - 4, paletteLen + 4) & 0xffffffff);
                         pngData[headerLength] = (byte)(i >> 24 & 0xff);
                         headerLength++;
                         pngData[headerLength] = (byte)(i >> 16 & 0xff);

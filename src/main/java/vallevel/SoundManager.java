@@ -375,7 +375,10 @@ public class SoundManager implements PlayerListener
             loopEndTime = System.currentTimeMillis() + 1000L;
             Log.logChannels(0x20000000, (new StringBuffer()).append("Can not start player: #").append(i).toString());
             exception.printStackTrace();
-            players[l].deallocate();
+            if (players[l] != null)
+            {
+                players[l].deallocate();
+            }
         }
         loopFlags[i] = flag;
         channelTypes[i] = byte0;
