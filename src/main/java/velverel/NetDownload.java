@@ -135,6 +135,8 @@ public class NetDownload extends NetTransaction {
             src.close();
             dst.close();
         }
+        // the data isn't in the temp file: updateState and getLength store it there again
+        resultsReady = false;
 
         return result;
         
@@ -252,7 +254,7 @@ public class NetDownload extends NetTransaction {
             }
             
             // look for the | after the header
-            int bar_pos = findMarker("|", 0, header_block);
+            int bar_pos = findMarker("|", found_list_header, header_block);
             int bar_pos2 = findMarker("|", bar_pos + 1, header_block);
 
             // retrieve the uid value
@@ -499,7 +501,7 @@ public class NetDownload extends NetTransaction {
         int marker_size = marker.length();
         int i, j;
 
-        for(i = begin_pos; i < target.length; ++i) {
+        for(i = begin_pos; i <= target.length - marker_size; ++i) {
             boolean found_marker = true;
             for(j = 0; j < marker.length(); ++j) {
                 byte target_byte = target[i + j];

@@ -89,7 +89,7 @@ public class NetStatistic extends NetTransaction {
             // create new log file and populate with PID/MobID chunk
             String in_log_entry = new String();
             in_log_entry += "|pid~" + SystemUtility.getPID();
-            in_log_entry += "|" + SystemUtility.getMobileID() + "~" + "mobid".hashCode();
+            in_log_entry += "|mobid~" + SystemUtility.getMobileID();
                 
             // open and write that entry to the log file
             RecordFile dst = new RecordFile();
@@ -187,7 +187,7 @@ public class NetStatistic extends NetTransaction {
             result = ERR_IO;
             return result;
         }
-        if(dst.getSize() > 0) {
+        if(dst.getSize() > 0 && new String(dst.read()).indexOf("|csecs~") >= 0) {
             String fc = new String(dst.read());
             // locate the position of the last csecs field
             int last_time_pos = 0;
@@ -257,6 +257,7 @@ public class NetStatistic extends NetTransaction {
     public boolean updateState() {
         
         flushElapsed();
+        pendingMillis = 0;
         
         // due only if we have a status file and its time has passed
         if((!noStatusFile) &&
@@ -344,7 +345,7 @@ public class NetStatistic extends NetTransaction {
         result = SUCCESS;
         
         // check return from server; stored in super's buffer variable
-        byte[] m_array = getBuffer();
+        byte[] m_array = (getBuffer() == null) ? new byte[0] : getBuffer();
         int rcode, i;
 
         // skip spaces at the beginning
@@ -395,7 +396,7 @@ public class NetStatistic extends NetTransaction {
         // submission
         i += 1;
         String time_str = new String(m_array, i, m_array.length - i);
-        int timeout_length = Integer.parseInt(time_str);
+        int timeout_length = Integer.parseInt(time_str.trim());
         // adjust for the current clock time
         lastSavedTime = SystemUtility.getTimeSeconds() + timeout_length;
 
