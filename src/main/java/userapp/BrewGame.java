@@ -456,8 +456,8 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     static void drawHud(vallevel.ImageCanvas g) {
-        int width = getWidth();
-        int height = getHeight();
+        int width = getHeight();
+        int height = getWidth();
         g.setDrawMode(1);
         g.setFillColor(0);
         g.drawRect(0, 0, width, height);
@@ -483,8 +483,8 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     static void drawSplash(vallevel.ImageCanvas g) {
-        int width = getWidth();
-        int height = getHeight();
+        int width = getHeight();
+        int height = getWidth();
 
         g.setDrawMode(1);
         g.setFillColor(0);

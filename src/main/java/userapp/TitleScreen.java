@@ -83,7 +83,6 @@ final class TitleScreen
       pages[PAGE_SOUND].setCaptionRes(219);
       pages[PAGE_SOUND].setDescriptionRes(220);
       addPage(PAGE_SPLASH, new OptionMenu(), OptionMenu.FULL_ICON_FLAG, new int[0]);
-      pages[PAGE_SPLASH].setIconColor(40, 0);
       enter(currentPage);
    }
 
@@ -140,7 +139,11 @@ final class TitleScreen
 
    void paint(ImageCanvas canvas)
    {
-      pages[currentPage].render(canvas);
+      // The splash shows the loading screen until its time is over
+      if (currentPage == PAGE_SPLASH)
+         BrewGame.drawHud(canvas);
+      else
+         pages[currentPage].render(canvas);
    }
 
    void onKeyPressed(int keyCode)
