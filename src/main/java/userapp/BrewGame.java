@@ -463,6 +463,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         g.drawRect(0, 0, width, height);
 
         g.setFont(2);
+        g.setForegroundColor(16777215);
 
         if (phase == 4) {
             bannerAnim.draw(g, 0, elapsedTicks, width / 2, 180, 0);
