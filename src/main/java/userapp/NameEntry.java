@@ -44,7 +44,7 @@ final class NameEntry extends OptionMenu {
         parentMenu.render(graphics);
 
         int left = 50;
-        int y = BrewGame.getHeight() - 21;
+        int y = BrewGame.getWidth() - 21;
 
         for (int i = 0; i < NAME_LENGTH; i++) {
 

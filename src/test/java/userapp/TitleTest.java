@@ -1,31 +1,266 @@
 package userapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
+import vallevel.ImageCanvas;
 import vallevel.Phone;
+import vallevel.ResourceManager;
+import vallevel.StringTable;
 
+/** The title's jobs, each from the main menu, with the keys its menus read. */
 public class TitleTest
 {
+	static byte[] profile, settings;
+
 	@BeforeClass
 	public static void startPhone () throws Exception
 	{
 		Phone.start ();
+		profile = ResourceManager.readBytes (64);
+		settings = ResourceManager.readBytes (65);
+	}
+
+	// The player's own saves stay as they were before the tests
+	@AfterClass
+	public static void restoreSaves ()
+	{
+		ResourceManager.writeResource (64, profile, null);
+		ResourceManager.writeResource (65, settings, null);
+		UpgradeStore.loadState ();
+		SettingsStore.load ();
+	}
+
+	static Object title () throws Exception
+	{
+		return Phone.get (BrewGame.class, null, "titleScreen");
 	}
 
 	static int page () throws Exception
 	{
-		return ((Integer) Phone.get (TitleScreen.class, Phone.get (BrewGame.class, null, "titleScreen"), "currentPage")).intValue ();
+		return ((Integer) Phone.get (TitleScreen.class, title (), "currentPage")).intValue ();
+	}
+
+	static OptionMenu menu () throws Exception
+	{
+		return ((OptionMenu[]) Phone.get (TitleScreen.class, title (), "pages"))[page ()];
+	}
+
+	static String text () throws Exception
+	{
+		String[] lines = (String[]) Phone.get (OptionMenu.class, menu (), "wrappedLines");
+		StringBuffer text = new StringBuffer ();
+		for (int i = 0; i < lines.length; i++)
+			text.append (lines[i]).append ('\n');
+		return text.toString ();
+	}
+
+	// Down to the item, then fire
+	static void choose (int item) throws Exception
+	{
+		for (int i = 0; i < 8 && menu ().getSelected () != item; i++)
+			Phone.key (56);
+		Phone.key (53);
+	}
+
+	// Back to the main menu, from a fight or any title page
+	static void toMain () throws Exception
+	{
+		if (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () == 1)
+			BrewGame.nextIndex (0);
+		for (int i = 0; i < 200 && (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () != 0 || page () == TitleScreen.PAGE_SPLASH); i++)
+			Phone.frames (1);
+		if (page () == TitleScreen.PAGE_SOUND)
+			Phone.key (53);
+		for (int i = 0; i < 4; i++)
+			Phone.key (-21);
+		assertEquals (TitleScreen.PAGE_MAIN, page ());
+	}
+
+	// The title's part of the MIDlet's start: BrewGame's new TitleScreen, then onInit
+	static void restart () throws Exception
+	{
+		BrewGame game = (BrewGame) Phone.get (vallevel.Framework.class, null, "engine");
+		Phone.set (BrewGame.class, null, "titleScreen", new TitleScreen (game));
+		game.onInit ();
+	}
+
+	// What record 64 holds
+	static void reload ()
+	{
+		UpgradeStore.resetDefaults ();
+		UpgradeStore.loadState ();
 	}
 
 	@Test
-	public void startReachesTheMainMenu () throws Exception
+	public void startShowsTheLoadingScreenTheSoundPromptThenTheMainMenu () throws Exception
 	{
+		toMain ();
+		restart ();
+		assertEquals (TitleScreen.PAGE_SPLASH, page ());
 		Phone.wait (2500);
 		assertEquals (TitleScreen.PAGE_SOUND, page ());
-		Phone.key (53);
+		assertFalse (SettingsStore.soundOn);
+		choose (0);
 		assertEquals (TitleScreen.PAGE_MAIN, page ());
+		assertTrue (SettingsStore.soundOn);
+	}
+
+	@Test
+	public void optionsAreSavedAndShownAgainAfterARestart () throws Exception
+	{
+		toMain ();
+		choose (2);
+		choose (0);
+		boolean music = SettingsStore.musicOn;
+		choose (1);
+		assertEquals (StringTable.getString (music ? 11 : 10), menu ().getItem (1));
+		Phone.key (-21);
+		SettingsStore.musicOn = music;
+		restart ();
+		Phone.wait (2500);
+		choose (1);
+		choose (2);
+		choose (0);
+		assertEquals (!music, SettingsStore.musicOn);
+		assertEquals (StringTable.getString (music ? 11 : 10), menu ().getItem (1));
+	}
+
+	@Test
+	public void helpAndAboutShowTheirTextsAndGoBack () throws Exception
+	{
+		toMain ();
+		choose (2);
+		choose (1);
+		assertEquals (TitleScreen.PAGE_HELP, page ());
+		assertTrue (text ().indexOf ("Wear down") >= 0);
+		Phone.key (-21);
+		assertEquals (TitleScreen.PAGE_EXTRAS, page ());
+		choose (2);
+		String version = BrewGame.getAppProperty ("MIDlet-Version");
+		assertNotNull (version);
+		assertTrue (text ().indexOf ("Version " + version) >= 0);
+		Phone.key (53);
+		assertEquals (TitleScreen.PAGE_EXTRAS, page ());
+	}
+
+	@Test
+	public void trainingSpendsPointsOnAnUpgradeAndSavesIt () throws Exception
+	{
+		toMain ();
+		UpgradeStore.attackLevels[1] = 0;
+		UpgradeStore.skillPoints = 4;
+		choose (1);
+		choose (0);
+		assertEquals (TitleScreen.PAGE_TRAINING, page ());
+		choose (1);
+		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.skillPoints);
+		Phone.key (53);
+		assertEquals (1, UpgradeStore.attackLevels[1]);
+		reload ();
+		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.skillPoints);
+	}
+
+	@Test
+	public void moveBooksUnlockThrowsAndSpecialsForTheirCost () throws Exception
+	{
+		toMain ();
+		UpgradeStore.armorLevels[0] = 2;
+		UpgradeStore.speedLevels[2] = 2;
+		UpgradeStore.skillPoints = 60;
+		choose (1);
+		choose (1);
+		assertEquals (TitleScreen.PAGE_THROWS, page ());
+		choose (0);
+		assertEquals (3, UpgradeStore.armorLevels[0]);
+		assertTrue (text ().indexOf ("3. " + StringTable.getString (SettingsStore2.getThirdGridId (0, 2))) >= 0);
+		Phone.key (-21);
+		choose (2);
+		choose (2);
+		assertEquals (3, UpgradeStore.speedLevels[2]);
+		assertEquals (0, UpgradeStore.skillPoints);
+		reload ();
+		assertEquals (3, UpgradeStore.armorLevels[0]);
+		assertEquals (3, UpgradeStore.speedLevels[2]);
+	}
+
+	// The fighter's image in palette 2, as the fight loads it
+	static int playerColour () throws Throwable
+	{
+		int[] rgb = new int[1];
+		ImageCanvas.loadImage (101, 2).getRGB (rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
+	public void customizeEditsTheNameAndTheHuesOfThePlayer () throws Throwable
+	{
+		toMain ();
+		UpgradeStore.profileName = "Ab";
+		UpgradeStore.maxLevel = 3;
+		choose (1);
+		choose (3);
+		choose (0);
+		assertEquals (TitleScreen.PAGE_NAME, page ());
+		Phone.key (56);
+		Phone.key (53);
+		assertEquals ("Aba", UpgradeStore.profileName);
+		int colour = playerColour ();
+		choose (1);
+		Phone.key (54);
+		assertEquals (4, UpgradeStore.maxLevel);
+		assertTrue (colour != playerColour ());
+		Phone.key (-21);
+		reload ();
+		assertEquals ("Aba", UpgradeStore.profileName);
+		assertEquals (4, UpgradeStore.maxLevel);
+	}
+
+	@Test
+	public void moreGamesOpensAGamesLinkThenGoesBackToTheTitle () throws Exception
+	{
+		final Vector<String> messages = new Vector<String> ();
+		Message.addListener ((type, title, text, error) -> messages.addElement (text));
+		toMain ();
+		choose (2);
+		choose (3);
+		assertNotNull (Phone.get (BrewGame.class, null, "overlay"));
+		Phone.wait (2500);
+		Phone.key (56);
+		Phone.key (53);
+		Phone.wait (2500);
+		Phone.key (53);
+		for (int i = 0; i < 40 && messages.isEmpty (); i++)
+			Thread.sleep (50);
+		assertTrue (messages.toString ().indexOf (BrewGame.getAppProperty ("Promote-Game-URL-2")) >= 0);
+		Phone.key (-22);
+		Phone.wait (2500);
+		Phone.key (-22);
+		assertNull (Phone.get (BrewGame.class, null, "overlay"));
+		assertEquals (TitleScreen.PAGE_EXTRAS, page ());
+	}
+
+	// The next frame would end the MIDlet that all tests share: only the request is checked
+	@Test
+	public void exitAsksTheMidletToEnd () throws Exception
+	{
+		toMain ();
+		for (int i = 0; i < 8 && menu ().getSelected () != 3; i++)
+			Phone.key (56);
+		((BrewGame) Phone.get (vallevel.Framework.class, null, "engine")).onKeyReleased (53);
+		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingEscape"));
+		Phone.set (BrewGame.class, null, "pendingEscape", Boolean.FALSE);
 	}
 }
