@@ -1179,7 +1179,7 @@ class BattleScreen  {
             }
         }
 
-        if (fighterTwo.canCollide() && fighterOne.canCollide()) {
+        if (!fighterTwo.isBusy() && !fighterOne.isBusy()) {
             int diff = fighterTwo.power-fighterOne.power;
             if(FixedMath.abs(diff)<UNIT) {
                 int dx = (UNIT-FixedMath.abs(diff))/2;
@@ -1692,10 +1692,10 @@ class BattleScreen  {
             turnTowardOpponent(left);
             left.setState(16);
             int diff = right.getRemainingTime();
-            left.setTimer(diff);
+            left.setTimeout(diff);
             if (diff>2600){
-                left.setTimer(MAX_POWER);
-                right.setTimer(MAX_POWER);
+                left.setTimeout(MAX_POWER);
+                right.setTimeout(MAX_POWER);
             }
         }       
 }
@@ -2014,7 +2014,7 @@ class BattleScreen  {
          if (!resultPanel.isPending()) {     
              resultPanel.open(0,-1);
          } else {
-             resultPanel.close();
+             resultPanel.releaseCurrent();
          }
     }
 

@@ -399,13 +399,6 @@ final class MenuController
       return false;
    }
 
-   // Ends the pending menu
-   void close()
-   {
-      pending = false;
-      releaseCurrent();
-   }
-
    void releaseCurrent()
    {
       if (pages[currentPage] != null)
