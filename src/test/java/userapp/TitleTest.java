@@ -24,8 +24,11 @@ public class TitleTest
 	public void startReachesTheMainMenu () throws Exception
 	{
 		Phone.wait (2500);
-		assertEquals (TitleScreen.PAGE_SOUND, page ());
-		Phone.key (53);
+		if (page () != TitleScreen.PAGE_MAIN) // unless another test class started the shared MIDlet first
+		{
+			assertEquals (TitleScreen.PAGE_SOUND, page ());
+			Phone.key (53);
+		}
 		assertEquals (TitleScreen.PAGE_MAIN, page ());
 	}
 }
