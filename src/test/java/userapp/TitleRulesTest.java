@@ -8,29 +8,20 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import vallevel.Phone;
-import vallevel.ResourceManager;
 
 /** The rules under the title's jobs: upgrade costs and limits, the saves, the name's letters. */
 public class TitleRulesTest
 {
-	static byte[] profile, settings;
-
 	@BeforeClass
 	public static void startPhone () throws Exception
 	{
-		Phone.start ();
-		profile = ResourceManager.readBytes (64);
-		settings = ResourceManager.readBytes (65);
+		TitleTest.startPhone ();
 	}
 
 	@After
 	public void restoreSaves ()
 	{
-		ResourceManager.writeResource (64, profile, null);
-		ResourceManager.writeResource (65, settings, null);
-		UpgradeStore.loadState ();
-		SettingsStore.load ();
+		TitleTest.restoreSaves ();
 	}
 
 	@Test
