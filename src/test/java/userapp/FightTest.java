@@ -287,7 +287,7 @@ public class FightTest
 	}
 
 	@Test
-	public void pauseMenuContinuesSetsTheSoundAndQuits () throws Exception
+	public void pauseMenuContinuesSetsTheMusicAndQuits () throws Exception
 	{
 		fight (1);
 		skipIntro ();
@@ -300,9 +300,9 @@ public class FightTest
 		menuKey (56);
 		menuKey (53);
 		assertEquals ("options", 1, page ());
-		boolean sound = SettingsStore.soundOn;
+		boolean music = SettingsStore.soundOn;
 		menuKey (53);
-		assertEquals (!sound, SettingsStore.soundOn);
+		assertEquals (!music, SettingsStore.soundOn);
 		menuKey (0);
 		menuKey (56);
 		menuKey (53);

@@ -103,7 +103,7 @@ public class TitleTest
 	}
 
 	@Test
-	public void startShowsTheLoadingScreenTheSoundPromptThenTheMainMenu () throws Exception
+	public void startShowsTheLoadingScreenTheMusicPromptThenTheMainMenu () throws Exception
 	{
 		toMain ();
 		restart ();
@@ -111,9 +111,12 @@ public class TitleTest
 		Phone.wait (2500);
 		assertEquals (TitleScreen.PAGE_SOUND, page ());
 		assertFalse (SettingsStore.soundOn);
-		choose (0);
+		choose (1);
 		assertEquals (TitleScreen.PAGE_MAIN, page ());
-		assertTrue (SettingsStore.soundOn);
+		assertFalse (SettingsStore.soundOn);
+		choose (2);
+		choose (0);
+		assertEquals ("Music: off", menu ().getItem (0));
 	}
 
 	@Test
@@ -122,18 +125,18 @@ public class TitleTest
 		toMain ();
 		choose (2);
 		choose (0);
-		boolean music = SettingsStore.musicOn;
+		boolean effects = SettingsStore.musicOn;
 		choose (1);
-		assertEquals (StringTable.getString (music ? 11 : 10), menu ().getItem (1));
+		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 		Phone.key (-21);
-		SettingsStore.musicOn = music;
+		SettingsStore.musicOn = effects;
 		restart ();
 		Phone.wait (2500);
 		choose (1);
 		choose (2);
 		choose (0);
-		assertEquals (!music, SettingsStore.musicOn);
-		assertEquals (StringTable.getString (music ? 11 : 10), menu ().getItem (1));
+		assertEquals (!effects, SettingsStore.musicOn);
+		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 	}
 
 	@Test
