@@ -72,13 +72,13 @@ def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
 
-def png(w, h, rgb, index):
-    if index is None:
-        ihdr, plte, pixel = struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0), b'', bytes(rgb)
+def png(w, h, rgb, indexes):
+    if indexes is None:
+        ihdr, plte, bands = struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0), b'', [bytes(rgb)]
     else:
-        ihdr, pixel = struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0), bytes([index])
+        ihdr, bands = struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0), [bytes([i]) for i in indexes]
         plte = chunk(b'PLTE', bytes(rgb) * PALETTE_SIZE)
-    rows = (b'\0' + pixel * w) * h
+    rows = b''.join(b'\0' + bands[y * len(bands) // h] * w for y in range(h))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', ihdr) + plte
             + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
@@ -97,7 +97,7 @@ def read_images():
         if f[0] == 'image':
             index[f[1]] = len(images)
             images.append((f[1], int(f[2]), int(f[3]), bytes.fromhex(f[4]),
-                           int(f[5]) if len(f) > 5 else None))
+                           [int(v) for v in f[5:]] or None))
         elif f[0] == 'sprite':
             first, _, last = f[1].partition('-')
             img = images[index[f[2]]]

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -207,6 +209,22 @@ public class TitleTest
 		return rgb[0];
 	}
 
+	// The player's boots (the legs, sprite 172, in palette 2) as a fight from the main menu draws them
+	static int bootsInAFight () throws Exception
+	{
+		toMain ();
+		choose (0);
+		for (int i = 0; i < 100 && ((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () != 1; i++)
+			Phone.frames (1);
+		ImageCanvas canvas = new ImageCanvas (1, 1);
+		canvas.setPalette (2);
+		canvas.drawFrame (172, 0, 0, 20);
+		int[] rgb = new int[1];
+		((Image) Phone.get (ImageCanvas.class, canvas, "image")).getRGB (rgb, 0, 1, 0, 0, 1, 1);
+		toMain ();
+		return rgb[0];
+	}
+
 	@Test
 	public void customizeEditsTheNameAndTheHuesOfThePlayer () throws Throwable
 	{
@@ -229,6 +247,13 @@ public class TitleTest
 		reload ();
 		assertEquals ("Aba", UpgradeStore.profileName);
 		assertEquals (4, UpgradeStore.maxLevel);
+		int boots = bootsInAFight ();
+		choose (1);
+		choose (3);
+		choose (3);
+		Phone.key (54);
+		Phone.key (-21);
+		assertTrue (boots != bootsInAFight ());
 	}
 
 	@Test
