@@ -21,7 +21,7 @@ SOUNDS = [('block', .2), ('kick', .2), ('sound02', .2), ('punch', .2), ('miss', 
           ('ropes', .2), ('jump', .2), ('power_up', .2), ('talk', .2), ('victory', .2),
           ('defeat', .2), ('special', .2), ('sound20', .2), ('title_music', 2)]
 # System fonts 0-3: face, style, size (javax.microedition.lcdui.Font), leading, baseline
-FONTS = [(0, 0, 8, 0, 11), (64, 0, 8, 0, 11), (64, 1, 0, 1, 13), (64, 0, 0, 1, 13)]
+FONTS = [(0, 0, 8, 0, 11), (64, 0, 8, -1, 11), (64, 1, 8, 4, 13), (64, 0, 0, 1, 13)]
 LOCALES = [('en', 'English')]
 PALETTE_SIZE = 32  # entries of a palettized PNG (ImageRenderer recolours 10-23)
 # Resources with fixed ids in the code

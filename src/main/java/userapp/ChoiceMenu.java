@@ -44,7 +44,7 @@ final class ChoiceMenu extends OptionMenu {
         int bottomMargin = BrewGame.getHeight() - leftMargin;
         graphics.setFont(2);
         String text = new StringBuffer().append(StringTable.getString(147)).append(UpgradeStore.skillPoints).toString();
-        graphics.drawString(text, bottomMargin, 76, 10);
+        graphics.drawString(text, bottomMargin, 76, 40);
     }
 
     boolean onKeyPressed(int action) {

@@ -233,9 +233,9 @@ public class ListMenu
         int sh = BrewGame.getWidth();
         int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
         int quarterLabelHeight = halfLabelHeight * 2;
-        int scrollY = this.drawY + quarterLabelHeight;
+        int scrollY = this.drawY;
         int scrollWidth = sw - 66;
-        int scrollHeight = this.contentHeight - 16 - ImageCanvas.getFontHeight(2) * this.itemCount + quarterLabelHeight;
+        int scrollHeight = this.contentHeight - 16 - 22 * this.itemCount + quarterLabelHeight;
         int textX = 48;
         int textY = scrollY + 25;
         int textW = scrollWidth - 30;
@@ -278,7 +278,7 @@ public class ListMenu
     protected void paintBodyText( ImageCanvas g )
     {
         int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
-        int x = 33;
+        int x = 48;
 
         int originalY = (BrewGame.getWidth() - this.contentHeight) / 2;
         int y = originalY + halfLabelHeight;

@@ -277,7 +277,7 @@ public class OptionMenu
 		}
 		int screenWidth = InputHandler.getHeight();
 		int screenHeight = InputHandler.getWidth();
-		int caption_down = ImageCanvas.getFontHeight(2) / 4;
+		int caption_down = ImageCanvas.getFontHeight(2) * 3 / 4;
 		int caption_up2 = ImageCanvas.getFontHeight(2) / 2;
 		int fontHeight = ImageCanvas.getFontHeight(1);
 		int border = 15;
@@ -287,7 +287,7 @@ public class OptionMenu
 		}
 		int top = y;
 		int w = screenWidth - border - border;
-		int h = screenHeight - border - 22 * this.itemCount - y + caption_up2;
+		int h = screenHeight - border - 22 * this.itemCount - y - caption_up2;
 		int x = border + 15;
 		y += 25;
 		w -= 30;
@@ -323,7 +323,7 @@ public class OptionMenu
 		}
 		if (this.caption != null)
 		{
-			x = border;
+			x = border + 15;
 			y = top;
 			int pad = 3 + ImageCanvas.getFrameOffsetX(78);
 			y += caption_down;
@@ -554,7 +554,7 @@ public class OptionMenu
 		}
 		int caption_up2 = ImageCanvas.getFontHeight(2) / 2;
 		int screenHeight = InputHandler.getWidth();
-		int h = screenHeight - shiftXleft - 22 * this.itemCount - marginUp + caption_up2;
+		int h = screenHeight - shiftXleft - 22 * this.itemCount - marginUp - caption_up2;
 		h -= 25 + caption_up2;
 		this.wrappedLines = StringUtils.splitText(description, w, 1);
 		this.maxScroll = (this.wrappedLines.length - h / ImageCanvas.getFontHeight(1));

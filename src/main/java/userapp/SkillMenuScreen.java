@@ -40,7 +40,7 @@ final class SkillMenuScreen extends OptionMenu {
         int align = BrewGame.getHeight() - 6;
         g.setFont(2);
         String text = StringTable.getString(147) + UpgradeStore.skillPoints;
-        g.drawString(text, align, y, 10);
+        g.drawString(text, align, y, 40);
     }
 
     protected void drawItems(ImageCanvas g) {
@@ -65,7 +65,7 @@ final class SkillMenuScreen extends OptionMenu {
         g.setDrawMode(3);
         g.setFillColor(7362844);
         g.setForegroundColor(16777215);
-        g.drawRect(startX, startY, listHeight, listWidth + rowInset * 3);
+        g.drawRect(startX, startY, listHeight, listWidth);
         int iconSpacing = 30;
         g.setFont(2);
         int i = 0;
