@@ -214,7 +214,7 @@ public class TitleTest
 	{
 		toMain ();
 		choose (0);
-		for (int i = 0; i < 100 && ((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () != 1; i++)
+		for (int i = 0; i < 100 && FightTest.mode () != 1; i++)
 			Phone.frames (1);
 		ImageCanvas canvas = new ImageCanvas (1, 1);
 		canvas.setPalette (2);
