@@ -415,6 +415,8 @@ class BattleScreen  {
         ImageCanvas.unloadImage(259);
         hitSparks = null;
         ImageCanvas.unloadImage(28);
+        dustEffect = null;
+        ImageCanvas.unloadImage(302);
 
         ImageCanvas.unloadImage(16);
         ImageCanvas.unloadImage(19);
@@ -955,7 +957,7 @@ class BattleScreen  {
                         triggered[i] = true;
                     } break;
                 }
-                if (triggered[i]) {
+                if (triggered[i] || tipCooldownUntil > elapsedTime) {
                     break;
                 }
             }

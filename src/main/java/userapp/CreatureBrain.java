@@ -241,7 +241,7 @@ final class CreatureBrain {
         // Two dashes in a row are replaced by a plain attack.
         if ((this.state == 4 || this.state == 5) && this.alternate) {
             this.state = 3;
-            this.alternate = true;
+            this.alternate = false;
         } else if (this.state == 4 || this.state == 5) {
             this.alternate = true;
         } else {

@@ -5,7 +5,7 @@ final class FixedMath {
     static final int FRACTION_BITS = 12;
     static final int INT_MAX = 2147483647;
     static final int PI = 12868;
-    static final int TWO_PI = 25776;
+    static final int TWO_PI = 25736;
     static final int HALF_PI = 6434;
     static final int QUARTER_PI = 3217;
     static final int ONE_QUARTER = 1024;
@@ -82,7 +82,7 @@ final class FixedMath {
     }
 
     private static int sinLookup(int index, int fraction) {
-        if (fraction > 0 && fraction < 10 && index < 0) {
+        if (fraction > 0 && fraction < 10 && index < 90) {
             int current = SINE_TABLE[index];
             int next = SINE_TABLE[index + 1];
             return current + ((next - current) / 10) * fraction;
@@ -105,7 +105,7 @@ final class FixedMath {
         result = new StringBuffer().append(result).append(negative ? "-" : "").toString();
         result = new StringBuffer().append(result).append(integerPart).toString();
         result = new StringBuffer().append(result).append(".").toString();
-        return new StringBuffer().append(result).append(fractionPart).toString();
+        return new StringBuffer().append(result).append(fractionPart < 10 ? "00" : fractionPart < 100 ? "0" : "").append(fractionPart).toString();
     }
 
     static int parseFixed(String value) {

@@ -319,10 +319,11 @@ final class GameSave
       }
       catch (Exception ex)
       {
+         resetDefaults();
       }
    }
 
-   public static void save(int resourceId)
+   public static boolean save(int resourceId)
    {
       try
       {
@@ -333,7 +334,7 @@ final class GameSave
             try
             {
                writeState(dataStream);
-               vallevel.ResourceManager.writeResource(resourceId, byteStream.toByteArray(), null);
+               return vallevel.ResourceManager.writeResource(resourceId, byteStream.toByteArray(), null);
             }
             finally
             {
@@ -348,5 +349,6 @@ final class GameSave
       catch (Exception ex)
       {
       }
+      return false;
    }
 }

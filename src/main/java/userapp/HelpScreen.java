@@ -41,12 +41,12 @@ class HelpScreen extends GameState
 	{
 		SoundManager.playThrottled(0x10, false);
 		String text = StringTable.getString(messageId);
+		done = true;
 		if (text != null && text.length() > 1)
 		{
 			stage.showTitle(text);
 			stage.setMaxTime(0);
 			panel.setState(0x2d);
-			done = true;
 		}
 		else
 			advance();

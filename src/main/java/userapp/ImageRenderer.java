@@ -138,7 +138,7 @@ class ImageRenderer extends GameState {
 
 		// Hue (hsl[0])
 		if (rgb[0] == max) {
-			hsl[0] = FixedMath.divide(rgb[1] - rgb[0], max - min);
+			hsl[0] = FixedMath.divide(rgb[1] - rgb[2], max - min);
 		} else if (rgb[1] == max) {
 			hsl[0] = 8192 + FixedMath.divide(rgb[2] - rgb[0], max - min);
 		} else {

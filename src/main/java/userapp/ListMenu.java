@@ -345,15 +345,15 @@ public class ListMenu
 
     public void scrollDown()
     {
-        this.scrollPos += 8 * ImageCanvas.getFontHeight(1);
+        this.scrollPos += 8;
         if ((this.scrollPos > this.maxScroll)) {
-            this.scrollPos = this.maxScroll;
+            this.scrollPos = Math.max(this.maxScroll, 0);
         }
     }
 
     public void scrollUp()
     {
-        this.scrollPos -= 8 * ImageCanvas.getFontHeight(1);
+        this.scrollPos -= 8;
         if ((this.scrollPos < 0)) {
             this.scrollPos = 0;
         }

@@ -34,7 +34,9 @@ final class MessageBox
    public void release()
    {
       background = null;
+      overlay = null;
       vallevel.ImageCanvas.unloadImage(271);
+      vallevel.ImageCanvas.unloadImage(281);
       vallevel.ImageCanvas.unloadImage(282);
       vallevel.ImageCanvas.unloadImage(283);
       vallevel.ImageCanvas.unloadImage(284);

@@ -88,7 +88,7 @@ public class OptionMenu
 			ImageCanvas.unloadImage(iconId);
 		}
 		if(tagIcon >= 0) {
-			ImageCanvas.unloadImage(iconId);
+			ImageCanvas.unloadImage(tagIcon);
 		}
 	}
 
@@ -470,12 +470,15 @@ public class OptionMenu
 
 	public void scrollDown()
 	{
-		this.scrollOffset += 8 * ImageCanvas.getFontHeight(1);
+		this.scrollOffset += 8;
 	}
 
 	public void scrollUp()
 	{
-		this.scrollOffset -= 8 * ImageCanvas.getFontHeight(1);
+		this.scrollOffset -= 8;
+		if (this.scrollOffset < 0) {
+			this.scrollOffset = 0;
+		}
 	}
 
 	public void releaseKeys()

@@ -12,7 +12,7 @@ class RandomUtil {
     public static int nextNonNegativeInt() {
         int value = nextInt();
         if (value < 0) {
-            value = -value;
+            value = -value & Integer.MAX_VALUE;
         }
         return value;
     }

@@ -451,7 +451,8 @@ rate = in.readInt();
         bin.close();
       }
     } catch (Exception e) {
-      // Ignore
+      // A broken record leaves the defaults
+      resetDefaults();
     }
   }
 

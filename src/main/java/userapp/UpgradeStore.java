@@ -340,7 +340,10 @@ final class UpgradeStore
                 byteStream.close();
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            resetDefaults();
+        }
     }
 
     public static void saveState()

@@ -78,6 +78,14 @@ public class FightTest
 		BrewGame.seedRandom (7);
 	}
 
+	/** Whether the image of the sprite is still in the cache. */
+	static boolean cached (int sprite) throws Exception
+	{
+		java.lang.reflect.Method find = vallevel.ImageCanvas.class.getDeclaredMethod ("findEntry", int.class, int.class);
+		find.setAccessible (true);
+		return find.invoke (null, vallevel.ImageCanvas.getResourceIndex (sprite), -2) != null;
+	}
+
 	int phase () throws Exception
 	{
 		return number (battle, "stateIndex");
@@ -154,6 +162,11 @@ public class FightTest
 		assertEquals (110, GameSave.lastSlot);
 		assertEquals (StringTable.getString (235), message ());
 		assertEquals (StringTable.getString (84), GameSave.saveName);
+		HelpScreen help = (HelpScreen) ((GameState[]) field (battle, "states"))[8];
+		help.start (battle, battle.getMessageBox (), player, 229, false);
+		help.onEnter ();
+		Phone.wait (1000);
+		assertEquals ("empty lines are skipped once", StringTable.getString (231), message ());
 		skipIntro ();
 		int start = player.power;
 		Phone.press (54);
@@ -253,6 +266,8 @@ public class FightTest
 		for (int i = 0; i < 40 && player.health == 4096; i++)
 			Phone.frames (1);
 		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].percentA * 4096 / 100 / 2, player.health);
+		TitleTest.toMain ();
+		assertFalse ("the power-up's dust is freed", cached (302));
 	}
 
 	@Test
@@ -359,8 +374,13 @@ public class FightTest
 			Phone.key (53);
 		}
 		assertFalse (battle.inputLocked);
+		rival.power = player.power + 3000;
+		Phone.frames (1);
+		assertEquals ("the first pending hint", StringTable.getString (223), message ());
 		Phone.wait (4000);
 		assertTrue (number (battle, "roundTime") > 3000);
+		TitleTest.toMain ();
+		assertFalse ("the key hints are freed", cached (281));
 	}
 
 	@Test
@@ -474,5 +494,19 @@ public class FightTest
 		assertEquals (6, page ());
 		assertEquals (points, UpgradeStore.skillPoints);
 		assertEquals (1, UpgradeStore.baseLevel);
+	}
+
+	@Test
+	public void theAiReplacesOnlyTheSecondDashInARow () throws Exception
+	{
+		CreatureBrain ai = new CreatureBrain ();
+		java.lang.reflect.Method choose = CreatureBrain.class.getDeclaredMethod ("setState", int.class);
+		choose.setAccessible (true);
+		int[] states = { 4, 3, 4 };
+		for (int i = 0; i < states.length; i++)
+		{
+			choose.invoke (ai, 4);
+			assertEquals (states[i], number (ai, "state"));
+		}
 	}
 }

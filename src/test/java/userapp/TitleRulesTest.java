@@ -8,6 +8,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import vallevel.ResourceManager;
+
 
 /** The rules under the title's jobs: upgrade costs and limits, the saves, the name's letters. */
 public class TitleRulesTest
@@ -66,6 +68,24 @@ public class TitleRulesTest
 		SettingsStore.musicOn = true;
 		SettingsStore.load ();
 		assertFalse (SettingsStore.musicOn);
+	}
+
+	@Test
+	public void brokenSavesFallBackToTheDefaults () throws Exception
+	{
+		byte[] moves = ResourceManager.readBytes (63);
+		byte[] broken = { 0, 0, 0, 2, 0, 0, 0, 17 };
+		UpgradeStore.armorLevels = null;
+		ResourceManager.writeResource (64, broken, null);
+		UpgradeStore.loadState ();
+		assertEquals (0, UpgradeStore.skillPoints);
+		assertEquals (2, UpgradeStore.armorLevels[0]);
+		broken[3] = 7;
+		ResourceManager.writeResource (63, broken, null);
+		SettingsStore2.loadFromStorage ();
+		ResourceManager.writeResource (63, moves, null);
+		assertEquals (0, SettingsStore2.getScaledPercentA (16));
+		SettingsStore2.loadFromStorage ();
 	}
 
 	@Test
