@@ -257,10 +257,18 @@ public class NetDownload extends NetTransaction {
             int bar_pos = findMarker("|", found_list_header, header_block);
             int bar_pos2 = findMarker("|", bar_pos + 1, header_block);
 
-            // retrieve the uid value
-            int file_id = Integer.parseInt(new String(header_block,
+            // retrieve the uid value; a trailer without a second | or with
+            // an id that is not a number is a bad response
+            int file_id;
+            try {
+                file_id = Integer.parseInt(new String(header_block,
                                                       bar_pos + 1,
                                                       bar_pos2 - (bar_pos + 1)));
+            }
+            catch(RuntimeException e) {
+                result = BAD_RESPONSE;
+                return result;
+            }
             
             // write the uid to the shared store
             SharedStore store = new SharedStore();

@@ -102,6 +102,11 @@ public class VelverelTest {
         assertEquals("xMGL|hola|mundo", stored("hello"));
         assertEquals("xMGL|hola|mundo", new String(download.updateState()));
         assertEquals(15, download.getLength());
+        // the client reads the trailer from the first "*d|" of the last 16 bytes: here its uid is "b*d"
+        write(new File(data, "odd.txt"), "a*d|b");
+        download.submit("odd.txt", false, 0, "lucha", 1);
+        finish(download);
+        assertEquals(NetTransaction.BAD_RESPONSE, download.saveTo("odd"));
     }
 
     @Test
@@ -156,6 +161,11 @@ public class VelverelTest {
         assertEquals(NetTransaction.STATE_ERROR, finish(promote));
         assertEquals(-20, promote.takeResult());
         assertEquals(0, promote.getEntryCount());
+        // a '~' in the title shifts the fields until a link id is not a number
+        write(promotions, "[" + promotion("Lucha~2", 0) + "]");
+        promote.submitEntry("lucha", "handset", 240, 320, 0, 0, 0, null, 0, false);
+        assertEquals(NetTransaction.STATE_ERROR, finish(promote));
+        assertEquals(-20, promote.takeResult());
     }
 
     @Test
