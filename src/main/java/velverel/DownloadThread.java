@@ -14,7 +14,7 @@ public class DownloadThread extends Thread {
 	private int bytesRead = 0;
 	private static final int BUFFER_SIZE = 4096;
 	private byte[] postData = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	DownloadThread(NetTransaction nt, String url, byte[] postData) {
 		if (nt == null || url == null)
@@ -35,7 +35,7 @@ public class DownloadThread extends Thread {
 			return 100;
 		// Unknown length: show a cycling progress of up to 90 percent
 		if (totalLength < 0)
-			return ((bytesRead % BUFFER_SIZE) * 90) / BUFFER_SIZE;
+			return ((bytesRead % (BUFFER_SIZE * 10)) * 9) / BUFFER_SIZE;
 		else
 			return (bytesRead * 100) / (totalLength > 0 ? totalLength : 1);
 	}

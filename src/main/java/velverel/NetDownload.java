@@ -302,6 +302,7 @@ public class NetDownload extends NetTransaction {
         rcode = dst.writeBlank();
         if(rcode != 0) {
             result = ERR_IO;
+            dst.close();
             return result;
         }
         rcode = dst.write(m_array, m_array.length);

@@ -114,6 +114,10 @@ public class RecordFile
     catch (InvalidRecordIDException irie) {
       woops = true;
     }
+    catch (RecordStoreFullException rsfe) {
+      System.out.println("exception: " + rsfe.getMessage());
+      status = ERR_FULL;
+    }
     catch (RecordStoreException rse) {
       System.out.println("exception: " + rse.getMessage());
       status = ERR_STORE;
