@@ -370,36 +370,36 @@ public class NetStatistic extends NetTransaction {
         int begin_uid = i;
         
         try {
-            // skip until the following ~ is reached
-            for(; i < m_array.length; ++i) {
-                if(m_array[i] == '~') break;
+        // skip until the following ~ is reached
+        for(; i < m_array.length; ++i) {
+            if(m_array[i] == '~') break;
+        }
+
+        // retrieve the uid value
+        int file_id = Integer.parseInt(new String(m_array, begin_uid,
+                                                  i - begin_uid));
+
+        // write the uid to the shared store
+        SharedStore store = new SharedStore();
+        store.writeInt(file_id);
+        rcode = store.getLastError();
+        if(rcode != 0) {
+            if(rcode == -3) {
+                result = ERR_IO;
             }
-
-            // retrieve the uid value
-            int file_id = Integer.parseInt(new String(m_array, begin_uid,
-                                                      i - begin_uid));
-
-            // write the uid to the shared store
-            SharedStore store = new SharedStore();
-            store.writeInt(file_id);
-            rcode = store.getLastError();
-            if(rcode != 0) {
-                if(rcode == -3) {
-                    result = ERR_IO;
-                }
-                else {
-                    result = ERR_AUTH;
-                }
-                return result;
+            else {
+                result = ERR_AUTH;
             }
+            return result;
+        }
 
-            // the rest of the response is the number of seconds until the next
-            // submission
-            i += 1;
-            String time_str = new String(m_array, i, m_array.length - i);
-            int timeout_length = Integer.parseInt(time_str.trim());
-            // adjust for the current clock time
-            lastSavedTime = SystemUtility.getTimeSeconds() + timeout_length;
+        // the rest of the response is the number of seconds until the next
+        // submission
+        i += 1;
+        String time_str = new String(m_array, i, m_array.length - i);
+        int timeout_length = Integer.parseInt(time_str.trim());
+        // adjust for the current clock time
+        lastSavedTime = SystemUtility.getTimeSeconds() + timeout_length;
         }
         catch(RuntimeException e) {
             // a missing ~ or a uid or time that is not a number

@@ -228,213 +228,213 @@ public class PromoteClient extends NetTransaction
 
 		try
 		{
-			// pull the user id out of the string
-			int begin_pos = HEADER_PREFIX.length();
-			int end_pos = responseString.indexOf("~", begin_pos);
-			int neo_uid = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+		// pull the user id out of the string
+		int begin_pos = HEADER_PREFIX.length();
+		int end_pos = responseString.indexOf("~", begin_pos);
+		int neo_uid = Integer.parseInt(responseString.substring(begin_pos, end_pos));
 
-			//	Save neo UID
-			SharedStore userStore = new SharedStore();
-			userStore.writeInt(neo_uid);
-			switch(userStore.getLastError())
+		//	Save neo UID
+		SharedStore userStore = new SharedStore();
+		userStore.writeInt(neo_uid);
+		switch(userStore.getLastError())
+		{
+			case 0:
+				// Success, do nothing...
+				break;
+				
+			case -3:
+				// Return error
+				result = -30;
+				return result;
+				
+			default:
+				// Return error
+				result = -31;
+				return result;				
+		}
+
+		//	Get additional response string data
+		begin_pos = end_pos + 1;
+		end_pos = responseString.indexOf("~", begin_pos);
+	    int promote = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+
+	    // Every entry takes up characters of the response, so the count cannot exceed what remains
+	    if (promote < 0 || promote > responseString.length() - (end_pos + 1))
+	    {
+	    	result = -20;
+	    	return result;
+	    }
+
+	    //	Setting the promote count does a memory wipe
+	    resetEntries(promote);
+				
+		// Get additional entries from the server
+		begin_pos = end_pos + 1;
+		int m = 0;
+		while (m < promote)
+		{
+			if ( !(responseString.startsWith("*t^", begin_pos)) )
 			{
-				case 0:
-					// Success, do nothing...
-					break;
-				
-				case -3:
-					// Return error
-					result = -30;
-					return result;
-				
-				default:
-					// Return error
-					result = -31;
-					return result;				
+				break;
+			}
+		
+			begin_pos += 3;
+			
+			if ( !(responseString.startsWith("*txt^", begin_pos)) )
+			{
+				break;
 			}
 
-			//	Get additional response string data
+			begin_pos += 5;
+
+			//	Get title
+			end_pos = responseString.indexOf("~", begin_pos);
+			titles[m] = responseString.substring(begin_pos, end_pos);
+				
+			//	Get description
 			begin_pos = end_pos + 1;
 			end_pos = responseString.indexOf("~", begin_pos);
-		    int promote = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			descriptions[m] = responseString.substring(begin_pos, end_pos);
 
-		    // Every entry takes up characters of the response, so the count cannot exceed what remains
-		    if (promote < 0 || promote > responseString.length() - (end_pos + 1))
-		    {
-		    	result = -20;
-		    	return result;
-		    }
-
-		    //	Setting the promote count does a memory wipe
-		    resetEntries(promote);
-				
-			// Get additional entries from the server
+			//	Get link
 			begin_pos = end_pos + 1;
-			int m = 0;
-			while (m < promote)
+			end_pos = responseString.indexOf("^", begin_pos);
+			links[m] = responseString.substring(begin_pos, end_pos);
+
+			if ( !(responseString.startsWith("*tmb^", (end_pos + 1))) )
 			{
-				if ( !(responseString.startsWith("*t^", begin_pos)) )
-				{
-					break;
-				}
-		
-				begin_pos += 3;
+				break;
+			}
+
+			begin_pos = end_pos + 5 + 1;
+
+			//	Get thumbnail
+			end_pos = responseString.indexOf("~", begin_pos);
+			thumbnails[m] = responseString.substring(begin_pos, end_pos);
 			
-				if ( !(responseString.startsWith("*txt^", begin_pos)) )
+			begin_pos = end_pos + 1;
+
+			//	Get sub image list
+			for (int kuv = 0 ; kuv < SUB_ITEM_COUNT ; kuv++)
+			{
+				if (kuv < SUB_ITEM_COUNT - 1)
 				{
-					break;
+					end_pos = responseString.indexOf("~", begin_pos);
 				}
-
-				begin_pos += 5;
-
-				//	Get title
-				end_pos = responseString.indexOf("~", begin_pos);
-				titles[m] = responseString.substring(begin_pos, end_pos);
-				
-				//	Get description
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("~", begin_pos);
-				descriptions[m] = responseString.substring(begin_pos, end_pos);
-
-				//	Get link
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("^", begin_pos);
-				links[m] = responseString.substring(begin_pos, end_pos);
-
-				if ( !(responseString.startsWith("*tmb^", (end_pos + 1))) )
+				else
 				{
-					break;
+					end_pos = responseString.indexOf("^", begin_pos);
 				}
+				images[(m * SUB_ITEM_COUNT) + kuv] = responseString.substring(begin_pos, end_pos);
+				begin_pos = end_pos + 1;
+			}
 
-				begin_pos = end_pos + 5 + 1;
+			if (!(responseString.startsWith("*avd^", begin_pos)))
+			{
+				break;
+			}
 
-				//	Get thumbnail
-				end_pos = responseString.indexOf("~", begin_pos);
-				thumbnails[m] = responseString.substring(begin_pos, end_pos);
+			begin_pos += 5;// Advance past prefix
 			
-				begin_pos = end_pos + 1;
+			end_pos = responseString.indexOf("~", begin_pos);
+			adTexts[m] = responseString.substring(begin_pos, end_pos);
 
-				//	Get sub image list
-				for (int kuv = 0 ; kuv < SUB_ITEM_COUNT ; kuv++)
-				{
-					if (kuv < SUB_ITEM_COUNT - 1)
-					{
-						end_pos = responseString.indexOf("~", begin_pos);
-					}
-					else
-					{
-						end_pos = responseString.indexOf("^", begin_pos);
-					}
-					images[(m * SUB_ITEM_COUNT) + kuv] = responseString.substring(begin_pos, end_pos);
-					begin_pos = end_pos + 1;
-				}
+			//	Get ad id
+			begin_pos = end_pos + 1;
+			end_pos = responseString.indexOf("~", begin_pos);
+            adIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
 
-				if (!(responseString.startsWith("*avd^", begin_pos)))
-				{
-					break;
-				}
+			//	Get link counts
+			begin_pos = end_pos + 1;
+			end_pos = responseString.indexOf("~", begin_pos);
 
-				begin_pos += 5;// Advance past prefix
-			
-				end_pos = responseString.indexOf("~", begin_pos);
-				adTexts[m] = responseString.substring(begin_pos, end_pos);
-
-				//	Get ad id
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("~", begin_pos);
-	            adIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
-
-				//	Get link counts
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("~", begin_pos);
-
-				linkCounts[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			linkCounts[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
 	
-				if (linkCounts[m] > MAX_ITEMS_PER_ENTRY)
-				{
-					break;
-				}
-			
-				begin_pos = end_pos + 1;
-
-				for (int kuv = 0 ; kuv < linkCounts[m] ; kuv++)
-				{
-					//	Get link name text
-					end_pos = responseString.indexOf("~", begin_pos);
-					linkNames[(m * MAX_ITEMS_PER_ENTRY) + kuv] = responseString.substring(begin_pos, end_pos);
-			
-					//	Get link id
-					begin_pos = end_pos + 1;
-					end_pos = responseString.indexOf("~", begin_pos);
-					(linkIds[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
-			
-					//	Get link offset point
-					begin_pos = end_pos + 1;
-					// The last link ends at "^" instead of "~"
-					if (kuv < linkCounts[m] - 1)
-					{
-						end_pos = responseString.indexOf("~", begin_pos);	
-					}
-					else
-					{
-						end_pos = responseString.indexOf("^", begin_pos);	
-					}
-				
-					(linkOffsets[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
-				
-					begin_pos = end_pos + 1;
-				}
-
-				if (linkCounts[m] == 0)
-				{
-					// Skip the delimiter of the empty link list
-					begin_pos++;
-				}
-
-				// Look for the shapes
-				if ( !(responseString.startsWith("*shp^", begin_pos)) )
-				{
-					break;
-				}
-				begin_pos += 5;
-
-				//	Get shape string
-				end_pos = responseString.indexOf("~", begin_pos);
-				shapes[m]= responseString.substring(begin_pos, end_pos);
-
-				//	Get shape type
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("~", begin_pos);
-				shapeTypes[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
-
-				//	Get shape ID
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("^", begin_pos);
-				shapeIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
-
-				if ( !(responseString.startsWith("^", (end_pos + 1))) )
-				{
-					break;
-				}
-
-				// Skip both closing delimiters
-				begin_pos = end_pos + 2;
-				m++;
+			if (linkCounts[m] > MAX_ITEMS_PER_ENTRY)
+			{
+				break;
 			}
+			
+			begin_pos = end_pos + 1;
+
+			for (int kuv = 0 ; kuv < linkCounts[m] ; kuv++)
+			{
+				//	Get link name text
+				end_pos = responseString.indexOf("~", begin_pos);
+				linkNames[(m * MAX_ITEMS_PER_ENTRY) + kuv] = responseString.substring(begin_pos, end_pos);
+			
+				//	Get link id
+				begin_pos = end_pos + 1;
+				end_pos = responseString.indexOf("~", begin_pos);
+				(linkIds[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			
+				//	Get link offset point
+				begin_pos = end_pos + 1;
+				// The last link ends at "^" instead of "~"
+				if (kuv < linkCounts[m] - 1)
+				{
+					end_pos = responseString.indexOf("~", begin_pos);	
+				}
+				else
+				{
+					end_pos = responseString.indexOf("^", begin_pos);	
+				}
+				
+				(linkOffsets[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+				
+				begin_pos = end_pos + 1;
+			}
+
+			if (linkCounts[m] == 0)
+			{
+				// Skip the delimiter of the empty link list
+				begin_pos++;
+			}
+
+			// Look for the shapes
+			if ( !(responseString.startsWith("*shp^", begin_pos)) )
+			{
+				break;
+			}
+			begin_pos += 5;
+
+			//	Get shape string
+			end_pos = responseString.indexOf("~", begin_pos);
+			shapes[m]= responseString.substring(begin_pos, end_pos);
+
+			//	Get shape type
+			begin_pos = end_pos + 1;
+			end_pos = responseString.indexOf("~", begin_pos);
+			shapeTypes[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+
+			//	Get shape ID
+			begin_pos = end_pos + 1;
+			end_pos = responseString.indexOf("^", begin_pos);
+			shapeIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+
+			if ( !(responseString.startsWith("^", (end_pos + 1))) )
+			{
+				break;
+			}
+
+			// Skip both closing delimiters
+			begin_pos = end_pos + 2;
+			m++;
+		}
 		
-			if (m == promote)
+		if (m == promote)
+		{
+			// found all the data that we expect
+			entryCount = m;
+			responseParsed = true;
+		}
+		else
+		{
+			if (result == 0)
 			{
-				// found all the data that we expect
-				entryCount = m;
-				responseParsed = true;
+				result = -20;
 			}
-			else
-			{
-				if (result == 0)
-				{
-					result = -20;
-				}
-			}
+		}
 		}
 		catch (RuntimeException e)
 		{
