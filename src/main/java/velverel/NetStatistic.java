@@ -369,6 +369,7 @@ public class NetStatistic extends NetTransaction {
         // position start counter
         int begin_uid = i;
         
+        try {
         // skip until the following ~ is reached
         for(; i < m_array.length; ++i) {
             if(m_array[i] == '~') break;
@@ -399,6 +400,12 @@ public class NetStatistic extends NetTransaction {
         int timeout_length = Integer.parseInt(time_str.trim());
         // adjust for the current clock time
         lastSavedTime = SystemUtility.getTimeSeconds() + timeout_length;
+        }
+        catch(RuntimeException e) {
+            // a missing ~ or a uid or time that is not a number
+            result = BAD_RESPONSE;
+            return result;
+        }
 
         // store the next submission time in the status file
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -215,17 +215,19 @@ public class PromoteClient extends NetTransaction
 		result = 0;
 		
 		// Parse response
-		String responseString = new String(getBuffer());
+		String responseString = new String(getBuffer() == null ? new byte[0] : getBuffer());
 		responseString = responseString.trim();
 		if (!(responseString.startsWith(HEADER_PREFIX)) || responseString.startsWith(INVALID_ENTRY_PREFIX))
 		{
 			System.out.println("Server response indicates invalid entry or doesn't start with velverel header");
-			String substring = responseString.substring(0, HEADER_PREFIX.length());
+			String substring = responseString.substring(0, Math.min(HEADER_PREFIX.length(), responseString.length()));
 			System.out.println("Received: " + substring + " should be: " + HEADER_PREFIX);
 			result = -10;
 			return result;
 		}
 
+		try
+		{
 		// pull the user id out of the string
 		int begin_pos = HEADER_PREFIX.length();
 		int end_pos = responseString.indexOf("~", begin_pos);
@@ -432,6 +434,12 @@ public class PromoteClient extends NetTransaction
 			{
 				result = -20;
 			}
+		}
+		}
+		catch (RuntimeException e)
+		{
+			// a missing delimiter or a field that is not a number: the response is malformed
+			result = -20;
 		}
 		
 		return result;
