@@ -80,8 +80,10 @@ public final class PromoScreen {
                     int pos = -1;
 
                     int delimiters[] = {',', ';', ' '};
-                    for (int i = 0; i < delimiters.length && pos == -1; i++) {
-                        pos = shownGamesString.indexOf(delimiters[i], scanPos + 1);
+                    for (int i = 0; i < delimiters.length; i++) {
+                        int found = shownGamesString.indexOf(delimiters[i], scanPos + 1);
+                        if (found != -1 && (pos == -1 || found < pos))
+                            pos = found;
                     }
                     if (pos == -1)
                         pos = shownGamesStringLen;
@@ -711,7 +713,7 @@ public final class PromoScreen {
         if (softKeys) {
             g.setForegroundColor(COLOR_BORDER);
             g.fillRect(0, screenHeight - barHeight, screenWidth, softKeyHeight);
-            g.setForegroundColor(COLOR_BORDER);
+            g.setForegroundColor(COLOR_SELECTED);
             g.fillRect(0, screenHeight - barHeight, screenWidth, strokeWidth);
         }
 
