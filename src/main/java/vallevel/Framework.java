@@ -198,7 +198,8 @@ public final class Framework extends MIDlet
                         i = 0;
                     synchronized(lock)
                     {
-                        lock.wait(i);
+                        if(!wakePending)
+                            lock.wait(i);
                     }
                     continue;
                 }

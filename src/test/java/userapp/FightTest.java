@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import vallevel.Framework;
 import vallevel.Phone;
 import vallevel.StringTable;
 
@@ -338,6 +339,31 @@ public class FightTest
 		menuKey (53);
 		Phone.wait (200);
 		assertTrue (number (battle, "roundTime") > time);
+	}
+
+	@Test
+	public void resumeByTheHostWakesTheLoopAboutToWait () throws Exception
+	{
+		fight (1);
+		skipIntro ();
+		Phone.pause ();
+		Object lock = Phone.get (Framework.class, null, "lock");
+		Thread loop = new Thread ((Runnable) Phone.get (Framework.class, null, "instance"));
+		Phone.set (Framework.class, null, "ready", Boolean.FALSE);
+		Phone.set (Framework.class, null, "keepRunning", Boolean.TRUE);
+		// The host resumes while the loop, having read the pause, is about to wait on the lock
+		synchronized (lock)
+		{
+			loop.start ();
+			while (!((Boolean) Phone.get (Framework.class, null, "ready")).booleanValue () || loop.getState () != Thread.State.BLOCKED)
+				Thread.sleep (5);
+			Phone.resume ();
+		}
+		Phone.set (Framework.class, null, "keepRunning", Boolean.FALSE);
+		loop.join (1000);
+		Thread.sleep (5);
+		Phone.key (53);
+		assertFalse ("the loop runs on", loop.isAlive ());
 	}
 
 	@Test
