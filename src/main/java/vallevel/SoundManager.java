@@ -105,8 +105,8 @@ public class SoundManager implements PlayerListener
         if (channelTypes[currentIndex] == 2)
         {
             stopPlayer(currentIndex, true, false);
+            currentIndex = -1;
         }
-        currentIndex = -1;
     }
 
     public static synchronized boolean isPlaying(int i)
@@ -314,12 +314,13 @@ public class SoundManager implements PlayerListener
             onDeviceAvailable();
             return;
         }
-        if (currentIndex >= 0 && s.equals("endOfMedia"))
+        int i = currentIndex;
+        if (i >= 0 && s.equals("endOfMedia"))
         {
-            int j = resolveIndex(currentIndex);
-            if (soundIndex[currentIndex] - playerCount < 0 && player == players[j] && !loopFlags[currentIndex])
+            int j = resolveIndex(i);
+            if (soundIndex[i] - playerCount < 0 && player == players[j] && !loopFlags[i])
             {
-                stopPlayer(currentIndex, true, false);
+                stopPlayer(i, true, false);
             }
         }
     }
@@ -395,6 +396,7 @@ public class SoundManager implements PlayerListener
         InputHandler.beginProfile();
         if (i < 0)
         {
+            InputHandler.endProfile();
             return;
         }
         if (flag)
@@ -454,7 +456,7 @@ public class SoundManager implements PlayerListener
             if (flag)
             {
                 loopActive = false;
-                stopPlayer(lastRequested, true, false);
+                stopPlayer(lastRequested, false, false);
             } else
             if (loopFlags[lastRequested])
             {
@@ -488,6 +490,11 @@ public class SoundManager implements PlayerListener
         {
             Log.logChannels(0x20000000, (new StringBuffer()).append("Can not create player: #").append(i).toString());
             exception.printStackTrace();
+            if (players[j] != null)
+            {
+                players[j].close();
+                players[j] = null;
+            }
         }
         InputHandler.endProfile();
     }

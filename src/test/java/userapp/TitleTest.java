@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +21,7 @@ import org.microemu.app.ui.Message;
 import vallevel.ImageCanvas;
 import vallevel.Phone;
 import vallevel.ResourceManager;
+import vallevel.SoundManager;
 import vallevel.StringTable;
 
 /** The title's jobs, each from the main menu, with the keys its menus read. */
@@ -139,6 +143,29 @@ public class TitleTest
 		choose (0);
 		assertEquals (!effects, SettingsStore.musicOn);
 		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
+	}
+
+	// The host has no audio line: a player that counts its starts stands in for each sound
+	@Test
+	public void musicMutedWhilePlayingPlaysAgainWhenUnmuted () throws Exception
+	{
+		final int[] starts = { 0 };
+		Player player = (Player) Proxy.newProxyInstance (Player.class.getClassLoader (), new Class[] { Player.class }, (proxy, method, args) -> {
+			if (method.getName ().equals ("start"))
+				starts[0]++;
+			return method.getReturnType () == long.class ? (Object) Long.valueOf (0) : method.getReturnType () == int.class ? Integer.valueOf (0) : null;
+		});
+		Player[] players = (Player[]) Phone.get (SoundManager.class, null, "players");
+		Arrays.fill (players, player);
+		SoundManager.stopAll ();
+		SoundManager.setChannelTwoEnabled (false);
+		SoundManager.playChannelTwo (21, true);
+		SoundManager.setChannelTwoEnabled (true);
+		SoundManager.setChannelTwoEnabled (false);
+		assertEquals (2, starts[0]);
+		SoundManager.stopAll ();
+		Arrays.fill (players, null);
+		SoundManager.setChannelTwoEnabled (!SettingsStore.soundOn);
 	}
 
 	@Test
