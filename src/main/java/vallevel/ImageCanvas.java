@@ -294,6 +294,10 @@ public final class ImageCanvas
         switch(transform)
         {
         case 1:
+            drawOffsetX = -frameData[unit + 5];
+            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+            break;
+        
         case 2:
             drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
             drawOffsetY = -frameData[unit + 6];
@@ -783,7 +787,7 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int kerning = getGlyphSpacing(currentFontIndex);
+        int kerning = getGlyphSpacing(fontId);
         
         for (int i = offset; i < (offset + length); i++)
         {
@@ -1402,7 +1406,7 @@ public final class ImageCanvas
         {
             pngData = ResourceManager.readBytes(resourceId);
         }
-        bFailed = pngData == null && bLoadAsImage;
+        bFailed = pngData == null && (bLoadAsImage || palettized[imageIndex]);
         Log.logIfFalse(!bFailed, new StringBuffer().append("Graphics2D::createImage() - Image ")
                                 .append(ResourceManager.getResourceName(resourceId))
                                .append(" is null. Check existing resources in .jar file or correct description filename in resources.txt").toString());

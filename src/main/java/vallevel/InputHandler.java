@@ -419,6 +419,10 @@ public abstract class InputHandler
 		{
 			Framework.display.flashBacklight (Integer.MAX_VALUE);
 		}
+		else
+		{
+			Framework.display.flashBacklight (0);
+		}
 	}
 
 	public static final void vibrate (int millis)

@@ -220,11 +220,10 @@ public final class Log
                 try
                 {
                     dataoutputstream.writeUTF(s);
-                    if(i > recordIndex && i != 0)
-                        recordstore.setRecord(recordIndex, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                    if(i >= 5)
+                        recordstore.setRecord(recordIndex = recordIndex % 5 + 1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
                     else
                         recordIndex = recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
-                    recordIndex = recordIndex != 5 ? recordIndex : 1;
                 }
                 catch(Exception exception) { }
                 closeOutput(dataoutputstream);

@@ -233,6 +233,8 @@ public final class ResourceManager
 		Object obj = openResourceById (id, null);
 		boolean success = obj != null;
 		closeIfRecordStore (obj);
+		if (obj instanceof InputStream)
+			closeQuietly ((InputStream) obj);
 		return success;
 	}
 
@@ -241,6 +243,8 @@ public final class ResourceManager
 		Object obj = openResourceByName (name, null);
 		boolean success = obj != null;
 		closeIfRecordStore (obj);
+		if (obj instanceof InputStream)
+			closeQuietly ((InputStream) obj);
 		return success;
 	}
 
@@ -463,7 +467,9 @@ public final class ResourceManager
 				}
 			}
 			catch (IOException e)
-			{}
+			{
+				Log.log ("ResourceManager error loading M3G data " + e.toString ());
+			}
 		}
 
 		if (objects != null && objects.length == 1)
@@ -663,7 +669,7 @@ public final class ResourceManager
 			{
 				length = dis.read (chunk);
 				int offset;
-				data = new byte [length];
+				data = new byte [Math.max (length, 0)];
 				System.arraycopy (chunk, 0, data, 0, data.length);
 
 				while ((length = dis.read (chunk)) != -1)
@@ -869,6 +875,8 @@ public final class ResourceManager
 		Object obj = openResourceById (resourceId, locale);
 		boolean success = obj != null;
 		closeIfRecordStore (obj);
+		if (obj instanceof InputStream)
+			closeQuietly ((InputStream) obj);
 		return success;
 	}
 
@@ -877,6 +885,8 @@ public final class ResourceManager
 		Object obj = openResourceByName (name, locale);
 		boolean success = obj != null;
 		closeIfRecordStore (obj);
+		if (obj instanceof InputStream)
+			closeQuietly ((InputStream) obj);
 		return success;
 	}
 
