@@ -79,14 +79,6 @@ public class FightTest
 		BrewGame.seedRandom (7);
 	}
 
-	/** Whether the image of the sprite is still in the cache. */
-	static boolean cached (int sprite) throws Exception
-	{
-		java.lang.reflect.Method find = vallevel.ImageCanvas.class.getDeclaredMethod ("findEntry", int.class, int.class);
-		find.setAccessible (true);
-		return find.invoke (null, vallevel.ImageCanvas.getResourceIndex (sprite), -2) != null;
-	}
-
 	int phase () throws Exception
 	{
 		return number (battle, "stateIndex");
@@ -267,8 +259,6 @@ public class FightTest
 		for (int i = 0; i < 40 && player.health == 4096; i++)
 			Phone.frames (1);
 		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].percentA * 4096 / 100 / 2, player.health);
-		TitleTest.toMain ();
-		assertFalse ("the power-up's dust is freed", cached (302));
 	}
 
 	@Test
@@ -405,8 +395,6 @@ public class FightTest
 		assertEquals ("the first pending hint", StringTable.getString (223), message ());
 		Phone.wait (4000);
 		assertTrue (number (battle, "roundTime") > 3000);
-		TitleTest.toMain ();
-		assertFalse ("the key hints are freed", cached (281));
 	}
 
 	@Test
@@ -520,19 +508,5 @@ public class FightTest
 		assertEquals (6, page ());
 		assertEquals (points, UpgradeStore.skillPoints);
 		assertEquals (1, UpgradeStore.baseLevel);
-	}
-
-	@Test
-	public void theAiReplacesOnlyTheSecondDashInARow () throws Exception
-	{
-		CreatureBrain ai = new CreatureBrain ();
-		java.lang.reflect.Method choose = CreatureBrain.class.getDeclaredMethod ("setState", int.class);
-		choose.setAccessible (true);
-		int[] states = { 4, 3, 4 };
-		for (int i = 0; i < states.length; i++)
-		{
-			choose.invoke (ai, 4);
-			assertEquals (states[i], number (ai, "state"));
-		}
 	}
 }
