@@ -232,9 +232,7 @@ public final class ResourceManager
 	{
 		Object obj = openResourceById (id, null);
 		boolean success = obj != null;
-		closeIfRecordStore (obj);
-		if (obj instanceof InputStream)
-			closeQuietly ((InputStream) obj);
+		closeResource (obj);
 		return success;
 	}
 
@@ -242,9 +240,7 @@ public final class ResourceManager
 	{
 		Object obj = openResourceByName (name, null);
 		boolean success = obj != null;
-		closeIfRecordStore (obj);
-		if (obj instanceof InputStream)
-			closeQuietly ((InputStream) obj);
+		closeResource (obj);
 		return success;
 	}
 
@@ -619,7 +615,7 @@ public final class ResourceManager
 		return recordStore;
 	}
 
-	private static void closeIfRecordStore (Object obj)
+	private static void closeResource (Object obj)
 	{
 		try
 		{
@@ -628,6 +624,8 @@ public final class ResourceManager
 				RecordStore rs = (RecordStore) obj;
 				rs.closeRecordStore ();
 			}
+			else if (obj instanceof InputStream)
+				((InputStream) obj).close ();
 		}
 		catch (Exception ex)
 		{}
@@ -649,7 +647,7 @@ public final class ResourceManager
 		}
 		finally
 		{
-			closeIfRecordStore (rs);
+			closeResource (rs);
 		}
 
 		InputHandler.endProfile ();
@@ -831,7 +829,7 @@ public final class ResourceManager
 		}
 		finally
 		{
-			closeIfRecordStore (rs);			
+			closeResource (rs);			
 		}
 
 		Log.logIfFalse (rs != null, "ResourceManager error putting resource");
@@ -874,9 +872,7 @@ public final class ResourceManager
 	{
 		Object obj = openResourceById (resourceId, locale);
 		boolean success = obj != null;
-		closeIfRecordStore (obj);
-		if (obj instanceof InputStream)
-			closeQuietly ((InputStream) obj);
+		closeResource (obj);
 		return success;
 	}
 
@@ -884,9 +880,7 @@ public final class ResourceManager
 	{
 		Object obj = openResourceByName (name, locale);
 		boolean success = obj != null;
-		closeIfRecordStore (obj);
-		if (obj instanceof InputStream)
-			closeQuietly ((InputStream) obj);
+		closeResource (obj);
 		return success;
 	}
 
