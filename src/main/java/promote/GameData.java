@@ -4,17 +4,17 @@ package promote;
  * Each Game entry has 3 images, title and small description. Entries have same order in all arrays.
  */
 public final class GameData {
-    static final int firstImageIds[] = {
+    static final int listImageIds[] = {
             333,
             336,
             339,
     };
-    static final int secondImageIds[] = {
+    static final int topImageIds[] = {
             334,
             337,
             340,
     };
-    static final int thirdImageIds[] = {
+    static final int gameImageIds[] = {
             335,
             338,
             341,

@@ -51,24 +51,24 @@ public final class PromoScreen {
     public PromoScreen(String unused, PromoCallback listener) {
         Log.log("promote_java_2d_offline v2.5.5");
         Log.logIfFalse(isPromoEnabled(), "Promote is disabled!");
-        Log.logIfFalse(GameData.firstImageIds.length == GameData.secondImageIds.length
-                && GameData.firstImageIds.length == GameData.thirdImageIds.length
-                && GameData.firstImageIds.length == GameData.titles.length
-                && GameData.firstImageIds.length == GameData.descriptions.length,
+        Log.logIfFalse(GameData.listImageIds.length == GameData.topImageIds.length
+                && GameData.listImageIds.length == GameData.gameImageIds.length
+                && GameData.listImageIds.length == GameData.titles.length
+                && GameData.listImageIds.length == GameData.descriptions.length,
                 "offline configuration: inconsistent array sizes");
 
         // promotion data
-        slotImageIds = new int[GameData.firstImageIds.length + 1];
-        slotSecondIds = new int[GameData.firstImageIds.length];
-        slotThirdIds = new int[GameData.firstImageIds.length];
-        slotTitles = new String[GameData.firstImageIds.length + 1];
-        slotDescriptions = new String[GameData.firstImageIds.length];
-        slotNumbers = new int[GameData.firstImageIds.length];
+        slotListImageIds = new int[GameData.listImageIds.length + 1];
+        slotTopImageIds = new int[GameData.listImageIds.length];
+        slotGameImageIds = new int[GameData.listImageIds.length];
+        slotTitles = new String[GameData.listImageIds.length + 1];
+        slotDescriptions = new String[GameData.listImageIds.length];
+        slotNumbers = new int[GameData.listImageIds.length];
 
         //// Retrieve game slots which will be shown
         String shownGamesString = InputHandler.getAppProperty("Promote-Games-Shown");
         // contains numbers of slots that will be shown, range [0 .. number of slots-1]
-        int gameIndicesArray[] = new int[GameData.firstImageIds.length];
+        int gameIndicesArray[] = new int[GameData.listImageIds.length];
         int shownSlotsCount = 0;
 
         // fetch slot numbers from attribute
@@ -91,9 +91,9 @@ public final class PromoScreen {
                     try {
                         String subStr = shownGamesString.substring(scanPos, pos).trim();
                         int gameIndex = Integer.parseInt(subStr) - 1;
-                        Log.logIfFalse(gameIndex >= 0 && gameIndex < GameData.firstImageIds.length,
+                        Log.logIfFalse(gameIndex >= 0 && gameIndex < GameData.listImageIds.length,
                                 "Wrong slot number in Promote-Games-Shown");
-                        if (gameIndex >= 0 && gameIndex < GameData.firstImageIds.length) {
+                        if (gameIndex >= 0 && gameIndex < GameData.listImageIds.length) {
                             gameIndicesArray[shownSlotsCount] = gameIndex;
                             shownSlotsCount++;
                         }
@@ -107,10 +107,10 @@ public final class PromoScreen {
         } else {
             // there was no Promote-Games-Shown in JAD
             // show all games!
-            for (int i = 0; i < GameData.firstImageIds.length; ++i) {
+            for (int i = 0; i < GameData.listImageIds.length; ++i) {
                 gameIndicesArray[i] = i;
             }
-            shownSlotsCount = GameData.firstImageIds.length;
+            shownSlotsCount = GameData.listImageIds.length;
         }
 
         //// finished retrieving list of slots
@@ -139,9 +139,9 @@ public final class PromoScreen {
                         && localeIndex < GameData.descriptions[gameIndex].length
                         && GameData.titles[gameIndex][localeIndex] != null
                         && GameData.descriptions[gameIndex][localeIndex] != null) {
-                    slotImageIds[totalSlotsCount] = GameData.firstImageIds[gameIndex];
-                    slotSecondIds[totalSlotsCount] = GameData.secondImageIds[gameIndex];
-                    slotThirdIds[totalSlotsCount] = GameData.thirdImageIds[gameIndex];
+                    slotListImageIds[totalSlotsCount] = GameData.listImageIds[gameIndex];
+                    slotTopImageIds[totalSlotsCount] = GameData.topImageIds[gameIndex];
+                    slotGameImageIds[totalSlotsCount] = GameData.gameImageIds[gameIndex];
                     slotDescriptions[totalSlotsCount] = GameData.descriptions[gameIndex][localeIndex];
                     slotTitles[totalSlotsCount] = GameData.titles[gameIndex][localeIndex];
                     slotNumbers[totalSlotsCount] = gameIndex + 1;
@@ -165,7 +165,7 @@ public final class PromoScreen {
         screenHeight = InputHandler.getWidth();
 
         // the last slot is the exit entry with the promo title
-        slotImageIds[totalSlotsCount] = 332;
+        slotListImageIds[totalSlotsCount] = 332;
         slotTitles[totalSlotsCount] = headerText;
         slotCount = totalSlotsCount;
 
@@ -194,8 +194,8 @@ public final class PromoScreen {
 
         // calculate important vars for displaying slots, positioning and everything
 
-        int slot0Width = ImageCanvas.getFrameOffsetX(slotThirdIds[0]);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotThirdIds[0]);
+        int slot0Width = ImageCanvas.getFrameOffsetX(slotGameImageIds[0]);
+        int slot0Height = ImageCanvas.getFrameOffsetY(slotGameImageIds[0]);
         int fontHeight = ImageCanvas.getFontHeight(3);
         int availableHeight = screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1);
 
@@ -249,15 +249,15 @@ public final class PromoScreen {
             gridLeft = ((gridTop - softKeyHeight) > (screenWidth / 16) ? (screenWidth / 16) : (gridTop - softKeyHeight));
             hasFocusedSlot = true;
 
-            int maxSecondHeight = 0;
+            int maxTopImageHeight = 0;
 
             // place text below the tallest top image
             for (int slotIndex = 0; slotIndex < totalSlotsCount; slotIndex++) {
-                int secondHeight = ImageCanvas.getFrameOffsetY(slotSecondIds[slotIndex]);
-                maxSecondHeight = (secondHeight > maxSecondHeight) ? secondHeight : maxSecondHeight;
+                int topImageHeight = ImageCanvas.getFrameOffsetY(slotTopImageIds[slotIndex]);
+                maxTopImageHeight = (topImageHeight > maxTopImageHeight) ? topImageHeight : maxTopImageHeight;
             }
 
-            int topBorder = maxSecondHeight + softKeyHeight / 4;
+            int topBorder = maxTopImageHeight + softKeyHeight / 4;
             int bottomBorder = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
             slotTextY = topBorder + (bottomBorder - topBorder - slotTextHeight) / 2;
         }
@@ -439,12 +439,12 @@ public final class PromoScreen {
                 elapsed += frameDelta;
                 if (!introDone) {
                     // one image per frame during the intro
-                    int[][] imagesArray = {slotImageIds, slotSecondIds, slotThirdIds};
+                    int[][] imagesArray = {slotListImageIds, slotTopImageIds, slotGameImageIds};
                     ImageCanvas.drawImage(imagesArray[introIndex % imagesArray.length][introIndex / imagesArray.length]);
 
                     introIndex++;
                     if (introIndex == slotCount * imagesArray.length) {
-                        ImageCanvas.drawImage(slotImageIds[slotCount]);
+                        ImageCanvas.drawImage(slotListImageIds[slotCount]);
                         introDone = true;
                     }
                 } else {
@@ -554,10 +554,10 @@ public final class PromoScreen {
         final int topMargin = 10;
 
         int availableHeight = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotImageIds[0]);
+        int slot0Height = ImageCanvas.getFrameOffsetY(slotListImageIds[0]);
         boolean onlyText = slot0Height <= 24;
 
-        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameOffsetX(slotImageIds[0]);
+        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameOffsetX(slotListImageIds[0]);
         int allSlots = slotCount + 1;
         int slotYPadding = (availableHeight - topMargin - allSlots * slot0Height) / (allSlots + 1);
         int evenSlots = allSlots - (allSlots & 1);
@@ -587,14 +587,14 @@ public final class PromoScreen {
             }
 
             if (onlyText) {
-                int secondWidth = ImageCanvas.getFrameOffsetX(slotImageIds[0]);
+                int imageWidth = ImageCanvas.getFrameOffsetX(slotListImageIds[0]);
                 ImageCanvas.getFontHeight(3);
                 ImageCanvas.stringWidth(3, slotTitles[i]);
                 g.setFont(3);
-                g.drawFrame(slotImageIds[i], x + secondWidth / 2,
+                g.drawFrame(slotListImageIds[i], x + imageWidth / 2,
                         y + slot0Height / 2, 3);
                 g.drawString(slotTitles[i],
-                        x + secondWidth + 1,
+                        x + imageWidth + 1,
                         y + slot0Height / 2, 6);
                 if (selected) {
                     g.setForegroundColor(lastTime / 300 % 2 == 0 ? COLOR_SELECTED : COLOR_BORDER);
@@ -603,7 +603,7 @@ public final class PromoScreen {
                 }
             } else if (!selected) {
                 // non-selected, just draw image with a frame
-                g.drawFrame(slotImageIds[i],
+                g.drawFrame(slotListImageIds[i],
                         x, y, 20);
                 g.setForegroundColor(COLOR_SELECTED);
 
@@ -631,7 +631,7 @@ public final class PromoScreen {
                 g.setClip(x + 4, y + 4,
                         slot0Width - 6,
                         slot0Height - 6);
-                g.drawFrame(slotImageIds[i],
+                g.drawFrame(slotListImageIds[i],
                         x + 2, y + 2, 20);
 
                 g.setClip(store_frameClipX, store_frameClipY, store_frameClipWidth, store_frameClipHeight);
@@ -852,31 +852,31 @@ public final class PromoScreen {
      * @param xScrolling additional shift during horizontal scrolling
      */
     private void paintGameSlide(ImageCanvas g, int slotIndex, int animationValue, int xScrolling) {
-        int image = slotSecondIds[slotIndex];
-        int title = slotThirdIds[slotIndex];
+        int topImage = slotTopImageIds[slotIndex];
+        int gameImage = slotGameImageIds[slotIndex];
         String description = slotDescriptions[slotIndex];
 
-        int tw = ImageCanvas.getFrameOffsetX(title);
-        int th = ImageCanvas.getFrameOffsetY(title);
+        int gameImageWidth = ImageCanvas.getFrameOffsetX(gameImage);
+        int gameImageHeight = ImageCanvas.getFrameOffsetY(gameImage);
         int x, y;
 
         g.setClip(xScrolling, hasSoftKeys ? softKeyHeight : 0, screenWidth, screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1));
 
         // game image slides in from the left
-        x = -tw + xScrolling + (gridLeft + tw) * animationValue / 100;
+        x = -gameImageWidth + xScrolling + (gridLeft + gameImageWidth) * animationValue / 100;
         y = gridTop;
 
         g.setDrawMode(2);
         g.setForegroundColor(COLOR_SELECTED);
-        g.drawRect(x + 1, y + 1, tw, th);
-        g.drawFrame(title, x, y, 20);
+        g.drawRect(x + 1, y + 1, gameImageWidth, gameImageHeight);
+        g.drawFrame(gameImage, x, y, 20);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // top image drops in from above
-        int imageHeight = ImageCanvas.getFrameOffsetY(image);
-        g.drawFrame(image, screenWidth / 2 + xScrolling,
-                -imageHeight + ((softKeyHeight / 8 + imageHeight) * animationValue) / 100, 17);
+        int topImageHeight = ImageCanvas.getFrameOffsetY(topImage);
+        g.drawFrame(topImage, screenWidth / 2 + xScrolling,
+                -topImageHeight + ((softKeyHeight / 8 + topImageHeight) * animationValue) / 100, 17);
         int relativeDY = 0;
 
         // text only when the slide is fully shown
@@ -931,9 +931,9 @@ public final class PromoScreen {
     // unload images and notify the listener
     private void releaseResources() {
         for (int i = 0; i < slotCount; i++) {
-            ImageCanvas.unloadImage(slotImageIds[i]);
-            ImageCanvas.unloadImage(slotSecondIds[i]);
-            ImageCanvas.unloadImage(slotThirdIds[i]);
+            ImageCanvas.unloadImage(slotListImageIds[i]);
+            ImageCanvas.unloadImage(slotTopImageIds[i]);
+            ImageCanvas.unloadImage(slotGameImageIds[i]);
         }
 
         for (int i = 321; i <= 332; i++) {
@@ -1135,9 +1135,9 @@ public final class PromoScreen {
     private int elapsed;
     private boolean introDone;
 
-    int slotImageIds[];
-    int slotSecondIds[];
-    int slotThirdIds[];
+    int slotListImageIds[];
+    int slotTopImageIds[];
+    int slotGameImageIds[];
     private String slotTitles[];
     private String slotDescriptions[];
     // numbers of the games as configured (1-based)
