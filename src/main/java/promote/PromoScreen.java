@@ -199,9 +199,9 @@ public final class PromoScreen {
         int fontHeight = ImageCanvas.getFontHeight(3);
         int availableHeight = screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1);
 
-        boolean sufficientSpaceOnWidth = (slot0Width > (screenWidth * 4) / 7);
+        boolean textBelowImage = (slot0Width > (screenWidth * 4) / 7);
 
-        if (sufficientSpaceOnWidth) {
+        if (textBelowImage) {
             slotTextX = (screenWidth / 8);
             slotTextWidth = screenWidth - screenWidth / 4;
         } else {
@@ -220,34 +220,34 @@ public final class PromoScreen {
         }
 
         slotTextHeight = maxNumberOfLines * fontHeight; // description text height
-        if (sufficientSpaceOnWidth) {
-            hasFocusedSlot = availableHeight >= slotTextHeight + slot0Height + 2;
+        if (textBelowImage) {
+            showDescription = availableHeight >= slotTextHeight + slot0Height + 2;
             // horizontal center
-            gridLeft = (screenWidth - slot0Width) / 2;
+            gameImageX = (screenWidth - slot0Width) / 2;
             int minScreenImageOffset = softKeyHeight;
             int maxScreenImageOffset = (screenHeight * 3) / 10;
-            int gridTopProposal =
+            int gameImageYProposal =
                     screenHeight - (hasSoftKeys ? softKeyHeight : 0) - slotTextHeight - fontHeight * 2 - slot0Height;
             int centeredTop = softKeyHeight + (availableHeight - slot0Height) / 2;
             // range-check the proposal when the text fits, otherwise center the image
-            gridTop = hasFocusedSlot
-                    ? (gridTopProposal < minScreenImageOffset ? minScreenImageOffset
-                            : gridTopProposal > maxScreenImageOffset ? maxScreenImageOffset : gridTopProposal)
+            gameImageY = showDescription
+                    ? (gameImageYProposal < minScreenImageOffset ? minScreenImageOffset
+                            : gameImageYProposal > maxScreenImageOffset ? maxScreenImageOffset : gameImageYProposal)
                     : centeredTop;
 
             // locate text in vertical space between bottom of image and keys
-            int topBorder = gridTop + slot0Height;
+            int topBorder = gameImageY + slot0Height;
             int bottomBorder = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
             slotTextY = topBorder + (bottomBorder - topBorder - slotTextHeight) / 2;
         } else {
             // game image is big
-            gridTop = (screenWidth > screenHeight ?
+            gameImageY = (screenWidth > screenHeight ?
                     (screenHeight - slot0Height) / 2 :
                     // in portrait mode, move image upper
                     (screenHeight * 4) / 7 - slot0Height / 2);
 
-            gridLeft = ((gridTop - softKeyHeight) > (screenWidth / 16) ? (screenWidth / 16) : (gridTop - softKeyHeight));
-            hasFocusedSlot = true;
+            gameImageX = ((gameImageY - softKeyHeight) > (screenWidth / 16) ? (screenWidth / 16) : (gameImageY - softKeyHeight));
+            showDescription = true;
 
             int maxTopImageHeight = 0;
 
@@ -863,8 +863,8 @@ public final class PromoScreen {
         g.setClip(xScrolling, hasSoftKeys ? softKeyHeight : 0, screenWidth, screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1));
 
         // game image slides in from the left
-        x = -gameImageWidth + xScrolling + (gridLeft + gameImageWidth) * animationValue / 100;
-        y = gridTop;
+        x = -gameImageWidth + xScrolling + (gameImageX + gameImageWidth) * animationValue / 100;
+        y = gameImageY;
 
         g.setDrawMode(2);
         g.setForegroundColor(COLOR_SELECTED);
@@ -880,7 +880,7 @@ public final class PromoScreen {
         int relativeDY = 0;
 
         // text only when the slide is fully shown
-        if (hasFocusedSlot && animationValue == 100 && xScrolling == 0) {
+        if (showDescription && animationValue == 100 && xScrolling == 0) {
             drawWrappedText(g, description, 3, slotTextX + xScrolling, slotTextY - relativeDY,
                     slotTextWidth, slotTextHeight, true);
         }
@@ -1111,10 +1111,10 @@ public final class PromoScreen {
     private final boolean hasSoftKeys;
 
     /** x-offset of the game image on a slide */
-    private final int gridLeft;
+    private final int gameImageX;
 
     /** y-offset of the game image on a slide */
-    private final int gridTop;
+    private final int gameImageY;
 
     private final int slotTextX, slotTextY; // top-left coordinates of text
 
@@ -1150,7 +1150,7 @@ public final class PromoScreen {
     private final int slotTextHeight;
     private final PromoCallback listener;
     /** Whether the description is shown on slides */
-    private final boolean hasFocusedSlot;
+    private final boolean showDescription;
     private final int slotTextWidth;
 
     private final static int STATE_MENU = 0;
