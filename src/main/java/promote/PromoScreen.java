@@ -169,12 +169,12 @@ public final class PromoScreen {
         slotTitles[totalSlotsCount] = headerText;
         slotCount = totalSlotsCount;
 
-        targetState = STATE_MENU;
-        state = STATE_MENU;
+        targetState = STATE_STARTUP;
+        state = STATE_STARTUP;
         animPos = 100;
         animTarget = 100;
-        animTargetParam = 0;
-        animSpeed = 100;
+        nextAnimPos = 0;
+        nextAnimTarget = 100;
         animLength = 1000;
         selectedIndex = 0;
         scrollOffset = 0;
@@ -269,7 +269,7 @@ public final class PromoScreen {
             return;
 
         switch (state) {
-            case STATE_MENU: // promo cover screen
+            case STATE_STARTUP: // promo cover screen
                 break;
 
             case STATE_LIST:
@@ -280,7 +280,7 @@ public final class PromoScreen {
                         if (selectedIndex == slotCount) {
                             // exit entry: open the site, show the dialog if that fails
                             if (!hasWapSiteUrl()) {
-                                startTransition(100, STATE_DIALOG5, 100, 100);
+                                startTransition(100, STATE_DIALOG, 100, 100);
                             }
                         } else {
                             // game's info
@@ -317,7 +317,7 @@ public final class PromoScreen {
                         case '5':
                             if (!hasGameUrl(slotNumbers[selectedIndex])) {
                                 // download url could not be opened
-                                startTransition(100, STATE_DIALOG5, 100, 100);
+                                startTransition(100, STATE_DIALOG, 100, 100);
                             }
                             break;
                         case -3:
@@ -339,7 +339,7 @@ public final class PromoScreen {
                     }
                 }
                 break;
-            case STATE_DIALOG5:
+            case STATE_DIALOG:
                 switch (key) {
                     case -21:
                     case -5:
@@ -372,7 +372,7 @@ public final class PromoScreen {
                             break;
                     }
                     break;
-                case STATE_DIALOG5:
+                case STATE_DIALOG:
                     switch (key) {
                         case -21:
                         case -5:
@@ -398,10 +398,10 @@ public final class PromoScreen {
     public void updateAnimation(int aTime) {
         if (noPromos) {
             // nothing to promote: open the site, or show the dialog if that fails
-            if (state != STATE_DIALOG5) {
+            if (state != STATE_DIALOG) {
                 if (!hasWapSiteUrl()) {
-                    targetState = STATE_DIALOG5;
-                    state = STATE_DIALOG5;
+                    targetState = STATE_DIALOG;
+                    state = STATE_DIALOG;
                     animPos = 100;
                 } else
                     releaseResources();
@@ -422,8 +422,8 @@ public final class PromoScreen {
         if (animPos == animTarget) {
             if (targetState != state) {
                 state = targetState;
-                animPos = animTargetParam;
-                animTarget = animSpeed;
+                animPos = nextAnimPos;
+                animTarget = nextAnimTarget;
                 animLength = 1000;
             }
         } else {
@@ -435,7 +435,7 @@ public final class PromoScreen {
         }
 
         switch (state) {
-            case STATE_MENU:
+            case STATE_STARTUP:
                 elapsed += frameDelta;
                 if (!introDone) {
                     // one image per frame during the intro
@@ -454,7 +454,7 @@ public final class PromoScreen {
                 break;
 
             case STATE_LIST:
-            case STATE_DIALOG5:
+            case STATE_DIALOG:
                 break;
 
             case STATE_DETAIL:
@@ -481,7 +481,7 @@ public final class PromoScreen {
     public void paint(ImageCanvas g) {
         repaintRequested = true;
         int barHeight = (animPos * softKeyHeight) / 100;
-        if (state == STATE_MENU)
+        if (state == STATE_STARTUP)
             barHeight = 0;
         else if (barHeight > softKeyHeight)
             barHeight = softKeyHeight;
@@ -489,11 +489,11 @@ public final class PromoScreen {
         paintBackground(g, barHeight);
 
         if (barHeight > 0) {
-            paintNavArrows(g, (state != STATE_LIST) && (state != STATE_DIALOG5 || selectedIndex != slotCount), hasSoftKeys, barHeight);
+            paintNavArrows(g, (state != STATE_LIST) && (state != STATE_DIALOG || selectedIndex != slotCount), hasSoftKeys, barHeight);
         }
 
         switch (state) {
-            case STATE_MENU: // startup screen
+            case STATE_STARTUP: // startup screen
                 g.setFont(3);
                 g.drawString(titleText, screenWidth / 2, screenHeight / 2, 3);
                 break;
@@ -520,7 +520,7 @@ public final class PromoScreen {
                     }
                 }
                 break;
-            case STATE_DIALOG5:
+            case STATE_DIALOG:
                 if (selectedIndex == slotCount)
                     paintGameGrid(g, false, 100);
                 else
@@ -530,11 +530,11 @@ public final class PromoScreen {
         }
     }
 
-    private void startTransition(int aTarget, int aNewState, int aTargetParam, int aSpeed) {
+    private void startTransition(int aTarget, int aNewState, int aNextAnimPos, int aNextAnimTarget) {
         animTarget = aTarget;
         targetState = aNewState;
-        animTargetParam = aTargetParam;
-        animSpeed = aSpeed;
+        nextAnimPos = aNextAnimPos;
+        nextAnimTarget = aNextAnimTarget;
     }
 
     /**
@@ -1090,12 +1090,12 @@ public final class PromoScreen {
     /**
      * Progress value the target state starts with
      */
-    private int animTargetParam;
+    private int nextAnimPos;
 
     /**
      * Used for transitions
      */
-    private int animSpeed;
+    private int nextAnimTarget;
 
     /**
      * Used for transitions
@@ -1153,10 +1153,10 @@ public final class PromoScreen {
     private final boolean showDescription;
     private final int slotTextWidth;
 
-    private final static int STATE_MENU = 0;
+    private final static int STATE_STARTUP = 0;
     private final static int STATE_LIST = 1;
     private final static int STATE_DETAIL = 2;
-    private final static int STATE_DIALOG5 = 3;
+    private final static int STATE_DIALOG = 3;
     private final static int STATE_DIALOG4 = 4;
 
 
