@@ -166,7 +166,7 @@ public final class PromoScreen {
 
         // the last slot is the exit entry with the promo title
         slotListImageIds[totalSlotsCount] = 332;
-        slotTitles[totalSlotsCount] = headerText;
+        slotTitles[totalSlotsCount] = exitSlotTitle;
         slotCount = totalSlotsCount;
 
         targetState = STATE_STARTUP;
@@ -279,7 +279,7 @@ public final class PromoScreen {
                     case '5':
                         if (selectedIndex == slotCount) {
                             // exit entry: open the site, show the dialog if that fails
-                            if (!hasWapSiteUrl()) {
+                            if (!openWapSite()) {
                                 startTransition(100, STATE_DIALOG, 100, 100);
                             }
                         } else {
@@ -315,7 +315,7 @@ public final class PromoScreen {
                         case -21:
                         case -5:
                         case '5':
-                            if (!hasGameUrl(slotNumbers[selectedIndex])) {
+                            if (!openGameUrl(slotNumbers[selectedIndex])) {
                                 // download url could not be opened
                                 startTransition(100, STATE_DIALOG, 100, 100);
                             }
@@ -399,7 +399,7 @@ public final class PromoScreen {
         if (noPromos) {
             // nothing to promote: open the site, or show the dialog if that fails
             if (state != STATE_DIALOG) {
-                if (!hasWapSiteUrl()) {
+                if (!openWapSite()) {
                     targetState = STATE_DIALOG;
                     state = STATE_DIALOG;
                     animPos = 100;
@@ -489,7 +489,7 @@ public final class PromoScreen {
         paintBackground(g, barHeight);
 
         if (barHeight > 0) {
-            paintNavArrows(g, (state != STATE_LIST) && (state != STATE_DIALOG || selectedIndex != slotCount), hasSoftKeys, barHeight);
+            paintBars(g, (state != STATE_LIST) && (state != STATE_DIALOG || selectedIndex != slotCount), hasSoftKeys, barHeight);
         }
 
         switch (state) {
@@ -525,7 +525,7 @@ public final class PromoScreen {
                     paintGameGrid(g, false, 100);
                 else
                     paintGameSlide(g, selectedIndex, 100, 0);
-                paintDialog(g, footerText);
+                paintDialog(g, dialogText);
                 break;
         }
     }
@@ -541,13 +541,13 @@ public final class PromoScreen {
      * Grid of all slots
      * @param g
      * @param isFocused is the selected slot focused
-     * @param barHeight transition progress (0-100)
+     * @param progress transition progress (0-100)
      */
-    private void paintGameGrid(ImageCanvas g, boolean isFocused, int barHeight) {
+    private void paintGameGrid(ImageCanvas g, boolean isFocused, int progress) {
         boolean transitionFinished = state == targetState;
         // how much the slots are spread from the center
-        int shiftValueHorizontal = transitionFinished ? barHeight : (barHeight < 50 ? 0 : (barHeight - 50) * 2);
-        int shiftValueVertical = transitionFinished ? 100 : (barHeight < 66 ? barHeight * 3 / 2 : 100);
+        int shiftValueHorizontal = transitionFinished ? progress : (progress < 50 ? 0 : (progress - 50) * 2);
+        int shiftValueVertical = transitionFinished ? 100 : (progress < 66 ? progress * 3 / 2 : 100);
         int selectedIndexOffset = 1;
         int privateRect = 1;
         int topLineSlots = 2;
@@ -697,13 +697,13 @@ public final class PromoScreen {
     /**
      * Paint top/bottom bars
      * @param g ImageCanvas for drawing
-     * @param lastSlot whether the top bar is drawn
+     * @param showTopBar whether the top bar is drawn
      * @param softKeys are soft keys displayed on screen?
      * @param barHeight bar height during animation
      */
-    private void paintNavArrows(ImageCanvas g, boolean lastSlot, boolean softKeys, int barHeight) {
+    private void paintBars(ImageCanvas g, boolean showTopBar, boolean softKeys, int barHeight) {
         // paint top/bottom background (keys background)
-        if (lastSlot) {
+        if (showTopBar) {
             g.setForegroundColor(COLOR_SELECTED);
             g.fillRect(0, -softKeyHeight + barHeight, screenWidth, softKeyHeight);
             g.setForegroundColor(COLOR_BORDER);
@@ -724,7 +724,7 @@ public final class PromoScreen {
                     screenHeight - barHeight + softKeyHeight / 2, 3);
         }
 
-        if (lastSlot)
+        if (showTopBar)
             g.drawFrame(329, 0,
                     -softKeyHeight + barHeight, 20);
 
@@ -813,9 +813,9 @@ public final class PromoScreen {
      * @param barHeight currently shown bar height (used in transitions)
      * @param leftCommand left softkey command
      * @param rightCommand right softkey command
-     * @param larger whether the left key gets a blinking highlight
+     * @param highlightLeft whether the left key gets a blinking highlight
      */
-    private void paintSoftKeys(ImageCanvas g, int barHeight, int leftCommand, int rightCommand, boolean larger) {
+    private void paintSoftKeys(ImageCanvas g, int barHeight, int leftCommand, int rightCommand, boolean highlightLeft) {
         int leftSoftkeyImage = softkeyToImage(leftCommand);
         int rightSoftkeyImage = softkeyToImage(rightCommand);
 
@@ -825,7 +825,7 @@ public final class PromoScreen {
         // paint blinking highlight
         if (leftSoftkeyImage != -1) {
             int slideXOffset = 0;
-            if (lastTime / 600 % 2 == 0 && larger) {
+            if (lastTime / 600 % 2 == 0 && highlightLeft) {
                 g.drawFrameTransformed(326, slideXOffset,
                         screenHeight - (softKeyHeight - barHeight), 36,
                         0);
@@ -994,12 +994,12 @@ public final class PromoScreen {
         return labelId == -1 ? null : StringTable.getString(labelId);
     }
 
-    private static boolean hasWapSiteUrl() {
+    private static boolean openWapSite() {
         return openUrl(InputHandler.getAppProperty("Promote-WAP-Site-URL"));
     }
 
-    private static boolean hasGameUrl(int gameIndex) {
-        return openUrl(InputHandler.getAppProperty("Promote-Game-URL-" + gameIndex));
+    private static boolean openGameUrl(int gameNumber) {
+        return openUrl(InputHandler.getAppProperty("Promote-Game-URL-" + gameNumber));
     }
 
     private static boolean openUrl(String url) {
@@ -1045,12 +1045,12 @@ public final class PromoScreen {
     /**
      * Title of the exit slot
      */
-    private final String headerText = StringTable.getString(358);
+    private final String exitSlotTitle = StringTable.getString(358);
 
     /**
      * Text displayed on alert screen
      */
-    private final String footerText = StringTable.getString(359);
+    private final String dialogText = StringTable.getString(359);
 
     /**
      * Button text displayed in the alert box
