@@ -548,9 +548,6 @@ public final class PromoScreen {
         // how much the slots are spread from the center
         int shiftValueHorizontal = transitionFinished ? progress : (progress < 50 ? 0 : (progress - 50) * 2);
         int shiftValueVertical = transitionFinished ? 100 : (progress < 66 ? progress * 3 / 2 : 100);
-        int selectedIndexOffset = 1;
-        int privateRect = 1;
-        int topLineSlots = 2;
         final int topMargin = 10;
 
         int availableHeight = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
@@ -652,9 +649,8 @@ public final class PromoScreen {
      * Paint background with a vertical gradient
      */
     private void paintBackground(ImageCanvas g, int barHeight) {
-        int initColor = COLOR_BACKGROUND;
         int shiftY = 2;
-        int color = initColor;
+        int color = COLOR_BACKGROUND;
 
         int r1 = Math.abs(0) >>> 16;
         int g1 = Math.abs(-4352) >>> 8;
@@ -824,9 +820,8 @@ public final class PromoScreen {
 
         // paint blinking highlight
         if (leftSoftkeyImage != -1) {
-            int slideXOffset = 0;
             if (lastTime / 600 % 2 == 0 && highlightLeft) {
-                g.drawFrameTransformed(326, slideXOffset,
+                g.drawFrameTransformed(326, 0,
                         screenHeight - (softKeyHeight - barHeight), 36,
                         0);
             }
@@ -877,11 +872,10 @@ public final class PromoScreen {
         int topImageHeight = ImageCanvas.getFrameOffsetY(topImage);
         g.drawFrame(topImage, screenWidth / 2 + xScrolling,
                 -topImageHeight + ((softKeyHeight / 8 + topImageHeight) * animationValue) / 100, 17);
-        int relativeDY = 0;
 
         // text only when the slide is fully shown
         if (showDescription && animationValue == 100 && xScrolling == 0) {
-            drawWrappedText(g, description, 3, slotTextX + xScrolling, slotTextY - relativeDY,
+            drawWrappedText(g, description, 3, slotTextX + xScrolling, slotTextY,
                     slotTextWidth, slotTextHeight, true);
         }
     }
