@@ -70,16 +70,16 @@ public class SharedStore
     lastError = RESULT_OK;
     RecordStore recordStore = null;
 
-    for(int jath = 0; jath < STORE_NAMES.length; jath++) {
+    for(int storeIndex = 0; storeIndex < STORE_NAMES.length; storeIndex++) {
       try {
-        recordStore = RecordStore.openRecordStore(STORE_NAMES[jath],false,RecordStore.AUTHMODE_ANY, false);
+        recordStore = RecordStore.openRecordStore(STORE_NAMES[storeIndex],false,RecordStore.AUTHMODE_ANY, false);
         return recordStore.getRecord(recordID);
       }
       catch (RecordStoreNotFoundException rsnfe) {
         continue;
       }
-      catch (InvalidRecordIDException riue) {
-        System.out.println("exception: " + riue.getMessage());
+      catch (InvalidRecordIDException irie) {
+        System.out.println("exception: " + irie.getMessage());
         lastError = RESULT_INVALID_RECORD;
         return null;
       }
@@ -109,16 +109,16 @@ public class SharedStore
     lastError = RESULT_OK;
     RecordStore recordStore = null;
 
-    for(int jath = 0; jath < STORE_NAMES.length; jath++) {
+    for(int storeIndex = 0; storeIndex < STORE_NAMES.length; storeIndex++) {
       try {
-        recordStore = RecordStore.openRecordStore(STORE_NAMES[jath],false,RecordStore.AUTHMODE_ANY, false);
+        recordStore = RecordStore.openRecordStore(STORE_NAMES[storeIndex],false,RecordStore.AUTHMODE_ANY, false);
         return recordStore.getRecordSize(recordID);
       }
       catch (RecordStoreNotFoundException rsnfe) {
         continue;
       }
-      catch (InvalidRecordIDException riue) {
-        System.out.println("exception: " + riue.getMessage());
+      catch (InvalidRecordIDException irie) {
+        System.out.println("exception: " + irie.getMessage());
         lastError = RESULT_INVALID_RECORD;
         return lastError;
       }
@@ -185,7 +185,7 @@ public class SharedStore
   private boolean checkStatusRecord() {
     lastError = RESULT_OK;
     RecordStore statusStore = null;
-    boolean woops = false;
+    boolean statusRecordMissing = false;
 
     try {
       statusStore = RecordStore.openRecordStore(STATUS_STORE_NAME,true);
@@ -200,15 +200,15 @@ public class SharedStore
       System.out.println("exception: " + rsfe.getMessage());
       lastError = RESULT_STORE_FULL;
     }
-    catch (InvalidRecordIDException riue) {
-      woops = true;
+    catch (InvalidRecordIDException irie) {
+      statusRecordMissing = true;
     }
     catch (RecordStoreException rse) {
       System.out.println("exception: " + rse.getMessage());
       lastError = RESULT_STORE_ERROR;
     }
 
-    if (woops) {
+    if (statusRecordMissing) {
       byte [] buffer = new byte[1];
       buffer[0] = 0;
       try {
@@ -250,21 +250,21 @@ public class SharedStore
       return lastError; // already migrated
     }
 
-    int previousStore = -1;
-    int currentStore = -1;
+    int existingStore = -1;
+    int missingStore = -1;
 
-    for(int rath = 0; rath < STORE_NAMES.length; rath++) {
+    for(int storeIndex = 0; storeIndex < STORE_NAMES.length; storeIndex++) {
       try {
-        RecordStore store = RecordStore.openRecordStore(STORE_NAMES[rath],false,RecordStore.AUTHMODE_ANY, false);
-        if (previousStore < 0) {
-          previousStore = rath;
+        RecordStore store = RecordStore.openRecordStore(STORE_NAMES[storeIndex],false,RecordStore.AUTHMODE_ANY, false);
+        if (existingStore < 0) {
+          existingStore = storeIndex;
         }
         store.closeRecordStore();
         store = null;
       }
       catch (RecordStoreNotFoundException rsnfe) {
-        if (currentStore < 0) {
-          currentStore = rath;
+        if (missingStore < 0) {
+          missingStore = storeIndex;
         }
       }
       catch (RecordStoreException rse) {
@@ -273,27 +273,27 @@ public class SharedStore
         return lastError;
       }
 
-      if (previousStore >= 0 && currentStore >= 0) {
+      if (existingStore >= 0 && missingStore >= 0) {
         break;
       }
     }
-    if (currentStore >= 0) {
+    if (missingStore >= 0) {
       // create the first missing store, copying the records of the first existing one if there is one
-      RecordStore userStore1 = null;
-      RecordStore userStore2 = null;
+      RecordStore targetStore = null;
+      RecordStore sourceStore = null;
       RecordStore statusStore = null;
       try {
-        userStore1 = RecordStore.openRecordStore(STORE_NAMES[currentStore],true, RecordStore.AUTHMODE_ANY, true);
-        if (previousStore >= 0) {
-          userStore2 = RecordStore.openRecordStore(STORE_NAMES[previousStore],false, RecordStore.AUTHMODE_ANY, false);
-          for(int index = 1; index <= userStore2.getNumRecords(); index += 1) {
-            int size = userStore2.getRecordSize(index);
-            userStore1.addRecord(userStore2.getRecord(index),0,size);
+        targetStore = RecordStore.openRecordStore(STORE_NAMES[missingStore],true, RecordStore.AUTHMODE_ANY, true);
+        if (existingStore >= 0) {
+          sourceStore = RecordStore.openRecordStore(STORE_NAMES[existingStore],false, RecordStore.AUTHMODE_ANY, false);
+          for(int index = 1; index <= sourceStore.getNumRecords(); index += 1) {
+            int size = sourceStore.getRecordSize(index);
+            targetStore.addRecord(sourceStore.getRecord(index),0,size);
           }
         }
         else {
           // write the userid record as well
-          if (userStore1.addRecord(null,0,0) != FIRST_RECORD_ID) {
+          if (targetStore.addRecord(null,0,0) != FIRST_RECORD_ID) {
             System.out.println("Sharedstore userid record not at first index");
             lastError = RESULT_INVALID_RECORD;
           }
@@ -313,13 +313,13 @@ public class SharedStore
       }
       finally {
         try {
-          if (userStore1 != null) {
-            userStore1.closeRecordStore();
-            userStore1 = null;
+          if (targetStore != null) {
+            targetStore.closeRecordStore();
+            targetStore = null;
           }
-          if (userStore2 != null) {
-            userStore2.closeRecordStore();
-            userStore2 = null;
+          if (sourceStore != null) {
+            sourceStore.closeRecordStore();
+            sourceStore = null;
           }
           if (statusStore != null) {
             statusStore.closeRecordStore();
@@ -343,9 +343,9 @@ public class SharedStore
     }
     RecordStore recordStore = null;
 
-    for(int math = 0; math < STORE_NAMES.length; math++) {
+    for(int storeIndex = 0; storeIndex < STORE_NAMES.length; storeIndex++) {
       try {
-        recordStore = RecordStore.openRecordStore(STORE_NAMES[math],false, RecordStore.AUTHMODE_ANY, true);
+        recordStore = RecordStore.openRecordStore(STORE_NAMES[storeIndex],false, RecordStore.AUTHMODE_ANY, true);
         if(appendMode) {
           recordStore.addRecord(data,0,length);
         }
