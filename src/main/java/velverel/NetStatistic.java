@@ -148,7 +148,7 @@ public class NetStatistic extends NetTransaction {
             int rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
             if(rcode == -101) result = ERR_IO;
             byte[] in_data = in_log_entry.getBytes();
-            if(result == SUCCESS && dst.append2(in_data, in_data.length) == -101) result = ERR_IO;
+            if(result == SUCCESS && dst.append(in_data, in_data.length) == -101) result = ERR_IO;
 
             // close the file
             dst.close();
@@ -244,7 +244,7 @@ public class NetStatistic extends NetTransaction {
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
         if(rcode == -101) result = ERR_IO;
         byte[] in_data = in_log_entry.getBytes();
-        if(result == SUCCESS && dst.append2(in_data, in_data.length) == -101) result = ERR_IO;
+        if(result == SUCCESS && dst.append(in_data, in_data.length) == -101) result = ERR_IO;
         // close the file
         dst.close();
 

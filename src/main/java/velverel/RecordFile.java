@@ -17,13 +17,13 @@ public class RecordFile
   public static final int ERR_STORE = -102;
   public static final int RESULT_OK = 0;
 
-  public int open(String racer,String locationCodeOnEmpty, boolean createNew) {
+  public int open(String directory,String fileName, boolean createNew) {
     int status = RESULT_OK;
 
     if (store != null)
       close();
     try {
-      store = RecordStore.openRecordStore(locationCodeOnEmpty,createNew);
+      store = RecordStore.openRecordStore(fileName,createNew);
     }
     catch (RecordStoreFullException rsfe) {
       System.out.println("exception: " + rsfe.getMessage());
@@ -106,13 +106,13 @@ public class RecordFile
 
   public int write(byte [] data, int length) {
     int status = RESULT_OK;
-    boolean woops = false;
+    boolean recordMissing = false;
 
     try {
       store.setRecord(RECORD_ID,data,0,length);
     }
     catch (InvalidRecordIDException irie) {
-      woops = true;
+      recordMissing = true;
     }
     catch (RecordStoreFullException rsfe) {
       System.out.println("exception: " + rsfe.getMessage());
@@ -123,7 +123,7 @@ public class RecordFile
       status = ERR_STORE;
     }
     try {
-      if (woops) {
+      if (recordMissing) {
         if (store.addRecord(data,0,length) != RECORD_ID)
           System.out.println("File.writeFile, addRecord not DEFAULT_RECORDID!");
       }
@@ -139,7 +139,7 @@ public class RecordFile
     return status;
   }
 
-  public int append2(byte [] data, int length) {
+  public int append(byte [] data, int length) {
     // check for existing data
     byte [] appendData = null;
     int originalSize = getSize();
