@@ -107,7 +107,7 @@ public class NetDownload extends NetTransaction {
 
         // no result is available while the flag is set
         if(unrecognized) {
-            result = ERR_CANCELLED;
+            result = ERR_INCOMPLETE;
             return result;
         }
 
@@ -149,7 +149,7 @@ public class NetDownload extends NetTransaction {
 
         // no result is available while the flag is set
         if(unrecognized) {
-            result = ERR_CANCELLED;
+            result = ERR_INCOMPLETE;
             return null;
         }
 
@@ -182,7 +182,7 @@ public class NetDownload extends NetTransaction {
 
         // no result is available while the flag is set
         if(unrecognized) {
-            result = ERR_CANCELLED;
+            result = ERR_INCOMPLETE;
             return result;
         }
 
@@ -217,7 +217,7 @@ public class NetDownload extends NetTransaction {
         if((!unrecognized) && (getState() != NetTransaction.STATE_DONE)) {
             System.out.println("processTransactionResult called when " +
                                "transaction is not complete");
-            result = ERR_CANCELLED;
+            result = ERR_INCOMPLETE;
             return result;
         }
         

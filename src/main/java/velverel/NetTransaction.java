@@ -8,12 +8,12 @@ public class NetTransaction {
     public static final int SUCCESS = 0;
     public static final int FAILURE = -1;
     public static final int BAD_RESPONSE = -10;
-    public static final int ERR_CANCELLED = -11;
+    public static final int ERR_INCOMPLETE = -11;
     public static final int BAD_ARGUMENTS = -12;
     public static final int ERR_ABORTED_13 = -13;
     
     // communication related errors
-    public static final int ERR_TIMEOUT_20 = -20;
+    public static final int ERR_MALFORMED = -20;
     public static final int ERR_UNAVAILABLE = -21;
     public static final int ERR_ABORTED = -22;
     public static final int ERR_QUOTA = -23;
@@ -77,15 +77,15 @@ public class NetTransaction {
         dThread = null;
         
         // add args to base URL and submit it to DownloadThread
-        String url_to_get = new String(serverURL);
-        if(args != null) url_to_get = url_to_get.concat("?" + args);
+        String urlToGet = new String(serverURL);
+        if(args != null) urlToGet = urlToGet.concat("?" + args);
 
         // set result to SUCCESS and STATE_CONNECTING
         result = SUCCESS;
         state = STATE_CONNECTING;
         
         // create and run the thread
-        dThread = new DownloadThread(this, url_to_get, null);
+        dThread = new DownloadThread(this, urlToGet, null);
         dThread.start();
         
     }
@@ -165,10 +165,10 @@ public class NetTransaction {
         if(buffer == null) buffer = new byte[advance];
         else {
             offset = buffer.length;
-            byte[] new_buffer = new byte[offset + advance];
+            byte[] newBuffer = new byte[offset + advance];
             // copy buffer into new buffer
-            System.arraycopy(buffer, 0, new_buffer, 0, offset);
-            buffer = new_buffer;
+            System.arraycopy(buffer, 0, newBuffer, 0, offset);
+            buffer = newBuffer;
         }
         // append currentResponse to buffer starting at offset
         System.arraycopy(currentResponse, 0, buffer, offset, advance);
@@ -184,9 +184,9 @@ public class NetTransaction {
         
         for(i = 0; i < limit; ++i) {
             char c = original.charAt(i);
-            int byte_test = (int) c;
+            int charCode = (int) c;
             // characters above 255 can't be encoded, so throw an exception
-            if(byte_test > 255) {
+            if(charCode > 255) {
                 throw new IllegalArgumentException();
             }
             
@@ -195,8 +195,8 @@ public class NetTransaction {
             }
             else {
                 // append the character code as two hex digits
-                encoded.append("%" + Integer.toHexString(byte_test/16) +
-                               Integer.toHexString(byte_test%16));
+                encoded.append("%" + Integer.toHexString(charCode/16) +
+                               Integer.toHexString(charCode%16));
             }
 
         }
