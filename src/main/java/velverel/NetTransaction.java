@@ -49,7 +49,7 @@ public class NetTransaction {
     // last transaction result
     public int result = SUCCESS;
     // current state of the transaction
-    public int state = 0;
+    public int state = NOT_STARTED;
     
     // thread performing the transfer
     private DownloadThread dThread = null;
@@ -132,12 +132,9 @@ public class NetTransaction {
 
     // getState is not thread safe
     public int getState() {
-        int retcode;
 
         // update state from the result and return it
-        retcode = updateState();
-
-        return retcode;
+        return updateState();
         
     }
     
@@ -184,7 +181,7 @@ public class NetTransaction {
         
         for(i = 0; i < limit; ++i) {
             char c = original.charAt(i);
-            int charCode = (int) c;
+            int charCode = c;
             // characters above 255 can't be encoded, so throw an exception
             if(charCode > 255) {
                 throw new IllegalArgumentException();
