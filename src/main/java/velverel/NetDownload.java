@@ -15,7 +15,7 @@ public class NetDownload extends NetTransaction {
     private boolean headerPending = true;
     // flag cleared when the response doesn't start with the magic value;
     // entries are only parsed while it is set
-    private boolean unrecognized = true;
+    private boolean isPackage = true;
     // number of entries announced in the response header
     private int entryLimit = 0;
     // offset into buffer at which the next entry starts
@@ -34,7 +34,7 @@ public class NetDownload extends NetTransaction {
     
     // argument names for the download query
     private static final String FILE_KEY = "f";
-    private static final String SCORE_KEY2 = "s"; // used in downloadex
+    private static final String FILE_ID_KEY = "s"; // used in downloadex
     private static final String COMPRESSED_KEY = "sz";
     
     // our constructor takes in a URL and stores it for later use
@@ -49,14 +49,14 @@ public class NetDownload extends NetTransaction {
     }
 
     // method to start downloading a file
-    public int submit(String fname, boolean compressed, int file_id,
+    public int submit(String fname, boolean compressed, int fileId,
                       String applicationID, int platformID) {
         
         // set some transaction fields here so they're cleared every time
         // submit is called
         resultsReady = false;
         headerPending = true;
-        unrecognized = true;
+        isPackage = true;
         entryLimit = 0;
         entryOffset = 0;
         entriesParsed = 0;
@@ -64,7 +64,7 @@ public class NetDownload extends NetTransaction {
         // check arguments for nulls and negative values and exit if any are
         // found
         if((applicationID == null) || (fname == null) || (platformID < 0) ||
-           (file_id < 0)) {
+           (fileId < 0)) {
             System.out.println("NetDownload.submit called with illegal args");
             result = BAD_ARGUMENTS;
             return result;
@@ -85,16 +85,16 @@ public class NetDownload extends NetTransaction {
         }
 
         // build a query string with the uid, application id and platform id
-        String arg_list = UID_KEY + "=" + String.valueOf(uid);
-        arg_list += "&" + AID_KEY + "=" + urlEncode(applicationID);
-        arg_list += "&" + LID_KEY + "=" + platformID;
-        arg_list += "&" + FILE_KEY + "=" + urlEncode(fname);
-        arg_list += "&" + COMPRESSED_KEY + "=" + ((compressed) ? "1" : "0");
-        arg_list += "&" + SCORE_KEY2 + "=" +
-            ((file_id > 0) ? String.valueOf(file_id) : "0");
+        String argList = UID_KEY + "=" + String.valueOf(uid);
+        argList += "&" + AID_KEY + "=" + urlEncode(applicationID);
+        argList += "&" + LID_KEY + "=" + platformID;
+        argList += "&" + FILE_KEY + "=" + urlEncode(fname);
+        argList += "&" + COMPRESSED_KEY + "=" + ((compressed) ? "1" : "0");
+        argList += "&" + FILE_ID_KEY + "=" +
+            ((fileId > 0) ? String.valueOf(fileId) : "0");
 
         // submit a get with this argument string using startGet from NetTransaction
-        startGet(arg_list);
+        startGet(argList);
         
         return result;
         
@@ -106,7 +106,7 @@ public class NetDownload extends NetTransaction {
         int rcode;
 
         // no result is available while the flag is set
-        if(unrecognized) {
+        if(isPackage) {
             result = ERR_INCOMPLETE;
             return result;
         }
@@ -148,7 +148,7 @@ public class NetDownload extends NetTransaction {
         int rcode;
 
         // no result is available while the flag is set
-        if(unrecognized) {
+        if(isPackage) {
             result = ERR_INCOMPLETE;
             return null;
         }
@@ -168,11 +168,11 @@ public class NetDownload extends NetTransaction {
             result = ERR_IO;
             return null;
         }
-        byte[] return_val = src.read();
+        byte[] data = src.read();
         // close the temp file
         src.close();
         
-        return return_val;
+        return data;
     }
 
     // getLength returns the length of the temp file (if available) or error
@@ -181,7 +181,7 @@ public class NetDownload extends NetTransaction {
         int rcode;
 
         // no result is available while the flag is set
-        if(unrecognized) {
+        if(isPackage) {
             result = ERR_INCOMPLETE;
             return result;
         }
@@ -201,20 +201,20 @@ public class NetDownload extends NetTransaction {
             result = ERR_IO;
             return result;
         }
-        int return_val = src.getSize();
+        int size = src.getSize();
         // close the temp file
         src.close();
         
-        return return_val;
+        return size;
     }
     
     // this method takes in a byte array and stores it to file at 'filename'
     private int storeTransaction(String filename, byte[] content,
-                                 boolean first) {
+                                 boolean hasTrailer) {
         int rcode;
 
         // output an error and return if the transaction isn't complete
-        if((!unrecognized) && (getState() != NetTransaction.STATE_DONE)) {
+        if((!isPackage) && (getState() != NetTransaction.STATE_DONE)) {
             System.out.println("processTransactionResult called when " +
                                "transaction is not complete");
             result = ERR_INCOMPLETE;
@@ -222,31 +222,31 @@ public class NetDownload extends NetTransaction {
         }
         
         // check the last bytes of the buffer and make sure they contain a
-        // valid header string (only if first)
-        byte[] m_array = content;
-        if(first) {
-            int mlblength = MAX_HEADER_LENGTH;
-            if(mlblength > m_array.length) mlblength = m_array.length;
+        // valid header string (only if hasTrailer)
+        byte[] fileData = content;
+        if(hasTrailer) {
+            int headerLength = MAX_HEADER_LENGTH;
+            if(headerLength > fileData.length) headerLength = fileData.length;
             
-            byte[] header_block = new byte[mlblength];
+            byte[] headerBlock = new byte[headerLength];
             // copy the trailing bytes into our array
-            System.arraycopy(m_array, m_array.length - mlblength,
-                             header_block, 0,
-                             mlblength);
+            System.arraycopy(fileData, fileData.length - headerLength,
+                             headerBlock, 0,
+                             headerLength);
             // look for either header identifier
-            int found_list_header = findMarker(DATA_HEADER, 0, header_block);
-            if(found_list_header < 0) {
-                found_list_header = findMarker(TRANSACTION_HEADER, 0,
-                                               header_block);
+            int headerPos = findMarker(DATA_HEADER, 0, headerBlock);
+            if(headerPos < 0) {
+                headerPos = findMarker(TRANSACTION_HEADER, 0,
+                                       headerBlock);
             }
             
-            if((found_list_header < 0) ||
-               (findMarker(INVALID_ENTRY_HEADER, 0, header_block) >= 0)) {
+            if((headerPos < 0) ||
+               (findMarker(INVALID_ENTRY_HEADER, 0, headerBlock) >= 0)) {
                 // header is bad
                 System.out.println("Invalid submission or server response " +
                                    "doesn't contain velverel header");
-                String received = new String(header_block, 0,
-                                             Math.min(3, header_block.length));
+                String received = new String(headerBlock, 0,
+                                             Math.min(3, headerBlock.length));
                 System.out.println("Received: " + received +
                                    " should be: " + DATA_HEADER);
                 result = BAD_RESPONSE;
@@ -254,16 +254,16 @@ public class NetDownload extends NetTransaction {
             }
             
             // look for the | after the header
-            int bar_pos = findMarker("|", found_list_header, header_block);
-            int bar_pos2 = findMarker("|", bar_pos + 1, header_block);
+            int barPos = findMarker("|", headerPos, headerBlock);
+            int secondBarPos = findMarker("|", barPos + 1, headerBlock);
 
             // retrieve the uid value; a trailer without a second | or with
             // an id that is not a number is a bad response
-            int file_id;
+            int uid;
             try {
-                file_id = Integer.parseInt(new String(header_block,
-                                                      bar_pos + 1,
-                                                      bar_pos2 - (bar_pos + 1)));
+                uid = Integer.parseInt(new String(headerBlock,
+                                                  barPos + 1,
+                                                  secondBarPos - (barPos + 1)));
             }
             catch(RuntimeException e) {
                 result = BAD_RESPONSE;
@@ -272,7 +272,7 @@ public class NetDownload extends NetTransaction {
             
             // write the uid to the shared store
             SharedStore store = new SharedStore();
-            store.writeInt(file_id);
+            store.writeInt(uid);
             rcode = store.getLastError();
             if(rcode != 0) {
                 if(rcode == -3) {
@@ -284,15 +284,15 @@ public class NetDownload extends NetTransaction {
                 return result;
             }
 
-            // strip the trailing header from the content and adjust m_array
+            // strip the trailing header from the content and adjust fileData
             // so it points to the new array
-            int begin_copy = (mlblength - found_list_header);
-            byte[] tmp_array = new byte[content.length - begin_copy];
-            System.arraycopy(content, 0, tmp_array, 0, tmp_array.length);
-            m_array = tmp_array;
+            int trailerLength = (headerLength - headerPos);
+            byte[] strippedData = new byte[content.length - trailerLength];
+            System.arraycopy(content, 0, strippedData, 0, strippedData.length);
+            fileData = strippedData;
         }
 
-        // create the file and write m_array to it
+        // create the file and write fileData to it
         RecordFile dst = new RecordFile();
         rcode = dst.open(null, filename, true);
         if(rcode != 0) {
@@ -305,7 +305,7 @@ public class NetDownload extends NetTransaction {
             dst.close();
             return result;
         }
-        rcode = dst.write(m_array, m_array.length);
+        rcode = dst.write(fileData, fileData.length);
         if(rcode != 0) result = ERR_IO;
         // close the file
         dst.close();
@@ -324,23 +324,23 @@ public class NetDownload extends NetTransaction {
         if(buffer == null) buffer = new byte[advance];
         else {
             offset = buffer.length;
-            byte[] new_buffer = new byte[offset + advance];
+            byte[] newBuffer = new byte[offset + advance];
             // copy buffer into new buffer
-            System.arraycopy(buffer, 0, new_buffer, 0, offset);
-            buffer = new_buffer;
+            System.arraycopy(buffer, 0, newBuffer, 0, offset);
+            buffer = newBuffer;
         }
         // append currentResponse to buffer starting at offset
         System.arraycopy(currentResponse, 0, buffer, offset, advance);
         
-        int buf_size = offset + advance;
+        int bufSize = offset + advance;
         state = STATE_RECEIVING;
 
         // check to see if we need to process the header
         if(headerPending) {
             // wait until we get enough data that it's possible for the header
             // to be complete before we process it
-            int header_size = MAGIC.length();
-            if(buf_size >= header_size + 4) {
+            int magicLength = MAGIC.length();
+            if(bufSize >= magicLength + 4) {
                 
                 headerPending = false;
                 
@@ -349,18 +349,18 @@ public class NetDownload extends NetTransaction {
                 DataInputStream dis = new DataInputStream(bais);
                 try {
                     // try and read the magic bytes
-                    byte[] magic_test = new byte[header_size];
-                    dis.read(magic_test, 0, header_size);
-                    // use findMarker to check for the magic bytes in magic_test
-                    int mpos = findMarker(MAGIC, 0, magic_test);
-                    if(mpos < 0) {
-                        unrecognized = false;
+                    byte[] magicBytes = new byte[magicLength];
+                    dis.read(magicBytes, 0, magicLength);
+                    // use findMarker to check for the magic bytes in magicBytes
+                    int magicPos = findMarker(MAGIC, 0, magicBytes);
+                    if(magicPos < 0) {
+                        isPackage = false;
                     }
                     else {
                         // determine the number of files in the packet
                         entryLimit = RecordFile.reverseBytes(dis.readInt());
                         // set the offset to be after the file count
-                        entryOffset = header_size + 4;
+                        entryOffset = magicLength + 4;
                     }
                 }
                 catch(IOException e) {
@@ -377,11 +377,11 @@ public class NetDownload extends NetTransaction {
         }
 
         // only parse entries once the header has been processed and matched
-        if(!unrecognized || headerPending) return;
+        if(!isPackage || headerPending) return;
 
         boolean finished = false;
         
-        while((!finished) && (entryOffset + 4 < buf_size)) {
+        while((!finished) && (entryOffset + 4 < bufSize)) {
             
             // stop after this pass unless an entry gets written out
             finished = true;
@@ -389,35 +389,35 @@ public class NetDownload extends NetTransaction {
             // create an input stream over the buffer starting at the entry
             ByteArrayInputStream ins = new ByteArrayInputStream(buffer,
                                                                 entryOffset,
-                                                                buf_size);
+                                                                bufSize);
             DataInputStream dis = new DataInputStream(ins);
             try {
-                int start_offset = entryOffset;
+                int startOffset = entryOffset;
 
                 // read the size of the filename
-                int filename_length = RecordFile.reverseBytes(dis.readInt());
+                int filenameLength = RecordFile.reverseBytes(dis.readInt());
                 // if the data segment isn't fully in our buffer, return to
                 // the caller and they'll pass us more data so we can finish
                 // processing
-                if((start_offset + 4 + filename_length + 1) > buf_size) return;
+                if((startOffset + 4 + filenameLength + 1) > bufSize) return;
                 // otherwise, read the filename directly from the buffer
-                String target_name = new String(buffer, start_offset + 4,
-                                                filename_length);
+                String targetName = new String(buffer, startOffset + 4,
+                                               filenameLength);
                 // skip past filename and the byte after it
-                dis.skipBytes(filename_length + 1);
+                dis.skipBytes(filenameLength + 1);
                 
                 // check to see if we have enough of the buffer to read in the
                 // data segment size
-                if((start_offset + 4 + filename_length + 1 + 4) > buf_size) {
+                if((startOffset + 4 + filenameLength + 1 + 4) > bufSize) {
                     return;
                 }
                 
-                int data_length = RecordFile.reverseBytes(dis.readInt());
+                int dataLength = RecordFile.reverseBytes(dis.readInt());
 
                 // check to see if we have enough data left in the buffer to
                 // cover what this file's data segment contains
-                if((start_offset + 4 + filename_length + 1 + 4 + data_length) >
-                   buf_size) {
+                if((startOffset + 4 + filenameLength + 1 + 4 + dataLength) >
+                   bufSize) {
                     return;
                 }
                 
@@ -430,26 +430,26 @@ public class NetDownload extends NetTransaction {
                 if(entriesParsed >= entryLimit) {
 
                     // copy everything following the data segment
-                    byte[] tab_array = new byte[buf_size -
-                                                (start_offset + 4 +
-                                                 filename_length + 1 + 4 +
-                                                 data_length)];
-                    System.arraycopy(buffer, (start_offset + 4 +
-                                              filename_length + 1 + 4 +
-                                              data_length), tab_array, 0,
-                                     (buf_size -
-                                      (start_offset + 4 + filename_length + 1 +
-                                       4 + data_length)));
+                    byte[] trailer = new byte[bufSize -
+                                              (startOffset + 4 +
+                                               filenameLength + 1 + 4 +
+                                               dataLength)];
+                    System.arraycopy(buffer, (startOffset + 4 +
+                                              filenameLength + 1 + 4 +
+                                              dataLength), trailer, 0,
+                                     (bufSize -
+                                      (startOffset + 4 + filenameLength + 1 +
+                                       4 + dataLength)));
                     
                     // look for the second | of the trailing header
-                    int tab_pos = findMarker("|", findMarker("|", 0, tab_array) + 1,
-                                             tab_array);
+                    int secondBarPos = findMarker("|", findMarker("|", 0, trailer) + 1,
+                                                  trailer);
                     
-                    if(tab_pos > 0) {
+                    if(secondBarPos > 0) {
                         // write out the remaining buffer, including the
                         // trailing header
-                        data_length = buf_size - (start_offset + 4 +
-                                                  filename_length + 1 + 4);
+                        dataLength = bufSize - (startOffset + 4 +
+                                                filenameLength + 1 + 4);
                     }
                     else {
                         // the trailing header hasn't arrived yet
@@ -461,29 +461,29 @@ public class NetDownload extends NetTransaction {
                 if(!incomplete) {
                 
                     // pull out the data segment
-                    byte[] data = new byte[data_length];
+                    byte[] data = new byte[dataLength];
                     // copy data out of buffer starting after data length
-                    System.arraycopy(buffer, start_offset + 4 + filename_length + 1 + 4,
-                                     data, 0, data_length);
+                    System.arraycopy(buffer, startOffset + 4 + filenameLength + 1 + 4,
+                                     data, 0, dataLength);
                     
-                    storeTransaction(target_name, data,
+                    storeTransaction(targetName, data,
                                      (entriesParsed >= entryLimit));
 
-                    int new_buf_size = buf_size - (start_offset + 4 +
-                                                   filename_length + 1 + 4 +
-                                                   data_length);
-                    if(new_buf_size > 0) {
+                    int newBufSize = bufSize - (startOffset + 4 +
+                                                filenameLength + 1 + 4 +
+                                                dataLength);
+                    if(newBufSize > 0) {
                         // keep the bytes following this entry
-                        byte[] new_buffer = new byte[new_buf_size];
-                        System.arraycopy(buffer, start_offset + 4 + filename_length + 1 + 4 + data_length,
-                                         new_buffer, 0, new_buf_size);
-                        buffer = new_buffer;
+                        byte[] newBuffer = new byte[newBufSize];
+                        System.arraycopy(buffer, startOffset + 4 + filenameLength + 1 + 4 + dataLength,
+                                         newBuffer, 0, newBufSize);
+                        buffer = newBuffer;
                     }
                     else {
                         buffer = null;
                     }
                     
-                    buf_size = new_buf_size;
+                    bufSize = newBufSize;
                     // the next entry starts at the beginning of the buffer
                     entryOffset = 0;
                     finished = false;
@@ -504,23 +504,23 @@ public class NetDownload extends NetTransaction {
     // helper functions
     
     // returns the index of the first occurrence of marker in target at or
-    // after begin_pos, or -1 if there is none
-    private int findMarker(String marker, int begin_pos, byte[] target) {
+    // after beginPos, or -1 if there is none
+    private int findMarker(String marker, int beginPos, byte[] target) {
         
-        int marker_size = marker.length();
+        int markerSize = marker.length();
         int i, j;
 
-        for(i = begin_pos; i <= target.length - marker_size; ++i) {
-            boolean found_marker = true;
+        for(i = beginPos; i <= target.length - markerSize; ++i) {
+            boolean foundMarker = true;
             for(j = 0; j < marker.length(); ++j) {
-                byte target_byte = target[i + j];
-                char marker_byte = marker.charAt(j);
-                if((char) target_byte != marker_byte) {
-                    found_marker = false;
+                byte targetByte = target[i + j];
+                char markerChar = marker.charAt(j);
+                if((char) targetByte != markerChar) {
+                    foundMarker = false;
                     break;
                 }
             }
-            if(found_marker) return i;
+            if(foundMarker) return i;
         }
 
         return -1;
