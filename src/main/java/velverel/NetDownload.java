@@ -74,8 +74,8 @@ public class NetDownload extends NetTransaction {
         SharedStore store = new SharedStore();
         int uid = store.readInt();
         int rcode = store.getLastError();
-        if(rcode != 0) {
-            if(rcode == -3) {
+        if(rcode != SharedStore.RESULT_OK) {
+            if(rcode == SharedStore.RESULT_STORE_FULL) {
                 result = ERR_IO;
             }
             else {
@@ -127,7 +127,7 @@ public class NetDownload extends NetTransaction {
             // if we're writing over an existing file, clear it out
             dst.writeBlank();
             rcode = dst.write(src.read(), src.getSize());
-            if(rcode != 0) result = ERR_IO;
+            if(rcode != RecordFile.RESULT_OK) result = ERR_IO;
             // clear out the temp file
             src.writeBlank();
         
@@ -163,7 +163,7 @@ public class NetDownload extends NetTransaction {
         // read the data back from the temp file
         RecordFile src = new RecordFile();
         rcode = src.open(null, TEMP_FILE_NAME, false);
-        if(rcode != 0) {
+        if(rcode != RecordFile.RESULT_OK) {
             // error opening temp file
             result = ERR_IO;
             return null;
@@ -196,7 +196,7 @@ public class NetDownload extends NetTransaction {
         // read the size of the temp file
         RecordFile src = new RecordFile();
         rcode = src.open(null, TEMP_FILE_NAME, false);
-        if(rcode != 0) {
+        if(rcode != RecordFile.RESULT_OK) {
             // error opening temp file
             result = ERR_IO;
             return result;
@@ -274,8 +274,8 @@ public class NetDownload extends NetTransaction {
             SharedStore store = new SharedStore();
             store.writeInt(uid);
             rcode = store.getLastError();
-            if(rcode != 0) {
-                if(rcode == -3) {
+            if(rcode != SharedStore.RESULT_OK) {
+                if(rcode == SharedStore.RESULT_STORE_FULL) {
                     result = ERR_IO;
                 }
                 else {
@@ -287,26 +287,25 @@ public class NetDownload extends NetTransaction {
             // strip the trailing header from the content and adjust fileData
             // so it points to the new array
             int trailerLength = (headerLength - headerPos);
-            byte[] strippedData = new byte[content.length - trailerLength];
-            System.arraycopy(content, 0, strippedData, 0, strippedData.length);
-            fileData = strippedData;
+            fileData = new byte[content.length - trailerLength];
+            System.arraycopy(content, 0, fileData, 0, fileData.length);
         }
 
         // create the file and write fileData to it
         RecordFile dst = new RecordFile();
         rcode = dst.open(null, filename, true);
-        if(rcode != 0) {
+        if(rcode != RecordFile.RESULT_OK) {
             result = ERR_IO;
             return result;
         }
         rcode = dst.writeBlank();
-        if(rcode != 0) {
+        if(rcode != RecordFile.RESULT_OK) {
             result = ERR_IO;
             dst.close();
             return result;
         }
         rcode = dst.write(fileData, fileData.length);
-        if(rcode != 0) result = ERR_IO;
+        if(rcode != RecordFile.RESULT_OK) result = ERR_IO;
         // close the file
         dst.close();
         
