@@ -11,12 +11,12 @@ public class NetStatistic extends NetTransaction {
     private final static String DAT_EXTENSION = "dat";
         
     // time in seconds after which statistics are due to be submitted again
-    private int lastSavedTime = 0;
+    private int nextSubmitTime = 0;
     // indicates the status file didn't exist yet
     private boolean noStatusFile = true;
     // timestamp of the first progress update of the current log session;
     // 0 until then
-    private int sessionSeed = 0;
+    private int sessionStart = 0;
     // contains the last timestamp passed to updateProgress
     private int lastProgress = 0;
     // milliseconds awaiting delivery to the file
@@ -38,7 +38,7 @@ public class NetStatistic extends NetTransaction {
 
     // elapsed times at or above this value are thrown out, since they may
     // include pauses or time between application start-ups
-    private static final int MIN_INTERVAL_MS = 30000;
+    private static final int MAX_INTERVAL_MS = 30000;
     // how often we add the elapsed time to the secs parameter;
     // this is also in milliseconds
     private static final int FLUSH_INTERVAL_MS = 60000;
@@ -58,8 +58,8 @@ public class NetStatistic extends NetTransaction {
         // every time this class is instantiated we need to check to see if
         // our status file exists
         result = SUCCESS;
-        RecordFile last_info = new RecordFile();
-        int rcode = last_info.open(GAMEDATA_DIR, STATUS_FILE, true);
+        RecordFile statusFile = new RecordFile();
+        int rcode = statusFile.open(GAMEDATA_DIR, STATUS_FILE, true);
         // give up if the status file can't be opened
         if(rcode == -101) {
             System.out.println("Failed to open status file");
@@ -67,36 +67,36 @@ public class NetStatistic extends NetTransaction {
             return;
         }
         
-        byte[] last_time_bytes = last_info.read();
-        if(last_time_bytes != null) {
+        byte[] statusBytes = statusFile.read();
+        if(statusBytes != null) {
             // if it already exists read the submission time from it
             noStatusFile = false;
-            ByteArrayInputStream bis = new ByteArrayInputStream(last_time_bytes);
+            ByteArrayInputStream bis = new ByteArrayInputStream(statusBytes);
             DataInputStream dis = new DataInputStream(bis);
             try {
-                lastSavedTime = dis.readInt();
+                nextSubmitTime = dis.readInt();
             }
-            catch(IOException e0) {
-                System.out.println("exception: " + e0.getMessage());
+            catch(IOException e) {
+                System.out.println("exception: " + e.getMessage());
             }
             finally {
                 try { bis.close(); dis.close(); }
-                catch(IOException e1) { System.out.println("exception: " + e1.getMessage()); }
+                catch(IOException e) { System.out.println("exception: " + e.getMessage()); }
             }
         }
         
         if(noStatusFile) {
             // create new log file and populate with PID/MobID chunk
-            String in_log_entry = new String();
-            in_log_entry += "|pid~" + SystemUtility.getPID();
-            in_log_entry += "|mobid~" + SystemUtility.getMobileID();
+            String logEntry = new String();
+            logEntry += "|pid~" + SystemUtility.getPID();
+            logEntry += "|mobid~" + SystemUtility.getMobileID();
                 
             // open and write that entry to the log file
             RecordFile dst = new RecordFile();
             rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
             if(rcode == -101) result = ERR_IO;
-            byte[] in_data = in_log_entry.getBytes();
-            if(result == SUCCESS && dst.write(in_data, in_data.length) == -101) result = ERR_IO;
+            byte[] data = logEntry.getBytes();
+            if(result == SUCCESS && dst.write(data, data.length) == -101) result = ERR_IO;
             // close the file
             dst.close();
 
@@ -105,11 +105,11 @@ public class NetStatistic extends NetTransaction {
             DataOutputStream dos = new DataOutputStream(bos);
             try {
                 dos.writeInt(0);
-                rcode = last_info.write(bos.toByteArray(), bos.size());
+                rcode = statusFile.write(bos.toByteArray(), bos.size());
                 if(rcode == -101) result = ERR_IO;
             }
-            catch(IOException e3) {
-                System.out.println("exception: " + e3.getMessage());
+            catch(IOException e) {
+                System.out.println("exception: " + e.getMessage());
             }
             finally {
                 try { dos.close(); bos.close(); }
@@ -118,7 +118,7 @@ public class NetStatistic extends NetTransaction {
         }
         
         // close the status file
-        last_info.close();
+        statusFile.close();
         
     }
     
@@ -131,24 +131,24 @@ public class NetStatistic extends NetTransaction {
         // a zero timestamp is ignored
         if(milliseconds == 0) return result;
 
-        // if sessionSeed equals 0, either this is the first call of a session, or 
+        // if sessionStart equals 0, either this is the first call of a session, or 
         // a submission has just taken place; in both cases the start of a new
         // log session is written to the log
-        if(sessionSeed == 0) {
-            sessionSeed = milliseconds;
+        if(sessionStart == 0) {
+            sessionStart = milliseconds;
             
             // build string containing information about this log's start date
-            String in_log_entry = new String();
+            String logEntry = new String();
 
-            in_log_entry = "|start~" + SystemUtility.getTimeSeconds();
-            in_log_entry += "|csecs~" + 0;
+            logEntry = "|start~" + SystemUtility.getTimeSeconds();
+            logEntry += "|csecs~" + 0;
 
             // open and append that entry to the log file
             RecordFile dst = new RecordFile();
             int rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
             if(rcode == -101) result = ERR_IO;
-            byte[] in_data = in_log_entry.getBytes();
-            if(result == SUCCESS && dst.append(in_data, in_data.length) == -101) result = ERR_IO;
+            byte[] data = logEntry.getBytes();
+            if(result == SUCCESS && dst.append(data, data.length) == -101) result = ERR_IO;
 
             // close the file
             dst.close();
@@ -158,7 +158,7 @@ public class NetStatistic extends NetTransaction {
             // accumulate the number of milliseconds elapsed since the last
             // update
             int elapsed = milliseconds - lastProgress;
-            if((elapsed > 0) && (elapsed < MIN_INTERVAL_MS)) {
+            if((elapsed > 0) && (elapsed < MAX_INTERVAL_MS)) {
                 pendingMillis += elapsed;
                 // flush elapsed time once enough has accumulated
                 if(pendingMillis > FLUSH_INTERVAL_MS) {
@@ -188,39 +188,39 @@ public class NetStatistic extends NetTransaction {
             return result;
         }
         if(dst.getSize() > 0 && new String(dst.read()).indexOf("|csecs~") >= 0) {
-            String fc = new String(dst.read());
+            String contents = new String(dst.read());
             // locate the position of the last csecs field
-            int last_time_pos = 0;
-            int current_pos = 0;
-            while(current_pos >= 0) {
-                current_pos = fc.indexOf("|csecs~", current_pos);
-                if(current_pos >= 0) {
-                    last_time_pos = current_pos;
-                    current_pos += 1;
+            int lastTimePos = 0;
+            int currentPos = 0;
+            while(currentPos >= 0) {
+                currentPos = contents.indexOf("|csecs~", currentPos);
+                if(currentPos >= 0) {
+                    lastTimePos = currentPos;
+                    currentPos += 1;
                 }
             }
             // keep everything before the csecs field
-            String new_fc = fc.substring(0, last_time_pos);
+            String newContents = contents.substring(0, lastTimePos);
             // if the csecs field isn't last, retrieve the section beginning at
             // the following | so it can be appended again
-            String old_secs = null;
-            int end_sub_field = fc.indexOf("|", last_time_pos + 1);
-            if(end_sub_field > 0) {
-                old_secs = fc.substring(end_sub_field);
-                fc = fc.substring(last_time_pos, end_sub_field);
+            String followingFields = null;
+            int fieldEnd = contents.indexOf("|", lastTimePos + 1);
+            if(fieldEnd > 0) {
+                followingFields = contents.substring(fieldEnd);
+                contents = contents.substring(lastTimePos, fieldEnd);
             }
-            else fc = fc.substring(last_time_pos);
-            int old_upper_secs = Integer.parseInt(fc.substring(fc.indexOf("~") + 1));
-            int final_int_time = old_upper_secs + (pendingMillis/MS_PER_SECOND);
+            else contents = contents.substring(lastTimePos);
+            int oldSecs = Integer.parseInt(contents.substring(contents.indexOf("~") + 1));
+            int newSecs = oldSecs + (pendingMillis/MS_PER_SECOND);
             // rebuild the log with the updated csecs field and write it
             // into the file
-            String appended_front = new StringBuffer().append("|csecs~").append(final_int_time).toString();
-            new_fc = new StringBuffer().append(new_fc).append(appended_front).toString();
-            if(old_secs != null) {
-                new_fc = new StringBuffer().append(new_fc).append(old_secs).toString();
+            String csecsField = new StringBuffer().append("|csecs~").append(newSecs).toString();
+            newContents = new StringBuffer().append(newContents).append(csecsField).toString();
+            if(followingFields != null) {
+                newContents = new StringBuffer().append(newContents).append(followingFields).toString();
             }
-            byte[] in_data = new_fc.getBytes();
-            rcode = dst.write(in_data, in_data.length);
+            byte[] data = newContents.getBytes();
+            rcode = dst.write(data, data.length);
             if(rcode == -101) result = ERR_IO;
         }
         dst.close();
@@ -229,7 +229,7 @@ public class NetStatistic extends NetTransaction {
         
     }
     
-    public int appendEntry(String id, int record_time_in_seconds) {
+    public int appendEntry(String id, int value) {
         int rcode;
         
         // assume success at beginning
@@ -237,14 +237,14 @@ public class NetStatistic extends NetTransaction {
         
         if(id == null) return result;
 
-        String in_log_entry = new String();
-        in_log_entry = "|" + id + "~" + record_time_in_seconds;
+        String logEntry = new String();
+        logEntry = "|" + id + "~" + value;
         
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
         if(rcode == -101) result = ERR_IO;
-        byte[] in_data = in_log_entry.getBytes();
-        if(result == SUCCESS && dst.append(in_data, in_data.length) == -101) result = ERR_IO;
+        byte[] data = logEntry.getBytes();
+        if(result == SUCCESS && dst.append(data, data.length) == -101) result = ERR_IO;
         // close the file
         dst.close();
 
@@ -261,7 +261,7 @@ public class NetStatistic extends NetTransaction {
         
         // due only if we have a status file and its time has passed
         if((!noStatusFile) &&
-           (SystemUtility.getTimeSeconds() > lastSavedTime)) {
+           (SystemUtility.getTimeSeconds() > nextSubmitTime)) {
             return true;
         }
         else {
@@ -302,23 +302,23 @@ public class NetStatistic extends NetTransaction {
         }
 
         // build a string with the basic information we need (uid and aid)
-        String arg_list = new String();
-        arg_list = UID_KEY + "=" + String.valueOf(uid) +
+        String argList = new String();
+        argList = UID_KEY + "=" + String.valueOf(uid) +
             "&" + AID_KEY + "=" + urlEncode(applicationID);
 
-        RecordFile status = new RecordFile();
-        rcode = status.open(GAMEDATA_DIR, LOG_FILE, true);
+        RecordFile log = new RecordFile();
+        rcode = log.open(GAMEDATA_DIR, LOG_FILE, true);
         if(rcode == -101) {
             result = ERR_IO;
             return result;
         }
-        String unreported_data = new String(status.read());
-        status.close();
+        String unreportedData = new String(log.read());
+        log.close();
 
         // add the log as the body
-        arg_list += "&dat=" + urlEncode(unreported_data);
+        argList += "&dat=" + urlEncode(unreportedData);
 
-        startPost(arg_list.getBytes());
+        startPost(argList.getBytes());
         
         return result;
         
@@ -328,15 +328,15 @@ public class NetStatistic extends NetTransaction {
     public int getState() {
         // getState first calls the superclass' getState to retrieve the
         // status of the transaction, then processes it as appropriate
-        int retcode = super.getState();
+        int currentState = super.getState();
 
         // only do the following when we're done receiving and a submission
         // is awaiting its response
-        if((!submitted) && (retcode == STATE_DONE) && awaitingSubmit) {
+        if((!submitted) && (currentState == STATE_DONE) && awaitingSubmit) {
             processStatResponse();
         }
         
-        return retcode;
+        return currentState;
     }
 
     // this method processes the response data from the server
@@ -345,19 +345,19 @@ public class NetStatistic extends NetTransaction {
         result = SUCCESS;
         
         // check return from server; stored in super's buffer variable
-        byte[] m_array = (getBuffer() == null) ? new byte[0] : getBuffer();
+        byte[] response = (getBuffer() == null) ? new byte[0] : getBuffer();
         int rcode, i;
 
         // skip spaces at the beginning
-        for(i = 0; i < m_array.length; ++i) {
-            if(m_array[i] != ' ') break;
+        for(i = 0; i < response.length; ++i) {
+            if(response[i] != ' ') break;
         }
         
-        if((!matchesAt(STAT_HEADER, i, m_array)) ||
-           (matchesAt(STAT_INVALID_HEADER, i, m_array))) {
+        if((!matchesAt(STAT_HEADER, i, response)) ||
+           (matchesAt(STAT_INVALID_HEADER, i, response))) {
             // header is bad
             System.out.println("Server response indicates invalid entry or doesn't start with velverel header");
-            String received = new String(m_array, 0, Math.min(3, m_array.length));
+            String received = new String(response, 0, Math.min(3, response.length));
             System.out.println("Received: " + received +
                                " should be: " + STAT_HEADER);
             result = BAD_RESPONSE;
@@ -367,21 +367,21 @@ public class NetStatistic extends NetTransaction {
         // reassign i to the position after the header
         i += STAT_HEADER.length();
         // position start counter
-        int begin_uid = i;
+        int uidStart = i;
         
         try {
         // skip until the following ~ is reached
-        for(; i < m_array.length; ++i) {
-            if(m_array[i] == '~') break;
+        for(; i < response.length; ++i) {
+            if(response[i] == '~') break;
         }
 
         // retrieve the uid value
-        int file_id = Integer.parseInt(new String(m_array, begin_uid,
-                                                  i - begin_uid));
+        int uid = Integer.parseInt(new String(response, uidStart,
+                                              i - uidStart));
 
         // write the uid to the shared store
         SharedStore store = new SharedStore();
-        store.writeInt(file_id);
+        store.writeInt(uid);
         rcode = store.getLastError();
         if(rcode != 0) {
             if(rcode == -3) {
@@ -396,10 +396,10 @@ public class NetStatistic extends NetTransaction {
         // the rest of the response is the number of seconds until the next
         // submission
         i += 1;
-        String time_str = new String(m_array, i, m_array.length - i);
-        int timeout_length = Integer.parseInt(time_str.trim());
+        String timeStr = new String(response, i, response.length - i);
+        int interval = Integer.parseInt(timeStr.trim());
         // adjust for the current clock time
-        lastSavedTime = SystemUtility.getTimeSeconds() + timeout_length;
+        nextSubmitTime = SystemUtility.getTimeSeconds() + interval;
         }
         catch(RuntimeException e) {
             // a missing ~ or a uid or time that is not a number
@@ -411,15 +411,15 @@ public class NetStatistic extends NetTransaction {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeInt(lastSavedTime);
+            dos.writeInt(nextSubmitTime);
             RecordFile status = new RecordFile();
             rcode = status.open(GAMEDATA_DIR, STATUS_FILE, true);
             if(rcode == -101) result = ERR_IO;
             if(result == SUCCESS && status.write(bos.toByteArray(), bos.size()) == -101) result = ERR_IO;
             status.close();
         }
-        catch(IOException e3) {
-            System.out.println("exception: " + e3.getMessage());
+        catch(IOException e) {
+            System.out.println("exception: " + e.getMessage());
         }
         finally {
             try { dos.close(); bos.close(); }
@@ -427,14 +427,14 @@ public class NetStatistic extends NetTransaction {
         }
         
         // clear out log file data at this point
-        RecordFile dst1 = new RecordFile();
-        rcode = dst1.open(GAMEDATA_DIR, LOG_FILE, true);
+        RecordFile dst = new RecordFile();
+        rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
         if(rcode == -101) result = ERR_IO;
-        dst1.writeBlank();
-        dst1.close();
+        dst.writeBlank();
+        dst.close();
 
-        // reset sessionSeed to 0 to indicate we've just submitted
-        sessionSeed = 0;
+        // reset sessionStart to 0 to indicate we've just submitted
+        sessionStart = 0;
         submitted = true;
         awaitingSubmit = false;
         
@@ -442,13 +442,13 @@ public class NetStatistic extends NetTransaction {
         
     }
     
-    private boolean matchesAt(String marker, int begin_pos, byte[] target) {
+    private boolean matchesAt(String marker, int beginPos, byte[] target) {
         boolean match = true;
         int i;
         int length = marker.length();
 
-        for(i = begin_pos; (i < target.length) && (length > 0); ++i, --length) {
-            if((char) target[i] != marker.charAt(i - begin_pos)) {
+        for(i = beginPos; (i < target.length) && (length > 0); ++i, --length) {
+            if((char) target[i] != marker.charAt(i - beginPos)) {
                 // means it's not a match
                 match = false;
                 break;
