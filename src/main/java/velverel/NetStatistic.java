@@ -61,7 +61,7 @@ public class NetStatistic extends NetTransaction {
         RecordFile statusFile = new RecordFile();
         int rcode = statusFile.open(GAMEDATA_DIR, STATUS_FILE, true);
         // give up if the status file can't be opened
-        if(rcode == -101) {
+        if(rcode == RecordFile.ERR_FULL) {
             System.out.println("Failed to open status file");
             result = ERR_IO;
             return;
@@ -94,9 +94,9 @@ public class NetStatistic extends NetTransaction {
             // open and write that entry to the log file
             RecordFile dst = new RecordFile();
             rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-            if(rcode == -101) result = ERR_IO;
+            if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
             byte[] data = logEntry.getBytes();
-            if(result == SUCCESS && dst.write(data, data.length) == -101) result = ERR_IO;
+            if(result == SUCCESS && dst.write(data, data.length) == RecordFile.ERR_FULL) result = ERR_IO;
             // close the file
             dst.close();
 
@@ -106,7 +106,7 @@ public class NetStatistic extends NetTransaction {
             try {
                 dos.writeInt(0);
                 rcode = statusFile.write(bos.toByteArray(), bos.size());
-                if(rcode == -101) result = ERR_IO;
+                if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
             }
             catch(IOException e) {
                 System.out.println("exception: " + e.getMessage());
@@ -146,9 +146,9 @@ public class NetStatistic extends NetTransaction {
             // open and append that entry to the log file
             RecordFile dst = new RecordFile();
             int rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-            if(rcode == -101) result = ERR_IO;
+            if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
             byte[] data = logEntry.getBytes();
-            if(result == SUCCESS && dst.append(data, data.length) == -101) result = ERR_IO;
+            if(result == SUCCESS && dst.append(data, data.length) == RecordFile.ERR_FULL) result = ERR_IO;
 
             // close the file
             dst.close();
@@ -183,7 +183,7 @@ public class NetStatistic extends NetTransaction {
         
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == -101) {
+        if(rcode == RecordFile.ERR_FULL) {
             result = ERR_IO;
             return result;
         }
@@ -221,7 +221,7 @@ public class NetStatistic extends NetTransaction {
             }
             byte[] data = newContents.getBytes();
             rcode = dst.write(data, data.length);
-            if(rcode == -101) result = ERR_IO;
+            if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
         }
         dst.close();
         
@@ -242,9 +242,9 @@ public class NetStatistic extends NetTransaction {
         
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == -101) result = ERR_IO;
+        if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
         byte[] data = logEntry.getBytes();
-        if(result == SUCCESS && dst.append(data, data.length) == -101) result = ERR_IO;
+        if(result == SUCCESS && dst.append(data, data.length) == RecordFile.ERR_FULL) result = ERR_IO;
         // close the file
         dst.close();
 
@@ -291,8 +291,8 @@ public class NetStatistic extends NetTransaction {
         SharedStore store = new SharedStore();
         int uid = store.readInt();
         rcode = store.getLastError();
-        if(rcode != 0) {
-            if(rcode == -3) {
+        if(rcode != SharedStore.RESULT_OK) {
+            if(rcode == SharedStore.RESULT_STORE_FULL) {
                 result = ERR_IO;
             }
             else {
@@ -308,7 +308,7 @@ public class NetStatistic extends NetTransaction {
 
         RecordFile log = new RecordFile();
         rcode = log.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == -101) {
+        if(rcode == RecordFile.ERR_FULL) {
             result = ERR_IO;
             return result;
         }
@@ -383,8 +383,8 @@ public class NetStatistic extends NetTransaction {
         SharedStore store = new SharedStore();
         store.writeInt(uid);
         rcode = store.getLastError();
-        if(rcode != 0) {
-            if(rcode == -3) {
+        if(rcode != SharedStore.RESULT_OK) {
+            if(rcode == SharedStore.RESULT_STORE_FULL) {
                 result = ERR_IO;
             }
             else {
@@ -414,8 +414,8 @@ public class NetStatistic extends NetTransaction {
             dos.writeInt(nextSubmitTime);
             RecordFile status = new RecordFile();
             rcode = status.open(GAMEDATA_DIR, STATUS_FILE, true);
-            if(rcode == -101) result = ERR_IO;
-            if(result == SUCCESS && status.write(bos.toByteArray(), bos.size()) == -101) result = ERR_IO;
+            if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
+            if(result == SUCCESS && status.write(bos.toByteArray(), bos.size()) == RecordFile.ERR_FULL) result = ERR_IO;
             status.close();
         }
         catch(IOException e) {
@@ -429,7 +429,7 @@ public class NetStatistic extends NetTransaction {
         // clear out log file data at this point
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == -101) result = ERR_IO;
+        if(rcode == RecordFile.ERR_FULL) result = ERR_IO;
         dst.writeBlank();
         dst.close();
 
