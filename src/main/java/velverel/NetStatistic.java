@@ -138,9 +138,7 @@ public class NetStatistic extends NetTransaction {
             sessionStart = milliseconds;
             
             // build string containing information about this log's start date
-            String logEntry = new String();
-
-            logEntry = "|start~" + SystemUtility.getTimeSeconds();
+            String logEntry = "|start~" + SystemUtility.getTimeSeconds();
             logEntry += "|csecs~" + 0;
 
             // open and append that entry to the log file
@@ -237,8 +235,7 @@ public class NetStatistic extends NetTransaction {
         
         if(id == null) return result;
 
-        String logEntry = new String();
-        logEntry = "|" + id + "~" + value;
+        String logEntry = "|" + id + "~" + value;
         
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
@@ -302,8 +299,7 @@ public class NetStatistic extends NetTransaction {
         }
 
         // build a string with the basic information we need (uid and aid)
-        String argList = new String();
-        argList = UID_KEY + "=" + String.valueOf(uid) +
+        String argList = UID_KEY + "=" + String.valueOf(uid) +
             "&" + AID_KEY + "=" + urlEncode(applicationID);
 
         RecordFile log = new RecordFile();
