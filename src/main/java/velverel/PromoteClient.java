@@ -49,56 +49,56 @@ public class PromoteClient extends NetTransaction
 	public void resetEntries(int entryToAllocate)
 	{
 		// Clear all data
-		for (int word = 0 ; word < entryCount ; word++)
+		for (int entry = 0 ; entry < entryCount ; entry++)
 		{
 			if (titles  != null)
 			{
-				titles[word] = null;
+				titles[entry] = null;
 			}
 			if (descriptions  != null)
 			{
-				descriptions[word] = null;
+				descriptions[entry] = null;
 			}
 			if (links  != null)
 			{
-				links[word] = null;
+				links[entry] = null;
 			}
 			if (thumbnails  != null)
 			{
-				thumbnails[word] = null;
+				thumbnails[entry] = null;
 			}
 			if (images  != null)
 			{
-				for (int kuv = 0 ; kuv < SUB_ITEM_COUNT ; kuv++)
+				for (int subImage = 0 ; subImage < SUB_ITEM_COUNT ; subImage++)
 				{
-					if (images[(word * SUB_ITEM_COUNT) + kuv] != null)
+					if (images[(entry * SUB_ITEM_COUNT) + subImage] != null)
 					{
-						images[(word * SUB_ITEM_COUNT) + kuv] = null;
+						images[(entry * SUB_ITEM_COUNT) + subImage] = null;
 					}
 				}
 			}
 			if (adTexts  != null)
 			{
-				if (adTexts[word] != null)
+				if (adTexts[entry] != null)
 				{
-					adTexts[word] = null;
+					adTexts[entry] = null;
 				}
 			}
 			if (linkNames  != null)
 			{
-				for (int kuv = 0 ; kuv < MAX_ITEMS_PER_ENTRY ; kuv++)
+				for (int link = 0 ; link < MAX_ITEMS_PER_ENTRY ; link++)
 				{
-					if (linkNames[(word * MAX_ITEMS_PER_ENTRY) + kuv] != null)
+					if (linkNames[(entry * MAX_ITEMS_PER_ENTRY) + link] != null)
 					{
-						linkNames[(word * MAX_ITEMS_PER_ENTRY) + kuv] = null;
+						linkNames[(entry * MAX_ITEMS_PER_ENTRY) + link] = null;
 					}
 				}
 			}
 			if (shapes  != null)
 			{
-				if (shapes[word] != null)
+				if (shapes[entry] != null)
 				{
-					shapes[word] = null;
+					shapes[entry] = null;
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class PromoteClient extends NetTransaction
 		}
 	}
 	
-	public int submitEntry(String access, String hid, int x, int y, int crc, int trl, int excl, int exclList[], int genre, boolean isTest)
+	public int submitEntry(String access, String hid, int x, int y, int crc, int trl, int exclCount, int exclList[], int genre, boolean isTest)
 	{
 		result = 0;
 		responseParsed = false;
@@ -172,33 +172,33 @@ public class PromoteClient extends NetTransaction
 				return result;				
 		}
 		
-		String url = new String ("uid=" + String.valueOf(userId));
-		url += "&aid=" + urlEncode(access);
-		url += "&" + HID_KEY + "=" + urlEncode(hid);
-		url += "&" + X_KEY + "=" + x;
-		url += "&" + Y_KEY + "=" + y;
+		String argList = new String ("uid=" + String.valueOf(userId));
+		argList += "&aid=" + urlEncode(access);
+		argList += "&" + HID_KEY + "=" + urlEncode(hid);
+		argList += "&" + X_KEY + "=" + x;
+		argList += "&" + Y_KEY + "=" + y;
 		// Flag the request as a test
 		if(isTest) {
-		    url += "&tst=" + 1;
+		    argList += "&tst=" + 1;
 		}
-		url += "&" + CRC_KEY + "=" + crc;
-		url += "&" + TRL_KEY + "=" + trl;
+		argList += "&" + CRC_KEY + "=" + crc;
+		argList += "&" + TRL_KEY + "=" + trl;
 
 		if (exclList != null)
 		{
-			url += "&" + EXCL_KEY + "=";
-			for (int word = 0 ; word < excl ; word++)
+			argList += "&" + EXCL_KEY + "=";
+			for (int index = 0 ; index < exclCount ; index++)
 			{
-				url += exclList[word];
-				if (word < (excl - 1))
+				argList += exclList[index];
+				if (index < (exclCount - 1))
 				{
-					url += ",";
+					argList += ",";
 				}
 			}
 		}
-		url += "&" + G_KEY + "=" + genre;
+		argList += "&" + G_KEY + "=" + genre;
 		
-		startGet(url);
+		startGet(argList);
 		return result;
 	}
 
@@ -229,13 +229,13 @@ public class PromoteClient extends NetTransaction
 		try
 		{
 		// pull the user id out of the string
-		int begin_pos = HEADER_PREFIX.length();
-		int end_pos = responseString.indexOf("~", begin_pos);
-		int neo_uid = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+		int beginPos = HEADER_PREFIX.length();
+		int endPos = responseString.indexOf("~", beginPos);
+		int neoUid = Integer.parseInt(responseString.substring(beginPos, endPos));
 
 		//	Save neo UID
 		SharedStore userStore = new SharedStore();
-		userStore.writeInt(neo_uid);
+		userStore.writeInt(neoUid);
 		switch(userStore.getLastError())
 		{
 			case 0:
@@ -254,175 +254,175 @@ public class PromoteClient extends NetTransaction
 		}
 
 		//	Get additional response string data
-		begin_pos = end_pos + 1;
-		end_pos = responseString.indexOf("~", begin_pos);
-	    int promote = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+		beginPos = endPos + 1;
+		endPos = responseString.indexOf("~", beginPos);
+	    int promoteCount = Integer.parseInt(responseString.substring(beginPos, endPos));
 
 	    // Every entry takes up characters of the response, so the count cannot exceed what remains
-	    if (promote < 0 || promote > responseString.length() - (end_pos + 1))
+	    if (promoteCount < 0 || promoteCount > responseString.length() - (endPos + 1))
 	    {
 	    	result = -20;
 	    	return result;
 	    }
 
 	    //	Setting the promote count does a memory wipe
-	    resetEntries(promote);
+	    resetEntries(promoteCount);
 				
 		// Get additional entries from the server
-		begin_pos = end_pos + 1;
+		beginPos = endPos + 1;
 		int m = 0;
-		while (m < promote)
+		while (m < promoteCount)
 		{
-			if ( !(responseString.startsWith("*t^", begin_pos)) )
+			if ( !(responseString.startsWith("*t^", beginPos)) )
 			{
 				break;
 			}
 		
-			begin_pos += 3;
+			beginPos += 3;
 			
-			if ( !(responseString.startsWith("*txt^", begin_pos)) )
+			if ( !(responseString.startsWith("*txt^", beginPos)) )
 			{
 				break;
 			}
 
-			begin_pos += 5;
+			beginPos += 5;
 
 			//	Get title
-			end_pos = responseString.indexOf("~", begin_pos);
-			titles[m] = responseString.substring(begin_pos, end_pos);
+			endPos = responseString.indexOf("~", beginPos);
+			titles[m] = responseString.substring(beginPos, endPos);
 				
 			//	Get description
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("~", begin_pos);
-			descriptions[m] = responseString.substring(begin_pos, end_pos);
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("~", beginPos);
+			descriptions[m] = responseString.substring(beginPos, endPos);
 
 			//	Get link
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("^", begin_pos);
-			links[m] = responseString.substring(begin_pos, end_pos);
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("^", beginPos);
+			links[m] = responseString.substring(beginPos, endPos);
 
-			if ( !(responseString.startsWith("*tmb^", (end_pos + 1))) )
+			if ( !(responseString.startsWith("*tmb^", (endPos + 1))) )
 			{
 				break;
 			}
 
-			begin_pos = end_pos + 5 + 1;
+			beginPos = endPos + 5 + 1;
 
 			//	Get thumbnail
-			end_pos = responseString.indexOf("~", begin_pos);
-			thumbnails[m] = responseString.substring(begin_pos, end_pos);
+			endPos = responseString.indexOf("~", beginPos);
+			thumbnails[m] = responseString.substring(beginPos, endPos);
 			
-			begin_pos = end_pos + 1;
+			beginPos = endPos + 1;
 
 			//	Get sub image list
-			for (int kuv = 0 ; kuv < SUB_ITEM_COUNT ; kuv++)
+			for (int subImage = 0 ; subImage < SUB_ITEM_COUNT ; subImage++)
 			{
-				if (kuv < SUB_ITEM_COUNT - 1)
+				if (subImage < SUB_ITEM_COUNT - 1)
 				{
-					end_pos = responseString.indexOf("~", begin_pos);
+					endPos = responseString.indexOf("~", beginPos);
 				}
 				else
 				{
-					end_pos = responseString.indexOf("^", begin_pos);
+					endPos = responseString.indexOf("^", beginPos);
 				}
-				images[(m * SUB_ITEM_COUNT) + kuv] = responseString.substring(begin_pos, end_pos);
-				begin_pos = end_pos + 1;
+				images[(m * SUB_ITEM_COUNT) + subImage] = responseString.substring(beginPos, endPos);
+				beginPos = endPos + 1;
 			}
 
-			if (!(responseString.startsWith("*avd^", begin_pos)))
+			if (!(responseString.startsWith("*avd^", beginPos)))
 			{
 				break;
 			}
 
-			begin_pos += 5;// Advance past prefix
+			beginPos += 5;// Advance past prefix
 			
-			end_pos = responseString.indexOf("~", begin_pos);
-			adTexts[m] = responseString.substring(begin_pos, end_pos);
+			endPos = responseString.indexOf("~", beginPos);
+			adTexts[m] = responseString.substring(beginPos, endPos);
 
 			//	Get ad id
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("~", begin_pos);
-            adIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("~", beginPos);
+            adIds[m] = Integer.parseInt(responseString.substring(beginPos, endPos));
 
 			//	Get link counts
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("~", begin_pos);
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("~", beginPos);
 
-			linkCounts[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			linkCounts[m] = Integer.parseInt(responseString.substring(beginPos, endPos));
 	
 			if (linkCounts[m] > MAX_ITEMS_PER_ENTRY)
 			{
 				break;
 			}
 			
-			begin_pos = end_pos + 1;
+			beginPos = endPos + 1;
 
-			for (int kuv = 0 ; kuv < linkCounts[m] ; kuv++)
+			for (int link = 0 ; link < linkCounts[m] ; link++)
 			{
 				//	Get link name text
-				end_pos = responseString.indexOf("~", begin_pos);
-				linkNames[(m * MAX_ITEMS_PER_ENTRY) + kuv] = responseString.substring(begin_pos, end_pos);
+				endPos = responseString.indexOf("~", beginPos);
+				linkNames[(m * MAX_ITEMS_PER_ENTRY) + link] = responseString.substring(beginPos, endPos);
 			
 				//	Get link id
-				begin_pos = end_pos + 1;
-				end_pos = responseString.indexOf("~", begin_pos);
-				(linkIds[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+				beginPos = endPos + 1;
+				endPos = responseString.indexOf("~", beginPos);
+				(linkIds[(m * MAX_ITEMS_PER_ENTRY) + link]) = Integer.parseInt(responseString.substring(beginPos, endPos));
 			
 				//	Get link offset point
-				begin_pos = end_pos + 1;
+				beginPos = endPos + 1;
 				// The last link ends at "^" instead of "~"
-				if (kuv < linkCounts[m] - 1)
+				if (link < linkCounts[m] - 1)
 				{
-					end_pos = responseString.indexOf("~", begin_pos);	
+					endPos = responseString.indexOf("~", beginPos);	
 				}
 				else
 				{
-					end_pos = responseString.indexOf("^", begin_pos);	
+					endPos = responseString.indexOf("^", beginPos);	
 				}
 				
-				(linkOffsets[(m * MAX_ITEMS_PER_ENTRY) + kuv]) = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+				(linkOffsets[(m * MAX_ITEMS_PER_ENTRY) + link]) = Integer.parseInt(responseString.substring(beginPos, endPos));
 				
-				begin_pos = end_pos + 1;
+				beginPos = endPos + 1;
 			}
 
 			if (linkCounts[m] == 0)
 			{
 				// Skip the delimiter of the empty link list
-				begin_pos++;
+				beginPos++;
 			}
 
 			// Look for the shapes
-			if ( !(responseString.startsWith("*shp^", begin_pos)) )
+			if ( !(responseString.startsWith("*shp^", beginPos)) )
 			{
 				break;
 			}
-			begin_pos += 5;
+			beginPos += 5;
 
 			//	Get shape string
-			end_pos = responseString.indexOf("~", begin_pos);
-			shapes[m]= responseString.substring(begin_pos, end_pos);
+			endPos = responseString.indexOf("~", beginPos);
+			shapes[m]= responseString.substring(beginPos, endPos);
 
 			//	Get shape type
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("~", begin_pos);
-			shapeTypes[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("~", beginPos);
+			shapeTypes[m] = Integer.parseInt(responseString.substring(beginPos, endPos));
 
 			//	Get shape ID
-			begin_pos = end_pos + 1;
-			end_pos = responseString.indexOf("^", begin_pos);
-			shapeIds[m] = Integer.parseInt(responseString.substring(begin_pos, end_pos));
+			beginPos = endPos + 1;
+			endPos = responseString.indexOf("^", beginPos);
+			shapeIds[m] = Integer.parseInt(responseString.substring(beginPos, endPos));
 
-			if ( !(responseString.startsWith("^", (end_pos + 1))) )
+			if ( !(responseString.startsWith("^", (endPos + 1))) )
 			{
 				break;
 			}
 
 			// Skip both closing delimiters
-			begin_pos = end_pos + 2;
+			beginPos = endPos + 2;
 			m++;
 		}
 		
-		if (m == promote)
+		if (m == promoteCount)
 		{
 			// found all the data that we expect
 			entryCount = m;
@@ -535,7 +535,7 @@ public class PromoteClient extends NetTransaction
 	}
 	
 	
-	public String getImage(int entry, int kuv)
+	public String getImage(int entry, int subImage)
 	{
 		if (responseParsed == false)
 		{
@@ -546,15 +546,15 @@ public class PromoteClient extends NetTransaction
 			}
 		}
 
-		if (entry < 0 || kuv < 0 || entry >= entryCount || kuv > (SUB_ITEM_COUNT - 1))
+		if (entry < 0 || subImage < 0 || entry >= entryCount || subImage > (SUB_ITEM_COUNT - 1))
 		{
 			result = -12;
 			return null;
 		}
-		return images[(entry * SUB_ITEM_COUNT) + kuv];
+		return images[(entry * SUB_ITEM_COUNT) + subImage];
 	}
 
-	public String getAdText(int entry, int kuv)
+	public String getAdText(int entry, int adIndex)
 	{
 		if (responseParsed == false)
 		{
@@ -573,7 +573,7 @@ public class PromoteClient extends NetTransaction
 		return adTexts[entry];
 	}
 
-	public int getAdId(int entry, int kuv)
+	public int getAdId(int entry, int adIndex)
 	{
 		if (responseParsed == false)
 		{
@@ -593,7 +593,7 @@ public class PromoteClient extends NetTransaction
 	}
 	
 	
-	public int getLinkCount(int entry, int kuv)
+	public int getLinkCount(int entry, int adIndex)
 	{
 		if (responseParsed == false)
 		{
@@ -606,7 +606,7 @@ public class PromoteClient extends NetTransaction
 		return linkCounts[entry];
 	}
 
-	public String getLinkName(int entry, int kuv, int linkNumber)
+	public String getLinkName(int entry, int adIndex, int linkNumber)
 	{
 		if (responseParsed == false)
 		{
@@ -625,7 +625,7 @@ public class PromoteClient extends NetTransaction
 		return linkNames[(entry * MAX_ITEMS_PER_ENTRY) + linkNumber];
 	}
 	
-	public int getLinkOffset(int entry, int kuv, int linkNumber)
+	public int getLinkOffset(int entry, int adIndex, int linkNumber)
 	{
 		if (responseParsed == false)
 		{
@@ -644,7 +644,7 @@ public class PromoteClient extends NetTransaction
 		return linkOffsets[(entry * MAX_ITEMS_PER_ENTRY) + linkNumber];
 	}
 	
-	public int getLinkId(int entry, int kuv, int linkNumber)
+	public int getLinkId(int entry, int adIndex, int linkNumber)
 	{
 		if (responseParsed == false)
 		{
@@ -724,20 +724,20 @@ public class PromoteClient extends NetTransaction
 
 	public int getState()
 	{
-		int rslt = super.getState();
+		int currentState = super.getState();
 
 		// A complete transaction whose response fails to parse counts as failed
 		if (responseParsed == false &&
-			rslt == 4)
+			currentState == 4)
 		{
 			result = updateState();
 			if (result != 0)
 			{
-				rslt = 5;
+				currentState = 5;
 			}
 		}
 		
-		return rslt;
+		return currentState;
 	}
 
 }
