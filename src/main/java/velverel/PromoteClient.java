@@ -43,7 +43,7 @@ public class PromoteClient extends NetTransaction
 			System.out.println("NetPromote constructed with null baseURL");
 			throw new NullPointerException();
 		}
-		result = 0;
+		result = SUCCESS;
 	}
 
 	public void resetEntries(int entryToAllocate)
@@ -144,7 +144,7 @@ public class PromoteClient extends NetTransaction
 	
 	public int submitEntry(String access, String hid, int x, int y, int crc, int trl, int exclCount, int exclList[], int genre, boolean isTest)
 	{
-		result = 0;
+		result = SUCCESS;
 		responseParsed = false;
 
 		// Clear any prior data from this object
@@ -157,18 +157,18 @@ public class PromoteClient extends NetTransaction
 		int userId = userStore.readInt();
 		switch(userStore.getLastError())
 		{
-			case 0:
+			case SharedStore.RESULT_OK:
 				// Success, do nothing...
 				break;
 				
-			case -3:
+			case SharedStore.RESULT_STORE_FULL:
 				// Return error
-				result = -30;
+				result = ERR_IO;
 				return result;
 				
 			default:
 				// Return error
-				result = -31;
+				result = ERR_AUTH;
 				return result;				
 		}
 		
@@ -205,14 +205,14 @@ public class PromoteClient extends NetTransaction
 	public int updateState()
 	{
 		// Update state
-		if (super.getState() != 4)
+		if (super.getState() != STATE_DONE)
 		{
 			System.out.println("processTransactionResult called when transaction is not complete");
-			result = -11;
+			result = ERR_INCOMPLETE;
 			return result;
 		}
 
-		result = 0;
+		result = SUCCESS;
 		
 		// Parse response
 		String responseString = new String(getBuffer() == null ? new byte[0] : getBuffer());
@@ -222,7 +222,7 @@ public class PromoteClient extends NetTransaction
 			System.out.println("Server response indicates invalid entry or doesn't start with velverel header");
 			String substring = responseString.substring(0, Math.min(HEADER_PREFIX.length(), responseString.length()));
 			System.out.println("Received: " + substring + " should be: " + HEADER_PREFIX);
-			result = -10;
+			result = BAD_RESPONSE;
 			return result;
 		}
 
@@ -238,18 +238,18 @@ public class PromoteClient extends NetTransaction
 		userStore.writeInt(neoUid);
 		switch(userStore.getLastError())
 		{
-			case 0:
+			case SharedStore.RESULT_OK:
 				// Success, do nothing...
 				break;
 				
-			case -3:
+			case SharedStore.RESULT_STORE_FULL:
 				// Return error
-				result = -30;
+				result = ERR_IO;
 				return result;
 				
 			default:
 				// Return error
-				result = -31;
+				result = ERR_AUTH;
 				return result;				
 		}
 
@@ -261,7 +261,7 @@ public class PromoteClient extends NetTransaction
 	    // Every entry takes up characters of the response, so the count cannot exceed what remains
 	    if (promoteCount < 0 || promoteCount > responseString.length() - (endPos + 1))
 	    {
-	    	result = -20;
+	    	result = ERR_MALFORMED;
 	    	return result;
 	    }
 
@@ -430,16 +430,16 @@ public class PromoteClient extends NetTransaction
 		}
 		else
 		{
-			if (result == 0)
+			if (result == SUCCESS)
 			{
-				result = -20;
+				result = ERR_MALFORMED;
 			}
 		}
 		}
 		catch (RuntimeException e)
 		{
 			// a missing delimiter or a field that is not a number: the response is malformed
-			result = -20;
+			result = ERR_MALFORMED;
 		}
 		
 		return result;
@@ -450,7 +450,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -463,7 +463,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -471,7 +471,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return titles[entry];
@@ -482,7 +482,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -490,7 +490,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return descriptions[entry];
@@ -501,7 +501,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -509,7 +509,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return links[entry];
@@ -520,7 +520,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -528,7 +528,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return thumbnails[entry];
@@ -540,7 +540,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -548,7 +548,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || subImage < 0 || entry >= entryCount || subImage > (SUB_ITEM_COUNT - 1))
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return images[(entry * SUB_ITEM_COUNT) + subImage];
@@ -559,7 +559,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -567,7 +567,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return adTexts[entry];
@@ -578,7 +578,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -586,7 +586,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return 0;
 		}
 		return adIds[entry];
@@ -598,7 +598,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return result;
 			}
@@ -611,7 +611,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -619,7 +619,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || linkNumber < 0 || entry >= entryCount || linkNumber > (linkCounts[entry] - 1))
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return linkNames[(entry * MAX_ITEMS_PER_ENTRY) + linkNumber];
@@ -630,7 +630,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -638,7 +638,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || linkNumber < 0 || entry >= entryCount || linkNumber > (linkCounts[entry] - 1))
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return 0;
 		}
 		return linkOffsets[(entry * MAX_ITEMS_PER_ENTRY) + linkNumber];
@@ -649,7 +649,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -657,7 +657,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || linkNumber < 0 || entry >= entryCount || linkNumber > (linkCounts[entry] - 1))
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return 0;
 		}
 		return linkIds[(entry * MAX_ITEMS_PER_ENTRY) + linkNumber];
@@ -670,7 +670,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -678,7 +678,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return 0;
 		}
 		return shapeTypes[entry];
@@ -689,7 +689,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return 0;
 			}
@@ -697,7 +697,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return 0;
 		}
 		return shapeIds[entry];
@@ -708,7 +708,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
 				return null;
 			}
@@ -716,7 +716,7 @@ public class PromoteClient extends NetTransaction
 
 		if (entry < 0 || entry >= entryCount)
 		{
-			result = -12;
+			result = BAD_ARGUMENTS;
 			return null;
 		}
 		return shapes[entry];
@@ -728,12 +728,12 @@ public class PromoteClient extends NetTransaction
 
 		// A complete transaction whose response fails to parse counts as failed
 		if (responseParsed == false &&
-			currentState == 4)
+			currentState == STATE_DONE)
 		{
 			result = updateState();
-			if (result != 0)
+			if (result != SUCCESS)
 			{
-				currentState = 5;
+				currentState = STATE_ERROR;
 			}
 		}
 		
