@@ -150,8 +150,6 @@ public class PromoteClient extends NetTransaction
 		// Clear any prior data from this object
 		resetEntries(0);
 
-		new String();
-		
 		// Get user ID to send.
 		SharedStore userStore = new SharedStore();
 		int userId = userStore.readInt();
