@@ -220,7 +220,7 @@ class BattleScreen  {
         stateIndex = 0;
 
         // Load backdrop used by all visual elements
-        backdrop = BrewGame.dropExpired();
+        backdrop = BrewGame.getFighterAnimations();
 
         fighterOne = new Boxer();
         fighterOne.loadAnimations(backdrop);
@@ -2086,7 +2086,7 @@ class BattleScreen  {
             }
         } else if (nPhase==2){
             resetRound();
-        	BrewGame.nextIndex(0);
+        	BrewGame.changeState(0);
         }
     }
 

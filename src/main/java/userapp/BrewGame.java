@@ -10,7 +10,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     public final String gameName;
     private static final int FRAME_DELAY = 50;
 
-    private static int state2 = 0;
+    private static int state = 0;
     public static final int MODE_TITLE = 0;
     public static final int MODE_GAME = 1;
     public static final int MODE_RESULT = 2;
@@ -21,17 +21,17 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
     private static TitleScreen titleScreen = null;
 
-    private static BattleScreen gameScreen = null;
-    private static Animation backgroundAnim = null;
+    private static BattleScreen battleScreen = null;
+    private static Animation fighterAnimations = null;
 
     private static Animation bannerAnim = null;
 
 
-    private static promote.PromoScreen overlay = null;
+    private static promote.PromoScreen promoScreen = null;
 
     public static boolean demoMode = false;
 
-    private static boolean pendingDraw = false;
+    private static boolean pendingMusic = false;
 
 
     private static boolean transitioning = false;
@@ -48,14 +48,14 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
 
 
-    private static boolean pendingEscape = false;
+    private static boolean pendingExit = false;
 
     public static boolean debugMode = false;
 
     private static long rngSeed;
 
-    public static void requestSkip() {
-        pendingEscape = true;
+    public static void requestExit() {
+        pendingExit = true;
     }
 
     public static final boolean resumeIfActive() {
@@ -68,7 +68,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             if (!platformRequest(link)) {
                 return false;
             }
-            requestSkip();
+            requestExit();
             return true;
         } catch (Exception e) {
         }
@@ -84,16 +84,16 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         }
     }
 
-    public void processQueue() {
-        overlay = new promote.PromoScreen(gameName, this);
+    public void openPromoScreen() {
+        promoScreen = new promote.PromoScreen(gameName, this);
         SoundManager.stopChannelTwoCurrent();
-        pendingDraw = false;
+        pendingMusic = false;
     }
 
     public void onFinished() {
-        overlay = null;
+        promoScreen = null;
         collectGarbage();
-        updateState();
+        updateMusic();
     }
 
     public void onStart() {
@@ -106,16 +106,16 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         SoundManager.setChannelOneEnabled(!paused);
     }
 
-    public static void updateState() {
-        if ((state2 == 1) || (state2 == 2)) {
+    public static void updateMusic() {
+        if ((state == 1) || (state == 2)) {
             SoundManager.stopChannelTwoCurrent();
-            pendingDraw = false;
-        } else if (state2 == 0) {
+            pendingMusic = false;
+        } else if (state == 0) {
             if (SettingsStore.soundOn) {
-                pendingDraw = titleScreen.needsSound();
+                pendingMusic = titleScreen.needsSound();
             } else {
                 SoundManager.stopChannelTwoCurrent();
-                pendingDraw = false;
+                pendingMusic = false;
             }
         }
     }
@@ -130,7 +130,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         setRepeatDelay(2000);
 
         titleScreen = new TitleScreen(this);
-        gameScreen = new BattleScreen();
+        battleScreen = new BattleScreen();
         seedRandom(-559038737);
     }
 
@@ -142,7 +142,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         ImageCanvas.drawImage(78);
         collectGarbage();
 
-        backgroundAnim = new Animation(105, 107);
+        fighterAnimations = new Animation(105, 107);
         collectGarbage();
 
         bannerAnim = new Animation(159, 307);
@@ -173,39 +173,39 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         collectGarbage();
     }
 
-    public static Animation dropExpired() {
-        return backgroundAnim;
+    public static Animation getFighterAnimations() {
+        return fighterAnimations;
     }
 
     public void onPause() {
-        if (overlay != null) {
-            overlay.onShow();
+        if (promoScreen != null) {
+            promoScreen.onShow();
         }
 
         SoundManager.stopAll();
         SoundManager.stopChannelTwoCurrent();
-        paused2 = true;
+        paused = true;
 
         subState = 0;
 
-        if (state2 == 1) {
-            gameScreen.interrupt();
+        if (state == 1) {
+            battleScreen.interrupt();
         } else {
             titleScreen.stopMusic();
         }
     }
 
     public void onResume() {
-        if (overlay != null) {
-            overlay.onHide();
+        if (promoScreen != null) {
+            promoScreen.onHide();
         }
         deadlineMillis = System.currentTimeMillis();
     }
 
-    private static boolean paused2 = false;
+    private static boolean paused = false;
 
-    private void onOverlayDone() {
-        updateState();
+    private void onPauseEnd() {
+        updateMusic();
     }
 
     int fps = 0;
@@ -222,7 +222,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     public static boolean ready = false;
 
     protected int getTimeLimit(int now) {
-        if (pendingEscape) {
+        if (pendingExit) {
             hideDisplay();
         }
 
@@ -239,32 +239,32 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             frameDelta = 100;
         }
 
-        if ((paused2) && (!transitioning)) {
-            return 50;
+        if ((paused) && (!transitioning)) {
+            return FRAME_DELAY;
         }
 
-        if (overlay != null) {
-            overlay.updateAnimation(now);
-            return 50;
+        if (promoScreen != null) {
+            promoScreen.updateAnimation(now);
+            return FRAME_DELAY;
         }
 
-        if (pendingDraw) {
-            pendingDraw = false;
+        if (pendingMusic) {
+            pendingMusic = false;
             SoundManager.playChannelTwo(21, true);
         }
 
         // States 2, 3 and 4 are loading transitions run one step per frame
-        switch (state2) {
+        switch (state) {
             case 0:
                 titleScreen.update(frameDelta);
                 break;
             case 1:
-                gameScreen.update(frameDelta);
+                battleScreen.update(frameDelta);
                 break;
             case 2:
                 if (phase == 0) {
                     skipIntro = false;
-                    updateState();
+                    updateMusic();
                     titleScreen.reset();
                     phase++;
                 } else if (phase == 1) {
@@ -273,7 +273,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     ImageCanvas.dumpCache();
                     phase++;
                 } else if (phase == 2) {
-                    gameScreen.init();
+                    battleScreen.init();
                     phase++;
                 } else if (phase == 3) {
                     phase++;
@@ -282,7 +282,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     if (elapsedTicks > bannerAnim.getDuration(0)) {
                         elapsedTicks = 0;
                         phase = -1;
-                        state2 = 1;
+                        state = 1;
                         transitioning = false;
                         resetState();
                     }
@@ -290,7 +290,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                 break;
             case 3:
                 if (phase == 0) {
-                    gameScreen.release();
+                    battleScreen.release();
                     phase++;
                 } else if (phase == 1) {
                     StringTable.reset();
@@ -317,9 +317,9 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     if (elapsedTicks > bannerAnim.getDuration(0)) {
                         elapsedTicks = 0;
                         phase = -1;
-                        state2 = 0;
+                        state = 0;
                         transitioning = false;
-                        updateState();
+                        updateMusic();
                         resetState();
                     }
                 }
@@ -340,25 +340,25 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     if (elapsedTicks > bannerAnim.getDuration(0)) {
                         elapsedTicks = 0;
                         phase = -1;
-                        state2 = 0;
+                        state = 0;
                         transitioning = false;
-                        updateState();
+                        updateMusic();
                         resetState();
                     }
                 }
                 break;
         }
 
-        return 50;
+        return FRAME_DELAY;
     }
 
     protected void onKeyPressed(int keyCode) {
-        if (paused2) {
+        if (paused) {
             return;
         }
 
-        if (overlay != null) {
-            overlay.handleKeyPress(keyCode);
+        if (promoScreen != null) {
+            promoScreen.handleKeyPress(keyCode);
             return;
         }
 
@@ -366,24 +366,24 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             return;
         }
 
-        if (state2 == 0) {
+        if (state == 0) {
             titleScreen.onKeyPressed(keyCode);
-        } else if (state2 == 1) {
-            gameScreen.keyPressed(keyCode);
+        } else if (state == 1) {
+            battleScreen.keyPressed(keyCode);
         }
     }
 
     protected void onKeyReleased(int keyCode) {
-        if (paused2) {
+        if (paused) {
             if ((deadlineMillis < System.currentTimeMillis()) && ((keyCode == -5) || (keyCode == 53))) {
-                paused2 = false;
-                onOverlayDone();
+                paused = false;
+                onPauseEnd();
             }
             return;
         }
 
-        if (overlay != null) {
-            overlay.handleKeyRelease(keyCode);
+        if (promoScreen != null) {
+            promoScreen.handleKeyRelease(keyCode);
             return;
         }
 
@@ -391,31 +391,31 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             return;
         }
 
-        if (state2 == 0) {
+        if (state == 0) {
             titleScreen.onKeyReleased(keyCode);
-        } else if (state2 == 1) {
-            gameScreen.keyReleased(keyCode);
+        } else if (state == 1) {
+            battleScreen.keyReleased(keyCode);
         }
     }
 
     // Switching to the game, title or select screen goes through a loading transition
-    public static void nextIndex(int state) {
-        state2 = state;
-        if (state == 1) {
-            state2 = 2;
+    public static void changeState(int next) {
+        state = next;
+        if (next == 1) {
+            state = 2;
             transitioning = true;
-        } else if (state == 0) {
-            state2 = 3;
+        } else if (next == 0) {
+            state = 3;
             transitioning = true;
-        } else if (state == 4) {
-            state2 = 4;
+        } else if (next == 4) {
+            state = 4;
             transitioning = true;
         }
     }
 
     protected void onEvent(vallevel.ImageCanvas g) {
         if (transitioning) {
-            drawHud(g);
+            drawLoadingScreen(g);
 
             if (phase == -1) {
                 phase = 0;
@@ -423,25 +423,25 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             return;
         }
 
-        if (paused2) {
-            drawSplash(g);
+        if (paused) {
+            drawPauseScreen(g);
 
             return;
         }
 
-        if (overlay != null) {
-            overlay.paint(g);
+        if (promoScreen != null) {
+            promoScreen.paint(g);
             return;
         }
 
         g.setFont(2);
-        switch (state2) {
+        switch (state) {
             case 0:
                 titleScreen.paint(g);
                 break;
             case 1:
                 try {
-                    gameScreen.paint(g);
+                    battleScreen.paint(g);
                 } catch (Exception e) {
                     // rendering errors in the game screen are ignored
                 }
@@ -455,7 +455,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         }
     }
 
-    static void drawHud(vallevel.ImageCanvas g) {
+    static void drawLoadingScreen(vallevel.ImageCanvas g) {
         int width = getHeight();
         int height = getWidth();
         g.setDrawMode(1);
@@ -468,12 +468,12 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         if (phase == 4) {
             bannerAnim.draw(g, 0, elapsedTicks, width / 2, 180, 0);
         } else {
-            int fh = ImageCanvas.getFrameOffsetY(312);
+            int barHeight = ImageCanvas.getFrameOffsetY(312);
 
             g.drawFrame(312, width / 2, 180, 33);
 
             // reveal the loading bar in quarters as the phase advances
-            g.setClip(0, 180 - phase * fh / 4, width, phase * fh / 4);
+            g.setClip(0, 180 - phase * barHeight / 4, width, phase * barHeight / 4);
 
             g.drawFrame(308, width / 2, 180, 33);
 
@@ -483,7 +483,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         g.drawString(message, width / 2, 180, 17);
     }
 
-    static void drawSplash(vallevel.ImageCanvas g) {
+    static void drawPauseScreen(vallevel.ImageCanvas g) {
         int width = getHeight();
         int height = getWidth();
 

@@ -141,7 +141,7 @@ final class TitleScreen
    {
       // The splash shows the loading screen until its time is over
       if (currentPage == PAGE_SPLASH)
-         BrewGame.drawHud(canvas);
+         BrewGame.drawLoadingScreen(canvas);
       else
          pages[currentPage].render(canvas);
    }
@@ -204,7 +204,7 @@ final class TitleScreen
             SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
             SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
             enter(PAGE_MAIN);
-            BrewGame.updateState();
+            BrewGame.updateMusic();
             break;
 
          case PAGE_MAIN:
@@ -213,7 +213,7 @@ final class TitleScreen
             else if (item < 3)
                enter(item);
             else
-               BrewGame.requestSkip();
+               BrewGame.requestExit();
             break;
 
          case PAGE_WRESTLER:
@@ -227,7 +227,7 @@ final class TitleScreen
             if (item < 3)
                enter(PAGE_OPTIONS + item);
             else if (item == 3)
-               game.processQueue();
+               game.openPromoScreen();
             else
                back();
             break;
@@ -279,7 +279,7 @@ final class TitleScreen
             {
                SettingsStore.soundOn = !SettingsStore.soundOn;
                SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
-               BrewGame.updateState();
+               BrewGame.updateMusic();
             }
             else if (item == 1)
             {
@@ -305,6 +305,6 @@ final class TitleScreen
       GameSave.lastSlot = UpgradeStore.getAttackIconFor(opponent);
       GameSave.load(UpgradeStore.getSpeedIconFor(opponent));
       GameSave.saveName = StringTable.getString(UpgradeStore.getArmorIconFor(opponent));
-      BrewGame.nextIndex(1);
+      BrewGame.changeState(1);
    }
 }

@@ -35,7 +35,7 @@ public class FightTest
 
 	static int mode () throws Exception
 	{
-		return ((Integer) Phone.get (BrewGame.class, null, "state2")).intValue ();
+		return ((Integer) Phone.get (BrewGame.class, null, "state")).intValue ();
 	}
 
 	static TitleScreen title () throws Exception
@@ -62,7 +62,7 @@ public class FightTest
 	public static void backToTheTitle () throws Exception
 	{
 		if (mode () == 1)
-			((BattleScreen) Phone.get (BrewGame.class, null, "gameScreen")).performAction (2);
+			((BattleScreen) Phone.get (BrewGame.class, null, "battleScreen")).performAction (2);
 		Phone.wait (3000);
 	}
 
@@ -72,7 +72,7 @@ public class FightTest
 		for (int i = 0; i < 100 && mode () != 1; i++)
 			Phone.frames (1);
 		assertEquals (1, mode ());
-		battle = (BattleScreen) Phone.get (BrewGame.class, null, "gameScreen");
+		battle = (BattleScreen) Phone.get (BrewGame.class, null, "battleScreen");
 		player = battle.getPlayer ();
 		rival = battle.getOpponent ();
 		brain = (CreatureBrain) field (battle, "hitEffects");

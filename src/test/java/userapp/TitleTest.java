@@ -82,9 +82,9 @@ public class TitleTest
 	// Back to the main menu, from a fight or any title page
 	static void toMain () throws Exception
 	{
-		if (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () == 1)
-			BrewGame.nextIndex (0);
-		for (int i = 0; i < 200 && (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () != 0 || page () == TitleScreen.PAGE_SPLASH); i++)
+		if (((Integer) Phone.get (BrewGame.class, null, "state")).intValue () == 1)
+			BrewGame.changeState (0);
+		for (int i = 0; i < 200 && (((Integer) Phone.get (BrewGame.class, null, "state")).intValue () != 0 || page () == TitleScreen.PAGE_SPLASH); i++)
 			Phone.frames (1);
 		if (page () == TitleScreen.PAGE_SOUND)
 			Phone.key (53);
@@ -291,7 +291,7 @@ public class TitleTest
 		toMain ();
 		choose (2);
 		choose (3);
-		assertNotNull (Phone.get (BrewGame.class, null, "overlay"));
+		assertNotNull (Phone.get (BrewGame.class, null, "promoScreen"));
 		Phone.wait (2500);
 		Phone.key (56);
 		Phone.key (53);
@@ -303,7 +303,7 @@ public class TitleTest
 		Phone.key (-22);
 		Phone.wait (2500);
 		Phone.key (-22);
-		assertNull (Phone.get (BrewGame.class, null, "overlay"));
+		assertNull (Phone.get (BrewGame.class, null, "promoScreen"));
 		assertEquals (TitleScreen.PAGE_EXTRAS, page ());
 	}
 
@@ -315,7 +315,7 @@ public class TitleTest
 		for (int i = 0; i < 8 && menu ().getSelected () != 3; i++)
 			Phone.key (56);
 		((BrewGame) Phone.get (vallevel.Framework.class, null, "engine")).onKeyReleased (53);
-		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingEscape"));
-		Phone.set (BrewGame.class, null, "pendingEscape", Boolean.FALSE);
+		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingExit"));
+		Phone.set (BrewGame.class, null, "pendingExit", Boolean.FALSE);
 	}
 }
