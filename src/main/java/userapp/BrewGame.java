@@ -111,7 +111,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             SoundManager.stopChannelTwoCurrent();
             pendingMusic = false;
         } else if (state == 0) {
-            if (SettingsStore.soundOn) {
+            if (SettingsStore.musicOn) {
                 pendingMusic = titleScreen.needsSound();
             } else {
                 SoundManager.stopChannelTwoCurrent();
@@ -165,7 +165,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             }
         }
 
-        SettingsStore.soundOn = false;
+        SettingsStore.musicOn = false;
 
         collectGarbage();
 

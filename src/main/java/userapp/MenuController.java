@@ -297,14 +297,14 @@ final class MenuController
                   switch (selectedItem)
                   {
                      case 0:
-                        SettingsStore.soundOn = !SettingsStore.soundOn;
-                        pages[currentPage].setItem(selectedItem, SettingsStore.soundOn ? 12 : 13);
-                        vallevel.SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
+                        SettingsStore.musicOn = !SettingsStore.musicOn;
+                        pages[currentPage].setItem(selectedItem, SettingsStore.musicOn ? 12 : 13);
+                        vallevel.SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
                         break;
                      case 1:
-                        SettingsStore.musicOn = !SettingsStore.musicOn;
-                        pages[currentPage].setItem(selectedItem, SettingsStore.musicOn ? 10 : 11);
-                        vallevel.SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+                        SettingsStore.soundOn = !SettingsStore.soundOn;
+                        pages[currentPage].setItem(selectedItem, SettingsStore.soundOn ? 10 : 11);
+                        vallevel.SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
                         break;
                      case 2:
                         SettingsStore.save();
@@ -451,12 +451,12 @@ final class MenuController
       switch (page)
       {
          case 1:
-            if (SettingsStore.soundOn)
+            if (SettingsStore.musicOn)
                menu.setItem(0, 12);
             else
                menu.setItem(0, 13);
 
-            if (SettingsStore.musicOn)
+            if (SettingsStore.soundOn)
                menu.setItem(1, 10);
             else
                menu.setItem(1, 11);

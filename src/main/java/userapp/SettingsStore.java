@@ -9,22 +9,22 @@ import java.io.IOException;
 import vallevel.ResourceManager;
 
 final class SettingsStore {
-    public static boolean musicOn;
     public static boolean soundOn;
+    public static boolean musicOn;
     public static boolean vibrateOn;
     private static final int VERSION = 2;
     public static boolean storageAvailable;
 
     public static void resetDefaults() {
-        soundOn = true;
         musicOn = true;
+        soundOn = true;
         vibrateOn = true;
     }
 
     public static void writeTo(DataOutputStream output) throws IOException {
         output.writeInt(VERSION);
-        output.writeBoolean(musicOn);
         output.writeBoolean(soundOn);
+        output.writeBoolean(musicOn);
         output.writeBoolean(vibrateOn);
         output.flush();
     }
@@ -32,8 +32,8 @@ final class SettingsStore {
     public static void readFrom(DataInputStream input) throws IOException {
         int version = input.readInt();
         if (version == VERSION) {
-            musicOn = input.readBoolean();
             soundOn = input.readBoolean();
+            musicOn = input.readBoolean();
             vibrateOn = input.readBoolean();
         } else {
             resetDefaults();
@@ -87,8 +87,8 @@ final class SettingsStore {
     }
 
     static {
-        musicOn = true;
         soundOn = true;
+        musicOn = true;
         vibrateOn = true;
         storageAvailable = true;
     }

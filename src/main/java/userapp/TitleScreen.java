@@ -176,8 +176,8 @@ final class TitleScreen
       ((OptionsScreen) pages[PAGE_CUSTOMIZE]).setShowHint(page != PAGE_NAME);
       if (page == PAGE_OPTIONS)
       {
-         pages[page].setItemRes(0, SettingsStore.soundOn ? 12 : 13);
-         pages[page].setItemRes(1, SettingsStore.musicOn ? 10 : 11);
+         pages[page].setItemRes(0, SettingsStore.musicOn ? 12 : 13);
+         pages[page].setItemRes(1, SettingsStore.soundOn ? 10 : 11);
       }
    }
 
@@ -200,9 +200,9 @@ final class TitleScreen
             break;
 
          case PAGE_SOUND:
-            SettingsStore.soundOn = item == 0;
-            SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
-            SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+            SettingsStore.musicOn = item == 0;
+            SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
+            SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
             enter(PAGE_MAIN);
             BrewGame.updateMusic();
             break;
@@ -277,14 +277,14 @@ final class TitleScreen
             }
             if (item == 0)
             {
-               SettingsStore.soundOn = !SettingsStore.soundOn;
-               SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
+               SettingsStore.musicOn = !SettingsStore.musicOn;
+               SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
                BrewGame.updateMusic();
             }
             else if (item == 1)
             {
-               SettingsStore.musicOn = !SettingsStore.musicOn;
-               SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+               SettingsStore.soundOn = !SettingsStore.soundOn;
+               SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
             }
             enter(PAGE_OPTIONS);
             break;

@@ -306,9 +306,9 @@ public class FightTest
 		menuKey (56);
 		menuKey (53);
 		assertEquals ("options", 1, page ());
-		boolean music = SettingsStore.soundOn;
+		boolean music = SettingsStore.musicOn;
 		menuKey (53);
-		assertEquals (!music, SettingsStore.soundOn);
+		assertEquals (!music, SettingsStore.musicOn);
 		menuKey (0);
 		menuKey (56);
 		menuKey (53);

@@ -63,11 +63,11 @@ public class TitleRulesTest
 		assertEquals ("Zorro", UpgradeStore.profileName);
 		assertEquals (5, UpgradeStore.attackLevels[2]);
 		assertEquals (4, UpgradeStore.speedLevels[1]);
-		SettingsStore.musicOn = false;
+		SettingsStore.soundOn = false;
 		SettingsStore.save ();
-		SettingsStore.musicOn = true;
+		SettingsStore.soundOn = true;
 		SettingsStore.load ();
-		assertFalse (SettingsStore.musicOn);
+		assertFalse (SettingsStore.soundOn);
 	}
 
 	@Test

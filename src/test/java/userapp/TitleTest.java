@@ -116,10 +116,10 @@ public class TitleTest
 		assertEquals (TitleScreen.PAGE_SPLASH, page ());
 		Phone.wait (2500);
 		assertEquals (TitleScreen.PAGE_SOUND, page ());
-		assertFalse (SettingsStore.soundOn);
+		assertFalse (SettingsStore.musicOn);
 		choose (1);
 		assertEquals (TitleScreen.PAGE_MAIN, page ());
-		assertFalse (SettingsStore.soundOn);
+		assertFalse (SettingsStore.musicOn);
 		choose (2);
 		choose (0);
 		assertEquals ("Music: off", menu ().getItem (0));
@@ -131,17 +131,17 @@ public class TitleTest
 		toMain ();
 		choose (2);
 		choose (0);
-		boolean effects = SettingsStore.musicOn;
+		boolean effects = SettingsStore.soundOn;
 		choose (1);
 		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 		Phone.key (-21);
-		SettingsStore.musicOn = effects;
+		SettingsStore.soundOn = effects;
 		restart ();
 		Phone.wait (2500);
 		choose (1);
 		choose (2);
 		choose (0);
-		assertEquals (!effects, SettingsStore.musicOn);
+		assertEquals (!effects, SettingsStore.soundOn);
 		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 	}
 
@@ -165,7 +165,7 @@ public class TitleTest
 		assertEquals (2, starts[0]);
 		SoundManager.stopAll ();
 		Arrays.fill (players, null);
-		SoundManager.setChannelTwoEnabled (!SettingsStore.soundOn);
+		SoundManager.setChannelTwoEnabled (!SettingsStore.musicOn);
 	}
 
 	@Test
