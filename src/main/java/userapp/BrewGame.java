@@ -112,7 +112,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
             pendingMusic = false;
         } else if (state == 0) {
             if (SettingsStore.musicOn) {
-                pendingMusic = titleScreen.needsSound();
+                pendingMusic = titleScreen.needsMusic();
             } else {
                 SoundManager.stopChannelTwoCurrent();
                 pendingMusic = false;
@@ -299,13 +299,13 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     phase++;
                 } else if (phase == 2) {
                     if (altMode) {
-                        titleScreen.showItem(21);
-                        titleScreen.showOverlay(21);
+                        titleScreen.setLandingPage(21);
+                        titleScreen.jumpToPage(21);
                     } else {
-                        titleScreen.showItem(0);
+                        titleScreen.setLandingPage(0);
 
                         if (skipIntro) {
-                            titleScreen.showOverlay(0);
+                            titleScreen.jumpToPage(0);
                         }
                     }
                     titleScreen.start();
@@ -329,8 +329,8 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                     collectGarbage();
                     phase++;
                 } else if (phase == 1) {
-                    titleScreen.showItem(0);
-                    titleScreen.showOverlay(0);
+                    titleScreen.setLandingPage(0);
+                    titleScreen.jumpToPage(0);
 
                     phase++;
                 } else if (phase == 2) {

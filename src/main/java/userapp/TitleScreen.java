@@ -110,17 +110,17 @@ final class TitleScreen
       currentPage = PAGE_SPLASH;
    }
 
-   void showItem(int page)
+   void setLandingPage(int page)
    {
       landingPage = page;
    }
 
-   void showOverlay(int page)
+   void jumpToPage(int page)
    {
       currentPage = page;
    }
 
-   boolean needsSound()
+   boolean needsMusic()
    {
       return currentPage != PAGE_SOUND;
    }
