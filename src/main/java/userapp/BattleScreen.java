@@ -613,20 +613,20 @@ class BattleScreen  {
         g.setFont(2);
 
         if (fighterOne.isPoweredUp()) {
-            StringUtils.setVibration(g, true);
+            StringUtils.setHighlight(g, true);
         } else {
-            StringUtils.setVibration(g, false);
+            StringUtils.setHighlight(g, false);
         }
         g.drawString(playerName, 0, 47, 20);
         
         if (!fighterTwo.isPoweredUp()) {
-            StringUtils.setVibration(g, false);
+            StringUtils.setHighlight(g, false);
         } else {
-            StringUtils.setVibration(g, true);
+            StringUtils.setHighlight(g, true);
         }
         
         g.drawString(GameSave.saveName, BrewGame.getHeight() - 0, 47, 24);
-        StringUtils.setVibration(g, false);
+        StringUtils.setHighlight(g, false);
 
         if (fighterOne.isPoweredUp()) {
             dustEffect.draw(g, 0, elapsedTime, 0, 30, 0);

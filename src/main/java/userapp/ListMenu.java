@@ -188,24 +188,24 @@ public class ListMenu
         if (this.itemCount == 1)
         {
             int centerX = BrewGame.getHeight() / 2;
-            StringUtils.setVibration(g, true);
+            StringUtils.setHighlight(g, true);
             g.drawString(this.items[0], centerX, y,
                          17);
             g.drawString(this.rightHint, centerX - ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
                          24);
             g.drawString(this.leftHint, centerX + ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
                          20);
-            StringUtils.setVibration(g, false);
+            StringUtils.setHighlight(g, false);
         }
         else
         {
-            StringUtils.setVibration(g, false);
+            StringUtils.setHighlight(g, false);
             for (int i = 0; i < this.itemCount; y += 22)
             {
                 if ((this.itemFlags[i] & 0x1) == 0)
                 {
                     if ((i == this.selectedIndex)) {
-                        StringUtils.setVibration(g, true);
+                        StringUtils.setHighlight(g, true);
                     }
                     g.drawString(this.items[i], x, y,
                                  24);
@@ -217,7 +217,7 @@ public class ListMenu
                         g.drawString(this.leftHint, x, y,
                                      20);
                     }
-                    StringUtils.setVibration(g, false);
+                    StringUtils.setHighlight(g, false);
                 }
                 i++;
             }
@@ -284,7 +284,7 @@ public class ListMenu
         int y = originalY + halfLabelHeight;
 
         g.setFont(2);
-        StringUtils.setVibration(g, false);
+        StringUtils.setHighlight(g, false);
 
         g.drawString(this.bodyText, x, y,
                      20);

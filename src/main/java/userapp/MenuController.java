@@ -119,7 +119,7 @@ final class MenuController
       if (!BrewGame.altMode)
       {
          helpMenu.setBodyText(6);
-         helpMenu.setWrappedText(StringUtils.getTitleText());
+         helpMenu.setWrappedText(StringUtils.getHelpText());
       }
       else
       {

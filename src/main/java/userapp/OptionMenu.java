@@ -239,22 +239,22 @@ public class OptionMenu
 		if (this.itemCount == 1)
 		{
 			int midX = InputHandler.getHeight() / 2;
-			StringUtils.setVibration(canvas, true);
+			StringUtils.setHighlight(canvas, true);
 			canvas.drawString(this.items[0], midX, y, 17);
 			canvas.drawString(prevLabel, midX - ImageCanvas.stringWidth(2, this.items[0]) / 2, y, 24);
 			canvas.drawString(nextLabel, midX + ImageCanvas.stringWidth(2, this.items[0]) / 2, y, 20);
-			StringUtils.setVibration(canvas, false);
+			StringUtils.setHighlight(canvas, false);
 		}
 		else
 		{
-			StringUtils.setVibration(canvas, false);
+			StringUtils.setHighlight(canvas, false);
 			for (int i = 0; i < this.itemCount; i++)
 			{
 				// bit 1 of an item's flags marks it as disabled
 				if ((this.itemFlags[i] & 0x1) == 0)
 				{
 					if (i == this.selected) {
-						StringUtils.setVibration(canvas, true);
+						StringUtils.setHighlight(canvas, true);
 					}
 					canvas.drawString(this.items[i], x, y, 24);
 					if (i == this.selected)
@@ -262,7 +262,7 @@ public class OptionMenu
 						canvas.drawString(prevLabel, x - ImageCanvas.stringWidth(2, this.items[i]), y, 24);
 						canvas.drawString(nextLabel, x, y, 20);
 					}
-					StringUtils.setVibration(canvas, false);
+					StringUtils.setHighlight(canvas, false);
 				}
 				x += 0;
 				y += 22;
@@ -362,7 +362,7 @@ public class OptionMenu
 				x += pad;
 			}
 			canvas.setFont(2);
-			StringUtils.setVibration(canvas, false);
+			StringUtils.setHighlight(canvas, false);
 			canvas.drawString(this.caption, x, y, 6);
 			x += (this.captionWidth + 3);
 			if ((this.flags & ARROWS_FLAG) != 0)

@@ -71,7 +71,7 @@ final class SkillMenuScreen extends OptionMenu {
         int i = 0;
         while (i < itemCount - 1) {
             if (i == selected) {
-                StringUtils.setVibration(g, true);
+                StringUtils.setHighlight(g, true);
             }
             g.drawString(items[i], rightAlignX, currentY, 24);
             if (i == selected) {
@@ -79,7 +79,7 @@ final class SkillMenuScreen extends OptionMenu {
                 g.drawString(prevLabel, rightAlignX - itemWidth, currentY, 24);
                 g.drawString(nextLabel, rightAlignX, currentY, 20);
             }
-            StringUtils.setVibration(g, false);
+            StringUtils.setHighlight(g, false);
             if (i < optionLabels.length) {
                 int labelY = currentY + rowInset * 4 - 4;
                 g.setFont(1);

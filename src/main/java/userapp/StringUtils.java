@@ -7,31 +7,31 @@ import vallevel.StringTable;
 
 final class StringUtils
 {
-	public static String[] splitText(String text, int font, int margin)
+	public static String[] splitText(String text, int width, int font)
 	{
 		int index = 0;
 		int length = text.length();
 
-		Vector vc = new Vector();
+		Vector lines = new Vector();
 
 		while (index < length)
 		{
-		    int newIndex = ImageCanvas.findLineBreak(text, index, margin, font);
-		    String n = text.substring(index, newIndex);
-		    n = n.trim();
-		    vc.addElement(n);
+		    int newIndex = ImageCanvas.findLineBreak(text, index, font, width);
+		    String line = text.substring(index, newIndex);
+		    line = line.trim();
+		    lines.addElement(line);
 		    index = StringTable.skipWhitespace(text, newIndex);
 		}
 
 		// Add strings to result array
-		String[] result = new String[vc.size()];
-		vc.copyInto(result);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
 		return result;
 	}
 	
-	public static void setVibration(ImageCanvas canvas, boolean value)
+	public static void setHighlight(ImageCanvas canvas, boolean highlighted)
 	{
-		if (value)
+		if (highlighted)
 			canvas.setPalette(0);
 		else
 			canvas.setPalette(-1);
@@ -46,16 +46,14 @@ final class StringUtils
 			vars[0] = "";
 
 		vars[1] = StringTable.getString(4);
-		String result = StringTable.getFormatted(3, vars);
-		return result;
+		return StringTable.getFormatted(3, vars);
 	}
 
-	public static String getTitleText()
+	public static String getHelpText()
 	{
 		String[] vars = new String[2];
 		vars[1] = StringTable.getString(56);
 		vars[0] = StringTable.getString(57);
-		String ver = StringTable.getFormatted(2, vars);
-		return ver;
+		return StringTable.getFormatted(2, vars);
 	}
 }

@@ -75,7 +75,7 @@ final class TitleScreen
       addPage(PAGE_OPTIONS, new OptionMenu(), header, new int[] { 12, 10, 1 });
       addPage(PAGE_HELP, new OptionMenu(), text, new int[] { 1 });
       pages[PAGE_HELP].setCaptionRes(6);
-      pages[PAGE_HELP].setDescription(StringUtils.getTitleText());
+      pages[PAGE_HELP].setDescription(StringUtils.getHelpText());
       addPage(PAGE_ABOUT, new OptionMenu(), text, new int[] { 1 });
       pages[PAGE_ABOUT].setCaptionRes(7);
       pages[PAGE_ABOUT].setDescription(StringUtils.getVersionInfo());
