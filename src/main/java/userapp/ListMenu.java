@@ -5,23 +5,23 @@ import vallevel.StringTable;
 
 public class ListMenu
 {
-	public static String leftHint = null;
-	public static String rightHint = null;
+	public static String nextLabel = null;
+	public static String prevLabel = null;
 	public static final int MODE_LIST = 1;
 
     String[] items = null;
     // bit 0 of an item's flags marks it as disabled (skipped when drawing and selecting)
     int[] itemFlags = null;
-    String title;
-    String subtitle;
+    String leftLabel;
+    String rightLabel;
     int itemCount = 0;
     int selectedIndex = 0;
     int previousSelection = -1;
     int reserved = 0;
     int timeout = 2000;
     private String[] wrappedLines = null;
-    String bodyText = null;
-    int bodyTextWidth = 0;
+    String caption = null;
+    int captionWidth = 0;
     int alignment = -1;
     boolean visible = false;
     int scrollPos;
@@ -39,11 +39,11 @@ public class ListMenu
     void setCapacity( int maxItems )
     {
         clear();
-        if ((this.leftHint == null)) {
-            this.leftHint = StringTable.getString(54);
+        if ((this.nextLabel == null)) {
+            this.nextLabel = StringTable.getString(54);
         }
-        if ((this.rightHint == null)) {
-            this.rightHint = StringTable.getString(55);
+        if ((this.prevLabel == null)) {
+            this.prevLabel = StringTable.getString(55);
         }
         this.items = new String[maxItems];
         this.itemFlags = new int[maxItems];
@@ -67,8 +67,8 @@ public class ListMenu
             this.items = null;
         }
         this.itemFlags = null;
-        this.title = null;
-        this.subtitle = null;
+        this.leftLabel = null;
+        this.rightLabel = null;
         this.itemCount = 0;
         this.selectedIndex = 0;
     }
@@ -100,7 +100,7 @@ public class ListMenu
         int labelHeightSize = ImageCanvas.getFontHeight(2);
         int halfLabel = labelHeightSize / 2;
         this.contentHeight = ImageCanvas.getFrameOffsetY(1);
-        if (((this.bodyText != null) && (this.wrappedLines == null))) {
+        if (((this.caption != null) && (this.wrappedLines == null))) {
             this.contentHeight += ImageCanvas.getFontHeight(2);
         }
         this.contentHeight += 22 * this.itemCount;
@@ -115,18 +115,18 @@ public class ListMenu
         if ((this.wrappedLines != null)) {
             paintWrappedText(g);
         }
-        if ((this.bodyText != null)) {
-            paintBodyText(g);
+        if ((this.caption != null)) {
+            paintCaption(g);
         }
         if ((this.showItems)) {
             paintItems(g);
         }
         g.setForegroundColor(6332671);
-        if ((this.title != null)) {
-            g.drawString(this.title, 15, sh - 2, 36);
+        if ((this.leftLabel != null)) {
+            g.drawString(this.leftLabel, 15, sh - 2, 36);
         }
-        if ((this.subtitle != null)) {
-            g.drawString(this.subtitle, sw - 15, sh - 2, 40);
+        if ((this.rightLabel != null)) {
+            g.drawString(this.rightLabel, sw - 15, sh - 2, 40);
         }
     }
 
@@ -136,46 +136,46 @@ public class ListMenu
         int sh = BrewGame.getWidth();
         int halfWidth = sw / 2;
         int halfHeight = sh / 2;
-        int x1 = 25;
-        int y1 = halfHeight - this.contentHeight / 2;
-        int x2 = halfHeight + this.contentHeight / 2;
-        int y2 = sw - 25;
-        int angleStep = ImageCanvas.getFrameOffsetX(1);
-        int heightStep = ImageCanvas.getFrameOffsetY(1);
-        g.drawFrame(1, x1, y1,
+        int left = 25;
+        int top = halfHeight - this.contentHeight / 2;
+        int bottom = halfHeight + this.contentHeight / 2;
+        int right = sw - 25;
+        int cornerWidth = ImageCanvas.getFrameOffsetX(1);
+        int cornerHeight = ImageCanvas.getFrameOffsetY(1);
+        g.drawFrame(1, left, top,
                 20);
-        g.drawFrame(2, y2, y1,
+        g.drawFrame(2, right, top,
                 24);
-        g.drawFrame(3, x1, x2,
+        g.drawFrame(3, left, bottom,
                 36);
-        g.drawFrame(4, y2, x2,
+        g.drawFrame(4, right, bottom,
                 40);
-        g.drawFrame(8, x1, x2 - heightStep,
+        g.drawFrame(8, left, bottom - cornerHeight,
                 36);
-        g.drawFrame(6, y2, x2 - heightStep,
+        g.drawFrame(6, right, bottom - cornerHeight,
                 40);
-        int heightRadius = x1 + angleStep - 5;
-        while (heightRadius < y2 - angleStep - 5)
+        int pos = left + cornerWidth - 5;
+        while (pos < right - cornerWidth - 5)
         {
-            g.drawFrame(5, heightRadius, y1,
+            g.drawFrame(5, pos, top,
                         20);
-            g.drawFrame(7, heightRadius, x2,
+            g.drawFrame(7, pos, bottom,
                         36);
-            heightRadius += angleStep;
+            pos += cornerWidth;
         }
-        heightRadius = y1 + heightStep - 5;
-        while (heightRadius < x2 - heightStep - 5)
+        pos = top + cornerHeight - 5;
+        while (pos < bottom - cornerHeight - 5)
         {
-            g.drawFrame(6, y2, heightRadius,
+            g.drawFrame(6, right, pos,
                         24);
-            g.drawFrame(8, x1, heightRadius,
+            g.drawFrame(8, left, pos,
                         20);
-            heightRadius += heightStep;
+            pos += cornerHeight;
         }
         g.setDrawMode(1);
         g.setFillColor(14531413);
-        g.drawRect(x1 + angleStep, y1 + heightStep, y2 - x1 - angleStep * 2, x2 - y1 - heightStep * 2);
-        this.drawY = y1;
+        g.drawRect(left + cornerWidth, top + cornerHeight, right - left - cornerWidth * 2, bottom - top - cornerHeight * 2);
+        this.drawY = top;
     }
 
     protected void paintItems( ImageCanvas g )
@@ -191,9 +191,9 @@ public class ListMenu
             StringUtils.setHighlight(g, true);
             g.drawString(this.items[0], centerX, y,
                          17);
-            g.drawString(this.rightHint, centerX - ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
+            g.drawString(this.prevLabel, centerX - ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
                          24);
-            g.drawString(this.leftHint, centerX + ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
+            g.drawString(this.nextLabel, centerX + ImageCanvas.stringWidth(2, this.items[0]) / 2, y,
                          20);
             StringUtils.setHighlight(g, false);
         }
@@ -212,9 +212,9 @@ public class ListMenu
                     if ((i == this.selectedIndex))
                     {
                         int itemWidth = ImageCanvas.stringWidth(2, this.items[i]);
-                        g.drawString(this.rightHint, x - itemWidth, y,
+                        g.drawString(this.prevLabel, x - itemWidth, y,
                                      24);
-                        g.drawString(this.leftHint, x, y,
+                        g.drawString(this.nextLabel, x, y,
                                      20);
                     }
                     StringUtils.setHighlight(g, false);
@@ -231,15 +231,15 @@ public class ListMenu
         }
         int sw = BrewGame.getHeight();
         int sh = BrewGame.getWidth();
-        int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
-        int quarterLabelHeight = halfLabelHeight * 2;
+        int quarterLabelHeight = ImageCanvas.getFontHeight(2) / 4;
+        int halfLabelHeight = quarterLabelHeight * 2;
         int scrollY = this.drawY;
         int scrollWidth = sw - 66;
-        int scrollHeight = this.contentHeight - 16 - 22 * this.itemCount + quarterLabelHeight;
+        int scrollHeight = this.contentHeight - 16 - 22 * this.itemCount + halfLabelHeight;
         int textX = 48;
         int textY = scrollY + 25;
         int textW = scrollWidth - 30;
-        int textH = scrollHeight - 25 - quarterLabelHeight;
+        int textH = scrollHeight - 25 - halfLabelHeight;
         int lineHeight = ImageCanvas.getFontHeight(1);
         int visibleLines = textH / lineHeight;
         int scrollTabHeight = ImageCanvas.getFrameOffsetY(13);
@@ -252,7 +252,7 @@ public class ListMenu
         g.setFont(1);
         int renderY = textY;
         int i = this.scrollPos;
-        while ((renderY < scrollY + scrollHeight - quarterLabelHeight - lineHeight) && (i < this.wrappedLines.length))
+        while ((renderY < scrollY + scrollHeight - halfLabelHeight - lineHeight) && (i < this.wrappedLines.length))
         {
             g.drawString(this.wrappedLines[i], textX, renderY,
                          20);
@@ -272,23 +272,23 @@ public class ListMenu
                         scrollTopY + (textH - scrollTabHeight) * this.scrollPos / this.maxScroll,
                         17);
         }
-        this.drawY += scrollHeight - halfLabelHeight * 5;
+        this.drawY += scrollHeight - quarterLabelHeight * 5;
     }
 
-    protected void paintBodyText( ImageCanvas g )
+    protected void paintCaption( ImageCanvas g )
     {
-        int halfLabelHeight = ImageCanvas.getFontHeight(2) / 4;
+        int quarterLabelHeight = ImageCanvas.getFontHeight(2) / 4;
         int x = 48;
 
         int originalY = (BrewGame.getWidth() - this.contentHeight) / 2;
-        int y = originalY + halfLabelHeight;
+        int y = originalY + quarterLabelHeight;
 
         g.setFont(2);
         StringUtils.setHighlight(g, false);
 
-        g.drawString(this.bodyText, x, y,
+        g.drawString(this.caption, x, y,
                      20);
-        this.drawY += halfLabelHeight * 5;
+        this.drawY += quarterLabelHeight * 5;
     }
 
     boolean handleKeyPress( int keyCode )
@@ -375,8 +375,7 @@ public class ListMenu
     void onShow() {}
 
     boolean addLocalizedItem( int stringId ) {
-        String _s = StringTable.getString(stringId);
-        return addItem(_s);
+        return addItem(StringTable.getString(stringId));
     }
 
     boolean addItem( String item )
@@ -391,8 +390,7 @@ public class ListMenu
     }
 
     void setWrappedTextResource( int stringId ) {
-        String _s = StringTable.getString(stringId);
-        setWrappedText(_s);
+        setWrappedText(StringTable.getString(stringId));
     }
 
     void setWrappedText( String text )
@@ -405,37 +403,37 @@ public class ListMenu
         this.wrappedLines = StringUtils.splitText(text, maxWidth, 1);
     }
 
-    void setBodyText( int stringId )
+    void setCaption( int stringId )
     {
-        this.bodyText = StringTable.getString(stringId);
-        this.bodyTextWidth = ImageCanvas.stringWidth(2, this.bodyText);
+        this.caption = StringTable.getString(stringId);
+        this.captionWidth = ImageCanvas.stringWidth(2, this.caption);
     }
 
     void setAlignment( int align ) {
         this.alignment = align;
     }
 
-    void setVisible( boolean vis ) {
-        this.visible = vis;
+    void setVisible( boolean visible ) {
+        this.visible = visible;
     }
 
-    void setLabel( int resourceId, boolean isTitle )
+    void setLabel( int resourceId, boolean isLeft )
     {
-        String _s = null;
-        if ((isTitle)) {
-            this.title = _s;
+        String label = null;
+        if ((isLeft)) {
+            this.leftLabel = label;
         } else {
-            this.subtitle = _s;
+            this.rightLabel = label;
       }
         if (resourceId >= 0)
         {
-            _s = StringTable.getString(resourceId);
-            _s = new String(_s);
+            label = StringTable.getString(resourceId);
+            label = new String(label);
         }
-        if ((isTitle)) {
-            this.title = _s;
+        if ((isLeft)) {
+            this.leftLabel = label;
         } else {
-            this.subtitle = _s;
+            this.rightLabel = label;
       }
     }
 
@@ -450,9 +448,9 @@ public class ListMenu
         return this.items[index];
     }
 
-    void setItem( int _i, int stringId ) {
-        if (_i < this.itemCount) {
-            this.items[_i] = StringTable.getString(stringId);
+    void setItem( int index, int stringId ) {
+        if (index < this.itemCount) {
+            this.items[index] = StringTable.getString(stringId);
         }
     }
 

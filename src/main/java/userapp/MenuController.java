@@ -101,7 +101,7 @@ final class MenuController
       }
 
       menu.setLabel(19, false);
-      menu.setBodyText(200);
+      menu.setCaption(200);
       if (BrewGame.demoMode) menu.setItemEnabled(2, false);
 
       ListMenu optionsMenu = pages[1];
@@ -110,7 +110,7 @@ final class MenuController
       optionsMenu.addLocalizedItem(12);
       optionsMenu.addLocalizedItem(10);
       optionsMenu.addLocalizedItem(1);
-      optionsMenu.setBodyText(5);
+      optionsMenu.setCaption(5);
 
       ListMenu helpMenu = pages[2];
       helpMenu.setCapacity(1);
@@ -118,12 +118,12 @@ final class MenuController
       helpMenu.addLocalizedItem(1);
       if (!BrewGame.altMode)
       {
-         helpMenu.setBodyText(6);
+         helpMenu.setCaption(6);
          helpMenu.setWrappedText(StringUtils.getHelpText());
       }
       else
       {
-         helpMenu.setBodyText(7);
+         helpMenu.setCaption(7);
          helpMenu.setWrappedText(StringUtils.getVersionInfo());
       }
 
@@ -143,7 +143,7 @@ final class MenuController
       soundMenu.addLocalizedItem(16);
       soundMenu.addLocalizedItem(17);
       soundMenu.setWrappedText(vallevel.StringTable.getString(220));
-      soundMenu.setBodyText(219);
+      soundMenu.setCaption(219);
 
       ListMenu scoreMenu = pages[3];
       scoreMenu.setCapacity(2);
@@ -153,12 +153,12 @@ final class MenuController
       if (!BrewGame.altMode)
       {
          scoreMenu.setWrappedTextResource(201);
-         scoreMenu.setBodyText(196);
+         scoreMenu.setCaption(196);
       }
       else
       {
          scoreMenu.setWrappedTextResource(9);
-         scoreMenu.setBodyText(8);
+         scoreMenu.setCaption(8);
       }
 
       pending = false;
@@ -185,7 +185,7 @@ final class MenuController
       if (confirmType != -1)
       {
          if (!SettingsStore.vibrateOn) return;
-         pages[4].setBodyText(menuOffsets[confirmType][0]);
+         pages[4].setCaption(menuOffsets[confirmType][0]);
          pages[4].setWrappedTextResource(menuOffsets[confirmType][1]);
       }
       pending = true;
@@ -267,7 +267,7 @@ final class MenuController
                         case 0:
                            if (!BrewGame.resumeIfActive())
                            {
-                              pages[4].setBodyText(168);
+                              pages[4].setCaption(168);
                               pages[4].setWrappedTextResource(359);
                               pushPage(4, false);
                            }
@@ -487,7 +487,7 @@ final class MenuController
 
             if (statsData[5] == 1)
             {
-               menu.setBodyText(202);
+               menu.setCaption(202);
                if (statsData[0] > 0)
                {
                   result = new StringBuffer().append(result).append(vallevel.StringTable.getString(205))
@@ -513,7 +513,7 @@ final class MenuController
             }
             else
             {
-               menu.setBodyText(203);
+               menu.setCaption(203);
                if (statsData[4] == 0)
                {
                   result = vallevel.StringTable.getString(209);
