@@ -136,7 +136,7 @@ public class OptionMenu
 		}
 		else
 		{
-			if ((this.flags & 0x100) == 0)
+			if ((this.flags & NO_BACKGROUND_FLAG) == 0)
 			{
 				drawBackground(canvas);
 				drawHeader(canvas);
@@ -204,37 +204,37 @@ public class OptionMenu
 		if ((this.flags & TITLE_ICON_FLAG) != 0) {
 			top += ImageCanvas.getFrameOffsetY(this.iconId) - 10;
 		}
-		int right = InputHandler.getWidth() - 6;
-		int bottom = InputHandler.getHeight() - 6;
-		int hw = ImageCanvas.getFrameOffsetX(1);
-		int hh = ImageCanvas.getFrameOffsetY(1);
+		int bottom = InputHandler.getWidth() - 6;
+		int right = InputHandler.getHeight() - 6;
+		int cornerWidth = ImageCanvas.getFrameOffsetX(1);
+		int cornerHeight = ImageCanvas.getFrameOffsetY(1);
 		canvas.drawFrame(1, left, top, 20);
-		canvas.drawFrame(2, bottom, top, 24);
-		canvas.drawFrame(3, left, right, 36);
-		canvas.drawFrame(4, bottom, right, 40);
-		canvas.drawFrame(8, left, right - hh, 36);
-		canvas.drawFrame(6, bottom, right - hh, 40);
-		for (int x = left + hw - 5; x < bottom - hw - 5; x += hw)
+		canvas.drawFrame(2, right, top, 24);
+		canvas.drawFrame(3, left, bottom, 36);
+		canvas.drawFrame(4, right, bottom, 40);
+		canvas.drawFrame(8, left, bottom - cornerHeight, 36);
+		canvas.drawFrame(6, right, bottom - cornerHeight, 40);
+		for (int x = left + cornerWidth - 5; x < right - cornerWidth - 5; x += cornerWidth)
 		{
 			canvas.drawFrame(5, x, top, 20);
-			canvas.drawFrame(7, x, right, 36);
+			canvas.drawFrame(7, x, bottom, 36);
 		}
-		for (int y = top + hh - 5; y < right - hh - 5; y += hh)
+		for (int y = top + cornerHeight - 5; y < bottom - cornerHeight - 5; y += cornerHeight)
 		{
-			canvas.drawFrame(6, bottom, y, 24);
+			canvas.drawFrame(6, right, y, 24);
 			canvas.drawFrame(8, left, y, 20);
 		}
 		canvas.setDrawMode(1);
 		canvas.setFillColor(0xDDBB55);
-		canvas.drawRect(left + hw, top + hh, bottom - left - hw * 2, right - top - hh * 2);
+		canvas.drawRect(left + cornerWidth, top + cornerHeight, right - left - cornerWidth * 2, bottom - top - cornerHeight * 2);
 	}
 
 	protected void drawItems(ImageCanvas canvas)
 	{
 		int width = InputHandler.getHeight();
-		int screenWidth = InputHandler.getWidth();
+		int height = InputHandler.getWidth();
 		int x = width - 23;
-		int y = screenWidth - 15 - 22 * this.itemCount;
+		int y = height - 15 - 22 * this.itemCount;
 		canvas.setFont(2);
 		if (this.itemCount == 1)
 		{
@@ -264,7 +264,6 @@ public class OptionMenu
 					}
 					StringUtils.setHighlight(canvas, false);
 				}
-				x += 0;
 				y += 22;
 			}
 		}
@@ -277,8 +276,8 @@ public class OptionMenu
 		}
 		int screenWidth = InputHandler.getHeight();
 		int screenHeight = InputHandler.getWidth();
-		int caption_down = ImageCanvas.getFontHeight(2) * 3 / 4;
-		int caption_up2 = ImageCanvas.getFontHeight(2) / 2;
+		int captionOffset = ImageCanvas.getFontHeight(2) * 3 / 4;
+		int halfLabelHeight = ImageCanvas.getFontHeight(2) / 2;
 		int fontHeight = ImageCanvas.getFontHeight(1);
 		int border = 15;
 		int y = 90;
@@ -287,16 +286,16 @@ public class OptionMenu
 		}
 		int top = y;
 		int w = screenWidth - border - border;
-		int h = screenHeight - border - 22 * this.itemCount - y - caption_up2;
+		int h = screenHeight - border - 22 * this.itemCount - y - halfLabelHeight;
 		int x = border + 15;
 		y += 25;
 		w -= 30;
-		h -= 25 + caption_up2;
+		h -= 25 + halfLabelHeight;
 		int endY = y + h - fontHeight;
 		canvas.setDrawMode(3);
 		canvas.setFillColor(7362844);
 		canvas.setForegroundColor(16777215);
-		canvas.drawRect(border, y - 25, w + 30, h + 25 + caption_up2);
+		canvas.drawRect(border, y - 25, w + 30, h + 25 + halfLabelHeight);
 		canvas.setClip(x, y, w, h);
 		if ((this.showSelectedIcon) && (this.iconId >= 0)) {
 			canvas.drawFrame(this.iconId, x + w / 2, y + h / 2, 3);
@@ -326,7 +325,7 @@ public class OptionMenu
 			x = border + 15;
 			y = top;
 			int pad = 3 + ImageCanvas.getFrameOffsetX(78);
-			y += caption_down;
+			y += captionOffset;
 			if (this.tagIcon != -1)
 			{
 				if (this.showArrows)
@@ -380,17 +379,17 @@ public class OptionMenu
 	protected void drawBackground(ImageCanvas canvas)
 	{
 		int width = InputHandler.getHeight();
-		int screenWidth = InputHandler.getWidth();
-		canvas.drawFrame(77, width / 2, screenWidth, 33);
+		int height = InputHandler.getWidth();
+		canvas.drawFrame(77, width / 2, height, 33);
 	}
 
 	protected void drawHeader(ImageCanvas canvas)
 	{
 		int width = InputHandler.getHeight();
-		int screenWidth = InputHandler.getWidth();
+		int height = InputHandler.getWidth();
 		if ((this.flags & HEADER_FLAG) != 0)
 		{
-			IconDrawer.drawBottom(canvas, 2, screenWidth - 2);
+			IconDrawer.drawBottom(canvas, 2, height - 2);
 			IconDrawer.drawTop(canvas, width, 0);
 		}
 		else if ((this.flags & HEADER_ICON_FLAG) != 0)
@@ -548,17 +547,17 @@ public class OptionMenu
 			this.wrappedLines = null;
 		}
 		int screenWidth = InputHandler.getHeight();
-		int shiftXleft = 15;
-		int w = screenWidth - shiftXleft - shiftXleft;
+		int border = 15;
+		int w = screenWidth - border - border;
 		w -= 30;
 		int marginUp = 90;
 		if ((this.flags & TITLE_ICON_FLAG) != 0) {
 			marginUp += ImageCanvas.getFrameOffsetY(this.iconId) - 10;
 		}
-		int caption_up2 = ImageCanvas.getFontHeight(2) / 2;
+		int halfLabelHeight = ImageCanvas.getFontHeight(2) / 2;
 		int screenHeight = InputHandler.getWidth();
-		int h = screenHeight - shiftXleft - 22 * this.itemCount - marginUp - caption_up2;
-		h -= 25 + caption_up2;
+		int h = screenHeight - border - 22 * this.itemCount - marginUp - halfLabelHeight;
+		h -= 25 + halfLabelHeight;
 		this.wrappedLines = StringUtils.splitText(description, w, 1);
 		this.maxScroll = (this.wrappedLines.length - h / ImageCanvas.getFontHeight(1));
 	}
