@@ -8,8 +8,8 @@ final class NameEntry extends OptionMenu {
 
     char letters[];
     int cursor = 0;
-    boolean isMouseDown0 = false;
-    boolean isMouseDown1 = false;
+    boolean upKeyDown = false;
+    boolean downKeyDown = false;
 
     static final String alphabet = "abcdefghijklmnopqrstuvwxyz ";
 
@@ -49,14 +49,14 @@ final class NameEntry extends OptionMenu {
         for (int i = 0; i < NAME_LENGTH; i++) {
 
             if (i == cursor) {
-                if (!isMouseDown0) {
+                if (!upKeyDown) {
                     graphics.drawFrame(81, left, y - vallevel.ImageCanvas.getFontHeight(2), 33);
                 } else {
                     graphics.drawFrame(85, left, y - vallevel.ImageCanvas.getFontHeight(2), 33);
                 }
 
 
-                if (!isMouseDown1) {
+                if (!downKeyDown) {
                     graphics.drawFrame(80, left, y, 17);
                 } else {
                     graphics.drawFrame(84, left, y, 17);
@@ -95,12 +95,12 @@ final class NameEntry extends OptionMenu {
 
             case -1:
             case 50:
-                isMouseDown0 = true;
+                upKeyDown = true;
                 return true;
 
             case -2:
             case 56:
-                isMouseDown1 = true;
+                downKeyDown = true;
                 return true;
 
             default:
@@ -133,13 +133,13 @@ final class NameEntry extends OptionMenu {
 
             case -1:
             case 50:
-                isMouseDown0 = false;
+                upKeyDown = false;
                 previousLetter();
                 return true;
 
             case -2:
             case 56:
-                isMouseDown1 = false;
+                downKeyDown = false;
                 nextLetter();
                 return true;
 
