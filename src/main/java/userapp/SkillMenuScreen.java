@@ -12,8 +12,8 @@ final class SkillMenuScreen extends OptionMenu {
     private long highlightEndTime = 0;
     anim2d.Animation rowAnimation = null;
 
-    void setup(int lang, int width) {
-        super.setup(lang, width);
+    void setup(int capacity, int flagBits) {
+        super.setup(capacity, flagBits);
         optionLabels = new String[3];
         optionLabels[0] = StringTable.getString(143);
         optionLabels[1] = StringTable.getString(144);
@@ -25,22 +25,22 @@ final class SkillMenuScreen extends OptionMenu {
     }
 
     void render(ImageCanvas g) {
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         drawBackground(g);
         drawFrame(g);
         drawHeader(g);
         drawItems(g);
-        drawFooter(g);
+        drawPoints(g);
     }
 
-    protected void drawFooter(ImageCanvas g) {
-        int x = BrewGame.getWidth() - 6;
+    protected void drawPoints(ImageCanvas g) {
+        int bottom = BrewGame.getWidth() - 6;
         int y = 76;
-        int align = BrewGame.getHeight() - 6;
+        int right = BrewGame.getHeight() - 6;
         g.setFont(2);
         String text = StringTable.getString(147) + UpgradeStore.skillPoints;
-        g.drawString(text, align, y, 40);
+        g.drawString(text, right, y, 40);
     }
 
     protected void drawItems(ImageCanvas g) {
@@ -50,23 +50,22 @@ final class SkillMenuScreen extends OptionMenu {
             rowHeight = ImageCanvas.getFontHeight(2) + ImageCanvas.getFontHeight(1);
             rowHeight += iconOffsetY - 2;
         }
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         int fontHeight = ImageCanvas.getFontHeight(2);
         int smallFontHeight = ImageCanvas.getFontHeight(1);
         int startX = 15;
         int startY = 90;
-        int listHeight = screenH - 30;
-        int listWidth = screenW - 23 - 22 - 90;
+        int listWidth = screenWidth - 30;
+        int listHeight = screenHeight - 23 - 22 - 90;
         int rowInset = fontHeight / 4;
         int currentY = startY;
-        int rowHeight2 = rowHeight;
-        int rightAlignX = startX + listHeight - 15;
+        int rightAlignX = startX + listWidth - 15;
         g.setDrawMode(3);
         g.setFillColor(7362844);
         g.setForegroundColor(16777215);
-        g.drawRect(startX, startY, listHeight, listWidth);
-        int iconSpacing = 30;
+        g.drawRect(startX, startY, listWidth, listHeight);
+        int iconLeft = 30;
         g.setFont(2);
         int i = 0;
         while (i < itemCount - 1) {
@@ -87,7 +86,7 @@ final class SkillMenuScreen extends OptionMenu {
                 int iconY = labelY + (smallFontHeight - 1);
                 int level = UpgradeStore.attackLevels[i];
                 long time = System.currentTimeMillis();
-                int iconX = iconSpacing;
+                int iconX = iconLeft;
                 // one icon per level: filled up to the current level, the newest one animated while highlighted
                 int icon = 0;
                 while (icon < 8) {
@@ -110,17 +109,17 @@ final class SkillMenuScreen extends OptionMenu {
                 }
                 g.setFont(2);
             }
-            currentY += rowHeight2;
+            currentY += rowHeight;
             ++i;
         }
-        int backY = screenW - 15 - 22;
+        int backY = screenHeight - 15 - 22;
         if (itemCount - 1 == selected) {
             g.setPalette(0);
         }
         g.drawString(items[itemCount - 1], rightAlignX, backY, 24);
         if (itemCount - 1 == selected) {
-            int bw = ImageCanvas.stringWidth(2, items[itemCount - 1]);
-            g.drawString(prevLabel, rightAlignX - bw, backY, 24);
+            int backWidth = ImageCanvas.stringWidth(2, items[itemCount - 1]);
+            g.drawString(prevLabel, rightAlignX - backWidth, backY, 24);
             g.drawString(nextLabel, rightAlignX, backY, 20);
         }
         g.setPalette(-1);
