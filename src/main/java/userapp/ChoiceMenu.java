@@ -4,47 +4,47 @@ import vallevel.ImageCanvas;
 import vallevel.StringTable;
 
 final class ChoiceMenu extends OptionMenu {
-    private boolean showingFirstList;
+    private boolean showingThrows;
     private int lastSelection;
-    private int timeLimitSeconds;
+    private int unlockCost;
 
-    ChoiceMenu(boolean showFirst) {
-        this.showingFirstList = true;
+    ChoiceMenu(boolean showThrows) {
+        this.showingThrows = true;
         this.lastSelection = -1;
-        this.timeLimitSeconds = -1;
-        this.showingFirstList = showFirst;
+        this.unlockCost = -1;
+        this.showingThrows = showThrows;
     }
 
-    void setup(int x, int y) {
-        super.setup(x, y);
+    void setup(int capacity, int flagBits) {
+        super.setup(capacity, flagBits);
     }
 
     void tick(int step) {
     }
 
     void render(ImageCanvas graphics) {
-        int height = BrewGame.getHeight();
-        int width = BrewGame.getWidth();
+        int width = BrewGame.getHeight();
+        int height = BrewGame.getWidth();
         drawBackground(graphics);
         drawHeader(graphics);
         drawFrame(graphics);
         drawDescription(graphics);
         drawItems(graphics);
-        paintHelpText(graphics);
+        drawPoints(graphics);
     }
 
     protected void drawHeader(ImageCanvas graphics) {
         graphics.drawFrame(0, BrewGame.getHeight(), 0, 24);
     }
 
-    protected void paintHelpText(ImageCanvas graphics) {
+    protected void drawPoints(ImageCanvas graphics) {
         int leftMargin = 6;
         int topMargin = 76;
-        int rightMargin = BrewGame.getWidth() - leftMargin;
-        int bottomMargin = BrewGame.getHeight() - leftMargin;
+        int bottomMargin = BrewGame.getWidth() - leftMargin;
+        int rightMargin = BrewGame.getHeight() - leftMargin;
         graphics.setFont(2);
         String text = new StringBuffer().append(StringTable.getString(147)).append(UpgradeStore.skillPoints).toString();
-        graphics.drawString(text, bottomMargin, 76, 40);
+        graphics.drawString(text, rightMargin, 76, 40);
     }
 
     boolean onKeyPressed(int action) {
@@ -80,16 +80,16 @@ final class ChoiceMenu extends OptionMenu {
             return;
         }
         int upgradeLevel = 0;
-        int itemCount = 0;
+        int unlockedCount = 0;
         String description = "";
-        if (showingFirstList) {
+        if (showingThrows) {
             setCaptionRes(148 + choice);
             upgradeLevel = UpgradeStore.armorLevels[choice];
             for (int i = 0; i < upgradeLevel; i++) {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
                         StringTable.getString(SettingsStore2.getThirdGridId(choice, i))).append("\n").toString();
             }
-            itemCount = upgradeLevel;
+            unlockedCount = upgradeLevel;
         } else {
             setCaptionRes(151 + choice);
             upgradeLevel = UpgradeStore.speedLevels[choice];
@@ -97,29 +97,29 @@ final class ChoiceMenu extends OptionMenu {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
                         StringTable.getString(SettingsStore2.getFourthGridId(choice, i))).append("\n").toString();
             }
-            itemCount = upgradeLevel;
+            unlockedCount = upgradeLevel;
         }
         // Locked entries are listed up to four, followed by an unlock hint.
-        String hiddenStamina = "";
-        if (itemCount == 2) {
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append("3. ").append(
+        String lockedText = "";
+        if (unlockedCount == 2) {
+            lockedText = new StringBuffer().append(lockedText).append("3. ").append(
                     StringTable.getString(166)).append("\n").toString();
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append("4. ").append(
+            lockedText = new StringBuffer().append(lockedText).append("4. ").append(
                     StringTable.getString(166)).append("\n").toString();
-            String[] timerArgs = new String[1];
-            this.timeLimitSeconds = 30;
-            timerArgs[0] = new StringBuffer().append("").append(this.timeLimitSeconds).toString();
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append(StringTable.getFormatted(172, timerArgs)).toString();
-        } else if (itemCount == 3) {
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append("4. ").append(
+            String[] costArgs = new String[1];
+            this.unlockCost = 30;
+            costArgs[0] = new StringBuffer().append("").append(this.unlockCost).toString();
+            lockedText = new StringBuffer().append(lockedText).append(StringTable.getFormatted(172, costArgs)).toString();
+        } else if (unlockedCount == 3) {
+            lockedText = new StringBuffer().append(lockedText).append("4. ").append(
                     StringTable.getString(166)).append("\n").toString();
-            String[] timerArgs = new String[1];
-            this.timeLimitSeconds = 60;
-            timerArgs[0] = new StringBuffer().append("").append(this.timeLimitSeconds).toString();
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append(StringTable.getFormatted(172, timerArgs)).toString();
-        } else if (itemCount > 3) {
-            hiddenStamina = new StringBuffer().append(hiddenStamina).append(StringTable.getString(173)).toString();
+            String[] costArgs = new String[1];
+            this.unlockCost = 60;
+            costArgs[0] = new StringBuffer().append("").append(this.unlockCost).toString();
+            lockedText = new StringBuffer().append(lockedText).append(StringTable.getFormatted(172, costArgs)).toString();
+        } else if (unlockedCount > 3) {
+            lockedText = new StringBuffer().append(lockedText).append(StringTable.getString(173)).toString();
         }
-        setDescription(new StringBuffer().append(description).append(hiddenStamina).toString());
+        setDescription(new StringBuffer().append(description).append(lockedText).toString());
     }
 }
