@@ -4,33 +4,33 @@ import vallevel.ImageCanvas;
 
 final class OptionsScreen extends OptionMenu {
 
-    private boolean showHint = true;
+    private boolean showName = true;
 
-    void setup(int lang, int width) {
-        super.setup(lang, width);
+    void setup(int capacity, int flagBits) {
+        super.setup(capacity, flagBits);
     }
 
     void tick(int dt) {}
 
     void render(ImageCanvas g) {
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         drawBackground(g);
         drawFrame(g);
         drawHeader(g);
         drawItems(g);
-        if (showHint) {
+        if (showName) {
             g.setFont(2);
-            g.drawString(UpgradeStore.profileName, 50, screenW - 21, 36);
+            g.drawString(UpgradeStore.profileName, 50, screenHeight - 21, 36);
         }
     }
 
     protected void drawItems(ImageCanvas g) {
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         int fontHeight = ImageCanvas.getFontHeight(2);
-        int startX = screenH - 28;
-        int currentY = screenW - 65 - 22 * (itemCount + 1);
+        int startX = screenWidth - 28;
+        int currentY = screenHeight - 65 - 22 * (itemCount + 1);
         int rowInset = fontHeight / 2;
         g.setFont(2);
         for (int i = 0; i < itemCount; i++) {
@@ -88,7 +88,7 @@ final class OptionsScreen extends OptionMenu {
             case DeviceConfig.KEY_NUM6: {
                 if ((selected != 0x0) && selected != 0x4) {
                     increaseOption();
-                    resetKeyRepeat();
+                    reloadPreview();
                 }
                 return true;
             }
@@ -96,7 +96,7 @@ final class OptionsScreen extends OptionMenu {
             case DeviceConfig.KEY_NUM4: {
                 if ((selected != 0x0) && selected != 0x4) {
                     decreaseOption();
-                    resetKeyRepeat();
+                    reloadPreview();
                 }
                 return true;
             }
@@ -162,12 +162,12 @@ final class OptionsScreen extends OptionMenu {
         }
     }
 
-    private void resetKeyRepeat() {
+    private void reloadPreview() {
         ImageCanvas.unloadImage(0x2a);
         ImageCanvas.drawImage(0x2a, 0x2);
     }
 
-    public void setShowHint(boolean show) {
-        showHint = show;
+    public void setShowName(boolean show) {
+        showName = show;
     }
 }

@@ -173,7 +173,7 @@ final class TitleScreen
    {
       pages[currentPage].stop();
       currentPage = page;
-      ((OptionsScreen) pages[PAGE_CUSTOMIZE]).setShowHint(page != PAGE_NAME);
+      ((OptionsScreen) pages[PAGE_CUSTOMIZE]).setShowName(page != PAGE_NAME);
       if (page == PAGE_OPTIONS)
       {
          pages[page].setItemRes(0, SettingsStore.musicOn ? 12 : 13);
