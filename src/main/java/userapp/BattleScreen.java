@@ -226,9 +226,9 @@ class BattleScreen  {
         fighterOne.loadAnimations(backdrop);
 
         fighterOne.defenseFactors[0] = 4096;
-        fighterOne.defenseFactors[1] = 4096-(UpgradeStore.attackLevels[1])*4096*5/100;
-        fighterOne.defenseFactors[2] = 4096-(UpgradeStore.attackLevels[2])*4096*5/100;
-        fighterOne.regenRate = UpgradeStore.attackLevels[0]/2+1;
+        fighterOne.defenseFactors[1] = 4096-(UpgradeStore.trainingLevels[1])*4096*5/100;
+        fighterOne.defenseFactors[2] = 4096-(UpgradeStore.trainingLevels[2])*4096*5/100;
+        fighterOne.regenRate = UpgradeStore.trainingLevels[0]/2+1;
         fighterOne.power = 8192;
 
         fighterOne.setOffset(2, 0);

@@ -104,9 +104,9 @@ class CarrotChoiceScreen extends GameState {
     private void advanceCarrotFrame() {
         int[] maxLevels = null;
         if (isLargeLayout) {
-            maxLevels = UpgradeStore.speedLevels;
+            maxLevels = UpgradeStore.specialLevels;
         } else {
-            maxLevels = UpgradeStore.armorLevels;
+            maxLevels = UpgradeStore.throwLevels;
         }
         int newFrame = carrotFrame + 0x1;
         int newType = carrotType;

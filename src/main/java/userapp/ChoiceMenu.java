@@ -84,7 +84,7 @@ final class ChoiceMenu extends OptionMenu {
         String description = "";
         if (showingThrows) {
             setCaptionRes(148 + choice);
-            upgradeLevel = UpgradeStore.armorLevels[choice];
+            upgradeLevel = UpgradeStore.throwLevels[choice];
             for (int i = 0; i < upgradeLevel; i++) {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
                         StringTable.getString(SettingsStore2.getThirdGridId(choice, i))).append("\n").toString();
@@ -92,7 +92,7 @@ final class ChoiceMenu extends OptionMenu {
             unlockedCount = upgradeLevel;
         } else {
             setCaptionRes(151 + choice);
-            upgradeLevel = UpgradeStore.speedLevels[choice];
+            upgradeLevel = UpgradeStore.specialLevels[choice];
             for (int i = 0; i < upgradeLevel; i++) {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
                         StringTable.getString(SettingsStore2.getFourthGridId(choice, i))).append("\n").toString();

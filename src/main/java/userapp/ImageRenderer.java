@@ -94,11 +94,11 @@ class ImageRenderer extends GameState {
 			setHue(palette, start, len, PALETTE[counters[0]]);
 		} else if (section == 2) {
 			setHue(palette, (start) + (13 * 3), 5 * 3,
-					PALETTE[UpgradeStore.bonus]);
+					PALETTE[UpgradeStore.maskHue]);
 			setHue(palette, (start) + (10 * 3), 3 * 3,
-					PALETTE[UpgradeStore.penalty]);
+					PALETTE[UpgradeStore.bootsHue]);
 			setHue(palette, (start) + (18 * 3), 6 * 3,
-					PALETTE[UpgradeStore.maxLevel]);
+					PALETTE[UpgradeStore.bodyHue]);
 		} else if (section == 3) {
 			if (GameSave.soundEnabled)
 				clearPixels(palette, (start) + (10 * 3), 14 * 3);

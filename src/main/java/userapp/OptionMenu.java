@@ -151,7 +151,7 @@ public class OptionMenu
 			{
 				int x = width - 10;
 				int y = 138;
-				int rank = UpgradeStore.getRank();
+				int rank = UpgradeStore.getRankIconId();
 				int fontH1 = ImageCanvas.getFontHeight(1);
 				int fontH2 = ImageCanvas.getFontHeight(2);
 				if (rank > 0) {
@@ -164,7 +164,7 @@ public class OptionMenu
 				canvas.drawString(StringTable.getString(175), x, y, 40);
 
 				canvas.setFont(2);
-				canvas.drawString(StringTable.getString(UpgradeStore.getPortraitId()), x, y, 24);
+				canvas.drawString(StringTable.getString(UpgradeStore.getRankNameId()), x, y, 24);
 				if ((this.flags & INFO_EXTRA_FLAG) != 0)
 				{
 					y += ImageCanvas.getFontHeight(2);

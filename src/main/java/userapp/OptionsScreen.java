@@ -113,23 +113,23 @@ final class OptionsScreen extends OptionMenu {
     private void increaseOption() {
         switch (selected) {
             case 0x1: {
-                UpgradeStore.maxLevel++;
-                if (UpgradeStore.maxLevel > 0x5) {
-                    UpgradeStore.maxLevel = 0x0;
+                UpgradeStore.bodyHue++;
+                if (UpgradeStore.bodyHue > 0x5) {
+                    UpgradeStore.bodyHue = 0x0;
                 }
                 break;
             }
             case 0x2: {
-                UpgradeStore.bonus++;
-                if (UpgradeStore.bonus > 0x5) {
-                    UpgradeStore.bonus = 0x0;
+                UpgradeStore.maskHue++;
+                if (UpgradeStore.maskHue > 0x5) {
+                    UpgradeStore.maskHue = 0x0;
                 }
                 break;
             }
             case 0x3: {
-                UpgradeStore.penalty++;
-                if (UpgradeStore.penalty > 0x5) {
-                    UpgradeStore.penalty = 0x0;
+                UpgradeStore.bootsHue++;
+                if (UpgradeStore.bootsHue > 0x5) {
+                    UpgradeStore.bootsHue = 0x0;
                 }
                 break;
             }
@@ -139,23 +139,23 @@ final class OptionsScreen extends OptionMenu {
     private void decreaseOption() {
         switch (selected) {
             case 0x1: {
-                UpgradeStore.maxLevel--;
-                if (UpgradeStore.maxLevel < 0x0) {
-                    UpgradeStore.maxLevel = 0x5;
+                UpgradeStore.bodyHue--;
+                if (UpgradeStore.bodyHue < 0x0) {
+                    UpgradeStore.bodyHue = 0x5;
                 }
                 break;
             }
             case 0x2: {
-                UpgradeStore.bonus--;
-                if (UpgradeStore.bonus < 0x0) {
-                    UpgradeStore.bonus = 0x5;
+                UpgradeStore.maskHue--;
+                if (UpgradeStore.maskHue < 0x0) {
+                    UpgradeStore.maskHue = 0x5;
                 }
                 break;
             }
             case 0x3: {
-                UpgradeStore.penalty--;
-                if (UpgradeStore.penalty < 0x0) {
-                    UpgradeStore.penalty = 0x5;
+                UpgradeStore.bootsHue--;
+                if (UpgradeStore.bootsHue < 0x0) {
+                    UpgradeStore.bootsHue = 0x5;
                 }
                 break;
             }

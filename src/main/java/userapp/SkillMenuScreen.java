@@ -84,7 +84,7 @@ final class SkillMenuScreen extends OptionMenu {
                 g.setFont(1);
                 g.drawString(optionLabels[i], rightAlignX, labelY, 24);
                 int iconY = labelY + (smallFontHeight - 1);
-                int level = UpgradeStore.attackLevels[i];
+                int level = UpgradeStore.trainingLevels[i];
                 long time = System.currentTimeMillis();
                 int iconX = iconLeft;
                 // one icon per level: filled up to the current level, the newest one animated while highlighted
@@ -102,9 +102,9 @@ final class SkillMenuScreen extends OptionMenu {
                     }
                     ++icon;
                 }
-                if (UpgradeStore.attackLevels[i] < 8) {
+                if (UpgradeStore.trainingLevels[i] < 8) {
                     int costX = iconX + 9 * iconStep;
-                    String costText = StringTable.getString(146) + UpgradeStore.attackCost(i);
+                    String costText = StringTable.getString(146) + UpgradeStore.trainingCost(i);
                     g.drawString(costText, costX, iconY + 5, 20);
                 }
                 g.setFont(2);

@@ -235,7 +235,7 @@ final class TitleScreen
          case PAGE_TRAINING:
             if (item == 3)
                back();
-            else if (UpgradeStore.upgradeAttack(item))
+            else if (UpgradeStore.upgradeTraining(item))
             {
                ((SkillMenuScreen) pages[currentPage]).startHighlight();
                UpgradeStore.saveState();
@@ -246,7 +246,7 @@ final class TitleScreen
          case PAGE_SPECIALS:
             if (item == 3)
                back();
-            else if (currentPage == PAGE_THROWS ? UpgradeStore.upgradeArmor(item) : UpgradeStore.upgradeSpeed(item))
+            else if (currentPage == PAGE_THROWS ? UpgradeStore.upgradeThrow(item) : UpgradeStore.upgradeSpecial(item))
             {
                ((ChoiceMenu) pages[currentPage]).buildText();
                UpgradeStore.saveState();
@@ -302,9 +302,9 @@ final class TitleScreen
       BattleScreen.bonusEnabled = opponent <= LAST_OPPONENT;
       if (opponent > LAST_OPPONENT)
          opponent = LAST_OPPONENT;
-      GameSave.lastSlot = UpgradeStore.getAttackIconFor(opponent);
-      GameSave.load(UpgradeStore.getSpeedIconFor(opponent));
-      GameSave.saveName = StringTable.getString(UpgradeStore.getArmorIconFor(opponent));
+      GameSave.lastSlot = UpgradeStore.getOpponentId(opponent);
+      GameSave.load(UpgradeStore.getOpponentDataId(opponent));
+      GameSave.saveName = StringTable.getString(UpgradeStore.getOpponentNameId(opponent));
       BrewGame.changeState(1);
    }
 }

@@ -16,19 +16,19 @@ final class UpgradeStore
 
     public static int baseLevel = 0;
 
-    public static int maxLevel = 3;
+    public static int bodyHue = 3;
 
-    public static int bonus = 0;
+    public static int maskHue = 0;
 
-    public static int penalty = 5;
+    public static int bootsHue = 5;
 
     public static String profileName = null;
 
-    public static int[] attackLevels = null;
+    public static int[] trainingLevels = null;
 
-    public static int[] armorLevels = null;
+    public static int[] throwLevels = null;
 
-    public static int[] speedLevels = null;
+    public static int[] specialLevels = null;
 
     public static boolean autoSave = true;
 
@@ -42,9 +42,9 @@ final class UpgradeStore
         int total = 0;
         for (int i = 0; i < 3; i++)
         {
-            total += attackLevels[i]
-                    + (armorLevels[i] - 2)
-                    + (speedLevels[i] - 2);
+            total += trainingLevels[i]
+                    + (throwLevels[i] - 2)
+                    + (specialLevels[i] - 2);
         }
         if (total < 0) {
             total = 0;
@@ -52,7 +52,7 @@ final class UpgradeStore
         return total;
     }
 
-    public static int getPortraitId()
+    public static int getRankNameId()
     {
         int total = sumLevels();
         if (total > 35) {
@@ -61,7 +61,7 @@ final class UpgradeStore
         return 177 + (total - 1) / 5;
     }
 
-    public static int getRank()
+    public static int getRankIconId()
     {
         int total = sumLevels();
         if (total < 11) {
@@ -79,165 +79,165 @@ final class UpgradeStore
         return 24;
     }
 
-    public static int getAttackIconBase()
+    public static int getCurrentOpponentId()
     {
         return 109 + baseLevel;
     }
 
-    public static int getAttackIconFor(int index)
+    public static int getOpponentId(int index)
     {
         return 109 + index;
     }
 
-    public static int getArmorIconBase()
+    public static int getCurrentOpponentNameId()
     {
         return 83 + baseLevel;
     }
 
-    public static int getArmorIconFor(int index)
+    public static int getOpponentNameId(int index)
     {
         return 83 + index;
     }
 
-    public static int getSpeedIconBase()
+    public static int getCurrentOpponentDataId()
     {
         return 37 + baseLevel;
     }
 
-    public static int getSpeedIconFor(int index)
+    public static int getOpponentDataId(int index)
     {
         return 37 + index;
     }
 
-    public static final int attackCost(int pointType)
+    public static final int trainingCost(int pointType)
     {
         if (pointType == 0) {
-            return 5 * (attackLevels[pointType] + 1);
+            return 5 * (trainingLevels[pointType] + 1);
         }
         if (pointType == 1) {
-            return 3 * (attackLevels[pointType] + 1);
+            return 3 * (trainingLevels[pointType] + 1);
         }
         if (pointType == 2) {
-            return 2 * (attackLevels[pointType] + 1);
+            return 2 * (trainingLevels[pointType] + 1);
         }
         return -1;
     }
 
-    public static boolean upgradeAttack(int pointType)
+    public static boolean upgradeTraining(int pointType)
     {
-        int cost = attackCost(pointType);
+        int cost = trainingCost(pointType);
         if (cost > skillPoints) {
             return false;
         }
-        if (attackLevels[pointType] > 7) {
+        if (trainingLevels[pointType] > 7) {
             return false;
         }
         skillPoints -= cost;
-        attackLevels[pointType] += 1;
+        trainingLevels[pointType] += 1;
         return true;
     }
 
-    public static boolean isAttackUpgradable(int pointType)
+    public static boolean isTrainingUpgradable(int pointType)
     {
-        if (attackLevels[pointType] > 7) {
+        if (trainingLevels[pointType] > 7) {
             return false;
         }
         return true;
     }
 
-    public static boolean canAffordAttack(int pointType)
+    public static boolean canAffordTraining(int pointType)
     {
-    	int cost = attackCost(pointType);
+    	int cost = trainingCost(pointType);
         if (cost > skillPoints) {
             return false;
         }
         return true;
     }
 
-    public static int armorCost(int index)
+    public static int throwCost(int index)
     {
         if ((index > 2) || (index < 0)) {
             return -1;
         }
-        if (armorLevels[index] == 2) {
+        if (throwLevels[index] == 2) {
             return 30;
         }
-        if (armorLevels[index] == 3) {
+        if (throwLevels[index] == 3) {
             return 60;
         }
         return -1;
     }
 
-    public static boolean upgradeArmor(int index)
+    public static boolean upgradeThrow(int index)
     {
-        int cost = armorCost(index);
+        int cost = throwCost(index);
         if (cost > skillPoints) {
             return false;
         }
-        if (armorLevels[index] > 3) {
+        if (throwLevels[index] > 3) {
             return false;
         }
         skillPoints -= cost;
-        armorLevels[index] += 1;
+        throwLevels[index] += 1;
         return true;
     }
 
-    public static boolean isArmorUpgradable(int index)
+    public static boolean isThrowUpgradable(int index)
     {
-        if (armorLevels[index] > 3) {
+        if (throwLevels[index] > 3) {
             return false;
         }
         return true;
     }
 
-    public static boolean canAffordArmor(int index)
+    public static boolean canAffordThrow(int index)
     {
-    	int cost = armorCost(index);
+    	int cost = throwCost(index);
         if (cost > skillPoints) {
             return false;
         }
         return true;
     }
 
-    public static int speedCost(int index)
+    public static int specialCost(int index)
     {
         if ((index > 2) || (index < 0)) {
             return -1;
         }
-        if (speedLevels[index] == 2) {
+        if (specialLevels[index] == 2) {
             return 30;
         }
-        if (speedLevels[index] == 3) {
+        if (specialLevels[index] == 3) {
             return 60;
         }
         return -1;
     }
 
-    public static boolean upgradeSpeed(int index)
+    public static boolean upgradeSpecial(int index)
     {
-        int cost = speedCost(index);
+        int cost = specialCost(index);
         if (cost > skillPoints) {
             return false;
         }
-        if (speedLevels[index] > 3) {
+        if (specialLevels[index] > 3) {
             return false;
         }
         skillPoints -= cost;
-        speedLevels[index] += 1;
+        specialLevels[index] += 1;
         return true;
     }
 
-    public static boolean isSpeedUpgradable(int index)
+    public static boolean isSpecialUpgradable(int index)
     {
-        if (speedLevels[index] > 3) {
+        if (specialLevels[index] > 3) {
             return false;
         }
         return true;
     }
 
-    public static boolean canAffordSpeed(int index)
+    public static boolean canAffordSpecial(int index)
     {
-    	int cost = speedCost(index);
+    	int cost = specialCost(index);
         if (cost > skillPoints) {
             return false;
         }
@@ -248,67 +248,67 @@ final class UpgradeStore
     {
         baseLevel = 0;
         skillPoints = 0;
-        armorLevels = new int[3];
-        armorLevels[0] = 2;
-        armorLevels[1] = 2;
-        armorLevels[2] = 2;
-        speedLevels = new int[3];
-        speedLevels[0] = 2;
-        speedLevels[1] = 2;
-        speedLevels[2] = 2;
-        attackLevels = new int[3];
-        attackLevels[0] = 0;
-        attackLevels[1] = 0;
-        attackLevels[2] = 0;
-        maxLevel = 3;
-        bonus = 0;
-        penalty = 5;
+        throwLevels = new int[3];
+        throwLevels[0] = 2;
+        throwLevels[1] = 2;
+        throwLevels[2] = 2;
+        specialLevels = new int[3];
+        specialLevels[0] = 2;
+        specialLevels[1] = 2;
+        specialLevels[2] = 2;
+        trainingLevels = new int[3];
+        trainingLevels[0] = 0;
+        trainingLevels[1] = 0;
+        trainingLevels[2] = 0;
+        bodyHue = 3;
+        maskHue = 0;
+        bootsHue = 5;
         profileName = StringTable.getString(82);
     }
 
     public static void writeState(DataOutputStream stream) throws IOException
     {
-        stream.writeInt(2);
+        stream.writeInt(SAVE_VERSION);
         stream.writeInt(skillPoints);
         stream.writeInt(baseLevel);
-        stream.writeInt(maxLevel);
-        stream.writeInt(bonus);
-        stream.writeInt(penalty);
+        stream.writeInt(bodyHue);
+        stream.writeInt(maskHue);
+        stream.writeInt(bootsHue);
         stream.writeUTF(profileName);
-        stream.writeInt(attackLevels[0]);
-        stream.writeInt(attackLevels[1]);
-        stream.writeInt(attackLevels[2]);
+        stream.writeInt(trainingLevels[0]);
+        stream.writeInt(trainingLevels[1]);
+        stream.writeInt(trainingLevels[2]);
         for (int i = 0; i < 3; i++)
-            stream.writeInt(armorLevels[i]);
+            stream.writeInt(throwLevels[i]);
         for (int i = 0; i < 3; i++)
-            stream.writeInt(speedLevels[i]);
+            stream.writeInt(specialLevels[i]);
         stream.flush();
     }
 
     public static void readState(DataInputStream stream) throws IOException
     {
         int version = stream.readInt();
-        if (version != 2)
+        if (version != SAVE_VERSION)
         {
             resetDefaults();
             return;
         }
         skillPoints = stream.readInt();
         baseLevel = stream.readInt();
-        maxLevel = stream.readInt();
-        bonus = stream.readInt();
-        penalty = stream.readInt();
+        bodyHue = stream.readInt();
+        maskHue = stream.readInt();
+        bootsHue = stream.readInt();
         profileName = stream.readUTF();
-        attackLevels = new int[3];
-        attackLevels[0] = stream.readInt();
-        attackLevels[1] = stream.readInt();
-        attackLevels[2] = stream.readInt();
-        armorLevels = new int[3];
+        trainingLevels = new int[3];
+        trainingLevels[0] = stream.readInt();
+        trainingLevels[1] = stream.readInt();
+        trainingLevels[2] = stream.readInt();
+        throwLevels = new int[3];
         for (int i = 0; i < 3; i++)
-            armorLevels[i] = stream.readInt();
-        speedLevels = new int[3];
+            throwLevels[i] = stream.readInt();
+        specialLevels = new int[3];
         for (int i = 0; i < 3; i++)
-            speedLevels[i] = stream.readInt();
+            specialLevels[i] = stream.readInt();
     }
 
     public static void loadState()

@@ -30,18 +30,18 @@ public class TitleRulesTest
 	public void upgradesCostMoreEachLevelAndStopAtTheLast ()
 	{
 		UpgradeStore.resetDefaults ();
-		UpgradeStore.attackLevels = new int[] { 2, 2, 8 };
-		assertEquals (15, UpgradeStore.attackCost (0));
-		assertEquals (9, UpgradeStore.attackCost (1));
+		UpgradeStore.trainingLevels = new int[] { 2, 2, 8 };
+		assertEquals (15, UpgradeStore.trainingCost (0));
+		assertEquals (9, UpgradeStore.trainingCost (1));
 		UpgradeStore.skillPoints = 1000;
-		assertFalse (UpgradeStore.upgradeAttack (2));
-		UpgradeStore.armorLevels = new int[] { 2, 3, 4 };
-		assertEquals (30, UpgradeStore.armorCost (0));
-		assertFalse (UpgradeStore.upgradeArmor (2));
+		assertFalse (UpgradeStore.upgradeTraining (2));
+		UpgradeStore.throwLevels = new int[] { 2, 3, 4 };
+		assertEquals (30, UpgradeStore.throwCost (0));
+		assertFalse (UpgradeStore.upgradeThrow (2));
 		assertEquals (1000, UpgradeStore.skillPoints);
-		assertTrue (UpgradeStore.upgradeArmor (1));
+		assertTrue (UpgradeStore.upgradeThrow (1));
 		assertEquals (940, UpgradeStore.skillPoints);
-		assertEquals (4, UpgradeStore.armorLevels[1]);
+		assertEquals (4, UpgradeStore.throwLevels[1]);
 	}
 
 	@Test
@@ -50,19 +50,19 @@ public class TitleRulesTest
 		UpgradeStore.resetDefaults ();
 		UpgradeStore.skillPoints = 17;
 		UpgradeStore.baseLevel = 4;
-		UpgradeStore.bonus = 1;
+		UpgradeStore.maskHue = 1;
 		UpgradeStore.profileName = "Zorro";
-		UpgradeStore.attackLevels[2] = 5;
-		UpgradeStore.speedLevels[1] = 4;
+		UpgradeStore.trainingLevels[2] = 5;
+		UpgradeStore.specialLevels[1] = 4;
 		UpgradeStore.saveState ();
 		UpgradeStore.resetDefaults ();
 		UpgradeStore.loadState ();
 		assertEquals (17, UpgradeStore.skillPoints);
 		assertEquals (4, UpgradeStore.baseLevel);
-		assertEquals (1, UpgradeStore.bonus);
+		assertEquals (1, UpgradeStore.maskHue);
 		assertEquals ("Zorro", UpgradeStore.profileName);
-		assertEquals (5, UpgradeStore.attackLevels[2]);
-		assertEquals (4, UpgradeStore.speedLevels[1]);
+		assertEquals (5, UpgradeStore.trainingLevels[2]);
+		assertEquals (4, UpgradeStore.specialLevels[1]);
 		SettingsStore.soundOn = false;
 		SettingsStore.save ();
 		SettingsStore.soundOn = true;
@@ -75,11 +75,11 @@ public class TitleRulesTest
 	{
 		byte[] moves = ResourceManager.readBytes (63);
 		byte[] broken = { 0, 0, 0, 2, 0, 0, 0, 17 };
-		UpgradeStore.armorLevels = null;
+		UpgradeStore.throwLevels = null;
 		ResourceManager.writeResource (64, broken, null);
 		UpgradeStore.loadState ();
 		assertEquals (0, UpgradeStore.skillPoints);
-		assertEquals (2, UpgradeStore.armorLevels[0]);
+		assertEquals (2, UpgradeStore.throwLevels[0]);
 		broken[3] = 7;
 		ResourceManager.writeResource (63, broken, null);
 		SettingsStore2.loadFromStorage ();

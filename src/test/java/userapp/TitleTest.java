@@ -190,18 +190,18 @@ public class TitleTest
 	public void trainingSpendsPointsOnAnUpgradeAndSavesIt () throws Exception
 	{
 		toMain ();
-		UpgradeStore.attackLevels[1] = 0;
+		UpgradeStore.trainingLevels[1] = 0;
 		UpgradeStore.skillPoints = 4;
 		choose (1);
 		choose (0);
 		assertEquals (TitleScreen.PAGE_TRAINING, page ());
 		choose (1);
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		assertEquals (1, UpgradeStore.skillPoints);
 		Phone.key (53);
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		reload ();
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		assertEquals (1, UpgradeStore.skillPoints);
 	}
 
@@ -209,23 +209,23 @@ public class TitleTest
 	public void moveBooksUnlockThrowsAndSpecialsForTheirCost () throws Exception
 	{
 		toMain ();
-		UpgradeStore.armorLevels[0] = 2;
-		UpgradeStore.speedLevels[2] = 2;
+		UpgradeStore.throwLevels[0] = 2;
+		UpgradeStore.specialLevels[2] = 2;
 		UpgradeStore.skillPoints = 60;
 		choose (1);
 		choose (1);
 		assertEquals (TitleScreen.PAGE_THROWS, page ());
 		choose (0);
-		assertEquals (3, UpgradeStore.armorLevels[0]);
+		assertEquals (3, UpgradeStore.throwLevels[0]);
 		assertTrue (text ().indexOf ("3. " + StringTable.getString (SettingsStore2.getThirdGridId (0, 2))) >= 0);
 		Phone.key (-21);
 		choose (2);
 		choose (2);
-		assertEquals (3, UpgradeStore.speedLevels[2]);
+		assertEquals (3, UpgradeStore.specialLevels[2]);
 		assertEquals (0, UpgradeStore.skillPoints);
 		reload ();
-		assertEquals (3, UpgradeStore.armorLevels[0]);
-		assertEquals (3, UpgradeStore.speedLevels[2]);
+		assertEquals (3, UpgradeStore.throwLevels[0]);
+		assertEquals (3, UpgradeStore.specialLevels[2]);
 	}
 
 	// The fighter's image in palette 2, as the fight loads it
@@ -257,7 +257,7 @@ public class TitleTest
 	{
 		toMain ();
 		UpgradeStore.profileName = "Ab";
-		UpgradeStore.maxLevel = 3;
+		UpgradeStore.bodyHue = 3;
 		choose (1);
 		choose (3);
 		choose (0);
@@ -268,12 +268,12 @@ public class TitleTest
 		int colour = playerColour ();
 		choose (1);
 		Phone.key (54);
-		assertEquals (4, UpgradeStore.maxLevel);
+		assertEquals (4, UpgradeStore.bodyHue);
 		assertTrue (colour != playerColour ());
 		Phone.key (-21);
 		reload ();
 		assertEquals ("Aba", UpgradeStore.profileName);
-		assertEquals (4, UpgradeStore.maxLevel);
+		assertEquals (4, UpgradeStore.bodyHue);
 		int boots = bootsInAFight ();
 		choose (1);
 		choose (3);
