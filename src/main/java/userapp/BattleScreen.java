@@ -237,10 +237,10 @@ class BattleScreen  {
         fighterTwo.loadAnimations(backdrop);
         fighterTwo.face(-1);
         fighterTwo.defenseFactors[0] = 4096;
-        fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
-        fighterTwo.defenseFactors[2] = 4096-(GameSave.levelCounts[2])*4096*5/100;
-        fighterTwo.regenRate = GameSave.levelCounts[0]+1;
-        fighterTwo.setOffset(3, GameSave.getStageOffset());
+        fighterTwo.defenseFactors[1] = 4096-(GameSave.trainingLevels[1])*4096*5/100;
+        fighterTwo.defenseFactors[2] = 4096-(GameSave.trainingLevels[2])*4096*5/100;
+        fighterTwo.regenRate = GameSave.trainingLevels[0]+1;
+        fighterTwo.setOffset(3, GameSave.getSpriteSetShift());
 
         hitEffects = new CreatureBrain();
         hitEffects.attach(fighterTwo, this);
@@ -249,7 +249,7 @@ class BattleScreen  {
         scrollView.init();
 
 
-            if (GameSave.lastSlot == 109) {
+            if (GameSave.opponentId == 109) {
                 tutorialMode = true;
             fighterTwo.defenseFactors[0] = 9000;
             }else{
@@ -259,21 +259,21 @@ class BattleScreen  {
 
 
         messageBox = new MessageBox();
-        messageBox.load(GameSave.lastSlot<115);
+        messageBox.load(GameSave.opponentId<115);
 
         resultPanel = new MenuController();
         resultPanel.init(this);
 
         HelpScreen helpScreen = new HelpScreen();
         states[8] = helpScreen;
-        helpScreen.start(this, messageBox, fighterOne, GameSave.getLayoutOffset(), false);
+        helpScreen.start(this, messageBox, fighterOne, GameSave.getIntroLineId(), false);
 
         ImageCanvas.drawImage(101, 2);
         BrewGame.collectGarbage();
         ImageCanvas.drawImage(101, 3);
         BrewGame.collectGarbage();
         ImageCanvas.drawImage(102, 2);
-        ImageCanvas.drawImage(102+GameSave.stageMode, 3);
+        ImageCanvas.drawImage(102+GameSave.spriteSet, 3);
 
 
         finishEffect = new Animation(118,259);
@@ -372,8 +372,8 @@ class BattleScreen  {
         messageBox.hide();
 
         fighterTwo.defenseFactors[0] = 4096;
-        fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
-        fighterTwo.defenseFactors[2] = 4096-(GameSave.levelCounts[2])*4096*5/100;
+        fighterTwo.defenseFactors[1] = 4096-(GameSave.trainingLevels[1])*4096*5/100;
+        fighterTwo.defenseFactors[2] = 4096-(GameSave.trainingLevels[2])*4096*5/100;
 
         streak = 0;
     }
@@ -462,11 +462,11 @@ class BattleScreen  {
             UpgradeStore.skillPoints += BONUS_BASE + streak*5;
 
             int par = PACE_SLOW;
-            if (GameSave.lastSlot > 127)
+            if (GameSave.opponentId > 127)
                 par = PACE_MAX;
-            else if (GameSave.lastSlot > 121)
+            else if (GameSave.opponentId > 121)
                 par = PACE_FAST;
-            else if (GameSave.lastSlot > 115)
+            else if (GameSave.opponentId > 115)
                 par = PACE_MEDIUM;
 
             int timeBonus = par - roundTime / 1000;
@@ -625,7 +625,7 @@ class BattleScreen  {
             StringUtils.setHighlight(g, true);
         }
         
-        g.drawString(GameSave.saveName, BrewGame.getHeight() - 0, 47, 24);
+        g.drawString(GameSave.opponentName, BrewGame.getHeight() - 0, 47, 24);
         StringUtils.setHighlight(g, false);
 
         if (fighterOne.isPoweredUp()) {
@@ -1274,7 +1274,7 @@ class BattleScreen  {
                 fighterTwo.setTimer(MAX_POWER);
                 fighterOne.setTimer(MAX_POWER);
                 
-                if (specialFinish && GameSave.lastSlot == 134) {
+                if (specialFinish && GameSave.opponentId == 134) {
                     fighterOne.setState(46);
                     ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
@@ -1370,10 +1370,10 @@ class BattleScreen  {
         } else if (right.isVulnerable()) {
 			int dmg = SettingsStore2.slots[0].percentA;
 			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+			if (fwd && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
 				dmg *= 2;
 			}
-			if (right == fighterTwo && GameSave.lastSlot == 111) {
+			if (right == fighterTwo && GameSave.opponentId == 111) {
 				dmg *= 2;
 			}
             if (stateIndex == 7) {
@@ -1406,10 +1406,10 @@ class BattleScreen  {
         } else if (right.isVulnerable()) {
 			int dmg = SettingsStore2.slots[1].percentA;
 			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+			if (fwd && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 115 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
 				dmg *= 2;
 			}
-			if (right == fighterTwo && GameSave.lastSlot == 111) {
+			if (right == fighterTwo && GameSave.opponentId == 111) {
 				dmg *= 2;
 			}
             dealDamage(right, dmg, SettingsStore2.slots[1].percentB, 0, left.isPoweredUp());
@@ -1440,7 +1440,7 @@ class BattleScreen  {
 				turnTowardOpponent(target);
 			    int dmg = SettingsStore2.slots[2].percentA;
 			    boolean fwd = attacker == fighterTwo;
-				if (fwd && GameSave.lastSlot == 123) {
+				if (fwd && GameSave.opponentId == 123) {
 					dmg *= 2;
 				}
 
@@ -1488,7 +1488,7 @@ class BattleScreen  {
 
         if (FixedMath.abs(left.power-right.power)<UNIT) {
             boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 121 || GameSave.lastSlot == 129 || GameSave.lastSlot == 134)) {
+			if (fwd && (GameSave.opponentId == 121 || GameSave.opponentId == 129 || GameSave.opponentId == 134)) {
 				dmg *= 2;
 				effect *= 2;
 			}
@@ -1538,7 +1538,7 @@ class BattleScreen  {
         int eff = SettingsStore2.slots[nAtt].percentB;
         boolean fwd = left == fighterTwo;
 
-		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
+		if (fwd && (GameSave.opponentId == 128 || GameSave.opponentId == 131 || GameSave.opponentId == 134)) {
 			dmg *= 2;
 			eff *= 2;
 		}
@@ -1657,7 +1657,7 @@ class BattleScreen  {
         int eff = SettingsStore2.slots[nAtt].percentB;
         boolean fwd = left == fighterTwo;
 
-		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {
+		if (fwd && (GameSave.opponentId == 128 || GameSave.opponentId == 122 || GameSave.opponentId == 117 || GameSave.opponentId == 134)) {
 			dmg *= 2;
 			eff *= 2;
 		}
@@ -2120,15 +2120,15 @@ class BattleScreen  {
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
                 if (hitEffects.getLastAction() == 5) {
-                    int k = BrewGame.nextIntBounded(GameSave.listB[i]);
-                    if (GameSave.lastSlot==114){
+                    int k = BrewGame.nextIntBounded(GameSave.specialLevels[i]);
+                    if (GameSave.opponentId==114){
                         k=1;
                         i=1;
                     }
                     applySpecialMove(fighterTwo, fighterOne, i, k);
                 } else {
-                    int k = BrewGame.nextIntBounded(GameSave.listA[i]);
-                    if (GameSave.lastSlot==114){
+                    int k = BrewGame.nextIntBounded(GameSave.throwLevels[i]);
+                    if (GameSave.opponentId==114){
                         k=1;
                         i=1;
                     }
@@ -2231,7 +2231,7 @@ class BattleScreen  {
      * Advance to next sequence after scene finishes
      */
     public void onSceneFinished() {
-        if (GameSave.lastSlot == 134 && specialFinish) {
+        if (GameSave.opponentId == 134 && specialFinish) {
             showResults();
         } else {
             elapsedTime=0;

@@ -89,7 +89,7 @@ public class ClinchMinigame extends GameState {
     }
     int dir = 4096 * this.swayDirection / 2 + this.pull;
 
-    if (GameSave.lastSlot < 116)
+    if (GameSave.opponentId < 116)
     {
       dir >>= 1;
     }

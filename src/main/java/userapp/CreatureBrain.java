@@ -31,7 +31,7 @@ final class CreatureBrain {
     public CreatureBrain() {
         this.state = 6;
         this.frameCount = 0;
-        this.timer = GameSave.scoreLimit;
+        this.timer = GameSave.idleTime;
         this.pendingAction = false;
         this.lastAction = 6;
         this.roll = 0;
@@ -47,8 +47,8 @@ final class CreatureBrain {
         this.world = world;
         this.frameCount = 0;
         this.state = 6;
-        this.timer = GameSave.scoreLimit;
-        this.aggression = GameSave.ropeCount;
+        this.timer = GameSave.idleTime;
+        this.aggression = GameSave.blockChance;
         this.actionQueue = new int[3];
         this.queueIndex = 0;
         this.actionQueue[0] = 0;
@@ -127,7 +127,7 @@ final class CreatureBrain {
                         this.world.knockOutRight(this.actor);
                     }
                 }
-            } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.scoreStep) {
+            } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.ropeHoldTime) {
                 int opponentPos = this.world.getPlayer().power;
                 if (FixedMath.abs(this.actor.power - opponentPos) < 16384) {
                     this.world.startCharge(1, opponentPos);
@@ -192,10 +192,10 @@ final class CreatureBrain {
     }
 
     private void updateAggression(int frameTicks) {
-        if (GameSave.ropeCount == 0) {
+        if (GameSave.blockChance == 0) {
             return;
         }
-        if (!this.actor.isBusy() && this.aggression > GameSave.ropeCount) {
+        if (!this.actor.isBusy() && this.aggression > GameSave.blockChance) {
             this.aggression -= frameTicks / 50;
         }
         if (this.world.getPlayer().isCharging()) {
@@ -204,12 +204,12 @@ final class CreatureBrain {
         if (!this.world.getPlayer().isCharging() && this.targetVisible) {
             this.targetVisible = false;
             this.aggression += 30;
-            if (this.aggression > GameSave.ropeLength) {
-                this.aggression = GameSave.ropeLength;
+            if (this.aggression > GameSave.blockChanceMax) {
+                this.aggression = GameSave.blockChanceMax;
             }
             if (this.state == 7) {
                 int dice = BrewGame.nextIntBounded(100);
-                if (GameSave.ropeSpeed > dice) {
+                if (GameSave.counterChance > dice) {
                     chooseNextState();
                 } else {
                     advanceQueue();
@@ -226,17 +226,17 @@ final class CreatureBrain {
 
     public void onPlayerAttack() {
         this.roll = BrewGame.nextIntBounded(100);
-        if (GameSave.lastSlot == 110 && this.world.getPlayer().getState() == 4) {
+        if (GameSave.opponentId == 110 && this.world.getPlayer().getState() == 4) {
             this.roll = 100;
         }
-        if (GameSave.lastSlot == 112 && this.world.getPlayer().getState() == 3) {
+        if (GameSave.opponentId == 112 && this.world.getPlayer().getState() == 3) {
             this.roll = 0;
         }
     }
 
     private void setState(int queuedAction) {
         this.state = queuedAction;
-        this.timer = GameSave.maxScore;
+        this.timer = GameSave.actionTime;
         this.pendingAction = true;
         // Two dashes in a row are replaced by a plain attack.
         if ((this.state == 4 || this.state == 5) && this.alternate) {
@@ -269,7 +269,7 @@ final class CreatureBrain {
         this.queueIndex++;
         if (this.queueIndex > 2 || this.actionQueue[this.queueIndex] == -1) {
             this.state = 6;
-            this.timer = GameSave.scoreLimit;
+            this.timer = GameSave.idleTime;
         } else {
             setState(this.actionQueue[this.queueIndex]);
         }
@@ -280,14 +280,14 @@ final class CreatureBrain {
         int threshold = 1;
         boolean decide = false;
         if (this.actor.stamina * 2 > 4096) {
-            if (dice < GameSave.sfxVolume) {
+            if (dice < GameSave.attackChanceHighStamina) {
                 decide = true;
             }
         } else if (this.actor.stamina * 4 > 4096) {
-            if (dice < GameSave.musicVolume) {
+            if (dice < GameSave.attackChanceMidStamina) {
                 decide = true;
             }
-        } else if (dice < GameSave.startLives) {
+        } else if (dice < GameSave.attackChanceLowStamina) {
             decide = true;
         }
         if (!decide && this.actor.stamina > this.world.getPlayer().stamina && BrewGame.nextIntBounded(2) == 0) {
@@ -306,29 +306,29 @@ final class CreatureBrain {
         int dashTwo = 0;
         int guardChance = 0;
         if (health > 2048) {
-            strikeOne = GameSave.playerSpeed;
-            strikeTwo = GameSave.playerJump;
-            kickOne = GameSave.bestScore;
-            kickTwo = GameSave.coinCount;
-            dashOne = GameSave.enemyCount;
-            dashTwo = GameSave.stageIndex;
-            guardChance = GameSave.enemySpeed;
+            strikeOne = GameSave.kickWeightHighHealth;
+            strikeTwo = GameSave.punchWeightHighHealth;
+            kickOne = GameSave.throwWeightHighHealth;
+            kickTwo = GameSave.specialWeightHighHealth;
+            dashOne = GameSave.rushWeightHighHealth;
+            dashTwo = GameSave.punchComboWeightHighHealth;
+            guardChance = GameSave.ropeWeightHighHealth;
         } else if (health > 1024) {
-            strikeOne = GameSave.spawnDelay;
-            strikeTwo = GameSave.bonusCount;
-            kickOne = GameSave.goalX;
-            kickTwo = GameSave.hazardCount;
-            dashOne = GameSave.hazardSpeed;
-            dashTwo = GameSave.platformCount;
-            guardChance = GameSave.platformSpeed;
+            strikeOne = GameSave.kickWeightMidHealth;
+            strikeTwo = GameSave.punchWeightMidHealth;
+            kickOne = GameSave.throwWeightMidHealth;
+            kickTwo = GameSave.specialWeightMidHealth;
+            dashOne = GameSave.rushWeightMidHealth;
+            dashTwo = GameSave.punchComboWeightMidHealth;
+            guardChance = GameSave.ropeWeightMidHealth;
         } else {
-            strikeOne = GameSave.powerupCount;
-            strikeTwo = GameSave.powerupTimer;
-            kickOne = GameSave.trapCount;
-            kickTwo = GameSave.trapTimer;
-            dashOne = GameSave.cameraShake;
-            dashTwo = GameSave.lifeBonus;
-            guardChance = GameSave.timeBonus;
+            strikeOne = GameSave.kickWeightLowHealth;
+            strikeTwo = GameSave.punchWeightLowHealth;
+            kickOne = GameSave.throwWeightLowHealth;
+            kickTwo = GameSave.specialWeightLowHealth;
+            dashOne = GameSave.rushWeightLowHealth;
+            dashTwo = GameSave.punchComboWeightLowHealth;
+            guardChance = GameSave.ropeWeightLowHealth;
         }
         if (!shouldCatchUp()) {
             guardChance = 0;
@@ -381,7 +381,7 @@ final class CreatureBrain {
         if (this.world.getPlayer().getState() != 8) {
             return 2;
         }
-        if (dice < GameSave.levelTime) {
+        if (dice < GameSave.pinChance) {
             return 1;
         }
         return 2;

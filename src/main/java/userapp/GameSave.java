@@ -11,60 +11,60 @@ final class GameSave
    // Fields
    private static final int SAVE_VERSION = 10;
 
-   public static int sfxVolume = 85;
-   public static int musicVolume = 65;
-   public static int startLives = 25;
-   public static int playerSpeed = 40;
-   public static int playerJump = 40;
-   public static int bestScore = 0;
-   public static int coinCount = 0;
-   public static int enemyCount = 10;
-   public static int stageIndex = 10;
-   public static int enemySpeed = 10;
-   public static int spawnDelay = 30;
-   public static int bonusCount = 10;
-   public static int goalX = 35;
-   public static int hazardCount = 10;
-   public static int hazardSpeed = 10;
-   public static int platformCount = 10;
-   public static int platformSpeed = 10;
-   public static int powerupCount = 10;
-   public static int powerupTimer = 10;
-   public static int trapCount = 35;
-   public static int trapTimer = 35;
-   public static int cameraShake = 10;
-   public static int lifeBonus = 5;
-   public static int timeBonus = 20;
-   public static int levelTime = 75;
+   public static int attackChanceHighStamina = 85;
+   public static int attackChanceMidStamina = 65;
+   public static int attackChanceLowStamina = 25;
+   public static int kickWeightHighHealth = 40;
+   public static int punchWeightHighHealth = 40;
+   public static int throwWeightHighHealth = 0;
+   public static int specialWeightHighHealth = 0;
+   public static int rushWeightHighHealth = 10;
+   public static int punchComboWeightHighHealth = 10;
+   public static int ropeWeightHighHealth = 10;
+   public static int kickWeightMidHealth = 30;
+   public static int punchWeightMidHealth = 10;
+   public static int throwWeightMidHealth = 35;
+   public static int specialWeightMidHealth = 10;
+   public static int rushWeightMidHealth = 10;
+   public static int punchComboWeightMidHealth = 10;
+   public static int ropeWeightMidHealth = 10;
+   public static int kickWeightLowHealth = 10;
+   public static int punchWeightLowHealth = 10;
+   public static int throwWeightLowHealth = 35;
+   public static int specialWeightLowHealth = 35;
+   public static int rushWeightLowHealth = 10;
+   public static int punchComboWeightLowHealth = 5;
+   public static int ropeWeightLowHealth = 20;
+   public static int pinChance = 75;
    public static int stageScore = 25;
-   public static int maxScore = 5000;
-   public static int scoreLimit = 3000;
-   public static int scoreStep = 1000;
-   public static int ropeCount = 25;
-   public static int ropeLength = 200;
-   public static int ropeSpeed = 10;
-   public static int unlockFlagA = 0;
-   public static int unlockFlagB = 0;
-   public static int unlockFlagC = 0;
+   public static int actionTime = 5000;
+   public static int idleTime = 3000;
+   public static int ropeHoldTime = 1000;
+   public static int blockChance = 25;
+   public static int blockChanceMax = 200;
+   public static int counterChance = 10;
+   public static int bodyHue = 0;
+   public static int maskHue = 0;
+   public static int bootsHue = 0;
    public static int continueCount = 0;
-   public static boolean soundEnabled = false;
-   public static int[] levelCounts = null;
-   public static int[] listA = null;
-   public static int[] listB = null;
-   public static int stageMode = 0;
+   public static boolean blackHues = false;
+   public static int[] trainingLevels = null;
+   public static int[] throwLevels = null;
+   public static int[] specialLevels = null;
+   public static int spriteSet = 0;
 
-   public static int lastSlot = -1;
-   public static String saveName = null;
+   public static int opponentId = -1;
+   public static String opponentName = null;
 
    // Methods
-   public static int getLayoutOffset()
+   public static int getIntroLineId()
    {
-      return 231 + (lastSlot - 109) * 4;
+      return 231 + (opponentId - 109) * 4;
    }
 
-   public static int getStageOffset()
+   public static int getSpriteSetShift()
    {
-      switch (stageMode)
+      switch (spriteSet)
       {
          case 0:  return 0;
          case 1:  return 52;
@@ -77,149 +77,149 @@ final class GameSave
 
    private static void resetDefaults()
    {
-      listA = new int[3];
-      listA[0] = 2;
-      listA[1] = 2;
-      listA[2] = 2;
+      throwLevels = new int[3];
+      throwLevels[0] = 2;
+      throwLevels[1] = 2;
+      throwLevels[2] = 2;
 
-      listB = new int[3];
-      listB[0] = 2;
-      listB[1] = 2;
-      listB[2] = 2;
+      specialLevels = new int[3];
+      specialLevels[0] = 2;
+      specialLevels[1] = 2;
+      specialLevels[2] = 2;
 
-      levelCounts = new int[3];
-      levelCounts[0] = 0;
-      levelCounts[1] = 0;
-      levelCounts[2] = 0;
+      trainingLevels = new int[3];
+      trainingLevels[0] = 0;
+      trainingLevels[1] = 0;
+      trainingLevels[2] = 0;
 
-      stageMode = 1;
+      spriteSet = 1;
    }
 
    private static void readState(DataInputStream stream) throws IOException
    {
       int version = stream.readInt();
 
-      // Version 9 saves lack ropeLength; any other unknown version falls back to defaults
+      // Version 9 saves lack blockChanceMax; any other unknown version falls back to defaults
       if (version == 9)
       {
-         sfxVolume = stream.readInt();
-         musicVolume = stream.readInt();
-         startLives = stream.readInt();
-         playerSpeed = stream.readInt();
-         playerJump = stream.readInt();
-         bestScore = stream.readInt();
-         coinCount = stream.readInt();
-         enemyCount = stream.readInt();
-         stageIndex = stream.readInt();
-         enemySpeed = stream.readInt();
-         spawnDelay = stream.readInt();
-         bonusCount = stream.readInt();
-         goalX = stream.readInt();
-         hazardCount = stream.readInt();
-         hazardSpeed = stream.readInt();
-         platformCount = stream.readInt();
-         platformSpeed = stream.readInt();
-         powerupCount = stream.readInt();
-         powerupTimer = stream.readInt();
-         trapCount = stream.readInt();
-         trapTimer = stream.readInt();
-         cameraShake = stream.readInt();
-         lifeBonus = stream.readInt();
-         timeBonus = stream.readInt();
-         levelTime = stream.readInt();
+         attackChanceHighStamina = stream.readInt();
+         attackChanceMidStamina = stream.readInt();
+         attackChanceLowStamina = stream.readInt();
+         kickWeightHighHealth = stream.readInt();
+         punchWeightHighHealth = stream.readInt();
+         throwWeightHighHealth = stream.readInt();
+         specialWeightHighHealth = stream.readInt();
+         rushWeightHighHealth = stream.readInt();
+         punchComboWeightHighHealth = stream.readInt();
+         ropeWeightHighHealth = stream.readInt();
+         kickWeightMidHealth = stream.readInt();
+         punchWeightMidHealth = stream.readInt();
+         throwWeightMidHealth = stream.readInt();
+         specialWeightMidHealth = stream.readInt();
+         rushWeightMidHealth = stream.readInt();
+         punchComboWeightMidHealth = stream.readInt();
+         ropeWeightMidHealth = stream.readInt();
+         kickWeightLowHealth = stream.readInt();
+         punchWeightLowHealth = stream.readInt();
+         throwWeightLowHealth = stream.readInt();
+         specialWeightLowHealth = stream.readInt();
+         rushWeightLowHealth = stream.readInt();
+         punchComboWeightLowHealth = stream.readInt();
+         ropeWeightLowHealth = stream.readInt();
+         pinChance = stream.readInt();
          stageScore = stream.readInt();
-         maxScore = stream.readInt();
-         scoreLimit = stream.readInt();
-         ropeCount = stream.readInt();
-         ropeSpeed = stream.readInt();
-         scoreStep = stream.readInt();
-         unlockFlagA = stream.readInt();
-         unlockFlagB = stream.readInt();
-         unlockFlagC = stream.readInt();
+         actionTime = stream.readInt();
+         idleTime = stream.readInt();
+         blockChance = stream.readInt();
+         counterChance = stream.readInt();
+         ropeHoldTime = stream.readInt();
+         bodyHue = stream.readInt();
+         maskHue = stream.readInt();
+         bootsHue = stream.readInt();
 
-         levelCounts = new int[3];
-         levelCounts[0] = stream.readInt();
-         levelCounts[1] = stream.readInt();
-         levelCounts[2] = stream.readInt();
+         trainingLevels = new int[3];
+         trainingLevels[0] = stream.readInt();
+         trainingLevels[1] = stream.readInt();
+         trainingLevels[2] = stream.readInt();
 
-         int listALength = stream.readInt();
-         listA = new int[listALength];
-         for (int i = 0; i < listALength; i++)
+         int throwLevelCount = stream.readInt();
+         throwLevels = new int[throwLevelCount];
+         for (int i = 0; i < throwLevelCount; i++)
          {
-            listA[i] = stream.readInt();
+            throwLevels[i] = stream.readInt();
          }
 
-         int listBLength = stream.readInt();
-         listB = new int[listBLength];
-         for (int j = 0; j < listBLength; j++)
+         int specialLevelCount = stream.readInt();
+         specialLevels = new int[specialLevelCount];
+         for (int j = 0; j < specialLevelCount; j++)
          {
-            listB[j] = stream.readInt();
+            specialLevels[j] = stream.readInt();
          }
 
-         stageMode = stream.readInt();
+         spriteSet = stream.readInt();
          continueCount = stream.readInt();
-         soundEnabled = stream.readBoolean();
+         blackHues = stream.readBoolean();
       }
-      else if (version == 10)
+      else if (version == SAVE_VERSION)
       {
-         sfxVolume = stream.readInt();
-         musicVolume = stream.readInt();
-         startLives = stream.readInt();
-         playerSpeed = stream.readInt();
-         playerJump = stream.readInt();
-         bestScore = stream.readInt();
-         coinCount = stream.readInt();
-         enemyCount = stream.readInt();
-         stageIndex = stream.readInt();
-         enemySpeed = stream.readInt();
-         spawnDelay = stream.readInt();
-         bonusCount = stream.readInt();
-         goalX = stream.readInt();
-         hazardCount = stream.readInt();
-         hazardSpeed = stream.readInt();
-         platformCount = stream.readInt();
-         platformSpeed = stream.readInt();
-         powerupCount = stream.readInt();
-         powerupTimer = stream.readInt();
-         trapCount = stream.readInt();
-         trapTimer = stream.readInt();
-         cameraShake = stream.readInt();
-         lifeBonus = stream.readInt();
-         timeBonus = stream.readInt();
-         levelTime = stream.readInt();
+         attackChanceHighStamina = stream.readInt();
+         attackChanceMidStamina = stream.readInt();
+         attackChanceLowStamina = stream.readInt();
+         kickWeightHighHealth = stream.readInt();
+         punchWeightHighHealth = stream.readInt();
+         throwWeightHighHealth = stream.readInt();
+         specialWeightHighHealth = stream.readInt();
+         rushWeightHighHealth = stream.readInt();
+         punchComboWeightHighHealth = stream.readInt();
+         ropeWeightHighHealth = stream.readInt();
+         kickWeightMidHealth = stream.readInt();
+         punchWeightMidHealth = stream.readInt();
+         throwWeightMidHealth = stream.readInt();
+         specialWeightMidHealth = stream.readInt();
+         rushWeightMidHealth = stream.readInt();
+         punchComboWeightMidHealth = stream.readInt();
+         ropeWeightMidHealth = stream.readInt();
+         kickWeightLowHealth = stream.readInt();
+         punchWeightLowHealth = stream.readInt();
+         throwWeightLowHealth = stream.readInt();
+         specialWeightLowHealth = stream.readInt();
+         rushWeightLowHealth = stream.readInt();
+         punchComboWeightLowHealth = stream.readInt();
+         ropeWeightLowHealth = stream.readInt();
+         pinChance = stream.readInt();
          stageScore = stream.readInt();
-         maxScore = stream.readInt();
-         scoreLimit = stream.readInt();
-         ropeCount = stream.readInt();
-         ropeLength = stream.readInt();
-         ropeSpeed = stream.readInt();
-         scoreStep = stream.readInt();
-         unlockFlagA = stream.readInt();
-         unlockFlagB = stream.readInt();
-         unlockFlagC = stream.readInt();
+         actionTime = stream.readInt();
+         idleTime = stream.readInt();
+         blockChance = stream.readInt();
+         blockChanceMax = stream.readInt();
+         counterChance = stream.readInt();
+         ropeHoldTime = stream.readInt();
+         bodyHue = stream.readInt();
+         maskHue = stream.readInt();
+         bootsHue = stream.readInt();
 
-         levelCounts = new int[3];
-         levelCounts[0] = stream.readInt();
-         levelCounts[1] = stream.readInt();
-         levelCounts[2] = stream.readInt();
+         trainingLevels = new int[3];
+         trainingLevels[0] = stream.readInt();
+         trainingLevels[1] = stream.readInt();
+         trainingLevels[2] = stream.readInt();
 
-         int listALength = stream.readInt();
-         listA = new int[listALength];
-         for (int i = 0; i < listALength; i++)
+         int throwLevelCount = stream.readInt();
+         throwLevels = new int[throwLevelCount];
+         for (int i = 0; i < throwLevelCount; i++)
          {
-            listA[i] = stream.readInt();
+            throwLevels[i] = stream.readInt();
          }
 
-         int listBLength = stream.readInt();
-         listB = new int[listBLength];
-         for (int j = 0; j < listBLength; j++)
+         int specialLevelCount = stream.readInt();
+         specialLevels = new int[specialLevelCount];
+         for (int j = 0; j < specialLevelCount; j++)
          {
-            listB[j] = stream.readInt();
+            specialLevels[j] = stream.readInt();
          }
 
-         stageMode = stream.readInt();
+         spriteSet = stream.readInt();
          continueCount = stream.readInt();
-         soundEnabled = stream.readBoolean();
+         blackHues = stream.readBoolean();
       }
       else
       {
@@ -229,62 +229,62 @@ final class GameSave
 
    private static void writeState(DataOutputStream stream) throws IOException
    {
-      stream.writeInt(10);
-      stream.writeInt(sfxVolume);
-      stream.writeInt(musicVolume);
-      stream.writeInt(startLives);
-      stream.writeInt(playerSpeed);
-      stream.writeInt(playerJump);
-      stream.writeInt(bestScore);
-      stream.writeInt(coinCount);
-      stream.writeInt(enemyCount);
-      stream.writeInt(stageIndex);
-      stream.writeInt(enemySpeed);
-      stream.writeInt(spawnDelay);
-      stream.writeInt(bonusCount);
-      stream.writeInt(goalX);
-      stream.writeInt(hazardCount);
-      stream.writeInt(hazardSpeed);
-      stream.writeInt(platformCount);
-      stream.writeInt(platformSpeed);
-      stream.writeInt(powerupCount);
-      stream.writeInt(powerupTimer);
-      stream.writeInt(trapCount);
-      stream.writeInt(trapTimer);
-      stream.writeInt(cameraShake);
-      stream.writeInt(lifeBonus);
-      stream.writeInt(timeBonus);
-      stream.writeInt(levelTime);
+      stream.writeInt(SAVE_VERSION);
+      stream.writeInt(attackChanceHighStamina);
+      stream.writeInt(attackChanceMidStamina);
+      stream.writeInt(attackChanceLowStamina);
+      stream.writeInt(kickWeightHighHealth);
+      stream.writeInt(punchWeightHighHealth);
+      stream.writeInt(throwWeightHighHealth);
+      stream.writeInt(specialWeightHighHealth);
+      stream.writeInt(rushWeightHighHealth);
+      stream.writeInt(punchComboWeightHighHealth);
+      stream.writeInt(ropeWeightHighHealth);
+      stream.writeInt(kickWeightMidHealth);
+      stream.writeInt(punchWeightMidHealth);
+      stream.writeInt(throwWeightMidHealth);
+      stream.writeInt(specialWeightMidHealth);
+      stream.writeInt(rushWeightMidHealth);
+      stream.writeInt(punchComboWeightMidHealth);
+      stream.writeInt(ropeWeightMidHealth);
+      stream.writeInt(kickWeightLowHealth);
+      stream.writeInt(punchWeightLowHealth);
+      stream.writeInt(throwWeightLowHealth);
+      stream.writeInt(specialWeightLowHealth);
+      stream.writeInt(rushWeightLowHealth);
+      stream.writeInt(punchComboWeightLowHealth);
+      stream.writeInt(ropeWeightLowHealth);
+      stream.writeInt(pinChance);
       stream.writeInt(stageScore);
-      stream.writeInt(maxScore);
-      stream.writeInt(scoreLimit);
-      stream.writeInt(ropeCount);
-      stream.writeInt(ropeLength);
-      stream.writeInt(ropeSpeed);
-      stream.writeInt(scoreStep);
-      stream.writeInt(unlockFlagA);
-      stream.writeInt(unlockFlagB);
-      stream.writeInt(unlockFlagC);
+      stream.writeInt(actionTime);
+      stream.writeInt(idleTime);
+      stream.writeInt(blockChance);
+      stream.writeInt(blockChanceMax);
+      stream.writeInt(counterChance);
+      stream.writeInt(ropeHoldTime);
+      stream.writeInt(bodyHue);
+      stream.writeInt(maskHue);
+      stream.writeInt(bootsHue);
 
-      stream.writeInt(levelCounts[0]);
-      stream.writeInt(levelCounts[1]);
-      stream.writeInt(levelCounts[2]);
+      stream.writeInt(trainingLevels[0]);
+      stream.writeInt(trainingLevels[1]);
+      stream.writeInt(trainingLevels[2]);
 
-      stream.writeInt(listA.length);
-      for (int i = 0; i < listA.length; i++)
+      stream.writeInt(throwLevels.length);
+      for (int i = 0; i < throwLevels.length; i++)
       {
-         stream.writeInt(listA[i]);
+         stream.writeInt(throwLevels[i]);
       }
 
-      stream.writeInt(listB.length);
-      for (int j = 0; j < listB.length; j++)
+      stream.writeInt(specialLevels.length);
+      for (int j = 0; j < specialLevels.length; j++)
       {
-         stream.writeInt(listB[j]);
+         stream.writeInt(specialLevels[j]);
       }
 
-      stream.writeInt(stageMode);
+      stream.writeInt(spriteSet);
       stream.writeInt(continueCount);
-      stream.writeBoolean(soundEnabled);
+      stream.writeBoolean(blackHues);
       stream.flush();
    }
 

@@ -100,15 +100,15 @@ class ImageRenderer extends GameState {
 			setHue(palette, (start) + (18 * 3), 6 * 3,
 					PALETTE[UpgradeStore.bodyHue]);
 		} else if (section == 3) {
-			if (GameSave.soundEnabled)
+			if (GameSave.blackHues)
 				clearPixels(palette, (start) + (10 * 3), 14 * 3);
 			else {
 				setHue(palette, (start) + (18 * 3), 6 * 3,
-						PALETTE[GameSave.unlockFlagA]);
+						PALETTE[GameSave.bodyHue]);
 				setHue(palette, (start) + (13 * 3), 5 * 3,
-						PALETTE[GameSave.unlockFlagB]);
+						PALETTE[GameSave.maskHue]);
 				setHue(palette, (start) + (10 * 3), 3 * 3,
-						PALETTE[GameSave.unlockFlagC]);
+						PALETTE[GameSave.bootsHue]);
 			}
 		}
 		

@@ -302,9 +302,9 @@ final class TitleScreen
       BattleScreen.bonusEnabled = opponent <= LAST_OPPONENT;
       if (opponent > LAST_OPPONENT)
          opponent = LAST_OPPONENT;
-      GameSave.lastSlot = UpgradeStore.getOpponentId(opponent);
+      GameSave.opponentId = UpgradeStore.getOpponentId(opponent);
       GameSave.load(UpgradeStore.getOpponentDataId(opponent));
-      GameSave.saveName = StringTable.getString(UpgradeStore.getOpponentNameId(opponent));
+      GameSave.opponentName = StringTable.getString(UpgradeStore.getOpponentNameId(opponent));
       BrewGame.changeState(1);
    }
 }

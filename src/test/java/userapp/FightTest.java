@@ -152,9 +152,9 @@ public class FightTest
 	public void fightShowsTheIntroLinesThenTheAiFights () throws Exception
 	{
 		fight (1);
-		assertEquals (110, GameSave.lastSlot);
+		assertEquals (110, GameSave.opponentId);
 		assertEquals (StringTable.getString (235), message ());
-		assertEquals (StringTable.getString (84), GameSave.saveName);
+		assertEquals (StringTable.getString (84), GameSave.opponentName);
 		HelpScreen help = (HelpScreen) ((GameState[]) field (battle, "states"))[8];
 		help.start (battle, battle.getMessageBox (), player, 229, false);
 		help.onEnter ();
@@ -288,7 +288,7 @@ public class FightTest
 		Phone.wait (2500);
 		Phone.key (53);
 		enterFight ();
-		assertEquals (111, GameSave.lastSlot);
+		assertEquals (111, GameSave.opponentId);
 		assertEquals (StringTable.getString (239), message ());
 	}
 
@@ -375,7 +375,7 @@ public class FightTest
 	public void tutorialHintsHoldTheFightUntilFive () throws Exception
 	{
 		fight (0);
-		assertEquals (109, GameSave.lastSlot);
+		assertEquals (109, GameSave.opponentId);
 		assertEquals (StringTable.getString (231), message ());
 		skipIntro ();
 		for (int hint = 221; hint <= 222; hint++)
@@ -401,7 +401,7 @@ public class FightTest
 	public void lastOpponentEndsWithTheEndingText () throws Exception
 	{
 		fight (TitleScreen.LAST_OPPONENT);
-		assertEquals (134, GameSave.lastSlot);
+		assertEquals (134, GameSave.opponentId);
 		assertEquals (StringTable.getString (331), message ());
 		quietRival ();
 		pinRival ();
