@@ -198,13 +198,13 @@ final class FixedMath {
     static int sin(int value) {
         int remainder = 0;
         while (value < 0) {
-            value += 25736;
+            value += TWO_PI;
         }
-        if (value > 25736) {
-            value %= 25736;
+        if (value > TWO_PI) {
+            value %= TWO_PI;
         }
         int degrees = value * 10 / 714;
-        if (value == 0 || value == HALF_PI || value == PI || value == 19302 || value == 25736) {
+        if (value == 0 || value == HALF_PI || value == PI || value == 19302 || value == TWO_PI) {
             remainder = 0;
         } else {
             remainder = (value * 100 / 714) - degrees * 10;
