@@ -26,7 +26,7 @@ LOCALES = [('en', 'English')]
 PALETTE_SIZE = 32  # entries of a palettized PNG (ImageRenderer recolours 10-23)
 # Resources with fixed ids in the code
 RECORDS = {63: '/moves.dat', 64: '/profile.sav', 65: '/settings.sav'}
-OPPONENTS = range(37, 63)  # GameSave.load(UpgradeStore.getSpeedIconFor(k)): no file, defaults
+OPPONENTS = range(37, 63)  # GameSave.load(UpgradeStore.getOpponentDataId(k)): no file, defaults
 RESERVED = {70: '/highlight.pal', 73: '/data73.dat', 80: '/data80.dat', 164: '/data164.dat'}
 FLAG_RECORD = 2
 
