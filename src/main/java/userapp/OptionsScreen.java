@@ -4,33 +4,33 @@ import vallevel.ImageCanvas;
 
 final class OptionsScreen extends OptionMenu {
 
-    private boolean showHint = true;
+    private boolean showName = true;
 
-    void setup(int lang, int width) {
-        super.setup(lang, width);
+    void setup(int capacity, int flagBits) {
+        super.setup(capacity, flagBits);
     }
 
     void tick(int dt) {}
 
     void render(ImageCanvas g) {
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         drawBackground(g);
         drawFrame(g);
         drawHeader(g);
         drawItems(g);
-        if (showHint) {
+        if (showName) {
             g.setFont(2);
-            g.drawString(UpgradeStore.profileName, 50, screenW - 21, 36);
+            g.drawString(UpgradeStore.profileName, 50, screenHeight - 21, 36);
         }
     }
 
     protected void drawItems(ImageCanvas g) {
-        int screenH = BrewGame.getHeight();
-        int screenW = BrewGame.getWidth();
+        int screenWidth = BrewGame.getHeight();
+        int screenHeight = BrewGame.getWidth();
         int fontHeight = ImageCanvas.getFontHeight(2);
-        int startX = screenH - 28;
-        int currentY = screenW - 65 - 22 * (itemCount + 1);
+        int startX = screenWidth - 28;
+        int currentY = screenHeight - 65 - 22 * (itemCount + 1);
         int rowInset = fontHeight / 2;
         g.setFont(2);
         for (int i = 0; i < itemCount; i++) {
@@ -88,7 +88,7 @@ final class OptionsScreen extends OptionMenu {
             case DeviceConfig.KEY_NUM6: {
                 if ((selected != 0x0) && selected != 0x4) {
                     increaseOption();
-                    resetKeyRepeat();
+                    reloadPreview();
                 }
                 return true;
             }
@@ -96,7 +96,7 @@ final class OptionsScreen extends OptionMenu {
             case DeviceConfig.KEY_NUM4: {
                 if ((selected != 0x0) && selected != 0x4) {
                     decreaseOption();
-                    resetKeyRepeat();
+                    reloadPreview();
                 }
                 return true;
             }
@@ -113,23 +113,23 @@ final class OptionsScreen extends OptionMenu {
     private void increaseOption() {
         switch (selected) {
             case 0x1: {
-                UpgradeStore.maxLevel++;
-                if (UpgradeStore.maxLevel > 0x5) {
-                    UpgradeStore.maxLevel = 0x0;
+                UpgradeStore.bodyHue++;
+                if (UpgradeStore.bodyHue > 0x5) {
+                    UpgradeStore.bodyHue = 0x0;
                 }
                 break;
             }
             case 0x2: {
-                UpgradeStore.bonus++;
-                if (UpgradeStore.bonus > 0x5) {
-                    UpgradeStore.bonus = 0x0;
+                UpgradeStore.maskHue++;
+                if (UpgradeStore.maskHue > 0x5) {
+                    UpgradeStore.maskHue = 0x0;
                 }
                 break;
             }
             case 0x3: {
-                UpgradeStore.penalty++;
-                if (UpgradeStore.penalty > 0x5) {
-                    UpgradeStore.penalty = 0x0;
+                UpgradeStore.bootsHue++;
+                if (UpgradeStore.bootsHue > 0x5) {
+                    UpgradeStore.bootsHue = 0x0;
                 }
                 break;
             }
@@ -139,35 +139,35 @@ final class OptionsScreen extends OptionMenu {
     private void decreaseOption() {
         switch (selected) {
             case 0x1: {
-                UpgradeStore.maxLevel--;
-                if (UpgradeStore.maxLevel < 0x0) {
-                    UpgradeStore.maxLevel = 0x5;
+                UpgradeStore.bodyHue--;
+                if (UpgradeStore.bodyHue < 0x0) {
+                    UpgradeStore.bodyHue = 0x5;
                 }
                 break;
             }
             case 0x2: {
-                UpgradeStore.bonus--;
-                if (UpgradeStore.bonus < 0x0) {
-                    UpgradeStore.bonus = 0x5;
+                UpgradeStore.maskHue--;
+                if (UpgradeStore.maskHue < 0x0) {
+                    UpgradeStore.maskHue = 0x5;
                 }
                 break;
             }
             case 0x3: {
-                UpgradeStore.penalty--;
-                if (UpgradeStore.penalty < 0x0) {
-                    UpgradeStore.penalty = 0x5;
+                UpgradeStore.bootsHue--;
+                if (UpgradeStore.bootsHue < 0x0) {
+                    UpgradeStore.bootsHue = 0x5;
                 }
                 break;
             }
         }
     }
 
-    private void resetKeyRepeat() {
+    private void reloadPreview() {
         ImageCanvas.unloadImage(0x2a);
         ImageCanvas.drawImage(0x2a, 0x2);
     }
 
-    public void setShowHint(boolean show) {
-        showHint = show;
+    public void setShowName(boolean show) {
+        showName = show;
     }
 }

@@ -75,7 +75,7 @@ final class TitleScreen
       addPage(PAGE_OPTIONS, new OptionMenu(), header, new int[] { 12, 10, 1 });
       addPage(PAGE_HELP, new OptionMenu(), text, new int[] { 1 });
       pages[PAGE_HELP].setCaptionRes(6);
-      pages[PAGE_HELP].setDescription(StringUtils.getTitleText());
+      pages[PAGE_HELP].setDescription(StringUtils.getHelpText());
       addPage(PAGE_ABOUT, new OptionMenu(), text, new int[] { 1 });
       pages[PAGE_ABOUT].setCaptionRes(7);
       pages[PAGE_ABOUT].setDescription(StringUtils.getVersionInfo());
@@ -110,17 +110,17 @@ final class TitleScreen
       currentPage = PAGE_SPLASH;
    }
 
-   void showItem(int page)
+   void setLandingPage(int page)
    {
       landingPage = page;
    }
 
-   void showOverlay(int page)
+   void jumpToPage(int page)
    {
       currentPage = page;
    }
 
-   boolean needsSound()
+   boolean needsMusic()
    {
       return currentPage != PAGE_SOUND;
    }
@@ -141,7 +141,7 @@ final class TitleScreen
    {
       // The splash shows the loading screen until its time is over
       if (currentPage == PAGE_SPLASH)
-         BrewGame.drawHud(canvas);
+         BrewGame.drawLoadingScreen(canvas);
       else
          pages[currentPage].render(canvas);
    }
@@ -173,11 +173,11 @@ final class TitleScreen
    {
       pages[currentPage].stop();
       currentPage = page;
-      ((OptionsScreen) pages[PAGE_CUSTOMIZE]).setShowHint(page != PAGE_NAME);
+      ((OptionsScreen) pages[PAGE_CUSTOMIZE]).setShowName(page != PAGE_NAME);
       if (page == PAGE_OPTIONS)
       {
-         pages[page].setItemRes(0, SettingsStore.soundOn ? 12 : 13);
-         pages[page].setItemRes(1, SettingsStore.musicOn ? 10 : 11);
+         pages[page].setItemRes(0, SettingsStore.musicOn ? 12 : 13);
+         pages[page].setItemRes(1, SettingsStore.soundOn ? 10 : 11);
       }
    }
 
@@ -200,11 +200,11 @@ final class TitleScreen
             break;
 
          case PAGE_SOUND:
-            SettingsStore.soundOn = item == 0;
-            SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
-            SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+            SettingsStore.musicOn = item == 0;
+            SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
+            SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
             enter(PAGE_MAIN);
-            BrewGame.updateState();
+            BrewGame.updateMusic();
             break;
 
          case PAGE_MAIN:
@@ -213,7 +213,7 @@ final class TitleScreen
             else if (item < 3)
                enter(item);
             else
-               BrewGame.requestSkip();
+               BrewGame.requestExit();
             break;
 
          case PAGE_WRESTLER:
@@ -227,7 +227,7 @@ final class TitleScreen
             if (item < 3)
                enter(PAGE_OPTIONS + item);
             else if (item == 3)
-               game.processQueue();
+               game.openPromoScreen();
             else
                back();
             break;
@@ -235,7 +235,7 @@ final class TitleScreen
          case PAGE_TRAINING:
             if (item == 3)
                back();
-            else if (UpgradeStore.upgradeAttack(item))
+            else if (UpgradeStore.upgradeTraining(item))
             {
                ((SkillMenuScreen) pages[currentPage]).startHighlight();
                UpgradeStore.saveState();
@@ -246,7 +246,7 @@ final class TitleScreen
          case PAGE_SPECIALS:
             if (item == 3)
                back();
-            else if (currentPage == PAGE_THROWS ? UpgradeStore.upgradeArmor(item) : UpgradeStore.upgradeSpeed(item))
+            else if (currentPage == PAGE_THROWS ? UpgradeStore.upgradeThrow(item) : UpgradeStore.upgradeSpecial(item))
             {
                ((ChoiceMenu) pages[currentPage]).buildText();
                UpgradeStore.saveState();
@@ -277,14 +277,14 @@ final class TitleScreen
             }
             if (item == 0)
             {
-               SettingsStore.soundOn = !SettingsStore.soundOn;
-               SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
-               BrewGame.updateState();
+               SettingsStore.musicOn = !SettingsStore.musicOn;
+               SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
+               BrewGame.updateMusic();
             }
             else if (item == 1)
             {
-               SettingsStore.musicOn = !SettingsStore.musicOn;
-               SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+               SettingsStore.soundOn = !SettingsStore.soundOn;
+               SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
             }
             enter(PAGE_OPTIONS);
             break;
@@ -302,9 +302,9 @@ final class TitleScreen
       BattleScreen.bonusEnabled = opponent <= LAST_OPPONENT;
       if (opponent > LAST_OPPONENT)
          opponent = LAST_OPPONENT;
-      GameSave.lastSlot = UpgradeStore.getAttackIconFor(opponent);
-      GameSave.load(UpgradeStore.getSpeedIconFor(opponent));
-      GameSave.saveName = StringTable.getString(UpgradeStore.getArmorIconFor(opponent));
-      BrewGame.nextIndex(1);
+      GameSave.opponentId = UpgradeStore.getOpponentId(opponent);
+      GameSave.load(UpgradeStore.getOpponentDataId(opponent));
+      GameSave.opponentName = StringTable.getString(UpgradeStore.getOpponentNameId(opponent));
+      BrewGame.changeState(1);
    }
 }

@@ -35,7 +35,7 @@ public class FightTest
 
 	static int mode () throws Exception
 	{
-		return ((Integer) Phone.get (BrewGame.class, null, "state2")).intValue ();
+		return ((Integer) Phone.get (BrewGame.class, null, "state")).intValue ();
 	}
 
 	static TitleScreen title () throws Exception
@@ -62,7 +62,7 @@ public class FightTest
 	public static void backToTheTitle () throws Exception
 	{
 		if (mode () == 1)
-			((BattleScreen) Phone.get (BrewGame.class, null, "gameScreen")).performAction (2);
+			((BattleScreen) Phone.get (BrewGame.class, null, "battleScreen")).performAction (2);
 		Phone.wait (3000);
 	}
 
@@ -72,7 +72,7 @@ public class FightTest
 		for (int i = 0; i < 100 && mode () != 1; i++)
 			Phone.frames (1);
 		assertEquals (1, mode ());
-		battle = (BattleScreen) Phone.get (BrewGame.class, null, "gameScreen");
+		battle = (BattleScreen) Phone.get (BrewGame.class, null, "battleScreen");
 		player = battle.getPlayer ();
 		rival = battle.getOpponent ();
 		brain = (CreatureBrain) field (battle, "hitEffects");
@@ -152,9 +152,9 @@ public class FightTest
 	public void fightShowsTheIntroLinesThenTheAiFights () throws Exception
 	{
 		fight (1);
-		assertEquals (110, GameSave.lastSlot);
+		assertEquals (110, GameSave.opponentId);
 		assertEquals (StringTable.getString (235), message ());
-		assertEquals (StringTable.getString (84), GameSave.saveName);
+		assertEquals (StringTable.getString (84), GameSave.opponentName);
 		HelpScreen help = (HelpScreen) ((GameState[]) field (battle, "states"))[8];
 		help.start (battle, battle.getMessageBox (), player, 229, false);
 		help.onEnter ();
@@ -288,7 +288,7 @@ public class FightTest
 		Phone.wait (2500);
 		Phone.key (53);
 		enterFight ();
-		assertEquals (111, GameSave.lastSlot);
+		assertEquals (111, GameSave.opponentId);
 		assertEquals (StringTable.getString (239), message ());
 	}
 
@@ -306,9 +306,9 @@ public class FightTest
 		menuKey (56);
 		menuKey (53);
 		assertEquals ("options", 1, page ());
-		boolean music = SettingsStore.soundOn;
+		boolean music = SettingsStore.musicOn;
 		menuKey (53);
-		assertEquals (!music, SettingsStore.soundOn);
+		assertEquals (!music, SettingsStore.musicOn);
 		menuKey (0);
 		menuKey (56);
 		menuKey (53);
@@ -375,7 +375,7 @@ public class FightTest
 	public void tutorialHintsHoldTheFightUntilFive () throws Exception
 	{
 		fight (0);
-		assertEquals (109, GameSave.lastSlot);
+		assertEquals (109, GameSave.opponentId);
 		assertEquals (StringTable.getString (231), message ());
 		skipIntro ();
 		for (int hint = 221; hint <= 222; hint++)
@@ -401,7 +401,7 @@ public class FightTest
 	public void lastOpponentEndsWithTheEndingText () throws Exception
 	{
 		fight (TitleScreen.LAST_OPPONENT);
-		assertEquals (134, GameSave.lastSlot);
+		assertEquals (134, GameSave.opponentId);
 		assertEquals (StringTable.getString (331), message ());
 		quietRival ();
 		pinRival ();

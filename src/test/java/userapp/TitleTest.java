@@ -82,9 +82,9 @@ public class TitleTest
 	// Back to the main menu, from a fight or any title page
 	static void toMain () throws Exception
 	{
-		if (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () == 1)
-			BrewGame.nextIndex (0);
-		for (int i = 0; i < 200 && (((Integer) Phone.get (BrewGame.class, null, "state2")).intValue () != 0 || page () == TitleScreen.PAGE_SPLASH); i++)
+		if (((Integer) Phone.get (BrewGame.class, null, "state")).intValue () == 1)
+			BrewGame.changeState (0);
+		for (int i = 0; i < 200 && (((Integer) Phone.get (BrewGame.class, null, "state")).intValue () != 0 || page () == TitleScreen.PAGE_SPLASH); i++)
 			Phone.frames (1);
 		if (page () == TitleScreen.PAGE_SOUND)
 			Phone.key (53);
@@ -116,10 +116,10 @@ public class TitleTest
 		assertEquals (TitleScreen.PAGE_SPLASH, page ());
 		Phone.wait (2500);
 		assertEquals (TitleScreen.PAGE_SOUND, page ());
-		assertFalse (SettingsStore.soundOn);
+		assertFalse (SettingsStore.musicOn);
 		choose (1);
 		assertEquals (TitleScreen.PAGE_MAIN, page ());
-		assertFalse (SettingsStore.soundOn);
+		assertFalse (SettingsStore.musicOn);
 		choose (2);
 		choose (0);
 		assertEquals ("Music: off", menu ().getItem (0));
@@ -131,17 +131,17 @@ public class TitleTest
 		toMain ();
 		choose (2);
 		choose (0);
-		boolean effects = SettingsStore.musicOn;
+		boolean effects = SettingsStore.soundOn;
 		choose (1);
 		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 		Phone.key (-21);
-		SettingsStore.musicOn = effects;
+		SettingsStore.soundOn = effects;
 		restart ();
 		Phone.wait (2500);
 		choose (1);
 		choose (2);
 		choose (0);
-		assertEquals (!effects, SettingsStore.musicOn);
+		assertEquals (!effects, SettingsStore.soundOn);
 		assertEquals (StringTable.getString (effects ? 11 : 10), menu ().getItem (1));
 	}
 
@@ -165,7 +165,7 @@ public class TitleTest
 		assertEquals (2, starts[0]);
 		SoundManager.stopAll ();
 		Arrays.fill (players, null);
-		SoundManager.setChannelTwoEnabled (!SettingsStore.soundOn);
+		SoundManager.setChannelTwoEnabled (!SettingsStore.musicOn);
 	}
 
 	@Test
@@ -190,18 +190,18 @@ public class TitleTest
 	public void trainingSpendsPointsOnAnUpgradeAndSavesIt () throws Exception
 	{
 		toMain ();
-		UpgradeStore.attackLevels[1] = 0;
+		UpgradeStore.trainingLevels[1] = 0;
 		UpgradeStore.skillPoints = 4;
 		choose (1);
 		choose (0);
 		assertEquals (TitleScreen.PAGE_TRAINING, page ());
 		choose (1);
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		assertEquals (1, UpgradeStore.skillPoints);
 		Phone.key (53);
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		reload ();
-		assertEquals (1, UpgradeStore.attackLevels[1]);
+		assertEquals (1, UpgradeStore.trainingLevels[1]);
 		assertEquals (1, UpgradeStore.skillPoints);
 	}
 
@@ -209,23 +209,23 @@ public class TitleTest
 	public void moveBooksUnlockThrowsAndSpecialsForTheirCost () throws Exception
 	{
 		toMain ();
-		UpgradeStore.armorLevels[0] = 2;
-		UpgradeStore.speedLevels[2] = 2;
+		UpgradeStore.throwLevels[0] = 2;
+		UpgradeStore.specialLevels[2] = 2;
 		UpgradeStore.skillPoints = 60;
 		choose (1);
 		choose (1);
 		assertEquals (TitleScreen.PAGE_THROWS, page ());
 		choose (0);
-		assertEquals (3, UpgradeStore.armorLevels[0]);
+		assertEquals (3, UpgradeStore.throwLevels[0]);
 		assertTrue (text ().indexOf ("3. " + StringTable.getString (SettingsStore2.getThirdGridId (0, 2))) >= 0);
 		Phone.key (-21);
 		choose (2);
 		choose (2);
-		assertEquals (3, UpgradeStore.speedLevels[2]);
+		assertEquals (3, UpgradeStore.specialLevels[2]);
 		assertEquals (0, UpgradeStore.skillPoints);
 		reload ();
-		assertEquals (3, UpgradeStore.armorLevels[0]);
-		assertEquals (3, UpgradeStore.speedLevels[2]);
+		assertEquals (3, UpgradeStore.throwLevels[0]);
+		assertEquals (3, UpgradeStore.specialLevels[2]);
 	}
 
 	// The fighter's image in palette 2, as the fight loads it
@@ -257,7 +257,7 @@ public class TitleTest
 	{
 		toMain ();
 		UpgradeStore.profileName = "Ab";
-		UpgradeStore.maxLevel = 3;
+		UpgradeStore.bodyHue = 3;
 		choose (1);
 		choose (3);
 		choose (0);
@@ -268,12 +268,12 @@ public class TitleTest
 		int colour = playerColour ();
 		choose (1);
 		Phone.key (54);
-		assertEquals (4, UpgradeStore.maxLevel);
+		assertEquals (4, UpgradeStore.bodyHue);
 		assertTrue (colour != playerColour ());
 		Phone.key (-21);
 		reload ();
 		assertEquals ("Aba", UpgradeStore.profileName);
-		assertEquals (4, UpgradeStore.maxLevel);
+		assertEquals (4, UpgradeStore.bodyHue);
 		int boots = bootsInAFight ();
 		choose (1);
 		choose (3);
@@ -291,7 +291,7 @@ public class TitleTest
 		toMain ();
 		choose (2);
 		choose (3);
-		assertNotNull (Phone.get (BrewGame.class, null, "overlay"));
+		assertNotNull (Phone.get (BrewGame.class, null, "promoScreen"));
 		Phone.wait (2500);
 		Phone.key (56);
 		Phone.key (53);
@@ -303,7 +303,7 @@ public class TitleTest
 		Phone.key (-22);
 		Phone.wait (2500);
 		Phone.key (-22);
-		assertNull (Phone.get (BrewGame.class, null, "overlay"));
+		assertNull (Phone.get (BrewGame.class, null, "promoScreen"));
 		assertEquals (TitleScreen.PAGE_EXTRAS, page ());
 	}
 
@@ -315,7 +315,7 @@ public class TitleTest
 		for (int i = 0; i < 8 && menu ().getSelected () != 3; i++)
 			Phone.key (56);
 		((BrewGame) Phone.get (vallevel.Framework.class, null, "engine")).onKeyReleased (53);
-		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingEscape"));
-		Phone.set (BrewGame.class, null, "pendingEscape", Boolean.FALSE);
+		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingExit"));
+		Phone.set (BrewGame.class, null, "pendingExit", Boolean.FALSE);
 	}
 }
