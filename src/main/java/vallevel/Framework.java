@@ -15,7 +15,7 @@ public final class Framework extends MIDlet
     static Display display = null;
     static GameCanvas canvas = null;
     private static boolean ready = false;
-    static InputHandler engine = null;
+    static InputHandler game = null;
     private static boolean keepRunning = true;
     private static volatile boolean wakePending = false;
     private static boolean destroying = false;
@@ -23,8 +23,8 @@ public final class Framework extends MIDlet
     private long pauseTime = 0L;
     private int elapsed;
     private static final int STATE_NEW = 0;
-    private static final int STATE_STARTED = 1;
-    private static final int STATE_PAUSED = 2;
+    private static final int STATE_PAUSED = 1;
+    private static final int STATE_RUNNING = 2;
     private static final int STATE_DESTROYED = 3;
     private static int state;
     private static final Object lock = new Object();
@@ -37,7 +37,7 @@ public final class Framework extends MIDlet
     static final int KEY_FLAG_A = 4;
     static final int KEY_FLAG_B = 8;
     static final int KEY_FLAG_C = 13;
-    static int timeSlice = 10;
+    static int visibilityFlags = 10;
 
     static void wakeLoop()
     {
@@ -51,7 +51,7 @@ public final class Framework extends MIDlet
         }
     }
 
-    static void shutdownLoop()
+    static void exit()
     {
         shutdown();
         instance.notifyDestroyed();
@@ -78,11 +78,11 @@ public final class Framework extends MIDlet
         checkpoint();
         canvas.setFramework(this);
         checkpoint();
-        state = 0;
+        state = STATE_NEW;
         checkpoint();
         ResourceManager.initialize(this);
         checkpoint();
-        engine = new BrewGame();
+        game = new BrewGame();
         checkpoint();
     }
 
@@ -90,7 +90,7 @@ public final class Framework extends MIDlet
     {
         if(ready)
         {
-            engine.dispatchEvent(graphics);
+            game.dispatchEvent(graphics);
             Log.paintScreen(graphics);
         }
     }
@@ -98,15 +98,15 @@ public final class Framework extends MIDlet
     protected final void startApp()
         throws MIDletStateChangeException
     {
-        if(0 == state)
+        if(STATE_NEW == state)
             startLoop();
         else
-        if(1 == state)
+        if(STATE_PAUSED == state)
         {
-            state = 2;
+            state = STATE_RUNNING;
             SoundManager.onReset();
-            if(engine != null)
-                engine.resume();
+            if(game != null)
+                game.resume();
             frameStart += (int)(System.currentTimeMillis() - pauseTime);
             pauseTime = 0L;
             wakePending = false;
@@ -117,7 +117,7 @@ public final class Framework extends MIDlet
     private final void startLoop()
     {
         checkpoint();
-        state = 2;
+        state = STATE_RUNNING;
         frameStart = System.currentTimeMillis();
         display.setCurrent(canvas);
         checkpoint();
@@ -128,14 +128,14 @@ public final class Framework extends MIDlet
     {
         synchronized(canvas)
         {
-            if(2 == state)
+            if(STATE_RUNNING == state)
             {
                 wakePending = false;
                 SoundManager.stopAllForPause(singleRun);
-                if(engine != null)
-                    engine.pause();
+                if(game != null)
+                    game.pause();
                 pauseTime = System.currentTimeMillis();
-                state = 1;
+                state = STATE_PAUSED;
             }
         }
     }
@@ -149,18 +149,18 @@ public final class Framework extends MIDlet
     {
         synchronized(canvas)
         {
-            if(3 != state)
+            if(STATE_DESTROYED != state)
             {
                 destroying = true;
                 keepRunning = false;
-                engine.onRelease();
+                game.onRelease();
                 SoundManager.releaseAll();
-                state = 3;
+                state = STATE_DESTROYED;
             }
         }
     }
 
-    protected final void destroyApp(boolean flag)
+    protected final void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
         shutdown();
@@ -173,33 +173,32 @@ public final class Framework extends MIDlet
         checkpoint();
         SoundManager.prefetchFirst();
         checkpoint();
-        engine.onInit();
+        game.onInit();
         checkpoint();
         ready = true;
         try
         {
             do
             {
-                boolean flag = InputHandler.backlightOn;
                 SoundManager.tick();
-                int i = 0;
+                int delay = 0;
                 if(0L == pauseTime)
-                    i = computeDelay(getElapsed());
+                    delay = computeDelay(getElapsed());
                 else
-                    i = 0x7fffffff;
+                    delay = InputHandler.UNLIMITED;
                 if(!keepRunning)
                     break;
-                if(!wakePending && i > -1)
+                if(!wakePending && delay > NO_DELAY)
                 {
-                    if(0 == i)
-                        i = 1;
+                    if(0 == delay)
+                        delay = 1;
                     else
-                    if(0x7fffffff == i)
-                        i = 0;
+                    if(InputHandler.UNLIMITED == delay)
+                        delay = 0;
                     synchronized(lock)
                     {
                         if(!wakePending)
-                            lock.wait(i);
+                            lock.wait(delay);
                     }
                     continue;
                 }
@@ -216,24 +215,24 @@ public final class Framework extends MIDlet
         }
     }
 
-    final int computeDelay(int i)
+    final int computeDelay(int now)
     {
         wakePending = false;
         int delay;
         synchronized(canvas)
         {
-            delay = engine.getWaitTime(i);
+            delay = game.getWaitTime(now);
         }
         if(!destroying)
         {
             canvas.requestRedraw();
         }
-        if(0x7fffffff != delay)
+        if(InputHandler.UNLIMITED != delay)
         {
-            delay -= getElapsed() - i;
+            delay -= getElapsed() - now;
             if(delay < 0)
                 delay = 0;
-            wakePending = delay <= -1;
+            wakePending = delay <= NO_DELAY;
         }
         return delay;
     }
@@ -244,9 +243,9 @@ public final class Framework extends MIDlet
         return elapsed;
     }
 
-    static void setTimeSlice(int i)
+    static void setVisibilityFlags(int flags)
     {
-        timeSlice = i;
+        visibilityFlags = flags;
     }
 
 }

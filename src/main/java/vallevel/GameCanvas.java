@@ -49,12 +49,12 @@ class GameCanvas extends Canvas
 
     protected synchronized void keyPressed(int i)
     {
-        Framework.engine.pressKey(i);
+        Framework.game.pressKey(i);
     }
 
     protected synchronized void keyReleased(int i)
     {
-        Framework.engine.releaseKey(i);
+        Framework.game.releaseKey(i);
     }
 
     protected final synchronized void keyRepeated(int i)
@@ -79,11 +79,11 @@ class GameCanvas extends Canvas
         {
             sizeChanged(i, j);
         }
-        if ((Framework.timeSlice & 1) != 0)
+        if ((Framework.visibilityFlags & 1) != 0)
         {
             framework.resumeRequest();
         }
-        if ((Framework.timeSlice & 2) != 0)
+        if ((Framework.visibilityFlags & 2) != 0)
         {
             try
             {
@@ -98,11 +98,11 @@ class GameCanvas extends Canvas
 
     protected final void hideNotify()
     {
-        if ((Framework.timeSlice & 8) != 0)
+        if ((Framework.visibilityFlags & 8) != 0)
         {
             framework.suspend(false);
         }
-        if ((Framework.timeSlice & 4) != 0)
+        if ((Framework.visibilityFlags & 4) != 0)
         {
             framework.notifyPaused();
         }

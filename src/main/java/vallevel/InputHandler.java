@@ -384,7 +384,7 @@ public abstract class InputHandler
 
 	public static void hideDisplay ()
 	{
-		Framework.shutdownLoop ();
+		Framework.exit ();
 	}
 	
 	static boolean backlightOn;

@@ -96,7 +96,7 @@ public class TitleTest
 	// The title's part of the MIDlet's start: BrewGame's new TitleScreen, then onInit
 	static void restart () throws Exception
 	{
-		BrewGame game = (BrewGame) Phone.get (vallevel.Framework.class, null, "engine");
+		BrewGame game = (BrewGame) Phone.get (vallevel.Framework.class, null, "game");
 		Phone.set (BrewGame.class, null, "titleScreen", new TitleScreen (game));
 		game.onInit ();
 	}
@@ -314,7 +314,7 @@ public class TitleTest
 		toMain ();
 		for (int i = 0; i < 8 && menu ().getSelected () != 3; i++)
 			Phone.key (56);
-		((BrewGame) Phone.get (vallevel.Framework.class, null, "engine")).onKeyReleased (53);
+		((BrewGame) Phone.get (vallevel.Framework.class, null, "game")).onKeyReleased (53);
 		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingEscape"));
 		Phone.set (BrewGame.class, null, "pendingEscape", Boolean.FALSE);
 	}

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 /**
  * The MIDlet in MicroEmulator, in this process, on the game's own clock: once the
  * MIDlet has started, the framework's loop is stopped and each frame is one call of
- * the engine's timing and painting, as the loop makes them, at the time the test gives.
+ * the game's timing and painting, as the loop makes them, at the time the test gives.
  */
 public final class Phone
 {
@@ -37,9 +37,9 @@ public final class Phone
 			now += FRAME_MS;
 			synchronized (Framework.canvas)
 			{
-				Framework.engine.getWaitTime (now);
+				Framework.game.getWaitTime (now);
 			}
-			Framework.engine.dispatchEvent (screen);
+			Framework.game.dispatchEvent (screen);
 		}
 	}
 
