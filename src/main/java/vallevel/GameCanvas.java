@@ -9,15 +9,15 @@ class GameCanvas extends Canvas
 
     public GameCanvas()
     {
-        renderer = new ImageCanvas();
+        screen = new ImageCanvas();
         setFullScreenMode(true);
         lastWidth = getWidth();
         lastHeight = getHeight();
     }
 
-    public void setFramework(Framework framework1)
+    public void setFramework(Framework midlet)
     {
-        framework = framework1;
+        framework = midlet;
     }
 
     public void requestRedraw()
@@ -37,8 +37,8 @@ class GameCanvas extends Canvas
     {
         try
         {
-            renderer.attach(graphics);
-            framework.paint(renderer);
+            screen.attach(graphics);
+            framework.paint(screen);
         }
         catch (Throwable throwable)
         {
@@ -47,17 +47,17 @@ class GameCanvas extends Canvas
         }
     }
 
-    protected synchronized void keyPressed(int i)
+    protected synchronized void keyPressed(int keyCode)
     {
-        Framework.game.pressKey(i);
+        Framework.game.pressKey(keyCode);
     }
 
-    protected synchronized void keyReleased(int i)
+    protected synchronized void keyReleased(int keyCode)
     {
-        Framework.game.releaseKey(i);
+        Framework.game.releaseKey(keyCode);
     }
 
-    protected final synchronized void keyRepeated(int i)
+    protected final synchronized void keyRepeated(int keyCode)
     {
     }
 
@@ -65,19 +65,19 @@ class GameCanvas extends Canvas
     {
     }
 
-    protected synchronized void sizeChanged(int i, int j)
+    protected synchronized void sizeChanged(int width, int height)
     {
-        lastWidth = i;
-        lastHeight = j;
+        lastWidth = width;
+        lastHeight = height;
     }
 
     protected void showNotify()
     {
-        int i = getWidth();
-        int j = getHeight();
-        if (lastWidth != i || lastHeight != j)
+        int width = getWidth();
+        int height = getHeight();
+        if (lastWidth != width || lastHeight != height)
         {
-            sizeChanged(i, j);
+            sizeChanged(width, height);
         }
         if ((Framework.visibilityFlags & 1) != 0)
         {
@@ -122,6 +122,6 @@ class GameCanvas extends Canvas
     private int lastHeight;
     private Framework framework;
     private boolean dirty;
-    private ImageCanvas renderer;
+    private ImageCanvas screen;
     private static final boolean ENABLED = true;
 }
