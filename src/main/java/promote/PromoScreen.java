@@ -1008,7 +1008,7 @@ public final class PromoScreen {
 
         try {
             if (InputHandler.platformRequest(url)) {
-                InputHandler.hideDisplay();
+                InputHandler.exit();
             }
         } catch (ConnectionNotFoundException cnfe) {
             return false;

@@ -221,9 +221,9 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
     public static boolean ready = false;
 
-    protected int getTimeLimit(int now) {
+    protected int onUpdate(int now) {
         if (pendingEscape) {
-            hideDisplay();
+            exit();
         }
 
         frameDelta = now - lastTime;
@@ -413,7 +413,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         }
     }
 
-    protected void onEvent(vallevel.ImageCanvas g) {
+    protected void onPaint(vallevel.ImageCanvas g) {
         if (transitioning) {
             drawHud(g);
 
@@ -541,7 +541,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     public static void onTimerTick() {
     }
 
-    protected void copyResource(byte data[], int off, int len, int x, int y) {
+    protected void fillPalette(byte data[], int off, int len, int x, int y) {
         ImageRenderer.renderSection(data, off, len, x, y);
     }
 

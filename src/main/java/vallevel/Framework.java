@@ -90,7 +90,7 @@ public final class Framework extends MIDlet
     {
         if(ready)
         {
-            game.dispatchEvent(graphics);
+            game.paint(graphics);
             Log.paintScreen(graphics);
         }
     }

@@ -1433,7 +1433,7 @@ public final class ImageCanvas
                     if(headerLength > 0)
                     {
                         int paletteLen = (pngData[headerLength - 5] & 0xff) + ((pngData[headerLength - 6] & 0xff) << 8);
-                        Framework.game.copyResource(pngData, headerLength, paletteLen, imageId, poolId);
+                        Framework.game.fillPalette(pngData, headerLength, paletteLen, imageId, poolId);
                         
                         // Write new CRC at the end of the palette chunk
                         headerLength += paletteLen;

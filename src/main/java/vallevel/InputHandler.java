@@ -8,29 +8,29 @@ public abstract class InputHandler
 	////	Framework
 	////////////////////////
 
-	void dispatchEvent (ImageCanvas canvas)
+	void paint (ImageCanvas canvas)
 	{
 		if (paused)
 		{
-			if (!handled)
+			if (!pausePainted)
 			{
-				if (!filterEvent (canvas))
+				if (!paintPaused (canvas))
 				{
-					onEvent (canvas);
+					onPaint (canvas);
 				}
 
-				handled = true;
+				pausePainted = true;
 			}
 		}
 		else
 		{
-			onEvent (canvas);
+			onPaint (canvas);
 		}
 	}
 
-	protected abstract void onEvent (ImageCanvas canvas);
+	protected abstract void onPaint (ImageCanvas canvas);
 
-	protected boolean filterEvent (ImageCanvas canvas)
+	protected boolean paintPaused (ImageCanvas canvas)
 	{
 		return false;
 	}
@@ -39,18 +39,18 @@ public abstract class InputHandler
 	{}
 
 	static boolean paused = false;
-	private boolean handled = false;
-	private boolean active = false;
+	private boolean pausePainted = false;
+	private boolean resumed = false;
 
 	void pause ()
 	{
-		if (filterEvent (null))
+		if (paintPaused (null))
 		{
-			active = false;
+			resumed = false;
 			paused = true;
 		}
 
-		handled = false;
+		pausePainted = false;
 		onPause ();
 	}
 
@@ -60,9 +60,9 @@ public abstract class InputHandler
 	protected void onResume ()
 	{}
 
-	private void resumeIfActive ()
+	private void endPauseIfResumed ()
 	{
-		if (active)
+		if (resumed)
 		{
 			paused = false;
 			requestReset ();
@@ -72,9 +72,9 @@ public abstract class InputHandler
 
 	void resume ()
 	{
-		if (filterEvent (null))
+		if (paintPaused (null))
 		{
-			active = true;
+			resumed = true;
 		}
 		else
 		{
@@ -86,7 +86,7 @@ public abstract class InputHandler
 	protected void onRelease ()
 	{}
 
-	int getWaitTime (int timeLimit)
+	int getWaitTime (int now)
 	{
 		if (paused)
 		{
@@ -95,11 +95,11 @@ public abstract class InputHandler
 		else
 		{
 			processQueue ();
-			return getTimeLimit (timeLimit);
+			return onUpdate (now);
 		}
 	}
 
-	protected int getTimeLimit (int timeLimit)
+	protected int onUpdate (int now)
 	{
 		return Integer.MAX_VALUE;
 	}
@@ -343,7 +343,7 @@ public abstract class InputHandler
 	
 	void pressKey (int keyCode)
 	{
-		if (!filterEvent (null) || !paused)
+		if (!paintPaused (null) || !paused)
 		{
 			enqueue (keyCode, ACTION_PRESS);
 		}
@@ -354,11 +354,11 @@ public abstract class InputHandler
 
 	void releaseKey (int keyCode)
 	{
-		if (filterEvent (null) && paused)
+		if (paintPaused (null) && paused)
 		{
 			if (allowRelease (keyCode))
 			{
-				resumeIfActive ();
+				endPauseIfResumed ();
 			}
 		}
 		else
@@ -377,12 +377,12 @@ public abstract class InputHandler
 		return 240;
 	}
 	
-	public static void showDisplay ()
+	public static void wakeLoop ()
 	{
 		Framework.wakeLoop ();
 	}
 
-	public static void hideDisplay ()
+	public static void exit ()
 	{
 		Framework.exit ();
 	}
@@ -435,9 +435,9 @@ public abstract class InputHandler
 		{}
 	}
 
-	protected void copyResource (byte[] dest, int offset, int maxLength, int unused, int resourceId)
+	protected void fillPalette (byte[] dest, int offset, int maxLength, int imageId, int paletteId)
 	{
-		byte[] source = ResourceManager.readBytes (resourceId);
+		byte[] source = ResourceManager.readBytes (paletteId);
 		System.arraycopy (source, 0, dest, offset, Math.min (source.length, maxLength));
 	}
 

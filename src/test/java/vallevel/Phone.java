@@ -39,7 +39,7 @@ public final class Phone
 			{
 				Framework.game.getWaitTime (now);
 			}
-			Framework.game.dispatchEvent (screen);
+			Framework.game.paint (screen);
 		}
 	}
 
