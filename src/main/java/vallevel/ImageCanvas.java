@@ -1257,20 +1257,20 @@ public final class ImageCanvas
                         createdImage = decodeImage(imageIndex, imageId, poolId, true);
                     } catch(Throwable t)
                     {
-                        Log.logChannels(0x40000000, new StringBuffer().append("Can't load image #").append(imageIndex)
+                        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can't load image #").append(imageIndex)
                                                     .append(t.toString()).toString());
                     }
                 } while(!cacheEmpty && createdImage == null);
                 
                 if(createdImage == null)
                 {
-                    Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                    Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
                                 .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                                 .append("': ").append(e.toString()).toString());
                 }
             } catch(Throwable fatalError)
             {
-                Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
                             .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("': ").append(fatalError.toString()).toString());
             }
@@ -1392,7 +1392,7 @@ public final class ImageCanvas
             boolean fromCache) throws Throwable
     {
         InputHandler.beginProfile();
-        Log.logChannels(0x40000000, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
+        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
                             .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("'").toString());
         byte pngData[] = null;
@@ -1424,7 +1424,7 @@ public final class ImageCanvas
             }
             if(imageId != -1 && poolId != -1)
             {
-                Log.logChannels(0x40000000, new StringBuffer().append("Palettized picture ID = ").append(imageId)
+                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Palettized picture ID = ").append(imageId)
                                     .append(" paletteID = ").append(poolId).append(" is creating").toString());
 
                 if(palettized[imageIndex])

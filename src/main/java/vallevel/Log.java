@@ -22,9 +22,9 @@ public final class Log
     public static final int ALERT = 2;
     public static final int SCREEN = 4;
     public static final int STORAGE = 8;
-    public static final int FLAG_SIGN = 0x80000000;
-    public static final int FLAG_BIT_30 = 0x40000000;
-    public static final int FLAG_BIT_29 = 0x20000000;
+    public static final int LEVEL_RESOURCES = 0x80000000;
+    public static final int LEVEL_IMAGES = 0x40000000;
+    public static final int LEVEL_SOUNDS = 0x20000000;
     private static int consoleMask = 0xffffffff;
     private static int screenMask = 0;
     private static int storageMask = 0;
@@ -40,12 +40,12 @@ public final class Log
     private static int newest;
     private static int recordIndex;
     private static Stack scopeStack = new Stack();
-    private static String screenLines[] = new String[5];
+    private static String screenLines[] = new String[BUFFER_SIZE];
     private static long lastRollTime;
 
-    public static final void setLevelMask(int i)
+    public static final void setLevelMask(int mask)
     {
-        levelMask = i;
+        levelMask = mask;
     }
 
     public static final int getLevelMask()
@@ -53,24 +53,24 @@ public final class Log
         return levelMask;
     }
 
-    public static final void setChannelMask(int i, int j)
+    public static final void setChannelMask(int channel, int mask)
     {
-        switch(i)
+        switch(channel)
         {
-        case 1: // '\001'
-            consoleMask = j;
+        case CONSOLE:
+            consoleMask = mask;
             break;
 
-        case 2: // '\002'
-            alertMask = j;
+        case ALERT:
+            alertMask = mask;
             break;
 
-        case 4: // '\004'
-            screenMask = j;
+        case SCREEN:
+            screenMask = mask;
             break;
 
-        case 8: // '\b'
-            storageMask = j;
+        case STORAGE:
+            storageMask = mask;
             break;
 
         default:
@@ -78,20 +78,20 @@ public final class Log
         }
     }
 
-    public static final int getChannelMask(int i)
+    public static final int getChannelMask(int channel)
     {
-        switch(i)
+        switch(channel)
         {
-        case 1: // '\001'
+        case CONSOLE:
             return consoleMask;
 
-        case 2: // '\002'
+        case ALERT:
             return alertMask;
 
-        case 4: // '\004'
+        case SCREEN:
             return screenMask;
 
-        case 8: // '\b'
+        case STORAGE:
             return storageMask;
         }
         throw new IllegalArgumentException();
@@ -102,22 +102,22 @@ public final class Log
         logChannels(-1, s);
     }
 
-    public static void logChannels(int i, String s)
+    public static void logChannels(int level, String s)
     {
-        int j = i & levelMask;
-        if((j & consoleMask) != 0)
+        int shown = level & levelMask;
+        if((shown & consoleMask) != 0)
             printConsole(s);
-        if((j & screenMask) != 0)
+        if((shown & screenMask) != 0)
             pushScreenLine(s);
-        if((j & storageMask) != 0)
+        if((shown & storageMask) != 0)
             writeStorage(s);
-        if((j & alertMask) != 0)
+        if((shown & alertMask) != 0)
             showAlert(s);
     }
 
-    public static void logIfFalse(boolean flag, String s)
+    public static void logIfFalse(boolean condition, String s)
     {
-        if(!flag)
+        if(!condition)
         {
             printConsole(s);
             pushScreenLine(s);
@@ -153,24 +153,24 @@ public final class Log
     {
     }
 
-    static void paintScreen(ImageCanvas imagecanvas)
+    static void paintScreen(ImageCanvas canvas)
     {
         if((levelMask & screenMask) != 0)
         {
-            if(newest != oldest && System.currentTimeMillis() - lastRollTime > 5000L)
+            if(newest != oldest && System.currentTimeMillis() - lastRollTime > ROLL_MILLIS)
             {
                 lastRollTime = System.currentTimeMillis();
-                oldest = (oldest + 1) % 5;
+                oldest = (oldest + 1) % BUFFER_SIZE;
             }
-            int i = 0;
-            int j = newest;
+            int line = 0;
+            int index = newest;
             do
             {
-                if(screenLines[j] != null)
-                    imagecanvas.drawString(screenLines[j], imagecanvas.getClipWidth() / 2, imagecanvas.getClipHeight() - i++ * 16, 33);
-                if(j == oldest)
+                if(screenLines[index] != null)
+                    canvas.drawString(screenLines[index], canvas.getClipWidth() / 2, canvas.getClipHeight() - line++ * LINE_HEIGHT, 33);
+                if(index == oldest)
                     break;
-                j = (j + 5 - 1) % 5;
+                index = (index + BUFFER_SIZE - 1) % BUFFER_SIZE;
             } while(true);
         }
     }
@@ -212,15 +212,15 @@ public final class Log
         RecordStore recordstore = null;
         if((recordstore = openStore("_debug_")) != null)
         {
-            int i = countRecords(recordstore);
-            if(i != -1)
+            int count = countRecords(recordstore);
+            if(count != -1)
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                 try
                 {
                     dataoutputstream.writeUTF(s);
-                    if(i >= 5)
+                    if(count >= 5)
                         recordstore.setRecord(recordIndex = recordIndex % 5 + 1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
                     else
                         recordIndex = recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
@@ -238,17 +238,17 @@ public final class Log
     {
         if(recordstore == null)
             return -1;
-        int i;
+        int count;
         try
         {
-            i = recordstore.getNumRecords();
+            count = recordstore.getNumRecords();
         }
         catch(RecordStoreNotOpenException recordstorenotopenexception)
         {
             closeStore(recordstore);
             return -1;
         }
-        return i;
+        return count;
     }
 
     private static final void readLastIndex()
@@ -279,16 +279,16 @@ public final class Log
         RecordStore recordstore = null;
         if((recordstore = openStore("_lastrecord_")) != null)
         {
-            int i = countRecords(recordstore);
+            int count = countRecords(recordstore);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try
             {
                 dataoutputstream.writeInt(recordIndex);
-                if(i > 0)
+                if(count > 0)
                     recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
                 else
-                if(i != -1)
+                if(count != -1)
                     recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
                 closeStore(recordstore);
             }
@@ -309,24 +309,24 @@ public final class Log
         RecordStore recordstore = null;
         if((recordstore = openStore("_debug_")) != null)
         {
-            int i = countRecords(recordstore);
-            if(i > 0)
+            int count = countRecords(recordstore);
+            if(count > 0)
             {
                 DataInputStream datainputstream = null;
                 try
                 {
                     String s = "";
-                    int j = recordIndex;
+                    int recordId = recordIndex;
                     do
                     {
-                        if(j <= i)
+                        if(recordId <= count)
                         {
-                            datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(j)));
+                            datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(recordId)));
                             s = (new StringBuffer()).append(s).append(datainputstream.readUTF()).append('\n').toString();
                         }
-                        if((j = (j + i - 1) % i) == 0)
-                            j = i;
-                    } while(j != recordIndex);
+                        if((recordId = (recordId + count - 1) % count) == 0)
+                            recordId = count;
+                    } while(recordId != recordIndex);
                     logChannels(levelMask, s);
                 }
                 catch(Exception exception) { }
@@ -370,18 +370,18 @@ public final class Log
     private static final void showAlert(String s)
     {
         Alert alert = new Alert("Error", s, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Framework.display.setCurrent(alert);
     }
 
     private static final void pushScreenLine(String s)
     {
-        newest = (newest + 1) % 5;
+        newest = (newest + 1) % BUFFER_SIZE;
         screenLines[newest] = s;
         if(oldest == newest)
-            oldest = (oldest + 1) % 5;
-        if((newest - oldest + 5) % 5 > 5)
-            oldest = (0 + newest) % 5;
+            oldest = (oldest + 1) % BUFFER_SIZE;
+        if((newest - oldest + BUFFER_SIZE) % BUFFER_SIZE > BUFFER_SIZE)
+            oldest = (0 + newest) % BUFFER_SIZE;
         lastRollTime = System.currentTimeMillis();
     }
 

@@ -189,7 +189,7 @@ public final class ResourceManager
 		// Fall back to the first locale in the table
 		locale = localeCodes[idx];
 
-		Log.logChannels (Integer.MIN_VALUE, "Default locale is " + locale);
+		Log.logChannels (Log.LEVEL_RESOURCES, "Default locale is " + locale);
 		return locale;
 	}
 
@@ -270,7 +270,7 @@ public final class ResourceManager
 		}
 
 		if (recordStore != null)
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager found in RMS: " + recordName);
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager found in RMS: " + recordName);
 
 		InputHandler.endProfile ();
 		return recordStore;
@@ -290,7 +290,7 @@ public final class ResourceManager
 		}
 
 		if (recordStore != null)
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager found in RMS: " + recordName);
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager found in RMS: " + recordName);
 
 		InputHandler.endProfile ();
 		return recordStore;
@@ -313,7 +313,7 @@ public final class ResourceManager
 		}
 
 		if (is != null)
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager found localized: " + localizedName);
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager found localized: " + localizedName);
 
 		return is;
 	}
@@ -328,7 +328,7 @@ public final class ResourceManager
 		InputStream is;
 
 		if ((is = openJarStream (filename)) != null)
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager found nonlocalized: " + filename);
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager found nonlocalized: " + filename);
 
 		return is;
 	}
@@ -353,7 +353,7 @@ public final class ResourceManager
 		}
 		else if (obj == null)
 		{
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager didn't find resource " + name);
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager didn't find resource " + name);
 		}
 
 		InputHandler.endProfile ();
@@ -380,7 +380,7 @@ public final class ResourceManager
 		}
 		else if (obj == null)
 		{
-			Log.logChannels (Integer.MIN_VALUE, "ResourceManager didn't find resource " + getResourceName (resourceId));
+			Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager didn't find resource " + getResourceName (resourceId));
 		}
 
 		InputHandler.endProfile ();
@@ -407,13 +407,13 @@ public final class ResourceManager
 			if (obj instanceof InputStream)
 			{
 				InputStream inStream = (InputStream) obj;
-				Log.logChannels (Integer.MIN_VALUE, "ResourceManager is loading data from jar");
+				Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is loading data from jar");
 				return readAll (inStream, forceEOF);
 			}
 			else if (obj instanceof RecordStore)
 			{
 				RecordStore rs = (RecordStore) obj;
-				Log.logChannels (Integer.MIN_VALUE, "ResourceManager is loading data from RecordStore");
+				Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is loading data from RecordStore");
 				return readRecord (rs);
 			}
 		}
@@ -452,13 +452,13 @@ public final class ResourceManager
 					// Only the path is needed; the Loader opens the resource itself
 					closeQuietly (is);
 
-					Log.logChannels (Integer.MIN_VALUE, "ResourceManager is loading M3G data from jar");
+					Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is loading M3G data from jar");
 					objects = Loader.load (lastPath);
 				}
 				else if (obj instanceof RecordStore)
 				{
 					RecordStore rs = (RecordStore) obj;
-					Log.logChannels (Integer.MIN_VALUE, "ResourceManager is loading M3G data from RecordStore");
+					Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is loading M3G data from RecordStore");
 					objects = Loader.load (readRecord (rs), 0);
 				}
 			}
@@ -805,7 +805,7 @@ public final class ResourceManager
 	{
 		InputHandler.beginProfile ();
 		boolean res = true;
-		Log.logChannels (Integer.MIN_VALUE, "ResourceManager is putting resource " + name);
+		Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is putting resource " + name);
 		RecordStore rs = null;
 
 		try
@@ -859,7 +859,7 @@ public final class ResourceManager
 
 	private static boolean deleteRecordStore (String name)
 	{
-		Log.logChannels (Integer.MIN_VALUE, "ResourceManager is removing resource " + name);
+		Log.logChannels (Log.LEVEL_RESOURCES, "ResourceManager is removing resource " + name);
 		try {
 			RecordStore.deleteRecordStore (name);
 			return true;

@@ -130,7 +130,7 @@ public class SoundManager implements PlayerListener
         }
         catch (Exception exception1)
         {
-            Log.logChannels(0x20000000, (new StringBuffer()).append("Can not prefetch player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not prefetch player: #").append(i).toString());
             exception1.printStackTrace();
         }
         InputHandler.endProfile();
@@ -374,7 +374,7 @@ public class SoundManager implements PlayerListener
         {
             loopActive = true;
             loopEndTime = System.currentTimeMillis() + 1000L;
-            Log.logChannels(0x20000000, (new StringBuffer()).append("Can not start player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not start player: #").append(i).toString());
             exception.printStackTrace();
             if (players[l] != null)
             {
@@ -427,7 +427,7 @@ public class SoundManager implements PlayerListener
                 }
                 catch (Exception exception1)
                 {
-                    Log.logChannels(0x20000000, (new StringBuffer()).append("setMediaTime() failed: #").append(i).toString());
+                    Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("setMediaTime() failed: #").append(i).toString());
                     exception1.printStackTrace();
                 }
             }
@@ -438,7 +438,7 @@ public class SoundManager implements PlayerListener
         }
         catch (Exception exception2)
         {
-            Log.logChannels(0x20000000, (new StringBuffer()).append("Can not stop player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not stop player: #").append(i).toString());
             exception2.printStackTrace();
             players[j].deallocate();
         }
@@ -488,7 +488,7 @@ public class SoundManager implements PlayerListener
         }
         catch (Exception exception)
         {
-            Log.logChannels(0x20000000, (new StringBuffer()).append("Can not create player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not create player: #").append(i).toString());
             exception.printStackTrace();
             if (players[j] != null)
             {
