@@ -102,8 +102,8 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
 
     protected static void processEvent(boolean paused) {
-        SoundManager.setChannelTwoEnabled(!paused);
-        SoundManager.setChannelOneEnabled(!paused);
+        SoundManager.setChannelTwoMuted(!paused);
+        SoundManager.setChannelOneMuted(!paused);
     }
 
     public static void updateState() {

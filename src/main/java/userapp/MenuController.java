@@ -299,12 +299,12 @@ final class MenuController
                      case 0:
                         SettingsStore.soundOn = !SettingsStore.soundOn;
                         pages[currentPage].setItem(selectedItem, SettingsStore.soundOn ? 12 : 13);
-                        vallevel.SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
+                        vallevel.SoundManager.setChannelTwoMuted(!SettingsStore.soundOn);
                         break;
                      case 1:
                         SettingsStore.musicOn = !SettingsStore.musicOn;
                         pages[currentPage].setItem(selectedItem, SettingsStore.musicOn ? 10 : 11);
-                        vallevel.SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+                        vallevel.SoundManager.setChannelOneMuted(!SettingsStore.musicOn);
                         break;
                      case 2:
                         SettingsStore.save();

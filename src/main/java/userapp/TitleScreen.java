@@ -201,8 +201,8 @@ final class TitleScreen
 
          case PAGE_SOUND:
             SettingsStore.soundOn = item == 0;
-            SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
-            SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+            SoundManager.setChannelTwoMuted(!SettingsStore.soundOn);
+            SoundManager.setChannelOneMuted(!SettingsStore.musicOn);
             enter(PAGE_MAIN);
             BrewGame.updateState();
             break;
@@ -278,13 +278,13 @@ final class TitleScreen
             if (item == 0)
             {
                SettingsStore.soundOn = !SettingsStore.soundOn;
-               SoundManager.setChannelTwoEnabled(!SettingsStore.soundOn);
+               SoundManager.setChannelTwoMuted(!SettingsStore.soundOn);
                BrewGame.updateState();
             }
             else if (item == 1)
             {
                SettingsStore.musicOn = !SettingsStore.musicOn;
-               SoundManager.setChannelOneEnabled(!SettingsStore.musicOn);
+               SoundManager.setChannelOneMuted(!SettingsStore.musicOn);
             }
             enter(PAGE_OPTIONS);
             break;

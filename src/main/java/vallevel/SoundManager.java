@@ -17,23 +17,23 @@ public class SoundManager implements PlayerListener
         instance = this;
     }
 
-    public static void setChannelOneEnabled(boolean flag)
+    public static void setChannelOneMuted(boolean muted)
     {
-        if (channelOneEnabled != flag)
+        if (channelOneMuted != muted)
         {
-            channelOneEnabled = flag;
-            restoreChannel(flag, (byte)1);
+            channelOneMuted = muted;
+            restoreChannel(muted, CHANNEL_ONE);
         }
     }
 
-    public static boolean isChannelOneEnabled()
+    public static boolean isChannelOneMuted()
     {
-        return channelOneEnabled;
+        return channelOneMuted;
     }
 
-    public static void setChannelOneVolume(int i)
+    public static void setChannelOneVolume(int volume)
     {
-        channelOneVolume = i;
+        channelOneVolume = volume;
     }
 
     public static int getChannelOneVolume()
@@ -41,19 +41,19 @@ public class SoundManager implements PlayerListener
         return channelOneVolume;
     }
 
-    public static void playThrottled(int i, boolean flag)
+    public static void playThrottled(int sound, boolean loop)
     {
-        long l = System.currentTimeMillis();
-        if (lastPlayTimes[i] + (long)minInterval < l)
+        long now = System.currentTimeMillis();
+        if (lastPlayTimes[sound] + minInterval < now)
         {
-            lastPlayTimes[i] = l;
-            startPlayer(i, flag, channelOneEnabled, (byte)1, false, channelOneVolume);
+            lastPlayTimes[sound] = now;
+            startPlayer(sound, loop, channelOneMuted, CHANNEL_ONE, false, channelOneVolume);
         }
     }
 
-    public static void stopSound(int i)
+    public static void stopSound(int sound)
     {
-        stopPlayer(i, true, false);
+        stopPlayer(sound, true, false);
     }
 
     public static void stopAll()
@@ -67,23 +67,23 @@ public class SoundManager implements PlayerListener
         lastRequested = -1;
     }
 
-    public static void setChannelTwoEnabled(boolean flag)
+    public static void setChannelTwoMuted(boolean muted)
     {
-        if (channelTwoEnabled != flag)
+        if (channelTwoMuted != muted)
         {
-            channelTwoEnabled = flag;
-            restoreChannel(flag, (byte)2);
+            channelTwoMuted = muted;
+            restoreChannel(muted, CHANNEL_TWO);
         }
     }
 
-    public static boolean isChannelTwoEnabled()
+    public static boolean isChannelTwoMuted()
     {
-        return channelTwoEnabled;
+        return channelTwoMuted;
     }
 
-    public static void setChannelTwoVolume(int i)
+    public static void setChannelTwoVolume(int volume)
     {
-        channelTwoVolume = i;
+        channelTwoVolume = volume;
     }
 
     public static int getChannelTwoVolume()
@@ -91,9 +91,9 @@ public class SoundManager implements PlayerListener
         return channelTwoVolume;
     }
 
-    public static void playChannelTwo(int i, boolean flag)
+    public static void playChannelTwo(int sound, boolean loop)
     {
-        startPlayer(i, flag, channelTwoEnabled, (byte)2, false, channelTwoVolume);
+        startPlayer(sound, loop, channelTwoMuted, CHANNEL_TWO, false, channelTwoVolume);
     }
 
     public static void stopChannelTwoCurrent()
@@ -102,74 +102,74 @@ public class SoundManager implements PlayerListener
         {
             return;
         }
-        if (channelTypes[currentIndex] == 2)
+        if (channelTypes[currentIndex] == CHANNEL_TWO)
         {
             stopPlayer(currentIndex, true, false);
             currentIndex = -1;
         }
     }
 
-    public static synchronized boolean isPlaying(int i)
+    public static synchronized boolean isPlaying(int sound)
     {
-        if (i < 0)
+        if (sound < 0)
         {
             return false;
         }
-        int j = resolveIndex(i);
-        return players[j] != null && lastRequested == i && (loopFlags[i] || players[j].getState() == 400);
+        int slot = resolveIndex(sound);
+        return players[slot] != null && lastRequested == sound && (loopFlags[sound] || players[slot].getState() == Player.STARTED);
     }
 
-    public static synchronized void prefetch2(int i)
+    public static synchronized void prefetch(int sound)
     {
         InputHandler.beginProfile();
         stopAll();
-        createPlayer(i);
+        createPlayer(sound);
         try
         {
-            players[resolveIndex(i)].prefetch();
+            players[resolveIndex(sound)].prefetch();
         }
         catch (Exception exception1)
         {
-            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not prefetch player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not prefetch player: #").append(sound).toString());
             exception1.printStackTrace();
         }
         InputHandler.endProfile();
     }
 
-    public static synchronized void releasePlayer(int i)
+    public static synchronized void releasePlayer(int sound)
     {
-        int j = resolveIndex(i);
-        clearCurrent(i);
-        if (players[j] == null)
+        int slot = resolveIndex(sound);
+        clearCurrent(sound);
+        if (players[slot] == null)
         {
             return;
         }
         try
         {
-            players[j].removePlayerListener(instance);
-            players[j].close();
+            players[slot].removePlayerListener(instance);
+            players[slot].close();
         }
         catch (Exception exception) { }
-        players[j] = null;
+        players[slot] = null;
     }
 
-    private static void applyVolumeToCurrent(byte byte0, int i)
+    private static void applyVolumeToCurrent(byte channel, int volume)
     {
         if (currentIndex < 0)
         {
             return;
         }
-        if (channelTypes[currentIndex] == byte0)
+        if (channelTypes[currentIndex] == channel)
         {
-            int j = resolveIndex(currentIndex);
-            if (players[j] != null)
+            int slot = resolveIndex(currentIndex);
+            if (players[slot] != null)
             {
-                setPlayerVolume(players[j], i);
+                setPlayerVolume(players[slot], volume);
             }
         }
     }
 
-    private static void applyVolume(int i, int j)
+    private static void applyVolume(int i, int volume)
     {
         if (i < 0)
         {
@@ -178,18 +178,18 @@ public class SoundManager implements PlayerListener
         i = resolveIndex(i);
         if (players[i] != null)
         {
-            setPlayerVolume(players[i], j);
+            setPlayerVolume(players[i], volume);
         }
     }
 
-    private static void setPlayerVolume(Player player, int i)
+    private static void setPlayerVolume(Player player, int volume)
     {
         try
         {
             VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
             if (volumecontrol != null)
             {
-                volumecontrol.setLevel(i);
+                volumecontrol.setLevel(volume);
             }
         }
         catch (Exception exception) { }
@@ -250,7 +250,7 @@ public class SoundManager implements PlayerListener
     {
         if (players.length == 1)
         {
-            prefetch2(0);
+            prefetch(0);
         }
     }
 
@@ -280,16 +280,16 @@ public class SoundManager implements PlayerListener
 
     static void onDeviceAvailable()
     {
-        resumeTime = System.currentTimeMillis() + 1000L;
+        resumeTime = System.currentTimeMillis() + DEVICE_DELAY_MS;
         deviceAvailable = true;
         for (int i = 0; i < soundCount; i++)
         {
-            int j = resolveIndex(i);
-            if (players[j] != null)
+            int slot = resolveIndex(i);
+            if (players[slot] != null)
             {
                 try
                 {
-                    players[j].prefetch();
+                    players[slot].prefetch();
                 }
                 catch (Exception exception) { }
             }
@@ -302,209 +302,200 @@ public class SoundManager implements PlayerListener
         return deviceAvailable && System.currentTimeMillis() > resumeTime;
     }
 
-    public synchronized void playerUpdate(Player player, String s, Object obj)
+    public synchronized void playerUpdate(Player player, String event, Object obj)
     {
-        if (s.equals("deviceUnavailable"))
+        if (event.equals("deviceUnavailable"))
         {
             onDeviceUnavailable();
             return;
         }
-        if (s.equals("deviceAvailable"))
+        if (event.equals("deviceAvailable"))
         {
             onDeviceAvailable();
             return;
         }
         int i = currentIndex;
-        if (i >= 0 && s.equals("endOfMedia"))
+        if (i >= 0 && event.equals("endOfMedia"))
         {
-            int j = resolveIndex(i);
-            if (soundIndex[i] - playerCount < 0 && player == players[j] && !loopFlags[i])
+            int slot = resolveIndex(i);
+            if (soundIndex[i] - playerCount < 0 && player == players[slot] && !loopFlags[i])
             {
                 stopPlayer(i, true, false);
             }
         }
     }
 
-    public static synchronized void startPlayer(int i, boolean flag, boolean flag1, byte byte0, boolean flag2, int j)
+    public static synchronized void startPlayer(int sound, boolean loop, boolean muted, byte channel, boolean restart, int volume)
     {
         // Nothing to start: only remember the request
-        if (flag1 || !flag2 && isPlaying(i) && (currentIndex != i || loopFlags[currentIndex] == flag && channelTypes[currentIndex] == byte0 && (byte0 != 2 || lastVolumeTwo == j) && (byte0 != 1 || lastVolumeOne == j)))
+        if (muted || !restart && isPlaying(sound) && (currentIndex != sound || loopFlags[currentIndex] == loop && channelTypes[currentIndex] == channel && (channel != CHANNEL_TWO || lastVolumeTwo == volume) && (channel != CHANNEL_ONE || lastVolumeOne == volume)))
         {
-            loopFlags[i] = flag;
-            channelTypes[i] = byte0;
-            lastRequested = i;
+            loopFlags[sound] = loop;
+            channelTypes[sound] = channel;
+            lastRequested = sound;
             return;
         }
-        if (byte0 == 2)
+        if (channel == CHANNEL_TWO)
         {
-            lastVolumeTwo = j;
+            lastVolumeTwo = volume;
         } else
-        if (byte0 == 1)
+        if (channel == CHANNEL_ONE)
         {
-            lastVolumeOne = j;
+            lastVolumeOne = volume;
         }
-        int k = soundIndex[i] - playerCount;
-        boolean flag3 = resolveIndex(currentIndex) != resolveIndex(i);
-        if (flag3)
+        int segment = soundIndex[sound] - playerCount;
+        boolean otherPlayer = resolveIndex(currentIndex) != resolveIndex(sound);
+        if (otherPlayer)
         {
-            stopPlayer(currentIndex, true, flag3);
+            stopPlayer(currentIndex, true, otherPlayer);
         }
-        prefetch2(i);
-        int l = resolveIndex(i);
-        flag1 = flag;
+        prefetch(sound);
+        int slot = resolveIndex(sound);
         try
         {
-            if (j > 0 && j <= 100)
+            if (volume > 0 && volume <= MAX_VOLUME)
             {
-                setPlayerVolume(players[l], j);
+                setPlayerVolume(players[slot], volume);
             }
-            if (k >= 0)
+            if (segment >= 0)
             {
-                players[l].setMediaTime(loopPoints[k * 2 + 0] * 1000L);
+                players[slot].setMediaTime(loopPoints[segment * 2 + 0] * 1000L);
                 loopActive = true;
-                loopEndTime = System.currentTimeMillis() + (loopPoints[k * 2 + 1] - loopPoints[k * 2 + 0]);
+                loopEndTime = System.currentTimeMillis() + (loopPoints[segment * 2 + 1] - loopPoints[segment * 2 + 0]);
             } else
             {
-                players[l].setLoopCount(flag1 ? -1 : 1);
+                players[slot].setLoopCount(loop ? -1 : 1);
             }
-            currentIndex = i;
-            players[l].start();
+            currentIndex = sound;
+            players[slot].start();
         }
         catch (Exception exception)
         {
             loopActive = true;
             loopEndTime = System.currentTimeMillis() + 1000L;
-            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not start player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not start player: #").append(sound).toString());
             exception.printStackTrace();
-            if (players[l] != null)
+            if (players[slot] != null)
             {
-                players[l].deallocate();
+                players[slot].deallocate();
             }
         }
-        loopFlags[i] = flag;
-        channelTypes[i] = byte0;
-        lastRequested = i;
+        loopFlags[sound] = loop;
+        channelTypes[sound] = channel;
+        lastRequested = sound;
     }
 
-    private static void stopAndRelease(int i)
+    private static void stopAndRelease(int sound)
     {
-        stopPlayer(i, true, true);
+        stopPlayer(sound, true, true);
     }
 
-    private static synchronized void stopPlayer(int i, boolean flag, boolean flag1)
+    private static synchronized void stopPlayer(int sound, boolean clear, boolean release)
     {
         InputHandler.beginProfile();
-        if (i < 0)
+        if (sound < 0)
         {
             InputHandler.endProfile();
             return;
         }
-        if (flag)
+        if (clear)
         {
-            clearCurrent(i);
+            clearCurrent(sound);
         }
-        int j = resolveIndex(i);
-        boolean flag2;
-        if (soundIndex[i] - playerCount >= 0)
-        {
-            flag2 = true;
-        } else
-        {
-            flag2 = false;
-        }
+        int slot = resolveIndex(sound);
         try
         {
-            if (players[j] != null)
+            if (players[slot] != null)
             {
                 try
                 {
-                    players[j].stop();
+                    players[slot].stop();
                 }
                 catch (Exception exception) { }
                 try
                 {
-                    players[j].setMediaTime(0L);
+                    players[slot].setMediaTime(0L);
                 }
                 catch (Exception exception1)
                 {
-                    Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("setMediaTime() failed: #").append(i).toString());
+                    Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("setMediaTime() failed: #").append(sound).toString());
                     exception1.printStackTrace();
                 }
             }
-            if (flag1)
+            if (release)
             {
-                releasePlayer(i);
+                releasePlayer(sound);
             }
         }
         catch (Exception exception2)
         {
-            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not stop player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not stop player: #").append(sound).toString());
             exception2.printStackTrace();
-            players[j].deallocate();
+            players[slot].deallocate();
         }
         InputHandler.endProfile();
     }
 
-    private static void restoreChannel(boolean flag, byte byte0)
+    private static void restoreChannel(boolean muted, byte channel)
     {
         if (lastRequested < 0)
         {
             return;
         }
-        if (byte0 == channelTypes[lastRequested])
+        if (channel == channelTypes[lastRequested])
         {
-            if (flag)
+            if (muted)
             {
                 loopActive = false;
                 stopPlayer(lastRequested, false, false);
             } else
             if (loopFlags[lastRequested])
             {
-                startPlayer(lastRequested, true, false, byte0, true, byte0 != 2 ? byte0 != 1 ? 0 : channelOneVolume : channelTwoVolume);
+                startPlayer(lastRequested, true, false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
                 return;
             }
         }
     }
 
-    private static final void createPlayer(int i)
+    private static final void createPlayer(int sound)
     {
         InputHandler.beginProfile();
-        int j = resolveIndex(i);
-        if (players[j] != null)
+        int slot = resolveIndex(sound);
+        if (players[slot] != null)
         {
             return;
         }
         try
         {
-            if (!ResourceManager.isExcluded(resourceIds[j]))
+            if (!ResourceManager.isExcluded(resourceIds[slot]))
             {
-                players[j] = Manager.createPlayer(ResourceManager.openInputStreamById(resourceIds[j]), MIME_TYPES[mimeTypes[j]]);
+                players[slot] = Manager.createPlayer(ResourceManager.openInputStreamById(resourceIds[slot]), MIME_TYPES[mimeTypes[slot]]);
             } else
             {
-                players[j] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readBytes(resourceIds[j])), MIME_TYPES[mimeTypes[j]]);
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readBytes(resourceIds[slot])), MIME_TYPES[mimeTypes[slot]]);
             }
-            players[j].realize();
-            players[j].addPlayerListener(instance);
+            players[slot].realize();
+            players[slot].addPlayerListener(instance);
         }
         catch (Exception exception)
         {
-            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not create player: #").append(i).toString());
+            Log.logChannels(Log.LEVEL_SOUNDS, (new StringBuffer()).append("Can not create player: #").append(sound).toString());
             exception.printStackTrace();
-            if (players[j] != null)
+            if (players[slot] != null)
             {
-                players[j].close();
-                players[j] = null;
+                players[slot].close();
+                players[slot] = null;
             }
         }
         InputHandler.endProfile();
     }
 
-    private static final void clearCurrent(int i)
+    private static final void clearCurrent(int sound)
     {
-        if (currentIndex == i)
+        if (currentIndex == sound)
         {
             loopActive = false;
-            loopEndTime = 0x7fffffffffffffffL;
+            loopEndTime = Long.MAX_VALUE;
             lastRequested = -1;
             currentIndex = -1;
         }
@@ -520,7 +511,7 @@ public class SoundManager implements PlayerListener
         i = soundIndex[i];
         if (i >= playerCount)
         {
-            return aliases[(i - playerCount) * 1 + 0];
+            return aliases[i - playerCount];
         } else
         {
             return i;
@@ -536,8 +527,8 @@ public class SoundManager implements PlayerListener
             {
                 if (loopFlags[currentIndex])
                 {
-                    byte byte0 = channelTypes[currentIndex];
-                    startPlayer(currentIndex, loopFlags[currentIndex], false, byte0, true, byte0 != 2 ? byte0 != 1 ? 0 : channelOneVolume : channelTwoVolume);
+                    byte channel = channelTypes[currentIndex];
+                    startPlayer(currentIndex, loopFlags[currentIndex], false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
                 }
             }
             return;
@@ -545,10 +536,10 @@ public class SoundManager implements PlayerListener
         // End of an aliased segment: restart it when looping, otherwise stop
         if (loopActive && currentIndex != -1 && soundIndex[currentIndex] - playerCount >= 0 && System.currentTimeMillis() >= loopEndTime)
         {
-            byte byte1 = channelTypes[currentIndex];
+            byte channel = channelTypes[currentIndex];
             if (loopFlags[currentIndex])
             {
-                startPlayer(currentIndex, true, false, byte1, true, byte1 != 2 ? byte1 != 1 ? 0 : channelOneVolume : channelTwoVolume);
+                startPlayer(currentIndex, true, false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
             } else
             {
                 stopPlayer(currentIndex, true, false);
@@ -556,14 +547,14 @@ public class SoundManager implements PlayerListener
         }
     }
 
-    public static void setMinInterval(int i)
+    public static void setMinInterval(int interval)
     {
-        minInterval = i;
+        minInterval = interval;
     }
 
-    public static int getResourceId(int i)
+    public static int getResourceId(int sound)
     {
-        return resourceIds[resolveIndex(i)];
+        return resourceIds[resolveIndex(sound)];
     }
 
     static boolean deviceAvailable = true;
@@ -594,10 +585,10 @@ public class SoundManager implements PlayerListener
     private static int resourceIds[];
     private static short mimeTypes[];
     private static short soundCount;
-    private static boolean channelOneEnabled = false;
-    private static boolean channelTwoEnabled = false;
-    private static int channelOneVolume = 60;
-    private static int channelTwoVolume = 60;
+    private static boolean channelOneMuted = false;
+    private static boolean channelTwoMuted = false;
+    private static int channelOneVolume = DEFAULT_VOLUME;
+    private static int channelTwoVolume = DEFAULT_VOLUME;
     private static int lastVolumeTwo = -1;
     private static int lastVolumeOne = -1;
     private static byte channelTypes[];

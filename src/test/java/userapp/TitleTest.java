@@ -158,14 +158,14 @@ public class TitleTest
 		Player[] players = (Player[]) Phone.get (SoundManager.class, null, "players");
 		Arrays.fill (players, player);
 		SoundManager.stopAll ();
-		SoundManager.setChannelTwoEnabled (false);
+		SoundManager.setChannelTwoMuted (false);
 		SoundManager.playChannelTwo (21, true);
-		SoundManager.setChannelTwoEnabled (true);
-		SoundManager.setChannelTwoEnabled (false);
+		SoundManager.setChannelTwoMuted (true);
+		SoundManager.setChannelTwoMuted (false);
 		assertEquals (2, starts[0]);
 		SoundManager.stopAll ();
 		Arrays.fill (players, null);
-		SoundManager.setChannelTwoEnabled (!SettingsStore.soundOn);
+		SoundManager.setChannelTwoMuted (!SettingsStore.soundOn);
 	}
 
 	@Test
