@@ -14,28 +14,28 @@ public class StringTable
     private static int currentTableIndex;
     private static final boolean enabled = true;
 
-    public static final String getString(int i)
+    public static final String getString(int id)
     {
-        int j;
-        for(j = 0; i >= tableSizes[j]; j++)
-            i -= tableSizes[j];
+        int table;
+        for(table = 0; id >= tableSizes[table]; table++)
+            id -= tableSizes[table];
 
-        String as[];
-        if(j == 0)
+        String strings[];
+        if(table == 0)
         {
             if(defaultTable == null)
                 defaultTable = loadTable(0);
-            as = defaultTable;
+            strings = defaultTable;
         } else
         {
-            if(currentTableIndex != j)
+            if(currentTableIndex != table)
             {
-                currentTable = loadTable(j);
-                currentTableIndex = j;
+                currentTable = loadTable(table);
+                currentTableIndex = table;
             }
-            as = currentTable;
+            strings = currentTable;
         }
-        return as[i];
+        return strings[id];
     }
 
     public static void reset()
@@ -45,26 +45,26 @@ public class StringTable
         currentTableIndex = -1;
     }
 
-    private static String[] loadTable(int i)
+    private static String[] loadTable(int table)
     {
         InputHandler.beginProfile();
-        Log.log((new StringBuffer()).append("StringTable is loading table #").append(i).toString());
+        Log.log((new StringBuffer()).append("StringTable is loading table #").append(table).toString());
         DataInputStream datainputstream = null;
-        boolean flag = ResourceManager.isExcluded(baseIndex + i);
-        if(!flag)
-            datainputstream = new DataInputStream(ResourceManager.openInputStreamById(baseIndex + i));
+        boolean excluded = ResourceManager.isExcluded(baseIndex + table);
+        if(!excluded)
+            datainputstream = new DataInputStream(ResourceManager.openInputStreamById(baseIndex + table));
         else
         {
-            byte abyte0[] = ResourceManager.readBytes(baseIndex + i);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte data[] = ResourceManager.readBytes(baseIndex + table);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             datainputstream = new DataInputStream(bytearrayinputstream);
         }
-        String s = null;
-        String s1 = null;
+        String text = null;
+        String lengths = null;
         try
         {
-            s = datainputstream.readUTF();
-            s1 = datainputstream.readUTF();
+            text = datainputstream.readUTF();
+            lengths = datainputstream.readUTF();
         }
         catch(IOException ioexception)
         {
@@ -73,76 +73,74 @@ public class StringTable
         }
         finally
         {
-            if(!flag)
+            if(!excluded)
                 ResourceManager.closeQuietly(datainputstream);
         }
-        int k = s1.length();
-        String as[] = new String[k];
-        int l = 0;
-        for(int i1 = 0; i1 < k; i1++)
+        int count = lengths.length();
+        String strings[] = new String[count];
+        int offset = 0;
+        for(int i = 0; i < count; i++)
         {
-            int j1 = s1.charAt(i1) & 0xffff;
-            as[i1] = s.substring(l, l + j1);
-            l += j1;
+            int length = lengths.charAt(i) & 0xffff;
+            strings[i] = text.substring(offset, offset + length);
+            offset += length;
         }
 
         InputHandler.endProfile();
-        return as;
+        return strings;
     }
 
-    public static final int skipWhitespace(String s, int i)
+    public static final int skipWhitespace(String s, int offset)
     {
-        int j = s.length();
-        int k = i;
-        while(k < j) 
+        int length = s.length();
+        int index = offset;
+        while(index < length) 
         {
-            char c = s.charAt(k);
+            char c = s.charAt(index);
             if(c == '\r' || c == '\n')
             {
-                k++;
-                if(k <= j - 1)
+                index++;
+                if(index <= length - 1)
                 {
-                    char c1 = s.charAt(k);
-                    if((c1 == '\r' || c1 == '\n') && c1 != c)
-                        k++;
+                    char next = s.charAt(index);
+                    if((next == '\r' || next == '\n') && next != c)
+                        index++;
                 }
                 break;
             }
             if((c & 0xffff) <= 32)
-                k++;
+                index++;
             else
                 break;
         }
-        return k;
+        return index;
     }
 
-    public static final String getFormatted(int i, String as[])
+    public static final String getFormatted(int id, String args[])
     {
-        return format(getString(i), as);
+        return format(getString(id), args);
     }
 
-    public static final String format(String s, String as[])
+    public static final String format(String s, String args[])
     {
-        int i = s.length();
-        StringBuffer stringbuffer = new StringBuffer(i);
-        int j = 0;
-        int k = 0;
-        int l = 1;
-        int i1 = 0;
-        for(int j1 = 0; j1 < i; j1 += j)
-            switch(i1)
+        int length = s.length();
+        StringBuffer stringbuffer = new StringBuffer(length);
+        int step = 0;
+        int afterPercent = 0;
+        for(int i = 0; i < length; i += step)
+            switch(afterPercent)
             {
             case 0: // '\0'
-                if('%' == s.charAt(j1))
-                    i1 = 1;
+                if('%' == s.charAt(i))
+                    afterPercent = 1;
                 else
-                    stringbuffer.append(s.charAt(j1));
-                j = 1;
+                    stringbuffer.append(s.charAt(i));
+                step = 1;
                 break;
 
             case 1: // '\001'
-                j = appendArgument(stringbuffer, s, j1, as);
-                i1 = 0;
+                step = appendArgument(stringbuffer, s, i, args);
+                afterPercent = 0;
                 break;
             }
 
@@ -154,24 +152,24 @@ public class StringTable
     {
         InputHandler.beginProfile();
         baseIndex = datainputstream.readUnsignedShort();
-        int i = datainputstream.readUnsignedByte();
-        tableSizes = new int[i];
-        for(int j = 0; j < i; j++)
+        int count = datainputstream.readUnsignedByte();
+        tableSizes = new int[count];
+        for(int j = 0; j < count; j++)
             tableSizes[j] = datainputstream.readUnsignedShort();
 
         reset();
         InputHandler.endProfile();
     }
 
-    private static final int appendArgument(StringBuffer stringbuffer, String s, int i, String as[])
+    private static final int appendArgument(StringBuffer stringbuffer, String s, int index, String args[])
     {
-        if('%' == s.charAt(i))
+        if('%' == s.charAt(index))
             stringbuffer.append('%');
         else
         {
-            int j = s.charAt(i) - 48;
-            if(j >= 0 && j < as.length)
-                stringbuffer.append(as[j]);
+            int arg = s.charAt(index) - 48;
+            if(arg >= 0 && arg < args.length)
+                stringbuffer.append(args[arg]);
         }
         return 1;
     }
