@@ -94,7 +94,7 @@ public final class ResourceManager
 					{
 						overrideIds[k] = dis.readShort ();
 						overrideFlags[k] = dis.readShort ();
-						if ((overrideFlags[k] & ~0x7FFF/* <<15 */) != 0)
+						if ((overrideFlags[k] & FLAG_NAMED) != 0)
 						{
 							overrideNames[k] = readString (dis);
 						}
@@ -576,7 +576,7 @@ public final class ResourceManager
 		return buildBoundedName (resourceNames [id], "", locale);
 	}
 	
-	private static String buildBoundedName (String resName, String flag, String locale)
+	private static String buildBoundedName (String resName, String suffix, String locale)
 	{
 		while (resName.charAt (0) == '/')
 		{
@@ -589,14 +589,14 @@ public final class ResourceManager
 		}
 		
 		// Keep the whole name within MAX_NAME_LENGTH characters
-		int leftLength = MAX_NAME_LENGTH - locale.length () - flag.length ();
+		int leftLength = MAX_NAME_LENGTH - locale.length () - suffix.length ();
 		
 		if (resName.length () > leftLength)
 		{
 			resName = resName.substring (0, leftLength);
 		}
 		
-		return resName + flag + locale;
+		return resName + suffix + locale;
 	}
 		
 	private static RecordStore openRecordStore (String recordName)
