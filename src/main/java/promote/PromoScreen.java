@@ -194,8 +194,8 @@ public final class PromoScreen {
 
         // calculate important vars for displaying slots, positioning and everything
 
-        int slot0Width = ImageCanvas.getFrameOffsetX(slotThirdIds[0]);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotThirdIds[0]);
+        int slot0Width = ImageCanvas.getFrameWidth(slotThirdIds[0]);
+        int slot0Height = ImageCanvas.getFrameHeight(slotThirdIds[0]);
         int fontHeight = ImageCanvas.getFontHeight(3);
         int availableHeight = screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1);
 
@@ -253,7 +253,7 @@ public final class PromoScreen {
 
             // place text below the tallest top image
             for (int slotIndex = 0; slotIndex < totalSlotsCount; slotIndex++) {
-                int secondHeight = ImageCanvas.getFrameOffsetY(slotSecondIds[slotIndex]);
+                int secondHeight = ImageCanvas.getFrameHeight(slotSecondIds[slotIndex]);
                 maxSecondHeight = (secondHeight > maxSecondHeight) ? secondHeight : maxSecondHeight;
             }
 
@@ -440,11 +440,11 @@ public final class PromoScreen {
                 if (!introDone) {
                     // one image per frame during the intro
                     int[][] imagesArray = {slotImageIds, slotSecondIds, slotThirdIds};
-                    ImageCanvas.drawImage(imagesArray[introIndex % imagesArray.length][introIndex / imagesArray.length]);
+                    ImageCanvas.cacheImage(imagesArray[introIndex % imagesArray.length][introIndex / imagesArray.length]);
 
                     introIndex++;
                     if (introIndex == slotCount * imagesArray.length) {
-                        ImageCanvas.drawImage(slotImageIds[slotCount]);
+                        ImageCanvas.cacheImage(slotImageIds[slotCount]);
                         introDone = true;
                     }
                 } else {
@@ -554,10 +554,10 @@ public final class PromoScreen {
         final int topMargin = 10;
 
         int availableHeight = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotImageIds[0]);
+        int slot0Height = ImageCanvas.getFrameHeight(slotImageIds[0]);
         boolean onlyText = slot0Height <= 24;
 
-        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameOffsetX(slotImageIds[0]);
+        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameWidth(slotImageIds[0]);
         int allSlots = slotCount + 1;
         int slotYPadding = (availableHeight - topMargin - allSlots * slot0Height) / (allSlots + 1);
         int evenSlots = allSlots - (allSlots & 1);
@@ -587,7 +587,7 @@ public final class PromoScreen {
             }
 
             if (onlyText) {
-                int secondWidth = ImageCanvas.getFrameOffsetX(slotImageIds[0]);
+                int secondWidth = ImageCanvas.getFrameWidth(slotImageIds[0]);
                 ImageCanvas.getFontHeight(3);
                 ImageCanvas.stringWidth(3, slotTitles[i]);
                 g.setFont(3);
@@ -637,7 +637,7 @@ public final class PromoScreen {
                 g.setClip(store_frameClipX, store_frameClipY, store_frameClipWidth, store_frameClipHeight);
 
                 int imageIndex = 327;
-                int arrowOffset = ImageCanvas.getFrameOffsetX(imageIndex) / (lastTime / 300 % 2 == 0 ? 2 : 4);
+                int arrowOffset = ImageCanvas.getFrameWidth(imageIndex) / (lastTime / 300 % 2 == 0 ? 2 : 4);
                 g.drawFrameTransformed(imageIndex, x + 2 - arrowOffset, y + slot0Height / 2,
                         10, 0);
                 g.drawFrameTransformed(imageIndex, x + slot0Width - 2 + arrowOffset,
@@ -796,7 +796,7 @@ public final class PromoScreen {
      * @param right show right arrow?
      */
     private void paintPageArrows(ImageCanvas g, int barHeight, boolean left, boolean right) {
-        int arrowWidth = ImageCanvas.getFrameOffsetX(325) / 4;
+        int arrowWidth = ImageCanvas.getFrameWidth(325) / 4;
         int x = (arrowWidth > screenWidth / 20 ? arrowWidth : screenWidth / 20);
         int xRight = screenWidth - x;
         int y = (barHeight - strokeWidth) / 2;
@@ -820,7 +820,7 @@ public final class PromoScreen {
         int rightSoftkeyImage = softkeyToImage(rightCommand);
 
         final int y = (screenHeight - barHeight / 2);
-        int xOffset = ImageCanvas.getFrameOffsetX(323) / 8;
+        int xOffset = ImageCanvas.getFrameWidth(323) / 8;
 
         // paint blinking highlight
         if (leftSoftkeyImage != -1) {
@@ -856,8 +856,8 @@ public final class PromoScreen {
         int title = slotThirdIds[slotIndex];
         String description = slotDescriptions[slotIndex];
 
-        int tw = ImageCanvas.getFrameOffsetX(title);
-        int th = ImageCanvas.getFrameOffsetY(title);
+        int tw = ImageCanvas.getFrameWidth(title);
+        int th = ImageCanvas.getFrameHeight(title);
         int x, y;
 
         g.setClip(xScrolling, hasSoftKeys ? softKeyHeight : 0, screenWidth, screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1));
@@ -874,7 +874,7 @@ public final class PromoScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // top image drops in from above
-        int imageHeight = ImageCanvas.getFrameOffsetY(image);
+        int imageHeight = ImageCanvas.getFrameHeight(image);
         g.drawFrame(image, screenWidth / 2 + xScrolling,
                 -imageHeight + ((softKeyHeight / 8 + imageHeight) * animationValue) / 100, 17);
         int relativeDY = 0;

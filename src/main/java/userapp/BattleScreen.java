@@ -268,12 +268,12 @@ class BattleScreen  {
         states[8] = helpScreen;
         helpScreen.start(this, messageBox, fighterOne, GameSave.getLayoutOffset(), false);
 
-        ImageCanvas.drawImage(101, 2);
+        ImageCanvas.cacheImage(101, 2);
         BrewGame.collectGarbage();
-        ImageCanvas.drawImage(101, 3);
+        ImageCanvas.cacheImage(101, 3);
         BrewGame.collectGarbage();
-        ImageCanvas.drawImage(102, 2);
-        ImageCanvas.drawImage(102+GameSave.stageMode, 3);
+        ImageCanvas.cacheImage(102, 2);
+        ImageCanvas.cacheImage(102+GameSave.stageMode, 3);
 
 
         finishEffect = new Animation(118,259);
@@ -569,7 +569,7 @@ class BattleScreen  {
      */
     public void paintHud(ImageCanvas g)
     {
-        int barHalf = ImageCanvas.getFrameOffsetX(20) + 1;
+        int barHalf = ImageCanvas.getFrameWidth(20) + 1;
 
         g.drawFrame(258, 0, 30, 20);
         g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
@@ -595,7 +595,7 @@ class BattleScreen  {
         if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
             rA = barHalf * (fighterOneOldX) / 4096;
         }
-        g.setClip(4, 9, rA, ImageCanvas.getFrameOffsetY(16));
+        g.setClip(4, 9, rA, ImageCanvas.getFrameHeight(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, 4+i*15, 9, 20);
         }
@@ -604,7 +604,7 @@ class BattleScreen  {
         if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
             rB = barHalf * (fighterTwoOldX) / 4096;
         }
-        g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
+        g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameHeight(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, BrewGame.getHeight() - 4 - i*15, 9, 24);
         }

@@ -135,22 +135,22 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     protected void onInit() {
-        ImageCanvas.drawImage(40, -1);
+        ImageCanvas.cacheImage(40, -1);
         collectGarbage();
-        ImageCanvas.drawImage(40, 0);
+        ImageCanvas.cacheImage(40, 0);
         collectGarbage();
-        ImageCanvas.drawImage(78);
+        ImageCanvas.cacheImage(78);
         collectGarbage();
 
         backgroundAnim = new Animation(105, 107);
         collectGarbage();
 
         bannerAnim = new Animation(159, 307);
-        ImageCanvas.drawImage(312);
-        ImageCanvas.drawImage(308);
-        ImageCanvas.drawImage(309);
-        ImageCanvas.drawImage(310);
-        ImageCanvas.drawImage(311);
+        ImageCanvas.cacheImage(312);
+        ImageCanvas.cacheImage(308);
+        ImageCanvas.cacheImage(309);
+        ImageCanvas.cacheImage(310);
+        ImageCanvas.cacheImage(311);
 
         ready = false;
         UpgradeStore.loadState();
@@ -468,7 +468,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         if (phase == 4) {
             bannerAnim.draw(g, 0, elapsedTicks, width / 2, 180, 0);
         } else {
-            int fh = ImageCanvas.getFrameOffsetY(312);
+            int fh = ImageCanvas.getFrameHeight(312);
 
             g.drawFrame(312, width / 2, 180, 33);
 

@@ -31,7 +31,7 @@ public class ClinchMinigame extends GameState {
   public void init(BattleScreen screen) {
     super.init(screen);
     sprite = new AnimationSet(133, 285);
-    ImageCanvas.drawImage(285);
+    ImageCanvas.cacheImage(285);
   }
 
   public void release() {

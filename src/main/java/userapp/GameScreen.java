@@ -53,9 +53,9 @@ class GameScreen extends GameState {
 
 	public void init(BattleScreen f1) {
 		super.init(f1);
-		ImageCanvas.drawImage(12);
-		ImageCanvas.drawImage(11);
-		ImageCanvas.drawImage(10);
+		ImageCanvas.cacheImage(12);
+		ImageCanvas.cacheImage(11);
+		ImageCanvas.cacheImage(10);
 	}
 
 	public void release() {

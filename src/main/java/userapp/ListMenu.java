@@ -99,7 +99,7 @@ public class ListMenu
         int sh = BrewGame.getWidth();
         int labelHeightSize = ImageCanvas.getFontHeight(2);
         int halfLabel = labelHeightSize / 2;
-        this.contentHeight = ImageCanvas.getFrameOffsetY(1);
+        this.contentHeight = ImageCanvas.getFrameHeight(1);
         if (((this.bodyText != null) && (this.wrappedLines == null))) {
             this.contentHeight += ImageCanvas.getFontHeight(2);
         }
@@ -140,8 +140,8 @@ public class ListMenu
         int y1 = halfHeight - this.contentHeight / 2;
         int x2 = halfHeight + this.contentHeight / 2;
         int y2 = sw - 25;
-        int angleStep = ImageCanvas.getFrameOffsetX(1);
-        int heightStep = ImageCanvas.getFrameOffsetY(1);
+        int angleStep = ImageCanvas.getFrameWidth(1);
+        int heightStep = ImageCanvas.getFrameHeight(1);
         g.drawFrame(1, x1, y1,
                 20);
         g.drawFrame(2, y2, y1,
@@ -242,7 +242,7 @@ public class ListMenu
         int textH = scrollHeight - 25 - quarterLabelHeight;
         int lineHeight = ImageCanvas.getFontHeight(1);
         int visibleLines = textH / lineHeight;
-        int scrollTabHeight = ImageCanvas.getFrameOffsetY(13);
+        int scrollTabHeight = ImageCanvas.getFrameHeight(13);
         this.maxScroll = (this.wrappedLines.length - visibleLines);
         g.setDrawMode(3);
         g.setFillColor(7362844);

@@ -26,9 +26,9 @@ final class MessageBox
       background = new anim2d.Animation(124, 271);
       if (includeOverlay)
          overlay = new anim2d.Animation(131, 281);
-      vallevel.ImageCanvas.drawImage(277);
-      vallevel.ImageCanvas.drawImage(279);
-      vallevel.ImageCanvas.drawImage(280);
+      vallevel.ImageCanvas.cacheImage(277);
+      vallevel.ImageCanvas.cacheImage(279);
+      vallevel.ImageCanvas.cacheImage(280);
    }
 
    public void release()
@@ -74,12 +74,12 @@ final class MessageBox
             if (lines != null && lines.length > 2)
             {
                int drawY = BrewGame.getMessageBaseY() - 2 - fontHeight * (lines.length - 2)
-                  - vallevel.ImageCanvas.getFrameOffsetY(279);
+                  - vallevel.ImageCanvas.getFrameHeight(279);
                if (lines.length > 4)
                {
                   canvas.drawFrame(280, 70,
                      BrewGame.getMessageBaseY() - 2 - fontHeight * 2
-                     - vallevel.ImageCanvas.getFrameOffsetY(279), 20);
+                     - vallevel.ImageCanvas.getFrameHeight(279), 20);
                }
                canvas.drawFrame(280, 70, drawY, 20);
             }

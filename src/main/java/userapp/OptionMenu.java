@@ -142,7 +142,7 @@ public class OptionMenu
 				drawHeader(canvas);
 			}
 			if ((this.flags & TITLE_ICON_FLAG) != 0) {
-				canvas.drawFrame(this.iconId, width / 2, 2 + ImageCanvas.getFrameOffsetY(0), 1 | 0x10);
+				canvas.drawFrame(this.iconId, width / 2, 2 + ImageCanvas.getFrameHeight(0), 1 | 0x10);
 			}
 			if ((this.flags & FRAME_FLAG) != 0) {
 				drawFrame(canvas);
@@ -202,12 +202,12 @@ public class OptionMenu
 		int left = 6;
 		int top = 76;
 		if ((this.flags & TITLE_ICON_FLAG) != 0) {
-			top += ImageCanvas.getFrameOffsetY(this.iconId) - 10;
+			top += ImageCanvas.getFrameHeight(this.iconId) - 10;
 		}
 		int right = InputHandler.getWidth() - 6;
 		int bottom = InputHandler.getHeight() - 6;
-		int hw = ImageCanvas.getFrameOffsetX(1);
-		int hh = ImageCanvas.getFrameOffsetY(1);
+		int hw = ImageCanvas.getFrameWidth(1);
+		int hh = ImageCanvas.getFrameHeight(1);
 		canvas.drawFrame(1, left, top, 20);
 		canvas.drawFrame(2, bottom, top, 24);
 		canvas.drawFrame(3, left, right, 36);
@@ -283,7 +283,7 @@ public class OptionMenu
 		int border = 15;
 		int y = 90;
 		if ((this.flags & TITLE_ICON_FLAG) != 0) {
-			y += ImageCanvas.getFrameOffsetY(this.iconId) - 10;
+			y += ImageCanvas.getFrameHeight(this.iconId) - 10;
 		}
 		int top = y;
 		int w = screenWidth - border - border;
@@ -309,7 +309,7 @@ public class OptionMenu
 			y += fontHeight;
 		}
 		canvas.setClip(0, 0, screenWidth, screenHeight);
-		int arrowHeight = ImageCanvas.getFrameOffsetY(13);
+		int arrowHeight = ImageCanvas.getFrameHeight(13);
 		if ((this.itemCount < 2) && (this.maxScroll > 0))
 		{
 			x = border + w + 30 - 7;
@@ -325,7 +325,7 @@ public class OptionMenu
 		{
 			x = border + 15;
 			y = top;
-			int pad = 3 + ImageCanvas.getFrameOffsetX(78);
+			int pad = 3 + ImageCanvas.getFrameWidth(78);
 			y += caption_down;
 			if (this.tagIcon != -1)
 			{
@@ -341,7 +341,7 @@ public class OptionMenu
 				canvas.setPalette(this.tagColor);
 				canvas.drawFrame(this.tagIcon, x, y - 2, 6);
 				canvas.setPalette(-1);
-				x += 3 + ImageCanvas.getFrameOffsetX(this.tagIcon);
+				x += 3 + ImageCanvas.getFrameWidth(this.tagIcon);
 				if (this.showArrows)
 				{
 					if (!this.rightKeyDown) {
@@ -553,7 +553,7 @@ public class OptionMenu
 		w -= 30;
 		int marginUp = 90;
 		if ((this.flags & TITLE_ICON_FLAG) != 0) {
-			marginUp += ImageCanvas.getFrameOffsetY(this.iconId) - 10;
+			marginUp += ImageCanvas.getFrameHeight(this.iconId) - 10;
 		}
 		int caption_up2 = ImageCanvas.getFontHeight(2) / 2;
 		int screenHeight = InputHandler.getWidth();

@@ -164,7 +164,7 @@ final class OptionsScreen extends OptionMenu {
 
     private void resetKeyRepeat() {
         ImageCanvas.unloadImage(0x2a);
-        ImageCanvas.drawImage(0x2a, 0x2);
+        ImageCanvas.cacheImage(0x2a, 0x2);
     }
 
     public void setShowHint(boolean show) {

@@ -32,8 +32,8 @@ class SelectionScreen extends GameState {
     sprites[1] = -1;
     sprites[2] = -1;
     sprites[3] = -1;
-    ImageCanvas.drawImage(26);
-    ImageCanvas.drawImage(9);
+    ImageCanvas.cacheImage(26);
+    ImageCanvas.cacheImage(9);
   }
 
   public void release() {
@@ -66,8 +66,8 @@ class SelectionScreen extends GameState {
 
   private void drawSelection(final ImageCanvas canvas) {
     canvas.drawFrame(26, posX, posY, 3);
-    final int top  = posY - ImageCanvas.getFrameOffsetY(26) / 2;
-    final int bot  = posY + ImageCanvas.getFrameOffsetY(26) / 2;
+    final int top  = posY - ImageCanvas.getFrameHeight(26) / 2;
+    final int bot  = posY + ImageCanvas.getFrameHeight(26) / 2;
 
     if (sprites[2] >= 0) {
       canvas.drawFrameTransformed(sprites[2], posX, posY, 17, 3);

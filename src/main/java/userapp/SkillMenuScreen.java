@@ -44,8 +44,8 @@ final class SkillMenuScreen extends OptionMenu {
     }
 
     protected void drawItems(ImageCanvas g) {
-        int iconStep = ImageCanvas.getFrameOffsetX(18);
-        int iconOffsetY = ImageCanvas.getFrameOffsetY(18);
+        int iconStep = ImageCanvas.getFrameWidth(18);
+        int iconOffsetY = ImageCanvas.getFrameHeight(18);
         if (rowHeight == -1) {
             rowHeight = ImageCanvas.getFontHeight(2) + ImageCanvas.getFontHeight(1);
             rowHeight += iconOffsetY - 2;

@@ -13,8 +13,8 @@ final class SplashView
 	public void init()
 	{
 		icon = new Animation(96,92);
-		ImageCanvas.drawImage(93);
-		ImageCanvas.drawImage(100);
+		ImageCanvas.cacheImage(93);
+		ImageCanvas.cacheImage(100);
 	}
 
 	public void draw(ImageCanvas f1, int x)
@@ -40,7 +40,7 @@ final class SplashView
 
 	public int getWidth()
 	{
-		return ImageCanvas.getFrameOffsetX(93) * 2;
+		return ImageCanvas.getFrameWidth(93) * 2;
 	}
 	
 	public void setThreshold(int i)

@@ -78,7 +78,7 @@ public final class ImageCanvas
     
     // image and image info
     static int resourceIds[];
-    static short imageOffsets[];
+    static short imageSizes[];
     
     // fonts
     private static Font fonts[];
@@ -149,59 +149,59 @@ public final class ImageCanvas
         return graphics;
     }
     
-    public static void drawImage(int imageIndex)
+    public static void cacheImage(int imageId)
     {
-        drawImage(imageIndex, -1);
+        cacheImage(imageId, -1);
     }
     
-    public static void drawImage(int imageIndex, int paletteId)
+    public static void cacheImage(int imageId, int paletteId)
     {
-        loadCachedImage(getResourceIndex(imageIndex), imageIndex, paletteId);
+        loadCachedImage(getImageIndex(imageId), imageId, paletteId);
     }
     
-    public static void drawSprite(int spriteClipId)
+    public static void cacheFontImage(int fontId)
     {
-        drawSprite(spriteClipId, -1);
+        cacheFontImage(fontId, -1);
     }
     
-    public static void drawSprite(int spriteClipId, int paletteId)
+    public static void cacheFontImage(int fontId, int paletteId)
     {
-        int imageId = spriteClipId - fonts.length;
+        int imageId = fontId - fonts.length;
         if(imageId >= 0)
         {
             imageId = glyphInfo[glyphMap[imageId << 1] * 8 + 0];
-            loadCachedImage(getResourceIndex(imageId), imageId, paletteId);
+            loadCachedImage(getImageIndex(imageId), imageId, paletteId);
         }
     }
     
-    public static void unloadSprite(int spriteClipId)
+    public static void unloadFontImage(int fontId)
     {
-        unloadSprite(spriteClipId, -2);
+        unloadFontImage(fontId, ANY_PALETTE);
     }
     
-    public static void unloadSprite(int spriteClipId, int paletteId)
+    public static void unloadFontImage(int fontId, int paletteId)
     {
-        int imageId = spriteClipId - fonts.length;
+        int imageId = fontId - fonts.length;
         if(imageId >= 0)
         {
             unloadImage(glyphInfo[glyphMap[imageId << 1] * 8 + 0], paletteId);
         }
     }
     
-    public static void unloadImage(int imageIndex)
+    public static void unloadImage(int imageId)
     {
-        unloadImage(imageIndex, -2);
+        unloadImage(imageId, ANY_PALETTE);
     }
     
-    public static void unloadImage(int imageIndex, int paletteId)
+    public static void unloadImage(int imageId, int paletteId)
     {
-        if(imageIndex < 0)
+        if(imageId < 0)
         {
             return;
         }
         
-        int imgIndex = getResourceIndex(imageIndex);
-        evictEntries(imgIndex, paletteId, 0);
+        int imageIndex = getImageIndex(imageId);
+        evictEntries(imageIndex, paletteId, 0);
     }
     
     public void drawFrame(int frameId, int x, int y, int anchor)
@@ -212,7 +212,7 @@ public final class ImageCanvas
         int posY;
         Image drawImage;
         
-        int imageIndex = getResourceIndex(frameId);
+        int imageIndex = getImageIndex(frameId);
         short resourceId = spriteIds[frameId];
         image = loadCachedImage(imageIndex, frameId, palette);
         
@@ -224,8 +224,8 @@ public final class ImageCanvas
         } else
         {
             unit *= 9;
-            posX = getFrameOffsetX(frameId);
-            posY = getFrameOffsetY(frameId);
+            posX = getFrameWidth(frameId);
+            posY = getFrameHeight(frameId);
             graphics.drawRegion(drawImage, frameData[unit + 1], frameData[unit + 2], 
                     frameData[unit + 3], frameData[unit + 4], 
                     0, 
@@ -244,12 +244,12 @@ public final class ImageCanvas
         }
         
         short resourceId = spriteIds[frameId];
-        int poolId = getResourceIndex(frameId);
+        int poolId = getImageIndex(frameId);
         int unit = resourceId - frameBase;
         Object image = loadCachedImage(poolId, frameId, palette);
         
-        int parentLeading = getFrameOffsetX(frameId);
-        int parentTrailing = getFrameOffsetY(frameId);
+        int parentLeading = getFrameWidth(frameId);
+        int parentTrailing = getFrameHeight(frameId);
         // Rotations by 90 or 270 degrees swap width and height
         if(transform == TRANS_ROT90 || 
            transform == TRANS_ROT270 || 
@@ -399,19 +399,19 @@ public final class ImageCanvas
         }
     }
     
-    public static int getFrameOffsetX(int unit)
+    public static int getFrameWidth(int frameId)
     {
-        short resourceId = spriteIds[unit];
+        short resourceId = spriteIds[frameId];
         if(resourceId >= frameBase)
         {
             return frameData[(resourceId - frameBase) * 9 + 7];
         } else
         {
-            return imageOffsets[resourceId << 1];
+            return imageSizes[resourceId << 1];
         }
     }
     
-    public int getHeight2()
+    public int getHeight()
     {
         if(image != null)
         {
@@ -422,15 +422,15 @@ public final class ImageCanvas
         }
     }
     
-    public static int getFrameOffsetY(int spriteIndex)
+    public static int getFrameHeight(int frameId)
     {
-        short poolId = spriteIds[spriteIndex];
+        short poolId = spriteIds[frameId];
         if(poolId >= frameBase)
         {
             return frameData[(poolId - frameBase) * 9 + 8];
         } else
         {
-            return imageOffsets[poolId * 2 + 1];
+            return imageSizes[poolId * 2 + 1];
         }
     }
     
@@ -528,7 +528,7 @@ public final class ImageCanvas
                 int cursor = getGlyphSpacing(currentFontIndex);
                 for(int i = offset; i < length; i++)
                 {
-                    kerning += charWidth2(currentFontIndex, 
+                    kerning += charWidth(currentFontIndex, 
                             source[i]) + cursor;
                 }
                 x = alignX(x, kerning - cursor, anchor);
@@ -566,7 +566,7 @@ public final class ImageCanvas
             int cursor = getGlyphSpacing(currentFontIndex);
             for(int i = offset; i < length; i++)
             {
-                kerning += charWidth2(currentFontIndex, 
+                kerning += charWidth(currentFontIndex, 
                         text.charAt(i)) + cursor;
             }
             x = alignX(x, kerning - cursor, anchor);
@@ -791,12 +791,12 @@ public final class ImageCanvas
         
         for (int i = offset; i < (offset + length); i++)
         {
-            advance += charWidth2(fontId, source[i]) + kerning;
+            advance += charWidth(fontId, source[i]) + kerning;
         }
         return advance - kerning;
     }
     
-    public static final int charWidth2(int fontId, char character)
+    public static final int charWidth(int fontId, char character)
     {
         if(fontId < fonts.length)
         {
@@ -829,7 +829,7 @@ public final class ImageCanvas
         int kerning = getGlyphSpacing(fontIndex);
         for (int i = offset; i < (offset + length) ; i++)
         {
-            advance += charWidth2(fontIndex, text.charAt(i)) + kerning;
+            advance += charWidth(fontIndex, text.charAt(i)) + kerning;
         }
         return advance - kerning;
     }
@@ -849,7 +849,7 @@ public final class ImageCanvas
         {
             if(isGlyph)
             {
-                advance += charWidth2(fontId, source.charAt(i)) + spread;
+                advance += charWidth(fontId, source.charAt(i)) + spread;
             } else
             {
                 advance += fonts[fontId].charWidth(source.charAt(i));
@@ -904,7 +904,7 @@ public final class ImageCanvas
                 return result;
             } else
             {
-                advance += charWidth2(fontId, charAt) + cursor;
+                advance += charWidth(fontId, charAt) + cursor;
                 boolean isSpace = (charAt & 0xffff) <= 32;
                 if(isSpace || breakAnywhere ||
                         over)
@@ -1001,7 +1001,7 @@ public final class ImageCanvas
     
     public static Image loadImage(int index, int paletteId) throws Throwable
     {
-        Object image = decodeImage(getResourceIndex(index), index, paletteId, false);
+        Object image = decodeImage(getImageIndex(index), index, paletteId, false);
         if(image instanceof short[])
         {
             return null;
@@ -1032,13 +1032,13 @@ public final class ImageCanvas
         }
     }
     
-    public static int getResourceIndex(int imageIndex)
+    public static int getImageIndex(int imageId)
     {
-        short resourceId = spriteIds[imageIndex];
-        return resolveResourceIndex(resourceId);
+        short resourceId = spriteIds[imageId];
+        return resolveImageIndex(resourceId);
     }
     
-    private static int resolveResourceIndex(int resourceId)
+    private static int resolveImageIndex(int resourceId)
     {
         int result = resourceId;
         int resourceBase = frameBase;
@@ -1124,7 +1124,7 @@ public final class ImageCanvas
         imageCount = resSetInputStream.readUnsignedShort();
         imageSlots = new Object[imageCount];
         resourceIds = new int[imageCount];
-        imageOffsets = new short[imageCount << 1];
+        imageSizes = new short[imageCount << 1];
         palettized = new boolean[imageCount];
         
         for(int i = 0; i < imageCount; i++)
@@ -1132,8 +1132,8 @@ public final class ImageCanvas
             imageSlots[i] = new Object[ENTRY_SIZE];
             resourceIds[i] = resSetInputStream.readUnsignedShort();
             palettized[i] = resSetInputStream.readBoolean();
-            imageOffsets[i << 1] = resSetInputStream.readShort();
-            imageOffsets[i * 2 + 1] = resSetInputStream.readShort();
+            imageSizes[i << 1] = resSetInputStream.readShort();
+            imageSizes[i * 2 + 1] = resSetInputStream.readShort();
         }
         frameBase = imageCount;
         
@@ -1497,7 +1497,7 @@ public final class ImageCanvas
         int k = paletteFontIndex << 1;
         short resourceId = glyphInfo[glyphMap[k] * 8 + 0];
         
-        int imageIndex = getResourceIndex(resourceId);
+        int imageIndex = getImageIndex(resourceId);
         Object image = loadCachedImage(imageIndex, resourceId, palette);
         
         short glyphRows = glyphInfo[glyphMap[k] * 8 + 2];
@@ -1507,7 +1507,7 @@ public final class ImageCanvas
         
         // spacing between glyphs
         int cursor = getGlyphSpacing(currentFontIndex);
-        short stride = imageOffsets[imageIndex << 1];
+        short stride = imageSizes[imageIndex << 1];
         int index = findGlyphIndex(keys, utf8Code);
         if(-1 != index)
         {
@@ -1706,18 +1706,18 @@ public final class ImageCanvas
     {
         int paletteId = -1;
         
-        Object entry[] = findEntry(getResourceIndex(imageId), ANY_PALETTE);
+        Object entry[] = findEntry(getImageIndex(imageId), ANY_PALETTE);
         if(entry != null)
         {
             paletteId = ((Integer)entry[3]).intValue();
         }
-        drawImage(imageId, paletteId);
+        cacheImage(imageId, paletteId);
 
         return paletteId;
     }
     
-    public static int getResourceId(int imageIndex)
+    public static int getResourceId(int imageId)
     {
-        return resourceIds[getResourceIndex(imageIndex)];
+        return resourceIds[getImageIndex(imageId)];
     }
 }
