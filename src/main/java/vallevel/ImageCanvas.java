@@ -59,7 +59,7 @@ public final class ImageCanvas
     private static Object imageSlots[];
     // Sentinels of the LRU list
     private static Object lruHead[];
-    private static Object lruRoot[];
+    private static Object lruTail[];
     
     private static final byte ANY_PALETTE = -2;
     
@@ -69,9 +69,9 @@ public final class ImageCanvas
     private static final int ENTRY_NEXT = 1; // next entry in the LRU list
     private static final int ENTRY_IMAGE = 2;
     private static final int ENTRY_PALETTE = 3;
-    private static final int ENTRY_LRU_NEXT = 4;
-    private static final int ENTRY_LRU_PREV = 5;
-    private static final int ENTRY_STAMP = 6;
+    private static final int ENTRY_CHAIN_NEXT = 4; // next entry of the same image
+    private static final int ENTRY_CHAIN_PREV = 5; // previous entry of the same image
+    private static final int ENTRY_IMAGE_INDEX = 6;
     
     private static int maxCacheBytes = 5242880;
     private static int cacheBytes = 0;
@@ -244,9 +244,9 @@ public final class ImageCanvas
         }
         
         short resourceId = spriteIds[frameId];
-        int poolId = getImageIndex(frameId);
+        int imageIndex = getImageIndex(frameId);
         int unit = resourceId - frameBase;
-        Object image = loadCachedImage(poolId, frameId, palette);
+        Object image = loadCachedImage(imageIndex, frameId, palette);
         
         int parentLeading = getFrameWidth(frameId);
         int parentTrailing = getFrameHeight(frameId);
@@ -424,13 +424,13 @@ public final class ImageCanvas
     
     public static int getFrameHeight(int frameId)
     {
-        short poolId = spriteIds[frameId];
-        if(poolId >= frameBase)
+        short resourceId = spriteIds[frameId];
+        if(resourceId >= frameBase)
         {
-            return frameData[(poolId - frameBase) * 9 + 8];
+            return frameData[(resourceId - frameBase) * 9 + 8];
         } else
         {
-            return imageSizes[poolId * 2 + 1];
+            return imageSizes[resourceId * 2 + 1];
         }
     }
     
@@ -1051,15 +1051,15 @@ public final class ImageCanvas
     
     public static final void dumpCache()
     {
-        Object n = lruHead[1];
+        Object n = lruHead[ENTRY_NEXT];
         int i = 0;
         while (n != null && ((Object[])n)[ENTRY_IMAGE] != null)
         {
             i++;
             Log.log(new StringBuffer().append(i).append(") filename = '")
-                .append(ResourcePaths.imagePaths[((Integer)((Object[])n)[ENTRY_STAMP]).intValue()])
+                .append(ResourcePaths.imagePaths[((Integer)((Object[])n)[ENTRY_IMAGE_INDEX]).intValue()])
                 .append("' palette = ").append(((Integer)((Object[])n)[ENTRY_PALETTE]).intValue()).toString());
-            n = ((Object[])n)[1] != null ? ((Object[])n)[1] : null;
+            n = ((Object[])n)[ENTRY_NEXT];
         }
     }
     
@@ -1147,9 +1147,9 @@ public final class ImageCanvas
         
         // Prepare LRU cache
         lruHead = new Object[ENTRY_SIZE];
-        lruRoot = new Object[ENTRY_SIZE];
-        lruRoot[0] = lruHead;
-        lruHead[1] = lruRoot;
+        lruTail = new Object[ENTRY_SIZE];
+        lruTail[ENTRY_PREV] = lruHead;
+        lruHead[ENTRY_NEXT] = lruTail;
         
         // System fonts
         imageCount = resSetInputStream.readUnsignedShort();
@@ -1193,7 +1193,7 @@ public final class ImageCanvas
         InputHandler.endProfile();
     }
     
-    private static final void evictEntries(int imgIndex, int paletteId, 
+    private static final void evictEntries(int imageIndex, int paletteId, 
               int poolId)
     {
         InputHandler.beginProfile();
@@ -1205,7 +1205,7 @@ public final class ImageCanvas
         Object[] currentImage;
         do
         {
-            currentImage = findEntry(imgIndex, paletteId);
+            currentImage = findEntry(imageIndex, paletteId);
             if(currentImage == null)
             {
                 return;
@@ -1217,16 +1217,16 @@ public final class ImageCanvas
         InputHandler.endProfile();
     }
     
-    private static Object loadCachedImage(int imageIndex, int imageId, int poolId)
+    private static Object loadCachedImage(int imageIndex, int imageId, int paletteId)
     {
         InputHandler.beginProfile();
         
         if(!palettized[imageIndex])
         {
-            poolId = -1;
+            paletteId = -1;
         }
         
-        Object image[] = findEntry(imageIndex, poolId);
+        Object image[] = findEntry(imageIndex, paletteId);
         if (image != null && image[ENTRY_IMAGE] != null)
         {
             unlinkEntry(image);
@@ -1238,7 +1238,7 @@ public final class ImageCanvas
             try
             {
                 Framework.checkpoint();
-                createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                createdImage = decodeImage(imageIndex, imageId, paletteId, true);
                 Framework.checkpoint();
             } catch(OutOfMemoryError e)
             {
@@ -1254,7 +1254,7 @@ public final class ImageCanvas
                     }
                     try
                     {
-                        createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                        createdImage = decodeImage(imageIndex, imageId, paletteId, true);
                     } catch(Throwable t)
                     {
                         Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can't load image #").append(imageIndex)
@@ -1279,8 +1279,8 @@ public final class ImageCanvas
             {
                 image = new Object[ENTRY_SIZE];
                 image[ENTRY_IMAGE] = createdImage;
-                image[ENTRY_PALETTE] = new Integer(poolId);
-                image[ENTRY_STAMP] = new Integer(imageIndex);
+                image[ENTRY_PALETTE] = new Integer(paletteId);
+                image[ENTRY_IMAGE_INDEX] = new Integer(imageIndex);
                 
                 // Save loaded image to the cache
                 Object entry[] = (Object[])imageSlots[imageIndex];
@@ -1378,17 +1378,17 @@ public final class ImageCanvas
         return 0;
     }
     
-    private static Object peekCachedImage(int imageIndex, int poolId)
+    private static Object peekCachedImage(int imageIndex, int paletteId)
     {
         if(!palettized[imageIndex])
         {
-            poolId = -1;
+            paletteId = -1;
         }
-        Object imageFromEntry[] = findEntry(imageIndex, poolId);
-        return imageFromEntry != null ? ((Object)(imageFromEntry[ENTRY_IMAGE])) : null;
+        Object imageFromEntry[] = findEntry(imageIndex, paletteId);
+        return imageFromEntry != null ? imageFromEntry[ENTRY_IMAGE] : null;
     }
     
-    private static Object decodeImage(int imageIndex, int imageId, int poolId, 
+    private static Object decodeImage(int imageIndex, int imageId, int paletteId, 
             boolean fromCache) throws Throwable
     {
         InputHandler.beginProfile();
@@ -1422,10 +1422,10 @@ public final class ImageCanvas
             {
                 unloadImage(imageId);
             }
-            if(imageId != -1 && poolId != -1)
+            if(imageId != -1 && paletteId != -1)
             {
                 Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Palettized picture ID = ").append(imageId)
-                                    .append(" paletteID = ").append(poolId).append(" is creating").toString());
+                                    .append(" paletteID = ").append(paletteId).append(" is creating").toString());
 
                 if(palettized[imageIndex])
                 {
@@ -1433,7 +1433,7 @@ public final class ImageCanvas
                     if(headerLength > 0)
                     {
                         int paletteLen = (pngData[headerLength - 5] & 0xff) + ((pngData[headerLength - 6] & 0xff) << 8);
-                        Framework.game.fillPalette(pngData, headerLength, paletteLen, imageId, poolId);
+                        Framework.game.fillPalette(pngData, headerLength, paletteLen, imageId, paletteId);
                         
                         // Write new CRC at the end of the palette chunk
                         headerLength += paletteLen;
@@ -1606,12 +1606,12 @@ public final class ImageCanvas
         {
             return;
         }
-        Object acquiredEntry[] = lruHead;
-        Object nextEntry[] = (Object[])acquiredEntry[1];
-        entry[1] = nextEntry;
-        nextEntry[0] = entry;
-        acquiredEntry[1] = entry;
-        entry[0] = acquiredEntry;
+        Object head[] = lruHead;
+        Object nextEntry[] = (Object[])head[ENTRY_NEXT];
+        entry[ENTRY_NEXT] = nextEntry;
+        nextEntry[ENTRY_PREV] = entry;
+        head[ENTRY_NEXT] = entry;
+        entry[ENTRY_PREV] = head;
     }
 
     private static final void unlinkEntry(Object entry[])
@@ -1620,10 +1620,10 @@ public final class ImageCanvas
         {
             return;
         }
-        Object expireEntry[] = (Object[])entry[0];
-        Object aboutToExpireEntry[] = (Object[])entry[1];
-        expireEntry[1] = aboutToExpireEntry;
-        aboutToExpireEntry[0] = expireEntry;
+        Object prevEntry[] = (Object[])entry[ENTRY_PREV];
+        Object nextEntry[] = (Object[])entry[ENTRY_NEXT];
+        prevEntry[ENTRY_NEXT] = nextEntry;
+        nextEntry[ENTRY_PREV] = prevEntry;
     }
 
     private static final void attachEntry(Object anchor[], Object entry[])
@@ -1632,35 +1632,35 @@ public final class ImageCanvas
         {
             return;
         }
-        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
-        entry[4] = next;
+        Object next[] = (Object[])anchor[ENTRY_CHAIN_NEXT];
+        entry[ENTRY_CHAIN_NEXT] = next;
         if(next != null)
         {
-            next[5] = entry;
+            next[ENTRY_CHAIN_PREV] = entry;
         }
-        anchor[4] = entry;
-        entry[5] = anchor;
+        anchor[ENTRY_CHAIN_NEXT] = entry;
+        entry[ENTRY_CHAIN_PREV] = anchor;
     }
 
-    private static final void detachEntry(Object anchor[])
+    private static final void detachEntry(Object entry[])
     {
-        if(anchor == null)
+        if(entry == null)
         {
             return;
         }
-        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
-        Object prev[] = (Object[])anchor[5];
+        Object next[] = (Object[])entry[ENTRY_CHAIN_NEXT];
+        Object prev[] = (Object[])entry[ENTRY_CHAIN_PREV];
         if(next != null)
         {
-            next[5] = prev;
+            next[ENTRY_CHAIN_PREV] = prev;
         }
-        prev[4] = next;
+        prev[ENTRY_CHAIN_NEXT] = next;
     }
     
     private static final Object[] removeOldest()
     {
-        Object anchor[] = lruRoot;
-        Object removedEntry = anchor[0];
+        Object anchor[] = lruTail;
+        Object removedEntry = anchor[ENTRY_PREV];
         // The head sentinel at the tail means the list is empty
         if(removedEntry == null || removedEntry == lruHead)
         {
@@ -1677,11 +1677,11 @@ public final class ImageCanvas
     private static final Object[] findEntry(int imageIndex, int paletteId)
     {
         Object entry[] = (Object[])imageSlots[imageIndex];
-        if(entry[4] != null)
+        if(entry[ENTRY_CHAIN_NEXT] != null)
         {
             while(entry != null)
             {
-                Object entryPalette = entry[3];
+                Object entryPalette = entry[ENTRY_PALETTE];
                 
                 if(entryPalette != null &&
                    (((Integer)entryPalette).intValue() == paletteId ||
@@ -1689,8 +1689,7 @@ public final class ImageCanvas
                 {
                     return entry;
                 }
-                Object nextEntry = entry[4];
-                entry = nextEntry != null ? (Object[])nextEntry : null;
+                entry = (Object[])entry[ENTRY_CHAIN_NEXT];
             }
         }
         return null;
@@ -1698,7 +1697,7 @@ public final class ImageCanvas
 
     private static final void subtractCachedBytes(Object entry[])
     {
-        Image image = (Image)entry[2];
+        Image image = (Image)entry[ENTRY_IMAGE];
         cacheBytes -= image.getWidth() * image.getHeight();
     }
     
@@ -1709,7 +1708,7 @@ public final class ImageCanvas
         Object entry[] = findEntry(getImageIndex(imageId), ANY_PALETTE);
         if(entry != null)
         {
-            paletteId = ((Integer)entry[3]).intValue();
+            paletteId = ((Integer)entry[ENTRY_PALETTE]).intValue();
         }
         cacheImage(imageId, paletteId);
 
