@@ -85,7 +85,7 @@ public final class ImageCanvas
     private static short fontLeading[];
     private static short fontBaseline[];
     private static int currentFontIndex;
-    private static int paletteFontIndex = -1;
+    private static int bitmapFontIndex = -1;
     private static short glyphTables[][];
     private static short glyphInfo[];
     private static byte glyphMap[];
@@ -447,10 +447,10 @@ public final class ImageCanvas
             return;
         }
         
-        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
-        if(paletteFontIndex < 0)
+        int top = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(bitmapFontIndex < 0)
         {
-            if((anchor & 4) != 4)
+            if((anchor & LEFT) != LEFT)
             {
                 x = alignX(x, stringWidth(currentFontIndex, word), anchor);
             }
@@ -458,32 +458,32 @@ public final class ImageCanvas
             if(outlineMask != 0)
             {
                 graphics.setColor(shadowColor < 0 ? fillColor : shadowColor);
-                if((outlineMask & 4) != 0)
+                if((outlineMask & OUTLINE_LEFT) != 0)
                 {
-                    graphics.drawString(word, x - 1, corner, 0);
+                    graphics.drawString(word, x - 1, top, 0);
                 }
                 
-                if((outlineMask & 16) != 0)
+                if((outlineMask & OUTLINE_RIGHT) != 0)
                 {
-                    graphics.drawString(word, x + 1, corner, 0);
+                    graphics.drawString(word, x + 1, top, 0);
                 }
                 
-                if((outlineMask & 32) != 0)
+                if((outlineMask & OUTLINE_TOP) != 0)
                 {
-                    graphics.drawString(word, x, corner - 1, 0);
+                    graphics.drawString(word, x, top - 1, 0);
                 }
                 
-                if((outlineMask & 64) != 0)
+                if((outlineMask & OUTLINE_BOTTOM) != 0)
                 {
-                    graphics.drawString(word, x, corner + 1, 0);
+                    graphics.drawString(word, x, top + 1, 0);
                 }
             }
             
             graphics.setColor(foregroundColor);
-            graphics.drawString(word, x, corner, 0);
+            graphics.drawString(word, x, top, 0);
         } else
         {
-            drawStringSegment(word, 0, word.length(), x, corner, anchor);
+            drawStringSegment(word, 0, word.length(), x, top, anchor);
         }
     }
     
@@ -494,49 +494,49 @@ public final class ImageCanvas
             return;
         }
         
-        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
-        if(paletteFontIndex < 0)
+        int top = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawSubstring(word, 
-                offset, length, (anchor & 4) != 4 ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, corner, 0);
+                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, top, 0);
         } else
         {
-            drawStringSegment(word, offset, length, x, corner, anchor);
+            drawStringSegment(word, offset, length, x, top, anchor);
         }
     }
     
     public void drawChars(char source[], int offset, int length, int x, int y, 
             int anchor)
     {
-        if((anchor & 16) != 16)
+        if((anchor & TOP) != TOP)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
         
-        if(paletteFontIndex < 0)
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawChars(source, 
-                offset, length, (anchor & 4) != 4 ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
+                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
         } else
         {
-            int kerning = 0;
+            int advance = 0;
             length += offset;
-            if((anchor & 4) != 4)
+            if((anchor & LEFT) != LEFT)
             {
-                int cursor = getGlyphSpacing(currentFontIndex);
+                int spacing = getGlyphSpacing(currentFontIndex);
                 for(int i = offset; i < length; i++)
                 {
-                    kerning += charWidth(currentFontIndex, 
-                            source[i]) + cursor;
+                    advance += charWidth(currentFontIndex, 
+                            source[i]) + spacing;
                 }
-                x = alignX(x, kerning - cursor, anchor);
-                kerning = 0;
+                x = alignX(x, advance - spacing, anchor);
+                advance = 0;
             }
             for(int i = offset; i < length; i++)
             {
-                kerning += drawGlyph(source[i], x + kerning, y);
+                advance += drawGlyph(source[i], x + advance, y);
             }
         }
     }
@@ -550,38 +550,38 @@ public final class ImageCanvas
     public void drawStringBuffer(StringBuffer text, int offset, int length, int x, 
             int y, int anchor)
     {
-        if((anchor & 16) != 16)
+        if((anchor & TOP) != TOP)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
         
-        if(paletteFontIndex < 0)
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
         }
-        int kerning = 0;
+        int advance = 0;
         length += offset;
-        if((anchor & 4) != 4)
+        if((anchor & LEFT) != LEFT)
         {
-            int cursor = getGlyphSpacing(currentFontIndex);
+            int spacing = getGlyphSpacing(currentFontIndex);
             for(int i = offset; i < length; i++)
             {
-                kerning += charWidth(currentFontIndex, 
-                        text.charAt(i)) + cursor;
+                advance += charWidth(currentFontIndex, 
+                        text.charAt(i)) + spacing;
             }
-            x = alignX(x, kerning - cursor, anchor);
-            kerning = 0;
+            x = alignX(x, advance - spacing, anchor);
+            advance = 0;
         }
         for(int i = offset; i < length; i++)
         {
-            if(paletteFontIndex >= 0)
+            if(bitmapFontIndex >= 0)
             {
-                kerning += drawGlyph(text.charAt(i), x + kerning, y);
+                advance += drawGlyph(text.charAt(i), x + advance, y);
             } else
             {
                 char currentChar = text.charAt(i);
-                graphics.drawChar(currentChar, x + kerning, y, 0);
-                kerning += graphics.getFont().charWidth(currentChar);
+                graphics.drawChar(currentChar, x + advance, y, 0);
+                advance += graphics.getFont().charWidth(currentChar);
             }
         }
     }
@@ -736,8 +736,8 @@ public final class ImageCanvas
     public void setFont(int fontId)
     {
         currentFontIndex = fontId;
-        paletteFontIndex = fontId - fonts.length;
-        if(paletteFontIndex < 0)
+        bitmapFontIndex = fontId - fonts.length;
+        if(bitmapFontIndex < 0)
         {
             graphics.setFont(fonts[fontId]);
         }
@@ -787,13 +787,13 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int kerning = getGlyphSpacing(fontId);
+        int spacing = getGlyphSpacing(fontId);
         
         for (int i = offset; i < (offset + length); i++)
         {
-            advance += charWidth(fontId, source[i]) + kerning;
+            advance += charWidth(fontId, source[i]) + spacing;
         }
-        return advance - kerning;
+        return advance - spacing;
     }
     
     public static final int charWidth(int fontId, char character)
@@ -826,12 +826,12 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int kerning = getGlyphSpacing(fontIndex);
+        int spacing = getGlyphSpacing(fontIndex);
         for (int i = offset; i < (offset + length) ; i++)
         {
-            advance += charWidth(fontIndex, text.charAt(i)) + kerning;
+            advance += charWidth(fontIndex, text.charAt(i)) + spacing;
         }
-        return advance - kerning;
+        return advance - spacing;
     }
     
     public static final int measureStringBuffer(int fontId, StringBuffer source, int offset, 
@@ -843,19 +843,19 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int spread = getGlyphSpacing(fontId);
+        int spacing = getGlyphSpacing(fontId);
         boolean isGlyph = fontId >= fonts.length;
         for(int i = offset; i < (offset + length); i++)
         {
             if(isGlyph)
             {
-                advance += charWidth(fontId, source.charAt(i)) + spread;
+                advance += charWidth(fontId, source.charAt(i)) + spacing;
             } else
             {
                 advance += fonts[fontId].charWidth(source.charAt(i));
             }
         }
-        return advance - spread;
+        return advance - spacing;
     }
     
     public static final int measureStringBuffer(int fontId, StringBuffer source)
@@ -878,36 +878,36 @@ public final class ImageCanvas
             throw new IllegalArgumentException("Width of region less or equals to 0");
         }
         
-        int size = line.length();
+        int length = line.length();
         boolean currentCharSpace = false;
         boolean foundWord = false;
         boolean lastCharSpace = false;
-        int position = offset;
+        int wordStart = offset;
         int result = offset;
-        int size2 = offset;
+        int index = offset;
         
         // When set, a line may break after any character
         boolean breakAnywhere = ResourceManager.isDevBuild();
-        boolean over = false;
-        int cursor = fontId >= fonts.length ? getGlyphSpacing(fontId) : 0;
-        int advance = -cursor;
-        while(size2 != size)
+        boolean afterAt = false;
+        int spacing = fontId >= fonts.length ? getGlyphSpacing(fontId) : 0;
+        int advance = -spacing;
+        while(index != length)
         {
-            char charAt = line.charAt(size2);
+            char charAt = line.charAt(index);
             if(charAt == '\r' ||
                charAt == '\n')
             {
                 if(!currentCharSpace)
                 {
-                    result = size2;
+                    result = index;
                 }
                 return result;
             } else
             {
-                advance += charWidth(fontId, charAt) + cursor;
+                advance += charWidth(fontId, charAt) + spacing;
                 boolean isSpace = (charAt & 0xffff) <= 32;
                 if(isSpace || breakAnywhere ||
-                        over)
+                        afterAt)
                 {
                     if(foundWord)
                     {
@@ -916,7 +916,7 @@ public final class ImageCanvas
                     if(!currentCharSpace ||
                        !lastCharSpace)
                     {
-                        result = size2;
+                        result = index;
                     }
                     currentCharSpace = true;
                 }
@@ -924,17 +924,17 @@ public final class ImageCanvas
                 {
                     if(currentCharSpace)
                     {
-                        position = size2;
+                        wordStart = index;
                     }
                     if(!lastCharSpace)
                     {
-                        result = size2;
+                        result = index;
                     }
                     if(advance > wordwrapWidth)
                     {
                         if(lastCharSpace)
                         {
-                            size2 = position;
+                            index = wordStart;
                         }
                         break;
                     }
@@ -942,15 +942,15 @@ public final class ImageCanvas
                     foundWord = true;
                 }
                 // A break is also allowed right after '@'
-                over = charAt == '@';
+                afterAt = charAt == '@';
                 
-                size2++;
+                index++;
             }
         }
-        if(size2 == size &&
+        if(index == length &&
            !currentCharSpace)
         {
-            result = size2;
+            result = index;
         }
         InputHandler.endProfile();
         return result;
@@ -1469,16 +1469,16 @@ public final class ImageCanvas
     }
     
     // Binary search over glyph triples (char, x, width); returns the triple offset or -1
-    private static int findGlyphIndex(short glyphMap[], char character)
+    private static int findGlyphIndex(short glyphs[], char character)
     {
         int i = 0;
-        int j = glyphMap.length / 3 - 1;
+        int j = glyphs.length / 3 - 1;
         int k = i + j >> 1;
         k *= 3;
 
-        while (i < j && glyphMap[k] != character)
+        while (i < j && glyphs[k] != character)
         {
-            if (glyphMap[k] > character)
+            if (glyphs[k] > character)
             {
                 j = (k /= 3) - 1;
             } else
@@ -1489,36 +1489,36 @@ public final class ImageCanvas
             k *= 3;
         }
 
-        return k >= 0 && k < glyphMap.length && glyphMap[k] == character ? k : -1;
+        return k >= 0 && k < glyphs.length && glyphs[k] == character ? k : -1;
     }
 
-    private int drawGlyph(char utf8Code, int x, int y)
+    private int drawGlyph(char character, int x, int y)
     {
-        int k = paletteFontIndex << 1;
+        int k = bitmapFontIndex << 1;
         short resourceId = glyphInfo[glyphMap[k] * 8 + 0];
         
         int imageIndex = getImageIndex(resourceId);
         Object image = loadCachedImage(imageIndex, resourceId, palette);
         
-        short glyphRows = glyphInfo[glyphMap[k] * 8 + 2];
+        short glyphHeight = glyphInfo[glyphMap[k] * 8 + 2];
         // Vertical start of this font's glyphs in the image
-        int strideY = glyphRows * glyphMap[k + 1] * glyphInfo[glyphMap[k] * 8 + 6];
-        short keys[] = glyphTables[glyphMap[k]];
+        int strideY = glyphHeight * glyphMap[k + 1] * glyphInfo[glyphMap[k] * 8 + 6];
+        short glyphs[] = glyphTables[glyphMap[k]];
         
         // spacing between glyphs
-        int cursor = getGlyphSpacing(currentFontIndex);
-        short stride = imageSizes[imageIndex << 1];
-        int index = findGlyphIndex(keys, utf8Code);
+        int spacing = getGlyphSpacing(currentFontIndex);
+        short imageWidth = imageSizes[imageIndex << 1];
+        int index = findGlyphIndex(glyphs, character);
         if(-1 != index)
         {
-            short gw = keys[index + 2];
-            short gx = keys[index + 1];
-            int col = gx / stride;
-            graphics.drawRegion(((Image)image), col == 0 ? gx : gx % stride, strideY + col * glyphRows, gw, glyphRows, 0, x, y, 0);
-            return gw + cursor;
+            short gw = glyphs[index + 2];
+            short gx = glyphs[index + 1];
+            int row = gx / imageWidth;
+            graphics.drawRegion(((Image)image), row == 0 ? gx : gx % imageWidth, strideY + row * glyphHeight, gw, glyphHeight, 0, x, y, 0);
+            return gw + spacing;
         } else
         {
-            return glyphInfo[glyphMap[k] * 8 + 5] + cursor;
+            return glyphInfo[glyphMap[k] * 8 + 5] + spacing;
         }
     }
 
@@ -1527,7 +1527,7 @@ public final class ImageCanvas
     {
         int advance = 0;
         int cachedX;
-        if((anchor & 4) != 4)
+        if((anchor & LEFT) != LEFT)
         {
             cachedX = alignX(x, measureSubstring(currentFontIndex, text, offset, len), anchor);
         } else
@@ -1556,11 +1556,11 @@ public final class ImageCanvas
     
     private static int alignX(int anchorX, int width, int anchor)
     {
-        if((anchor & 8) == 8)
+        if((anchor & RIGHT) == RIGHT)
         {
             return anchorX - width;
         }
-        if((anchor & 1) == 1)
+        if((anchor & HCENTER) == HCENTER)
         {
             return anchorX - width / 2;
         }
@@ -1569,12 +1569,12 @@ public final class ImageCanvas
 
     private static final int alignY(int y, int height, int anchor)
     {
-        if((anchor & 32) == 32)
+        if((anchor & BOTTOM) == BOTTOM)
         {
             return y - height;
         }
-        if((anchor & 2) != 2 && 
-                (anchor & 64) != 64)
+        if((anchor & VCENTER) != VCENTER && 
+                (anchor & BASELINE) != BASELINE)
         {
             return y;
         }
@@ -1584,7 +1584,7 @@ public final class ImageCanvas
     private static final int getFontBaseYOf(int y, int anchor, int fontIndex)
     {
         int baseY;
-        if((anchor & 64) == 64)
+        if((anchor & BASELINE) == BASELINE)
         {
             if(fontIndex < fonts.length)
             {
