@@ -207,37 +207,37 @@ public final class ImageCanvas
     public void drawFrame(int frameId, int x, int y, int anchor)
     {
         Object image;
-        int unit;
-        int posX;
-        int posY;
+        int frame;
+        int width;
+        int height;
         Image drawImage;
         
         int imageIndex = getImageIndex(frameId);
         short resourceId = spriteIds[frameId];
         image = loadCachedImage(imageIndex, frameId, palette);
         
-        unit = resourceId - frameBase;
+        frame = resourceId - frameBase;
         drawImage = (Image)image;
-        if(unit < 0)
+        if(frame < 0)
         {
             graphics.drawImage(drawImage, x, y, anchor);
         } else
         {
-            unit *= 9;
-            posX = getFrameWidth(frameId);
-            posY = getFrameHeight(frameId);
-            graphics.drawRegion(drawImage, frameData[unit + 1], frameData[unit + 2], 
-                    frameData[unit + 3], frameData[unit + 4], 
+            frame *= 9;
+            width = getFrameWidth(frameId);
+            height = getFrameHeight(frameId);
+            graphics.drawRegion(drawImage, frameData[frame + 1], frameData[frame + 2], 
+                    frameData[frame + 3], frameData[frame + 4], 
                     0, 
-                    alignX(x - frameData[unit + 5], posX, anchor), 
-                    alignY(y - frameData[unit + 6], posY, anchor), 
+                    alignX(x - frameData[frame + 5], width, anchor), 
+                    alignY(y - frameData[frame + 6], height, anchor), 
                     20);
         }
     }
     
     public void drawFrameTransformed(int frameId, int x, int y, int anchor, int transform)
     {
-        if(transform == 0)
+        if(transform == TRANS_NONE)
         {
             drawFrame(frameId, x, y, anchor);
             return;
@@ -245,23 +245,23 @@ public final class ImageCanvas
         
         short resourceId = spriteIds[frameId];
         int imageIndex = getImageIndex(frameId);
-        int unit = resourceId - frameBase;
+        int frame = resourceId - frameBase;
         Object image = loadCachedImage(imageIndex, frameId, palette);
         
-        int parentLeading = getFrameWidth(frameId);
-        int parentTrailing = getFrameHeight(frameId);
+        int width = getFrameWidth(frameId);
+        int height = getFrameHeight(frameId);
         // Rotations by 90 or 270 degrees swap width and height
         if(transform == TRANS_ROT90 || 
            transform == TRANS_ROT270 || 
            transform == TRANS_MIRROR_ROT90 || 
            transform == TRANS_MIRROR_ROT270)
         {
-            int temp = parentLeading;
-            parentLeading = parentTrailing;
-            parentTrailing = temp;
+            int temp = width;
+            width = height;
+            height = temp;
         }
         
-        if(unit < 0)
+        if(frame < 0)
         {
             graphics.drawRegion(((Image)image), 0, 0, ((Image)image).getWidth(), ((Image)image).getHeight(), 
                     transform, 
@@ -270,15 +270,15 @@ public final class ImageCanvas
                     anchor);
         } else
         {
-            unit *= 9;
+            frame *= 9;
             offsets[1] = 0;
             offsets[0] = 0;
-            computeTransformOffsets(unit, transform, parentLeading, parentTrailing);
-            drawRegionAt(((Image)image), frameData[unit + 1], frameData[unit + 2], 
-                    frameData[unit + 3], frameData[unit + 4], 
+            computeTransformOffsets(frame, transform, width, height);
+            drawRegionAt(((Image)image), frameData[frame + 1], frameData[frame + 2], 
+                    frameData[frame + 3], frameData[frame + 4], 
                     transform, 
-                    alignX(x, parentLeading, anchor) + offsets[0], 
-                    alignY(y, parentTrailing, anchor) + offsets[1]);
+                    alignX(x, width, anchor) + offsets[0], 
+                    alignY(y, height, anchor) + offsets[1]);
         }
     }
     
@@ -287,45 +287,45 @@ public final class ImageCanvas
         graphics.drawRegion(drawImage, offsetX, offsetY, width, height, transform, x, y, 20);
     }
     
-    private void computeTransformOffsets(int unit, int transform, int parentLeading, int parentTrailing)
+    private void computeTransformOffsets(int frame, int transform, int width, int height)
     {
         int drawOffsetX = offsets[0];
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case 1:
-            drawOffsetX = -frameData[unit + 5];
-            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+        case TRANS_MIRROR_ROT180:
+            drawOffsetX = -frameData[frame + 5];
+            drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case 2:
-            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
-            drawOffsetY = -frameData[unit + 6];
+        case TRANS_MIRROR:
+            drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
+            drawOffsetY = -frameData[frame + 6];
             break;
         
-        case 3:
-            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
-            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+        case TRANS_ROT180:
+            drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
+            drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case 4:
-            drawOffsetX = -frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 5];
+        case TRANS_MIRROR_ROT270:
+            drawOffsetX = -frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 5];
             break;
         
-        case 5:
-            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 5];
+        case TRANS_ROT90:
+            drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 5];
             break;
         
-        case 6:
-            drawOffsetX = -frameData[unit + 6];
-            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+        case TRANS_ROT270:
+            drawOffsetX = -frameData[frame + 6];
+            drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
         
-        case 7:
-            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
-            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+        case TRANS_MIRROR_ROT90:
+            drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
+            drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
         
         default:
@@ -335,45 +335,45 @@ public final class ImageCanvas
         offsets[1] = drawOffsetY;
     }
     
-    private void computeAnchorOffsets(int unit, Image image, int transform, int x, int y)
+    private void computeAnchorOffsets(int frame, Image image, int transform, int x, int y)
     {
         int drawOffsetX = offsets[0];
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case 7:
-            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
-            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+        case TRANS_MIRROR_ROT90:
+            drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
+            drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case 5:
-            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 1] - frameData[unit + 5];
+        case TRANS_ROT90:
+            drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 1] - frameData[frame + 5];
             break;
         
-        case 2:
-            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
-            drawOffsetY = -frameData[unit + 6] - frameData[unit + 2];
+        case TRANS_MIRROR:
+            drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
+            drawOffsetY = -frameData[frame + 6] - frameData[frame + 2];
             break;
         
-        case 4:
-            drawOffsetX = -frameData[unit + 6] - frameData[unit + 2];
-            drawOffsetY = -frameData[unit + 5] - frameData[unit + 1];
+        case TRANS_MIRROR_ROT270:
+            drawOffsetX = -frameData[frame + 6] - frameData[frame + 2];
+            drawOffsetY = -frameData[frame + 5] - frameData[frame + 1];
             break;
         
-        case 3:
-            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
-            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+        case TRANS_ROT180:
+            drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
+            drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
         
-        case 6:
-            drawOffsetX = -frameData[unit + 2] - frameData[unit + 6];
-            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+        case TRANS_ROT270:
+            drawOffsetX = -frameData[frame + 2] - frameData[frame + 6];
+            drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case 1:
-            drawOffsetX = -frameData[unit + 5] - frameData[unit + 1];
-            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+        case TRANS_MIRROR_ROT180:
+            drawOffsetX = -frameData[frame + 5] - frameData[frame + 1];
+            drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
         
         default:
@@ -599,12 +599,12 @@ public final class ImageCanvas
     
     public void drawRect(int x, int y, int width, int height)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRect(x, y, width, height);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRect(x, y, width - 1, height - 1);
@@ -620,12 +620,12 @@ public final class ImageCanvas
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, 
             int arcHeight)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
@@ -634,12 +634,12 @@ public final class ImageCanvas
     
     public void drawArc(int x, int y, int width, int height, int start, int arcAngle)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillArc(x, y, width - 1, height - 1, start, arcAngle);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawArc(x, y, width - 1, height - 1, start, arcAngle);
@@ -647,16 +647,16 @@ public final class ImageCanvas
         // Filled and outlined: draw the two radii as well
         if((drawMode & 3) == 3)
         {
-            int rhInt = width / 2;
-            int rvInt = height / 2;
-            int centerX = x + rhInt;
-            int centerY = y + rvInt;
-            float srtAngleRad = start * 0.017453292F;
+            int radiusX = width / 2;
+            int radiusY = height / 2;
+            int centerX = x + radiusX;
+            int centerY = y + radiusY;
+            float startAngleRad = start * 0.017453292F;
             float endAngleRad = (start + arcAngle) * 0.017453292F;
-            int sx = centerX + (int)((float)Math.cos(srtAngleRad) * rhInt);
-            int sy = centerY - (int)((float)Math.sin(srtAngleRad) * rvInt) - 1;
-            int ex = centerX + (int)((float)Math.cos(endAngleRad) * rhInt);
-            int ey = centerY - (int)((float)Math.sin(endAngleRad) * rvInt) - 1;
+            int sx = centerX + (int)((float)Math.cos(startAngleRad) * radiusX);
+            int sy = centerY - (int)((float)Math.sin(startAngleRad) * radiusY) - 1;
+            int ex = centerX + (int)((float)Math.cos(endAngleRad) * radiusX);
+            int ey = centerY - (int)((float)Math.sin(endAngleRad) * radiusY) - 1;
             graphics.drawLine(centerX, centerY, sx, sy);
             graphics.drawLine(centerX, centerY, ex, ey);
         }
@@ -664,12 +664,12 @@ public final class ImageCanvas
     
     public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawLine(x1, y1, x2, y2);
@@ -1097,9 +1097,9 @@ public final class ImageCanvas
         } else
         {
             graphics = graphics2d;
-            foregroundColor = 0;
-            fillColor = 0;
-            drawMode = 2;
+            foregroundColor = DEFAULT_COLOR;
+            fillColor = DEFAULT_COLOR;
+            drawMode = DEFAULT_DRAW_MODE;
             palette = -1;
             return;
         }
