@@ -1113,21 +1113,21 @@ public final class ImageCanvas
         maxCacheBytes = resSetInputStream.readInt();
         
         // Sprite to image/frame table
-        int imageCount = resSetInputStream.readUnsignedShort();
-        spriteIds = new short[imageCount];
-        for(int i = 0; i < imageCount; i++)
+        int count = resSetInputStream.readUnsignedShort();
+        spriteIds = new short[count];
+        for(int i = 0; i < count; i++)
         {
             spriteIds[i] = resSetInputStream.readShort();
         }
         
         // Images
-        imageCount = resSetInputStream.readUnsignedShort();
-        imageSlots = new Object[imageCount];
-        resourceIds = new int[imageCount];
-        imageSizes = new short[imageCount << 1];
-        palettized = new boolean[imageCount];
+        count = resSetInputStream.readUnsignedShort();
+        imageSlots = new Object[count];
+        resourceIds = new int[count];
+        imageSizes = new short[count << 1];
+        palettized = new boolean[count];
         
-        for(int i = 0; i < imageCount; i++)
+        for(int i = 0; i < count; i++)
         {
             imageSlots[i] = new Object[ENTRY_SIZE];
             resourceIds[i] = resSetInputStream.readUnsignedShort();
@@ -1135,12 +1135,12 @@ public final class ImageCanvas
             imageSizes[i << 1] = resSetInputStream.readShort();
             imageSizes[i * 2 + 1] = resSetInputStream.readShort();
         }
-        frameBase = imageCount;
+        frameBase = count;
         
         // Frames, 9 values each
-        imageCount = resSetInputStream.readUnsignedShort();
-        frameData = new short[imageCount * 9];
-        for(int i = 0; i < imageCount * 9; i++)
+        count = resSetInputStream.readUnsignedShort();
+        frameData = new short[count * 9];
+        for(int i = 0; i < count * 9; i++)
         {
             frameData[i] = resSetInputStream.readShort();
         }
@@ -1152,11 +1152,11 @@ public final class ImageCanvas
         lruHead[ENTRY_NEXT] = lruTail;
         
         // System fonts
-        imageCount = resSetInputStream.readUnsignedShort();
-        fonts = new Font[imageCount];
-        fontLeading = new short[imageCount];
-        fontBaseline = new short[imageCount];
-        for(int i = 0; i < imageCount; i++)
+        count = resSetInputStream.readUnsignedShort();
+        fonts = new Font[count];
+        fontLeading = new short[count];
+        fontBaseline = new short[count];
+        for(int i = 0; i < count; i++)
         {
             byte family = resSetInputStream.readByte();
             byte face = resSetInputStream.readByte();
@@ -1168,10 +1168,10 @@ public final class ImageCanvas
         }
         
         // Bitmap font info and glyph tables
-        imageCount = resSetInputStream.readUnsignedShort();
-        glyphTables = new short[imageCount][];
-        glyphInfo = new short[imageCount << 3];
-        for(int i = 0; i < imageCount; i++)
+        count = resSetInputStream.readUnsignedShort();
+        glyphTables = new short[count][];
+        glyphInfo = new short[count << 3];
+        for(int i = 0; i < count; i++)
         {
             for(int j = 0; j < 8; j++)
             {
@@ -1331,16 +1331,16 @@ public final class ImageCanvas
     }
     
     // Returns the offset of the PLTE chunk data, or 0 if not found
-    private static int parsePngHeader(byte src[])
+    private static int findPaletteOffset(byte src[])
     {
         InputHandler.beginProfile();
         int index = 0;
         int chunkLength = 0;
-        int srclen = src.length;
+        int length = src.length;
         int i = PNG_SIGNATURE.length;
         try
         {
-            while(index < srclen)
+            while(index < length)
             {
                 // Check PNG signature
                 if(--i >= 0)
@@ -1396,21 +1396,21 @@ public final class ImageCanvas
                             .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("'").toString());
         byte pngData[] = null;
-        boolean bFailed;
+        boolean failed;
         int resourceId = resourceIds[imageIndex];
         
         // Such resources are read as raw bytes instead of by name
-        boolean bLoadAsImage = ResourceManager.isExcluded(resourceId) || ResourceManager.isWritableResource(resourceId);
+        boolean readAsBytes = ResourceManager.isExcluded(resourceId) || ResourceManager.isWritableResource(resourceId);
         
-        if(bLoadAsImage || palettized[imageIndex])
+        if(readAsBytes || palettized[imageIndex])
         {
             pngData = ResourceManager.readBytes(resourceId);
         }
-        bFailed = pngData == null && (bLoadAsImage || palettized[imageIndex]);
-        Log.logIfFalse(!bFailed, new StringBuffer().append("Graphics2D::createImage() - Image ")
+        failed = pngData == null && (readAsBytes || palettized[imageIndex]);
+        Log.logIfFalse(!failed, new StringBuffer().append("Graphics2D::createImage() - Image ")
                                 .append(ResourceManager.getResourceName(resourceId))
                                .append(" is null. Check existing resources in .jar file or correct description filename in resources.txt").toString());
-        if(bFailed)
+        if(failed)
         {
             InputHandler.endProfile();
             return null;
@@ -1429,29 +1429,29 @@ public final class ImageCanvas
 
                 if(palettized[imageIndex])
                 {
-                    int headerLength = parsePngHeader(pngData);
-                    if(headerLength > 0)
+                    int paletteOffset = findPaletteOffset(pngData);
+                    if(paletteOffset > 0)
                     {
-                        int paletteLen = (pngData[headerLength - 5] & 0xff) + ((pngData[headerLength - 6] & 0xff) << 8);
-                        Framework.game.fillPalette(pngData, headerLength, paletteLen, imageId, paletteId);
+                        int paletteLen = (pngData[paletteOffset - 5] & 0xff) + ((pngData[paletteOffset - 6] & 0xff) << 8);
+                        Framework.game.fillPalette(pngData, paletteOffset, paletteLen, imageId, paletteId);
                         
                         // Write new CRC at the end of the palette chunk
-                        headerLength += paletteLen;
-                        int i = (int)(crc32(pngData, headerLength - paletteLen - 4, paletteLen + 4) & 0xffffffff);
-                        pngData[headerLength] = (byte)(i >> 24 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i >> 16 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i >> 8 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i & 0xff);
+                        paletteOffset += paletteLen;
+                        int i = (int)(crc32(pngData, paletteOffset - paletteLen - 4, paletteLen + 4) & 0xffffffff);
+                        pngData[paletteOffset] = (byte)(i >> 24 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i >> 16 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i >> 8 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i & 0xff);
                     }
                 }
             }
         }
         
         Image createdImage = null;
-        if(bLoadAsImage ||
+        if(readAsBytes ||
            palettized[imageIndex])
         {
             createdImage = Image.createImage(pngData, 0, pngData.length);
