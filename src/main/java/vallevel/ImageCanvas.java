@@ -999,9 +999,9 @@ public final class ImageCanvas
         cacheEnabled = flag;
     }
     
-    public static Image loadImage(int index, int paletteId) throws Throwable
+    public static Image loadImage(int imageId, int paletteId) throws Throwable
     {
-        Object image = decodeImage(getImageIndex(index), index, paletteId, false);
+        Object image = decodeImage(getImageIndex(imageId), imageId, paletteId, false);
         if(image instanceof short[])
         {
             return null;
@@ -1041,10 +1041,9 @@ public final class ImageCanvas
     private static int resolveImageIndex(int resourceId)
     {
         int result = resourceId;
-        int resourceBase = frameBase;
-        if(resourceId >= resourceBase)
+        if(resourceId >= frameBase)
         {
-            result = frameData[(result - resourceBase) * 9 + 0];
+            result = frameData[(result - frameBase) * 9 + 0];
         }
         return result;
     }
