@@ -194,8 +194,8 @@ public final class PromoScreen {
 
         // calculate important vars for displaying slots, positioning and everything
 
-        int slot0Width = ImageCanvas.getFrameOffsetX(slotGameImageIds[0]);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotGameImageIds[0]);
+        int slot0Width = ImageCanvas.getFrameWidth(slotGameImageIds[0]);
+        int slot0Height = ImageCanvas.getFrameHeight(slotGameImageIds[0]);
         int fontHeight = ImageCanvas.getFontHeight(3);
         int availableHeight = screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1);
 
@@ -253,7 +253,7 @@ public final class PromoScreen {
 
             // place text below the tallest top image
             for (int slotIndex = 0; slotIndex < totalSlotsCount; slotIndex++) {
-                int topImageHeight = ImageCanvas.getFrameOffsetY(slotTopImageIds[slotIndex]);
+                int topImageHeight = ImageCanvas.getFrameHeight(slotTopImageIds[slotIndex]);
                 maxTopImageHeight = (topImageHeight > maxTopImageHeight) ? topImageHeight : maxTopImageHeight;
             }
 
@@ -440,11 +440,11 @@ public final class PromoScreen {
                 if (!introDone) {
                     // one image per frame during the intro
                     int[][] imagesArray = {slotListImageIds, slotTopImageIds, slotGameImageIds};
-                    ImageCanvas.drawImage(imagesArray[introIndex % imagesArray.length][introIndex / imagesArray.length]);
+                    ImageCanvas.cacheImage(imagesArray[introIndex % imagesArray.length][introIndex / imagesArray.length]);
 
                     introIndex++;
                     if (introIndex == slotCount * imagesArray.length) {
-                        ImageCanvas.drawImage(slotListImageIds[slotCount]);
+                        ImageCanvas.cacheImage(slotListImageIds[slotCount]);
                         introDone = true;
                     }
                 } else {
@@ -551,10 +551,10 @@ public final class PromoScreen {
         final int topMargin = 10;
 
         int availableHeight = screenHeight - (hasSoftKeys ? softKeyHeight : 0);
-        int slot0Height = ImageCanvas.getFrameOffsetY(slotListImageIds[0]);
+        int slot0Height = ImageCanvas.getFrameHeight(slotListImageIds[0]);
         boolean onlyText = slot0Height <= 24;
 
-        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameOffsetX(slotListImageIds[0]);
+        int slot0Width = onlyText ? screenWidth - 8 : ImageCanvas.getFrameWidth(slotListImageIds[0]);
         int allSlots = slotCount + 1;
         int slotYPadding = (availableHeight - topMargin - allSlots * slot0Height) / (allSlots + 1);
         int evenSlots = allSlots - (allSlots & 1);
@@ -584,7 +584,7 @@ public final class PromoScreen {
             }
 
             if (onlyText) {
-                int imageWidth = ImageCanvas.getFrameOffsetX(slotListImageIds[0]);
+                int imageWidth = ImageCanvas.getFrameWidth(slotListImageIds[0]);
                 ImageCanvas.getFontHeight(3);
                 ImageCanvas.stringWidth(3, slotTitles[i]);
                 g.setFont(3);
@@ -634,7 +634,7 @@ public final class PromoScreen {
                 g.setClip(store_frameClipX, store_frameClipY, store_frameClipWidth, store_frameClipHeight);
 
                 int imageIndex = 327;
-                int arrowOffset = ImageCanvas.getFrameOffsetX(imageIndex) / (lastTime / 300 % 2 == 0 ? 2 : 4);
+                int arrowOffset = ImageCanvas.getFrameWidth(imageIndex) / (lastTime / 300 % 2 == 0 ? 2 : 4);
                 g.drawFrameTransformed(imageIndex, x + 2 - arrowOffset, y + slot0Height / 2,
                         10, ImageCanvas.TRANS_NONE);
                 g.drawFrameTransformed(imageIndex, x + slot0Width - 2 + arrowOffset,
@@ -792,7 +792,7 @@ public final class PromoScreen {
      * @param right show right arrow?
      */
     private void paintPageArrows(ImageCanvas g, int barHeight, boolean left, boolean right) {
-        int arrowWidth = ImageCanvas.getFrameOffsetX(325) / 4;
+        int arrowWidth = ImageCanvas.getFrameWidth(325) / 4;
         int x = (arrowWidth > screenWidth / 20 ? arrowWidth : screenWidth / 20);
         int xRight = screenWidth - x;
         int y = (barHeight - strokeWidth) / 2;
@@ -816,7 +816,7 @@ public final class PromoScreen {
         int rightSoftkeyImage = softkeyToImage(rightCommand);
 
         final int y = (screenHeight - barHeight / 2);
-        int xOffset = ImageCanvas.getFrameOffsetX(323) / 8;
+        int xOffset = ImageCanvas.getFrameWidth(323) / 8;
 
         // paint blinking highlight
         if (leftSoftkeyImage != -1) {
@@ -851,8 +851,8 @@ public final class PromoScreen {
         int gameImage = slotGameImageIds[slotIndex];
         String description = slotDescriptions[slotIndex];
 
-        int gameImageWidth = ImageCanvas.getFrameOffsetX(gameImage);
-        int gameImageHeight = ImageCanvas.getFrameOffsetY(gameImage);
+        int gameImageWidth = ImageCanvas.getFrameWidth(gameImage);
+        int gameImageHeight = ImageCanvas.getFrameHeight(gameImage);
         int x, y;
 
         g.setClip(xScrolling, hasSoftKeys ? softKeyHeight : 0, screenWidth, screenHeight - softKeyHeight * (hasSoftKeys ? 2 : 1));
@@ -869,7 +869,7 @@ public final class PromoScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // top image drops in from above
-        int topImageHeight = ImageCanvas.getFrameOffsetY(topImage);
+        int topImageHeight = ImageCanvas.getFrameHeight(topImage);
         g.drawFrame(topImage, screenWidth / 2 + xScrolling,
                 -topImageHeight + ((softKeyHeight / 8 + topImageHeight) * animationValue) / 100, 17);
 
@@ -1002,7 +1002,7 @@ public final class PromoScreen {
 
         try {
             if (InputHandler.platformRequest(url)) {
-                InputHandler.hideDisplay();
+                InputHandler.exit();
             }
         } catch (ConnectionNotFoundException cnfe) {
             return false;

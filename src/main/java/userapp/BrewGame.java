@@ -58,7 +58,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         pendingExit = true;
     }
 
-    public static final boolean resumeIfActive() {
+    public static final boolean endPauseIfResumed() {
         String link = getAppProperty("DemoLink");
         if (link == null) {
             return false;
@@ -102,8 +102,8 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
 
     protected static void processEvent(boolean paused) {
-        SoundManager.setChannelTwoEnabled(!paused);
-        SoundManager.setChannelOneEnabled(!paused);
+        SoundManager.setChannelTwoMuted(!paused);
+        SoundManager.setChannelOneMuted(!paused);
     }
 
     public static void updateMusic() {
@@ -135,22 +135,22 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     protected void onInit() {
-        ImageCanvas.drawImage(40, -1);
+        ImageCanvas.cacheImage(40, -1);
         collectGarbage();
-        ImageCanvas.drawImage(40, 0);
+        ImageCanvas.cacheImage(40, 0);
         collectGarbage();
-        ImageCanvas.drawImage(78);
+        ImageCanvas.cacheImage(78);
         collectGarbage();
 
         fighterAnimations = new Animation(105, 107);
         collectGarbage();
 
         bannerAnim = new Animation(159, 307);
-        ImageCanvas.drawImage(312);
-        ImageCanvas.drawImage(308);
-        ImageCanvas.drawImage(309);
-        ImageCanvas.drawImage(310);
-        ImageCanvas.drawImage(311);
+        ImageCanvas.cacheImage(312);
+        ImageCanvas.cacheImage(308);
+        ImageCanvas.cacheImage(309);
+        ImageCanvas.cacheImage(310);
+        ImageCanvas.cacheImage(311);
 
         ready = false;
         UpgradeStore.loadState();
@@ -221,9 +221,9 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
 
     public static boolean ready = false;
 
-    protected int getTimeLimit(int now) {
+    protected int onUpdate(int now) {
         if (pendingExit) {
-            hideDisplay();
+            exit();
         }
 
         frameDelta = now - lastTime;
@@ -413,7 +413,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         }
     }
 
-    protected void onEvent(vallevel.ImageCanvas g) {
+    protected void onPaint(vallevel.ImageCanvas g) {
         if (transitioning) {
             drawLoadingScreen(g);
 
@@ -468,7 +468,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         if (phase == 4) {
             bannerAnim.draw(g, 0, elapsedTicks, width / 2, 180, 0);
         } else {
-            int barHeight = ImageCanvas.getFrameOffsetY(312);
+            int barHeight = ImageCanvas.getFrameHeight(312);
 
             g.drawFrame(312, width / 2, 180, 33);
 
@@ -541,7 +541,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     public static void onTimerTick() {
     }
 
-    protected void copyResource(byte data[], int off, int len, int x, int y) {
+    protected void fillPalette(byte data[], int off, int len, int x, int y) {
         ImageRenderer.renderSection(data, off, len, x, y);
     }
 

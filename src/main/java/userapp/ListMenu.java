@@ -99,7 +99,7 @@ public class ListMenu
         int sh = BrewGame.getWidth();
         int labelHeightSize = ImageCanvas.getFontHeight(2);
         int halfLabel = labelHeightSize / 2;
-        this.contentHeight = ImageCanvas.getFrameOffsetY(1);
+        this.contentHeight = ImageCanvas.getFrameHeight(1);
         if (((this.caption != null) && (this.wrappedLines == null))) {
             this.contentHeight += ImageCanvas.getFontHeight(2);
         }
@@ -140,8 +140,8 @@ public class ListMenu
         int top = halfHeight - this.contentHeight / 2;
         int bottom = halfHeight + this.contentHeight / 2;
         int right = sw - 25;
-        int cornerWidth = ImageCanvas.getFrameOffsetX(1);
-        int cornerHeight = ImageCanvas.getFrameOffsetY(1);
+        int cornerWidth = ImageCanvas.getFrameWidth(1);
+        int cornerHeight = ImageCanvas.getFrameHeight(1);
         g.drawFrame(1, left, top,
                 20);
         g.drawFrame(2, right, top,
@@ -242,7 +242,7 @@ public class ListMenu
         int textH = scrollHeight - 25 - halfLabelHeight;
         int lineHeight = ImageCanvas.getFontHeight(1);
         int visibleLines = textH / lineHeight;
-        int scrollTabHeight = ImageCanvas.getFrameOffsetY(13);
+        int scrollTabHeight = ImageCanvas.getFrameHeight(13);
         this.maxScroll = (this.wrappedLines.length - visibleLines);
         g.setDrawMode(3);
         g.setFillColor(7362844);

@@ -265,7 +265,7 @@ final class MenuController
                      switch (selectedItem)
                      {
                         case 0:
-                           if (!BrewGame.resumeIfActive())
+                           if (!BrewGame.endPauseIfResumed())
                            {
                               pages[4].setCaption(168);
                               pages[4].setWrappedTextResource(359);
@@ -299,12 +299,12 @@ final class MenuController
                      case 0:
                         SettingsStore.musicOn = !SettingsStore.musicOn;
                         pages[currentPage].setItem(selectedItem, SettingsStore.musicOn ? 12 : 13);
-                        vallevel.SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
+                        vallevel.SoundManager.setChannelTwoMuted(!SettingsStore.musicOn);
                         break;
                      case 1:
                         SettingsStore.soundOn = !SettingsStore.soundOn;
                         pages[currentPage].setItem(selectedItem, SettingsStore.soundOn ? 10 : 11);
-                        vallevel.SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
+                        vallevel.SoundManager.setChannelOneMuted(!SettingsStore.soundOn);
                         break;
                      case 2:
                         SettingsStore.save();

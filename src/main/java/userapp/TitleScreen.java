@@ -201,8 +201,8 @@ final class TitleScreen
 
          case PAGE_SOUND:
             SettingsStore.musicOn = item == 0;
-            SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
-            SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
+            SoundManager.setChannelTwoMuted(!SettingsStore.musicOn);
+            SoundManager.setChannelOneMuted(!SettingsStore.soundOn);
             enter(PAGE_MAIN);
             BrewGame.updateMusic();
             break;
@@ -278,13 +278,13 @@ final class TitleScreen
             if (item == 0)
             {
                SettingsStore.musicOn = !SettingsStore.musicOn;
-               SoundManager.setChannelTwoEnabled(!SettingsStore.musicOn);
+               SoundManager.setChannelTwoMuted(!SettingsStore.musicOn);
                BrewGame.updateMusic();
             }
             else if (item == 1)
             {
                SettingsStore.soundOn = !SettingsStore.soundOn;
-               SoundManager.setChannelOneEnabled(!SettingsStore.soundOn);
+               SoundManager.setChannelOneMuted(!SettingsStore.soundOn);
             }
             enter(PAGE_OPTIONS);
             break;

@@ -59,7 +59,7 @@ public final class ImageCanvas
     private static Object imageSlots[];
     // Sentinels of the LRU list
     private static Object lruHead[];
-    private static Object lruRoot[];
+    private static Object lruTail[];
     
     private static final byte ANY_PALETTE = -2;
     
@@ -69,23 +69,23 @@ public final class ImageCanvas
     private static final int ENTRY_NEXT = 1; // next entry in the LRU list
     private static final int ENTRY_IMAGE = 2;
     private static final int ENTRY_PALETTE = 3;
-    private static final int ENTRY_LRU_NEXT = 4;
-    private static final int ENTRY_LRU_PREV = 5;
-    private static final int ENTRY_STAMP = 6;
+    private static final int ENTRY_CHAIN_NEXT = 4; // next entry of the same image
+    private static final int ENTRY_CHAIN_PREV = 5; // previous entry of the same image
+    private static final int ENTRY_IMAGE_INDEX = 6;
     
     private static int maxCacheBytes = 5242880;
     private static int cacheBytes = 0;
     
     // image and image info
     static int resourceIds[];
-    static short imageOffsets[];
+    static short imageSizes[];
     
     // fonts
     private static Font fonts[];
     private static short fontLeading[];
     private static short fontBaseline[];
     private static int currentFontIndex;
-    private static int paletteFontIndex = -1;
+    private static int bitmapFontIndex = -1;
     private static short glyphTables[][];
     private static short glyphInfo[];
     private static byte glyphMap[];
@@ -149,119 +149,119 @@ public final class ImageCanvas
         return graphics;
     }
     
-    public static void drawImage(int imageIndex)
+    public static void cacheImage(int imageId)
     {
-        drawImage(imageIndex, -1);
+        cacheImage(imageId, -1);
     }
     
-    public static void drawImage(int imageIndex, int paletteId)
+    public static void cacheImage(int imageId, int paletteId)
     {
-        loadCachedImage(getResourceIndex(imageIndex), imageIndex, paletteId);
+        loadCachedImage(getImageIndex(imageId), imageId, paletteId);
     }
     
-    public static void drawSprite(int spriteClipId)
+    public static void cacheFontImage(int fontId)
     {
-        drawSprite(spriteClipId, -1);
+        cacheFontImage(fontId, -1);
     }
     
-    public static void drawSprite(int spriteClipId, int paletteId)
+    public static void cacheFontImage(int fontId, int paletteId)
     {
-        int imageId = spriteClipId - fonts.length;
+        int imageId = fontId - fonts.length;
         if(imageId >= 0)
         {
             imageId = glyphInfo[glyphMap[imageId << 1] * 8 + 0];
-            loadCachedImage(getResourceIndex(imageId), imageId, paletteId);
+            loadCachedImage(getImageIndex(imageId), imageId, paletteId);
         }
     }
     
-    public static void unloadSprite(int spriteClipId)
+    public static void unloadFontImage(int fontId)
     {
-        unloadSprite(spriteClipId, -2);
+        unloadFontImage(fontId, ANY_PALETTE);
     }
     
-    public static void unloadSprite(int spriteClipId, int paletteId)
+    public static void unloadFontImage(int fontId, int paletteId)
     {
-        int imageId = spriteClipId - fonts.length;
+        int imageId = fontId - fonts.length;
         if(imageId >= 0)
         {
             unloadImage(glyphInfo[glyphMap[imageId << 1] * 8 + 0], paletteId);
         }
     }
     
-    public static void unloadImage(int imageIndex)
+    public static void unloadImage(int imageId)
     {
-        unloadImage(imageIndex, -2);
+        unloadImage(imageId, ANY_PALETTE);
     }
     
-    public static void unloadImage(int imageIndex, int paletteId)
+    public static void unloadImage(int imageId, int paletteId)
     {
-        if(imageIndex < 0)
+        if(imageId < 0)
         {
             return;
         }
         
-        int imgIndex = getResourceIndex(imageIndex);
-        evictEntries(imgIndex, paletteId, 0);
+        int imageIndex = getImageIndex(imageId);
+        evictEntries(imageIndex, paletteId, 0);
     }
     
     public void drawFrame(int frameId, int x, int y, int anchor)
     {
         Object image;
-        int unit;
-        int posX;
-        int posY;
+        int frame;
+        int width;
+        int height;
         Image drawImage;
         
-        int imageIndex = getResourceIndex(frameId);
+        int imageIndex = getImageIndex(frameId);
         short resourceId = spriteIds[frameId];
         image = loadCachedImage(imageIndex, frameId, palette);
         
-        unit = resourceId - frameBase;
+        frame = resourceId - frameBase;
         drawImage = (Image)image;
-        if(unit < 0)
+        if(frame < 0)
         {
             graphics.drawImage(drawImage, x, y, anchor);
         } else
         {
-            unit *= 9;
-            posX = getFrameOffsetX(frameId);
-            posY = getFrameOffsetY(frameId);
-            graphics.drawRegion(drawImage, frameData[unit + 1], frameData[unit + 2], 
-                    frameData[unit + 3], frameData[unit + 4], 
+            frame *= 9;
+            width = getFrameWidth(frameId);
+            height = getFrameHeight(frameId);
+            graphics.drawRegion(drawImage, frameData[frame + 1], frameData[frame + 2], 
+                    frameData[frame + 3], frameData[frame + 4], 
                     0, 
-                    alignX(x - frameData[unit + 5], posX, anchor), 
-                    alignY(y - frameData[unit + 6], posY, anchor), 
+                    alignX(x - frameData[frame + 5], width, anchor), 
+                    alignY(y - frameData[frame + 6], height, anchor), 
                     20);
         }
     }
     
     public void drawFrameTransformed(int frameId, int x, int y, int anchor, int transform)
     {
-        if(transform == 0)
+        if(transform == TRANS_NONE)
         {
             drawFrame(frameId, x, y, anchor);
             return;
         }
         
         short resourceId = spriteIds[frameId];
-        int poolId = getResourceIndex(frameId);
-        int unit = resourceId - frameBase;
-        Object image = loadCachedImage(poolId, frameId, palette);
+        int imageIndex = getImageIndex(frameId);
+        int frame = resourceId - frameBase;
+        Object image = loadCachedImage(imageIndex, frameId, palette);
         
-        int parentLeading = getFrameOffsetX(frameId);
-        int parentTrailing = getFrameOffsetY(frameId);
+        int width = getFrameWidth(frameId);
+        int height = getFrameHeight(frameId);
         // Rotations by 90 or 270 degrees swap width and height
         if(transform == TRANS_ROT90 || 
            transform == TRANS_ROT270 || 
            transform == TRANS_MIRROR_ROT90 || 
            transform == TRANS_MIRROR_ROT270)
         {
-            int temp = parentLeading;
-            parentLeading = parentTrailing;
-            parentTrailing = temp;
+            int temp = width;
+            width = height;
+            height = temp;
         }
         
-        if(unit < 0)
+        if(frame < 0)
         {
             graphics.drawRegion(((Image)image), 0, 0, ((Image)image).getWidth(), ((Image)image).getHeight(), 
                     transform, 
@@ -270,15 +270,15 @@ public final class ImageCanvas
                     anchor);
         } else
         {
-            unit *= 9;
+            frame *= 9;
             offsets[1] = 0;
             offsets[0] = 0;
-            computeTransformOffsets(unit, transform, parentLeading, parentTrailing);
-            drawRegionAt(((Image)image), frameData[unit + 1], frameData[unit + 2], 
-                    frameData[unit + 3], frameData[unit + 4], 
+            computeTransformOffsets(frame, transform, width, height);
+            drawRegionAt(((Image)image), frameData[frame + 1], frameData[frame + 2], 
+                    frameData[frame + 3], frameData[frame + 4], 
                     transform, 
-                    alignX(x, parentLeading, anchor) + offsets[0], 
-                    alignY(y, parentTrailing, anchor) + offsets[1]);
+                    alignX(x, width, anchor) + offsets[0], 
+                    alignY(y, height, anchor) + offsets[1]);
         }
     }
     
@@ -287,45 +287,45 @@ public final class ImageCanvas
         graphics.drawRegion(drawImage, offsetX, offsetY, width, height, transform, x, y, 20);
     }
     
-    private void computeTransformOffsets(int unit, int transform, int parentLeading, int parentTrailing)
+    private void computeTransformOffsets(int frame, int transform, int width, int height)
     {
         int drawOffsetX = offsets[0];
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case 1:
-            drawOffsetX = -frameData[unit + 5];
-            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+        case TRANS_MIRROR_ROT180:
+            drawOffsetX = -frameData[frame + 5];
+            drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case 2:
-            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
-            drawOffsetY = -frameData[unit + 6];
+        case TRANS_MIRROR:
+            drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
+            drawOffsetY = -frameData[frame + 6];
             break;
         
-        case 3:
-            drawOffsetX = parentLeading - frameData[unit + 3] + frameData[unit + 5];
-            drawOffsetY = parentTrailing - frameData[unit + 4] + frameData[unit + 6];
+        case TRANS_ROT180:
+            drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
+            drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case 4:
-            drawOffsetX = -frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 5];
+        case TRANS_MIRROR_ROT270:
+            drawOffsetX = -frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 5];
             break;
         
-        case 5:
-            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 5];
+        case TRANS_ROT90:
+            drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 5];
             break;
         
-        case 6:
-            drawOffsetX = -frameData[unit + 6];
-            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+        case TRANS_ROT270:
+            drawOffsetX = -frameData[frame + 6];
+            drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
         
-        case 7:
-            drawOffsetX = parentLeading - frameData[unit + 4] + frameData[unit + 6];
-            drawOffsetY = parentTrailing - frameData[unit + 3] + frameData[unit + 5];
+        case TRANS_MIRROR_ROT90:
+            drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
+            drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
         
         default:
@@ -335,45 +335,45 @@ public final class ImageCanvas
         offsets[1] = drawOffsetY;
     }
     
-    private void computeAnchorOffsets(int unit, Image image, int transform, int x, int y)
+    private void computeAnchorOffsets(int frame, Image image, int transform, int x, int y)
     {
         int drawOffsetX = offsets[0];
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case 7:
-            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
-            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+        case TRANS_MIRROR_ROT90:
+            drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
+            drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case 5:
-            drawOffsetX = -image.getHeight() + frameData[unit + 2] + x + frameData[unit + 6];
-            drawOffsetY = -frameData[unit + 1] - frameData[unit + 5];
+        case TRANS_ROT90:
+            drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
+            drawOffsetY = -frameData[frame + 1] - frameData[frame + 5];
             break;
         
-        case 2:
-            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
-            drawOffsetY = -frameData[unit + 6] - frameData[unit + 2];
+        case TRANS_MIRROR:
+            drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
+            drawOffsetY = -frameData[frame + 6] - frameData[frame + 2];
             break;
         
-        case 4:
-            drawOffsetX = -frameData[unit + 6] - frameData[unit + 2];
-            drawOffsetY = -frameData[unit + 5] - frameData[unit + 1];
+        case TRANS_MIRROR_ROT270:
+            drawOffsetX = -frameData[frame + 6] - frameData[frame + 2];
+            drawOffsetY = -frameData[frame + 5] - frameData[frame + 1];
             break;
         
-        case 3:
-            drawOffsetX = -image.getWidth() + frameData[unit + 1] + x + frameData[unit + 5];
-            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+        case TRANS_ROT180:
+            drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
+            drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
         
-        case 6:
-            drawOffsetX = -frameData[unit + 2] - frameData[unit + 6];
-            drawOffsetY = -image.getWidth() + frameData[unit + 1] + y + frameData[unit + 5];
+        case TRANS_ROT270:
+            drawOffsetX = -frameData[frame + 2] - frameData[frame + 6];
+            drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case 1:
-            drawOffsetX = -frameData[unit + 5] - frameData[unit + 1];
-            drawOffsetY = -image.getHeight() + frameData[unit + 2] + y + frameData[unit + 6];
+        case TRANS_MIRROR_ROT180:
+            drawOffsetX = -frameData[frame + 5] - frameData[frame + 1];
+            drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
         
         default:
@@ -399,19 +399,19 @@ public final class ImageCanvas
         }
     }
     
-    public static int getFrameOffsetX(int unit)
+    public static int getFrameWidth(int frameId)
     {
-        short resourceId = spriteIds[unit];
+        short resourceId = spriteIds[frameId];
         if(resourceId >= frameBase)
         {
             return frameData[(resourceId - frameBase) * 9 + 7];
         } else
         {
-            return imageOffsets[resourceId << 1];
+            return imageSizes[resourceId << 1];
         }
     }
     
-    public int getHeight2()
+    public int getHeight()
     {
         if(image != null)
         {
@@ -422,15 +422,15 @@ public final class ImageCanvas
         }
     }
     
-    public static int getFrameOffsetY(int spriteIndex)
+    public static int getFrameHeight(int frameId)
     {
-        short poolId = spriteIds[spriteIndex];
-        if(poolId >= frameBase)
+        short resourceId = spriteIds[frameId];
+        if(resourceId >= frameBase)
         {
-            return frameData[(poolId - frameBase) * 9 + 8];
+            return frameData[(resourceId - frameBase) * 9 + 8];
         } else
         {
-            return imageOffsets[poolId * 2 + 1];
+            return imageSizes[resourceId * 2 + 1];
         }
     }
     
@@ -447,10 +447,10 @@ public final class ImageCanvas
             return;
         }
         
-        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
-        if(paletteFontIndex < 0)
+        int top = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(bitmapFontIndex < 0)
         {
-            if((anchor & 4) != 4)
+            if((anchor & LEFT) != LEFT)
             {
                 x = alignX(x, stringWidth(currentFontIndex, word), anchor);
             }
@@ -458,32 +458,32 @@ public final class ImageCanvas
             if(outlineMask != 0)
             {
                 graphics.setColor(shadowColor < 0 ? fillColor : shadowColor);
-                if((outlineMask & 4) != 0)
+                if((outlineMask & OUTLINE_LEFT) != 0)
                 {
-                    graphics.drawString(word, x - 1, corner, 0);
+                    graphics.drawString(word, x - 1, top, 0);
                 }
                 
-                if((outlineMask & 16) != 0)
+                if((outlineMask & OUTLINE_RIGHT) != 0)
                 {
-                    graphics.drawString(word, x + 1, corner, 0);
+                    graphics.drawString(word, x + 1, top, 0);
                 }
                 
-                if((outlineMask & 32) != 0)
+                if((outlineMask & OUTLINE_TOP) != 0)
                 {
-                    graphics.drawString(word, x, corner - 1, 0);
+                    graphics.drawString(word, x, top - 1, 0);
                 }
                 
-                if((outlineMask & 64) != 0)
+                if((outlineMask & OUTLINE_BOTTOM) != 0)
                 {
-                    graphics.drawString(word, x, corner + 1, 0);
+                    graphics.drawString(word, x, top + 1, 0);
                 }
             }
             
             graphics.setColor(foregroundColor);
-            graphics.drawString(word, x, corner, 0);
+            graphics.drawString(word, x, top, 0);
         } else
         {
-            drawStringSegment(word, 0, word.length(), x, corner, anchor);
+            drawStringSegment(word, 0, word.length(), x, top, anchor);
         }
     }
     
@@ -494,49 +494,49 @@ public final class ImageCanvas
             return;
         }
         
-        int corner = getFontBaseYOf(y, anchor, currentFontIndex);
-        if(paletteFontIndex < 0)
+        int top = getFontBaseYOf(y, anchor, currentFontIndex);
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawSubstring(word, 
-                offset, length, (anchor & 4) != 4 ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, corner, 0);
+                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, top, 0);
         } else
         {
-            drawStringSegment(word, offset, length, x, corner, anchor);
+            drawStringSegment(word, offset, length, x, top, anchor);
         }
     }
     
     public void drawChars(char source[], int offset, int length, int x, int y, 
             int anchor)
     {
-        if((anchor & 16) != 16)
+        if((anchor & TOP) != TOP)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
         
-        if(paletteFontIndex < 0)
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawChars(source, 
-                offset, length, (anchor & 4) != 4 ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
+                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
         } else
         {
-            int kerning = 0;
+            int advance = 0;
             length += offset;
-            if((anchor & 4) != 4)
+            if((anchor & LEFT) != LEFT)
             {
-                int cursor = getGlyphSpacing(currentFontIndex);
+                int spacing = getGlyphSpacing(currentFontIndex);
                 for(int i = offset; i < length; i++)
                 {
-                    kerning += charWidth2(currentFontIndex, 
-                            source[i]) + cursor;
+                    advance += charWidth(currentFontIndex, 
+                            source[i]) + spacing;
                 }
-                x = alignX(x, kerning - cursor, anchor);
-                kerning = 0;
+                x = alignX(x, advance - spacing, anchor);
+                advance = 0;
             }
             for(int i = offset; i < length; i++)
             {
-                kerning += drawGlyph(source[i], x + kerning, y);
+                advance += drawGlyph(source[i], x + advance, y);
             }
         }
     }
@@ -550,38 +550,38 @@ public final class ImageCanvas
     public void drawStringBuffer(StringBuffer text, int offset, int length, int x, 
             int y, int anchor)
     {
-        if((anchor & 16) != 16)
+        if((anchor & TOP) != TOP)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
         
-        if(paletteFontIndex < 0)
+        if(bitmapFontIndex < 0)
         {
             graphics.setColor(foregroundColor);
         }
-        int kerning = 0;
+        int advance = 0;
         length += offset;
-        if((anchor & 4) != 4)
+        if((anchor & LEFT) != LEFT)
         {
-            int cursor = getGlyphSpacing(currentFontIndex);
+            int spacing = getGlyphSpacing(currentFontIndex);
             for(int i = offset; i < length; i++)
             {
-                kerning += charWidth2(currentFontIndex, 
-                        text.charAt(i)) + cursor;
+                advance += charWidth(currentFontIndex, 
+                        text.charAt(i)) + spacing;
             }
-            x = alignX(x, kerning - cursor, anchor);
-            kerning = 0;
+            x = alignX(x, advance - spacing, anchor);
+            advance = 0;
         }
         for(int i = offset; i < length; i++)
         {
-            if(paletteFontIndex >= 0)
+            if(bitmapFontIndex >= 0)
             {
-                kerning += drawGlyph(text.charAt(i), x + kerning, y);
+                advance += drawGlyph(text.charAt(i), x + advance, y);
             } else
             {
                 char currentChar = text.charAt(i);
-                graphics.drawChar(currentChar, x + kerning, y, 0);
-                kerning += graphics.getFont().charWidth(currentChar);
+                graphics.drawChar(currentChar, x + advance, y, 0);
+                advance += graphics.getFont().charWidth(currentChar);
             }
         }
     }
@@ -599,12 +599,12 @@ public final class ImageCanvas
     
     public void drawRect(int x, int y, int width, int height)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRect(x, y, width, height);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRect(x, y, width - 1, height - 1);
@@ -620,12 +620,12 @@ public final class ImageCanvas
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, 
             int arcHeight)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
@@ -634,12 +634,12 @@ public final class ImageCanvas
     
     public void drawArc(int x, int y, int width, int height, int start, int arcAngle)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillArc(x, y, width - 1, height - 1, start, arcAngle);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawArc(x, y, width - 1, height - 1, start, arcAngle);
@@ -647,16 +647,16 @@ public final class ImageCanvas
         // Filled and outlined: draw the two radii as well
         if((drawMode & 3) == 3)
         {
-            int rhInt = width / 2;
-            int rvInt = height / 2;
-            int centerX = x + rhInt;
-            int centerY = y + rvInt;
-            float srtAngleRad = start * 0.017453292F;
+            int radiusX = width / 2;
+            int radiusY = height / 2;
+            int centerX = x + radiusX;
+            int centerY = y + radiusY;
+            float startAngleRad = start * 0.017453292F;
             float endAngleRad = (start + arcAngle) * 0.017453292F;
-            int sx = centerX + (int)((float)Math.cos(srtAngleRad) * rhInt);
-            int sy = centerY - (int)((float)Math.sin(srtAngleRad) * rvInt) - 1;
-            int ex = centerX + (int)((float)Math.cos(endAngleRad) * rhInt);
-            int ey = centerY - (int)((float)Math.sin(endAngleRad) * rvInt) - 1;
+            int sx = centerX + (int)((float)Math.cos(startAngleRad) * radiusX);
+            int sy = centerY - (int)((float)Math.sin(startAngleRad) * radiusY) - 1;
+            int ex = centerX + (int)((float)Math.cos(endAngleRad) * radiusX);
+            int ey = centerY - (int)((float)Math.sin(endAngleRad) * radiusY) - 1;
             graphics.drawLine(centerX, centerY, sx, sy);
             graphics.drawLine(centerX, centerY, ex, ey);
         }
@@ -664,12 +664,12 @@ public final class ImageCanvas
     
     public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        if((drawMode & 1) != 0)
+        if((drawMode & DRAW_FILL) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         }
-        if((drawMode & 2) != 0)
+        if((drawMode & DRAW_OUTLINE) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawLine(x1, y1, x2, y2);
@@ -736,8 +736,8 @@ public final class ImageCanvas
     public void setFont(int fontId)
     {
         currentFontIndex = fontId;
-        paletteFontIndex = fontId - fonts.length;
-        if(paletteFontIndex < 0)
+        bitmapFontIndex = fontId - fonts.length;
+        if(bitmapFontIndex < 0)
         {
             graphics.setFont(fonts[fontId]);
         }
@@ -787,16 +787,16 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int kerning = getGlyphSpacing(fontId);
+        int spacing = getGlyphSpacing(fontId);
         
         for (int i = offset; i < (offset + length); i++)
         {
-            advance += charWidth2(fontId, source[i]) + kerning;
+            advance += charWidth(fontId, source[i]) + spacing;
         }
-        return advance - kerning;
+        return advance - spacing;
     }
     
-    public static final int charWidth2(int fontId, char character)
+    public static final int charWidth(int fontId, char character)
     {
         if(fontId < fonts.length)
         {
@@ -826,12 +826,12 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int kerning = getGlyphSpacing(fontIndex);
+        int spacing = getGlyphSpacing(fontIndex);
         for (int i = offset; i < (offset + length) ; i++)
         {
-            advance += charWidth2(fontIndex, text.charAt(i)) + kerning;
+            advance += charWidth(fontIndex, text.charAt(i)) + spacing;
         }
-        return advance - kerning;
+        return advance - spacing;
     }
     
     public static final int measureStringBuffer(int fontId, StringBuffer source, int offset, 
@@ -843,19 +843,19 @@ public final class ImageCanvas
         }
         
         int advance = 0;
-        int spread = getGlyphSpacing(fontId);
+        int spacing = getGlyphSpacing(fontId);
         boolean isGlyph = fontId >= fonts.length;
         for(int i = offset; i < (offset + length); i++)
         {
             if(isGlyph)
             {
-                advance += charWidth2(fontId, source.charAt(i)) + spread;
+                advance += charWidth(fontId, source.charAt(i)) + spacing;
             } else
             {
                 advance += fonts[fontId].charWidth(source.charAt(i));
             }
         }
-        return advance - spread;
+        return advance - spacing;
     }
     
     public static final int measureStringBuffer(int fontId, StringBuffer source)
@@ -878,36 +878,36 @@ public final class ImageCanvas
             throw new IllegalArgumentException("Width of region less or equals to 0");
         }
         
-        int size = line.length();
+        int length = line.length();
         boolean currentCharSpace = false;
         boolean foundWord = false;
         boolean lastCharSpace = false;
-        int position = offset;
+        int wordStart = offset;
         int result = offset;
-        int size2 = offset;
+        int index = offset;
         
         // When set, a line may break after any character
         boolean breakAnywhere = ResourceManager.isDevBuild();
-        boolean over = false;
-        int cursor = fontId >= fonts.length ? getGlyphSpacing(fontId) : 0;
-        int advance = -cursor;
-        while(size2 != size)
+        boolean afterAt = false;
+        int spacing = fontId >= fonts.length ? getGlyphSpacing(fontId) : 0;
+        int advance = -spacing;
+        while(index != length)
         {
-            char charAt = line.charAt(size2);
+            char charAt = line.charAt(index);
             if(charAt == '\r' ||
                charAt == '\n')
             {
                 if(!currentCharSpace)
                 {
-                    result = size2;
+                    result = index;
                 }
                 return result;
             } else
             {
-                advance += charWidth2(fontId, charAt) + cursor;
+                advance += charWidth(fontId, charAt) + spacing;
                 boolean isSpace = (charAt & 0xffff) <= 32;
                 if(isSpace || breakAnywhere ||
-                        over)
+                        afterAt)
                 {
                     if(foundWord)
                     {
@@ -916,7 +916,7 @@ public final class ImageCanvas
                     if(!currentCharSpace ||
                        !lastCharSpace)
                     {
-                        result = size2;
+                        result = index;
                     }
                     currentCharSpace = true;
                 }
@@ -924,17 +924,17 @@ public final class ImageCanvas
                 {
                     if(currentCharSpace)
                     {
-                        position = size2;
+                        wordStart = index;
                     }
                     if(!lastCharSpace)
                     {
-                        result = size2;
+                        result = index;
                     }
                     if(advance > wordwrapWidth)
                     {
                         if(lastCharSpace)
                         {
-                            size2 = position;
+                            index = wordStart;
                         }
                         break;
                     }
@@ -942,15 +942,15 @@ public final class ImageCanvas
                     foundWord = true;
                 }
                 // A break is also allowed right after '@'
-                over = charAt == '@';
+                afterAt = charAt == '@';
                 
-                size2++;
+                index++;
             }
         }
-        if(size2 == size &&
+        if(index == length &&
            !currentCharSpace)
         {
-            result = size2;
+            result = index;
         }
         InputHandler.endProfile();
         return result;
@@ -999,9 +999,9 @@ public final class ImageCanvas
         cacheEnabled = flag;
     }
     
-    public static Image loadImage(int index, int paletteId) throws Throwable
+    public static Image loadImage(int imageId, int paletteId) throws Throwable
     {
-        Object image = decodeImage(getResourceIndex(index), index, paletteId, false);
+        Object image = decodeImage(getImageIndex(imageId), imageId, paletteId, false);
         if(image instanceof short[])
         {
             return null;
@@ -1032,34 +1032,33 @@ public final class ImageCanvas
         }
     }
     
-    public static int getResourceIndex(int imageIndex)
+    public static int getImageIndex(int imageId)
     {
-        short resourceId = spriteIds[imageIndex];
-        return resolveResourceIndex(resourceId);
+        short resourceId = spriteIds[imageId];
+        return resolveImageIndex(resourceId);
     }
     
-    private static int resolveResourceIndex(int resourceId)
+    private static int resolveImageIndex(int resourceId)
     {
         int result = resourceId;
-        int resourceBase = frameBase;
-        if(resourceId >= resourceBase)
+        if(resourceId >= frameBase)
         {
-            result = frameData[(result - resourceBase) * 9 + 0];
+            result = frameData[(result - frameBase) * 9 + 0];
         }
         return result;
     }
     
     public static final void dumpCache()
     {
-        Object n = lruHead[1];
+        Object n = lruHead[ENTRY_NEXT];
         int i = 0;
         while (n != null && ((Object[])n)[ENTRY_IMAGE] != null)
         {
             i++;
             Log.log(new StringBuffer().append(i).append(") filename = '")
-                .append(ResourcePaths.imagePaths[((Integer)((Object[])n)[ENTRY_STAMP]).intValue()])
+                .append(ResourcePaths.imagePaths[((Integer)((Object[])n)[ENTRY_IMAGE_INDEX]).intValue()])
                 .append("' palette = ").append(((Integer)((Object[])n)[ENTRY_PALETTE]).intValue()).toString());
-            n = ((Object[])n)[1] != null ? ((Object[])n)[1] : null;
+            n = ((Object[])n)[ENTRY_NEXT];
         }
     }
     
@@ -1097,9 +1096,9 @@ public final class ImageCanvas
         } else
         {
             graphics = graphics2d;
-            foregroundColor = 0;
-            fillColor = 0;
-            drawMode = 2;
+            foregroundColor = DEFAULT_COLOR;
+            fillColor = DEFAULT_COLOR;
+            drawMode = DEFAULT_DRAW_MODE;
             palette = -1;
             return;
         }
@@ -1113,50 +1112,50 @@ public final class ImageCanvas
         maxCacheBytes = resSetInputStream.readInt();
         
         // Sprite to image/frame table
-        int imageCount = resSetInputStream.readUnsignedShort();
-        spriteIds = new short[imageCount];
-        for(int i = 0; i < imageCount; i++)
+        int count = resSetInputStream.readUnsignedShort();
+        spriteIds = new short[count];
+        for(int i = 0; i < count; i++)
         {
             spriteIds[i] = resSetInputStream.readShort();
         }
         
         // Images
-        imageCount = resSetInputStream.readUnsignedShort();
-        imageSlots = new Object[imageCount];
-        resourceIds = new int[imageCount];
-        imageOffsets = new short[imageCount << 1];
-        palettized = new boolean[imageCount];
+        count = resSetInputStream.readUnsignedShort();
+        imageSlots = new Object[count];
+        resourceIds = new int[count];
+        imageSizes = new short[count << 1];
+        palettized = new boolean[count];
         
-        for(int i = 0; i < imageCount; i++)
+        for(int i = 0; i < count; i++)
         {
             imageSlots[i] = new Object[ENTRY_SIZE];
             resourceIds[i] = resSetInputStream.readUnsignedShort();
             palettized[i] = resSetInputStream.readBoolean();
-            imageOffsets[i << 1] = resSetInputStream.readShort();
-            imageOffsets[i * 2 + 1] = resSetInputStream.readShort();
+            imageSizes[i << 1] = resSetInputStream.readShort();
+            imageSizes[i * 2 + 1] = resSetInputStream.readShort();
         }
-        frameBase = imageCount;
+        frameBase = count;
         
         // Frames, 9 values each
-        imageCount = resSetInputStream.readUnsignedShort();
-        frameData = new short[imageCount * 9];
-        for(int i = 0; i < imageCount * 9; i++)
+        count = resSetInputStream.readUnsignedShort();
+        frameData = new short[count * 9];
+        for(int i = 0; i < count * 9; i++)
         {
             frameData[i] = resSetInputStream.readShort();
         }
         
         // Prepare LRU cache
         lruHead = new Object[ENTRY_SIZE];
-        lruRoot = new Object[ENTRY_SIZE];
-        lruRoot[0] = lruHead;
-        lruHead[1] = lruRoot;
+        lruTail = new Object[ENTRY_SIZE];
+        lruTail[ENTRY_PREV] = lruHead;
+        lruHead[ENTRY_NEXT] = lruTail;
         
         // System fonts
-        imageCount = resSetInputStream.readUnsignedShort();
-        fonts = new Font[imageCount];
-        fontLeading = new short[imageCount];
-        fontBaseline = new short[imageCount];
-        for(int i = 0; i < imageCount; i++)
+        count = resSetInputStream.readUnsignedShort();
+        fonts = new Font[count];
+        fontLeading = new short[count];
+        fontBaseline = new short[count];
+        for(int i = 0; i < count; i++)
         {
             byte family = resSetInputStream.readByte();
             byte face = resSetInputStream.readByte();
@@ -1168,10 +1167,10 @@ public final class ImageCanvas
         }
         
         // Bitmap font info and glyph tables
-        imageCount = resSetInputStream.readUnsignedShort();
-        glyphTables = new short[imageCount][];
-        glyphInfo = new short[imageCount << 3];
-        for(int i = 0; i < imageCount; i++)
+        count = resSetInputStream.readUnsignedShort();
+        glyphTables = new short[count][];
+        glyphInfo = new short[count << 3];
+        for(int i = 0; i < count; i++)
         {
             for(int j = 0; j < 8; j++)
             {
@@ -1193,7 +1192,7 @@ public final class ImageCanvas
         InputHandler.endProfile();
     }
     
-    private static final void evictEntries(int imgIndex, int paletteId, 
+    private static final void evictEntries(int imageIndex, int paletteId, 
               int poolId)
     {
         InputHandler.beginProfile();
@@ -1205,7 +1204,7 @@ public final class ImageCanvas
         Object[] currentImage;
         do
         {
-            currentImage = findEntry(imgIndex, paletteId);
+            currentImage = findEntry(imageIndex, paletteId);
             if(currentImage == null)
             {
                 return;
@@ -1217,16 +1216,16 @@ public final class ImageCanvas
         InputHandler.endProfile();
     }
     
-    private static Object loadCachedImage(int imageIndex, int imageId, int poolId)
+    private static Object loadCachedImage(int imageIndex, int imageId, int paletteId)
     {
         InputHandler.beginProfile();
         
         if(!palettized[imageIndex])
         {
-            poolId = -1;
+            paletteId = -1;
         }
         
-        Object image[] = findEntry(imageIndex, poolId);
+        Object image[] = findEntry(imageIndex, paletteId);
         if (image != null && image[ENTRY_IMAGE] != null)
         {
             unlinkEntry(image);
@@ -1238,7 +1237,7 @@ public final class ImageCanvas
             try
             {
                 Framework.checkpoint();
-                createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                createdImage = decodeImage(imageIndex, imageId, paletteId, true);
                 Framework.checkpoint();
             } catch(OutOfMemoryError e)
             {
@@ -1254,23 +1253,23 @@ public final class ImageCanvas
                     }
                     try
                     {
-                        createdImage = decodeImage(imageIndex, imageId, poolId, true);
+                        createdImage = decodeImage(imageIndex, imageId, paletteId, true);
                     } catch(Throwable t)
                     {
-                        Log.logChannels(0x40000000, new StringBuffer().append("Can't load image #").append(imageIndex)
+                        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can't load image #").append(imageIndex)
                                                     .append(t.toString()).toString());
                     }
                 } while(!cacheEmpty && createdImage == null);
                 
                 if(createdImage == null)
                 {
-                    Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                    Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
                                 .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                                 .append("': ").append(e.toString()).toString());
                 }
             } catch(Throwable fatalError)
             {
-                Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
+                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
                             .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("': ").append(fatalError.toString()).toString());
             }
@@ -1279,8 +1278,8 @@ public final class ImageCanvas
             {
                 image = new Object[ENTRY_SIZE];
                 image[ENTRY_IMAGE] = createdImage;
-                image[ENTRY_PALETTE] = new Integer(poolId);
-                image[ENTRY_STAMP] = new Integer(imageIndex);
+                image[ENTRY_PALETTE] = new Integer(paletteId);
+                image[ENTRY_IMAGE_INDEX] = new Integer(imageIndex);
                 
                 // Save loaded image to the cache
                 Object entry[] = (Object[])imageSlots[imageIndex];
@@ -1331,16 +1330,16 @@ public final class ImageCanvas
     }
     
     // Returns the offset of the PLTE chunk data, or 0 if not found
-    private static int parsePngHeader(byte src[])
+    private static int findPaletteOffset(byte src[])
     {
         InputHandler.beginProfile();
         int index = 0;
         int chunkLength = 0;
-        int srclen = src.length;
+        int length = src.length;
         int i = PNG_SIGNATURE.length;
         try
         {
-            while(index < srclen)
+            while(index < length)
             {
                 // Check PNG signature
                 if(--i >= 0)
@@ -1378,39 +1377,39 @@ public final class ImageCanvas
         return 0;
     }
     
-    private static Object peekCachedImage(int imageIndex, int poolId)
+    private static Object peekCachedImage(int imageIndex, int paletteId)
     {
         if(!palettized[imageIndex])
         {
-            poolId = -1;
+            paletteId = -1;
         }
-        Object imageFromEntry[] = findEntry(imageIndex, poolId);
-        return imageFromEntry != null ? ((Object)(imageFromEntry[ENTRY_IMAGE])) : null;
+        Object imageFromEntry[] = findEntry(imageIndex, paletteId);
+        return imageFromEntry != null ? imageFromEntry[ENTRY_IMAGE] : null;
     }
     
-    private static Object decodeImage(int imageIndex, int imageId, int poolId, 
+    private static Object decodeImage(int imageIndex, int imageId, int paletteId, 
             boolean fromCache) throws Throwable
     {
         InputHandler.beginProfile();
-        Log.logChannels(0x40000000, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
+        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
                             .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("'").toString());
         byte pngData[] = null;
-        boolean bFailed;
+        boolean failed;
         int resourceId = resourceIds[imageIndex];
         
         // Such resources are read as raw bytes instead of by name
-        boolean bLoadAsImage = ResourceManager.isExcluded(resourceId) || ResourceManager.isWritableResource(resourceId);
+        boolean readAsBytes = ResourceManager.isExcluded(resourceId) || ResourceManager.isWritableResource(resourceId);
         
-        if(bLoadAsImage || palettized[imageIndex])
+        if(readAsBytes || palettized[imageIndex])
         {
             pngData = ResourceManager.readBytes(resourceId);
         }
-        bFailed = pngData == null && (bLoadAsImage || palettized[imageIndex]);
-        Log.logIfFalse(!bFailed, new StringBuffer().append("Graphics2D::createImage() - Image ")
+        failed = pngData == null && (readAsBytes || palettized[imageIndex]);
+        Log.logIfFalse(!failed, new StringBuffer().append("Graphics2D::createImage() - Image ")
                                 .append(ResourceManager.getResourceName(resourceId))
                                .append(" is null. Check existing resources in .jar file or correct description filename in resources.txt").toString());
-        if(bFailed)
+        if(failed)
         {
             InputHandler.endProfile();
             return null;
@@ -1422,36 +1421,36 @@ public final class ImageCanvas
             {
                 unloadImage(imageId);
             }
-            if(imageId != -1 && poolId != -1)
+            if(imageId != -1 && paletteId != -1)
             {
-                Log.logChannels(0x40000000, new StringBuffer().append("Palettized picture ID = ").append(imageId)
-                                    .append(" paletteID = ").append(poolId).append(" is creating").toString());
+                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Palettized picture ID = ").append(imageId)
+                                    .append(" paletteID = ").append(paletteId).append(" is creating").toString());
 
                 if(palettized[imageIndex])
                 {
-                    int headerLength = parsePngHeader(pngData);
-                    if(headerLength > 0)
+                    int paletteOffset = findPaletteOffset(pngData);
+                    if(paletteOffset > 0)
                     {
-                        int paletteLen = (pngData[headerLength - 5] & 0xff) + ((pngData[headerLength - 6] & 0xff) << 8);
-                        Framework.engine.copyResource(pngData, headerLength, paletteLen, imageId, poolId);
+                        int paletteLen = (pngData[paletteOffset - 5] & 0xff) + ((pngData[paletteOffset - 6] & 0xff) << 8);
+                        Framework.game.fillPalette(pngData, paletteOffset, paletteLen, imageId, paletteId);
                         
                         // Write new CRC at the end of the palette chunk
-                        headerLength += paletteLen;
-                        int i = (int)(crc32(pngData, headerLength - paletteLen - 4, paletteLen + 4) & 0xffffffff);
-                        pngData[headerLength] = (byte)(i >> 24 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i >> 16 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i >> 8 & 0xff);
-                        headerLength++;
-                        pngData[headerLength] = (byte)(i & 0xff);
+                        paletteOffset += paletteLen;
+                        int i = (int)(crc32(pngData, paletteOffset - paletteLen - 4, paletteLen + 4) & 0xffffffff);
+                        pngData[paletteOffset] = (byte)(i >> 24 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i >> 16 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i >> 8 & 0xff);
+                        paletteOffset++;
+                        pngData[paletteOffset] = (byte)(i & 0xff);
                     }
                 }
             }
         }
         
         Image createdImage = null;
-        if(bLoadAsImage ||
+        if(readAsBytes ||
            palettized[imageIndex])
         {
             createdImage = Image.createImage(pngData, 0, pngData.length);
@@ -1469,16 +1468,16 @@ public final class ImageCanvas
     }
     
     // Binary search over glyph triples (char, x, width); returns the triple offset or -1
-    private static int findGlyphIndex(short glyphMap[], char character)
+    private static int findGlyphIndex(short glyphs[], char character)
     {
         int i = 0;
-        int j = glyphMap.length / 3 - 1;
+        int j = glyphs.length / 3 - 1;
         int k = i + j >> 1;
         k *= 3;
 
-        while (i < j && glyphMap[k] != character)
+        while (i < j && glyphs[k] != character)
         {
-            if (glyphMap[k] > character)
+            if (glyphs[k] > character)
             {
                 j = (k /= 3) - 1;
             } else
@@ -1489,36 +1488,36 @@ public final class ImageCanvas
             k *= 3;
         }
 
-        return k >= 0 && k < glyphMap.length && glyphMap[k] == character ? k : -1;
+        return k >= 0 && k < glyphs.length && glyphs[k] == character ? k : -1;
     }
 
-    private int drawGlyph(char utf8Code, int x, int y)
+    private int drawGlyph(char character, int x, int y)
     {
-        int k = paletteFontIndex << 1;
+        int k = bitmapFontIndex << 1;
         short resourceId = glyphInfo[glyphMap[k] * 8 + 0];
         
-        int imageIndex = getResourceIndex(resourceId);
+        int imageIndex = getImageIndex(resourceId);
         Object image = loadCachedImage(imageIndex, resourceId, palette);
         
-        short glyphRows = glyphInfo[glyphMap[k] * 8 + 2];
+        short glyphHeight = glyphInfo[glyphMap[k] * 8 + 2];
         // Vertical start of this font's glyphs in the image
-        int strideY = glyphRows * glyphMap[k + 1] * glyphInfo[glyphMap[k] * 8 + 6];
-        short keys[] = glyphTables[glyphMap[k]];
+        int strideY = glyphHeight * glyphMap[k + 1] * glyphInfo[glyphMap[k] * 8 + 6];
+        short glyphs[] = glyphTables[glyphMap[k]];
         
         // spacing between glyphs
-        int cursor = getGlyphSpacing(currentFontIndex);
-        short stride = imageOffsets[imageIndex << 1];
-        int index = findGlyphIndex(keys, utf8Code);
+        int spacing = getGlyphSpacing(currentFontIndex);
+        short imageWidth = imageSizes[imageIndex << 1];
+        int index = findGlyphIndex(glyphs, character);
         if(-1 != index)
         {
-            short gw = keys[index + 2];
-            short gx = keys[index + 1];
-            int col = gx / stride;
-            graphics.drawRegion(((Image)image), col == 0 ? gx : gx % stride, strideY + col * glyphRows, gw, glyphRows, 0, x, y, 0);
-            return gw + cursor;
+            short gw = glyphs[index + 2];
+            short gx = glyphs[index + 1];
+            int row = gx / imageWidth;
+            graphics.drawRegion(((Image)image), row == 0 ? gx : gx % imageWidth, strideY + row * glyphHeight, gw, glyphHeight, 0, x, y, 0);
+            return gw + spacing;
         } else
         {
-            return glyphInfo[glyphMap[k] * 8 + 5] + cursor;
+            return glyphInfo[glyphMap[k] * 8 + 5] + spacing;
         }
     }
 
@@ -1527,7 +1526,7 @@ public final class ImageCanvas
     {
         int advance = 0;
         int cachedX;
-        if((anchor & 4) != 4)
+        if((anchor & LEFT) != LEFT)
         {
             cachedX = alignX(x, measureSubstring(currentFontIndex, text, offset, len), anchor);
         } else
@@ -1556,11 +1555,11 @@ public final class ImageCanvas
     
     private static int alignX(int anchorX, int width, int anchor)
     {
-        if((anchor & 8) == 8)
+        if((anchor & RIGHT) == RIGHT)
         {
             return anchorX - width;
         }
-        if((anchor & 1) == 1)
+        if((anchor & HCENTER) == HCENTER)
         {
             return anchorX - width / 2;
         }
@@ -1569,12 +1568,12 @@ public final class ImageCanvas
 
     private static final int alignY(int y, int height, int anchor)
     {
-        if((anchor & 32) == 32)
+        if((anchor & BOTTOM) == BOTTOM)
         {
             return y - height;
         }
-        if((anchor & 2) != 2 && 
-                (anchor & 64) != 64)
+        if((anchor & VCENTER) != VCENTER && 
+                (anchor & BASELINE) != BASELINE)
         {
             return y;
         }
@@ -1584,7 +1583,7 @@ public final class ImageCanvas
     private static final int getFontBaseYOf(int y, int anchor, int fontIndex)
     {
         int baseY;
-        if((anchor & 64) == 64)
+        if((anchor & BASELINE) == BASELINE)
         {
             if(fontIndex < fonts.length)
             {
@@ -1606,12 +1605,12 @@ public final class ImageCanvas
         {
             return;
         }
-        Object acquiredEntry[] = lruHead;
-        Object nextEntry[] = (Object[])acquiredEntry[1];
-        entry[1] = nextEntry;
-        nextEntry[0] = entry;
-        acquiredEntry[1] = entry;
-        entry[0] = acquiredEntry;
+        Object head[] = lruHead;
+        Object nextEntry[] = (Object[])head[ENTRY_NEXT];
+        entry[ENTRY_NEXT] = nextEntry;
+        nextEntry[ENTRY_PREV] = entry;
+        head[ENTRY_NEXT] = entry;
+        entry[ENTRY_PREV] = head;
     }
 
     private static final void unlinkEntry(Object entry[])
@@ -1620,10 +1619,10 @@ public final class ImageCanvas
         {
             return;
         }
-        Object expireEntry[] = (Object[])entry[0];
-        Object aboutToExpireEntry[] = (Object[])entry[1];
-        expireEntry[1] = aboutToExpireEntry;
-        aboutToExpireEntry[0] = expireEntry;
+        Object prevEntry[] = (Object[])entry[ENTRY_PREV];
+        Object nextEntry[] = (Object[])entry[ENTRY_NEXT];
+        prevEntry[ENTRY_NEXT] = nextEntry;
+        nextEntry[ENTRY_PREV] = prevEntry;
     }
 
     private static final void attachEntry(Object anchor[], Object entry[])
@@ -1632,35 +1631,35 @@ public final class ImageCanvas
         {
             return;
         }
-        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
-        entry[4] = next;
+        Object next[] = (Object[])anchor[ENTRY_CHAIN_NEXT];
+        entry[ENTRY_CHAIN_NEXT] = next;
         if(next != null)
         {
-            next[5] = entry;
+            next[ENTRY_CHAIN_PREV] = entry;
         }
-        anchor[4] = entry;
-        entry[5] = anchor;
+        anchor[ENTRY_CHAIN_NEXT] = entry;
+        entry[ENTRY_CHAIN_PREV] = anchor;
     }
 
-    private static final void detachEntry(Object anchor[])
+    private static final void detachEntry(Object entry[])
     {
-        if(anchor == null)
+        if(entry == null)
         {
             return;
         }
-        Object next[] = anchor[4] != null ? (Object[])anchor[4] : null;
-        Object prev[] = (Object[])anchor[5];
+        Object next[] = (Object[])entry[ENTRY_CHAIN_NEXT];
+        Object prev[] = (Object[])entry[ENTRY_CHAIN_PREV];
         if(next != null)
         {
-            next[5] = prev;
+            next[ENTRY_CHAIN_PREV] = prev;
         }
-        prev[4] = next;
+        prev[ENTRY_CHAIN_NEXT] = next;
     }
     
     private static final Object[] removeOldest()
     {
-        Object anchor[] = lruRoot;
-        Object removedEntry = anchor[0];
+        Object anchor[] = lruTail;
+        Object removedEntry = anchor[ENTRY_PREV];
         // The head sentinel at the tail means the list is empty
         if(removedEntry == null || removedEntry == lruHead)
         {
@@ -1677,11 +1676,11 @@ public final class ImageCanvas
     private static final Object[] findEntry(int imageIndex, int paletteId)
     {
         Object entry[] = (Object[])imageSlots[imageIndex];
-        if(entry[4] != null)
+        if(entry[ENTRY_CHAIN_NEXT] != null)
         {
             while(entry != null)
             {
-                Object entryPalette = entry[3];
+                Object entryPalette = entry[ENTRY_PALETTE];
                 
                 if(entryPalette != null &&
                    (((Integer)entryPalette).intValue() == paletteId ||
@@ -1689,8 +1688,7 @@ public final class ImageCanvas
                 {
                     return entry;
                 }
-                Object nextEntry = entry[4];
-                entry = nextEntry != null ? (Object[])nextEntry : null;
+                entry = (Object[])entry[ENTRY_CHAIN_NEXT];
             }
         }
         return null;
@@ -1698,7 +1696,7 @@ public final class ImageCanvas
 
     private static final void subtractCachedBytes(Object entry[])
     {
-        Image image = (Image)entry[2];
+        Image image = (Image)entry[ENTRY_IMAGE];
         cacheBytes -= image.getWidth() * image.getHeight();
     }
     
@@ -1706,18 +1704,18 @@ public final class ImageCanvas
     {
         int paletteId = -1;
         
-        Object entry[] = findEntry(getResourceIndex(imageId), ANY_PALETTE);
+        Object entry[] = findEntry(getImageIndex(imageId), ANY_PALETTE);
         if(entry != null)
         {
-            paletteId = ((Integer)entry[3]).intValue();
+            paletteId = ((Integer)entry[ENTRY_PALETTE]).intValue();
         }
-        drawImage(imageId, paletteId);
+        cacheImage(imageId, paletteId);
 
         return paletteId;
     }
     
-    public static int getResourceId(int imageIndex)
+    public static int getResourceId(int imageId)
     {
-        return resourceIds[getResourceIndex(imageIndex)];
+        return resourceIds[getImageIndex(imageId)];
     }
 }

@@ -96,7 +96,7 @@ public class TitleTest
 	// The title's part of the MIDlet's start: BrewGame's new TitleScreen, then onInit
 	static void restart () throws Exception
 	{
-		BrewGame game = (BrewGame) Phone.get (vallevel.Framework.class, null, "engine");
+		BrewGame game = (BrewGame) Phone.get (vallevel.Framework.class, null, "game");
 		Phone.set (BrewGame.class, null, "titleScreen", new TitleScreen (game));
 		game.onInit ();
 	}
@@ -158,14 +158,14 @@ public class TitleTest
 		Player[] players = (Player[]) Phone.get (SoundManager.class, null, "players");
 		Arrays.fill (players, player);
 		SoundManager.stopAll ();
-		SoundManager.setChannelTwoEnabled (false);
+		SoundManager.setChannelTwoMuted (false);
 		SoundManager.playChannelTwo (21, true);
-		SoundManager.setChannelTwoEnabled (true);
-		SoundManager.setChannelTwoEnabled (false);
+		SoundManager.setChannelTwoMuted (true);
+		SoundManager.setChannelTwoMuted (false);
 		assertEquals (2, starts[0]);
 		SoundManager.stopAll ();
 		Arrays.fill (players, null);
-		SoundManager.setChannelTwoEnabled (!SettingsStore.musicOn);
+		SoundManager.setChannelTwoMuted (!SettingsStore.musicOn);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class TitleTest
 		toMain ();
 		for (int i = 0; i < 8 && menu ().getSelected () != 3; i++)
 			Phone.key (56);
-		((BrewGame) Phone.get (vallevel.Framework.class, null, "engine")).onKeyReleased (53);
+		((BrewGame) Phone.get (vallevel.Framework.class, null, "game")).onKeyReleased (53);
 		assertEquals (Boolean.TRUE, Phone.get (BrewGame.class, null, "pendingExit"));
 		Phone.set (BrewGame.class, null, "pendingExit", Boolean.FALSE);
 	}
