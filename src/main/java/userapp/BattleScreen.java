@@ -229,7 +229,7 @@ class BattleScreen  {
         fighterOne.defenseFactors[1] = 4096-(UpgradeStore.attackLevels[1])*4096*5/100;
         fighterOne.defenseFactors[2] = 4096-(UpgradeStore.attackLevels[2])*4096*5/100;
         fighterOne.regenRate = UpgradeStore.attackLevels[0]/2+1;
-        fighterOne.power = 8192;
+        fighterOne.posX = 8192;
 
         fighterOne.setOffset(2, 0);
 
@@ -363,7 +363,7 @@ class BattleScreen  {
         fighterOne.reset();
         fighterTwo.reset();
         fighterTwo.face(-1);
-        fighterOne.power = 8192;
+        fighterOne.posX = 8192;
         comboTimer = 0;
 
         paused = false;
@@ -500,8 +500,8 @@ class BattleScreen  {
      */
     public void paint(ImageCanvas g) {
         BrewGame.getHeight();
-        int posB = worldToScreen(fighterTwo.power);
-        int posA = worldToScreen(fighterOne.power);
+        int posB = worldToScreen(fighterTwo.posX);
+        int posA = worldToScreen(fighterOne.posX);
         scrollView.draw(g, cameraOffset);
         
         paintSparks(g);
@@ -555,7 +555,7 @@ class BattleScreen  {
     {
         if (!BrewGame.altMode) {
         	 g.drawFrame(14, BrewGame.getHeight(), BrewGame.getWidth(), 40);
-        	 if (fighterOne.pendingItems>0)
+        	 if (fighterOne.powerUps>0)
         		 g.drawFrame(15, 0, BrewGame.getWidth(), 36);
         } else {
             g.setFont(2);
@@ -684,7 +684,7 @@ class BattleScreen  {
         if (effectActive) {
             g.setForegroundColor(0x000000);
             g.fillRect(0, 0, BrewGame.getHeight(), BrewGame.getWidth());
-            int x = worldToScreen(fighterOne.power);
+            int x = worldToScreen(fighterOne.posX);
             finishEffect.draw(g, 0, effectTime, x, 222,  (effectMirrored ? 4:0));
         }
     }
@@ -874,7 +874,7 @@ class BattleScreen  {
     private void updateTutorial() {
         if (elapsedTime<tipCooldownUntil) return;
 
-        int diff= FixedMath.abs(fighterOne.power-fighterTwo.power);
+        int diff= FixedMath.abs(fighterOne.posX-fighterTwo.posX);
 
         for (int i = 0; i < triggered.length; i++) {
 
@@ -1040,7 +1040,7 @@ class BattleScreen  {
 
         switch(fighterOne.getState()) {
             case 3: {
-                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterTwo.getState()!= 36) {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= 36) {
                     if (fighterTwo.getState() ==  3) {
                         resolveClash(fighterOne, fighterTwo);
                     } else {
@@ -1079,7 +1079,7 @@ class BattleScreen  {
 
         switch(fighterTwo.getState()) {
             case 3: {
-                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterOne.getState()!= 36) {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= 36) {
                     resolveRush(fighterTwo, fighterOne);
                 }
                 break;
@@ -1117,14 +1117,14 @@ class BattleScreen  {
      * Turn player one towards opponent
      */
     public void facePlayerOne() {
-        fighterOne.face(fighterTwo.power - fighterOne.power);
+        fighterOne.face(fighterTwo.posX - fighterOne.posX);
     }
 
     /**
      * Turn player two towards opponent
      */
     public void facePlayerTwo() {
-        fighterTwo.face(fighterOne.power - fighterTwo.power);
+        fighterTwo.face(fighterOne.posX - fighterTwo.posX);
     }
     
     /**
@@ -1144,8 +1144,8 @@ class BattleScreen  {
     public void enforceBounds()
     {
         if ( fighterOne.checksBounds()) {
-            if (fighterOne.power - UNIT < 0) {
-                fighterOne.power = UNIT;
+            if (fighterOne.posX - UNIT < 0) {
+                fighterOne.posX = UNIT;
                 if (fighterOne.getState() == 2 || 
                 	 fighterOne.getState() == 1
                 ) {
@@ -1154,8 +1154,8 @@ class BattleScreen  {
                 } else if (fighterOne.getState() == 3){
                     fighterOne.setState(48);
                 }
-            } else if (fighterOne.power >= (WORLD_WIDTH-UNIT)) {
-                fighterOne.power = WORLD_WIDTH-UNIT;
+            } else if (fighterOne.posX >= (WORLD_WIDTH-UNIT)) {
+                fighterOne.posX = WORLD_WIDTH-UNIT;
                 if (fighterOne.getState() == 2 || 
                 	 fighterOne.getState() == 1
                  ) {
@@ -1168,13 +1168,13 @@ class BattleScreen  {
         }
                 
         if ( fighterTwo.checksBounds()) {
-            if (fighterTwo.power - UNIT < 0) {
-                fighterTwo.power = UNIT;
+            if (fighterTwo.posX - UNIT < 0) {
+                fighterTwo.posX = UNIT;
                 if (fighterTwo.getState() == 3){
                     fighterTwo.setState(48);
                 }
-            } else if (fighterTwo.power >= (WORLD_WIDTH-UNIT)) {
-                fighterTwo.power = WORLD_WIDTH-UNIT;
+            } else if (fighterTwo.posX >= (WORLD_WIDTH-UNIT)) {
+                fighterTwo.posX = WORLD_WIDTH-UNIT;
                 if (fighterTwo.getState() == 3){
                     fighterTwo.setState(48);
                 }
@@ -1182,15 +1182,15 @@ class BattleScreen  {
         }
 
         if (!fighterTwo.isBusy() && !fighterOne.isBusy()) {
-            int diff = fighterTwo.power-fighterOne.power;
+            int diff = fighterTwo.posX-fighterOne.posX;
             if(FixedMath.abs(diff)<UNIT) {
                 int dx = (UNIT-FixedMath.abs(diff))/2;
                 if (diff>0) {
-                    fighterOne.power -= dx;
-                    fighterTwo.power += dx;
+                    fighterOne.posX -= dx;
+                    fighterTwo.posX += dx;
                 }else {
-                    fighterOne.power += dx;
-                    fighterTwo.power -= dx;
+                    fighterOne.posX += dx;
+                    fighterTwo.posX -= dx;
                 }
             }
         }
@@ -1203,12 +1203,12 @@ class BattleScreen  {
         int gw = WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
         int lim = 6144;
 
-        if (fighterOne.power>fighterTwo.power) {
-            if (fighterTwo.power-lim<cameraX) cameraX = fighterTwo.power-lim;
-            if (cameraX+gw<fighterOne.power+lim) cameraX = fighterOne.power-gw+lim;
+        if (fighterOne.posX>fighterTwo.posX) {
+            if (fighterTwo.posX-lim<cameraX) cameraX = fighterTwo.posX-lim;
+            if (cameraX+gw<fighterOne.posX+lim) cameraX = fighterOne.posX-gw+lim;
         } else {
-            if (fighterTwo.power+lim>cameraX+gw) cameraX = fighterTwo.power-gw+lim;
-            if (fighterOne.power-lim<cameraX) cameraX = fighterOne.power-lim;
+            if (fighterTwo.posX+lim>cameraX+gw) cameraX = fighterTwo.posX-gw+lim;
+            if (fighterOne.posX-lim<cameraX) cameraX = fighterOne.posX-lim;
         }
         if (cameraX<0) cameraX=0;
         if (cameraX+gw>WORLD_WIDTH) cameraX=WORLD_WIDTH-gw;
@@ -1229,21 +1229,21 @@ class BattleScreen  {
         int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
 
         int x;
-        if (fighterTwo.power - fighterOne.power >=0) {
-            if ((fighterOne.power-wA-gap)>minX) {
-                x = worldToScreen(fighterOne.power-gap-wA/2);
-            } else if ((fighterTwo.power+wA+gap)<maxX) {
-                x = worldToScreen(fighterTwo.power+gap+wA/2);
+        if (fighterTwo.posX - fighterOne.posX >=0) {
+            if ((fighterOne.posX-wA-gap)>minX) {
+                x = worldToScreen(fighterOne.posX-gap-wA/2);
+            } else if ((fighterTwo.posX+wA+gap)<maxX) {
+                x = worldToScreen(fighterTwo.posX+gap+wA/2);
             } else {
-                x = worldToScreen(fighterOne.power-gap-wA/2);
+                x = worldToScreen(fighterOne.posX-gap-wA/2);
             }
         } else {
-            if ((fighterOne.power+wA+gap)<maxX) {
-                x = worldToScreen(fighterOne.power+gap+wA/2);
-            } else if ((fighterTwo.power-wA-gap)>minX) {
-                x = worldToScreen(fighterTwo.power-gap-wA/2);
+            if ((fighterOne.posX+wA+gap)<maxX) {
+                x = worldToScreen(fighterOne.posX+gap+wA/2);
+            } else if ((fighterTwo.posX-wA-gap)>minX) {
+                x = worldToScreen(fighterTwo.posX-gap-wA/2);
             } else {
-                x = worldToScreen(fighterOne.power+gap+wA/2);
+                x = worldToScreen(fighterOne.posX+gap+wA/2);
             }
         }
         if (x-cx<0) {
@@ -1294,10 +1294,10 @@ class BattleScreen  {
 	{
 		for (int i =0; i<SPARK_SLOTS; i++) {
 			if (sparkSlots[i*2] !=SPARK_NONE) {
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterOne.power)*2 < UNIT && fighterOne.isReady()) {
+                if (FixedMath.abs(sparkSlots[i*2+1]-fighterOne.posX)*2 < UNIT && fighterOne.isReady()) {
                     collectSpark(fighterOne, i);
                 }
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterTwo.power)*2 < UNIT && fighterTwo.isReady()) {
+                if (FixedMath.abs(sparkSlots[i*2+1]-fighterTwo.posX)*2 < UNIT && fighterTwo.isReady()) {
                     collectSpark(fighterTwo, i);
                 }
 			}
@@ -1307,12 +1307,12 @@ class BattleScreen  {
     /**
      * Convert world position to screen X
      */
-   public int worldToScreen(int power) {
-        return scrollView.getWidth()*power/WORLD_WIDTH-cameraOffset;
+   public int worldToScreen(int worldX) {
+        return scrollView.getWidth()*worldX/WORLD_WIDTH-cameraOffset;
     }
 
     /**
-     * Convert pixel coordinate back to world power
+     * Convert pixel coordinate back to world x
      */
     public int screenToWorld(int pixel) {
         return pixel*WORLD_WIDTH/scrollView.getWidth();
@@ -1359,7 +1359,7 @@ class BattleScreen  {
      * Resolve the attack of state 4
      */
     private void resolveLightHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_FAR || (left.power-right.power)*left.getFacing()>0) {
+		if (FixedMath.abs(left.posX-right.posX)>DIST_FAR || (left.posX-right.posX)*left.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1395,7 +1395,7 @@ class BattleScreen  {
      * Resolve the attack of state 5
      */
     private void resolveHeavyHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_MID || (left.power-right.power)*left.getFacing()>0) {
+		if (FixedMath.abs(left.posX-right.posX)>DIST_MID || (left.posX-right.posX)*left.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1436,7 +1436,7 @@ class BattleScreen  {
             attacker.setState(48);
             pendingHit = false;
         } else if (!target.isDown()) {
-            if (attacker.getTiming() > SettingsStore2.totalTime) {
+            if (attacker.getRushDistance() > SettingsStore2.totalTime) {
 				turnTowardOpponent(target);
 			    int dmg = SettingsStore2.slots[2].percentA;
 			    boolean fwd = attacker == fighterTwo;
@@ -1449,10 +1449,10 @@ class BattleScreen  {
                 }
     		    SoundManager.playThrottled(7, false);
                 dealDamage(target, dmg, SettingsStore2.slots[2].percentB, 0, attacker.isPoweredUp());
-                showBamEffect((attacker.power+target.power)/2);
+                showBamEffect((attacker.posX+target.posX)/2);
                 target.setState(32);
                 attacker.setState(6);
-            } else if (attacker.getTiming() < SettingsStore2.missThreshold) {
+            } else if (attacker.getRushDistance() < SettingsStore2.missThreshold) {
     		    attacker.setState(0);
             } else {
 				attacker.setState(48);
@@ -1470,7 +1470,7 @@ class BattleScreen  {
     private void resolveClash(Boxer left, Boxer right) {
         dealDamage(right, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
         dealDamage(left, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
-        showBamEffect((left.power+right.power)/2);
+        showBamEffect((left.posX+right.posX)/2);
         right.setState(32);
         left.setState(32);
         pendingHit = false;
@@ -1486,7 +1486,7 @@ class BattleScreen  {
         int dmg = SettingsStore2.slots[27].percentA;
         int effect = SettingsStore2.slots[27].percentB;
 
-        if (FixedMath.abs(left.power-right.power)<UNIT) {
+        if (FixedMath.abs(left.posX-right.posX)<UNIT) {
             boolean fwd = left == fighterTwo;
 			if (fwd && (GameSave.lastSlot == 121 || GameSave.lastSlot == 129 || GameSave.lastSlot == 134)) {
 				dmg *= 2;
@@ -1516,7 +1516,7 @@ class BattleScreen  {
             Boxer s = left;
             left = right;
             right = s;
-            showReversalEffect((left.power+right.power)/2);
+            showReversalEffect((left.posX+right.posX)/2);
             swap = true;
         }
 
@@ -1525,7 +1525,7 @@ class BattleScreen  {
                 left.comboCount++;
                 if (left.comboCount>=2) {
 
-                    left.pendingItems++;
+                    left.powerUps++;
                     left.comboCount=0;
                     left.lastMove=-1;
                 }
@@ -1573,18 +1573,18 @@ class BattleScreen  {
         
 
         if (left.facing<0) {
-            right.power = left.power - nDir;
-            if (right.power>WORLD_WIDTH-UNIT) {
-                int ds = right.power-WORLD_WIDTH+UNIT;
-                right.power-=ds;
-                left.power-=ds;
+            right.posX = left.posX - nDir;
+            if (right.posX>WORLD_WIDTH-UNIT) {
+                int ds = right.posX-WORLD_WIDTH+UNIT;
+                right.posX-=ds;
+                left.posX-=ds;
             }
         } else {
-            right.power = left.power + nDir;
-            if (right.power<UNIT) {
-                int ds = UNIT-right.power;
-                right.power+=ds;
-                left.power+=ds;
+            right.posX = left.posX + nDir;
+            if (right.posX<UNIT) {
+                int ds = UNIT-right.posX;
+                right.posX+=ds;
+                left.posX+=ds;
             }
         }
 
@@ -1613,7 +1613,7 @@ class BattleScreen  {
             Boxer s = left;
             left = right;
             right = s;
-            showReversalEffect((left.power+right.power)/2);
+            showReversalEffect((left.posX+right.posX)/2);
             swap = true;
         }
 
@@ -1644,13 +1644,13 @@ class BattleScreen  {
         right.setState(nB);
 
         if (left.facing<0) {
-            right.power = left.power - nDir;
+            right.posX = left.posX - nDir;
         } else {
-            right.power = left.power + nDir;
+            right.posX = left.posX + nDir;
         }
 
         if (nLevel==3 && !swap) {
-             showAaaEffect(right.power);
+             showAaaEffect(right.posX);
         }
 
         int dmg = SettingsStore2.slots[nAtt].percentA;
@@ -1663,7 +1663,7 @@ class BattleScreen  {
 		}
 
         dealDamage(right, dmg, eff, 2, left.isPoweredUp());
-        spawnSpark(right.power);
+        spawnSpark(right.posX);
 
         if (!swap) {
             SoundManager.playThrottled(10, false);
@@ -1690,7 +1690,7 @@ class BattleScreen  {
 
     public void startSpecialHold(Boxer left, Boxer right) {
     	
-        if(FixedMath.abs(left.power-right.power)<UNIT){
+        if(FixedMath.abs(left.posX-right.posX)<UNIT){
             turnTowardOpponent(left);
             left.setState(16);
             int diff = right.getRemainingTime();
@@ -1816,7 +1816,7 @@ class BattleScreen  {
 		leftHeld = true;
         if (fighterOne.isReady()) {
 		    facePlayerOne();
-          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
                 fighterOne.setState(17);
             } else {
                 if (fighterOne.getFacing()<0) {
@@ -1840,7 +1840,7 @@ class BattleScreen  {
 		rightHeld = true;
         if (fighterOne.isReady()) {
 			facePlayerOne();
-          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
+          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
                 fighterOne.setState(17);
             } else {
                 if (fighterOne.getFacing()>0) {
@@ -1863,10 +1863,10 @@ class BattleScreen  {
     }
 
      /**
-     * Trigger the player's special
+     * Trigger the player's power-up
      */
-   public void activatePlayerSpecial() {
-        fighterOne.usePendingItem();
+   public void activatePlayerPowerUp() {
+        fighterOne.usePowerUp();
     }
 
     /**
@@ -1876,7 +1876,7 @@ class BattleScreen  {
         if (bag.isReady()) {
             bag.face(1);
             bag.setState(34);
-            bag.power = CAMERA_MARGIN;
+            bag.posX = CAMERA_MARGIN;
             if (bag == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
@@ -1891,7 +1891,7 @@ class BattleScreen  {
         if (bag.isReady()) {
             bag.face(-1);
             bag.setState(34);
-            bag.power = FAR_KNOCKDOWN_X;
+            bag.posX = FAR_KNOCKDOWN_X;
             if (bag == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
@@ -1974,7 +1974,7 @@ class BattleScreen  {
             }
             resultPanel.open(0,-1);
         } else if(keyCode==-21) {
-            activatePlayerSpecial();
+            activatePlayerPowerUp();
         }else if (keyCode == '1') {
             if(BrewGame.cheatMode){
             fighterOne.setState(16);
@@ -2026,7 +2026,7 @@ class BattleScreen  {
     public void performAction(int nPhase) {
 		if (nPhase == 0) {
             facePlayerOne();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterTwo.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
                     fighterTwo.setState(19);
@@ -2038,9 +2038,9 @@ class BattleScreen  {
                     fighterTwo.setState(10);
 
                     if (fighterOne.facing<0) {
-                    fighterTwo.power = fighterOne.power - 3368;
+                    fighterTwo.posX = fighterOne.posX - 3368;
                     } else {
-                        fighterTwo.power = fighterOne.power + 3368;
+                        fighterTwo.posX = fighterOne.posX + 3368;
                     }
 
                     facePlayerTwo();
@@ -2060,7 +2060,7 @@ class BattleScreen  {
             }
         } else if (nPhase == 1) {
             facePlayerTwo();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterOne.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
                     fighterOne.setState(19);
@@ -2074,9 +2074,9 @@ class BattleScreen  {
                     fighterTwo.setState(9);
                     fighterOne.setState(10);
                     if (fighterTwo.facing<0) {
-                        fighterOne.power= fighterTwo.power - 3368;
+                        fighterOne.posX= fighterTwo.posX - 3368;
                     } else {
-                        fighterOne.power= fighterTwo.power + 3368;
+                        fighterOne.posX= fighterTwo.posX + 3368;
                     }
 
                     facePlayerOne();
@@ -2208,21 +2208,21 @@ class BattleScreen  {
     /**
      * Start a charge attack toward a world position
      */
-    public void startCharge(int kind , int power){
+    public void startCharge(int kind , int targetX){
     
         if (kind == 0) {
             fighterOne.setState(36);
             pendingHit = true;
-            fighterOne.setDuration((FixedMath.abs(fighterOne.power-power)*1000/600));
+            fighterOne.setChargeSpeed((FixedMath.abs(fighterOne.posX-targetX)*1000/600));
         } else if (kind == 1) {
             fighterTwo.setState(36);
-            int distance = FixedMath.abs(fighterTwo.power-power)+UNIT/2;
+            int distance = FixedMath.abs(fighterTwo.posX-targetX)+UNIT/2;
             if (distance>MAX_GAP) {
                 distance=MAX_GAP;
             } else if(distance<UNIT) {
                 distance=UNIT;
             }
-            fighterTwo.setDuration((distance*1000/600));
+            fighterTwo.setChargeSpeed((distance*1000/600));
             pendingHit = true;
         }
      }
@@ -2288,7 +2288,7 @@ class BattleScreen  {
      * Show floating numbers for a fighter's change
      */
     public void showDamageNumbers(int left, int right, Boxer target) {
-        int screenX = worldToScreen(target.power);
+        int screenX = worldToScreen(target.posX);
         int y = 20;
         if (target == fighterTwo) {
             y = BrewGame.getHeight()-20;

@@ -5,24 +5,24 @@ import vallevel.ImageCanvas;
 import vallevel.SoundManager;
 
 final class Boxer {
-    private int attackStreak;
+    private int hitStreak;
     private int blockCount;
     public int comboCount;
 
-    public int power;
+    public int posX;
 
     public int pendingFlag;
 
     public int defenseFactors[];
 
-    public int pendingItems;
+    public int powerUps;
 
     public static final int MAX_SCALE = 4096;
 
     private AnimationSet animator;
 
     public int hitsTaken;
-    private int hitCount;
+    private int rushDistance;
 
     private int moveSpeed;
 
@@ -48,7 +48,7 @@ final class Boxer {
 
     public int overrideOffset;
 
-    private int recoveryTime;
+    private int chargeSpeed;
 
     public static final int SCALE = 4096;
     private static int animIds[] = null;
@@ -108,22 +108,22 @@ final class Boxer {
     public static final int STATE_COUNT = 50;
 
     private static final int HOLD_TICKS = 10;
-    private static final int BLOCK_WINDOW_MS = 800;
+    private static final int HIT_REACTION_MS = 800;
     private static final int MAX_STREAK = 4;
     private static final int IDLE_TIMEOUT_MS = 1500;
     private static final int LONG_TIMEOUT_MS = 2000;
     private static final int SHORT_TIMEOUT_MS = 500;
     private static final int MEDIUM_TIMEOUT_MS = 1000;
-    private static final int DOUBLE_TAP_WINDOW_MS = 1200;
+    private static final int HEAD_HIT_WINDOW_MS = 1200;
 
     public int lastMove;
-    public int knockdowns;
-    public long lastRecoveryTime;
-    public int stunTimer;
+    public int quickHeadHits;
+    public long lastHeadHitTime;
+    public int protectionTimer;
     public int recoveries;
 
     Boxer() {
-        hitCount = 0;
+        rushDistance = 0;
         pendingFlag = 0;
         comboCount = 0;
         hitsTaken = 0;
@@ -132,14 +132,14 @@ final class Boxer {
         overrideOffset = 0;
         health = MAX_SCALE;
         stamina = MAX_SCALE;
-        pendingItems = 0;
-        stunTimer = 0;
+        powerUps = 0;
+        protectionTimer = 0;
         recoveries = 0;
         lastMove = -1;
-        knockdowns = 0;
-        lastRecoveryTime = 0;
-        attackStreak = 0;
-        power = 5 * MAX_SCALE;
+        quickHeadHits = 0;
+        lastHeadHitTime = 0;
+        hitStreak = 0;
+        posX = 5 * MAX_SCALE;
         moveSpeed = SettingsStore2.startDelay;
         facing = 1;
         currentState = 0;
@@ -150,12 +150,12 @@ final class Boxer {
         defenseFactors[1] = MAX_SCALE;
         defenseFactors[2] = MAX_SCALE;
         regenRate = 0;
-        recoveryTime = LONG_TIMEOUT_MS;
+        chargeSpeed = LONG_TIMEOUT_MS;
         regenEnabled = true;
     }
 
-    public void loadAnimations(AnimationSet batch) {
-        animator = batch;
+    public void loadAnimations(AnimationSet animations) {
+        animator = animations;
         if (animIds == null) {
             animIds = new int[STATE_COUNT];
             animFlags = new int[STATE_COUNT];
@@ -242,7 +242,7 @@ final class Boxer {
         stamina = MAX_SCALE;
         moveSpeed = SettingsStore2.startDelay;
         lastMove = -1;
-        power = 5 * MAX_SCALE;
+        posX = 5 * MAX_SCALE;
         facing = 1;
         changeState(0);
     }
@@ -255,8 +255,8 @@ final class Boxer {
     public void update(int dt) {
         int speedGain;
         timer += dt;
-        if (stunTimer > 0) {
-            stunTimer -= dt;
+        if (protectionTimer > 0) {
+            protectionTimer -= dt;
         }
         checkStateEnd();
         updateSpeed();
@@ -265,16 +265,16 @@ final class Boxer {
                 break;
             case STATE_WALK_FORWARD:
                 speedGain = moveSpeed * dt / 1000;
-                power = power + speedGain * facing;
+                posX = posX + speedGain * facing;
                 break;
             case STATE_WALK_BACK:
                 speedGain = moveSpeed * dt / 1000;
-                power = power - speedGain * facing;
+                posX = posX - speedGain * facing;
                 break;
             case STATE_CHARGE:
                 speedGain = moveSpeed * 3 * dt / 1000 * facing;
-                power = power + speedGain;
-                hitCount += FixedMath.abs(speedGain);
+                posX = posX + speedGain;
+                rushDistance += FixedMath.abs(speedGain);
                 break;
             case STATE_PUNCH:
             case 19:
@@ -283,20 +283,20 @@ final class Boxer {
             case 32:
             case 48:
                 speedGain = moveSpeed * dt / 2000;
-                power = power - speedGain * facing;
+                posX = posX - speedGain * facing;
                 break;
             case 36:
                 if (timer < 600) {
-                    speedGain = recoveryTime * dt / 1000;
-                    power = power + speedGain * facing;
+                    speedGain = chargeSpeed * dt / 1000;
+                    posX = posX + speedGain * facing;
                 } else {
                     speedGain = SettingsStore2.startDelay * dt / 1000;
-                    power = power + speedGain * facing;
+                    posX = posX + speedGain * facing;
                 }
                 break;
             case 47:
                 speedGain = SettingsStore2.startDelay * dt / 1000;
-                power = power - speedGain * facing;
+                posX = posX - speedGain * facing;
             break;
         }
         if (regenEnabled) {
@@ -309,9 +309,9 @@ final class Boxer {
 
     // Movement speed scales between the two configured speeds with remaining health.
     private void updateSpeed() {
-        int speedRange = SettingsStore2.startDelay;
+        int maxSpeed = SettingsStore2.startDelay;
         int minSpeed = SettingsStore2.pauseDelay;
-        moveSpeed = minSpeed + ((speedRange - minSpeed) * health) / MAX_SCALE;
+        moveSpeed = minSpeed + ((maxSpeed - minSpeed) * health) / MAX_SCALE;
     }
 
     private void checkStateEnd() {
@@ -329,7 +329,7 @@ final class Boxer {
                 break;
             case 6:
             case 7:
-                if (timer > BLOCK_WINDOW_MS - attackStreak * SettingsStore2.rate) {
+                if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.rate) {
                     changeState(STATE_IDLE1);
                 }
                 break;
@@ -457,20 +457,20 @@ final class Boxer {
         }
         if (currentState == 6) {
             // Repeated head punches in quick succession escalate to state 32.
-            if (lastRecoveryTime + DOUBLE_TAP_WINDOW_MS > System.currentTimeMillis()) {
-                knockdowns++;
-                if (knockdowns >= 2) {
+            if (lastHeadHitTime + HEAD_HIT_WINDOW_MS > System.currentTimeMillis()) {
+                quickHeadHits++;
+                if (quickHeadHits >= 2) {
                     changeState(32);
                 }
             }
-            lastRecoveryTime = System.currentTimeMillis();
+            lastHeadHitTime = System.currentTimeMillis();
         } else if (currentState == 3) {
-            hitCount = 0;
+            rushDistance = 0;
         }
         if (currentState == 6 || currentState == 7) {
-            attackStreak++;
+            hitStreak++;
         } else if (currentState != STATE_IDLE1) {
-            attackStreak = 0;
+            hitStreak = 0;
         }
     }
 
@@ -661,13 +661,13 @@ final class Boxer {
         this.timer = timer;
     }
 
-    public void setDuration(int time) {
-        recoveryTime = time;
+    public void setChargeSpeed(int speed) {
+        chargeSpeed = speed;
     }
 
     // While protection is active, damage is halved regardless of the defenseFactors type.
     public int getDamage(int baseDamage, int type) {
-        if (stunTimer > 0) {
+        if (protectionTimer > 0) {
             return FixedMath.multiply(baseDamage, 2048);
         }
         return FixedMath.multiply(baseDamage, defenseFactors[type]);
@@ -677,10 +677,10 @@ final class Boxer {
         // Damage is amplified the lower the current health is.
         int weakness = MAX_SCALE + FixedMath.multiply(SettingsStore2.maxDelay - MAX_SCALE, MAX_SCALE - health);
 
-        int hd = getDamage(FixedMath.multiply(healthDamage, weakness), type);
-        health -= hd;
-        hd = getDamage(FixedMath.multiply(staminaDamage, weakness), type);
-        stamina -= hd;
+        int damage = getDamage(FixedMath.multiply(healthDamage, weakness), type);
+        health -= damage;
+        damage = getDamage(FixedMath.multiply(staminaDamage, weakness), type);
+        stamina -= damage;
         if (health < 0) {
             health = 0;
         }
@@ -689,8 +689,8 @@ final class Boxer {
         }
     }
 
-    public void knockBack(int power) {
-        this.power += power;
+    public void knockBack(int distance) {
+        this.posX += distance;
     }
 
     public void knockDown() {
@@ -712,24 +712,24 @@ final class Boxer {
         return timeout - timer;
     }
 
-    public void usePendingItem() {
-        if (pendingItems > 0) {
+    public void usePowerUp() {
+        if (powerUps > 0) {
             health = 4096;
             stamina += 409;
             if (stamina > 4096) {
                 stamina = 4096;
             }
-            stunTimer = SettingsStore2.holdDelay;
-            pendingItems--;
+            protectionTimer = SettingsStore2.holdDelay;
+            powerUps--;
             SoundManager.playThrottled(15, false);
         }
     }
 
     public boolean isPoweredUp() {
-        return stunTimer > 0;
+        return protectionTimer > 0;
     }
 
-    public int getTiming() {
-        return hitCount;
+    public int getRushDistance() {
+        return rushDistance;
     }
 }

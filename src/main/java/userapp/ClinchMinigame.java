@@ -68,7 +68,7 @@ public class ClinchMinigame extends GameState {
     this.fighterA.setTimer(this.balance * Boxer.MAX_SCALE / this.center);
     this.fighterB.setTimer(this.balance * Boxer.MAX_SCALE / this.center);
 
-    this.fighterB.power = this.fighterA.power;
+    this.fighterB.posX = this.fighterA.posX;
 
     if (this.elapsed < 1000) {
       return;
@@ -103,7 +103,7 @@ public class ClinchMinigame extends GameState {
     } else if ((dir > -300) && (this.swayDirection < 0)) {
       this.swayDirection = 1;
     }
-    this.fighterA.power += this.fighterA.getFacing() * 4096 * dv / maxBalance / 2;
+    this.fighterA.posX += this.fighterA.getFacing() * 4096 * dv / maxBalance / 2;
 
     if (this.balance > maxBalance) {
       this.balance = maxBalance;
@@ -127,14 +127,14 @@ public class ClinchMinigame extends GameState {
     if (this.swayDirection * this.fighterA.getFacing() < 0) {
       if (this.balance * this.fighterA.getFacing() < maxBalance / 2 * this.fighterA.getFacing())
       {
-        int x = this.owner.worldToScreen(this.fighterA.power + 2048);
+        int x = this.owner.worldToScreen(this.fighterA.posX + 2048);
 
         this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 4);
       }
     }
     else if (this.balance * this.fighterA.getFacing() > maxBalance / 2 * this.fighterA.getFacing())
     {
-      int x = this.owner.worldToScreen(this.fighterA.power - 2048);
+      int x = this.owner.worldToScreen(this.fighterA.posX - 2048);
 
       this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 0);
     }

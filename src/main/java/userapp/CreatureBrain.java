@@ -68,11 +68,11 @@ final class CreatureBrain {
             this.waiting = false;
         }
         updateAggression(frameTicks);
-        if (this.actor.getState() == 1 && this.state != 8 && (this.world.getPlayer().power - this.actor.power) * this.actor.getFacing() < 0) {
+        if (this.actor.getState() == 1 && this.state != 8 && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() < 0) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.actor.getState() == 1 && this.state == 8 && (this.world.getPlayer().power - this.actor.power) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
+        if (this.actor.getState() == 1 && this.state == 8 && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
@@ -95,13 +95,13 @@ final class CreatureBrain {
             } else if (this.state == 7) {
                 this.world.opponentBlock();
             } else if (this.state == 8) {
-                int opponentPos = this.world.getPlayer().power;
+                int opponentPos = this.world.getPlayer().posX;
                 if (this.world.getPlayer().isVulnerable()) {
-                    if (this.actor.power < 16384 && this.actor.facing < 0 && opponentPos - this.actor.power < 0) {
+                    if (this.actor.posX < 16384 && this.actor.facing < 0 && opponentPos - this.actor.posX < 0) {
                         if (!this.actor.isBusy()) {
                             this.actor.setState(1);
                         }
-                    } else if (this.actor.power >= 24576 && this.actor.facing > 0 && opponentPos - this.actor.power > 0) {
+                    } else if (this.actor.posX >= 24576 && this.actor.facing > 0 && opponentPos - this.actor.posX > 0) {
                         if (!this.actor.isBusy()) {
                             this.actor.setState(1);
                         }
@@ -121,15 +121,15 @@ final class CreatureBrain {
         if (this.state == 8) {
             if (this.actor.getState() == 2 || this.actor.getState() == 1) {
                 if (isOutsideSafeRange()) {
-                    if (this.actor.power <= 8192) {
+                    if (this.actor.posX <= 8192) {
                         this.world.knockOutLeft(this.actor);
                     } else {
                         this.world.knockOutRight(this.actor);
                     }
                 }
             } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.scoreStep) {
-                int opponentPos = this.world.getPlayer().power;
-                if (FixedMath.abs(this.actor.power - opponentPos) < 16384) {
+                int opponentPos = this.world.getPlayer().posX;
+                if (FixedMath.abs(this.actor.posX - opponentPos) < 16384) {
                     this.world.startCharge(1, opponentPos);
                     advanceQueue();
                     setWaiting();
@@ -144,14 +144,14 @@ final class CreatureBrain {
                 setWaiting();
             }
         } else if (this.state == 0) {
-            if (this.actor.power <= 4096 || this.actor.power >= 36864) {
+            if (this.actor.posX <= 4096 || this.actor.posX >= 36864) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
                     this.actor.setState(0);
                 }
             }
         } else if (this.state == 10) {
-            if (FixedMath.abs(this.actor.power - this.world.getPlayer().power) > 8192) {
+            if (FixedMath.abs(this.actor.posX - this.world.getPlayer().posX) > 8192) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
                     this.actor.setState(0);
@@ -217,7 +217,7 @@ final class CreatureBrain {
             }
         }
         if (this.world.getPlayer().isCharging() && this.state != 7 && (this.state != 8 || this.actor.getState() == 1 || this.actor.getState() == 2)) {
-            if (FixedMath.abs(this.world.getPlayer().power - this.actor.power) < 12288 && this.roll < this.aggression) {
+            if (FixedMath.abs(this.world.getPlayer().posX - this.actor.posX) < 12288 && this.roll < this.aggression) {
                 setState(7);
                 this.timer = 1000;
             }
@@ -388,8 +388,8 @@ final class CreatureBrain {
     }
 
     private boolean shouldCatchUp() {
-        int opponentPos = this.world.getPlayer().power;
-        int selfPos = this.actor.power;
+        int opponentPos = this.world.getPlayer().posX;
+        int selfPos = this.actor.posX;
         if (!this.world.getPlayer().isUpright()) {
             return true;
         }
@@ -406,7 +406,7 @@ final class CreatureBrain {
     }
 
     private boolean isOutsideSafeRange() {
-        int pos = this.actor.power;
+        int pos = this.actor.posX;
         if (pos > 4096 && pos < 36864) {
             return false;
         }
@@ -414,8 +414,8 @@ final class CreatureBrain {
     }
 
     private boolean isBehindTarget() {
-        int opponentPos = this.world.getPlayer().power;
-        int selfPos = this.actor.power;
+        int opponentPos = this.world.getPlayer().posX;
+        int selfPos = this.actor.posX;
         if (selfPos > opponentPos && selfPos < 28672) {
             return true;
         }
@@ -426,12 +426,12 @@ final class CreatureBrain {
     }
 
     private boolean isInRange() {
-        int opponentPos = this.world.getPlayer().power;
+        int opponentPos = this.world.getPlayer().posX;
         int distance = 5096;
         if (this.state == 1) {
             distance = 4096;
         }
-        if (FixedMath.abs(opponentPos - this.actor.power) < distance) {
+        if (FixedMath.abs(opponentPos - this.actor.posX) < distance) {
             return true;
         }
         return false;

@@ -70,7 +70,7 @@ class IntroScene extends GameState
 
 	private void initScrollRange()
 	{
-		int centerX = this.owner.getPlayer().power;
+		int centerX = this.owner.getPlayer().posX;
 		int rangeX = this.owner.getPlayer().getFacing();
 		int tempMinX = centerX + 4096 * rangeX;
 		int tempMaxX = centerX + 12288 * rangeX;

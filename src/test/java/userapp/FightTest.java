@@ -114,7 +114,7 @@ public class FightTest
 		skipIntro ();
 		brain.actor = null;
 		rival.regenRate = 0;
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.wait (400);
 	}
 
@@ -123,7 +123,7 @@ public class FightTest
 	{
 		rival.stamina = 0;
 		rival.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.key (53);
 		assertEquals (16, player.getState ());
 		Phone.wait (3100);
@@ -161,11 +161,11 @@ public class FightTest
 		Phone.wait (1000);
 		assertEquals ("empty lines are skipped once", StringTable.getString (231), message ());
 		skipIntro ();
-		int start = player.power;
+		int start = player.posX;
 		Phone.press (54);
 		Phone.wait (500);
 		Phone.release (54);
-		assertTrue (player.power > start);
+		assertTrue (player.posX > start);
 		battle.paint (new vallevel.ImageCanvas (240, 320));
 		int before = player.health;
 		for (int i = 0; i < 400 && player.health >= before; i++)
@@ -182,7 +182,7 @@ public class FightTest
 		Phone.key (50);
 		Phone.wait (500);
 		assertEquals (1, phase ());
-		assertEquals (3368, rival.power - player.power);
+		assertEquals (3368, rival.posX - player.posX);
 		for (int i = 0; i < 200 && phase () == 1; i++)
 			if (player.getState () == 21)
 				Phone.key (53);
@@ -220,8 +220,8 @@ public class FightTest
 		fight (1);
 		quietRival ();
 		IntroScene aim = ropes ();
-		rival.power = 10000;
-		for (int i = 0; i < 100 && Math.abs (number (aim, "scrollX") - rival.power) > 1000; i++)
+		rival.posX = 10000;
+		for (int i = 0; i < 100 && Math.abs (number (aim, "scrollX") - rival.posX) > 1000; i++)
 			Phone.frames (1);
 		Phone.key (53);
 		assertEquals (36, player.getState ());
@@ -243,17 +243,17 @@ public class FightTest
 		quietRival ();
 		for (int move = 0; move < 3; move++)
 		{
-			assertEquals (0, player.pendingItems);
+			assertEquals (0, player.powerUps);
 			battle.performPlayerMove (true, move, 0);
 			Phone.wait (300);
 		}
-		assertEquals (1, player.pendingItems);
+		assertEquals (1, player.powerUps);
 		player.setState (0);
 		rival.setState (0);
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		player.health = 1000;
 		Phone.key (-21);
-		assertEquals (0, player.pendingItems);
+		assertEquals (0, player.powerUps);
 		assertEquals (4096, player.health);
 		battle.opponentLightAttack ();
 		for (int i = 0; i < 40 && player.health == 4096; i++)
@@ -390,7 +390,7 @@ public class FightTest
 			Phone.key (53);
 		}
 		assertFalse (battle.inputLocked);
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.frames (1);
 		assertEquals ("the first pending hint", StringTable.getString (223), message ());
 		Phone.wait (4000);
@@ -480,7 +480,7 @@ public class FightTest
 		quietRival ();
 		rival.stamina = 1000;
 		rival.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		for (int i = 0; i < 200 && rival.getRemainingTime () > 2000; i++)
 			Phone.frames (1);
 		Phone.key (53);
@@ -498,7 +498,7 @@ public class FightTest
 		int points = UpgradeStore.skillPoints;
 		player.stamina = 0;
 		player.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		brain.timer = 0;
 		for (int i = 0; i < 100 && rival.getState () != 16; i++)
 			Phone.frames (1);
