@@ -68,40 +68,40 @@ final class Boxer {
     public static final int STATE_NO_CLINCH = 11;
     public static final int STATE_THROW1_PL1 = 12;
     public static final int STATE_THROW1_PL2 = 13;
-    public static final int STATE_HOLD2_PL1 = 14;
-    public static final int STATE_BLOCK_PL1 = 15;
-    public static final int STATE_IDLE2 = 16;
-    public static final int STATE_SLIP = 17;
-    public static final int STATE_GETUP = 18;
-    public static final int STATE_CLINCH2_PL1 = 19;
-    public static final int STATE_CLINCH2_PL2 = 20;
-    public static final int STATE_CLINCH5_PL1 = 21;
-    public static final int STATE_CLINCH5_PL2 = 22;
-    public static final int STATE_CLINCH3_PL1 = 23;
-    public static final int STATE_CLINCH3_PL2 = 24;
-    public static final int STATE_CLINCH4_PL1 = 25;
-    public static final int STATE_CLINCH4_PL2 = 26;
-    public static final int STATE_THROW2_PL1 = 27;
-    public static final int STATE_THROW2_PL2 = 28;
-    public static final int STATE_SLIP_PL2 = 29;
-    public static final int STATE_CHARGE_SUFFER = 30;
-    public static final int STATE_SUFFER = 31;
-    public static final int STATE_CORNER_1 = 32;
-    public static final int STATE_CORNER_2 = 33;
-    public static final int STATE_CORNER_3 = 34;
-    public static final int STATE_HEAD_PL1 = 35;
-    public static final int STATE_HEAD_PL2 = 36;
-    public static final int STATE_WIN = 37;
-    public static final int STATE_GETUP2 = 38;
+    public static final int STATE_SHAKE_PL1 = 14;
+    public static final int STATE_SHAKE_PL2 = 15;
+    public static final int STATE_HOLD2_PL1 = 16;
+    public static final int STATE_BLOCK_PL1 = 17;
+    public static final int STATE_IDLE2 = 18;
+    public static final int STATE_SLIP = 19;
+    public static final int STATE_GETUP = 20;
+    public static final int STATE_CLINCH2_PL1 = 21;
+    public static final int STATE_CLINCH2_PL2 = 22;
+    public static final int STATE_CLINCH5_PL1 = 23;
+    public static final int STATE_CLINCH5_PL2 = 24;
+    public static final int STATE_CLINCH3_PL1 = 25;
+    public static final int STATE_CLINCH3_PL2 = 26;
+    public static final int STATE_CLINCH4_PL1 = 27;
+    public static final int STATE_CLINCH4_PL2 = 28;
+    public static final int STATE_THROW2_PL1 = 29;
+    public static final int STATE_THROW2_PL2 = 30;
+    public static final int STATE_SLIP_PL2 = 31;
+    public static final int STATE_CHARGE_SUFFER = 32;
+    public static final int STATE_SUFFER = 33;
+    public static final int STATE_CORNER_1 = 34;
+    public static final int STATE_CORNER_2 = 35;
+    public static final int STATE_CORNER_3 = 36;
+    public static final int STATE_THROW3_PL1 = 37;
+    public static final int STATE_THROW3_PL2 = 38;
     public static final int STATE_THROW4_PL1 = 39;
     public static final int STATE_THROW4_PL2 = 40;
-    public static final int STATE_SPEAK = 41;
-    public static final int STATE_SHAKE_PL1 = 42;
-    public static final int STATE_SHAKE_PL2 = 43;
-    public static final int STATE_LEG_PL1 = 44;
-    public static final int STATE_LEG_PL2 = 45;
-    public static final int STATE_THROW3_PL1 = 46;
-    public static final int STATE_THROW3_PL2 = 47;
+    public static final int STATE_HEAD_PL1 = 41;
+    public static final int STATE_HEAD_PL2 = 42;
+    public static final int STATE_LEG_PL1 = 43;
+    public static final int STATE_LEG_PL2 = 44;
+    public static final int STATE_SPEAK = 45;
+    public static final int STATE_WIN = 46;
+    public static final int STATE_GETUP2 = 47;
     public static final int STATE_CHARGE_SUFFER2 = 48;
     public static final int STATE_SLIP2 = 49;
 
@@ -220,12 +220,12 @@ final class Boxer {
                 animIds[43] = animator.findAnimation("leg_pl1");
                 animFlags[43] = 1;
                 animIds[44] = animator.findAnimation("leg_pl2");
-                animIds[STATE_SLIP_PL2] = animator.findAnimation("throw2_pl1");
-                animIds[STATE_CHARGE_SUFFER] = animator.findAnimation("throw2_pl2");
-                animFlags[STATE_CHARGE_SUFFER] = 1;
-                animIds[STATE_WIN] = animator.findAnimation("throw3_pl1");
-                animIds[STATE_GETUP2] = animator.findAnimation("throw3_pl2");
-                animFlags[STATE_GETUP2] = 1;
+                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
+                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
+                animFlags[STATE_THROW2_PL2] = 1;
+                animIds[STATE_THROW3_PL1] = animator.findAnimation("throw3_pl1");
+                animIds[STATE_THROW3_PL2] = animator.findAnimation("throw3_pl2");
+                animFlags[STATE_THROW3_PL2] = 1;
             } catch (Exception exception) {
             }
         }
@@ -336,7 +336,7 @@ final class Boxer {
             case STATE_HOLD2_PL2:
             case 33:
                 if (timer > timeout) {
-                    changeState(STATE_CLINCH2_PL2);
+                    changeState(STATE_GETUP);
                 }
                 break;
             case 11:
@@ -345,8 +345,8 @@ final class Boxer {
                 }
                 break;
             case STATE_THROW1_PL2:
-            case STATE_CHARGE_SUFFER:
-            case STATE_GETUP2:
+            case STATE_THROW2_PL2:
+            case STATE_THROW3_PL2:
             case STATE_THROW4_PL2:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
@@ -357,32 +357,32 @@ final class Boxer {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_BLOCK_PL1:
+            case STATE_SHAKE_PL2:
             case 42:
             case 44:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     knockDown();
                 }
                 break;
-            case STATE_IDLE2:
+            case STATE_HOLD2_PL1:
                 if (timer > timeout) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_SLIP:
+            case STATE_BLOCK_PL1:
                 if (timer > 2000) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_GETUP:
-            case STATE_SUFFER:
+            case STATE_IDLE2:
+            case STATE_SLIP_PL2:
                 if (timer > IDLE_TIMEOUT_MS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
             case 19:
-            case STATE_CLINCH2_PL2:
-            case STATE_HEAD_PL2:
+            case STATE_GETUP:
+            case STATE_CORNER_3:
             case 47:
             case STATE_SLIP2:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
@@ -394,9 +394,9 @@ final class Boxer {
                     knockDown();
                 }
                 break;
-            case STATE_CORNER_3:
+            case STATE_CORNER_1:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
-                    changeState(STATE_HEAD_PL1);
+                    changeState(STATE_CORNER_2);
                 }
                 break;
             case 37:
@@ -404,7 +404,7 @@ final class Boxer {
                     changeState(47);
                 }
                 break;
-            case STATE_SPEAK:
+            case STATE_HEAD_PL1:
             case 43:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     changeState(47);
@@ -444,14 +444,14 @@ final class Boxer {
             default:
                 regenEnabled = true;
             break;
+            case STATE_CLINCH2_PL1:
+            case STATE_CLINCH2_PL2:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH5_PL2:
             case STATE_CLINCH3_PL1:
             case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL1:
             case STATE_CLINCH4_PL2:
-            case STATE_THROW2_PL1:
-            case STATE_THROW2_PL2:
                 regenEnabled = false;
             break;
         }
@@ -490,10 +490,10 @@ final class Boxer {
             case 6:
             case 7:
             case 11:
-            case STATE_SLIP:
-            case STATE_GETUP:
+            case STATE_BLOCK_PL1:
+            case STATE_IDLE2:
             case 19:
-            case STATE_CLINCH2_PL2:
+            case STATE_GETUP:
             case STATE_SLIP2:
                 return false;
         }
@@ -507,7 +507,7 @@ final class Boxer {
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
             case STATE_CHARGE:
-            case STATE_SLIP:
+            case STATE_BLOCK_PL1:
                 return true;
         }
     }
@@ -523,8 +523,8 @@ final class Boxer {
             case 5:
             case 6:
             case 7:
-            case STATE_SLIP:
-            case STATE_GETUP:
+            case STATE_BLOCK_PL1:
+            case STATE_IDLE2:
             case STATE_SLIP2:
                 return true;
         }
@@ -535,10 +535,10 @@ final class Boxer {
             default:
                 return true;
             case STATE_HOLD2_PL2:
-            case STATE_CLINCH2_PL2:
+            case STATE_GETUP:
             case 32:
             case 33:
-            case STATE_HEAD_PL2:
+            case STATE_CORNER_3:
             case STATE_CHARGE_SUFFER2:
                 return false;
         }
@@ -548,11 +548,11 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case STATE_CLINCH2_PL2:
+            case STATE_GETUP:
             case 32:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return false;
         }
     }
@@ -562,7 +562,7 @@ final class Boxer {
             default:
                 return false;
             case STATE_HOLD2_PL2:
-            case STATE_CLINCH2_PL2:
+            case STATE_GETUP:
             case 33:
                 return true;
         }
@@ -577,11 +577,11 @@ final class Boxer {
             case STATE_CLINCH_PL1:
             case STATE_THROW1_PL1:
             case 14:
-            case STATE_IDLE2:
+            case STATE_HOLD2_PL1:
             case 19:
+            case STATE_CLINCH2_PL1:
             case STATE_CLINCH5_PL1:
-            case STATE_CLINCH3_PL1:
-            case STATE_CLINCH4_PL2:
+            case STATE_CLINCH3_PL2:
                 return true;
         }
     }
@@ -601,8 +601,8 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
                 return true;
         }
     }
@@ -611,9 +611,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return false;
         }
     }
@@ -623,14 +623,14 @@ final class Boxer {
             default:
                 return false;
             case STATE_THROW1_PL2:
-            case STATE_IDLE2:
-            case STATE_CLINCH2_PL2:
+            case STATE_HOLD2_PL1:
+            case STATE_GETUP:
+            case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL2:
             case STATE_THROW2_PL2:
-            case STATE_CHARGE_SUFFER:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return true;
         }
     }
