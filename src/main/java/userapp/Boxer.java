@@ -144,7 +144,7 @@ final class Boxer {
         facing = 1;
         currentState = 0;
         timer = 0;
-        timeout = 2000;
+        timeout = LONG_TIMEOUT_MS;
         defenseFactors = new int[3];
         defenseFactors[0] = MAX_SCALE;
         defenseFactors[1] = MAX_SCALE;
@@ -160,66 +160,66 @@ final class Boxer {
             animIds = new int[STATE_COUNT];
             animFlags = new int[STATE_COUNT];
             try {
-                animIds[0] = animator.findAnimation("idle1");
-                animIds[1] = animator.findAnimation("walk forward");
-                animIds[2] = animator.findAnimation("walk back");
-                animIds[3] = animator.findAnimation("charge");
-                animIds[4] = animator.findAnimation("punch");
-                animIds[5] = animator.findAnimation("kick");
-                animIds[6] = animator.findAnimation("punch_head");
+                animIds[STATE_IDLE1] = animator.findAnimation("idle1");
+                animIds[STATE_WALK_FORWARD] = animator.findAnimation("walk forward");
+                animIds[STATE_WALK_BACK] = animator.findAnimation("walk back");
+                animIds[STATE_CHARGE] = animator.findAnimation("charge");
+                animIds[STATE_PUNCH] = animator.findAnimation("punch");
+                animIds[STATE_KICK] = animator.findAnimation("kick");
+                animIds[STATE_PUNCH_HEAD] = animator.findAnimation("punch_head");
                 animIds[STATE_BALLS_KICKED] = animator.findAnimation("balls kicked");
                 animIds[STATE_HOLD2_PL2] = animator.findAnimation("hold2_pl2");
                 animIds[STATE_CLINCH_PL1] = animator.findAnimation("clinch_pl1");
                 animIds[STATE_CLINCH_PL2] = animator.findAnimation("clinch_pl2");
-                animFlags[10] = 1;
-                animIds[11] = animator.findAnimation("no_clinch");
+                animFlags[STATE_CLINCH_PL2] = 1;
+                animIds[STATE_NO_CLINCH] = animator.findAnimation("no_clinch");
                 animIds[STATE_SLIP2] = animator.findAnimation("slip");
-                animIds[12] = animator.findAnimation("throw1_pl1");
-                animIds[13] = animator.findAnimation("throw1_pl2");
-                animFlags[13] = 1;
-                animIds[16] = animator.findAnimation("hold2_pl1");
-                animIds[17] = animator.findAnimation("block_pl1");
-                animIds[18] = animator.findAnimation("idle2");
-                animIds[19] = animator.findAnimation("slip");
-                animIds[20] = animator.findAnimation("getup");
-                animIds[21] = animator.findAnimation("clinch2_pl1");
-                animIds[22] = animator.findAnimation("clinch2_pl2");
-                animFlags[22] = 1;
-                animIds[23] = animator.findAnimation("clinch5_pl1");
-                animIds[24] = animator.findAnimation("clinch5_pl2");
-                animFlags[24] = 1;
-                animIds[25] = animator.findAnimation("clinch3_pl1");
-                animIds[26] = animator.findAnimation("clinch3_pl2");
-                animFlags[26] = 1;
-                animIds[27] = animator.findAnimation("clinch4_pl1");
-                animIds[28] = animator.findAnimation("clinch4_pl2");
-                animFlags[28] = 1;
-                animIds[29] = animator.findAnimation("throw2_pl1");
-                animIds[30] = animator.findAnimation("throw2_pl2");
-                animFlags[30] = 1;
-                animIds[31] = animator.findAnimation("slip_pl2");
-                animIds[32] = animator.findAnimation("charge_suffer");
-                animIds[48] = animator.findAnimation("charge_suffer");
-                animIds[33] = animator.findAnimation("suffer");
-                animIds[34] = animator.findAnimation("corner_1");
-                animFlags[34] = 1;
-                animIds[35] = animator.findAnimation("corner_2");
-                animIds[36] = animator.findAnimation("corner_3");
-                animIds[41] = animator.findAnimation("head_pl1");
-                animIds[42] = animator.findAnimation("head_pl2");
-                animFlags[42] = 1;
-                animIds[46] = animator.findAnimation("win");
-                animIds[47] = animator.findAnimation("getup");
-                animIds[39] = animator.findAnimation("throw4_pl1");
-                animIds[40] = animator.findAnimation("throw4_pl2");
-                animFlags[40] = 1;
-                animIds[45] = animator.findAnimation("speak");
-                animIds[14] = animator.findAnimation("shake_pl1");
-                animIds[15] = animator.findAnimation("shake_pl2");
-                animFlags[15] = 1;
-                animIds[43] = animator.findAnimation("leg_pl1");
-                animFlags[43] = 1;
-                animIds[44] = animator.findAnimation("leg_pl2");
+                animIds[STATE_THROW1_PL1] = animator.findAnimation("throw1_pl1");
+                animIds[STATE_THROW1_PL2] = animator.findAnimation("throw1_pl2");
+                animFlags[STATE_THROW1_PL2] = 1;
+                animIds[STATE_HOLD2_PL1] = animator.findAnimation("hold2_pl1");
+                animIds[STATE_BLOCK_PL1] = animator.findAnimation("block_pl1");
+                animIds[STATE_IDLE2] = animator.findAnimation("idle2");
+                animIds[STATE_SLIP] = animator.findAnimation("slip");
+                animIds[STATE_GETUP] = animator.findAnimation("getup");
+                animIds[STATE_CLINCH2_PL1] = animator.findAnimation("clinch2_pl1");
+                animIds[STATE_CLINCH2_PL2] = animator.findAnimation("clinch2_pl2");
+                animFlags[STATE_CLINCH2_PL2] = 1;
+                animIds[STATE_CLINCH5_PL1] = animator.findAnimation("clinch5_pl1");
+                animIds[STATE_CLINCH5_PL2] = animator.findAnimation("clinch5_pl2");
+                animFlags[STATE_CLINCH5_PL2] = 1;
+                animIds[STATE_CLINCH3_PL1] = animator.findAnimation("clinch3_pl1");
+                animIds[STATE_CLINCH3_PL2] = animator.findAnimation("clinch3_pl2");
+                animFlags[STATE_CLINCH3_PL2] = 1;
+                animIds[STATE_CLINCH4_PL1] = animator.findAnimation("clinch4_pl1");
+                animIds[STATE_CLINCH4_PL2] = animator.findAnimation("clinch4_pl2");
+                animFlags[STATE_CLINCH4_PL2] = 1;
+                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
+                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
+                animFlags[STATE_THROW2_PL2] = 1;
+                animIds[STATE_SLIP_PL2] = animator.findAnimation("slip_pl2");
+                animIds[STATE_CHARGE_SUFFER] = animator.findAnimation("charge_suffer");
+                animIds[STATE_CHARGE_SUFFER2] = animator.findAnimation("charge_suffer");
+                animIds[STATE_SUFFER] = animator.findAnimation("suffer");
+                animIds[STATE_CORNER_1] = animator.findAnimation("corner_1");
+                animFlags[STATE_CORNER_1] = 1;
+                animIds[STATE_CORNER_2] = animator.findAnimation("corner_2");
+                animIds[STATE_CORNER_3] = animator.findAnimation("corner_3");
+                animIds[STATE_HEAD_PL1] = animator.findAnimation("head_pl1");
+                animIds[STATE_HEAD_PL2] = animator.findAnimation("head_pl2");
+                animFlags[STATE_HEAD_PL2] = 1;
+                animIds[STATE_WIN] = animator.findAnimation("win");
+                animIds[STATE_GETUP2] = animator.findAnimation("getup");
+                animIds[STATE_THROW4_PL1] = animator.findAnimation("throw4_pl1");
+                animIds[STATE_THROW4_PL2] = animator.findAnimation("throw4_pl2");
+                animFlags[STATE_THROW4_PL2] = 1;
+                animIds[STATE_SPEAK] = animator.findAnimation("speak");
+                animIds[STATE_SHAKE_PL1] = animator.findAnimation("shake_pl1");
+                animIds[STATE_SHAKE_PL2] = animator.findAnimation("shake_pl2");
+                animFlags[STATE_SHAKE_PL2] = 1;
+                animIds[STATE_LEG_PL1] = animator.findAnimation("leg_pl1");
+                animFlags[STATE_LEG_PL1] = 1;
+                animIds[STATE_LEG_PL2] = animator.findAnimation("leg_pl2");
                 animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
                 animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
                 animFlags[STATE_THROW2_PL2] = 1;
@@ -229,7 +229,7 @@ final class Boxer {
             } catch (Exception exception) {
             }
         }
-        changeState(0);
+        changeState(STATE_IDLE1);
     }
 
     public void setOffset(int index, int offset) {
@@ -244,7 +244,7 @@ final class Boxer {
         lastMove = -1;
         posX = 5 * MAX_SCALE;
         facing = 1;
-        changeState(0);
+        changeState(STATE_IDLE1);
     }
 
     public void release() {
@@ -277,15 +277,15 @@ final class Boxer {
                 rushDistance += FixedMath.abs(speedGain);
                 break;
             case STATE_PUNCH:
-            case 19:
+            case STATE_SLIP:
                 timer += dt / 2;
                 break;
-            case 32:
-            case 48:
+            case STATE_CHARGE_SUFFER:
+            case STATE_CHARGE_SUFFER2:
                 speedGain = moveSpeed * dt / 2000;
                 posX = posX - speedGain * facing;
                 break;
-            case 36:
+            case STATE_CORNER_3:
                 if (timer < 600) {
                     speedGain = chargeSpeed * dt / 1000;
                     posX = posX + speedGain * facing;
@@ -294,7 +294,7 @@ final class Boxer {
                     posX = posX + speedGain * facing;
                 }
                 break;
-            case 47:
+            case STATE_GETUP2:
                 speedGain = SettingsStore2.startDelay * dt / 1000;
                 posX = posX - speedGain * facing;
             break;
@@ -318,28 +318,28 @@ final class Boxer {
         switch (currentState) {
             default:
                 break;
-            case 4:
-            case 5:
-            case 12:
-            case 29:
-            case 39:
+            case STATE_PUNCH:
+            case STATE_KICK:
+            case STATE_THROW1_PL1:
+            case STATE_THROW2_PL1:
+            case STATE_THROW4_PL1:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 6:
-            case 7:
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
                 if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.rate) {
                     changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_HOLD2_PL2:
-            case 33:
+            case STATE_SUFFER:
                 if (timer > timeout) {
                     changeState(STATE_GETUP);
                 }
                 break;
-            case 11:
+            case STATE_NO_CLINCH:
                 if (timer > SHORT_TIMEOUT_MS) {
                     changeState(STATE_IDLE1);
                 }
@@ -352,14 +352,14 @@ final class Boxer {
                     knockDown();
                 }
                 break;
-            case 14:
+            case STATE_SHAKE_PL1:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_SHAKE_PL2:
-            case 42:
-            case 44:
+            case STATE_HEAD_PL2:
+            case STATE_LEG_PL2:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     knockDown();
                 }
@@ -380,16 +380,16 @@ final class Boxer {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 19:
+            case STATE_SLIP:
             case STATE_GETUP:
             case STATE_CORNER_3:
-            case 47:
+            case STATE_GETUP2:
             case STATE_SLIP2:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 32:
+            case STATE_CHARGE_SUFFER:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                 }
@@ -399,15 +399,15 @@ final class Boxer {
                     changeState(STATE_CORNER_2);
                 }
                 break;
-            case 37:
+            case STATE_THROW3_PL1:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
-                    changeState(47);
+                    changeState(STATE_GETUP2);
                 }
                 break;
             case STATE_HEAD_PL1:
-            case 43:
+            case STATE_LEG_PL1:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
-                    changeState(47);
+                    changeState(STATE_GETUP2);
                 }
                 break;
             case STATE_CHARGE_SUFFER2:
@@ -455,19 +455,19 @@ final class Boxer {
                 regenEnabled = false;
             break;
         }
-        if (currentState == 6) {
+        if (currentState == STATE_PUNCH_HEAD) {
             // Repeated head punches in quick succession escalate to state 32.
             if (lastHeadHitTime + HEAD_HIT_WINDOW_MS > System.currentTimeMillis()) {
                 quickHeadHits++;
                 if (quickHeadHits >= 2) {
-                    changeState(32);
+                    changeState(STATE_CHARGE_SUFFER);
                 }
             }
             lastHeadHitTime = System.currentTimeMillis();
-        } else if (currentState == 3) {
+        } else if (currentState == STATE_CHARGE) {
             rushDistance = 0;
         }
-        if (currentState == 6 || currentState == 7) {
+        if (currentState == STATE_PUNCH_HEAD || currentState == STATE_BALLS_KICKED) {
             hitStreak++;
         } else if (currentState != STATE_IDLE1) {
             hitStreak = 0;
@@ -486,13 +486,13 @@ final class Boxer {
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
             case STATE_PUNCH:
-            case 5:
-            case 6:
-            case 7:
-            case 11:
+            case STATE_KICK:
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
+            case STATE_NO_CLINCH:
             case STATE_BLOCK_PL1:
             case STATE_IDLE2:
-            case 19:
+            case STATE_SLIP:
             case STATE_GETUP:
             case STATE_SLIP2:
                 return false;
@@ -519,10 +519,10 @@ final class Boxer {
             case STATE_IDLE1:
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case STATE_PUNCH:
+            case STATE_KICK:
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
             case STATE_BLOCK_PL1:
             case STATE_IDLE2:
             case STATE_SLIP2:
@@ -536,8 +536,8 @@ final class Boxer {
                 return true;
             case STATE_HOLD2_PL2:
             case STATE_GETUP:
-            case 32:
-            case 33:
+            case STATE_CHARGE_SUFFER:
+            case STATE_SUFFER:
             case STATE_CORNER_3:
             case STATE_CHARGE_SUFFER2:
                 return false;
@@ -549,7 +549,7 @@ final class Boxer {
             default:
                 return true;
             case STATE_GETUP:
-            case 32:
+            case STATE_CHARGE_SUFFER:
             case STATE_CORNER_1:
             case STATE_CORNER_2:
             case STATE_CORNER_3:
@@ -563,7 +563,7 @@ final class Boxer {
                 return false;
             case STATE_HOLD2_PL2:
             case STATE_GETUP:
-            case 33:
+            case STATE_SUFFER:
                 return true;
         }
     }
@@ -572,13 +572,13 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 4:
-            case 5:
+            case STATE_PUNCH:
+            case STATE_KICK:
             case STATE_CLINCH_PL1:
             case STATE_THROW1_PL1:
-            case 14:
+            case STATE_SHAKE_PL1:
             case STATE_HOLD2_PL1:
-            case 19:
+            case STATE_SLIP:
             case STATE_CLINCH2_PL1:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH3_PL2:
@@ -591,8 +591,8 @@ final class Boxer {
             default:
                 return false;
             case STATE_CHARGE:
-            case 4:
-            case 5:
+            case STATE_PUNCH:
+            case STATE_KICK:
                 return true;
         }
     }
@@ -696,10 +696,10 @@ final class Boxer {
     public void knockDown() {
         if (stamina * 3 > MAX_SCALE) {
             SoundManager.playThrottled(5, false);
-            changeState(33);
+            changeState(STATE_SUFFER);
         } else {
             SoundManager.playThrottled(6, false);
-            changeState(8);
+            changeState(STATE_HOLD2_PL2);
             if (stamina >= 450 && !BrewGame.altMode) {
                 timeout = 1000 + BrewGame.nextIntBounded((6000 * (MAX_SCALE - stamina)) / MAX_SCALE);
             } else {
@@ -714,10 +714,10 @@ final class Boxer {
 
     public void usePowerUp() {
         if (powerUps > 0) {
-            health = 4096;
+            health = MAX_SCALE;
             stamina += 409;
-            if (stamina > 4096) {
-                stamina = 4096;
+            if (stamina > MAX_SCALE) {
+                stamina = MAX_SCALE;
             }
             protectionTimer = SettingsStore2.holdDelay;
             powerUps--;
