@@ -185,7 +185,7 @@ def read_moves():
             assert int(f[0]) == len(slots), 'moves.txt:%d: slots must run in order' % n
             slots.append([int(v) for v in f[1:]])
     out = Out().pack('ii', 7, len(slots))
-    for damage, impact, kind in slots:  # spriteId percentA percentB altSpriteId cellA cellB subLevel
+    for damage, impact, kind in slots:  # spriteId healthDamage staminaDamage altSpriteId cellA cellB kind
         out.pack('7i', 0, damage, impact, 0, 0, 0, kind)
     return out.pack('%di' % len(delays), *delays).b
 

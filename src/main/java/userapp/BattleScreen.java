@@ -1368,7 +1368,7 @@ class BattleScreen  {
         	SoundManager.playThrottled(0, false);
             left.setState(18);
         } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[0].percentA;
+			int dmg = SettingsStore2.slots[0].healthDamage;
 			boolean fwd = left == fighterTwo;
 			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
 				dmg *= 2;
@@ -1379,7 +1379,7 @@ class BattleScreen  {
             if (stateIndex == 7) {
                 setState(0);
             }
-            dealDamage(right, dmg, SettingsStore2.slots[0].percentB, 0, left.isPoweredUp());
+            dealDamage(right, dmg, SettingsStore2.slots[0].staminaDamage, 0, left.isPoweredUp());
             right.knockBack(728*left.getFacing());
             right.setState(6);
             pendingHit = false;
@@ -1404,7 +1404,7 @@ class BattleScreen  {
         	SoundManager.playThrottled(0, false);
             left.setState(18);
         } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[1].percentA;
+			int dmg = SettingsStore2.slots[1].healthDamage;
 			boolean fwd = left == fighterTwo;
 			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
 				dmg *= 2;
@@ -1412,7 +1412,7 @@ class BattleScreen  {
 			if (right == fighterTwo && GameSave.lastSlot == 111) {
 				dmg *= 2;
 			}
-            dealDamage(right, dmg, SettingsStore2.slots[1].percentB, 0, left.isPoweredUp());
+            dealDamage(right, dmg, SettingsStore2.slots[1].staminaDamage, 0, left.isPoweredUp());
             right.knockBack(728*left.getFacing());
             if (right.getState() != 8 && 
             	right.getState() != 33) {
@@ -1436,9 +1436,9 @@ class BattleScreen  {
             attacker.setState(48);
             pendingHit = false;
         } else if (!target.isDown()) {
-            if (attacker.getRushDistance() > SettingsStore2.totalTime) {
+            if (attacker.getRushDistance() > SettingsStore2.rushHitDistance) {
 				turnTowardOpponent(target);
-			    int dmg = SettingsStore2.slots[2].percentA;
+			    int dmg = SettingsStore2.slots[2].healthDamage;
 			    boolean fwd = attacker == fighterTwo;
 				if (fwd && GameSave.lastSlot == 123) {
 					dmg *= 2;
@@ -1448,7 +1448,7 @@ class BattleScreen  {
                     setState(0);
                 }
     		    SoundManager.playThrottled(7, false);
-                dealDamage(target, dmg, SettingsStore2.slots[2].percentB, 0, attacker.isPoweredUp());
+                dealDamage(target, dmg, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
                 showBamEffect((attacker.posX+target.posX)/2);
                 target.setState(32);
                 attacker.setState(6);
@@ -1468,8 +1468,8 @@ class BattleScreen  {
      * Resolve two rushes meeting each other
      */
     private void resolveClash(Boxer left, Boxer right) {
-        dealDamage(right, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
-        dealDamage(left, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
+        dealDamage(right, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
+        dealDamage(left, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
         showBamEffect((left.posX+right.posX)/2);
         right.setState(32);
         left.setState(32);
@@ -1483,8 +1483,8 @@ class BattleScreen  {
     private void resolveCharge(Boxer left, Boxer right) {
         pendingHit = false;
         
-        int dmg = SettingsStore2.slots[27].percentA;
-        int effect = SettingsStore2.slots[27].percentB;
+        int dmg = SettingsStore2.slots[27].healthDamage;
+        int effect = SettingsStore2.slots[27].staminaDamage;
 
         if (FixedMath.abs(left.posX-right.posX)<UNIT) {
             boolean fwd = left == fighterTwo;
@@ -1506,7 +1506,7 @@ class BattleScreen  {
      */
     public void applySpecialMove(Boxer left, Boxer right, int nAction, int nLevel) {
         int nBase = left.lastMove;
-        int nAtt = SettingsStore2.getSecondGridId(nAction, nLevel);
+        int nAtt = SettingsStore2.getSpecialSlot(nAction, nLevel);
         left.lastMove = nAtt;
         boolean swap = false;
 
@@ -1521,7 +1521,7 @@ class BattleScreen  {
         }
 
         if (!swap) {
-            if (nBase>=0 && SettingsStore2.slots[nBase].subLevel == 2) {
+            if (nBase>=0 && SettingsStore2.slots[nBase].kind == SettingsStore2.KIND_SPECIAL) {
                 left.comboCount++;
                 if (left.comboCount>=2) {
 
@@ -1534,8 +1534,8 @@ class BattleScreen  {
             }
         }
 
-        int dmg = SettingsStore2.slots[nAtt].percentA;
-        int eff = SettingsStore2.slots[nAtt].percentB;
+        int dmg = SettingsStore2.slots[nAtt].healthDamage;
+        int eff = SettingsStore2.slots[nAtt].staminaDamage;
         boolean fwd = left == fighterTwo;
 
 		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
@@ -1603,7 +1603,7 @@ class BattleScreen  {
      * Begin a grab or throw sequence
      */
     public void applyThrowMove(Boxer left, Boxer right, int  nAction, int nLevel) {
-        int nAtt = SettingsStore2.getFirstGridId(nAction, nLevel);
+        int nAtt = SettingsStore2.getThrowSlot(nAction, nLevel);
         int nBase = left.lastMove;
         left.lastMove = nAtt;
         boolean swap = false;
@@ -1653,8 +1653,8 @@ class BattleScreen  {
              showAaaEffect(right.posX);
         }
 
-        int dmg = SettingsStore2.slots[nAtt].percentA;
-        int eff = SettingsStore2.slots[nAtt].percentB;
+        int dmg = SettingsStore2.slots[nAtt].healthDamage;
+        int eff = SettingsStore2.slots[nAtt].staminaDamage;
         boolean fwd = left == fighterTwo;
 
 		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {

@@ -140,7 +140,7 @@ final class Boxer {
         lastHeadHitTime = 0;
         hitStreak = 0;
         posX = 5 * MAX_SCALE;
-        moveSpeed = SettingsStore2.startDelay;
+        moveSpeed = SettingsStore2.maxSpeed;
         facing = 1;
         currentState = 0;
         timer = 0;
@@ -240,7 +240,7 @@ final class Boxer {
     public void reset() {
         health = MAX_SCALE;
         stamina = MAX_SCALE;
-        moveSpeed = SettingsStore2.startDelay;
+        moveSpeed = SettingsStore2.maxSpeed;
         lastMove = -1;
         posX = 5 * MAX_SCALE;
         facing = 1;
@@ -290,12 +290,12 @@ final class Boxer {
                     speedGain = chargeSpeed * dt / 1000;
                     posX = posX + speedGain * facing;
                 } else {
-                    speedGain = SettingsStore2.startDelay * dt / 1000;
+                    speedGain = SettingsStore2.maxSpeed * dt / 1000;
                     posX = posX + speedGain * facing;
                 }
                 break;
             case STATE_GETUP2:
-                speedGain = SettingsStore2.startDelay * dt / 1000;
+                speedGain = SettingsStore2.maxSpeed * dt / 1000;
                 posX = posX - speedGain * facing;
             break;
         }
@@ -309,8 +309,8 @@ final class Boxer {
 
     // Movement speed scales between the two configured speeds with remaining health.
     private void updateSpeed() {
-        int maxSpeed = SettingsStore2.startDelay;
-        int minSpeed = SettingsStore2.pauseDelay;
+        int maxSpeed = SettingsStore2.maxSpeed;
+        int minSpeed = SettingsStore2.minSpeed;
         moveSpeed = minSpeed + ((maxSpeed - minSpeed) * health) / MAX_SCALE;
     }
 
@@ -329,7 +329,7 @@ final class Boxer {
                 break;
             case STATE_PUNCH_HEAD:
             case STATE_BALLS_KICKED:
-                if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.rate) {
+                if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.hitStreakCut) {
                     changeState(STATE_IDLE1);
                 }
                 break;
@@ -675,7 +675,7 @@ final class Boxer {
 
     public void applyDamage(int healthDamage, int staminaDamage, int type) {
         // Damage is amplified the lower the current health is.
-        int weakness = MAX_SCALE + FixedMath.multiply(SettingsStore2.maxDelay - MAX_SCALE, MAX_SCALE - health);
+        int weakness = MAX_SCALE + FixedMath.multiply(SettingsStore2.maxWeakness - MAX_SCALE, MAX_SCALE - health);
 
         int damage = getDamage(FixedMath.multiply(healthDamage, weakness), type);
         health -= damage;
@@ -719,7 +719,7 @@ final class Boxer {
             if (stamina > MAX_SCALE) {
                 stamina = MAX_SCALE;
             }
-            protectionTimer = SettingsStore2.holdDelay;
+            protectionTimer = SettingsStore2.protectionTime;
             powerUps--;
             SoundManager.playThrottled(15, false);
         }

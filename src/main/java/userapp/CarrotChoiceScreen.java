@@ -58,11 +58,11 @@ class CarrotChoiceScreen extends GameState {
         int suffixStrId = 0xffffffff;
         int labelStrId = 0xffffffff;
         if (isLargeLayout) {
-            suffixStrId = SettingsStore2.getSideAltId(carrotType);
-            labelStrId = SettingsStore2.getFourthGridId(carrotType, carrotFrame);
+            suffixStrId = SettingsStore2.getSpecialGroupNameId(carrotType);
+            labelStrId = SettingsStore2.getSpecialNameId(carrotType, carrotFrame);
         } else {
-            suffixStrId = SettingsStore2.getSideId(carrotType);
-            labelStrId = SettingsStore2.getThirdGridId(carrotType, carrotFrame);
+            suffixStrId = SettingsStore2.getThrowGroupNameId(carrotType);
+            labelStrId = SettingsStore2.getThrowNameId(carrotType, carrotFrame);
         }
         g.drawFrame(301, selectedIndex, 140, 0x11);
         carrotAnimation.draw(g, animationState, phaseTime, selectedIndex, 140, 0x0);
@@ -120,9 +120,9 @@ class CarrotChoiceScreen extends GameState {
         carrotType = newType;
         carrotFrame = newFrame;
         if (isLargeLayout) {
-            carrotImageId = SettingsStore2.getSecondGridId(carrotType, carrotFrame);
+            carrotImageId = SettingsStore2.getSpecialSlot(carrotType, carrotFrame);
         } else {
-            carrotImageId = SettingsStore2.getFirstGridId(carrotType, carrotFrame);
+            carrotImageId = SettingsStore2.getThrowSlot(carrotType, carrotFrame);
         }
     }
 

@@ -87,7 +87,7 @@ final class ChoiceMenu extends OptionMenu {
             upgradeLevel = UpgradeStore.armorLevels[choice];
             for (int i = 0; i < upgradeLevel; i++) {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
-                        StringTable.getString(SettingsStore2.getThirdGridId(choice, i))).append("\n").toString();
+                        StringTable.getString(SettingsStore2.getThrowNameId(choice, i))).append("\n").toString();
             }
             itemCount = upgradeLevel;
         } else {
@@ -95,7 +95,7 @@ final class ChoiceMenu extends OptionMenu {
             upgradeLevel = UpgradeStore.speedLevels[choice];
             for (int i = 0; i < upgradeLevel; i++) {
                 description = new StringBuffer().append(description).append("").append(i + 1).append(". ").append(
-                        StringTable.getString(SettingsStore2.getFourthGridId(choice, i))).append("\n").toString();
+                        StringTable.getString(SettingsStore2.getSpecialNameId(choice, i))).append("\n").toString();
             }
             itemCount = upgradeLevel;
         }

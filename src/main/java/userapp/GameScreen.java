@@ -147,18 +147,18 @@ class GameScreen extends GameState {
 	}
 
 	private void computeDistance() {
-		distance = SettingsStore2.lockDelay
-				- (SettingsStore2.repeatDelay * rightSprite.health / 4096)
-				- (SettingsStore2.offset * rightSprite.stamina / 4096)
+		distance = SettingsStore2.clashTime
+				- (SettingsStore2.clashHealthCut * rightSprite.health / 4096)
+				- (SettingsStore2.clashStaminaCut * rightSprite.stamina / 4096)
 				- (50 * (rounds - round));
 		if (isHard)
 			distance /= 2;
 	}
 
 	private void pickThreshold() {
-		int range = (BrewGame.nextIntBounded(SettingsStore2.intervalB
-				- SettingsStore2.intervalA));
-		threshold = range + SettingsStore2.intervalA;
+		int range = (BrewGame.nextIntBounded(SettingsStore2.maxWait
+				- SettingsStore2.minWait));
+		threshold = range + SettingsStore2.minWait;
 	}
 
 	public void render(ImageCanvas f1) {

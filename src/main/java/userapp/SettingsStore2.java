@@ -15,9 +15,9 @@ public class SettingsStore2 {
 
   private static final int VERSION      = 7;
 
-  public static final int MODE_NONE     = 0;
-  public static final int MODE_ONE       = 1;
-  public static final int MODE_TWO = 2;
+  public static final int KIND_STRIKE     = 0;
+  public static final int KIND_THROW       = 1;
+  public static final int KIND_SPECIAL = 2;
 
   public static final int SUB_0   = 0;
   public static final int SUB_1   = 1;
@@ -35,25 +35,25 @@ public class SettingsStore2 {
   /** All slots. */
   public static Slot[] slots = new Slot[28];
 
-  public static int startDelay   = 6000;
+  public static int maxSpeed   = 6000;
 
-  public static int pauseDelay  = 3000;
+  public static int minSpeed  = 3000;
 
-  public static int holdDelay = 5000;
+  public static int protectionTime = 5000;
 
-  public static int maxDelay  = 20000;
+  public static int maxWeakness  = 20000;
 
   public static int damageScale = 6000;
 
-  public static int lockDelay    = 400;
-  public static int offset = 0;
-  public static int repeatDelay = 300;
+  public static int clashTime    = 400;
+  public static int clashStaminaCut = 0;
+  public static int clashHealthCut = 300;
   public static int repeatCount = 50;
-  public static int intervalA = 300;
-  public static int intervalB = 600;
-  public static int totalTime = 4000;
+  public static int minWait = 300;
+  public static int maxWait = 600;
+  public static int rushHitDistance = 4000;
   public static int missThreshold = 1800;
-  public static int rate = 30;
+  public static int hitStreakCut = 30;
 
   // ================================================================
   // Member class
@@ -66,9 +66,9 @@ public class SettingsStore2 {
 
     public int spriteId = 0;
 
-    public int percentA = 0;
+    public int healthDamage = 0;
 
-    public int percentB = 0;
+    public int staminaDamage = 0;
 
     public int altSpriteId = 0;
 
@@ -76,7 +76,7 @@ public class SettingsStore2 {
 
     public int cellB = 0;
 
-    public int subLevel = MODE_NONE;
+    public int kind = KIND_STRIKE;
   }
 
   // ================================================================
@@ -92,31 +92,31 @@ public class SettingsStore2 {
       slots[i] = new Slot();
     }
 
-    startDelay  = 6000;
-    pauseDelay = 3000;
-    holdDelay = 5000;
-    maxDelay  = 12000;
+    maxSpeed  = 6000;
+    minSpeed = 3000;
+    protectionTime = 5000;
+    maxWeakness  = 12000;
 
-    lockDelay    = 400;
+    clashTime    = 400;
   }
 
   /**
-   * Returns the percentA value of the given slot scaled to 4096 units.
+   * Returns the healthDamage value of the given slot scaled to 4096 units.
    *
    * @param sub slot index
-   * @return scaled percentA value
+   * @return scaled healthDamage value
    */
-  public static int getScaledPercentA(final int sub) {
-    return slots[sub].percentA * 4096 / 100;
+  public static int getScaledHealthDamage(final int sub) {
+    return slots[sub].healthDamage * 4096 / 100;
   }
   /**
-   * Returns the percentB value of the given slot scaled to 4096 units.
+   * Returns the staminaDamage value of the given slot scaled to 4096 units.
    *
    * @param sub slot index
-   * @return scaled percentB value
+   * @return scaled staminaDamage value
    */
-  public static int getScaledPercentB(final int sub) {
-    return slots[sub].percentB * 4096 / 100;
+  public static int getScaledStaminaDamage(final int sub) {
+    return slots[sub].staminaDamage * 4096 / 100;
   }
 
   // ================================================================
@@ -126,44 +126,44 @@ public class SettingsStore2 {
   // Each helper maps an index in 0..3 onto its block of IDs and
   // returns -1 for any other index.
 
-  public static int getSideId(final int side) {
-    if (side >= 0 && side < 4) {
-      return 23 + side;
+  public static int getThrowGroupNameId(final int group) {
+    if (group >= 0 && group < 4) {
+      return 23 + group;
     }
     return -1;
   }
 
-  public static int getSideAltId(final int side) {
-    if (side >= 0 && side < 4) {
-      return 26 + side;
+  public static int getSpecialGroupNameId(final int group) {
+    if (group >= 0 && group < 4) {
+      return 26 + group;
     }
     return -1;
   }
 
-  public static int getThirdGridId(final int group, final int index) {
-    if (index >= 0 && index < 4) {
-      return 29 + group * 4 + index;
+  public static int getThrowNameId(final int group, final int level) {
+    if (level >= 0 && level < 4) {
+      return 29 + group * 4 + level;
     }
     return -1;
   }
 
-  public static int getFourthGridId(final int group, final int index) {
-    if (index >= 0 && index < 4) {
-      return 41 + group * 4 + index;
+  public static int getSpecialNameId(final int group, final int level) {
+    if (level >= 0 && level < 4) {
+      return 41 + group * 4 + level;
     }
     return -1;
   }
 
-  public static int getFirstGridId(final int group, final int index) {
-    if (index >= 0 && index < 4) {
-      return 3 + group * 4 + index;
+  public static int getThrowSlot(final int group, final int level) {
+    if (level >= 0 && level < 4) {
+      return 3 + group * 4 + level;
     }
     return -1;
   }
 
-  public static int getSecondGridId(final int group, final int index) {
-    if (index >= 0 && index < 4) {
-      return 15 + group * 4 + index;
+  public static int getSpecialSlot(final int group, final int level) {
+    if (level >= 0 && level < 4) {
+      return 15 + group * 4 + level;
     }
     return -1;
   }
@@ -171,14 +171,14 @@ public class SettingsStore2 {
   /**
    * Returns the settings for a single slot.
    *
-   * @param subLevel slot index
+   * @param index slot index
    * @return Slot object, or null if the index is past the end
    */
-  public Slot getSlot(int subLevel) {
-    if (subLevel >= slots.length) {
+  public Slot getSlot(int index) {
+    if (index >= slots.length) {
       return null;
     }
-    return slots[subLevel];
+    return slots[index];
   }
 
   // ================================================================
@@ -199,35 +199,35 @@ public class SettingsStore2 {
     for (int i = 0; i < slots.length; i++) {
       Slot slot = slots[i];
       dataOut.writeInt(slot.spriteId);
-      dataOut.writeInt(slot.percentA);
-      dataOut.writeInt(slot.percentB);
+      dataOut.writeInt(slot.healthDamage);
+      dataOut.writeInt(slot.staminaDamage);
       dataOut.writeInt(slot.altSpriteId);
       dataOut.writeInt(slot.cellA);
       dataOut.writeInt(slot.cellB);
-      dataOut.writeInt(slot.subLevel);
+      dataOut.writeInt(slot.kind);
     }
 
     // Delays (v2+)
-    dataOut.writeInt(startDelay);
-    dataOut.writeInt(pauseDelay);
-    dataOut.writeInt(holdDelay);
+    dataOut.writeInt(maxSpeed);
+    dataOut.writeInt(minSpeed);
+    dataOut.writeInt(protectionTime);
 
     // Further parameters (v3+)
-    dataOut.writeInt(lockDelay);
+    dataOut.writeInt(clashTime);
 
-dataOut.writeInt(offset);
+dataOut.writeInt(clashStaminaCut);
 
-dataOut.writeInt(repeatDelay);
+dataOut.writeInt(clashHealthCut);
 
 dataOut.writeInt(repeatCount);
 
-dataOut.writeInt(intervalA);
+dataOut.writeInt(minWait);
 
-dataOut.writeInt(intervalB);
+dataOut.writeInt(maxWait);
 
-dataOut.writeInt(totalTime);
+dataOut.writeInt(rushHitDistance);
 
-dataOut.writeInt(rate);
+dataOut.writeInt(hitStreakCut);
 
 
     dataOut.flush();
@@ -248,11 +248,11 @@ dataOut.writeInt(rate);
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentB = in.readInt();
+        slots[i].staminaDamage = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
 
     } else if (version == 1) {
@@ -261,12 +261,12 @@ dataOut.writeInt(rate);
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
 
     } else if (version == 2) {
@@ -275,16 +275,16 @@ dataOut.writeInt(rate);
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
 
     } else if (version == 3) {
       final int nSlots = in.readInt();
@@ -292,17 +292,17 @@ dataOut.writeInt(rate);
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
-      lockDelay    = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
+      clashTime    = in.readInt();
 
     } else if (version == 4) {
       final int nSlots = in.readInt();
@@ -310,21 +310,21 @@ dataOut.writeInt(rate);
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
-      lockDelay    = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
+      clashTime    = in.readInt();
 
-offset = in.readInt();
+clashStaminaCut = in.readInt();
 
-repeatDelay = in.readInt();
+clashHealthCut = in.readInt();
 
 repeatCount = in.readInt();
 
@@ -335,27 +335,27 @@ repeatCount = in.readInt();
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
-      lockDelay    = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
+      clashTime    = in.readInt();
 
-offset = in.readInt();
+clashStaminaCut = in.readInt();
 
-repeatDelay = in.readInt();
+clashHealthCut = in.readInt();
 
 repeatCount = in.readInt();
 
-intervalA = in.readInt();
+minWait = in.readInt();
 
-intervalB = in.readInt();
+maxWait = in.readInt();
 
 
     } else if (version == 6) {
@@ -364,29 +364,29 @@ intervalB = in.readInt();
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
-      lockDelay    = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
+      clashTime    = in.readInt();
 
-offset = in.readInt();
+clashStaminaCut = in.readInt();
 
-repeatDelay = in.readInt();
+clashHealthCut = in.readInt();
 
 repeatCount = in.readInt();
 
-intervalA = in.readInt();
+minWait = in.readInt();
 
-intervalB = in.readInt();
+maxWait = in.readInt();
 
-totalTime = in.readInt();
+rushHitDistance = in.readInt();
 
 
     } else if (version == 7) {
@@ -395,31 +395,31 @@ totalTime = in.readInt();
       for (int i = 0; i < nSlots; i++) {
         slots[i] = new Slot();
         slots[i].spriteId    = in.readInt();
-        slots[i].percentA = in.readInt();
-        slots[i].percentB  = in.readInt();
+        slots[i].healthDamage = in.readInt();
+        slots[i].staminaDamage  = in.readInt();
         slots[i].altSpriteId = in.readInt();
         slots[i].cellA       = in.readInt();
         slots[i].cellB       = in.readInt();
-        slots[i].subLevel    = in.readInt();
+        slots[i].kind    = in.readInt();
       }
-      startDelay  = in.readInt();
-      pauseDelay = in.readInt();
-      holdDelay = in.readInt();
-      lockDelay    = in.readInt();
+      maxSpeed  = in.readInt();
+      minSpeed = in.readInt();
+      protectionTime = in.readInt();
+      clashTime    = in.readInt();
 
-offset = in.readInt();
+clashStaminaCut = in.readInt();
 
-repeatDelay = in.readInt();
+clashHealthCut = in.readInt();
 
 repeatCount = in.readInt();
 
-intervalA = in.readInt();
+minWait = in.readInt();
 
-intervalB = in.readInt();
+maxWait = in.readInt();
 
-totalTime = in.readInt();
+rushHitDistance = in.readInt();
 
-rate = in.readInt();
+hitStreakCut = in.readInt();
 
 
     }

@@ -210,8 +210,8 @@ public class FightTest
 		Phone.key (53);
 		Phone.wait (1400);
 		assertEquals (0, phase ());
-		assertTrue (player.lastMove >= SettingsStore2.getSecondGridId (0, 0) && player.lastMove <= SettingsStore2.getSecondGridId (2, 3));
-		assertEquals (4096 - SettingsStore2.slots[player.lastMove].percentA * 4096 / 100, rival.health);
+		assertTrue (player.lastMove >= SettingsStore2.getSpecialSlot (0, 0) && player.lastMove <= SettingsStore2.getSpecialSlot (2, 3));
+		assertEquals (4096 - SettingsStore2.slots[player.lastMove].healthDamage * 4096 / 100, rival.health);
 	}
 
 	@Test
@@ -226,7 +226,7 @@ public class FightTest
 		Phone.key (53);
 		assertEquals (36, player.getState ());
 		Phone.wait (700);
-		assertEquals (4096 - SettingsStore2.slots[27].percentA * 4096 / 100, rival.health);
+		assertEquals (4096 - SettingsStore2.slots[27].healthDamage * 4096 / 100, rival.health);
 		assertEquals (33, rival.getState ());
 		Phone.wait (1000);
 		assertEquals (0, phase ());
@@ -258,7 +258,7 @@ public class FightTest
 		battle.opponentLightAttack ();
 		for (int i = 0; i < 40 && player.health == 4096; i++)
 			Phone.frames (1);
-		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].percentA * 4096 / 100 / 2, player.health);
+		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].healthDamage * 4096 / 100 / 2, player.health);
 	}
 
 	@Test
@@ -426,8 +426,8 @@ public class FightTest
 		Phone.key (53);
 		for (int i = 0; i < 40 && rival.health == 4096; i++)
 			Phone.frames (1);
-		assertEquals (4096 - SettingsStore2.slots[0].percentA * 4096 / 100, rival.health);
-		assertEquals (4096 - SettingsStore2.slots[0].percentB * 4096 / 100, rival.stamina);
+		assertEquals (4096 - SettingsStore2.slots[0].healthDamage * 4096 / 100, rival.health);
+		assertEquals (4096 - SettingsStore2.slots[0].staminaDamage * 4096 / 100, rival.stamina);
 		assertEquals (6, rival.getState ());
 		int health = rival.health;
 		for (int i = 0; i < 40 && player.getState () != 0; i++)
@@ -436,7 +436,7 @@ public class FightTest
 		for (int i = 0; i < 40 && rival.health == health; i++)
 			Phone.frames (1);
 		assertEquals (7, rival.getState ());
-		assertTrue ("a hurt fighter takes more", health - rival.health > SettingsStore2.slots[1].percentA * 4096 / 100);
+		assertTrue ("a hurt fighter takes more", health - rival.health > SettingsStore2.slots[1].healthDamage * 4096 / 100);
 	}
 
 	@Test
@@ -463,7 +463,7 @@ public class FightTest
 		fight (1);
 		quietRival ();
 		player.regenRate = 0;
-		int damage = SettingsStore2.slots[SettingsStore2.getFirstGridId (1, 0)].percentA * 4096 / 100;
+		int damage = SettingsStore2.slots[SettingsStore2.getThrowSlot (1, 0)].healthDamage * 4096 / 100;
 		battle.performPlayerMove (false, 1, 0);
 		assertEquals (4096 - damage, rival.health);
 		Phone.wait (1000);

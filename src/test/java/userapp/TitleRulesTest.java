@@ -84,7 +84,7 @@ public class TitleRulesTest
 		ResourceManager.writeResource (63, broken, null);
 		SettingsStore2.loadFromStorage ();
 		ResourceManager.writeResource (63, moves, null);
-		assertEquals (0, SettingsStore2.getScaledPercentA (16));
+		assertEquals (0, SettingsStore2.getScaledHealthDamage (16));
 		SettingsStore2.loadFromStorage ();
 	}
 

@@ -217,7 +217,7 @@ public class TitleTest
 		assertEquals (TitleScreen.PAGE_THROWS, page ());
 		choose (0);
 		assertEquals (3, UpgradeStore.armorLevels[0]);
-		assertTrue (text ().indexOf ("3. " + StringTable.getString (SettingsStore2.getThirdGridId (0, 2))) >= 0);
+		assertTrue (text ().indexOf ("3. " + StringTable.getString (SettingsStore2.getThrowNameId (0, 2))) >= 0);
 		Phone.key (-21);
 		choose (2);
 		choose (2);
