@@ -2119,7 +2119,7 @@ class BattleScreen  {
                 setState(0);
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
-                if (hitEffects.getLastAction() == 5) {
+                if (hitEffects.getLastAction() == CreatureBrain.STATE_GRAB_SPECIAL) {
                     int k = BrewGame.nextIntBounded(GameSave.listB[i]);
                     if (GameSave.lastSlot==114){
                         k=1;

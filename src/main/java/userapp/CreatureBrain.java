@@ -10,34 +10,34 @@ final class CreatureBrain {
     boolean pendingAction;
     int lastAction;
     int roll;
-    boolean alternate;
-    int aggression;
-    boolean targetVisible;
+    boolean grabbedLast;
+    int blockChance;
+    boolean playerStriking;
     boolean waiting;
     int[] actionQueue;
     int queueIndex;
-    public static final int STATE_WAIT = 0;
-    public static final int STATE_ATTACK_1 = 1;
-    public static final int STATE_ATTACK_2 = 2;
-    public static final int STATE_ATTACK_3 = 3;
-    public static final int STATE_ATTACK_4 = 4;
-    public static final int STATE_ATTACK_5 = 5;
+    public static final int STATE_RETREAT = 0;
+    public static final int STATE_PIN = 1;
+    public static final int STATE_KICK = 2;
+    public static final int STATE_PUNCH = 3;
+    public static final int STATE_GRAB_THROW = 4;
+    public static final int STATE_GRAB_SPECIAL = 5;
     public static final int STATE_IDLE = 6;
-    public static final int STATE_FLEE = 7;
-    public static final int STATE_GUARD = 8;
-    public static final int STATE_SPECIAL = 9;
-    public static final int STATE_RETREAT = 10;
+    public static final int STATE_BLOCK = 7;
+    public static final int STATE_ROPES = 8;
+    public static final int STATE_RUSH = 9;
+    public static final int STATE_RUN_UP = 10;
 
     public CreatureBrain() {
-        this.state = 6;
+        this.state = STATE_IDLE;
         this.frameCount = 0;
         this.timer = GameSave.scoreLimit;
         this.pendingAction = false;
-        this.lastAction = 6;
+        this.lastAction = STATE_IDLE;
         this.roll = 0;
-        this.alternate = false;
-        this.aggression = 0;
-        this.targetVisible = false;
+        this.grabbedLast = false;
+        this.blockChance = 0;
+        this.playerStriking = false;
         this.waiting = false;
         this.queueIndex = 0;
     }
@@ -46,9 +46,9 @@ final class CreatureBrain {
         this.actor = actor;
         this.world = world;
         this.frameCount = 0;
-        this.state = 6;
+        this.state = STATE_IDLE;
         this.timer = GameSave.scoreLimit;
-        this.aggression = GameSave.ropeCount;
+        this.blockChance = GameSave.ropeCount;
         this.actionQueue = new int[3];
         this.queueIndex = 0;
         this.actionQueue[0] = 0;
@@ -67,34 +67,34 @@ final class CreatureBrain {
             }
             this.waiting = false;
         }
-        updateAggression(frameTicks);
-        if (this.actor.getState() == 1 && this.state != 8 && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() < 0) {
+        updateBlockChance(frameTicks);
+        if (this.actor.getState() == 1 && this.state != STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() < 0) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.actor.getState() == 1 && this.state == 8 && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
+        if (this.actor.getState() == 1 && this.state == STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.timer < 0 && !this.actor.isBusy() && this.state != 8) {
+        if (this.timer < 0 && !this.actor.isBusy() && this.state != STATE_ROPES) {
             chooseNextState();
         }
-        if (this.state == 8 && this.actor.getState() == 0) {
+        if (this.state == STATE_ROPES && this.actor.getState() == 0) {
             chooseNextState();
         }
         if (this.pendingAction) {
             this.world.facePlayerTwo();
-            if (this.state == 0) {
+            if (this.state == STATE_RETREAT) {
                 if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
-            } else if (this.state == 10) {
+            } else if (this.state == STATE_RUN_UP) {
                 if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
-            } else if (this.state == 7) {
+            } else if (this.state == STATE_BLOCK) {
                 this.world.opponentBlock();
-            } else if (this.state == 8) {
+            } else if (this.state == STATE_ROPES) {
                 int opponentPos = this.world.getPlayer().posX;
                 if (this.world.getPlayer().isVulnerable()) {
                     if (this.actor.posX < 16384 && this.actor.facing < 0 && opponentPos - this.actor.posX < 0) {
@@ -111,14 +111,14 @@ final class CreatureBrain {
                 } else if (!this.actor.isBusy()) {
                     this.actor.setState(2);
                 }
-            } else if (this.state == 9) {
+            } else if (this.state == STATE_RUSH) {
                 this.world.opponentRush();
             } else if (!isInRange() && !this.actor.isBusy()) {
                 this.actor.setState(1);
             }
             this.pendingAction = false;
         }
-        if (this.state == 8) {
+        if (this.state == STATE_ROPES) {
             if (this.actor.getState() == 2 || this.actor.getState() == 1) {
                 if (isOutsideSafeRange()) {
                     if (this.actor.posX <= 8192) {
@@ -138,19 +138,19 @@ final class CreatureBrain {
                     advanceQueue();
                 }
             }
-        } else if (this.state == 9) {
+        } else if (this.state == STATE_RUSH) {
             if (this.actor.getState() != 3) {
                 advanceQueue();
                 setWaiting();
             }
-        } else if (this.state == 0) {
+        } else if (this.state == STATE_RETREAT) {
             if (this.actor.posX <= 4096 || this.actor.posX >= 36864) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
                     this.actor.setState(0);
                 }
             }
-        } else if (this.state == 10) {
+        } else if (this.state == STATE_RUN_UP) {
             if (FixedMath.abs(this.actor.posX - this.world.getPlayer().posX) > 8192) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
@@ -159,27 +159,27 @@ final class CreatureBrain {
             }
         } else if (isInRange() && isAttackState()) {
             switch (this.state) {
-                case 1:
+                case STATE_PIN:
                     this.world.startSpecialHold(this.actor, this.world.getPlayer());
                     break;
-                case 2:
+                case STATE_KICK:
                     this.world.opponentHeavyAttack();
                     break;
-                case 3:
+                case STATE_PUNCH:
                     this.world.opponentLightAttack();
                     break;
-                case 4:
+                case STATE_GRAB_THROW:
                     this.world.opponentGrab();
-                    this.lastAction = 4;
+                    this.lastAction = STATE_GRAB_THROW;
                     break;
-                case 5:
+                case STATE_GRAB_SPECIAL:
                     this.world.opponentGrab();
-                    this.lastAction = 5;
+                    this.lastAction = STATE_GRAB_SPECIAL;
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case STATE_IDLE:
+                case STATE_BLOCK:
+                case STATE_ROPES:
+                case STATE_RUSH:
                     break;
             }
             advanceQueue();
@@ -191,23 +191,23 @@ final class CreatureBrain {
         this.waiting = true;
     }
 
-    private void updateAggression(int frameTicks) {
+    private void updateBlockChance(int frameTicks) {
         if (GameSave.ropeCount == 0) {
             return;
         }
-        if (!this.actor.isBusy() && this.aggression > GameSave.ropeCount) {
-            this.aggression -= frameTicks / 50;
+        if (!this.actor.isBusy() && this.blockChance > GameSave.ropeCount) {
+            this.blockChance -= frameTicks / 50;
         }
         if (this.world.getPlayer().isCharging()) {
-            this.targetVisible = true;
+            this.playerStriking = true;
         }
-        if (!this.world.getPlayer().isCharging() && this.targetVisible) {
-            this.targetVisible = false;
-            this.aggression += 30;
-            if (this.aggression > GameSave.ropeLength) {
-                this.aggression = GameSave.ropeLength;
+        if (!this.world.getPlayer().isCharging() && this.playerStriking) {
+            this.playerStriking = false;
+            this.blockChance += 30;
+            if (this.blockChance > GameSave.ropeLength) {
+                this.blockChance = GameSave.ropeLength;
             }
-            if (this.state == 7) {
+            if (this.state == STATE_BLOCK) {
                 int dice = BrewGame.nextIntBounded(100);
                 if (GameSave.ropeSpeed > dice) {
                     chooseNextState();
@@ -216,9 +216,9 @@ final class CreatureBrain {
                 }
             }
         }
-        if (this.world.getPlayer().isCharging() && this.state != 7 && (this.state != 8 || this.actor.getState() == 1 || this.actor.getState() == 2)) {
-            if (FixedMath.abs(this.world.getPlayer().posX - this.actor.posX) < 12288 && this.roll < this.aggression) {
-                setState(7);
+        if (this.world.getPlayer().isCharging() && this.state != STATE_BLOCK && (this.state != STATE_ROPES || this.actor.getState() == 1 || this.actor.getState() == 2)) {
+            if (FixedMath.abs(this.world.getPlayer().posX - this.actor.posX) < 12288 && this.roll < this.blockChance) {
+                setState(STATE_BLOCK);
                 this.timer = 1000;
             }
         }
@@ -238,14 +238,14 @@ final class CreatureBrain {
         this.state = queuedAction;
         this.timer = GameSave.maxScore;
         this.pendingAction = true;
-        // Two dashes in a row are replaced by a plain attack.
-        if ((this.state == 4 || this.state == 5) && this.alternate) {
-            this.state = 3;
-            this.alternate = false;
-        } else if (this.state == 4 || this.state == 5) {
-            this.alternate = true;
+        // Two grabs in a row are replaced by a punch.
+        if ((this.state == STATE_GRAB_THROW || this.state == STATE_GRAB_SPECIAL) && this.grabbedLast) {
+            this.state = STATE_PUNCH;
+            this.grabbedLast = false;
+        } else if (this.state == STATE_GRAB_THROW || this.state == STATE_GRAB_SPECIAL) {
+            this.grabbedLast = true;
         } else {
-            this.alternate = false;
+            this.grabbedLast = false;
         }
     }
 
@@ -255,20 +255,20 @@ final class CreatureBrain {
         this.actionQueue[1] = -1;
         this.actionQueue[2] = -1;
         if (chooseIdleAction() == 1) {
-            setState(1);
+            setState(STATE_PIN);
             return;
         }
         if (shouldStrike()) {
             chooseAttack();
         } else {
-            setState(0);
+            setState(STATE_RETREAT);
         }
     }
 
     private void advanceQueue() {
         this.queueIndex++;
         if (this.queueIndex > 2 || this.actionQueue[this.queueIndex] == -1) {
-            this.state = 6;
+            this.state = STATE_IDLE;
             this.timer = GameSave.scoreLimit;
         } else {
             setState(this.actionQueue[this.queueIndex]);
@@ -298,80 +298,80 @@ final class CreatureBrain {
 
     private void chooseAttack() {
         int health = this.world.getPlayer().health;
-        int strikeOne = 0;
-        int strikeTwo = 0;
-        int kickOne = 0;
-        int kickTwo = 0;
-        int dashOne = 0;
-        int dashTwo = 0;
-        int guardChance = 0;
+        int kickWeight = 0;
+        int punchWeight = 0;
+        int throwWeight = 0;
+        int specialWeight = 0;
+        int runUpWeight = 0;
+        int punchesWeight = 0;
+        int ropesWeight = 0;
         if (health > 2048) {
-            strikeOne = GameSave.playerSpeed;
-            strikeTwo = GameSave.playerJump;
-            kickOne = GameSave.bestScore;
-            kickTwo = GameSave.coinCount;
-            dashOne = GameSave.enemyCount;
-            dashTwo = GameSave.stageIndex;
-            guardChance = GameSave.enemySpeed;
+            kickWeight = GameSave.playerSpeed;
+            punchWeight = GameSave.playerJump;
+            throwWeight = GameSave.bestScore;
+            specialWeight = GameSave.coinCount;
+            runUpWeight = GameSave.enemyCount;
+            punchesWeight = GameSave.stageIndex;
+            ropesWeight = GameSave.enemySpeed;
         } else if (health > 1024) {
-            strikeOne = GameSave.spawnDelay;
-            strikeTwo = GameSave.bonusCount;
-            kickOne = GameSave.goalX;
-            kickTwo = GameSave.hazardCount;
-            dashOne = GameSave.hazardSpeed;
-            dashTwo = GameSave.platformCount;
-            guardChance = GameSave.platformSpeed;
+            kickWeight = GameSave.spawnDelay;
+            punchWeight = GameSave.bonusCount;
+            throwWeight = GameSave.goalX;
+            specialWeight = GameSave.hazardCount;
+            runUpWeight = GameSave.hazardSpeed;
+            punchesWeight = GameSave.platformCount;
+            ropesWeight = GameSave.platformSpeed;
         } else {
-            strikeOne = GameSave.powerupCount;
-            strikeTwo = GameSave.powerupTimer;
-            kickOne = GameSave.trapCount;
-            kickTwo = GameSave.trapTimer;
-            dashOne = GameSave.cameraShake;
-            dashTwo = GameSave.lifeBonus;
-            guardChance = GameSave.timeBonus;
+            kickWeight = GameSave.powerupCount;
+            punchWeight = GameSave.powerupTimer;
+            throwWeight = GameSave.trapCount;
+            specialWeight = GameSave.trapTimer;
+            runUpWeight = GameSave.cameraShake;
+            punchesWeight = GameSave.lifeBonus;
+            ropesWeight = GameSave.timeBonus;
         }
         if (!shouldCatchUp()) {
-            guardChance = 0;
+            ropesWeight = 0;
         }
         if (!isBehindTarget()) {
-            dashOne = 0;
+            runUpWeight = 0;
         }
         if (!this.world.getPlayer().isVulnerable()) {
-            strikeOne = 0;
+            kickWeight = 0;
         }
         if (!this.world.getPlayer().isVulnerable()) {
-            strikeTwo = 0;
-            dashTwo = 0;
+            punchWeight = 0;
+            punchesWeight = 0;
         }
         if (!this.world.getPlayer().isVulnerable()) {
-            kickOne = 0;
-            kickTwo = 0;
+            throwWeight = 0;
+            specialWeight = 0;
         }
         // Weighted random pick among the enabled actions.
-        int totalWeight = strikeOne + strikeTwo + kickOne + kickTwo + dashOne + dashTwo + guardChance;
+        int totalWeight = kickWeight + punchWeight + throwWeight + specialWeight + runUpWeight + punchesWeight + ropesWeight;
         int roll = BrewGame.nextIntBounded(totalWeight);
-        if ((roll -= strikeOne) < 0) {
-            setState(2);
-        } else if ((roll -= strikeTwo) < 0) {
-            setState(3);
-        } else if ((roll -= kickOne) < 0) {
-            setState(4);
-        } else if ((roll -= kickTwo) < 0) {
-            setState(5);
-        } else if ((roll -= dashOne) < 0) {
-            this.actionQueue[0] = 10;
-            this.actionQueue[1] = 9;
-            this.actionQueue[2] = 2;
+        if ((roll -= kickWeight) < 0) {
+            setState(STATE_KICK);
+        } else if ((roll -= punchWeight) < 0) {
+            setState(STATE_PUNCH);
+        } else if ((roll -= throwWeight) < 0) {
+            setState(STATE_GRAB_THROW);
+        } else if ((roll -= specialWeight) < 0) {
+            setState(STATE_GRAB_SPECIAL);
+        } else if ((roll -= runUpWeight) < 0) {
+            this.actionQueue[0] = STATE_RUN_UP;
+            this.actionQueue[1] = STATE_RUSH;
+            this.actionQueue[2] = STATE_KICK;
             this.queueIndex = 0;
-            setState(10);
-        } else if ((roll -= dashTwo) < 0) {
-            this.actionQueue[0] = 3;
-            this.actionQueue[1] = 3;
-            this.actionQueue[2] = 3;
+            setState(STATE_RUN_UP);
+        } else if ((roll -= punchesWeight) < 0) {
+            this.actionQueue[0] = STATE_PUNCH;
+            this.actionQueue[1] = STATE_PUNCH;
+            this.actionQueue[2] = STATE_PUNCH;
             this.queueIndex = 0;
-            setState(3);
-        } else if ((roll -= guardChance) < 0) {
-            setState(8);
+            setState(STATE_PUNCH);
+        } else if ((roll -= ropesWeight) < 0) {
+            setState(STATE_ROPES);
         }
     }
 
@@ -428,7 +428,7 @@ final class CreatureBrain {
     private boolean isInRange() {
         int opponentPos = this.world.getPlayer().posX;
         int distance = 5096;
-        if (this.state == 1) {
+        if (this.state == STATE_PIN) {
             distance = 4096;
         }
         if (FixedMath.abs(opponentPos - this.actor.posX) < distance) {
@@ -439,11 +439,11 @@ final class CreatureBrain {
 
     private boolean isAttackState() {
         switch (this.state) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case STATE_PIN:
+            case STATE_KICK:
+            case STATE_PUNCH:
+            case STATE_GRAB_THROW:
+            case STATE_GRAB_SPECIAL:
                 return true;
             default:
                 return false;
