@@ -76,39 +76,39 @@ class BattleScreen  {
     private boolean tutorialMode = false;
 
     // References to frequently accessed components
-    public Animation backdrop;
+    public Animation fighterAnimations;
     private Boxer fighterOne;
     private Boxer fighterTwo;
-    private CreatureBrain hitEffects;
-    private SplashView scrollView;
+    private CreatureBrain opponentAi;
+    private SplashView arena;
     private MessageBox messageBox;
-    private MenuController resultPanel;
+    private MenuController menu;
     private Animation finishEffect;
-    private Animation hitSparks;
-    private Animation dustEffect;
+    private Animation statusMarks;
+    private Animation powerUpFlame;
 
     private int effectTime = 0;
     private boolean effectActive = false;
 
     private boolean effectMirrored = false;
     private int effectX = 0;
-    private int effectFrame = 0;
+    private int effectElapsed = 0;
     private int effectDuration = 0;
-    private int effectSprite = 0;
-    private int effectAnim = -1;
+    private int effectSequence = 0;
+    private int effectTextId = -1;
     private boolean effectRunning = false; 
-    private int bamSpriteId = 0;
-    private int aaaSpriteId = 0;
-    private int reversalSpriteId = 0;
+    private int bamSequence = 0;
+    private int aaaSequence = 0;
+    private int reversalSequence = 0;
 
-    private int[] sparkSlots;
-    private static final int SPARK_SLOTS = 4;
-    private static final int SPARK_NONE = 0;
-    private static final int SPARK_LEFT = 1;
-    private static final int SPARK_RIGHT = 2;
+    private int[] pickupSlots;
+    private static final int PICKUP_SLOTS = 4;
+    private static final int PICKUP_NONE = 0;
+    private static final int PICKUP_HEALTH = 1;
+    private static final int PICKUP_STAMINA = 2;
 
-    private int[] hitDamage;
-    private int[] hitValue;
+    private int[] hitHealth;
+    private int[] hitStamina;
     private int[] hitAge;
     private int[] hitEndX;
     private int[] hitEndY;
@@ -122,9 +122,9 @@ class BattleScreen  {
     // Flag when gameplay is frozen (e.g., overlay active)
     private boolean paused = false;
     // Time the special hold has lasted
-    private int comboTimer = 0;
+    private int pinTimer = 0;
     // Set when player triggers a type of KO
-    private boolean specialFinish = false;
+    private boolean playerWon = false;
     // Hit is queued and waiting to connect
     private boolean pendingHit = false;
     // Gameplay clock
@@ -137,7 +137,7 @@ class BattleScreen  {
     public boolean inputLocked = false;
 
     // Layout measurement for floating labels
-    private int randomOffset = 0;
+    private int choiceWidth = 0;
 
     // World coordinate constants
     public static final int WORLD_WIDTH = 40960;
@@ -152,13 +152,13 @@ class BattleScreen  {
     int cameraOffset = 0;
     private static final int HOLD_MS = 2000;
     private static final int BLINK_MS = 200;
-    private int fighterOneOldY = 0;
+    private int fighterOneOldHealth = 0;
     private long fighterOneBlinkUntil = 0;
-    private int fighterTwoOldY = 0;
+    private int fighterTwoOldHealth = 0;
     private long fighterTwoBlinkUntil = 0;
-    private int fighterOneOldX = 0;
+    private int fighterOneOldStamina = 0;
     private long fighterOneFlashUntil = 0;
-    private int fighterTwoOldX = 0;
+    private int fighterTwoOldStamina = 0;
     private long fighterTwoFlashUntil = 0;
     private String playerName =null;
     
@@ -190,7 +190,7 @@ class BattleScreen  {
     	
 	SettingsStore2.loadFromStorage();
 	
-	specialFinish = false;
+	playerWon = false;
 	    	
         states = new GameState[9];
         states[0] = new MenuScreen();
@@ -219,11 +219,11 @@ class BattleScreen  {
         states[7].init(this);
         stateIndex = 0;
 
-        // Load backdrop used by all visual elements
-        backdrop = BrewGame.dropExpired();
+        // Load the fighter animations used by all visual elements
+        fighterAnimations = BrewGame.dropExpired();
 
         fighterOne = new Boxer();
-        fighterOne.loadAnimations(backdrop);
+        fighterOne.loadAnimations(fighterAnimations);
 
         fighterOne.defenseFactors[0] = 4096;
         fighterOne.defenseFactors[1] = 4096-(UpgradeStore.attackLevels[1])*4096*5/100;
@@ -234,7 +234,7 @@ class BattleScreen  {
         fighterOne.setOffset(2, 0);
 
         fighterTwo = new Boxer();
-        fighterTwo.loadAnimations(backdrop);
+        fighterTwo.loadAnimations(fighterAnimations);
         fighterTwo.face(-1);
         fighterTwo.defenseFactors[0] = 4096;
         fighterTwo.defenseFactors[1] = 4096-(GameSave.levelCounts[1])*4096*5/100;
@@ -242,11 +242,11 @@ class BattleScreen  {
         fighterTwo.regenRate = GameSave.levelCounts[0]+1;
         fighterTwo.setOffset(3, GameSave.getStageOffset());
 
-        hitEffects = new CreatureBrain();
-        hitEffects.attach(fighterTwo, this);
+        opponentAi = new CreatureBrain();
+        opponentAi.attach(fighterTwo, this);
 
-        scrollView = new SplashView();
-        scrollView.init();
+        arena = new SplashView();
+        arena.init();
 
 
             if (GameSave.lastSlot == 109) {
@@ -261,8 +261,8 @@ class BattleScreen  {
         messageBox = new MessageBox();
         messageBox.load(GameSave.lastSlot<115);
 
-        resultPanel = new MenuController();
-        resultPanel.init(this);
+        menu = new MenuController();
+        menu.init(this);
 
         HelpScreen helpScreen = new HelpScreen();
         states[8] = helpScreen;
@@ -277,28 +277,28 @@ class BattleScreen  {
 
 
         finishEffect = new Animation(118,259);
-        hitSparks = new Animation(36,28);
-        dustEffect = new Animation(153,302);
+        statusMarks = new Animation(36,28);
+        powerUpFlame = new Animation(153,302);
 
-        bamSpriteId = backdrop.findSequence("bam");
-        reversalSpriteId = backdrop.findSequence("reversal");
-        aaaSpriteId = backdrop.findSequence("aaa");
-        effectSprite = bamSpriteId;
+        bamSequence = fighterAnimations.findSequence("bam");
+        reversalSequence = fighterAnimations.findSequence("reversal");
+        aaaSequence = fighterAnimations.findSequence("aaa");
+        effectSequence = bamSequence;
 
-        sparkSlots = new int[8];
+        pickupSlots = new int[8];
         allocateHitLabels();
 
         // Reset UI timers
-        fighterOneOldY = 0;
+        fighterOneOldHealth = 0;
         fighterOneBlinkUntil = 0;
-        fighterTwoOldY = 0;
+        fighterTwoOldHealth = 0;
         fighterTwoBlinkUntil = 0;
-        fighterOneOldX = 0;
+        fighterOneOldStamina = 0;
         fighterOneFlashUntil = 0;
-        fighterTwoOldX = 0;
+        fighterTwoOldStamina = 0;
         fighterTwoFlashUntil = 0;
 
-        randomOffset = ImageCanvas.stringWidth(1, StringTable.getString(50));
+        choiceWidth = ImageCanvas.stringWidth(1, StringTable.getString(50));
 
         roundTime = 0;
         elapsedTime = 0;
@@ -341,8 +341,8 @@ class BattleScreen  {
      * Allocate storage for hit effects & floating numbers
      */
     private void allocateHitLabels() {
-        hitDamage = new int[MAX_HITS];
-        hitValue = new int[MAX_HITS];
+        hitHealth = new int[MAX_HITS];
+        hitStamina = new int[MAX_HITS];
         hitAge = new int[MAX_HITS];
         hitEndX = new int[MAX_HITS];
         hitEndY = new int[MAX_HITS];
@@ -364,7 +364,7 @@ class BattleScreen  {
         fighterTwo.reset();
         fighterTwo.face(-1);
         fighterOne.posX = 8192;
-        comboTimer = 0;
+        pinTimer = 0;
 
         paused = false;
         elapsedTime = 0;
@@ -390,8 +390,8 @@ class BattleScreen  {
         }
         states = null;
 
-        hitEffects.release();
-        hitEffects = null;
+        opponentAi.release();
+        opponentAi = null;
 
         fighterOne.release();
         fighterOne = null;
@@ -399,23 +399,23 @@ class BattleScreen  {
         fighterTwo.release();
         fighterTwo = null;
 
-        backdrop = null;
+        fighterAnimations = null;
         unloadBackgrounds();
 
-        scrollView.release();
-        scrollView = null;
+        arena.release();
+        arena = null;
 
         messageBox.release();
         messageBox = null;
 
-        resultPanel.reset();
-        resultPanel = null;
+        menu.reset();
+        menu = null;
 
         finishEffect = null;
         ImageCanvas.unloadImage(259);
-        hitSparks = null;
+        statusMarks = null;
         ImageCanvas.unloadImage(28);
-        dustEffect = null;
+        powerUpFlame = null;
         ImageCanvas.unloadImage(302);
 
         ImageCanvas.unloadImage(16);
@@ -426,9 +426,9 @@ class BattleScreen  {
         ImageCanvas.unloadImage(14);
         ImageCanvas.unloadImage(15);
 
-        sparkSlots = null;
-        hitDamage = null;
-        hitValue = null;
+        pickupSlots = null;
+        hitHealth = null;
+        hitStamina = null;
         hitAge = null;
         hitEndX = null;
         hitEndY = null;
@@ -454,7 +454,7 @@ class BattleScreen  {
         int[] info = new int[6];
         info[4] = roundTime;
 
-        if (specialFinish) { // Victory
+        if (playerWon) { // Victory
             info[5] = 1;
             if(bonusEnabled){
             info[0]=BONUS_BASE; 
@@ -491,8 +491,8 @@ class BattleScreen  {
 	        SoundManager.playThrottled(18, false);
         }
 
-        resultPanel.setStats(info);
-        resultPanel.open(6,-1);
+        menu.setStats(info);
+        menu.open(6,-1);
     }
 
     /**
@@ -502,11 +502,11 @@ class BattleScreen  {
         BrewGame.getHeight();
         int posB = worldToScreen(fighterTwo.posX);
         int posA = worldToScreen(fighterOne.posX);
-        scrollView.draw(g, cameraOffset);
+        arena.draw(g, cameraOffset);
         
-        paintSparks(g);
+        paintPickups(g);
 
-        if (!effectRunning || effectSprite!= reversalSpriteId || effectAnim<0) {
+        if (!effectRunning || effectSequence!= reversalSequence || effectTextId<0) {
             if (fighterTwo.isForeground() && !fighterOne.isForeground()) {
                 fighterOne.draw(g, posA, 222);
                 fighterTwo.draw(g, posB, 222);
@@ -516,37 +516,37 @@ class BattleScreen  {
             }
         }
         if (fighterOne.isReady() && !fighterOne.isPoweredUp()) {
-            hitSparks.draw(g, 0, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 0, elapsedTime, posA, 222, 0);
         }
 
         if (fighterOne.isPoweredUp()) {
-            hitSparks.draw(g, 1, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 1, elapsedTime, posA, 222, 0);
         }
         if (fighterTwo.isPoweredUp()) {
-            hitSparks.draw(g, 1, elapsedTime, posB, 222, 0);
+            statusMarks.draw(g, 1, elapsedTime, posB, 222, 0);
         }
 
         if (fighterOne.stamina < 2048 && fighterOne.isReady()) {
-            hitSparks.draw(g, 2, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 2, elapsedTime, posA, 222, 0);
         }
         if (fighterTwo.stamina < 2048 && fighterTwo.isReady()) {
-            hitSparks.draw(g, 2, elapsedTime, posB, 222, 0);
+            statusMarks.draw(g, 2, elapsedTime, posB, 222, 0);
         }
 
         states[stateIndex].render(g);
 
-        scrollView.drawLabel(g, cameraOffset);
+        arena.drawLabel(g, cameraOffset);
 
         paintHud(g);
         paintEffects(g);
 
         states[stateIndex].renderOverlay(g);
-        if (!resultPanel.isPending())
+        if (!menu.isPending())
             paintSoftKeys(g);
         messageBox.draw(g);
 
-        if (resultPanel.isPending()) {
-            resultPanel.paint(g);
+        if (menu.isPending()) {
+            menu.paint(g);
         }
 
     }
@@ -576,7 +576,7 @@ class BattleScreen  {
 
         int sA = barHalf * (fighterOne.health) / 4096;
         if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sA = barHalf * (fighterOneOldY) / 4096;
+            sA = barHalf * (fighterOneOldHealth) / 4096;
         }
         if (sA>0) {
             g.setClip(4, 34, sA, 10);
@@ -585,7 +585,7 @@ class BattleScreen  {
 
         int sB = barHalf * (fighterTwo.health) / 4096;
         if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sB = barHalf * (fighterTwoOldY) / 4096;
+            sB = barHalf * (fighterTwoOldHealth) / 4096;
         }
 
         g.setClip(BrewGame.getHeight() - 4 - sB, 34, sB, 10);
@@ -593,7 +593,7 @@ class BattleScreen  {
 
         int rA = barHalf * (fighterOne.stamina) / 4096;
         if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rA = barHalf * (fighterOneOldX) / 4096;
+            rA = barHalf * (fighterOneOldStamina) / 4096;
         }
         g.setClip(4, 9, rA, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
@@ -602,7 +602,7 @@ class BattleScreen  {
 
         int rB = barHalf * (fighterTwo.stamina) / 4096;
         if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rB = barHalf * (fighterTwoOldX) / 4096;
+            rB = barHalf * (fighterTwoOldStamina) / 4096;
         }
         g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
@@ -629,16 +629,16 @@ class BattleScreen  {
         StringUtils.setVibration(g, false);
 
         if (fighterOne.isPoweredUp()) {
-            dustEffect.draw(g, 0, elapsedTime, 0, 30, 0);
+            powerUpFlame.draw(g, 0, elapsedTime, 0, 30, 0);
         }
         if (fighterTwo.isPoweredUp()) {
-            dustEffect.draw(g, 0, elapsedTime, BrewGame.getHeight()-0, 30, 4);
+            powerUpFlame.draw(g, 0, elapsedTime, BrewGame.getHeight()-0, 30, 4);
         }
 
-        if (comboTimer > 500) {
+        if (pinTimer > 500) {
             g.setForegroundColor(0x00FF00);
             scratchText.setLength(0);
-            scratchText.append((comboTimer + 500)/1000);
+            scratchText.append((pinTimer + 500)/1000);
             g.drawStringBuffer(scratchText, BrewGame.getHeight()/2, BrewGame.getWidth()/2, 3);
         }
 
@@ -657,28 +657,28 @@ class BattleScreen  {
                 continue;
             }
             scratchText.setLength(0);
-            scratchText.append(hitValue[i]);
+            scratchText.append(hitStamina[i]);
             int cx = hitStartX[i] + (hitEndX[i] - hitStartX[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
             int cy = hitStartY[i] + (hitEndY[i] - hitStartY[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
             int cx2 = cx - 15;
             cx = cx+5+ImageCanvas.measureStringBuffer(2, scratchText);
-            if (FixedMath.abs(hitValue[i]) > 0) {
+            if (FixedMath.abs(hitStamina[i]) > 0) {
                 g.drawStringBuffer(scratchText, cx, cy,  10);
                 g.drawFrame(16, cx, cy,   6);
             }
-            if (FixedMath.abs(hitDamage[i]) > 0) {
+            if (FixedMath.abs(hitHealth[i]) > 0) {
                 scratchText.setLength(0);
-                scratchText.append(hitDamage[i]);
+                scratchText.append(hitHealth[i]);
                 g.drawStringBuffer(scratchText, cx2, cy,  10);
                 g.drawFrame(19,  cx2, cy,   6);
             }
         }
         if (effectRunning) {
             int x = worldToScreen(effectX);
-            backdrop.draw(g, effectSprite, effectFrame, x, 222, 0);
-            if (effectAnim >= 0) {
+            fighterAnimations.draw(g, effectSequence, effectElapsed, x, 222, 0);
+            if (effectTextId >= 0) {
                 g.setFont(2);
-                g.drawString(StringTable.getString(effectAnim), x, 120,  17);
+                g.drawString(StringTable.getString(effectTextId), x, 120,  17);
             }
         }
         if (effectActive) {
@@ -690,15 +690,15 @@ class BattleScreen  {
     }
 
     /**
-     * Render sparkle effects
+     * Render the pickups
      */
-    private void paintSparks(ImageCanvas g) {
-        for (int i = 0; i < SPARK_SLOTS; i++) {
-            if (sparkSlots[i * 2] == SPARK_LEFT) {
-                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+    private void paintPickups(ImageCanvas g) {
+        for (int i = 0; i < PICKUP_SLOTS; i++) {
+            if (pickupSlots[i * 2] == PICKUP_HEALTH) {
+                int x = worldToScreen(pickupSlots[i * 2 + 1]);
                 g.drawFrame(142, x, 222, 33);
-            } else if (sparkSlots[i * 2] == SPARK_RIGHT) {
-                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+            } else if (pickupSlots[i * 2] == PICKUP_STAMINA) {
+                int x = worldToScreen(pickupSlots[i * 2 + 1]);
                 g.drawFrame(128, x, 222, 33);
             }
         }
@@ -709,8 +709,8 @@ class BattleScreen  {
      */
     public void update(int dt)
     {
-        if (resultPanel.isPending()) {
-            resultPanel.tick(dt);
+        if (menu.isPending()) {
+            menu.tick(dt);
             return;
         }
         elapsedTime += dt;
@@ -726,7 +726,7 @@ class BattleScreen  {
             fighterTwo.update(dt);
             enforceBounds();
             resolveHits(dt);
-            collectSparks(dt);
+            collectPickups(dt);
             return;
         }
 
@@ -739,7 +739,7 @@ class BattleScreen  {
         if (!paused) {
 
             if (states[stateIndex].isDone() && !inputLocked) {
-                hitEffects.update(dt);
+                opponentAi.update(dt);
             }
 
             fighterOne.update(dt);
@@ -757,7 +757,7 @@ class BattleScreen  {
             resolveHits(dt);
             enforceBounds();
 
-            collectSparks(dt);
+            collectPickups(dt);
             updateSpecialHold(dt);
 
         }
@@ -885,7 +885,7 @@ class BattleScreen  {
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneFlashUntil =elapsedTime+HOLD_MS*2500;
-                        fighterOneOldX=0;
+                        fighterOneOldStamina=0;
                         tipCooldownUntil = elapsedTime+HOLD_MS*2500;
                         inputLocked = true;
                     } break;
@@ -895,7 +895,7 @@ class BattleScreen  {
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneBlinkUntil = elapsedTime+HOLD_MS*2500;
-                        fighterOneOldY=0;
+                        fighterOneOldHealth=0;
                         tipCooldownUntil = elapsedTime+HOLD_MS*2500;
                         inputLocked = true;
                     } break;
@@ -953,7 +953,7 @@ class BattleScreen  {
                
 
                     case PHASE_13: {
-                        resultPanel.open(4,0);
+                        menu.open(4,0);
                         triggered[i] = true;
                     } break;
                 }
@@ -989,10 +989,10 @@ class BattleScreen  {
             case 41:
             case 43:
             case 46:
-                scrollView.setThreshold(80);
+                arena.setThreshold(80);
                 break;
             default:
-                scrollView.setThreshold(20);
+                arena.setThreshold(20);
                 break;
         }
 
@@ -1009,10 +1009,10 @@ class BattleScreen  {
         }
 
         if (effectRunning) {
-            effectFrame+=dt;
-            if (effectFrame>=effectDuration) {
+            effectElapsed+=dt;
+            if (effectElapsed>=effectDuration) {
                 effectRunning=false;
-                effectAnim=-1;
+                effectTextId=-1;
                 unfreeze();
             }
         }
@@ -1200,7 +1200,7 @@ class BattleScreen  {
      * Update camera scroll target
      */
     private void updateCamera(int dt) {
-        int gw = WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
+        int gw = WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
         int lim = 6144;
 
         if (fighterOne.posX>fighterTwo.posX) {
@@ -1212,7 +1212,7 @@ class BattleScreen  {
         }
         if (cameraX<0) cameraX=0;
         if (cameraX+gw>WORLD_WIDTH) cameraX=WORLD_WIDTH-gw;
-        cameraOffset = scrollView.getWidth()*cameraX/WORLD_WIDTH ;
+        cameraOffset = arena.getWidth()*cameraX/WORLD_WIDTH ;
 
 
     }
@@ -1226,7 +1226,7 @@ class BattleScreen  {
         int cx = width/2;
         
         int minX = cameraX;
-        int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
+        int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
 
         int x;
         if (fighterTwo.posX - fighterOne.posX >=0) {
@@ -1266,15 +1266,15 @@ class BattleScreen  {
             || (fighterTwo.getState() == 16 && 
             fighterOne.getState() == 8)) {
 
-            comboTimer +=dt;
-            if (comboTimer>3000) {
+            pinTimer +=dt;
+            if (pinTimer>3000) {
                 if(fighterOne.getState() == 16) {
-                    specialFinish = true;
+                    playerWon = true;
                 }
                 fighterTwo.setTimer(MAX_POWER);
                 fighterOne.setTimer(MAX_POWER);
                 
-                if (specialFinish && GameSave.lastSlot == 134) {
+                if (playerWon && GameSave.lastSlot == 134) {
                     fighterOne.setState(46);
                     ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
@@ -1283,22 +1283,22 @@ class BattleScreen  {
                 }
             }
         } else {
-            comboTimer =0;
+            pinTimer =0;
         }
     }
  
    /**
-     * Let ready fighters pick up nearby sparks
+     * Let ready fighters take nearby pickups
      */
-   public void collectSparks(int dt)
+   public void collectPickups(int dt)
 	{
-		for (int i =0; i<SPARK_SLOTS; i++) {
-			if (sparkSlots[i*2] !=SPARK_NONE) {
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterOne.posX)*2 < UNIT && fighterOne.isReady()) {
-                    collectSpark(fighterOne, i);
+		for (int i =0; i<PICKUP_SLOTS; i++) {
+			if (pickupSlots[i*2] !=PICKUP_NONE) {
+                if (FixedMath.abs(pickupSlots[i*2+1]-fighterOne.posX)*2 < UNIT && fighterOne.isReady()) {
+                    collectPickup(fighterOne, i);
                 }
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterTwo.posX)*2 < UNIT && fighterTwo.isReady()) {
-                    collectSpark(fighterTwo, i);
+                if (FixedMath.abs(pickupSlots[i*2+1]-fighterTwo.posX)*2 < UNIT && fighterTwo.isReady()) {
+                    collectPickup(fighterTwo, i);
                 }
 			}
 		}
@@ -1308,14 +1308,14 @@ class BattleScreen  {
      * Convert world position to screen X
      */
    public int worldToScreen(int worldX) {
-        return scrollView.getWidth()*worldX/WORLD_WIDTH-cameraOffset;
+        return arena.getWidth()*worldX/WORLD_WIDTH-cameraOffset;
     }
 
     /**
      * Convert pixel coordinate back to world x
      */
     public int screenToWorld(int pixel) {
-        return pixel*WORLD_WIDTH/scrollView.getWidth();
+        return pixel*WORLD_WIDTH/arena.getWidth();
     }
     
     /**
@@ -1336,20 +1336,20 @@ class BattleScreen  {
         showDamageNumbers(deltaA, deltaB , target);
         if (target == fighterOne) {
             if (target.health!=prevW){
-                fighterOneOldY= prevW;
+                fighterOneOldHealth= prevW;
                 fighterOneBlinkUntil = elapsedTime+HOLD_MS;
             }
             if (target.stamina!=prevF){
-                fighterOneOldX= prevF;
+                fighterOneOldStamina= prevF;
                 fighterOneFlashUntil = elapsedTime+HOLD_MS;
             }
         } else if (target == fighterTwo) {
             if (target.health!=prevW){
-                fighterTwoOldY= prevW;
+                fighterTwoOldHealth= prevW;
                 fighterTwoBlinkUntil = elapsedTime+HOLD_MS;
             }
             if (target.stamina!=prevF){
-                fighterTwoOldX= prevF;
+                fighterTwoOldStamina= prevF;
                 fighterTwoFlashUntil = elapsedTime+HOLD_MS;
             }
         }
@@ -1663,7 +1663,7 @@ class BattleScreen  {
 		}
 
         dealDamage(right, dmg, eff, 2, left.isPoweredUp());
-        spawnSpark(right.posX);
+        spawnPickup(right.posX);
 
         if (!swap) {
             SoundManager.playThrottled(10, false);
@@ -1680,7 +1680,7 @@ class BattleScreen  {
             if (fighterTwo.getState()!=8) {
                 facePlayerOne();
                 fighterOne.setState(4);
-                hitEffects.onPlayerAttack();
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             } else {
                 startSpecialHold (fighterOne,fighterTwo);
@@ -1720,7 +1720,7 @@ class BattleScreen  {
         if (fighterOne.isReady()) {
             facePlayerOne();
             fighterOne.setState(5);
-            hitEffects.onPlayerAttack();
+            opponentAi.onPlayerAttack();
             pendingHit = true;
         }
     }
@@ -1791,7 +1791,7 @@ class BattleScreen  {
                 fighterOne.setState(17);
             } else {
                 fighterOne.setState(3);
-                hitEffects.onPlayerAttack();
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
          }
@@ -1803,7 +1803,7 @@ class BattleScreen  {
                 fighterOne.setState(17);
             } else {
                 fighterOne.setState(3);
-                hitEffects.onPlayerAttack();
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
          }
@@ -1928,8 +1928,8 @@ class BattleScreen  {
      * Handle key press depending on current phase
      */
     public void keyPressed(int keyCode) {
-        if (resultPanel.isPending()) {
-            resultPanel.onNumericKey(keyCode);
+        if (menu.isPending()) {
+            menu.onNumericKey(keyCode);
             return;
         }
         
@@ -1946,16 +1946,16 @@ class BattleScreen  {
      */
     public void keyReleased(int keyCode){
         if (BrewGame.altMode) {
-            if (resultPanel.isPending()) {
-                resultPanel.onKey(keyCode);
+            if (menu.isPending()) {
+                menu.onKey(keyCode);
                 return;
             }
 
             if (keyCode == -22 || keyCode ==0) {
-                resultPanel.open(0,-1);
+                menu.open(0,-1);
             } else if(keyCode == -21 ){
                 if (!BrewGame.resumeIfActive()){
-                  resultPanel.open(4,1);
+                  menu.open(4,1);
                 } else{
                   performAction(2);
                 }
@@ -1964,28 +1964,28 @@ class BattleScreen  {
             return;
         }
         
-        if (resultPanel.isPending()) {
-            resultPanel.onKey(keyCode);       
+        if (menu.isPending()) {
+            menu.onKey(keyCode);       
         } else if (keyCode == -22 ||  keyCode ==0 ) {
             if (fighterOne.isReady()) {
 				leftHeld = false;
 				rightHeld = false;
                 fighterOne.setState(0);
             }
-            resultPanel.open(0,-1);
+            menu.open(0,-1);
         } else if(keyCode==-21) {
             activatePlayerPowerUp();
         }else if (keyCode == '1') {
             if(BrewGame.cheatMode){
             fighterOne.setState(16);
             fighterTwo.setState(8);
-           comboTimer = 100000;
+           pinTimer = 100000;
             }
         }else if (keyCode == '3') {
             if(BrewGame.cheatMode){
             fighterTwo.setState(16);
             fighterOne.setState(8);
-           comboTimer = 100000;
+           pinTimer = 100000;
             }
         } else if(inputLocked && (keyCode == '5' || keyCode == -5)) {
             inputLocked = false;
@@ -2013,10 +2013,10 @@ class BattleScreen  {
         
         states[stateIndex].onPause();
         
-         if (!resultPanel.isPending()) {     
-             resultPanel.open(0,-1);
+         if (!menu.isPending()) {     
+             menu.open(0,-1);
          } else {
-             resultPanel.releaseCurrent();
+             menu.releaseCurrent();
          }
     }
 
@@ -2098,7 +2098,7 @@ class BattleScreen  {
             if (action == 0) {
                 fighterOne.setState(23);
                 fighterTwo.setState(24);
-                ((SelectionScreen)states[3]).setLayout(0, labelScreenX(randomOffset));
+                ((SelectionScreen)states[3]).setLayout(0, labelScreenX(choiceWidth));
                 setState(3);
                 if (tutorialMode) {
                     triggered[6] = true;
@@ -2119,7 +2119,7 @@ class BattleScreen  {
                 setState(0);
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
-                if (hitEffects.getLastAction() == CreatureBrain.STATE_GRAB_SPECIAL) {
+                if (opponentAi.getLastAction() == CreatureBrain.STATE_GRAB_SPECIAL) {
                     int k = BrewGame.nextIntBounded(GameSave.listB[i]);
                     if (GameSave.lastSlot==114){
                         k=1;
@@ -2151,7 +2151,7 @@ class BattleScreen  {
             ((ClinchMinigame)states[4]).setFighters(fighterOne, fighterTwo);
             setState(4);
         } else if (action==1) {
-    		((CarrotChoiceScreen)states[5]).setSelectedIndex(labelScreenX(randomOffset));
+    		((CarrotChoiceScreen)states[5]).setSelectedIndex(labelScreenX(choiceWidth));
             setState(5);
         }
     }
@@ -2161,7 +2161,7 @@ class BattleScreen  {
         if (action==0) {
             fighterOne.setState(27);
             fighterTwo.setState(28);
-    		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(randomOffset));
+    		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
                 triggered[8] = true;
@@ -2231,7 +2231,7 @@ class BattleScreen  {
      * Advance to next sequence after scene finishes
      */
     public void onSceneFinished() {
-        if (GameSave.lastSlot == 134 && specialFinish) {
+        if (GameSave.lastSlot == 134 && playerWon) {
             showResults();
         } else {
             elapsedTime=0;
@@ -2255,9 +2255,9 @@ class BattleScreen  {
         public void showBamEffect(int worldX) {
             effectRunning = true;
             effectX = worldX;
-            effectFrame = 0;
-            effectDuration = backdrop.getDuration(bamSpriteId);
-            effectSprite = bamSpriteId;
+            effectElapsed = 0;
+            effectDuration = fighterAnimations.getDuration(bamSequence);
+            effectSequence = bamSequence;
         }
 
     /**
@@ -2266,9 +2266,9 @@ class BattleScreen  {
     public void showAaaEffect(int worldX) {
         effectRunning = true;
         effectX = worldX;
-        effectFrame = 0;
-        effectDuration = backdrop.getDuration(aaaSpriteId);
-        effectSprite = aaaSpriteId;
+        effectElapsed = 0;
+        effectDuration = fighterAnimations.getDuration(aaaSequence);
+        effectSequence = aaaSequence;
     }
 
     /**
@@ -2277,10 +2277,10 @@ class BattleScreen  {
     public void showReversalEffect(int worldX) {
         effectRunning = true;
         effectX = worldX;
-        effectFrame = 0;
+        effectElapsed = 0;
         effectDuration = ONE_SECOND;
-        effectSprite= reversalSpriteId;
-        effectAnim = 198;
+        effectSequence= reversalSequence;
+        effectTextId = 198;
         freeze();
     }
 
@@ -2312,8 +2312,8 @@ class BattleScreen  {
             }
         }
 
-        hitValue[nFoundIndex] = v;
-        hitDamage[nFoundIndex] = n;
+        hitStamina[nFoundIndex] = v;
+        hitHealth[nFoundIndex] = n;
         hitEndX[nFoundIndex] = mS;
         hitEndY[nFoundIndex] = mE;
         hitStartX[nFoundIndex] = nS;
@@ -2322,9 +2322,9 @@ class BattleScreen  {
     }
 
     /**
-     * Spawn spark emitter at world x
+     * Spawn a pickup near world x
      */
-    public void spawnSpark(int left) {
+    public void spawnPickup(int left) {
         int nRand = BrewGame.nextIntBounded(2);
 		int fix = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
 	
@@ -2334,26 +2334,26 @@ class BattleScreen  {
         if (spawn<UNIT) spawn=UNIT;
         
         for (int i=0; i<4; i++) {
-            if (sparkSlots[i * 2] == SPARK_NONE) {
-                sparkSlots[i*2] = nRand == 0 ? SPARK_RIGHT : SPARK_LEFT;
-                sparkSlots[i*2+1] = spawn;
+            if (pickupSlots[i * 2] == PICKUP_NONE) {
+                pickupSlots[i*2] = nRand == 0 ? PICKUP_STAMINA : PICKUP_HEALTH;
+                pickupSlots[i*2+1] = spawn;
                 break;
             }
 		}
     }
 
     /**
-     * Give a fighter the bonus of a spark and clear its slot
+     * Give a fighter the bonus of a pickup and clear its slot
      */
-    public void collectSpark(Boxer target, int index) {
+    public void collectPickup(Boxer target, int index) {
       if (index>=4) return;
-        if (sparkSlots[index*2]==SPARK_LEFT) {
+        if (pickupSlots[index*2]==PICKUP_HEALTH) {
             target.health += 204;
             if (target.health>4096) {
                 target.health=4096;
             }
             showDamageNumbers(0, 204, target);
-        } else if (sparkSlots[index*2]==SPARK_RIGHT) {
+        } else if (pickupSlots[index*2]==PICKUP_STAMINA) {
             target.stamina += 204;
             if (target.stamina>4096) {
                 target.stamina=4096;
@@ -2361,7 +2361,7 @@ class BattleScreen  {
             showDamageNumbers(204, 0, target);
         }
 
-        sparkSlots[index*2] = SPARK_NONE;
+        pickupSlots[index*2] = PICKUP_NONE;
     }
 
     /**

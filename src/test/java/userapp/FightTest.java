@@ -75,7 +75,7 @@ public class FightTest
 		battle = (BattleScreen) Phone.get (BrewGame.class, null, "gameScreen");
 		player = battle.getPlayer ();
 		rival = battle.getOpponent ();
-		brain = (CreatureBrain) field (battle, "hitEffects");
+		brain = (CreatureBrain) field (battle, "opponentAi");
 		BrewGame.seedRandom (7);
 	}
 
@@ -86,7 +86,7 @@ public class FightTest
 
 	MenuController menu () throws Exception
 	{
-		return (MenuController) field (battle, "resultPanel");
+		return (MenuController) field (battle, "menu");
 	}
 
 	int page () throws Exception
