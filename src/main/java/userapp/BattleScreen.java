@@ -22,20 +22,20 @@ class BattleScreen  {
     public static final int ACTION_TAUNT = 9;
 
     // Tutorial step indices
-    private static final int PHASE_0 = 0;
-    private static final int PHASE_1 = 1;
-    private static final int PHASE_2 = 2;
+    private static final int TIP_STAMINA = 0;
+    private static final int TIP_HEALTH = 1;
+    private static final int TIP_PUNCH = 2;
     private static final int PHASE_3 = 3;
-    private static final int PHASE_4 = 4;
-    private static final int PHASE_5 = 5;
-    private static final int PHASE_6 = 6;
-    private static final int PHASE_7 = 7;
-    private static final int PHASE_8 = 8;
-    private static final int PHASE_9 = 9;
-    private static final int PHASE_10 = 10;
+    private static final int TIP_KICK = 4;
+    private static final int TIP_GRAB = 5;
+    private static final int TIP_CLASH = 6;
+    private static final int TIP_MOVE_CHOICE = 7;
+    private static final int TIP_BALANCE = 8;
+    private static final int TIP_ROULETTE = 9;
+    private static final int TIP_PIN = 10;
     private static final int PHASE_11 = 11;
-    private static final int PHASE_12 = 12;
-    private static final int PHASE_13 = 13;
+    private static final int TIP_TOO_STRONG = 12;
+    private static final int TIP_CLASH_RULES = 13;
     private static final int PHASE_14 = 14;
     private static final int DELAY_MS = 5000;
 
@@ -304,24 +304,24 @@ class BattleScreen  {
         elapsedTime = 0;
 
         triggered = new boolean[14];
-        triggered[13] = true;
+        triggered[TIP_CLASH_RULES] = true;
         
         tipCooldownUntil = 0;
 
         inputLocked = false;
 
         if (BrewGame.altMode) {
-            scriptTimeline = new int[]{PHASE_12, 200, PHASE_13, 300, PHASE_12, 6000, PHASE_0, 11000,
-                                    PHASE_1, 11800, PHASE_2, 13900, PHASE_12, 14000, PHASE_4, 14500,
-                                        PHASE_3, 15300, PHASE_9, 18000, PHASE_12, 18100, PHASE_0, 20000,
-                                    PHASE_1, 20300, PHASE_4, 20600, PHASE_5, 22000, PHASE_11, 24000,
-                                    PHASE_4, 24600, PHASE_6, 26000, PHASE_4, 29000,
-                                    PHASE_3, 30000, PHASE_12, 31000, PHASE_10, 31500, PHASE_11, 33300, PHASE_0, 34000,
-                                        PHASE_1, 34500, PHASE_3, 35000, PHASE_5, 36700, 11, 38700, PHASE_7, 40000, PHASE_12, 39900, PHASE_14, 41000, 15, 47000};
-            counterScript = new int[]{PHASE_0, 11000,
-                                    PHASE_1, 11800, PHASE_4, 11900,
-                                    PHASE_3, 13600, PHASE_8, 16200, PHASE_11,
-                                    25000, PHASE_11, 35400};
+            scriptTimeline = new int[]{SCRIPT_OP_12, 200, SCRIPT_OP_13, 300, SCRIPT_OP_12, 6000, SCRIPT_OP_0, 11000,
+                                    SCRIPT_OP_1, 11800, SCRIPT_OP_2, 13900, SCRIPT_OP_12, 14000, SCRIPT_OP_4, 14500,
+                                        SCRIPT_OP_3, 15300, SCRIPT_OP_9, 18000, SCRIPT_OP_12, 18100, SCRIPT_OP_0, 20000,
+                                    SCRIPT_OP_1, 20300, SCRIPT_OP_4, 20600, SCRIPT_OP_5, 22000, SCRIPT_OP_11, 24000,
+                                    SCRIPT_OP_4, 24600, SCRIPT_OP_6, 26000, SCRIPT_OP_4, 29000,
+                                    SCRIPT_OP_3, 30000, SCRIPT_OP_12, 31000, SCRIPT_OP_10, 31500, SCRIPT_OP_11, 33300, SCRIPT_OP_0, 34000,
+                                        SCRIPT_OP_1, 34500, SCRIPT_OP_3, 35000, SCRIPT_OP_5, 36700, SCRIPT_OP_11, 38700, SCRIPT_OP_7, 40000, SCRIPT_OP_12, 39900, SCRIPT_OP_14, 41000, SCRIPT_OP_15, 47000};
+            counterScript = new int[]{SCRIPT_OP_0, 11000,
+                                    SCRIPT_OP_1, 11800, SCRIPT_OP_4, 11900,
+                                    SCRIPT_OP_3, 13600, SCRIPT_OP_8, 16200, SCRIPT_OP_11,
+                                    25000, SCRIPT_OP_11, 35400};
       } else {
             setState(8);
       }
@@ -880,7 +880,7 @@ class BattleScreen  {
 
             if (!triggered[i]) {
                 switch (i) {
-                    case PHASE_0: if (stateIndex==0){
+                    case TIP_STAMINA: if (stateIndex==0){
                         messageBox.showText(StringTable.getString(221));
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
@@ -890,7 +890,7 @@ class BattleScreen  {
                         inputLocked = true;
                     } break;
                     
-                    case PHASE_1: if (stateIndex==0){
+                    case TIP_HEALTH: if (stateIndex==0){
                         messageBox.showText(StringTable.getString(222));
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
@@ -900,25 +900,25 @@ class BattleScreen  {
                         inputLocked = true;
                     } break;
                       
-                    case PHASE_2: if (stateIndex==0 && diff<DIST_FAR ) {
+                    case TIP_PUNCH: if (stateIndex==0 && diff<DIST_FAR ) {
                         messageBox.showMessage(StringTable.getString(223), 5,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                    
-                    case PHASE_4: if (stateIndex==0 && diff<DIST_MID ) {
+                    case TIP_KICK: if (stateIndex==0 && diff<DIST_MID ) {
                         messageBox.showMessage(StringTable.getString(224),3,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                     
-                    case PHASE_5: if (stateIndex==0 && diff<DIST_NEAR && triggered[PHASE_4] ) {
+                    case TIP_GRAB: if (stateIndex==0 && diff<DIST_NEAR && triggered[TIP_KICK] ) {
                         messageBox.showMessage(StringTable.getString(225),1,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
 
 
-                    case PHASE_6: if (stateIndex==1 ) {
+                    case TIP_CLASH: if (stateIndex==1 ) {
                         messageBox.showMessage(StringTable.getString(215), 5,true);
                         messageBox.setMaxTime(0);
                         inputLocked = true;
@@ -927,24 +927,24 @@ class BattleScreen  {
                     }  break;
                     
                                 
-                    case PHASE_7:  if (stateIndex==3 ){
+                    case TIP_MOVE_CHOICE:  if (stateIndex==3 ){
                         messageBox.showText(StringTable.getString(227));
                         triggered[i] = true;
                     }  break;
                      
-                    case PHASE_8: if (stateIndex==4 ) {
+                    case TIP_BALANCE: if (stateIndex==4 ) {
                         messageBox.showMessage(StringTable.getString(216),6,true);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
                     
-                    case PHASE_9: if (stateIndex==5 || stateIndex==6 ) {
+                    case TIP_ROULETTE: if (stateIndex==5 || stateIndex==6 ) {
                         messageBox.showText(StringTable.getString(228));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
-                    case PHASE_10: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
+                    case TIP_PIN: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
                         messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
@@ -952,7 +952,7 @@ class BattleScreen  {
                     
                
 
-                    case PHASE_13: {
+                    case TIP_CLASH_RULES: {
                         menu.open(4,0);
                         triggered[i] = true;
                     } break;
@@ -964,7 +964,7 @@ class BattleScreen  {
        }
 
 	   if (fighterTwo.stamina<500 &&  fighterTwo.health>3000) {
-            triggered[5]=false;
+            triggered[TIP_GRAB]=false;
        }
     }
 
@@ -1386,7 +1386,7 @@ class BattleScreen  {
 
 		    SoundManager.playThrottled(3, false);
     		if (tutorialMode && fighterOne ==  left) {
-        		triggered[2] = true;
+        		triggered[TIP_PUNCH] = true;
     		}
         }
     }
@@ -1422,7 +1422,7 @@ class BattleScreen  {
 
             SoundManager.playThrottled(1, false);
     		if (tutorialMode && fighterOne ==  left) {
-        		triggered[4] = true;
+        		triggered[TIP_KICK] = true;
     		}
         }
     }
@@ -2049,10 +2049,10 @@ class BattleScreen  {
                     setState(1);
 
                     if (tutorialMode) {
-                        if(!triggered[6]) {
+                        if(!triggered[TIP_CLASH]) {
                             ((GameScreen)states[1]).finish();
                         }
-                        triggered[5] = true;
+                        triggered[TIP_GRAB] = true;
                         messageBox.hide();
                         tipCooldownUntil = 0;
                     }
@@ -2101,11 +2101,11 @@ class BattleScreen  {
                 ((SelectionScreen)states[3]).setLayout(0, labelScreenX(choiceWidth));
                 setState(3);
                 if (tutorialMode) {
-                    triggered[6] = true;
+                    triggered[TIP_CLASH] = true;
                     messageBox.hide();
                     tipCooldownUntil = 0;
                     if(BrewGame.nextIntBounded(100)>80) 
-                	    triggered[6] = false;
+                	    triggered[TIP_CLASH] = false;
                 }
             } else if (action == 1) {
                 fighterOne.setState(31);
@@ -2142,7 +2142,7 @@ class BattleScreen  {
     /** Handle selection for tilt action */
     public void onClinchChoice(int action) {
         if (tutorialMode) {
-           triggered[7] = true;
+           triggered[TIP_MOVE_CHOICE] = true;
            messageBox.hide();
            tipCooldownUntil = 0;
         }
@@ -2164,11 +2164,11 @@ class BattleScreen  {
     		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
-                triggered[8] = true;
+                triggered[TIP_BALANCE] = true;
                 messageBox.hide();
                 tipCooldownUntil = 0;
                 if(BrewGame.nextIntBounded(100)>80) 
-                	triggered[8] = false;
+                	triggered[TIP_BALANCE] = false;
             }
         } else if (action==1) {
             fighterOne.setState(8);
@@ -2177,7 +2177,7 @@ class BattleScreen  {
 
             if (tutorialMode && fighterTwo.health*2>4096) {
                 messageBox.showText(StringTable.getString(218));
-                triggered[12] = true;
+                triggered[TIP_TOO_STRONG] = true;
                 tipCooldownUntil = elapsedTime + DELAY_MS;
             }
         }
@@ -2383,7 +2383,7 @@ class BattleScreen  {
 
     public void armTutorialMenu() {
         if (tutorialMode) {
-            triggered[13] = false;
+            triggered[TIP_CLASH_RULES] = false;
         }
     }
 
