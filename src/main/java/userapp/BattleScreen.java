@@ -499,7 +499,6 @@ class BattleScreen  {
      * Render battle screen
      */
     public void paint(ImageCanvas g) {
-        BrewGame.getHeight();
         int posB = worldToScreen(fighterTwo.posX);
         int posA = worldToScreen(fighterOne.posX);
         arena.draw(g, cameraOffset);
@@ -574,37 +573,37 @@ class BattleScreen  {
         g.drawFrame(258, 0, 30, 20);
         g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
 
-        int sA = barHalf * (fighterOne.health) / 4096;
+        int healthOne = barHalf * (fighterOne.health) / 4096;
         if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sA = barHalf * (fighterOneOldHealth) / 4096;
+            healthOne = barHalf * (fighterOneOldHealth) / 4096;
         }
-        if (sA>0) {
-            g.setClip(4, 34, sA, 10);
+        if (healthOne>0) {
+            g.setClip(4, 34, healthOne, 10);
             g.drawFrameTransformed(20, 4, 34, 20, 2);
         }
 
-        int sB = barHalf * (fighterTwo.health) / 4096;
+        int healthTwo = barHalf * (fighterTwo.health) / 4096;
         if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sB = barHalf * (fighterTwoOldHealth) / 4096;
+            healthTwo = barHalf * (fighterTwoOldHealth) / 4096;
         }
 
-        g.setClip(BrewGame.getHeight() - 4 - sB, 34, sB, 10);
+        g.setClip(BrewGame.getHeight() - 4 - healthTwo, 34, healthTwo, 10);
         g.drawFrame(20, BrewGame.getHeight() - 4, 34, 24);
 
-        int rA = barHalf * (fighterOne.stamina) / 4096;
+        int staminaOne = barHalf * (fighterOne.stamina) / 4096;
         if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rA = barHalf * (fighterOneOldStamina) / 4096;
+            staminaOne = barHalf * (fighterOneOldStamina) / 4096;
         }
-        g.setClip(4, 9, rA, ImageCanvas.getFrameOffsetY(16));
+        g.setClip(4, 9, staminaOne, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, 4+i*15, 9, 20);
         }
 
-        int rB = barHalf * (fighterTwo.stamina) / 4096;
+        int staminaTwo = barHalf * (fighterTwo.stamina) / 4096;
         if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rB = barHalf * (fighterTwoOldStamina) / 4096;
+            staminaTwo = barHalf * (fighterTwoOldStamina) / 4096;
         }
-        g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameOffsetY(16));
+        g.setClip(BrewGame.getHeight() - 4 - staminaTwo, 9, staminaTwo, ImageCanvas.getFrameOffsetY(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, BrewGame.getHeight() - 4 - i*15, 9, 24);
         }
@@ -1130,8 +1129,8 @@ class BattleScreen  {
     /**
      * Make the attacker face the opponent
      */
-    public void turnTowardOpponent(Boxer shadow) {
-        if (fighterTwo==shadow) {
+    public void turnTowardOpponent(Boxer fighter) {
+        if (fighterTwo==fighter) {
             facePlayerTwo();
         } else {
             facePlayerOne();
@@ -1200,18 +1199,18 @@ class BattleScreen  {
      * Update camera scroll target
      */
     private void updateCamera(int dt) {
-        int gw = WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
-        int lim = 6144;
+        int viewWidth = WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
+        int margin = 6144;
 
         if (fighterOne.posX>fighterTwo.posX) {
-            if (fighterTwo.posX-lim<cameraX) cameraX = fighterTwo.posX-lim;
-            if (cameraX+gw<fighterOne.posX+lim) cameraX = fighterOne.posX-gw+lim;
+            if (fighterTwo.posX-margin<cameraX) cameraX = fighterTwo.posX-margin;
+            if (cameraX+viewWidth<fighterOne.posX+margin) cameraX = fighterOne.posX-viewWidth+margin;
         } else {
-            if (fighterTwo.posX+lim>cameraX+gw) cameraX = fighterTwo.posX-gw+lim;
-            if (fighterOne.posX-lim<cameraX) cameraX = fighterOne.posX-lim;
+            if (fighterTwo.posX+margin>cameraX+viewWidth) cameraX = fighterTwo.posX-viewWidth+margin;
+            if (fighterOne.posX-margin<cameraX) cameraX = fighterOne.posX-margin;
         }
         if (cameraX<0) cameraX=0;
-        if (cameraX+gw>WORLD_WIDTH) cameraX=WORLD_WIDTH-gw;
+        if (cameraX+viewWidth>WORLD_WIDTH) cameraX=WORLD_WIDTH-viewWidth;
         cameraOffset = arena.getWidth()*cameraX/WORLD_WIDTH ;
 
 
@@ -1221,37 +1220,37 @@ class BattleScreen  {
      * Compute screen X for floating labels
      */
     private int labelScreenX(int width) {
-        int wA = screenToWorld(width);
+        int widthInWorld = screenToWorld(width);
         int gap = UNIT/2;
-        int cx = width/2;
+        int halfWidth = width/2;
         
         int minX = cameraX;
         int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
 
         int x;
         if (fighterTwo.posX - fighterOne.posX >=0) {
-            if ((fighterOne.posX-wA-gap)>minX) {
-                x = worldToScreen(fighterOne.posX-gap-wA/2);
-            } else if ((fighterTwo.posX+wA+gap)<maxX) {
-                x = worldToScreen(fighterTwo.posX+gap+wA/2);
+            if ((fighterOne.posX-widthInWorld-gap)>minX) {
+                x = worldToScreen(fighterOne.posX-gap-widthInWorld/2);
+            } else if ((fighterTwo.posX+widthInWorld+gap)<maxX) {
+                x = worldToScreen(fighterTwo.posX+gap+widthInWorld/2);
             } else {
-                x = worldToScreen(fighterOne.posX-gap-wA/2);
+                x = worldToScreen(fighterOne.posX-gap-widthInWorld/2);
             }
         } else {
-            if ((fighterOne.posX+wA+gap)<maxX) {
-                x = worldToScreen(fighterOne.posX+gap+wA/2);
-            } else if ((fighterTwo.posX-wA-gap)>minX) {
-                x = worldToScreen(fighterTwo.posX-gap-wA/2);
+            if ((fighterOne.posX+widthInWorld+gap)<maxX) {
+                x = worldToScreen(fighterOne.posX+gap+widthInWorld/2);
+            } else if ((fighterTwo.posX-widthInWorld-gap)>minX) {
+                x = worldToScreen(fighterTwo.posX-gap-widthInWorld/2);
             } else {
-                x = worldToScreen(fighterOne.posX+gap+wA/2);
+                x = worldToScreen(fighterOne.posX+gap+widthInWorld/2);
             }
         }
-        if (x-cx<0) {
-            x = cx;
+        if (x-halfWidth<0) {
+            x = halfWidth;
         } 
 
-        if (x+cx>BrewGame.getHeight()) {
-            x = BrewGame.getHeight()-cx;
+        if (x+halfWidth>BrewGame.getHeight()) {
+            x = BrewGame.getHeight()-halfWidth;
         }
         return x;
     }
@@ -1321,35 +1320,35 @@ class BattleScreen  {
     /**
      * Apply damage to a fighter and show the change
      */
-    private void dealDamage(Boxer target, int rightA, int rightB, int nRet, boolean fwd) {
-        int prevF = target.stamina;
-        int prevW = target.health;
-        int valA = rightA * 4096 /100;
-        int valB = rightB * 4096 /100;
-        if (fwd) {
-            valA = FixedMath.multiply(valA, SettingsStore2.damageScale);
-            valB = FixedMath.multiply(valB, SettingsStore2.damageScale);
+    private void dealDamage(Boxer target, int healthPercent, int staminaPercent, int type, boolean poweredUp) {
+        int prevStamina = target.stamina;
+        int prevHealth = target.health;
+        int healthDamage = healthPercent * 4096 /100;
+        int staminaDamage = staminaPercent * 4096 /100;
+        if (poweredUp) {
+            healthDamage = FixedMath.multiply(healthDamage, SettingsStore2.damageScale);
+            staminaDamage = FixedMath.multiply(staminaDamage, SettingsStore2.damageScale);
         }
-        target.applyDamage(valA, valB, nRet);
-        int deltaA = target.stamina - prevF;
-        int deltaB = target.health - prevW;
-        showDamageNumbers(deltaA, deltaB , target);
+        target.applyDamage(healthDamage, staminaDamage, type);
+        int staminaDelta = target.stamina - prevStamina;
+        int healthDelta = target.health - prevHealth;
+        showDamageNumbers(staminaDelta, healthDelta , target);
         if (target == fighterOne) {
-            if (target.health!=prevW){
-                fighterOneOldHealth= prevW;
+            if (target.health!=prevHealth){
+                fighterOneOldHealth= prevHealth;
                 fighterOneBlinkUntil = elapsedTime+HOLD_MS;
             }
-            if (target.stamina!=prevF){
-                fighterOneOldStamina= prevF;
+            if (target.stamina!=prevStamina){
+                fighterOneOldStamina= prevStamina;
                 fighterOneFlashUntil = elapsedTime+HOLD_MS;
             }
         } else if (target == fighterTwo) {
-            if (target.health!=prevW){
-                fighterTwoOldHealth= prevW;
+            if (target.health!=prevHealth){
+                fighterTwoOldHealth= prevHealth;
                 fighterTwoBlinkUntil = elapsedTime+HOLD_MS;
             }
-            if (target.stamina!=prevF){
-                fighterTwoOldStamina= prevF;
+            if (target.stamina!=prevStamina){
+                fighterTwoOldStamina= prevStamina;
                 fighterTwoFlashUntil = elapsedTime+HOLD_MS;
             }
         }
@@ -1358,34 +1357,34 @@ class BattleScreen  {
     /**
      * Resolve the attack of state 4
      */
-    private void resolveLightHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.posX-right.posX)>DIST_FAR || (left.posX-right.posX)*left.getFacing()>0) {
+    private void resolveLightHit(Boxer attacker, Boxer target) {
+		if (FixedMath.abs(attacker.posX-target.posX)>DIST_FAR || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
 
-        if (right.getState() == 17) {
+        if (target.getState() == 17) {
         	SoundManager.playThrottled(0, false);
-            left.setState(18);
-        } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[0].healthDamage;
-			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
-				dmg *= 2;
+            attacker.setState(18);
+        } else if (target.isVulnerable()) {
+			int healthDamage = SettingsStore2.slots[0].healthDamage;
+			boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+				healthDamage *= 2;
 			}
-			if (right == fighterTwo && GameSave.lastSlot == 111) {
-				dmg *= 2;
+			if (target == fighterTwo && GameSave.lastSlot == 111) {
+				healthDamage *= 2;
 			}
             if (stateIndex == 7) {
                 setState(0);
             }
-            dealDamage(right, dmg, SettingsStore2.slots[0].staminaDamage, 0, left.isPoweredUp());
-            right.knockBack(728*left.getFacing());
-            right.setState(6);
+            dealDamage(target, healthDamage, SettingsStore2.slots[0].staminaDamage, 0, attacker.isPoweredUp());
+            target.knockBack(728*attacker.getFacing());
+            target.setState(6);
             pendingHit = false;
 
 		    SoundManager.playThrottled(3, false);
-    		if (tutorialMode && fighterOne ==  left) {
+    		if (tutorialMode && fighterOne ==  attacker) {
         		triggered[TIP_PUNCH] = true;
     		}
         }
@@ -1394,34 +1393,34 @@ class BattleScreen  {
     /**
      * Resolve the attack of state 5
      */
-    private void resolveHeavyHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.posX-right.posX)>DIST_MID || (left.posX-right.posX)*left.getFacing()>0) {
+    private void resolveHeavyHit(Boxer attacker, Boxer target) {
+		if (FixedMath.abs(attacker.posX-target.posX)>DIST_MID || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
 
-        if (right.getState() == 17) {
+        if (target.getState() == 17) {
         	SoundManager.playThrottled(0, false);
-            left.setState(18);
-        } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[1].healthDamage;
-			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
-				dmg *= 2;
+            attacker.setState(18);
+        } else if (target.isVulnerable()) {
+			int healthDamage = SettingsStore2.slots[1].healthDamage;
+			boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.lastSlot == 127 || GameSave.lastSlot == 133 || GameSave.lastSlot == 115 || GameSave.lastSlot == 118 || GameSave.lastSlot == 134)) {
+				healthDamage *= 2;
 			}
-			if (right == fighterTwo && GameSave.lastSlot == 111) {
-				dmg *= 2;
+			if (target == fighterTwo && GameSave.lastSlot == 111) {
+				healthDamage *= 2;
 			}
-            dealDamage(right, dmg, SettingsStore2.slots[1].staminaDamage, 0, left.isPoweredUp());
-            right.knockBack(728*left.getFacing());
-            if (right.getState() != 8 && 
-            	right.getState() != 33) {
-            	right.setState(7);
+            dealDamage(target, healthDamage, SettingsStore2.slots[1].staminaDamage, 0, attacker.isPoweredUp());
+            target.knockBack(728*attacker.getFacing());
+            if (target.getState() != 8 && 
+            	target.getState() != 33) {
+            	target.setState(7);
             }
             pendingHit = false;
 
             SoundManager.playThrottled(1, false);
-    		if (tutorialMode && fighterOne ==  left) {
+    		if (tutorialMode && fighterOne ==  attacker) {
         		triggered[TIP_KICK] = true;
     		}
         }
@@ -1438,17 +1437,17 @@ class BattleScreen  {
         } else if (!target.isDown()) {
             if (attacker.getRushDistance() > SettingsStore2.rushHitDistance) {
 				turnTowardOpponent(target);
-			    int dmg = SettingsStore2.slots[2].healthDamage;
-			    boolean fwd = attacker == fighterTwo;
-				if (fwd && GameSave.lastSlot == 123) {
-					dmg *= 2;
+			    int healthDamage = SettingsStore2.slots[2].healthDamage;
+			    boolean byOpponent = attacker == fighterTwo;
+				if (byOpponent && GameSave.lastSlot == 123) {
+					healthDamage *= 2;
 				}
 
                 if (stateIndex == 7) {
                     setState(0);
                 }
     		    SoundManager.playThrottled(7, false);
-                dealDamage(target, dmg, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
+                dealDamage(target, healthDamage, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
                 showBamEffect((attacker.posX+target.posX)/2);
                 target.setState(32);
                 attacker.setState(6);
@@ -1480,23 +1479,23 @@ class BattleScreen  {
     /**
      * Resolve a charge attack; a miss hurts the attacker
      */
-    private void resolveCharge(Boxer left, Boxer right) {
+    private void resolveCharge(Boxer attacker, Boxer target) {
         pendingHit = false;
         
-        int dmg = SettingsStore2.slots[27].healthDamage;
-        int effect = SettingsStore2.slots[27].staminaDamage;
+        int healthDamage = SettingsStore2.slots[27].healthDamage;
+        int staminaDamage = SettingsStore2.slots[27].staminaDamage;
 
-        if (FixedMath.abs(left.posX-right.posX)<UNIT) {
-            boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.lastSlot == 121 || GameSave.lastSlot == 129 || GameSave.lastSlot == 134)) {
-				dmg *= 2;
-				effect *= 2;
+        if (FixedMath.abs(attacker.posX-target.posX)<UNIT) {
+            boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.lastSlot == 121 || GameSave.lastSlot == 129 || GameSave.lastSlot == 134)) {
+				healthDamage *= 2;
+				staminaDamage *= 2;
 			}
-            dealDamage(right, dmg, effect, 0, left.isPoweredUp());
-            right.knockDown();
+            dealDamage(target, healthDamage, staminaDamage, 0, attacker.isPoweredUp());
+            target.knockDown();
         } else {
-            dealDamage(left, dmg, 0, 0, false);
-            left.setState(33);
+            dealDamage(attacker, healthDamage, 0, 0, false);
+            attacker.setState(33);
         }
 	    SoundManager.playThrottled(5, false);
     }
@@ -1504,95 +1503,95 @@ class BattleScreen  {
     /**
      * Begin a combo move; repeating the last move reverses it
      */
-    public void applySpecialMove(Boxer left, Boxer right, int nAction, int nLevel) {
-        int nBase = left.lastMove;
-        int nAtt = SettingsStore2.getSpecialSlot(nAction, nLevel);
-        left.lastMove = nAtt;
-        boolean swap = false;
+    public void applySpecialMove(Boxer attacker, Boxer target, int group, int level) {
+        int previousMove = attacker.lastMove;
+        int moveSlot = SettingsStore2.getSpecialSlot(group, level);
+        attacker.lastMove = moveSlot;
+        boolean reversed = false;
 
-        if (nBase == nAtt) {
-            left.lastMove = -1;
-            left.comboCount = 0;
-            Boxer s = left;
-            left = right;
-            right = s;
-            showReversalEffect((left.posX+right.posX)/2);
-            swap = true;
+        if (previousMove == moveSlot) {
+            attacker.lastMove = -1;
+            attacker.comboCount = 0;
+            Boxer s = attacker;
+            attacker = target;
+            target = s;
+            showReversalEffect((attacker.posX+target.posX)/2);
+            reversed = true;
         }
 
-        if (!swap) {
-            if (nBase>=0 && SettingsStore2.slots[nBase].kind == SettingsStore2.KIND_SPECIAL) {
-                left.comboCount++;
-                if (left.comboCount>=2) {
+        if (!reversed) {
+            if (previousMove>=0 && SettingsStore2.slots[previousMove].kind == SettingsStore2.KIND_SPECIAL) {
+                attacker.comboCount++;
+                if (attacker.comboCount>=2) {
 
-                    left.powerUps++;
-                    left.comboCount=0;
-                    left.lastMove=-1;
+                    attacker.powerUps++;
+                    attacker.comboCount=0;
+                    attacker.lastMove=-1;
                 }
             } else {
-                left.comboCount=0;
+                attacker.comboCount=0;
             }
         }
 
-        int dmg = SettingsStore2.slots[nAtt].healthDamage;
-        int eff = SettingsStore2.slots[nAtt].staminaDamage;
-        boolean fwd = left == fighterTwo;
+        int healthDamage = SettingsStore2.slots[moveSlot].healthDamage;
+        int staminaDamage = SettingsStore2.slots[moveSlot].staminaDamage;
+        boolean byOpponent = attacker == fighterTwo;
 
-		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
-			dmg *= 2;
-			eff *= 2;
+		if (byOpponent && (GameSave.lastSlot == 128 || GameSave.lastSlot == 131 || GameSave.lastSlot == 134)) {
+			healthDamage *= 2;
+			staminaDamage *= 2;
 		}
 
-        dealDamage(right, dmg, eff, 1, left.isPoweredUp());
+        dealDamage(target, healthDamage, staminaDamage, 1, attacker.isPoweredUp());
 
-        int nA=0,nB=0,nDir=0;
+        int attackerState=0,targetState=0,distance=0;
 
-        switch (nAction) {
+        switch (group) {
             case 0: {
-                nA = 29;
-                nB = 30;
-                nDir = 5643;
+                attackerState = 29;
+                targetState = 30;
+                distance = 5643;
                 break;
             }
             case 1: {
-                nA = 37;
-                nB = 38;
-                nDir = 0;
+                attackerState = 37;
+                targetState = 38;
+                distance = 0;
                 break;
             }
             case 2: {
-                nA = 39;
-                nB = 40;
-                nDir = -6068;
+                attackerState = 39;
+                targetState = 40;
+                distance = -6068;
                 break;
             }
         }
 
-        left.setState(nA);
-        right.setState(nB);
+        attacker.setState(attackerState);
+        target.setState(targetState);
         
 
-        if (left.facing<0) {
-            right.posX = left.posX - nDir;
-            if (right.posX>WORLD_WIDTH-UNIT) {
-                int ds = right.posX-WORLD_WIDTH+UNIT;
-                right.posX-=ds;
-                left.posX-=ds;
+        if (attacker.facing<0) {
+            target.posX = attacker.posX - distance;
+            if (target.posX>WORLD_WIDTH-UNIT) {
+                int overshoot = target.posX-WORLD_WIDTH+UNIT;
+                target.posX-=overshoot;
+                attacker.posX-=overshoot;
             }
         } else {
-            right.posX = left.posX + nDir;
-            if (right.posX<UNIT) {
-                int ds = UNIT-right.posX;
-                right.posX+=ds;
-                left.posX+=ds;
+            target.posX = attacker.posX + distance;
+            if (target.posX<UNIT) {
+                int overshoot = UNIT-target.posX;
+                target.posX+=overshoot;
+                attacker.posX+=overshoot;
             }
         }
 
-        if (nLevel==3 && !swap) {
-             playFinisherEffect(left.getFacing() < 0);
+        if (level==3 && !reversed) {
+             playFinisherEffect(attacker.getFacing() < 0);
         }
 
-        if (!swap) {
+        if (!reversed) {
             SoundManager.playThrottled(19, false);
         } else {
         	SoundManager.playThrottled(12, false);
@@ -1602,70 +1601,70 @@ class BattleScreen  {
     /**
      * Begin a grab or throw sequence
      */
-    public void applyThrowMove(Boxer left, Boxer right, int  nAction, int nLevel) {
-        int nAtt = SettingsStore2.getThrowSlot(nAction, nLevel);
-        int nBase = left.lastMove;
-        left.lastMove = nAtt;
-        boolean swap = false;
+    public void applyThrowMove(Boxer attacker, Boxer target, int  group, int level) {
+        int moveSlot = SettingsStore2.getThrowSlot(group, level);
+        int previousMove = attacker.lastMove;
+        attacker.lastMove = moveSlot;
+        boolean reversed = false;
 
-        if (nBase == nAtt) {
-            left.lastMove = -1;
-            Boxer s = left;
-            left = right;
-            right = s;
-            showReversalEffect((left.posX+right.posX)/2);
-            swap = true;
+        if (previousMove == moveSlot) {
+            attacker.lastMove = -1;
+            Boxer s = attacker;
+            attacker = target;
+            target = s;
+            showReversalEffect((attacker.posX+target.posX)/2);
+            reversed = true;
         }
 
-        int nA=0,nB=0,nDir=0;
+        int attackerState=0,targetState=0,distance=0;
         
-        switch (nAction) {
+        switch (group) {
             case 0: {
-                nA = 41;
-                nB = 42;
-                nDir = 0;
+                attackerState = 41;
+                targetState = 42;
+                distance = 0;
                 break;
             }
             case 1: {
-                nA = 14;
-                nB = 15;
-                nDir = 2640;
+                attackerState = 14;
+                targetState = 15;
+                distance = 2640;
                 break;
             }
             case 2: {
-                nA = 43;
-                nB = 44;
-                nDir = 0;
+                attackerState = 43;
+                targetState = 44;
+                distance = 0;
                 break;
             }
         }
 
-        left.setState(nA);
-        right.setState(nB);
+        attacker.setState(attackerState);
+        target.setState(targetState);
 
-        if (left.facing<0) {
-            right.posX = left.posX - nDir;
+        if (attacker.facing<0) {
+            target.posX = attacker.posX - distance;
         } else {
-            right.posX = left.posX + nDir;
+            target.posX = attacker.posX + distance;
         }
 
-        if (nLevel==3 && !swap) {
-             showAaaEffect(right.posX);
+        if (level==3 && !reversed) {
+             showAaaEffect(target.posX);
         }
 
-        int dmg = SettingsStore2.slots[nAtt].healthDamage;
-        int eff = SettingsStore2.slots[nAtt].staminaDamage;
-        boolean fwd = left == fighterTwo;
+        int healthDamage = SettingsStore2.slots[moveSlot].healthDamage;
+        int staminaDamage = SettingsStore2.slots[moveSlot].staminaDamage;
+        boolean byOpponent = attacker == fighterTwo;
 
-		if (fwd && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {
-			dmg *= 2;
-			eff *= 2;
+		if (byOpponent && (GameSave.lastSlot == 128 || GameSave.lastSlot == 122 || GameSave.lastSlot == 117 || GameSave.lastSlot == 134)) {
+			healthDamage *= 2;
+			staminaDamage *= 2;
 		}
 
-        dealDamage(right, dmg, eff, 2, left.isPoweredUp());
-        spawnPickup(right.posX);
+        dealDamage(target, healthDamage, staminaDamage, 2, attacker.isPoweredUp());
+        spawnPickup(target.posX);
 
-        if (!swap) {
+        if (!reversed) {
             SoundManager.playThrottled(10, false);
         } else {
         	SoundManager.playThrottled(12, false);
@@ -1688,16 +1687,16 @@ class BattleScreen  {
          }
     }
 
-    public void startSpecialHold(Boxer left, Boxer right) {
+    public void startSpecialHold(Boxer attacker, Boxer target) {
     	
-        if(FixedMath.abs(left.posX-right.posX)<UNIT){
-            turnTowardOpponent(left);
-            left.setState(16);
-            int diff = right.getRemainingTime();
-            left.setTimeout(diff);
+        if(FixedMath.abs(attacker.posX-target.posX)<UNIT){
+            turnTowardOpponent(attacker);
+            attacker.setState(16);
+            int diff = target.getRemainingTime();
+            attacker.setTimeout(diff);
             if (diff>2600){
-                left.setTimeout(MAX_POWER);
-                right.setTimeout(MAX_POWER);
+                attacker.setTimeout(MAX_POWER);
+                target.setTimeout(MAX_POWER);
             }
         }       
 }
@@ -1872,12 +1871,12 @@ class BattleScreen  {
     /**
      * Knock a fighter out at the left edge
      */
-    public void knockOutLeft(Boxer bag) {
-        if (bag.isReady()) {
-            bag.face(1);
-            bag.setState(34);
-            bag.posX = CAMERA_MARGIN;
-            if (bag == fighterOne) {
+    public void knockOutLeft(Boxer fighter) {
+        if (fighter.isReady()) {
+            fighter.face(1);
+            fighter.setState(34);
+            fighter.posX = CAMERA_MARGIN;
+            if (fighter == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
             }
@@ -1887,12 +1886,12 @@ class BattleScreen  {
     /**
      * Knock a fighter out at the right edge
      */
-    public void knockOutRight(Boxer bag) {
-        if (bag.isReady()) {
-            bag.face(-1);
-            bag.setState(34);
-            bag.posX = FAR_KNOCKDOWN_X;
-            if (bag == fighterOne) {
+    public void knockOutRight(Boxer fighter) {
+        if (fighter.isReady()) {
+            fighter.face(-1);
+            fighter.setState(34);
+            fighter.posX = FAR_KNOCKDOWN_X;
+            if (fighter == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
             }
@@ -1917,10 +1916,10 @@ class BattleScreen  {
     /**
      * Switch to a different gameplay state
      */
-    public void setState(int nPhase) {
+    public void setState(int index) {
 		rightHeld = false;
 		leftHeld = false;
-        stateIndex = nPhase;
+        stateIndex = index;
         states[stateIndex].onEnter();
     }
 
@@ -2023,8 +2022,8 @@ class BattleScreen  {
     /**
      * Resolve a grab by player one (0) or player two (1), or leave the fight (2)
      */
-    public void performAction(int nPhase) {
-		if (nPhase == 0) {
+    public void performAction(int action) {
+		if (action == 0) {
             facePlayerOne();
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
@@ -2058,7 +2057,7 @@ class BattleScreen  {
                     }
                 }
             }
-        } else if (nPhase == 1) {
+        } else if (action == 1) {
             facePlayerTwo();
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterOne.isVulnerable()) {
                 facePlayerOne();
@@ -2084,16 +2083,16 @@ class BattleScreen  {
                     setState(1);
                 }
             }
-        } else if (nPhase==2){
+        } else if (action==2){
             resetRound();
         	BrewGame.nextIndex(0);
         }
     }
 
     /**
-     * Handle user input for attack choice screen
+     * Handle the result of the grab's timing game
      */
-    public void chooseOpponentMove(int action) {
+    public void onGrabResult(int action) {
         if (fighterOne.getState() == 9) {
             if (action == 0) {
                 fighterOne.setState(23);
@@ -2186,19 +2185,19 @@ class BattleScreen  {
      /**
      * Perform a player move chosen in a minigame
      */
-    public void performPlayerMove(boolean btn, int p, int nLevel){
+    public void performPlayerMove(boolean special, int group, int level){
     
-       if (btn ) {
-    	  applySpecialMove(fighterOne, fighterTwo, p, nLevel);
+       if (special ) {
+    	  applySpecialMove(fighterOne, fighterTwo, group, level);
        } else {
-          applyThrowMove(fighterOne, fighterTwo, p, nLevel);
+          applyThrowMove(fighterOne, fighterTwo, group, level);
        }
     }
 
     /**
      * Resume gameplay from overlay state
      */
-    public void requestReset(){
+    public void resumeFight(){
         fighterOne.setState(0);
         setState(0);
         
@@ -2287,56 +2286,56 @@ class BattleScreen  {
     /**
      * Show floating numbers for a fighter's change
      */
-    public void showDamageNumbers(int left, int right, Boxer target) {
+    public void showDamageNumbers(int staminaDelta, int healthDelta, Boxer target) {
         int screenX = worldToScreen(target.posX);
-        int y = 20;
+        int endX = 20;
         if (target == fighterTwo) {
-            y = BrewGame.getHeight()-20;
+            endX = BrewGame.getHeight()-20;
         }
 
-        addHitLabel(left*100/UNIT, right*100/UNIT, screenX, 160, y, 50);
+        addHitLabel(staminaDelta*100/UNIT, healthDelta*100/UNIT, screenX, 160, endX, 50);
     }
 
     /**
      * Add a floating hit label, reusing the oldest slot
      */
-    public void addHitLabel(int v,  int n, int nS, int nE, int mS, int mE) {
+    public void addHitLabel(int stamina,  int health, int startX, int startY, int endX, int endY) {
         
-        int nFoundIndex = 0;
-        int nOldAge = hitAge[0];
+        int oldest = 0;
+        int oldestAge = hitAge[0];
         
         for (int i=0; i<MAX_HITS; i++) {
-            if (hitAge[i]>nOldAge) {
-                nFoundIndex = i;
-                nOldAge = hitAge[i];
+            if (hitAge[i]>oldestAge) {
+                oldest = i;
+                oldestAge = hitAge[i];
             }
         }
 
-        hitStamina[nFoundIndex] = v;
-        hitHealth[nFoundIndex] = n;
-        hitEndX[nFoundIndex] = mS;
-        hitEndY[nFoundIndex] = mE;
-        hitStartX[nFoundIndex] = nS;
-        hitStartY[nFoundIndex] = nE;
-        hitAge[nFoundIndex] = 0;
+        hitStamina[oldest] = stamina;
+        hitHealth[oldest] = health;
+        hitEndX[oldest] = endX;
+        hitEndY[oldest] = endY;
+        hitStartX[oldest] = startX;
+        hitStartY[oldest] = startY;
+        hitAge[oldest] = 0;
     }
 
     /**
      * Spawn a pickup near world x
      */
-    public void spawnPickup(int left) {
-        int nRand = BrewGame.nextIntBounded(2);
-		int fix = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
+    public void spawnPickup(int worldX) {
+        int kind = BrewGame.nextIntBounded(2);
+		int spread = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
 	
-        int spawn = left+fix;
+        int x = worldX+spread;
 
-        if (spawn>WORLD_WIDTH-UNIT) spawn=WORLD_WIDTH-UNIT;
-        if (spawn<UNIT) spawn=UNIT;
+        if (x>WORLD_WIDTH-UNIT) x=WORLD_WIDTH-UNIT;
+        if (x<UNIT) x=UNIT;
         
         for (int i=0; i<4; i++) {
             if (pickupSlots[i * 2] == PICKUP_NONE) {
-                pickupSlots[i*2] = nRand == 0 ? PICKUP_STAMINA : PICKUP_HEALTH;
-                pickupSlots[i*2+1] = spawn;
+                pickupSlots[i*2] = kind == 0 ? PICKUP_STAMINA : PICKUP_HEALTH;
+                pickupSlots[i*2+1] = x;
                 break;
             }
 		}
@@ -2387,8 +2386,7 @@ class BattleScreen  {
         }
     }
 
-    void receiveData(byte[] data, int offset, int i, int i1, int i2) {
-        ImageRenderer dataState = (ImageRenderer)states[2];
-        ImageRenderer.renderSection(data, offset, i, i1, i2);
+    void receiveData(byte[] data, int offset, int len, int paletteNum, int paletteId) {
+        ImageRenderer.renderSection(data, offset, len, paletteNum, paletteId);
     }
 }

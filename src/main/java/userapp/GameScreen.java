@@ -137,11 +137,11 @@ class GameScreen extends GameState {
 		iconY -= 2;
 
 		if (rounds - round >= 2)
-			owner.chooseOpponentMove(0);
+			owner.onGrabResult(0);
 		else if (rounds > MAX_ROUNDS)
-			owner.chooseOpponentMove(1);
+			owner.onGrabResult(1);
 		else if (round >= 2) {
-			owner.chooseOpponentMove(1);
+			owner.onGrabResult(1);
 			owner.armTutorialMenu();
 		}
 	}

@@ -102,7 +102,7 @@ class IntroScene extends GameState
 	{
 		if ((keyCode == -2) || (keyCode == 56))
 		{
-			this.owner.requestReset();
+			this.owner.resumeFight();
 		}
 		else if ((this.state == STATE_IDLE) && (this.stateTimer < 100)) {
 			switch (keyCode)
@@ -111,7 +111,7 @@ class IntroScene extends GameState
 			case -3:
 			case 52:
 			case 54:
-				this.owner.requestReset();
+				this.owner.resumeFight();
 				break;
 			}
 		}
