@@ -743,10 +743,10 @@ class BattleScreen  {
 
             fighterOne.update(dt);
 
-            if (fighterOne.getState() == 0 && leftHeld) {
+            if (fighterOne.getState() == Boxer.STATE_IDLE1 && leftHeld) {
                 startMoveLeft();
             }
-            if (fighterOne.getState() == 0 && rightHeld) {
+            if (fighterOne.getState() == Boxer.STATE_IDLE1 && rightHeld) {
                 startMoveRight();
             }
 
@@ -943,7 +943,7 @@ class BattleScreen  {
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
-                    case TIP_PIN: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
+                    case TIP_PIN: if (diff<DIST_NEAR && fighterTwo.getState()==Boxer.STATE_HOLD2_PL2) {
                         messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
@@ -974,20 +974,20 @@ class BattleScreen  {
     private void updateEffects(int dt) {
         // Adjust camera scroll speed depending on fighter's current state
         switch(fighterOne.getState()) {
-            case 12:
-            case 14:
-            case 16:
-            case 25:
-            case 27:
-            case 29:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 39:
-            case 41:
-            case 43:
-            case 46:
+            case Boxer.STATE_THROW1_PL1:
+            case Boxer.STATE_SHAKE_PL1:
+            case Boxer.STATE_HOLD2_PL1:
+            case Boxer.STATE_CLINCH3_PL1:
+            case Boxer.STATE_CLINCH4_PL1:
+            case Boxer.STATE_THROW2_PL1:
+            case Boxer.STATE_CORNER_1:
+            case Boxer.STATE_CORNER_2:
+            case Boxer.STATE_CORNER_3:
+            case Boxer.STATE_THROW3_PL1:
+            case Boxer.STATE_THROW4_PL1:
+            case Boxer.STATE_HEAD_PL1:
+            case Boxer.STATE_LEG_PL1:
+            case Boxer.STATE_WIN:
                 arena.setThreshold(80);
                 break;
             default:
@@ -1038,9 +1038,9 @@ class BattleScreen  {
         int rightTimer = fighterTwo.getTimer();
 
         switch(fighterOne.getState()) {
-            case 3: {
-                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= 36) {
-                    if (fighterTwo.getState() ==  3) {
+            case Boxer.STATE_CHARGE: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= Boxer.STATE_CORNER_3) {
+                    if (fighterTwo.getState() ==  Boxer.STATE_CHARGE) {
                         resolveClash(fighterOne, fighterTwo);
                     } else {
                         resolveRush(fighterOne, fighterTwo);
@@ -1048,25 +1048,25 @@ class BattleScreen  {
                 }
                 break;
             }
-            case 4: {
+            case Boxer.STATE_PUNCH: {
                 if (leftTimer>800) {
                     resolveLightHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case 5: {
+            case Boxer.STATE_KICK: {
                 if (leftTimer>500) {
                     resolveHeavyHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case 36: {
+            case Boxer.STATE_CORNER_3: {
                if (leftTimer>600) {
                    resolveCharge(fighterOne, fighterTwo);
                 }
                break;
             }
-            case 49: {
+            case Boxer.STATE_SLIP2: {
                 if (leftTimer>500) {
                     performAction(0);
                 }
@@ -1077,31 +1077,31 @@ class BattleScreen  {
         }
 
         switch(fighterTwo.getState()) {
-            case 3: {
-                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= 36) {
+            case Boxer.STATE_CHARGE: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= Boxer.STATE_CORNER_3) {
                     resolveRush(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 4: {
+            case Boxer.STATE_PUNCH: {
                 if (rightTimer>800) {
                     resolveLightHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 5: {
+            case Boxer.STATE_KICK: {
                 if (rightTimer>500) {
                     resolveHeavyHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 36: {
+            case Boxer.STATE_CORNER_3: {
                if (rightTimer>600) {
                    resolveCharge(fighterTwo, fighterOne);
                 }
                break;
             }
-            case 49: {
+            case Boxer.STATE_SLIP2: {
                 if (rightTimer>500) {
                     performAction(1);
                 }
@@ -1145,23 +1145,23 @@ class BattleScreen  {
         if ( fighterOne.checksBounds()) {
             if (fighterOne.posX - UNIT < 0) {
                 fighterOne.posX = UNIT;
-                if (fighterOne.getState() == 2 || 
-                	 fighterOne.getState() == 1
+                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
+                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
                 ) {
                     knockOutLeft(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == 3){
-                    fighterOne.setState(48);
+                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
+                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             } else if (fighterOne.posX >= (WORLD_WIDTH-UNIT)) {
                 fighterOne.posX = WORLD_WIDTH-UNIT;
-                if (fighterOne.getState() == 2 || 
-                	 fighterOne.getState() == 1
+                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
+                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
                  ) {
                     knockOutRight(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == 3){
-                    fighterOne.setState(48);
+                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
+                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             }
         }
@@ -1169,13 +1169,13 @@ class BattleScreen  {
         if ( fighterTwo.checksBounds()) {
             if (fighterTwo.posX - UNIT < 0) {
                 fighterTwo.posX = UNIT;
-                if (fighterTwo.getState() == 3){
-                    fighterTwo.setState(48);
+                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
+                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             } else if (fighterTwo.posX >= (WORLD_WIDTH-UNIT)) {
                 fighterTwo.posX = WORLD_WIDTH-UNIT;
-                if (fighterTwo.getState() == 3){
-                    fighterTwo.setState(48);
+                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
+                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             }
         }
@@ -1260,21 +1260,21 @@ class BattleScreen  {
      */
     public void updateSpecialHold(int dt)
     {
-        if ((fighterOne.getState() == 16 && 
-            fighterTwo.getState() == 8)
-            || (fighterTwo.getState() == 16 && 
-            fighterOne.getState() == 8)) {
+        if ((fighterOne.getState() == Boxer.STATE_HOLD2_PL1 && 
+            fighterTwo.getState() == Boxer.STATE_HOLD2_PL2)
+            || (fighterTwo.getState() == Boxer.STATE_HOLD2_PL1 && 
+            fighterOne.getState() == Boxer.STATE_HOLD2_PL2)) {
 
             pinTimer +=dt;
             if (pinTimer>3000) {
-                if(fighterOne.getState() == 16) {
+                if(fighterOne.getState() == Boxer.STATE_HOLD2_PL1) {
                     playerWon = true;
                 }
                 fighterTwo.setTimer(MAX_POWER);
                 fighterOne.setTimer(MAX_POWER);
                 
                 if (playerWon && GameSave.lastSlot == 134) {
-                    fighterOne.setState(46);
+                    fighterOne.setState(Boxer.STATE_WIN);
                     ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
                 } else {
@@ -1363,9 +1363,9 @@ class BattleScreen  {
 		    return;
 		}
 
-        if (target.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(18);
+            attacker.setState(Boxer.STATE_IDLE2);
         } else if (target.isVulnerable()) {
 			int healthDamage = SettingsStore2.slots[0].healthDamage;
 			boolean byOpponent = attacker == fighterTwo;
@@ -1380,7 +1380,7 @@ class BattleScreen  {
             }
             dealDamage(target, healthDamage, SettingsStore2.slots[0].staminaDamage, 0, attacker.isPoweredUp());
             target.knockBack(728*attacker.getFacing());
-            target.setState(6);
+            target.setState(Boxer.STATE_PUNCH_HEAD);
             pendingHit = false;
 
 		    SoundManager.playThrottled(3, false);
@@ -1399,9 +1399,9 @@ class BattleScreen  {
 		    return;
 		}
 
-        if (target.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(18);
+            attacker.setState(Boxer.STATE_IDLE2);
         } else if (target.isVulnerable()) {
 			int healthDamage = SettingsStore2.slots[1].healthDamage;
 			boolean byOpponent = attacker == fighterTwo;
@@ -1413,9 +1413,9 @@ class BattleScreen  {
 			}
             dealDamage(target, healthDamage, SettingsStore2.slots[1].staminaDamage, 0, attacker.isPoweredUp());
             target.knockBack(728*attacker.getFacing());
-            if (target.getState() != 8 && 
-            	target.getState() != 33) {
-            	target.setState(7);
+            if (target.getState() != Boxer.STATE_HOLD2_PL2 && 
+            	target.getState() != Boxer.STATE_SUFFER) {
+            	target.setState(Boxer.STATE_BALLS_KICKED);
             }
             pendingHit = false;
 
@@ -1430,9 +1430,9 @@ class BattleScreen  {
      * Resolve a rush attack against the target
      */
     private void resolveRush(Boxer attacker, Boxer target) {
-        if (target.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(48);
+            attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
             pendingHit = false;
         } else if (!target.isDown()) {
             if (attacker.getRushDistance() > SettingsStore2.rushHitDistance) {
@@ -1449,14 +1449,14 @@ class BattleScreen  {
     		    SoundManager.playThrottled(7, false);
                 dealDamage(target, healthDamage, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
                 showBamEffect((attacker.posX+target.posX)/2);
-                target.setState(32);
-                attacker.setState(6);
+                target.setState(Boxer.STATE_CHARGE_SUFFER);
+                attacker.setState(Boxer.STATE_PUNCH_HEAD);
             } else if (attacker.getRushDistance() < SettingsStore2.missThreshold) {
-    		    attacker.setState(0);
+    		    attacker.setState(Boxer.STATE_IDLE1);
             } else {
-				attacker.setState(48);
+				attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
                 if (target.isReady()) {
-				    target.setState(19);
+				    target.setState(Boxer.STATE_SLIP);
                 }
             }
             pendingHit = false;
@@ -1470,8 +1470,8 @@ class BattleScreen  {
         dealDamage(right, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
         dealDamage(left, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
         showBamEffect((left.posX+right.posX)/2);
-        right.setState(32);
-        left.setState(32);
+        right.setState(Boxer.STATE_CHARGE_SUFFER);
+        left.setState(Boxer.STATE_CHARGE_SUFFER);
         pendingHit = false;
 	    SoundManager.playThrottled(7, false);
     }
@@ -1495,7 +1495,7 @@ class BattleScreen  {
             target.knockDown();
         } else {
             dealDamage(attacker, healthDamage, 0, 0, false);
-            attacker.setState(33);
+            attacker.setState(Boxer.STATE_SUFFER);
         }
 	    SoundManager.playThrottled(5, false);
     }
@@ -1548,20 +1548,20 @@ class BattleScreen  {
 
         switch (group) {
             case 0: {
-                attackerState = 29;
-                targetState = 30;
+                attackerState = Boxer.STATE_THROW2_PL1;
+                targetState = Boxer.STATE_THROW2_PL2;
                 distance = 5643;
                 break;
             }
             case 1: {
-                attackerState = 37;
-                targetState = 38;
+                attackerState = Boxer.STATE_THROW3_PL1;
+                targetState = Boxer.STATE_THROW3_PL2;
                 distance = 0;
                 break;
             }
             case 2: {
-                attackerState = 39;
-                targetState = 40;
+                attackerState = Boxer.STATE_THROW4_PL1;
+                targetState = Boxer.STATE_THROW4_PL2;
                 distance = -6068;
                 break;
             }
@@ -1620,20 +1620,20 @@ class BattleScreen  {
         
         switch (group) {
             case 0: {
-                attackerState = 41;
-                targetState = 42;
+                attackerState = Boxer.STATE_HEAD_PL1;
+                targetState = Boxer.STATE_HEAD_PL2;
                 distance = 0;
                 break;
             }
             case 1: {
-                attackerState = 14;
-                targetState = 15;
+                attackerState = Boxer.STATE_SHAKE_PL1;
+                targetState = Boxer.STATE_SHAKE_PL2;
                 distance = 2640;
                 break;
             }
             case 2: {
-                attackerState = 43;
-                targetState = 44;
+                attackerState = Boxer.STATE_LEG_PL1;
+                targetState = Boxer.STATE_LEG_PL2;
                 distance = 0;
                 break;
             }
@@ -1676,9 +1676,9 @@ class BattleScreen  {
      */
     public void playerLightAttack() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=8) {
+            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2) {
                 facePlayerOne();
-                fighterOne.setState(4);
+                fighterOne.setState(Boxer.STATE_PUNCH);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             } else {
@@ -1691,7 +1691,7 @@ class BattleScreen  {
     	
         if(FixedMath.abs(attacker.posX-target.posX)<UNIT){
             turnTowardOpponent(attacker);
-            attacker.setState(16);
+            attacker.setState(Boxer.STATE_HOLD2_PL1);
             int diff = target.getRemainingTime();
             attacker.setTimeout(diff);
             if (diff>2600){
@@ -1707,7 +1707,7 @@ class BattleScreen  {
     public void opponentLightAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(4);
+            fighterTwo.setState(Boxer.STATE_PUNCH);
             pendingHit = true;
         }
     }
@@ -1718,7 +1718,7 @@ class BattleScreen  {
     public void playerHeavyAttack() {
         if (fighterOne.isReady()) {
             facePlayerOne();
-            fighterOne.setState(5);
+            fighterOne.setState(Boxer.STATE_KICK);
             opponentAi.onPlayerAttack();
             pendingHit = true;
         }
@@ -1728,7 +1728,7 @@ class BattleScreen  {
     public void opponentHeavyAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(5);
+            fighterTwo.setState(Boxer.STATE_KICK);
             pendingHit = true;
         }
     }
@@ -1738,13 +1738,13 @@ class BattleScreen  {
      */
     public void playerBlock() {
         if (fighterOne.isReady()) {
-            fighterOne.setState(17);
+            fighterOne.setState(Boxer.STATE_BLOCK_PL1);
         }
     }
 
     public void opponentBlock() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(17);
+            fighterTwo.setState(Boxer.STATE_BLOCK_PL1);
         }
     }
     
@@ -1753,7 +1753,7 @@ class BattleScreen  {
      */
     public void opponentRush() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(3);
+            fighterTwo.setState(Boxer.STATE_CHARGE);
             pendingHit = true;
         }
     }
@@ -1763,9 +1763,9 @@ class BattleScreen  {
      */
     public void playerGrab() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=8){
+            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2){
                 facePlayerOne();
-                fighterOne.setState(49);
+                fighterOne.setState(Boxer.STATE_SLIP2);
                 pendingHit = true;
             }else{
                 startSpecialHold (fighterOne,fighterTwo);
@@ -1776,7 +1776,7 @@ class BattleScreen  {
     public void opponentGrab() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(49);
+            fighterTwo.setState(Boxer.STATE_SLIP2);
             pendingHit = true;
         }
     }
@@ -1787,9 +1787,9 @@ class BattleScreen  {
     public void playerActionLeft() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing>0) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
-                fighterOne.setState(3);
+                fighterOne.setState(Boxer.STATE_CHARGE);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
@@ -1799,9 +1799,9 @@ class BattleScreen  {
     public void playerActionRight() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing<0) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
-                fighterOne.setState(3);
+                fighterOne.setState(Boxer.STATE_CHARGE);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
@@ -1816,12 +1816,12 @@ class BattleScreen  {
         if (fighterOne.isReady()) {
 		    facePlayerOne();
           if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()<0) {
-                    fighterOne.setState(1);
+                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
                 } else {
-                    fighterOne.setState(2);
+                    fighterOne.setState(Boxer.STATE_WALK_BACK);
                 }
       	    }
         }
@@ -1831,7 +1831,7 @@ class BattleScreen  {
     public void stopMoveLeft() {
 		leftHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
     }
 
@@ -1840,12 +1840,12 @@ class BattleScreen  {
         if (fighterOne.isReady()) {
 			facePlayerOne();
           if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()>0) {
-                    fighterOne.setState(1);
+                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
                 } else {
-                    fighterOne.setState(2);
+                    fighterOne.setState(Boxer.STATE_WALK_BACK);
                 }
 	      }
         }
@@ -1857,7 +1857,7 @@ class BattleScreen  {
     public void stopMoveRight() {
 		rightHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
     }
 
@@ -1874,7 +1874,7 @@ class BattleScreen  {
     public void knockOutLeft(Boxer fighter) {
         if (fighter.isReady()) {
             fighter.face(1);
-            fighter.setState(34);
+            fighter.setState(Boxer.STATE_CORNER_1);
             fighter.posX = CAMERA_MARGIN;
             if (fighter == fighterOne) {
                 leftHeld=false;
@@ -1889,7 +1889,7 @@ class BattleScreen  {
     public void knockOutRight(Boxer fighter) {
         if (fighter.isReady()) {
             fighter.face(-1);
-            fighter.setState(34);
+            fighter.setState(Boxer.STATE_CORNER_1);
             fighter.posX = FAR_KNOCKDOWN_X;
             if (fighter == fighterOne) {
                 leftHeld=false;
@@ -1969,7 +1969,7 @@ class BattleScreen  {
             if (fighterOne.isReady()) {
 				leftHeld = false;
 				rightHeld = false;
-                fighterOne.setState(0);
+                fighterOne.setState(Boxer.STATE_IDLE1);
             }
             menu.open(0,-1);
         } else if(keyCode==-21) {
@@ -2007,7 +2007,7 @@ class BattleScreen  {
 			leftHeld = false;
 			rightHeld = false;
 
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
         
         states[stateIndex].onPause();
@@ -2028,13 +2028,13 @@ class BattleScreen  {
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
-                    fighterTwo.setState(19);
+                    fighterTwo.setState(Boxer.STATE_SLIP);
                 } else {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterOne.setState(9);
-                    fighterTwo.setState(10);
+                    fighterOne.setState(Boxer.STATE_CLINCH_PL1);
+                    fighterTwo.setState(Boxer.STATE_CLINCH_PL2);
 
                     if (fighterOne.facing<0) {
                     fighterTwo.posX = fighterOne.posX - 3368;
@@ -2062,7 +2062,7 @@ class BattleScreen  {
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
-                    fighterOne.setState(19);
+                    fighterOne.setState(Boxer.STATE_SLIP);
                     if (stateIndex == 7) {
                         setState(0);
                     }
@@ -2070,8 +2070,8 @@ class BattleScreen  {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterTwo.setState(9);
-                    fighterOne.setState(10);
+                    fighterTwo.setState(Boxer.STATE_CLINCH_PL1);
+                    fighterOne.setState(Boxer.STATE_CLINCH_PL2);
                     if (fighterTwo.facing<0) {
                         fighterOne.posX= fighterTwo.posX - 3368;
                     } else {
@@ -2093,10 +2093,10 @@ class BattleScreen  {
      * Handle the result of the grab's timing game
      */
     public void onGrabResult(int action) {
-        if (fighterOne.getState() == 9) {
+        if (fighterOne.getState() == Boxer.STATE_CLINCH_PL1) {
             if (action == 0) {
-                fighterOne.setState(23);
-                fighterTwo.setState(24);
+                fighterOne.setState(Boxer.STATE_CLINCH5_PL1);
+                fighterTwo.setState(Boxer.STATE_CLINCH5_PL2);
                 ((SelectionScreen)states[3]).setLayout(0, labelScreenX(choiceWidth));
                 setState(3);
                 if (tutorialMode) {
@@ -2107,14 +2107,14 @@ class BattleScreen  {
                 	    triggered[TIP_CLASH] = false;
                 }
             } else if (action == 1) {
-                fighterOne.setState(31);
-                fighterTwo.setState(19);
+                fighterOne.setState(Boxer.STATE_SLIP_PL2);
+                fighterTwo.setState(Boxer.STATE_SLIP);
                 setState(0);
             }
         } else {
             if (action == 0) {
-                fighterTwo.setState(31);
-                fighterOne.setState(19);
+                fighterTwo.setState(Boxer.STATE_SLIP_PL2);
+                fighterOne.setState(Boxer.STATE_SLIP);
                 setState(0);
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
@@ -2158,8 +2158,8 @@ class BattleScreen  {
     /** Handle decision menu actions */
     public void setMinigameResult(int action) {
         if (action==0) {
-            fighterOne.setState(27);
-            fighterTwo.setState(28);
+            fighterOne.setState(Boxer.STATE_CLINCH4_PL1);
+            fighterTwo.setState(Boxer.STATE_CLINCH4_PL2);
     		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
@@ -2170,8 +2170,8 @@ class BattleScreen  {
                 	triggered[TIP_BALANCE] = false;
             }
         } else if (action==1) {
-            fighterOne.setState(8);
-            fighterTwo.setState(33);
+            fighterOne.setState(Boxer.STATE_HOLD2_PL2);
+            fighterTwo.setState(Boxer.STATE_SUFFER);
             setState(0);
 
             if (tutorialMode && fighterTwo.health*2>4096) {
@@ -2198,7 +2198,7 @@ class BattleScreen  {
      * Resume gameplay from overlay state
      */
     public void resumeFight(){
-        fighterOne.setState(0);
+        fighterOne.setState(Boxer.STATE_IDLE1);
         setState(0);
         
     }
@@ -2210,11 +2210,11 @@ class BattleScreen  {
     public void startCharge(int kind , int targetX){
     
         if (kind == 0) {
-            fighterOne.setState(36);
+            fighterOne.setState(Boxer.STATE_CORNER_3);
             pendingHit = true;
             fighterOne.setChargeSpeed((FixedMath.abs(fighterOne.posX-targetX)*1000/600));
         } else if (kind == 1) {
-            fighterTwo.setState(36);
+            fighterTwo.setState(Boxer.STATE_CORNER_3);
             int distance = FixedMath.abs(fighterTwo.posX-targetX)+UNIT/2;
             if (distance>MAX_GAP) {
                 distance=MAX_GAP;

@@ -44,8 +44,8 @@ public class ClinchMinigame extends GameState {
 
   public void onEnter() {
     if ((this.fighterA != null) && (this.fighterB != null)) {
-      this.fighterA.setState(25);
-      this.fighterB.setState(26);
+      this.fighterA.setState(Boxer.STATE_CLINCH3_PL1);
+      this.fighterB.setState(Boxer.STATE_CLINCH3_PL2);
       this.center = 8192 - this.fighterB.stamina * 3 / 4;
     }
     this.balance = 600 * this.center / 4096;

@@ -62,35 +62,35 @@ final class CreatureBrain {
         }
         this.timer -= frameTicks;
         if (this.waiting) {
-            if (this.actor.getState() != 0) {
+            if (this.actor.getState() != Boxer.STATE_IDLE1) {
                 return;
             }
             this.waiting = false;
         }
         updateBlockChance(frameTicks);
-        if (this.actor.getState() == 1 && this.state != STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() < 0) {
+        if (this.actor.getState() == Boxer.STATE_WALK_FORWARD && this.state != STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() < 0) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
-        if (this.actor.getState() == 1 && this.state == STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
+        if (this.actor.getState() == Boxer.STATE_WALK_FORWARD && this.state == STATE_ROPES && (this.world.getPlayer().posX - this.actor.posX) * this.actor.getFacing() > 0 && !this.world.getPlayer().isVulnerable()) {
             this.world.facePlayerTwo();
             chooseNextState();
         }
         if (this.timer < 0 && !this.actor.isBusy() && this.state != STATE_ROPES) {
             chooseNextState();
         }
-        if (this.state == STATE_ROPES && this.actor.getState() == 0) {
+        if (this.state == STATE_ROPES && this.actor.getState() == Boxer.STATE_IDLE1) {
             chooseNextState();
         }
         if (this.pendingAction) {
             this.world.facePlayerTwo();
             if (this.state == STATE_RETREAT) {
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(2);
+                    this.actor.setState(Boxer.STATE_WALK_BACK);
                 }
             } else if (this.state == STATE_RUN_UP) {
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(2);
+                    this.actor.setState(Boxer.STATE_WALK_BACK);
                 }
             } else if (this.state == STATE_BLOCK) {
                 this.world.opponentBlock();
@@ -99,27 +99,27 @@ final class CreatureBrain {
                 if (this.world.getPlayer().isVulnerable()) {
                     if (this.actor.posX < 16384 && this.actor.facing < 0 && opponentPos - this.actor.posX < 0) {
                         if (!this.actor.isBusy()) {
-                            this.actor.setState(1);
+                            this.actor.setState(Boxer.STATE_WALK_FORWARD);
                         }
                     } else if (this.actor.posX >= 24576 && this.actor.facing > 0 && opponentPos - this.actor.posX > 0) {
                         if (!this.actor.isBusy()) {
-                            this.actor.setState(1);
+                            this.actor.setState(Boxer.STATE_WALK_FORWARD);
                         }
                     } else if (!this.actor.isBusy()) {
-                        this.actor.setState(2);
+                        this.actor.setState(Boxer.STATE_WALK_BACK);
                     }
                 } else if (!this.actor.isBusy()) {
-                    this.actor.setState(2);
+                    this.actor.setState(Boxer.STATE_WALK_BACK);
                 }
             } else if (this.state == STATE_RUSH) {
                 this.world.opponentRush();
             } else if (!isInRange() && !this.actor.isBusy()) {
-                this.actor.setState(1);
+                this.actor.setState(Boxer.STATE_WALK_FORWARD);
             }
             this.pendingAction = false;
         }
         if (this.state == STATE_ROPES) {
-            if (this.actor.getState() == 2 || this.actor.getState() == 1) {
+            if (this.actor.getState() == Boxer.STATE_WALK_BACK || this.actor.getState() == Boxer.STATE_WALK_FORWARD) {
                 if (isOutsideSafeRange()) {
                     if (this.actor.posX <= 8192) {
                         this.world.knockOutLeft(this.actor);
@@ -127,19 +127,19 @@ final class CreatureBrain {
                         this.world.knockOutRight(this.actor);
                     }
                 }
-            } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.scoreStep) {
+            } else if (this.actor.getState() == Boxer.STATE_CORNER_2 && this.actor.getTimer() > GameSave.scoreStep) {
                 int opponentPos = this.world.getPlayer().posX;
                 if (FixedMath.abs(this.actor.posX - opponentPos) < 16384) {
                     this.world.startCharge(1, opponentPos);
                     advanceQueue();
                     setWaiting();
                 } else {
-                    this.actor.setState(0);
+                    this.actor.setState(Boxer.STATE_IDLE1);
                     advanceQueue();
                 }
             }
         } else if (this.state == STATE_RUSH) {
-            if (this.actor.getState() != 3) {
+            if (this.actor.getState() != Boxer.STATE_CHARGE) {
                 advanceQueue();
                 setWaiting();
             }
@@ -147,14 +147,14 @@ final class CreatureBrain {
             if (this.actor.posX <= 4096 || this.actor.posX >= 36864) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(0);
+                    this.actor.setState(Boxer.STATE_IDLE1);
                 }
             }
         } else if (this.state == STATE_RUN_UP) {
             if (FixedMath.abs(this.actor.posX - this.world.getPlayer().posX) > 8192) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(0);
+                    this.actor.setState(Boxer.STATE_IDLE1);
                 }
             }
         } else if (isInRange() && isAttackState()) {
@@ -216,7 +216,7 @@ final class CreatureBrain {
                 }
             }
         }
-        if (this.world.getPlayer().isCharging() && this.state != STATE_BLOCK && (this.state != STATE_ROPES || this.actor.getState() == 1 || this.actor.getState() == 2)) {
+        if (this.world.getPlayer().isCharging() && this.state != STATE_BLOCK && (this.state != STATE_ROPES || this.actor.getState() == Boxer.STATE_WALK_FORWARD || this.actor.getState() == Boxer.STATE_WALK_BACK)) {
             if (FixedMath.abs(this.world.getPlayer().posX - this.actor.posX) < 12288 && this.roll < this.blockChance) {
                 setState(STATE_BLOCK);
                 this.timer = 1000;
@@ -226,10 +226,10 @@ final class CreatureBrain {
 
     public void onPlayerAttack() {
         this.roll = BrewGame.nextIntBounded(100);
-        if (GameSave.lastSlot == 110 && this.world.getPlayer().getState() == 4) {
+        if (GameSave.lastSlot == 110 && this.world.getPlayer().getState() == Boxer.STATE_PUNCH) {
             this.roll = 100;
         }
-        if (GameSave.lastSlot == 112 && this.world.getPlayer().getState() == 3) {
+        if (GameSave.lastSlot == 112 && this.world.getPlayer().getState() == Boxer.STATE_CHARGE) {
             this.roll = 0;
         }
     }
@@ -378,7 +378,7 @@ final class CreatureBrain {
     private int chooseIdleAction() {
         int stamina = this.world.getPlayer().stamina;
         int dice = BrewGame.nextIntBounded(100);
-        if (this.world.getPlayer().getState() != 8) {
+        if (this.world.getPlayer().getState() != Boxer.STATE_HOLD2_PL2) {
             return 2;
         }
         if (dice < GameSave.levelTime) {

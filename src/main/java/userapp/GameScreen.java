@@ -107,8 +107,8 @@ class GameScreen extends GameState {
 			{
 				state = STATE_PLAYING;
 				elapsed = 0;
-				leftSprite.setState(21);
-				rightSprite.setState(22);
+				leftSprite.setState(Boxer.STATE_CLINCH2_PL1);
+				rightSprite.setState(Boxer.STATE_CLINCH2_PL2);
 			} else if (elapsed < (threshold / 2)
 					&& (elapsed + i >= threshold / 2)) {
 				// Halfway through the wait: count a miss unless only the center was chosen
@@ -126,8 +126,8 @@ class GameScreen extends GameState {
 			{
 				state = STATE_READY;
 				elapsed = 0;
-				leftSprite.setState(9);
-				rightSprite.setState(10);
+				leftSprite.setState(Boxer.STATE_CLINCH_PL1);
+				rightSprite.setState(Boxer.STATE_CLINCH_PL2);
 				pickThreshold();
 			}
 		}

@@ -46,7 +46,7 @@ class HelpScreen extends GameState
 		{
 			stage.showTitle(text);
 			stage.setMaxTime(0);
-			panel.setState(0x2d);
+			panel.setState(Boxer.STATE_SPEAK);
 		}
 		else
 			advance();
@@ -82,7 +82,7 @@ class HelpScreen extends GameState
 	private void advance()
 	{
 		step++;
-		panel.setState(0x00);
+		panel.setState(Boxer.STATE_IDLE1);
 
 		// Missing or empty messages are skipped
 		String text = null;
@@ -105,7 +105,7 @@ class HelpScreen extends GameState
 				{
 					stage.showTitle(text);
 					stage.setMaxTime(0);
-					panel.setState(0x2d);
+					panel.setState(Boxer.STATE_SPEAK);
 				}
 				else
 					advance();
