@@ -32,19 +32,19 @@ class IntroScene extends GameState
 		this.stateTimer += deltaTime;
 		switch (this.state) {
 		case STATE_IDLE:
-			if (this.stateTimer >= 800)
+			if (this.stateTimer >= SHOW_DELAY)
 			{
-				this.state = 2;
+				this.state = STATE_SCROLL;
 				this.stateTimer = 0;
 				initScrollRange();
 			}
-			else if (this.stateTimer >= 600)
+			else if (this.stateTimer >= SOUND_DELAY)
 			{
 				SoundManager.playThrottled(13, false);
 			}
 			break;
 		case STATE_SCROLL:
-			this.scrollX += 600 * this.scrollDirection;
+			this.scrollX += SCROLL_STEP * this.scrollDirection;
 			if (this.scrollX < this.minX) {
 				this.scrollDirection = 1;
 			}
@@ -53,7 +53,7 @@ class IntroScene extends GameState
 			}
 			break;
 		case STATE_DONE:
-			if (this.stateTimer >= 1000)
+			if (this.stateTimer >= END_DELAY)
 			{
 				this.owner.setState(0);
 			}
@@ -63,7 +63,7 @@ class IntroScene extends GameState
 
 	public void render(ImageCanvas canvas)
 	{
-		if (this.state == 2) {
+		if (this.state == STATE_SCROLL) {
 			canvas.drawFrame(25, this.owner.worldToScreen(this.scrollX), 222, 3);
 		}
 	}
@@ -71,9 +71,9 @@ class IntroScene extends GameState
 	private void initScrollRange()
 	{
 		int centerX = this.owner.getPlayer().posX;
-		int rangeX = this.owner.getPlayer().getFacing();
-		int tempMinX = centerX + 4096 * rangeX;
-		int tempMaxX = centerX + 12288 * rangeX;
+		int facing = this.owner.getPlayer().getFacing();
+		int tempMinX = centerX + 4096 * facing;
+		int tempMaxX = centerX + 12288 * facing;
 		this.maxX = FixedMath.max(tempMinX, tempMaxX);
 		this.minX = FixedMath.min(tempMinX, tempMaxX);
 		this.scrollX = tempMinX;
@@ -104,7 +104,7 @@ class IntroScene extends GameState
 		{
 			this.owner.resumeFight();
 		}
-		else if ((this.state == STATE_IDLE) && (this.stateTimer < 100)) {
+		else if ((this.state == STATE_IDLE) && (this.stateTimer < TAP_DELAY)) {
 			switch (keyCode)
 			{
 			case -4:

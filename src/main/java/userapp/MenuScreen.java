@@ -4,37 +4,35 @@ import vallevel.ImageCanvas;
 
 class MenuScreen extends GameState
 {
-	private int leftHold = 0;
+	private int sinceLeftTap = 0;
 
-	private int rightHold = 0;
+	private int sinceRightTap = 0;
 
 	public MenuScreen()
 	{ }
 
-	public void render(ImageCanvas f1)
+	public void render(ImageCanvas g)
     { }
 
-	public void onUpdate(int i)
+	public void onUpdate(int delta)
 	{
-		leftHold += i;
-		rightHold += i;
+		sinceLeftTap += delta;
+		sinceRightTap += delta;
 	}
 
-	public void onKeyPressed(int i)
+	public void onKeyPressed(int keyCode)
 	{
-		int state = i;
-
-        switch (state)
+        switch (keyCode)
         {
             case -3:
             case 52:
             {
-            	if (leftHold < 350)
+            	if (sinceLeftTap < 350)
             		owner.playerActionLeft();
             	else
             	{
             		owner.startMoveLeft();
-            		leftHold = 0;
+            		sinceLeftTap = 0;
             	}
                 break;
             }
@@ -42,21 +40,21 @@ class MenuScreen extends GameState
             case -4:
             case 54:
             {
-            	if (rightHold < 350)
+            	if (sinceRightTap < 350)
             		owner.playerActionRight();
             	else
             	{
             		owner.startMoveRight();
-            		rightHold = 0;
+            		sinceRightTap = 0;
             	}
                 break;
             }
         }
 	}
 
-	public void onKeyReleased(int i)
+	public void onKeyReleased(int keyCode)
 	{
-        switch (i)
+        switch (keyCode)
         {
         	case -1:
         	case 50:
