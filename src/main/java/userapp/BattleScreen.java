@@ -2049,7 +2049,7 @@ class BattleScreen  {
 
                     if (tutorialMode) {
                         if(!triggered[TIP_CLASH]) {
-                            ((GameScreen)states[1]).finish();
+                            ((GameScreen)states[1]).hold();
                         }
                         triggered[TIP_GRAB] = true;
                         messageBox.hide();

@@ -17,8 +17,8 @@ public class ClinchMinigame extends GameState {
 
   private int pull = 0;
 
-  private boolean leftHeld = false;
   private boolean rightHeld = false;
+  private boolean leftHeld = false;
 
   private int center = 8192;
 
@@ -51,8 +51,8 @@ public class ClinchMinigame extends GameState {
     this.balance = 600 * this.center / 4096;
     this.elapsed = 0;
     this.pull = 0;
-    this.leftHeld = false;
     this.rightHeld = false;
+    this.leftHeld = false;
   }
 
   public void setFighters(Boxer a, Boxer b) {
@@ -70,40 +70,40 @@ public class ClinchMinigame extends GameState {
 
     this.fighterB.posX = this.fighterA.posX;
 
-    if (this.elapsed < 1000) {
+    if (this.elapsed < START_DELAY) {
       return;
     } 
     if ((this.balance >= maxBalance) || (this.balance <= 0)) {
       endClinch();
       return;
     }
-    if (this.elapsed > 6000) {
+    if (this.elapsed > TIMEOUT) {
       resolveClinch();
       return;
     }
-    if (this.leftHeld) {
-      this.pull += 4000 * this.fighterA.getFacing() * dt / 1000;
-    }
     if (this.rightHeld) {
-      this.pull -= 4000 * this.fighterA.getFacing() * dt / 1000;
+      this.pull += PULL_STEP * this.fighterA.getFacing() * dt / 1000;
     }
-    int dir = 4096 * this.swayDirection / 2 + this.pull;
+    if (this.leftHeld) {
+      this.pull -= PULL_STEP * this.fighterA.getFacing() * dt / 1000;
+    }
+    int push = 4096 * this.swayDirection / 2 + this.pull;
 
     if (GameSave.lastSlot < 116)
     {
-      dir >>= 1;
+      push >>= 1;
     }
 
-    int dv = FixedMath.multiply(dt, dir);
-    this.balance += dv;
+    int balanceStep = FixedMath.multiply(dt, push);
+    this.balance += balanceStep;
 
     // The sway flips direction once the resulting push crosses the threshold.
-    if ((dir < 300) && (this.swayDirection > 0)) {
+    if ((push < DIR_THRESHOLD) && (this.swayDirection > 0)) {
       this.swayDirection = -1;
-    } else if ((dir > -300) && (this.swayDirection < 0)) {
+    } else if ((push > -DIR_THRESHOLD) && (this.swayDirection < 0)) {
       this.swayDirection = 1;
     }
-    this.fighterA.posX += this.fighterA.getFacing() * 4096 * dv / maxBalance / 2;
+    this.fighterA.posX += this.fighterA.getFacing() * 4096 * balanceStep / maxBalance / 2;
 
     if (this.balance > maxBalance) {
       this.balance = maxBalance;
@@ -144,18 +144,18 @@ public class ClinchMinigame extends GameState {
     switch (keyCode) {
     case -4:
     case 54:
-      this.pull += 4000 * this.fighterA.getFacing() / 2;
-      this.leftHeld = true;
-      if (this.elapsed < 1000) {
-        this.elapsed = 1000;
+      this.pull += PULL_STEP * this.fighterA.getFacing() / 2;
+      this.rightHeld = true;
+      if (this.elapsed < START_DELAY) {
+        this.elapsed = START_DELAY;
       }
       break;
     case -3:
     case 52:
-      this.pull -= 4000 * this.fighterA.getFacing() / 2;
-      this.rightHeld = true;
-      if (this.elapsed < 1000) {
-        this.elapsed = 1000;
+      this.pull -= PULL_STEP * this.fighterA.getFacing() / 2;
+      this.leftHeld = true;
+      if (this.elapsed < START_DELAY) {
+        this.elapsed = START_DELAY;
       }
       break;
     }
@@ -165,19 +165,19 @@ public class ClinchMinigame extends GameState {
     switch (keyCode) {
     case -4:
     case 54:
-      this.leftHeld = false;
+      this.rightHeld = false;
       break;
     case -3:
     case 52:
-      this.rightHeld = false;
+      this.leftHeld = false;
     }
   }
 
   public void onPause() {
     super.onPause();
 
-    this.leftHeld = false;
     this.rightHeld = false;
+    this.leftHeld = false;
   }
 
   private void endClinch() {

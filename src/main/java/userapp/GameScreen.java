@@ -4,7 +4,7 @@ import anim2d.Animation;
 import vallevel.ImageCanvas;
 
 class GameScreen extends GameState {
-	private static final int STATE_ENDING = 4;
+	private static final int STATE_HELD = 4;
 
 	private static final int STATE_READY = 0;
 
@@ -16,31 +16,31 @@ class GameScreen extends GameState {
 
 	private int state = STATE_READY;
 
-	private Boxer leftSprite;
+	private Boxer attacker;
 
-	private Boxer rightSprite;
+	private Boxer defender;
 
-	private int round = 0;
+	private int misses = 0;
 
 	private static final int MAX_ROUNDS = 3;
 
-	private boolean choseRight = false;
+	private boolean pressedEarly = false;
 
-	private boolean choseLeft = false;
+	private boolean pressedLate = false;
 
-	private boolean choseCenter = false;
+	private boolean pressedOnTime = false;
 
 	private int elapsed = 0;
 
-	private int rounds = 0;
+	private int clashes = 0;
 
-	private int threshold = 450;
+	private int waitTime = 450;
 
-	private int distance = 400;
+	private int clashWindow = 400;
 
 	private boolean isHard = false;
 
-	private int pendingIcon = -1;
+	private int feedbackIcon = -1;
 
 	private int iconY = 120;
 
@@ -51,8 +51,8 @@ class GameScreen extends GameState {
 	public GameScreen() {
 	}
 
-	public void init(BattleScreen f1) {
-		super.init(f1);
+	public void init(BattleScreen screen) {
+		super.init(screen);
 		ImageCanvas.drawImage(12);
 		ImageCanvas.drawImage(11);
 		ImageCanvas.drawImage(10);
@@ -60,8 +60,8 @@ class GameScreen extends GameState {
 
 	public void release() {
 		super.release();
-		leftSprite = null;
-		rightSprite = null;
+		attacker = null;
+		defender = null;
 		ImageCanvas.unloadImage(12);
 		ImageCanvas.unloadImage(11);
 		ImageCanvas.unloadImage(10);
@@ -69,126 +69,126 @@ class GameScreen extends GameState {
 
 	public void onEnter() {
 		elapsed = 0;
-		rounds = -1;
-		round = -1;
+		clashes = -1;
+		misses = -1;
 		state = STATE_READY;
-		pendingIcon = -1;
-		choseLeft = false;
-		choseRight = false;
-		choseCenter = false;
+		feedbackIcon = -1;
+		pressedLate = false;
+		pressedEarly = false;
+		pressedOnTime = false;
 	}
 
-	public void start(Boxer leftSprite, Boxer rightSprite, boolean isHard) {
-		this.leftSprite = leftSprite;
-		this.rightSprite = rightSprite;
+	public void start(Boxer attacker, Boxer defender, boolean isHard) {
+		this.attacker = attacker;
+		this.defender = defender;
 		this.isHard = isHard;
-		computeDistance();
-		pickThreshold();
+		computeClashWindow();
+		pickWaitTime();
 	}
 
-	public void finish() {
-		state = STATE_ENDING;
+	public void hold() {
+		state = STATE_HELD;
 	}
 
-	public void onUpdate(int i) {
-		if (state == STATE_ENDING) {
+	public void onUpdate(int delta) {
+		if (state == STATE_HELD) {
 			if (!owner.inputLocked) {
 				state = STATE_READY;
 				elapsed = 0;
 			}
-			leftSprite.setTimer(0);
-			rightSprite.setTimer(0);
+			attacker.setTimer(0);
+			defender.setTimer(0);
 			return;
 		}
 
 		if (state == STATE_READY)
 		{
-			if (elapsed > threshold)
+			if (elapsed > waitTime)
 			{
 				state = STATE_PLAYING;
 				elapsed = 0;
-				leftSprite.setState(Boxer.STATE_CLINCH2_PL1);
-				rightSprite.setState(Boxer.STATE_CLINCH2_PL2);
-			} else if (elapsed < (threshold / 2)
-					&& (elapsed + i >= threshold / 2)) {
-				// Halfway through the wait: count a miss unless only the center was chosen
-				if (!choseCenter || choseRight || choseLeft)
-					round++;
-				choseLeft = false;
-				choseRight = false;
-				choseCenter = false;
-				rounds++;
-				computeDistance();
+				attacker.setState(Boxer.STATE_CLINCH2_PL1);
+				defender.setState(Boxer.STATE_CLINCH2_PL2);
+			} else if (elapsed < (waitTime / 2)
+					&& (elapsed + delta >= waitTime / 2)) {
+				// Halfway through the wait: count a miss unless the only press was on time
+				if (!pressedOnTime || pressedEarly || pressedLate)
+					misses++;
+				pressedLate = false;
+				pressedEarly = false;
+				pressedOnTime = false;
+				clashes++;
+				computeClashWindow();
 			}
 		} else if (state == STATE_PLAYING)
 		{
-			if (elapsed > distance)
+			if (elapsed > clashWindow)
 			{
 				state = STATE_READY;
 				elapsed = 0;
-				leftSprite.setState(Boxer.STATE_CLINCH_PL1);
-				rightSprite.setState(Boxer.STATE_CLINCH_PL2);
-				pickThreshold();
+				attacker.setState(Boxer.STATE_CLINCH_PL1);
+				defender.setState(Boxer.STATE_CLINCH_PL2);
+				pickWaitTime();
 			}
 		}
 
-		elapsed += i;
+		elapsed += delta;
 
 		iconY -= 2;
 
-		if (rounds - round >= 2)
+		if (clashes - misses >= 2)
 			owner.onGrabResult(0);
-		else if (rounds > MAX_ROUNDS)
+		else if (clashes > MAX_ROUNDS)
 			owner.onGrabResult(1);
-		else if (round >= 2) {
+		else if (misses >= 2) {
 			owner.onGrabResult(1);
 			owner.armTutorialMenu();
 		}
 	}
 
-	private void computeDistance() {
-		distance = SettingsStore2.clashTime
-				- (SettingsStore2.clashHealthCut * rightSprite.health / 4096)
-				- (SettingsStore2.clashStaminaCut * rightSprite.stamina / 4096)
-				- (50 * (rounds - round));
+	private void computeClashWindow() {
+		clashWindow = SettingsStore2.clashTime
+				- (SettingsStore2.clashHealthCut * defender.health / 4096)
+				- (SettingsStore2.clashStaminaCut * defender.stamina / 4096)
+				- (50 * (clashes - misses));
 		if (isHard)
-			distance /= 2;
+			clashWindow /= 2;
 	}
 
-	private void pickThreshold() {
+	private void pickWaitTime() {
 		int range = (BrewGame.nextIntBounded(SettingsStore2.maxWait
 				- SettingsStore2.minWait));
-		threshold = range + SettingsStore2.minWait;
+		waitTime = range + SettingsStore2.minWait;
 	}
 
-	public void render(ImageCanvas f1) {
-		if (pendingIcon >= 0)
-			f1.drawFrame(pendingIcon, BrewGame.getHeight() / 2, iconY,
+	public void render(ImageCanvas g) {
+		if (feedbackIcon >= 0)
+			g.drawFrame(feedbackIcon, BrewGame.getHeight() / 2, iconY,
 					17);
 	}
 
-	public void onKeyPressed(int i) {
-		if (state == STATE_ENDING)
+	public void onKeyPressed(int keyCode) {
+		if (state == STATE_HELD)
 			return;
-		else if (rounds < 0)
+		else if (clashes < 0)
 			return;
 
-		switch (i) {
+		switch (keyCode) {
 		case -5:
 		case 53:
-			if (!choseCenter && !choseLeft && !choseRight) {
+			if (!pressedOnTime && !pressedLate && !pressedEarly) {
 				iconY = 120;
 				if (state == STATE_READY) {
-					if (elapsed > threshold / 2) {
-						choseRight = true;
-						pendingIcon = 12;
+					if (elapsed > waitTime / 2) {
+						pressedEarly = true;
+						feedbackIcon = 12;
 					} else {
-						choseLeft = true;
-						pendingIcon = 11;
+						pressedLate = true;
+						feedbackIcon = 11;
 					}
 				} else {
-					choseCenter = true;
-					pendingIcon = 10;
+					pressedOnTime = true;
+					feedbackIcon = 10;
 				}
 			}
 			break;
@@ -198,7 +198,7 @@ class GameScreen extends GameState {
 		}
 	}
 
-	public void onKeyReleased(int i) {
+	public void onKeyReleased(int keyCode) {
 	}
 
 	public boolean isDone() {
