@@ -209,11 +209,11 @@ class BattleScreen  {
 
         CarrotChoiceScreen carrotChoiceOne = new CarrotChoiceScreen();
         states[5] = carrotChoiceOne;
-        carrotChoiceOne.setLayout(this, false);
+        carrotChoiceOne.setup(this, false);
 
         CarrotChoiceScreen carrotChoiceTwo = new CarrotChoiceScreen();
         states[6] = carrotChoiceTwo;
-        carrotChoiceTwo.setLayout(this, true);
+        carrotChoiceTwo.setup(this, true);
 
         states[7] = new IntroScene();
         states[7].init(this);
@@ -534,7 +534,7 @@ class BattleScreen  {
 
         states[stateIndex].render(g);
 
-        arena.drawLabel(g, cameraOffset);
+        arena.drawFront(g, cameraOffset);
 
         paintHud(g);
         paintEffects(g);
@@ -968,11 +968,11 @@ class BattleScreen  {
     }
 
     /**
-     * Updates camera scrolling speed, floating labels and running effects
+     * Updates camera flashes, floating labels and running effects
      * @param dt Time delta in milliseconds
      */
     private void updateEffects(int dt) {
-        // Adjust camera scroll speed depending on fighter's current state
+        // Adjust the chance of camera flashes depending on fighter's current state
         switch(fighterOne.getState()) {
             case Boxer.STATE_THROW1_PL1:
             case Boxer.STATE_SHAKE_PL1:
@@ -988,10 +988,10 @@ class BattleScreen  {
             case Boxer.STATE_HEAD_PL1:
             case Boxer.STATE_LEG_PL1:
             case Boxer.STATE_WIN:
-                arena.setThreshold(80);
+                arena.setFlashChance(80);
                 break;
             default:
-                arena.setThreshold(20);
+                arena.setFlashChance(20);
                 break;
         }
 
@@ -2150,7 +2150,7 @@ class BattleScreen  {
             ((ClinchMinigame)states[4]).setFighters(fighterOne, fighterTwo);
             setState(4);
         } else if (action==1) {
-    		((CarrotChoiceScreen)states[5]).setSelectedIndex(labelScreenX(choiceWidth));
+    		((CarrotChoiceScreen)states[5]).setPosX(labelScreenX(choiceWidth));
             setState(5);
         }
     }
@@ -2160,7 +2160,7 @@ class BattleScreen  {
         if (action==0) {
             fighterOne.setState(Boxer.STATE_CLINCH4_PL1);
             fighterTwo.setState(Boxer.STATE_CLINCH4_PL2);
-    		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(choiceWidth));
+    		((CarrotChoiceScreen)states[6]).setPosX(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
                 triggered[TIP_BALANCE] = true;

@@ -4,7 +4,7 @@ import vallevel.StringTable;
 
 class CarrotChoiceScreen extends GameState {
 
-    private int selectedIndex = 0;
+    private int posX = 0;
 
     private static final int slideInDuration = 1000;
 
@@ -25,13 +25,13 @@ class CarrotChoiceScreen extends GameState {
     private int phase = 0;
     private int phaseTime = 0;
     private int carrotType = 0;
-    private int carrotFrame = 0;
-    private int carrotImageId = 0;
-    private boolean isLargeLayout = false;
+    private int carrotLevel = 0;
+    private int carrotSlot = 0;
+    private boolean isSpecial = false;
 
-    public void setLayout(BattleScreen context, boolean largeLayout) {
+    public void setup(BattleScreen context, boolean special) {
         super.init(context);
-        isLargeLayout = largeLayout;
+        isSpecial = special;
         carrotAnimation = new anim2d.Animation(147, 287);
     }
 
@@ -48,30 +48,30 @@ class CarrotChoiceScreen extends GameState {
         vallevel.SoundManager.playThrottled(0x8, false);
     }
 
-    public void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public void setPosX(int x) {
+        posX = x;
     }
 
     public void render(vallevel.ImageCanvas g) {}
 
     public void renderOverlay(vallevel.ImageCanvas g) {
-        int suffixStrId = 0xffffffff;
-        int labelStrId = 0xffffffff;
-        if (isLargeLayout) {
-            suffixStrId = SettingsStore2.getSpecialGroupNameId(carrotType);
-            labelStrId = SettingsStore2.getSpecialNameId(carrotType, carrotFrame);
+        int groupNameId = 0xffffffff;
+        int moveNameId = 0xffffffff;
+        if (isSpecial) {
+            groupNameId = SettingsStore2.getSpecialGroupNameId(carrotType);
+            moveNameId = SettingsStore2.getSpecialNameId(carrotType, carrotLevel);
         } else {
-            suffixStrId = SettingsStore2.getThrowGroupNameId(carrotType);
-            labelStrId = SettingsStore2.getThrowNameId(carrotType, carrotFrame);
+            groupNameId = SettingsStore2.getThrowGroupNameId(carrotType);
+            moveNameId = SettingsStore2.getThrowNameId(carrotType, carrotLevel);
         }
-        g.drawFrame(301, selectedIndex, 140, 0x11);
-        carrotAnimation.draw(g, animationState, phaseTime, selectedIndex, 140, 0x0);
+        g.drawFrame(301, posX, 140, 0x11);
+        carrotAnimation.draw(g, animationState, phaseTime, posX, 140, 0x0);
         if (phase < 0x1 && !BrewGame.cheatMode) {
             g.setFont(0x2);
-            g.drawString(StringTable.getString(0xbb), selectedIndex, 0xb4, 0x3);
+            g.drawString(StringTable.getString(0xbb), posX, 0xb4, 0x3);
         } else {
             g.setFont(0x1);
-            g.drawString(StringTable.getString(labelStrId), selectedIndex, 0xb4, 0x3);
+            g.drawString(StringTable.getString(moveNameId), posX, 0xb4, 0x3);
         }
     }
 
@@ -80,7 +80,7 @@ class CarrotChoiceScreen extends GameState {
         switch (phase) {
             case 0x0: {
                 if (!BrewGame.cheatMode) {
-                    advanceCarrotFrame();
+                    advanceCarrot();
                 }
                 break;
             }
@@ -93,7 +93,7 @@ class CarrotChoiceScreen extends GameState {
             }
             case 0x2: {
                 if (phaseTime > fadeOutDuration) {
-                    owner.performPlayerMove(isLargeLayout, carrotType, carrotFrame);
+                    owner.performPlayerMove(isSpecial, carrotType, carrotLevel);
                     owner.setState(0x0);
                 }
                 break;
@@ -101,28 +101,28 @@ class CarrotChoiceScreen extends GameState {
         }
     }
 
-    private void advanceCarrotFrame() {
+    private void advanceCarrot() {
         int[] maxLevels = null;
-        if (isLargeLayout) {
+        if (isSpecial) {
             maxLevels = UpgradeStore.speedLevels;
         } else {
             maxLevels = UpgradeStore.armorLevels;
         }
-        int newFrame = carrotFrame + 0x1;
+        int newLevel = carrotLevel + 0x1;
         int newType = carrotType;
-        if (newFrame >= maxLevels[carrotType]) {
-            newFrame = 0x0;
+        if (newLevel >= maxLevels[carrotType]) {
+            newLevel = 0x0;
             newType++;
             if (newType >= 0x3) {
                 newType = 0x0;
             }
         }
         carrotType = newType;
-        carrotFrame = newFrame;
-        if (isLargeLayout) {
-            carrotImageId = SettingsStore2.getSpecialSlot(carrotType, carrotFrame);
+        carrotLevel = newLevel;
+        if (isSpecial) {
+            carrotSlot = SettingsStore2.getSpecialSlot(carrotType, carrotLevel);
         } else {
-            carrotImageId = SettingsStore2.getThrowSlot(carrotType, carrotFrame);
+            carrotSlot = SettingsStore2.getThrowSlot(carrotType, carrotLevel);
         }
     }
 
@@ -134,11 +134,11 @@ class CarrotChoiceScreen extends GameState {
             vallevel.SoundManager.playThrottled(0x9, false);
         }
         if (phase == 0x2) {
-            if (carrotFrame == 0x3) {
-                animationState = (isLargeLayout ? 0x9 : 0x8);
+            if (carrotLevel == 0x3) {
+                animationState = (isSpecial ? 0x9 : 0x8);
                 return;
             }
-            animationState = 0x2 + carrotType + (isLargeLayout ? 0x3 : 0x0);
+            animationState = 0x2 + carrotType + (isSpecial ? 0x3 : 0x0);
         }
     }
 
@@ -150,7 +150,7 @@ class CarrotChoiceScreen extends GameState {
                 if (key == -0x5 || key == DeviceConfig.KEY_NUM5) {
                     advancePhase();
                 } else if (BrewGame.cheatMode && (key == -0x4 || key == DeviceConfig.KEY_NUM6)) {
-                    advanceCarrotFrame();
+                    advanceCarrot();
                 }
                 break;
             }

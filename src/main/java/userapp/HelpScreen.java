@@ -6,9 +6,9 @@ import vallevel.StringTable;
 
 class HelpScreen extends GameState
 {
-	private MessageBox stage;
+	private MessageBox messageBox;
 	
-	private Boxer panel;
+	private Boxer speaker;
 	
 	private int step = 0;
 	private int messageId = 0;
@@ -18,15 +18,15 @@ class HelpScreen extends GameState
 	public HelpScreen()
 	{ }
 
-	public void start(BattleScreen f1, MessageBox stage, Boxer panel, int messageId, boolean intro)
+	public void start(BattleScreen screen, MessageBox messageBox, Boxer speaker, int messageId, boolean delayed)
 	{
-		super.init(f1);
+		super.init(screen);
 		
-		this.stage = stage;
-		this.panel = panel;
+		this.messageBox = messageBox;
+		this.speaker = speaker;
 		this.step = 0;
 		this.messageId = messageId;
-		if (intro)
+		if (delayed)
 			this.timer = 2000;
 		this.done = false;
 	}
@@ -44,33 +44,33 @@ class HelpScreen extends GameState
 		done = true;
 		if (text != null && text.length() > 1)
 		{
-			stage.showTitle(text);
-			stage.setMaxTime(0);
-			panel.setState(Boxer.STATE_SPEAK);
+			messageBox.showTitle(text);
+			messageBox.setMaxTime(0);
+			speaker.setState(Boxer.STATE_SPEAK);
 		}
 		else
 			advance();
 	}
 
-    public void onUpdate(int i)
+    public void onUpdate(int delta)
     {
 		if (timer > 0)
-			timer -= i;
+			timer -= delta;
 		else if (!done)
     		showMessage();
     }
     
-    public void render(ImageCanvas f1)
+    public void render(ImageCanvas g)
     { }
 
-    public void onKeyPressed(int i)
+    public void onKeyPressed(int keyCode)
     {
         
     }
 	
-	public void onKeyReleased(int i)
+	public void onKeyReleased(int keyCode)
 	{
-    	switch (i)
+    	switch (keyCode)
     	{
     		case -5:
     		case 53:
@@ -82,7 +82,7 @@ class HelpScreen extends GameState
 	private void advance()
 	{
 		step++;
-		panel.setState(Boxer.STATE_IDLE1);
+		speaker.setState(Boxer.STATE_IDLE1);
 
 		// Missing or empty messages are skipped
 		String text = null;
@@ -92,8 +92,8 @@ class HelpScreen extends GameState
 				text = StringTable.getString(messageId + 1);
 				if (text != null && text.length() > 1)
 				{
-					stage.showText(text);
-					stage.setMaxTime(0);
+					messageBox.showText(text);
+					messageBox.setMaxTime(0);
 				}
 				else
 					advance();
@@ -103,9 +103,9 @@ class HelpScreen extends GameState
 				text = StringTable.getString(messageId + 2);
 				if (text != null && text.length() > 1)
 				{
-					stage.showTitle(text);
-					stage.setMaxTime(0);
-					panel.setState(Boxer.STATE_SPEAK);
+					messageBox.showTitle(text);
+					messageBox.setMaxTime(0);
+					speaker.setState(Boxer.STATE_SPEAK);
 				}
 				else
 					advance();
@@ -115,15 +115,15 @@ class HelpScreen extends GameState
 				text = StringTable.getString(messageId + 3);
 				if (text != null && text.length() > 1)
 				{
-					stage.showText(text);
-					stage.setMaxTime(0);
+					messageBox.showText(text);
+					messageBox.setMaxTime(0);
 				}
 				else
 					advance();
 				break;
 
 			case 4:
-				stage.hide();
+				messageBox.hide();
 				owner.onSceneFinished();
 				break;
 		}

@@ -9,7 +9,7 @@ class SelectionScreen extends GameState {
   private static final int CLOSE_LIMIT = 1000;
 
   private static final int STATE_IDLE    = 0;
-  private static final int STATE_OPENING = 1;
+  private static final int STATE_CLOSING = 1;
   private static final int STATE_ACTIVE  = 2;
   private static final int STATE_DONE    = 3;
 
@@ -43,9 +43,9 @@ class SelectionScreen extends GameState {
     ImageCanvas.unloadImage(9);
   }
 
-  public void setLayout(final int animId, final int varId) {
+  public void setLayout(final int animId, final int x) {
     centerX = BrewGame.getHeight() / 2;
-    posX    = varId;
+    posX    = x;
   }
 
   public void onEnter() {
@@ -89,7 +89,7 @@ class SelectionScreen extends GameState {
         animateOpen(delta);
         break;
 
-      case STATE_OPENING:
+      case STATE_CLOSING:
         animateClosed(delta);
         if (stateTime > HOLD_LIMIT) {
           owner.onClinchChoice(selected == 0 ? slots[0] : slots[1]);

@@ -5,37 +5,37 @@ import vallevel.ImageCanvas;
 
 final class SplashView
 {
-	private Animation icon;
-	private int offset = 0;
+	private Animation ring;
+	private int ringTime = 0;
 	
-	int threshold = 50;
+	int flashChance = 50;
 
 	public void init()
 	{
-		icon = new Animation(96,92);
+		ring = new Animation(96,92);
 		ImageCanvas.drawImage(93);
 		ImageCanvas.drawImage(100);
 	}
 
-	public void draw(ImageCanvas f1, int x)
+	public void draw(ImageCanvas g, int x)
 	{
-	    this.icon.draw(f1, 0, offset, -x, 0, 0);
+	    this.ring.draw(g, 0, ringTime, -x, 0, 0);
 	    
-	    offset += 50;
+	    ringTime += 50;
 	    
-	    // Random flash, shown with a chance of threshold percent
+	    // Random flash, shown with a chance of flashChance percent
 		int randomPick = BrewGame.nextIntBounded(100);
-	    if (this.threshold > randomPick) {
-			f1.drawFrame(27, BrewGame.nextIntBounded(BrewGame
+	    if (this.flashChance > randomPick) {
+			g.drawFrame(27, BrewGame.nextIntBounded(BrewGame
 					.getHeight()), BrewGame.nextIntBounded(100),
 					20);
 		}
 	}
 	
-	public void drawLabel(ImageCanvas f1, int x)
+	public void drawFront(ImageCanvas g, int x)
 	{
-        f1.drawFrameTransformed(100, -x + 18, 181, 20, 0);
-        f1.drawFrameTransformed(100, -x + getWidth() - 18, 181, 24, 2);
+        g.drawFrameTransformed(100, -x + 18, 181, 20, 0);
+        g.drawFrameTransformed(100, -x + getWidth() - 18, 181, 24, 2);
     }
 
 	public int getWidth()
@@ -43,14 +43,14 @@ final class SplashView
 		return ImageCanvas.getFrameOffsetX(93) * 2;
 	}
 	
-	public void setThreshold(int i)
+	public void setFlashChance(int chance)
 	{
-		threshold = i;
+		flashChance = chance;
 	}
 
 	public void release()
 	{
-	    icon = null;
+	    ring = null;
 	    ImageCanvas.unloadImage(100);
 	    ImageCanvas.unloadImage(93);
 	    ImageCanvas.unloadImage(27);
