@@ -44,7 +44,7 @@ class HelpScreen extends GameState
 		done = true;
 		if (text != null && text.length() > 1)
 		{
-			messageBox.showTitle(text);
+			messageBox.showSpeech(text);
 			messageBox.setMaxTime(0);
 			speaker.setState(Boxer.STATE_SPEAK);
 		}
@@ -103,7 +103,7 @@ class HelpScreen extends GameState
 				text = StringTable.getString(messageId + 2);
 				if (text != null && text.length() > 1)
 				{
-					messageBox.showTitle(text);
+					messageBox.showSpeech(text);
 					messageBox.setMaxTime(0);
 					speaker.setState(Boxer.STATE_SPEAK);
 				}

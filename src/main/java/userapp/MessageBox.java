@@ -4,8 +4,8 @@ final class MessageBox
 {
    // Fields
    private anim2d.Animation background;
-   private anim2d.Animation overlay;
-   private int textOffset = 0;
+   private anim2d.Animation keyIcons;
+   private int keyIcon = 0;
    private int frameTimer = -1;
    private int displayMode = 0;
    private String[] lines = null;
@@ -13,19 +13,19 @@ final class MessageBox
    private static final int DEFAULT_MAX_TIME = 5000;
    private int maxTime = DEFAULT_MAX_TIME;
 
-   public static final int MODE_TEXT = 0;
-   public static final int MODE_TITLE = 1;
-   public static final int MODE_CHOICE = 2;
-   public static final int MODE_WIDE = 4;
+   public static final int MODE_OPENING = 0;
+   public static final int MODE_OPEN = 1;
+   public static final int STYLE_ONE_LINE = 2;
+   public static final int STYLE_KEY_ICON = 4;
 
    private int styleFlags = 0;
 
    // Methods
-   public void load(boolean includeOverlay)
+   public void load(boolean withKeyIcons)
    {
       background = new anim2d.Animation(124, 271);
-      if (includeOverlay)
-         overlay = new anim2d.Animation(131, 281);
+      if (withKeyIcons)
+         keyIcons = new anim2d.Animation(131, 281);
       vallevel.ImageCanvas.drawImage(277);
       vallevel.ImageCanvas.drawImage(279);
       vallevel.ImageCanvas.drawImage(280);
@@ -34,7 +34,7 @@ final class MessageBox
    public void release()
    {
       background = null;
-      overlay = null;
+      keyIcons = null;
       vallevel.ImageCanvas.unloadImage(271);
       vallevel.ImageCanvas.unloadImage(281);
       vallevel.ImageCanvas.unloadImage(282);
@@ -68,7 +68,7 @@ final class MessageBox
       else
       {
          background.draw(canvas, displayMode, frameTimer, 0, BrewGame.getMessageBaseY(), 0);
-         if (displayMode == MODE_TITLE)
+         if (displayMode == MODE_OPEN)
          {
             canvas.drawFrame(279, 40, BrewGame.getMessageBaseY() - 2, 36);
             if (lines != null && lines.length > 2)
@@ -85,9 +85,9 @@ final class MessageBox
             }
          }
 
-         if (displayMode == MODE_TITLE && lines != null)
+         if (displayMode == MODE_OPEN && lines != null)
          {
-            if ((styleFlags & 0x4) != 0)
+            if ((styleFlags & STYLE_KEY_ICON) != 0)
             {
                textX = 84;
                textY = BrewGame.getMessageBaseY() - 20;
@@ -95,9 +95,9 @@ final class MessageBox
                {
                   textY -= (lines.length - 2) * fontHeight;
                }
-               overlay.draw(canvas, textOffset, frameTimer, textX, textY, 0);
+               keyIcons.draw(canvas, keyIcon, frameTimer, textX, textY, 0);
                textX += 43;
-               if ((styleFlags & 0x2) == 0)
+               if ((styleFlags & STYLE_ONE_LINE) == 0)
                {
                   textY = BrewGame.getMessageBaseY() - 30;
                }
@@ -118,9 +118,9 @@ final class MessageBox
          }
       }
 
-      if (displayMode == MODE_TITLE && lines != null)
+      if (displayMode == MODE_OPEN && lines != null)
       {
-         if ((styleFlags & 0x2) == 0)
+         if ((styleFlags & STYLE_ONE_LINE) == 0)
          {
             int lineCount = lines.length;
             canvas.setFont(1);
@@ -144,15 +144,15 @@ final class MessageBox
       if (frameTimer < 0) return;
 
       frameTimer += deltaMs;
-      if (displayMode == MODE_TEXT)
+      if (displayMode == MODE_OPENING)
       {
          if (frameTimer >= background.getAnimationLength(displayMode))
          {
-            displayMode = MODE_TITLE;
+            displayMode = MODE_OPEN;
             frameTimer = 0;
          }
       }
-      else if (displayMode == MODE_TITLE && frameTimer > maxTime && maxTime != 0)
+      else if (displayMode == MODE_OPEN && frameTimer > maxTime && maxTime != 0)
       {
          hide();
       }
@@ -160,34 +160,34 @@ final class MessageBox
 
    public void showText(String text)
    {
-      displayMode = MODE_TEXT;
+      displayMode = MODE_OPENING;
       frameTimer = 0;
       maxTime = DEFAULT_MAX_TIME;
       styleFlags = 0;
-      lines = StringUtils.splitText(text, getBoxHeight(), 1);
+      lines = StringUtils.splitText(text, getBoxWidth(), 1);
    }
 
-   public void showTitle(String text)
+   public void showSpeech(String text)
    {
-      displayMode = MODE_TITLE;
+      displayMode = MODE_OPEN;
       frameTimer = 0;
       maxTime = DEFAULT_MAX_TIME;
       styleFlags = 1;
-      lines = StringUtils.splitText(text, getBoxHeight(), 1);
+      lines = StringUtils.splitText(text, getBoxWidth(), 1);
    }
 
-   public void showMessage(String text, int offset, boolean centered)
+   public void showMessage(String text, int icon, boolean multiLine)
    {
-      displayMode = MODE_TEXT;
+      displayMode = MODE_OPENING;
       frameTimer = 0;
       maxTime = DEFAULT_MAX_TIME;
-      styleFlags = MODE_WIDE;
-      if (!centered)
+      styleFlags = STYLE_KEY_ICON;
+      if (!multiLine)
       {
-         styleFlags |= MODE_CHOICE;
+         styleFlags |= STYLE_ONE_LINE;
       }
-      textOffset = offset;
-      lines = StringUtils.splitText(text, getBoxHeight(), 1);
+      keyIcon = icon;
+      lines = StringUtils.splitText(text, getBoxWidth(), 1);
    }
 
    public void hide()
@@ -201,11 +201,11 @@ final class MessageBox
       maxTime = ms;
    }
 
-   private int getBoxHeight()
+   private int getBoxWidth()
    {
       if ((styleFlags & 0x1) != 0)
          return 138;
-      else if ((styleFlags & 0x4) != 0)
+      else if ((styleFlags & STYLE_KEY_ICON) != 0)
          return 95;
       else
          return 138;
