@@ -2387,6 +2387,6 @@ class BattleScreen  {
     }
 
     void receiveData(byte[] data, int offset, int len, int paletteNum, int paletteId) {
-        ImageRenderer.renderSection(data, offset, len, paletteNum, paletteId);
+        ImageRenderer.recolorPalette(data, offset, len, paletteNum, paletteId);
     }
 }

@@ -542,7 +542,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     protected void copyResource(byte data[], int off, int len, int x, int y) {
-        ImageRenderer.renderSection(data, off, len, x, y);
+        ImageRenderer.recolorPalette(data, off, len, x, y);
     }
 
     public static boolean altMode = false;

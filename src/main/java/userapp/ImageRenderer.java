@@ -4,25 +4,25 @@ import vallevel.ImageCanvas;
 import vallevel.ResourceManager;
 
 class ImageRenderer extends GameState {
-	private static final int SLOT_LIMIT = 6;
+	private static final int HUE_COUNT = 6;
 
 	int index = 0;
 
 	private static final int ITEM_COUNT = 3;
 
 	// Hues in degrees, in 12-bit fixed point
-	static int[] PALETTE = { 0 << 12, 210 << 12, 33 << 12, 280 << 12, 65 << 12,
+	static int[] HUES = { 0 << 12, 210 << 12, 33 << 12, 280 << 12, 65 << 12,
 			119 << 12 };
 
-	static int[] counters = new int[ITEM_COUNT];
+	static int[] hueChoices = new int[ITEM_COUNT];
 
 	boolean dirty = true;
 
 	public ImageRenderer() {
 	}
 
-	public void init(BattleScreen f1) {
-		super.init(f1);
+	public void init(BattleScreen screen) {
+		super.init(screen);
 	}
 
 	public void release() {
@@ -33,27 +33,27 @@ class ImageRenderer extends GameState {
 		return false;
 	}
 
-	public void onUpdate(int i) {
+	public void onUpdate(int delta) {
 	}
 
-	public void onKeyPressed(int i) {
+	public void onKeyPressed(int keyCode) {
 	}
 
-	public void onKeyReleased(int i) {
+	public void onKeyReleased(int keyCode) {
 		
-		switch (i) {
+		switch (keyCode) {
 		case -4:
 		case 54:
-			counters[index]++;
-			if (counters[index] >= SLOT_LIMIT)
-				counters[index] = 0;
+			hueChoices[index]++;
+			if (hueChoices[index] >= HUE_COUNT)
+				hueChoices[index] = 0;
 			dirty = true;
 			break;
 		case -3:
 		case 52:
-			counters[index]--;
-			if (counters[index] < 0)
-				counters[index] = SLOT_LIMIT - 1;
+			hueChoices[index]--;
+			if (hueChoices[index] < 0)
+				hueChoices[index] = HUE_COUNT - 1;
 			dirty = true;
 			break;
 		case -2:
@@ -75,40 +75,40 @@ class ImageRenderer extends GameState {
 
 	}
 
-	public void render(ImageCanvas f1) {
+	public void render(ImageCanvas g) {
 	}
 
-	public static void renderSection(byte[] palette, int start, int len,
-			int paletteNum, int section) {
-		if (section == 0) {
+	public static void recolorPalette(byte[] palette, int start, int len,
+			int paletteNum, int paletteId) {
+		if (paletteId == 0) {
 			// Replace the whole range with the stored palette
-			byte[] temp = null;
-			temp = ResourceManager.readBytes(70);
+			byte[] basePalette = null;
+			basePalette = ResourceManager.readBytes(70);
 			for (int x = 0; x < len; x++) {
-				palette[start + x] = temp[x];
+				palette[start + x] = basePalette[x];
 			}
 			return;
 		}
 
-		else if (section == 1) {
-			setHue(palette, start, len, PALETTE[counters[0]]);
-		} else if (section == 2) {
+		else if (paletteId == 1) {
+			setHue(palette, start, len, HUES[hueChoices[0]]);
+		} else if (paletteId == 2) {
 			setHue(palette, (start) + (13 * 3), 5 * 3,
-					PALETTE[UpgradeStore.bonus]);
+					HUES[UpgradeStore.bonus]);
 			setHue(palette, (start) + (10 * 3), 3 * 3,
-					PALETTE[UpgradeStore.penalty]);
+					HUES[UpgradeStore.penalty]);
 			setHue(palette, (start) + (18 * 3), 6 * 3,
-					PALETTE[UpgradeStore.maxLevel]);
-		} else if (section == 3) {
+					HUES[UpgradeStore.maxLevel]);
+		} else if (paletteId == 3) {
 			if (GameSave.soundEnabled)
 				clearPixels(palette, (start) + (10 * 3), 14 * 3);
 			else {
 				setHue(palette, (start) + (18 * 3), 6 * 3,
-						PALETTE[GameSave.unlockFlagA]);
+						HUES[GameSave.unlockFlagA]);
 				setHue(palette, (start) + (13 * 3), 5 * 3,
-						PALETTE[GameSave.unlockFlagB]);
+						HUES[GameSave.unlockFlagB]);
 				setHue(palette, (start) + (10 * 3), 3 * 3,
-						PALETTE[GameSave.unlockFlagC]);
+						HUES[GameSave.unlockFlagC]);
 			}
 		}
 		
@@ -240,7 +240,7 @@ class ImageRenderer extends GameState {
 		}
 	}
 
-	static void shiftHue(byte[] palette, int start, int len, int hOff) {
+	static void shiftHue(byte[] palette, int start, int len, int hueShift) {
 		try {
 		for (int i = 0; i < len; i += 3) {
 			int[] rgb = { 0, 0, 0 };
@@ -263,7 +263,7 @@ class ImageRenderer extends GameState {
 			rgbToHsl(rgb, hsl);
 
 			// Rotate the hue, wrapping at 360 degrees
-			hsl[0] += hOff;
+			hsl[0] += hueShift;
 			if (hsl[0] < 0)
 				hsl[0] += 1474560;
 			if (hsl[0] > 1474560)
