@@ -6,10 +6,10 @@ final class MenuController
    public static final int PAGE_MAIN = 0;
    public static final int PAGE_OPTIONS = 1;
    public static final int PAGE_HELP = 2;
-   public static final int PAGE_SCORES = 3;
-   public static final int PAGE_QUIT = 4;
+   public static final int PAGE_QUIT = 3;
+   public static final int PAGE_NOTICE = 4;
    public static final int PAGE_SOUND = 5;
-   public static final int PAGE_PAUSE = 6;
+   public static final int PAGE_RESULTS = 6;
    public static final int PAGE_EXTRA = 7;
 
    public static final int ITEM_START = 0;
@@ -38,7 +38,7 @@ final class MenuController
    public static final int CONFIRM_YES = 1;
 
    // Fields
-   private static int[][] menuOffsets =
+   private static int[][] noticeTexts =
    {
        { 212, 213 },
        { 168, 359 }
@@ -127,15 +127,15 @@ final class MenuController
          helpMenu.setWrappedText(StringUtils.getVersionInfo());
       }
 
-      ListMenu quitMenu = pages[4];
-      quitMenu.setCapacity(1);
-      quitMenu.setLabel(19, false);
-      quitMenu.addLocalizedItem(18);
+      ListMenu noticeMenu = pages[4];
+      noticeMenu.setCapacity(1);
+      noticeMenu.setLabel(19, false);
+      noticeMenu.addLocalizedItem(18);
 
-      ListMenu pauseMenu = pages[6];
-      pauseMenu.setCapacity(1);
-      pauseMenu.setLabel(19, false);
-      pauseMenu.addLocalizedItem(18);
+      ListMenu resultsMenu = pages[6];
+      resultsMenu.setCapacity(1);
+      resultsMenu.setLabel(19, false);
+      resultsMenu.addLocalizedItem(18);
 
       ListMenu soundMenu = pages[5];
       soundMenu.setCapacity(2);
@@ -145,20 +145,20 @@ final class MenuController
       soundMenu.setWrappedText(vallevel.StringTable.getString(220));
       soundMenu.setBodyText(219);
 
-      ListMenu scoreMenu = pages[3];
-      scoreMenu.setCapacity(2);
-      scoreMenu.setLabel(19, false);
-      scoreMenu.addLocalizedItem(16);
-      scoreMenu.addLocalizedItem(17);
+      ListMenu quitMenu = pages[3];
+      quitMenu.setCapacity(2);
+      quitMenu.setLabel(19, false);
+      quitMenu.addLocalizedItem(16);
+      quitMenu.addLocalizedItem(17);
       if (!BrewGame.altMode)
       {
-         scoreMenu.setWrappedTextResource(201);
-         scoreMenu.setBodyText(196);
+         quitMenu.setWrappedTextResource(201);
+         quitMenu.setBodyText(196);
       }
       else
       {
-         scoreMenu.setWrappedTextResource(9);
-         scoreMenu.setBodyText(8);
+         quitMenu.setWrappedTextResource(9);
+         quitMenu.setBodyText(8);
       }
 
       pending = false;
@@ -180,13 +180,13 @@ final class MenuController
       screen = null;
    }
 
-   public void open(int page, int confirmType)
+   public void open(int page, int noticeType)
    {
-      if (confirmType != -1)
+      if (noticeType != -1)
       {
          if (!SettingsStore.vibrateOn) return;
-         pages[4].setBodyText(menuOffsets[confirmType][0]);
-         pages[4].setWrappedTextResource(menuOffsets[confirmType][1]);
+         pages[4].setBodyText(noticeTexts[noticeType][0]);
+         pages[4].setWrappedTextResource(noticeTexts[noticeType][1]);
       }
       pending = true;
       switchPage(page);
