@@ -40,10 +40,10 @@ class BattleScreen  {
     private static final int DELAY_MS = 5000;
 
     // Distance thresholds (world fixed-point)
-    public static final int DIST_FAR = 6000;
-    public static final int DIST_MID = 5096;
-    public static final int DIST_NEAR = 6096;
-    public static final int MAX_POWER = 100000;
+    public static final int PUNCH_REACH = 6000;
+    public static final int KICK_REACH = 5096;
+    public static final int GRAB_REACH = 6096;
+    public static final int MAX_TIME = 100000;
 
     // Time unit in milliseconds
     public static final int ONE_SECOND = 1000;
@@ -142,7 +142,7 @@ class BattleScreen  {
     // World coordinate constants
     public static final int WORLD_WIDTH = 40960;
     public static final int UNIT = 4096;
-    public static final int CAMERA_MARGIN = 2000;
+    public static final int NEAR_KNOCKDOWN_X = 2000;
     public static final int FAR_KNOCKDOWN_X = 38960;
     public static final int MAX_GAP = 12288;
     public static final int FULL_UNIT = 4096;
@@ -574,7 +574,7 @@ class BattleScreen  {
         g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
 
         int healthOne = barHalf * (fighterOne.health) / 4096;
-        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
+        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
             healthOne = barHalf * (fighterOneOldHealth) / 4096;
         }
         if (healthOne>0) {
@@ -583,7 +583,7 @@ class BattleScreen  {
         }
 
         int healthTwo = barHalf * (fighterTwo.health) / 4096;
-        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
+        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
             healthTwo = barHalf * (fighterTwoOldHealth) / 4096;
         }
 
@@ -591,7 +591,7 @@ class BattleScreen  {
         g.drawFrame(20, BrewGame.getHeight() - 4, 34, 24);
 
         int staminaOne = barHalf * (fighterOne.stamina) / 4096;
-        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
+        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
             staminaOne = barHalf * (fighterOneOldStamina) / 4096;
         }
         g.setClip(4, 9, staminaOne, ImageCanvas.getFrameOffsetY(16));
@@ -600,7 +600,7 @@ class BattleScreen  {
         }
 
         int staminaTwo = barHalf * (fighterTwo.stamina) / 4096;
-        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
+        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
             staminaTwo = barHalf * (fighterTwoOldStamina) / 4096;
         }
         g.setClip(BrewGame.getHeight() - 4 - staminaTwo, 9, staminaTwo, ImageCanvas.getFrameOffsetY(16));
@@ -899,19 +899,19 @@ class BattleScreen  {
                         inputLocked = true;
                     } break;
                       
-                    case TIP_PUNCH: if (stateIndex==0 && diff<DIST_FAR ) {
+                    case TIP_PUNCH: if (stateIndex==0 && diff<PUNCH_REACH ) {
                         messageBox.showMessage(StringTable.getString(223), 5,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                    
-                    case TIP_KICK: if (stateIndex==0 && diff<DIST_MID ) {
+                    case TIP_KICK: if (stateIndex==0 && diff<KICK_REACH ) {
                         messageBox.showMessage(StringTable.getString(224),3,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                     
-                    case TIP_GRAB: if (stateIndex==0 && diff<DIST_NEAR && triggered[TIP_KICK] ) {
+                    case TIP_GRAB: if (stateIndex==0 && diff<GRAB_REACH && triggered[TIP_KICK] ) {
                         messageBox.showMessage(StringTable.getString(225),1,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
@@ -943,7 +943,7 @@ class BattleScreen  {
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
-                    case TIP_PIN: if (diff<DIST_NEAR && fighterTwo.getState()==Boxer.STATE_HOLD2_PL2) {
+                    case TIP_PIN: if (diff<GRAB_REACH && fighterTwo.getState()==Boxer.STATE_HOLD2_PL2) {
                         messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
@@ -996,7 +996,7 @@ class BattleScreen  {
         }
 
         if (!paused) {
-            for(int i=0;i<10;i++) {
+            for(int i=0;i<MAX_HITS;i++) {
                 if (hitAge[i]<HIT_LIFE) {
                     if (hitAge[i]<500){
                         hitAge[i] +=dt/2;
@@ -1270,8 +1270,8 @@ class BattleScreen  {
                 if(fighterOne.getState() == Boxer.STATE_HOLD2_PL1) {
                     playerWon = true;
                 }
-                fighterTwo.setTimer(MAX_POWER);
-                fighterOne.setTimer(MAX_POWER);
+                fighterTwo.setTimer(MAX_TIME);
+                fighterOne.setTimer(MAX_TIME);
                 
                 if (playerWon && GameSave.lastSlot == 134) {
                     fighterOne.setState(Boxer.STATE_WIN);
@@ -1358,7 +1358,7 @@ class BattleScreen  {
      * Resolve the attack of state 4
      */
     private void resolveLightHit(Boxer attacker, Boxer target) {
-		if (FixedMath.abs(attacker.posX-target.posX)>DIST_FAR || (attacker.posX-target.posX)*attacker.getFacing()>0) {
+		if (FixedMath.abs(attacker.posX-target.posX)>PUNCH_REACH || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1394,7 +1394,7 @@ class BattleScreen  {
      * Resolve the attack of state 5
      */
     private void resolveHeavyHit(Boxer attacker, Boxer target) {
-		if (FixedMath.abs(attacker.posX-target.posX)>DIST_MID || (attacker.posX-target.posX)*attacker.getFacing()>0) {
+		if (FixedMath.abs(attacker.posX-target.posX)>KICK_REACH || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
@@ -1695,8 +1695,8 @@ class BattleScreen  {
             int diff = target.getRemainingTime();
             attacker.setTimeout(diff);
             if (diff>2600){
-                attacker.setTimeout(MAX_POWER);
-                target.setTimeout(MAX_POWER);
+                attacker.setTimeout(MAX_TIME);
+                target.setTimeout(MAX_TIME);
             }
         }       
 }
@@ -1815,7 +1815,7 @@ class BattleScreen  {
 		leftHeld = true;
         if (fighterOne.isReady()) {
 		    facePlayerOne();
-          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
+          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
                 fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()<0) {
@@ -1839,7 +1839,7 @@ class BattleScreen  {
 		rightHeld = true;
         if (fighterOne.isReady()) {
 			facePlayerOne();
-          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_FAR) {
+          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
                 fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()>0) {
@@ -1875,7 +1875,7 @@ class BattleScreen  {
         if (fighter.isReady()) {
             fighter.face(1);
             fighter.setState(Boxer.STATE_CORNER_1);
-            fighter.posX = CAMERA_MARGIN;
+            fighter.posX = NEAR_KNOCKDOWN_X;
             if (fighter == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
@@ -2025,7 +2025,7 @@ class BattleScreen  {
     public void performAction(int action) {
 		if (action == 0) {
             facePlayerOne();
-            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterTwo.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
                     fighterTwo.setState(Boxer.STATE_SLIP);
@@ -2059,7 +2059,7 @@ class BattleScreen  {
             }
         } else if (action == 1) {
             facePlayerTwo();
-            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<DIST_NEAR && fighterOne.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
                     fighterOne.setState(Boxer.STATE_SLIP);
@@ -2332,7 +2332,7 @@ class BattleScreen  {
         if (x>WORLD_WIDTH-UNIT) x=WORLD_WIDTH-UNIT;
         if (x<UNIT) x=UNIT;
         
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<PICKUP_SLOTS; i++) {
             if (pickupSlots[i * 2] == PICKUP_NONE) {
                 pickupSlots[i*2] = kind == 0 ? PICKUP_STAMINA : PICKUP_HEALTH;
                 pickupSlots[i*2+1] = x;
@@ -2345,7 +2345,7 @@ class BattleScreen  {
      * Give a fighter the bonus of a pickup and clear its slot
      */
     public void collectPickup(Boxer target, int index) {
-      if (index>=4) return;
+      if (index>=PICKUP_SLOTS) return;
         if (pickupSlots[index*2]==PICKUP_HEALTH) {
             target.health += 204;
             if (target.health>4096) {
