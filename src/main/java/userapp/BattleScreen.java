@@ -1034,8 +1034,8 @@ class BattleScreen  {
     private void resolveHits(int dt) {
         if (!pendingHit) return;
 
-        int leftTimer = fighterOne.getTimer();
-        int rightTimer = fighterTwo.getTimer();
+        int timerOne = fighterOne.getTimer();
+        int timerTwo = fighterTwo.getTimer();
 
         switch(fighterOne.getState()) {
             case Boxer.STATE_CHARGE: {
@@ -1049,25 +1049,25 @@ class BattleScreen  {
                 break;
             }
             case Boxer.STATE_PUNCH: {
-                if (leftTimer>800) {
+                if (timerOne>800) {
                     resolveLightHit(fighterOne, fighterTwo);
                 }
                 break;
             }
             case Boxer.STATE_KICK: {
-                if (leftTimer>500) {
+                if (timerOne>500) {
                     resolveHeavyHit(fighterOne, fighterTwo);
                 }
                 break;
             }
             case Boxer.STATE_CORNER_3: {
-               if (leftTimer>600) {
+               if (timerOne>600) {
                    resolveCharge(fighterOne, fighterTwo);
                 }
                break;
             }
             case Boxer.STATE_SLIP2: {
-                if (leftTimer>500) {
+                if (timerOne>500) {
                     performAction(0);
                 }
                 break;
@@ -1084,25 +1084,25 @@ class BattleScreen  {
                 break;
             }
             case Boxer.STATE_PUNCH: {
-                if (rightTimer>800) {
+                if (timerTwo>800) {
                     resolveLightHit(fighterTwo, fighterOne);
                 }
                 break;
             }
             case Boxer.STATE_KICK: {
-                if (rightTimer>500) {
+                if (timerTwo>500) {
                     resolveHeavyHit(fighterTwo, fighterOne);
                 }
                 break;
             }
             case Boxer.STATE_CORNER_3: {
-               if (rightTimer>600) {
+               if (timerTwo>600) {
                    resolveCharge(fighterTwo, fighterOne);
                 }
                break;
             }
             case Boxer.STATE_SLIP2: {
-                if (rightTimer>500) {
+                if (timerTwo>500) {
                     performAction(1);
                 }
                break;
