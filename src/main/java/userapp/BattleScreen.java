@@ -22,28 +22,28 @@ class BattleScreen  {
     public static final int ACTION_TAUNT = 9;
 
     // Tutorial step indices
-    private static final int PHASE_0 = 0;
-    private static final int PHASE_1 = 1;
-    private static final int PHASE_2 = 2;
+    private static final int TIP_STAMINA = 0;
+    private static final int TIP_HEALTH = 1;
+    private static final int TIP_PUNCH = 2;
     private static final int PHASE_3 = 3;
-    private static final int PHASE_4 = 4;
-    private static final int PHASE_5 = 5;
-    private static final int PHASE_6 = 6;
-    private static final int PHASE_7 = 7;
-    private static final int PHASE_8 = 8;
-    private static final int PHASE_9 = 9;
-    private static final int PHASE_10 = 10;
+    private static final int TIP_KICK = 4;
+    private static final int TIP_GRAB = 5;
+    private static final int TIP_CLASH = 6;
+    private static final int TIP_MOVE_CHOICE = 7;
+    private static final int TIP_BALANCE = 8;
+    private static final int TIP_ROULETTE = 9;
+    private static final int TIP_PIN = 10;
     private static final int PHASE_11 = 11;
-    private static final int PHASE_12 = 12;
-    private static final int PHASE_13 = 13;
+    private static final int TIP_TOO_STRONG = 12;
+    private static final int TIP_CLASH_RULES = 13;
     private static final int PHASE_14 = 14;
     private static final int DELAY_MS = 5000;
 
     // Distance thresholds (world fixed-point)
-    public static final int DIST_FAR = 6000;
-    public static final int DIST_MID = 5096;
-    public static final int DIST_NEAR = 6096;
-    public static final int MAX_POWER = 100000;
+    public static final int PUNCH_REACH = 6000;
+    public static final int KICK_REACH = 5096;
+    public static final int GRAB_REACH = 6096;
+    public static final int MAX_TIME = 100000;
 
     // Time unit in milliseconds
     public static final int ONE_SECOND = 1000;
@@ -76,39 +76,39 @@ class BattleScreen  {
     private boolean tutorialMode = false;
 
     // References to frequently accessed components
-    public Animation backdrop;
+    public Animation fighterAnimations;
     private Boxer fighterOne;
     private Boxer fighterTwo;
-    private CreatureBrain hitEffects;
-    private SplashView scrollView;
+    private CreatureBrain opponentAi;
+    private SplashView arena;
     private MessageBox messageBox;
-    private MenuController resultPanel;
+    private MenuController menu;
     private Animation finishEffect;
-    private Animation hitSparks;
-    private Animation dustEffect;
+    private Animation statusMarks;
+    private Animation powerUpFlame;
 
     private int effectTime = 0;
     private boolean effectActive = false;
 
     private boolean effectMirrored = false;
     private int effectX = 0;
-    private int effectFrame = 0;
+    private int effectElapsed = 0;
     private int effectDuration = 0;
-    private int effectSprite = 0;
-    private int effectAnim = -1;
+    private int effectSequence = 0;
+    private int effectTextId = -1;
     private boolean effectRunning = false; 
-    private int bamSpriteId = 0;
-    private int aaaSpriteId = 0;
-    private int reversalSpriteId = 0;
+    private int bamSequence = 0;
+    private int aaaSequence = 0;
+    private int reversalSequence = 0;
 
-    private int[] sparkSlots;
-    private static final int SPARK_SLOTS = 4;
-    private static final int SPARK_NONE = 0;
-    private static final int SPARK_LEFT = 1;
-    private static final int SPARK_RIGHT = 2;
+    private int[] pickupSlots;
+    private static final int PICKUP_SLOTS = 4;
+    private static final int PICKUP_NONE = 0;
+    private static final int PICKUP_HEALTH = 1;
+    private static final int PICKUP_STAMINA = 2;
 
-    private int[] hitDamage;
-    private int[] hitValue;
+    private int[] hitHealth;
+    private int[] hitStamina;
     private int[] hitAge;
     private int[] hitEndX;
     private int[] hitEndY;
@@ -122,9 +122,9 @@ class BattleScreen  {
     // Flag when gameplay is frozen (e.g., overlay active)
     private boolean paused = false;
     // Time the special hold has lasted
-    private int comboTimer = 0;
+    private int pinTimer = 0;
     // Set when player triggers a type of KO
-    private boolean specialFinish = false;
+    private boolean playerWon = false;
     // Hit is queued and waiting to connect
     private boolean pendingHit = false;
     // Gameplay clock
@@ -137,12 +137,12 @@ class BattleScreen  {
     public boolean inputLocked = false;
 
     // Layout measurement for floating labels
-    private int randomOffset = 0;
+    private int choiceWidth = 0;
 
     // World coordinate constants
     public static final int WORLD_WIDTH = 40960;
     public static final int UNIT = 4096;
-    public static final int CAMERA_MARGIN = 2000;
+    public static final int NEAR_KNOCKDOWN_X = 2000;
     public static final int FAR_KNOCKDOWN_X = 38960;
     public static final int MAX_GAP = 12288;
     public static final int FULL_UNIT = 4096;
@@ -152,13 +152,13 @@ class BattleScreen  {
     int cameraOffset = 0;
     private static final int HOLD_MS = 2000;
     private static final int BLINK_MS = 200;
-    private int fighterOneOldY = 0;
+    private int fighterOneOldHealth = 0;
     private long fighterOneBlinkUntil = 0;
-    private int fighterTwoOldY = 0;
+    private int fighterTwoOldHealth = 0;
     private long fighterTwoBlinkUntil = 0;
-    private int fighterOneOldX = 0;
+    private int fighterOneOldStamina = 0;
     private long fighterOneFlashUntil = 0;
-    private int fighterTwoOldX = 0;
+    private int fighterTwoOldStamina = 0;
     private long fighterTwoFlashUntil = 0;
     private String playerName =null;
     
@@ -190,7 +190,7 @@ class BattleScreen  {
     	
 	SettingsStore2.loadFromStorage();
 	
-	specialFinish = false;
+	playerWon = false;
 	    	
         states = new GameState[9];
         states[0] = new MenuScreen();
@@ -209,32 +209,32 @@ class BattleScreen  {
 
         CarrotChoiceScreen carrotChoiceOne = new CarrotChoiceScreen();
         states[5] = carrotChoiceOne;
-        carrotChoiceOne.setLayout(this, false);
+        carrotChoiceOne.setup(this, false);
 
         CarrotChoiceScreen carrotChoiceTwo = new CarrotChoiceScreen();
         states[6] = carrotChoiceTwo;
-        carrotChoiceTwo.setLayout(this, true);
+        carrotChoiceTwo.setup(this, true);
 
         states[7] = new IntroScene();
         states[7].init(this);
         stateIndex = 0;
 
-        // Load backdrop used by all visual elements
-        backdrop = BrewGame.getFighterAnimations();
+        // Load the fighter animations used by all visual elements
+        fighterAnimations = BrewGame.getFighterAnimations();
 
         fighterOne = new Boxer();
-        fighterOne.loadAnimations(backdrop);
+        fighterOne.loadAnimations(fighterAnimations);
 
         fighterOne.defenseFactors[0] = 4096;
         fighterOne.defenseFactors[1] = 4096-(UpgradeStore.trainingLevels[1])*4096*5/100;
         fighterOne.defenseFactors[2] = 4096-(UpgradeStore.trainingLevels[2])*4096*5/100;
         fighterOne.regenRate = UpgradeStore.trainingLevels[0]/2+1;
-        fighterOne.power = 8192;
+        fighterOne.posX = 8192;
 
         fighterOne.setOffset(2, 0);
 
         fighterTwo = new Boxer();
-        fighterTwo.loadAnimations(backdrop);
+        fighterTwo.loadAnimations(fighterAnimations);
         fighterTwo.face(-1);
         fighterTwo.defenseFactors[0] = 4096;
         fighterTwo.defenseFactors[1] = 4096-(GameSave.trainingLevels[1])*4096*5/100;
@@ -242,11 +242,11 @@ class BattleScreen  {
         fighterTwo.regenRate = GameSave.trainingLevels[0]+1;
         fighterTwo.setOffset(3, GameSave.getSpriteSetShift());
 
-        hitEffects = new CreatureBrain();
-        hitEffects.attach(fighterTwo, this);
+        opponentAi = new CreatureBrain();
+        opponentAi.attach(fighterTwo, this);
 
-        scrollView = new SplashView();
-        scrollView.init();
+        arena = new SplashView();
+        arena.init();
 
 
             if (GameSave.opponentId == 109) {
@@ -261,8 +261,8 @@ class BattleScreen  {
         messageBox = new MessageBox();
         messageBox.load(GameSave.opponentId<115);
 
-        resultPanel = new MenuController();
-        resultPanel.init(this);
+        menu = new MenuController();
+        menu.init(this);
 
         HelpScreen helpScreen = new HelpScreen();
         states[8] = helpScreen;
@@ -277,51 +277,51 @@ class BattleScreen  {
 
 
         finishEffect = new Animation(118,259);
-        hitSparks = new Animation(36,28);
-        dustEffect = new Animation(153,302);
+        statusMarks = new Animation(36,28);
+        powerUpFlame = new Animation(153,302);
 
-        bamSpriteId = backdrop.findSequence("bam");
-        reversalSpriteId = backdrop.findSequence("reversal");
-        aaaSpriteId = backdrop.findSequence("aaa");
-        effectSprite = bamSpriteId;
+        bamSequence = fighterAnimations.findSequence("bam");
+        reversalSequence = fighterAnimations.findSequence("reversal");
+        aaaSequence = fighterAnimations.findSequence("aaa");
+        effectSequence = bamSequence;
 
-        sparkSlots = new int[8];
+        pickupSlots = new int[8];
         allocateHitLabels();
 
         // Reset UI timers
-        fighterOneOldY = 0;
+        fighterOneOldHealth = 0;
         fighterOneBlinkUntil = 0;
-        fighterTwoOldY = 0;
+        fighterTwoOldHealth = 0;
         fighterTwoBlinkUntil = 0;
-        fighterOneOldX = 0;
+        fighterOneOldStamina = 0;
         fighterOneFlashUntil = 0;
-        fighterTwoOldX = 0;
+        fighterTwoOldStamina = 0;
         fighterTwoFlashUntil = 0;
 
-        randomOffset = ImageCanvas.stringWidth(1, StringTable.getString(50));
+        choiceWidth = ImageCanvas.stringWidth(1, StringTable.getString(50));
 
         roundTime = 0;
         elapsedTime = 0;
 
         triggered = new boolean[14];
-        triggered[13] = true;
+        triggered[TIP_CLASH_RULES] = true;
         
         tipCooldownUntil = 0;
 
         inputLocked = false;
 
         if (BrewGame.altMode) {
-            scriptTimeline = new int[]{PHASE_12, 200, PHASE_13, 300, PHASE_12, 6000, PHASE_0, 11000,
-                                    PHASE_1, 11800, PHASE_2, 13900, PHASE_12, 14000, PHASE_4, 14500,
-                                        PHASE_3, 15300, PHASE_9, 18000, PHASE_12, 18100, PHASE_0, 20000,
-                                    PHASE_1, 20300, PHASE_4, 20600, PHASE_5, 22000, PHASE_11, 24000,
-                                    PHASE_4, 24600, PHASE_6, 26000, PHASE_4, 29000,
-                                    PHASE_3, 30000, PHASE_12, 31000, PHASE_10, 31500, PHASE_11, 33300, PHASE_0, 34000,
-                                        PHASE_1, 34500, PHASE_3, 35000, PHASE_5, 36700, 11, 38700, PHASE_7, 40000, PHASE_12, 39900, PHASE_14, 41000, 15, 47000};
-            counterScript = new int[]{PHASE_0, 11000,
-                                    PHASE_1, 11800, PHASE_4, 11900,
-                                    PHASE_3, 13600, PHASE_8, 16200, PHASE_11,
-                                    25000, PHASE_11, 35400};
+            scriptTimeline = new int[]{SCRIPT_OP_12, 200, SCRIPT_OP_13, 300, SCRIPT_OP_12, 6000, SCRIPT_OP_0, 11000,
+                                    SCRIPT_OP_1, 11800, SCRIPT_OP_2, 13900, SCRIPT_OP_12, 14000, SCRIPT_OP_4, 14500,
+                                        SCRIPT_OP_3, 15300, SCRIPT_OP_9, 18000, SCRIPT_OP_12, 18100, SCRIPT_OP_0, 20000,
+                                    SCRIPT_OP_1, 20300, SCRIPT_OP_4, 20600, SCRIPT_OP_5, 22000, SCRIPT_OP_11, 24000,
+                                    SCRIPT_OP_4, 24600, SCRIPT_OP_6, 26000, SCRIPT_OP_4, 29000,
+                                    SCRIPT_OP_3, 30000, SCRIPT_OP_12, 31000, SCRIPT_OP_10, 31500, SCRIPT_OP_11, 33300, SCRIPT_OP_0, 34000,
+                                        SCRIPT_OP_1, 34500, SCRIPT_OP_3, 35000, SCRIPT_OP_5, 36700, SCRIPT_OP_11, 38700, SCRIPT_OP_7, 40000, SCRIPT_OP_12, 39900, SCRIPT_OP_14, 41000, SCRIPT_OP_15, 47000};
+            counterScript = new int[]{SCRIPT_OP_0, 11000,
+                                    SCRIPT_OP_1, 11800, SCRIPT_OP_4, 11900,
+                                    SCRIPT_OP_3, 13600, SCRIPT_OP_8, 16200, SCRIPT_OP_11,
+                                    25000, SCRIPT_OP_11, 35400};
       } else {
             setState(8);
       }
@@ -341,8 +341,8 @@ class BattleScreen  {
      * Allocate storage for hit effects & floating numbers
      */
     private void allocateHitLabels() {
-        hitDamage = new int[MAX_HITS];
-        hitValue = new int[MAX_HITS];
+        hitHealth = new int[MAX_HITS];
+        hitStamina = new int[MAX_HITS];
         hitAge = new int[MAX_HITS];
         hitEndX = new int[MAX_HITS];
         hitEndY = new int[MAX_HITS];
@@ -363,8 +363,8 @@ class BattleScreen  {
         fighterOne.reset();
         fighterTwo.reset();
         fighterTwo.face(-1);
-        fighterOne.power = 8192;
-        comboTimer = 0;
+        fighterOne.posX = 8192;
+        pinTimer = 0;
 
         paused = false;
         elapsedTime = 0;
@@ -390,8 +390,8 @@ class BattleScreen  {
         }
         states = null;
 
-        hitEffects.release();
-        hitEffects = null;
+        opponentAi.release();
+        opponentAi = null;
 
         fighterOne.release();
         fighterOne = null;
@@ -399,23 +399,23 @@ class BattleScreen  {
         fighterTwo.release();
         fighterTwo = null;
 
-        backdrop = null;
+        fighterAnimations = null;
         unloadBackgrounds();
 
-        scrollView.release();
-        scrollView = null;
+        arena.release();
+        arena = null;
 
         messageBox.release();
         messageBox = null;
 
-        resultPanel.reset();
-        resultPanel = null;
+        menu.reset();
+        menu = null;
 
         finishEffect = null;
         ImageCanvas.unloadImage(259);
-        hitSparks = null;
+        statusMarks = null;
         ImageCanvas.unloadImage(28);
-        dustEffect = null;
+        powerUpFlame = null;
         ImageCanvas.unloadImage(302);
 
         ImageCanvas.unloadImage(16);
@@ -426,9 +426,9 @@ class BattleScreen  {
         ImageCanvas.unloadImage(14);
         ImageCanvas.unloadImage(15);
 
-        sparkSlots = null;
-        hitDamage = null;
-        hitValue = null;
+        pickupSlots = null;
+        hitHealth = null;
+        hitStamina = null;
         hitAge = null;
         hitEndX = null;
         hitEndY = null;
@@ -454,7 +454,7 @@ class BattleScreen  {
         int[] info = new int[6];
         info[4] = roundTime;
 
-        if (specialFinish) { // Victory
+        if (playerWon) { // Victory
             info[5] = 1;
             if(bonusEnabled){
             info[0]=BONUS_BASE; 
@@ -491,22 +491,21 @@ class BattleScreen  {
 	        SoundManager.playThrottled(18, false);
         }
 
-        resultPanel.setStats(info);
-        resultPanel.open(6,-1);
+        menu.setStats(info);
+        menu.open(6,-1);
     }
 
     /**
      * Render battle screen
      */
     public void paint(ImageCanvas g) {
-        BrewGame.getHeight();
-        int posB = worldToScreen(fighterTwo.power);
-        int posA = worldToScreen(fighterOne.power);
-        scrollView.draw(g, cameraOffset);
+        int posB = worldToScreen(fighterTwo.posX);
+        int posA = worldToScreen(fighterOne.posX);
+        arena.draw(g, cameraOffset);
         
-        paintSparks(g);
+        paintPickups(g);
 
-        if (!effectRunning || effectSprite!= reversalSpriteId || effectAnim<0) {
+        if (!effectRunning || effectSequence!= reversalSequence || effectTextId<0) {
             if (fighterTwo.isForeground() && !fighterOne.isForeground()) {
                 fighterOne.draw(g, posA, 222);
                 fighterTwo.draw(g, posB, 222);
@@ -516,37 +515,37 @@ class BattleScreen  {
             }
         }
         if (fighterOne.isReady() && !fighterOne.isPoweredUp()) {
-            hitSparks.draw(g, 0, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 0, elapsedTime, posA, 222, 0);
         }
 
         if (fighterOne.isPoweredUp()) {
-            hitSparks.draw(g, 1, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 1, elapsedTime, posA, 222, 0);
         }
         if (fighterTwo.isPoweredUp()) {
-            hitSparks.draw(g, 1, elapsedTime, posB, 222, 0);
+            statusMarks.draw(g, 1, elapsedTime, posB, 222, 0);
         }
 
         if (fighterOne.stamina < 2048 && fighterOne.isReady()) {
-            hitSparks.draw(g, 2, elapsedTime, posA, 222, 0);
+            statusMarks.draw(g, 2, elapsedTime, posA, 222, 0);
         }
         if (fighterTwo.stamina < 2048 && fighterTwo.isReady()) {
-            hitSparks.draw(g, 2, elapsedTime, posB, 222, 0);
+            statusMarks.draw(g, 2, elapsedTime, posB, 222, 0);
         }
 
         states[stateIndex].render(g);
 
-        scrollView.drawLabel(g, cameraOffset);
+        arena.drawFront(g, cameraOffset);
 
         paintHud(g);
         paintEffects(g);
 
         states[stateIndex].renderOverlay(g);
-        if (!resultPanel.isPending())
+        if (!menu.isPending())
             paintSoftKeys(g);
         messageBox.draw(g);
 
-        if (resultPanel.isPending()) {
-            resultPanel.paint(g);
+        if (menu.isPending()) {
+            menu.paint(g);
         }
 
     }
@@ -555,7 +554,7 @@ class BattleScreen  {
     {
         if (!BrewGame.altMode) {
         	 g.drawFrame(14, BrewGame.getHeight(), BrewGame.getWidth(), 40);
-        	 if (fighterOne.pendingItems>0)
+        	 if (fighterOne.powerUps>0)
         		 g.drawFrame(15, 0, BrewGame.getWidth(), 36);
         } else {
             g.setFont(2);
@@ -574,37 +573,37 @@ class BattleScreen  {
         g.drawFrame(258, 0, 30, 20);
         g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
 
-        int sA = barHalf * (fighterOne.health) / 4096;
-        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sA = barHalf * (fighterOneOldY) / 4096;
+        int healthOne = barHalf * (fighterOne.health) / 4096;
+        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+            healthOne = barHalf * (fighterOneOldHealth) / 4096;
         }
-        if (sA>0) {
-            g.setClip(4, 34, sA, 10);
+        if (healthOne>0) {
+            g.setClip(4, 34, healthOne, 10);
             g.drawFrameTransformed(20, 4, 34, 20, 2);
         }
 
-        int sB = barHalf * (fighterTwo.health) / 4096;
-        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
-            sB = barHalf * (fighterTwoOldY) / 4096;
+        int healthTwo = barHalf * (fighterTwo.health) / 4096;
+        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+            healthTwo = barHalf * (fighterTwoOldHealth) / 4096;
         }
 
-        g.setClip(BrewGame.getHeight() - 4 - sB, 34, sB, 10);
+        g.setClip(BrewGame.getHeight() - 4 - healthTwo, 34, healthTwo, 10);
         g.drawFrame(20, BrewGame.getHeight() - 4, 34, 24);
 
-        int rA = barHalf * (fighterOne.stamina) / 4096;
-        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rA = barHalf * (fighterOneOldX) / 4096;
+        int staminaOne = barHalf * (fighterOne.stamina) / 4096;
+        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+            staminaOne = barHalf * (fighterOneOldStamina) / 4096;
         }
-        g.setClip(4, 9, rA, ImageCanvas.getFrameHeight(16));
+        g.setClip(4, 9, staminaOne, ImageCanvas.getFrameHeight(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, 4+i*15, 9, 20);
         }
 
-        int rB = barHalf * (fighterTwo.stamina) / 4096;
-        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
-            rB = barHalf * (fighterTwoOldX) / 4096;
+        int staminaTwo = barHalf * (fighterTwo.stamina) / 4096;
+        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+            staminaTwo = barHalf * (fighterTwoOldStamina) / 4096;
         }
-        g.setClip(BrewGame.getHeight() - 4 - rB, 9, rB, ImageCanvas.getFrameHeight(16));
+        g.setClip(BrewGame.getHeight() - 4 - staminaTwo, 9, staminaTwo, ImageCanvas.getFrameHeight(16));
         for (int i=0; i<6; i+=1) {
             g.drawFrame(16, BrewGame.getHeight() - 4 - i*15, 9, 24);
         }
@@ -629,16 +628,16 @@ class BattleScreen  {
         StringUtils.setHighlight(g, false);
 
         if (fighterOne.isPoweredUp()) {
-            dustEffect.draw(g, 0, elapsedTime, 0, 30, 0);
+            powerUpFlame.draw(g, 0, elapsedTime, 0, 30, 0);
         }
         if (fighterTwo.isPoweredUp()) {
-            dustEffect.draw(g, 0, elapsedTime, BrewGame.getHeight()-0, 30, 4);
+            powerUpFlame.draw(g, 0, elapsedTime, BrewGame.getHeight()-0, 30, 4);
         }
 
-        if (comboTimer > 500) {
+        if (pinTimer > 500) {
             g.setForegroundColor(0x00FF00);
             scratchText.setLength(0);
-            scratchText.append((comboTimer + 500)/1000);
+            scratchText.append((pinTimer + 500)/1000);
             g.drawStringBuffer(scratchText, BrewGame.getHeight()/2, BrewGame.getWidth()/2, 3);
         }
 
@@ -657,48 +656,48 @@ class BattleScreen  {
                 continue;
             }
             scratchText.setLength(0);
-            scratchText.append(hitValue[i]);
+            scratchText.append(hitStamina[i]);
             int cx = hitStartX[i] + (hitEndX[i] - hitStartX[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
             int cy = hitStartY[i] + (hitEndY[i] - hitStartY[i]) * hitAge[i] * hitAge[i] / (HIT_LIFE * HIT_LIFE);
             int cx2 = cx - 15;
             cx = cx+5+ImageCanvas.measureStringBuffer(2, scratchText);
-            if (FixedMath.abs(hitValue[i]) > 0) {
+            if (FixedMath.abs(hitStamina[i]) > 0) {
                 g.drawStringBuffer(scratchText, cx, cy,  10);
                 g.drawFrame(16, cx, cy,   6);
             }
-            if (FixedMath.abs(hitDamage[i]) > 0) {
+            if (FixedMath.abs(hitHealth[i]) > 0) {
                 scratchText.setLength(0);
-                scratchText.append(hitDamage[i]);
+                scratchText.append(hitHealth[i]);
                 g.drawStringBuffer(scratchText, cx2, cy,  10);
                 g.drawFrame(19,  cx2, cy,   6);
             }
         }
         if (effectRunning) {
             int x = worldToScreen(effectX);
-            backdrop.draw(g, effectSprite, effectFrame, x, 222, 0);
-            if (effectAnim >= 0) {
+            fighterAnimations.draw(g, effectSequence, effectElapsed, x, 222, 0);
+            if (effectTextId >= 0) {
                 g.setFont(2);
-                g.drawString(StringTable.getString(effectAnim), x, 120,  17);
+                g.drawString(StringTable.getString(effectTextId), x, 120,  17);
             }
         }
         if (effectActive) {
             g.setForegroundColor(0x000000);
             g.fillRect(0, 0, BrewGame.getHeight(), BrewGame.getWidth());
-            int x = worldToScreen(fighterOne.power);
+            int x = worldToScreen(fighterOne.posX);
             finishEffect.draw(g, 0, effectTime, x, 222,  (effectMirrored ? 4:0));
         }
     }
 
     /**
-     * Render sparkle effects
+     * Render the pickups
      */
-    private void paintSparks(ImageCanvas g) {
-        for (int i = 0; i < SPARK_SLOTS; i++) {
-            if (sparkSlots[i * 2] == SPARK_LEFT) {
-                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+    private void paintPickups(ImageCanvas g) {
+        for (int i = 0; i < PICKUP_SLOTS; i++) {
+            if (pickupSlots[i * 2] == PICKUP_HEALTH) {
+                int x = worldToScreen(pickupSlots[i * 2 + 1]);
                 g.drawFrame(142, x, 222, 33);
-            } else if (sparkSlots[i * 2] == SPARK_RIGHT) {
-                int x = worldToScreen(sparkSlots[i * 2 + 1]);
+            } else if (pickupSlots[i * 2] == PICKUP_STAMINA) {
+                int x = worldToScreen(pickupSlots[i * 2 + 1]);
                 g.drawFrame(128, x, 222, 33);
             }
         }
@@ -709,8 +708,8 @@ class BattleScreen  {
      */
     public void update(int dt)
     {
-        if (resultPanel.isPending()) {
-            resultPanel.tick(dt);
+        if (menu.isPending()) {
+            menu.tick(dt);
             return;
         }
         elapsedTime += dt;
@@ -726,7 +725,7 @@ class BattleScreen  {
             fighterTwo.update(dt);
             enforceBounds();
             resolveHits(dt);
-            collectSparks(dt);
+            collectPickups(dt);
             return;
         }
 
@@ -739,15 +738,15 @@ class BattleScreen  {
         if (!paused) {
 
             if (states[stateIndex].isDone() && !inputLocked) {
-                hitEffects.update(dt);
+                opponentAi.update(dt);
             }
 
             fighterOne.update(dt);
 
-            if (fighterOne.getState() == 0 && leftHeld) {
+            if (fighterOne.getState() == Boxer.STATE_IDLE1 && leftHeld) {
                 startMoveLeft();
             }
-            if (fighterOne.getState() == 0 && rightHeld) {
+            if (fighterOne.getState() == Boxer.STATE_IDLE1 && rightHeld) {
                 startMoveRight();
             }
 
@@ -757,7 +756,7 @@ class BattleScreen  {
             resolveHits(dt);
             enforceBounds();
 
-            collectSparks(dt);
+            collectPickups(dt);
             updateSpecialHold(dt);
 
         }
@@ -874,51 +873,51 @@ class BattleScreen  {
     private void updateTutorial() {
         if (elapsedTime<tipCooldownUntil) return;
 
-        int diff= FixedMath.abs(fighterOne.power-fighterTwo.power);
+        int diff= FixedMath.abs(fighterOne.posX-fighterTwo.posX);
 
         for (int i = 0; i < triggered.length; i++) {
 
             if (!triggered[i]) {
                 switch (i) {
-                    case PHASE_0: if (stateIndex==0){
+                    case TIP_STAMINA: if (stateIndex==0){
                         messageBox.showText(StringTable.getString(221));
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneFlashUntil =elapsedTime+HOLD_MS*2500;
-                        fighterOneOldX=0;
+                        fighterOneOldStamina=0;
                         tipCooldownUntil = elapsedTime+HOLD_MS*2500;
                         inputLocked = true;
                     } break;
                     
-                    case PHASE_1: if (stateIndex==0){
+                    case TIP_HEALTH: if (stateIndex==0){
                         messageBox.showText(StringTable.getString(222));
                         messageBox.setMaxTime(0);
                         triggered[i] = true;
                         fighterOneBlinkUntil = elapsedTime+HOLD_MS*2500;
-                        fighterOneOldY=0;
+                        fighterOneOldHealth=0;
                         tipCooldownUntil = elapsedTime+HOLD_MS*2500;
                         inputLocked = true;
                     } break;
                       
-                    case PHASE_2: if (stateIndex==0 && diff<DIST_FAR ) {
+                    case TIP_PUNCH: if (stateIndex==0 && diff<PUNCH_REACH ) {
                         messageBox.showMessage(StringTable.getString(223), 5,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                    
-                    case PHASE_4: if (stateIndex==0 && diff<DIST_MID ) {
+                    case TIP_KICK: if (stateIndex==0 && diff<KICK_REACH ) {
                         messageBox.showMessage(StringTable.getString(224),3,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
                     
                     
-                    case PHASE_5: if (stateIndex==0 && diff<DIST_NEAR && triggered[PHASE_4] ) {
+                    case TIP_GRAB: if (stateIndex==0 && diff<GRAB_REACH && triggered[TIP_KICK] ) {
                         messageBox.showMessage(StringTable.getString(225),1,false);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     } break;
 
 
-                    case PHASE_6: if (stateIndex==1 ) {
+                    case TIP_CLASH: if (stateIndex==1 ) {
                         messageBox.showMessage(StringTable.getString(215), 5,true);
                         messageBox.setMaxTime(0);
                         inputLocked = true;
@@ -927,24 +926,24 @@ class BattleScreen  {
                     }  break;
                     
                                 
-                    case PHASE_7:  if (stateIndex==3 ){
+                    case TIP_MOVE_CHOICE:  if (stateIndex==3 ){
                         messageBox.showText(StringTable.getString(227));
                         triggered[i] = true;
                     }  break;
                      
-                    case PHASE_8: if (stateIndex==4 ) {
+                    case TIP_BALANCE: if (stateIndex==4 ) {
                         messageBox.showMessage(StringTable.getString(216),6,true);
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
                     
-                    case PHASE_9: if (stateIndex==5 || stateIndex==6 ) {
+                    case TIP_ROULETTE: if (stateIndex==5 || stateIndex==6 ) {
                         messageBox.showText(StringTable.getString(228));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
-                    case PHASE_10: if (diff<DIST_NEAR && fighterTwo.getState()==8) {
+                    case TIP_PIN: if (diff<GRAB_REACH && fighterTwo.getState()==Boxer.STATE_HOLD2_PL2) {
                         messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
@@ -952,8 +951,8 @@ class BattleScreen  {
                     
                
 
-                    case PHASE_13: {
-                        resultPanel.open(4,0);
+                    case TIP_CLASH_RULES: {
+                        menu.open(4,0);
                         triggered[i] = true;
                     } break;
                 }
@@ -964,40 +963,40 @@ class BattleScreen  {
        }
 
 	   if (fighterTwo.stamina<500 &&  fighterTwo.health>3000) {
-            triggered[5]=false;
+            triggered[TIP_GRAB]=false;
        }
     }
 
     /**
-     * Updates camera scrolling speed, floating labels and running effects
+     * Updates camera flashes, floating labels and running effects
      * @param dt Time delta in milliseconds
      */
     private void updateEffects(int dt) {
-        // Adjust camera scroll speed depending on fighter's current state
+        // Adjust the chance of camera flashes depending on fighter's current state
         switch(fighterOne.getState()) {
-            case 12:
-            case 14:
-            case 16:
-            case 25:
-            case 27:
-            case 29:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 39:
-            case 41:
-            case 43:
-            case 46:
-                scrollView.setThreshold(80);
+            case Boxer.STATE_THROW1_PL1:
+            case Boxer.STATE_SHAKE_PL1:
+            case Boxer.STATE_HOLD2_PL1:
+            case Boxer.STATE_CLINCH3_PL1:
+            case Boxer.STATE_CLINCH4_PL1:
+            case Boxer.STATE_THROW2_PL1:
+            case Boxer.STATE_CORNER_1:
+            case Boxer.STATE_CORNER_2:
+            case Boxer.STATE_CORNER_3:
+            case Boxer.STATE_THROW3_PL1:
+            case Boxer.STATE_THROW4_PL1:
+            case Boxer.STATE_HEAD_PL1:
+            case Boxer.STATE_LEG_PL1:
+            case Boxer.STATE_WIN:
+                arena.setFlashChance(80);
                 break;
             default:
-                scrollView.setThreshold(20);
+                arena.setFlashChance(20);
                 break;
         }
 
         if (!paused) {
-            for(int i=0;i<10;i++) {
+            for(int i=0;i<MAX_HITS;i++) {
                 if (hitAge[i]<HIT_LIFE) {
                     if (hitAge[i]<500){
                         hitAge[i] +=dt/2;
@@ -1009,10 +1008,10 @@ class BattleScreen  {
         }
 
         if (effectRunning) {
-            effectFrame+=dt;
-            if (effectFrame>=effectDuration) {
+            effectElapsed+=dt;
+            if (effectElapsed>=effectDuration) {
                 effectRunning=false;
-                effectAnim=-1;
+                effectTextId=-1;
                 unfreeze();
             }
         }
@@ -1035,13 +1034,13 @@ class BattleScreen  {
     private void resolveHits(int dt) {
         if (!pendingHit) return;
 
-        int leftTimer = fighterOne.getTimer();
-        int rightTimer = fighterTwo.getTimer();
+        int timerOne = fighterOne.getTimer();
+        int timerTwo = fighterTwo.getTimer();
 
         switch(fighterOne.getState()) {
-            case 3: {
-                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterTwo.getState()!= 36) {
-                    if (fighterTwo.getState() ==  3) {
+            case Boxer.STATE_CHARGE: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= Boxer.STATE_CORNER_3) {
+                    if (fighterTwo.getState() ==  Boxer.STATE_CHARGE) {
                         resolveClash(fighterOne, fighterTwo);
                     } else {
                         resolveRush(fighterOne, fighterTwo);
@@ -1049,26 +1048,26 @@ class BattleScreen  {
                 }
                 break;
             }
-            case 4: {
-                if (leftTimer>800) {
+            case Boxer.STATE_PUNCH: {
+                if (timerOne>800) {
                     resolveLightHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case 5: {
-                if (leftTimer>500) {
+            case Boxer.STATE_KICK: {
+                if (timerOne>500) {
                     resolveHeavyHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case 36: {
-               if (leftTimer>600) {
+            case Boxer.STATE_CORNER_3: {
+               if (timerOne>600) {
                    resolveCharge(fighterOne, fighterTwo);
                 }
                break;
             }
-            case 49: {
-                if (leftTimer>500) {
+            case Boxer.STATE_SLIP2: {
+                if (timerOne>500) {
                     performAction(0);
                 }
                 break;
@@ -1078,32 +1077,32 @@ class BattleScreen  {
         }
 
         switch(fighterTwo.getState()) {
-            case 3: {
-                if (FixedMath.abs(fighterOne.power-fighterTwo.power) < UNIT && fighterOne.getState()!= 36) {
+            case Boxer.STATE_CHARGE: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= Boxer.STATE_CORNER_3) {
                     resolveRush(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 4: {
-                if (rightTimer>800) {
+            case Boxer.STATE_PUNCH: {
+                if (timerTwo>800) {
                     resolveLightHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 5: {
-                if (rightTimer>500) {
+            case Boxer.STATE_KICK: {
+                if (timerTwo>500) {
                     resolveHeavyHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case 36: {
-               if (rightTimer>600) {
+            case Boxer.STATE_CORNER_3: {
+               if (timerTwo>600) {
                    resolveCharge(fighterTwo, fighterOne);
                 }
                break;
             }
-            case 49: {
-                if (rightTimer>500) {
+            case Boxer.STATE_SLIP2: {
+                if (timerTwo>500) {
                     performAction(1);
                 }
                break;
@@ -1117,21 +1116,21 @@ class BattleScreen  {
      * Turn player one towards opponent
      */
     public void facePlayerOne() {
-        fighterOne.face(fighterTwo.power - fighterOne.power);
+        fighterOne.face(fighterTwo.posX - fighterOne.posX);
     }
 
     /**
      * Turn player two towards opponent
      */
     public void facePlayerTwo() {
-        fighterTwo.face(fighterOne.power - fighterTwo.power);
+        fighterTwo.face(fighterOne.posX - fighterTwo.posX);
     }
     
     /**
      * Make the attacker face the opponent
      */
-    public void turnTowardOpponent(Boxer shadow) {
-        if (fighterTwo==shadow) {
+    public void turnTowardOpponent(Boxer fighter) {
+        if (fighterTwo==fighter) {
             facePlayerTwo();
         } else {
             facePlayerOne();
@@ -1144,53 +1143,53 @@ class BattleScreen  {
     public void enforceBounds()
     {
         if ( fighterOne.checksBounds()) {
-            if (fighterOne.power - UNIT < 0) {
-                fighterOne.power = UNIT;
-                if (fighterOne.getState() == 2 || 
-                	 fighterOne.getState() == 1
+            if (fighterOne.posX - UNIT < 0) {
+                fighterOne.posX = UNIT;
+                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
+                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
                 ) {
                     knockOutLeft(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == 3){
-                    fighterOne.setState(48);
+                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
+                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
-            } else if (fighterOne.power >= (WORLD_WIDTH-UNIT)) {
-                fighterOne.power = WORLD_WIDTH-UNIT;
-                if (fighterOne.getState() == 2 || 
-                	 fighterOne.getState() == 1
+            } else if (fighterOne.posX >= (WORLD_WIDTH-UNIT)) {
+                fighterOne.posX = WORLD_WIDTH-UNIT;
+                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
+                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
                  ) {
                     knockOutRight(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == 3){
-                    fighterOne.setState(48);
+                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
+                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             }
         }
                 
         if ( fighterTwo.checksBounds()) {
-            if (fighterTwo.power - UNIT < 0) {
-                fighterTwo.power = UNIT;
-                if (fighterTwo.getState() == 3){
-                    fighterTwo.setState(48);
+            if (fighterTwo.posX - UNIT < 0) {
+                fighterTwo.posX = UNIT;
+                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
+                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
-            } else if (fighterTwo.power >= (WORLD_WIDTH-UNIT)) {
-                fighterTwo.power = WORLD_WIDTH-UNIT;
-                if (fighterTwo.getState() == 3){
-                    fighterTwo.setState(48);
+            } else if (fighterTwo.posX >= (WORLD_WIDTH-UNIT)) {
+                fighterTwo.posX = WORLD_WIDTH-UNIT;
+                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
+                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
                 }
             }
         }
 
         if (!fighterTwo.isBusy() && !fighterOne.isBusy()) {
-            int diff = fighterTwo.power-fighterOne.power;
+            int diff = fighterTwo.posX-fighterOne.posX;
             if(FixedMath.abs(diff)<UNIT) {
                 int dx = (UNIT-FixedMath.abs(diff))/2;
                 if (diff>0) {
-                    fighterOne.power -= dx;
-                    fighterTwo.power += dx;
+                    fighterOne.posX -= dx;
+                    fighterTwo.posX += dx;
                 }else {
-                    fighterOne.power += dx;
-                    fighterTwo.power -= dx;
+                    fighterOne.posX += dx;
+                    fighterTwo.posX -= dx;
                 }
             }
         }
@@ -1200,19 +1199,19 @@ class BattleScreen  {
      * Update camera scroll target
      */
     private void updateCamera(int dt) {
-        int gw = WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
-        int lim = 6144;
+        int viewWidth = WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
+        int margin = 6144;
 
-        if (fighterOne.power>fighterTwo.power) {
-            if (fighterTwo.power-lim<cameraX) cameraX = fighterTwo.power-lim;
-            if (cameraX+gw<fighterOne.power+lim) cameraX = fighterOne.power-gw+lim;
+        if (fighterOne.posX>fighterTwo.posX) {
+            if (fighterTwo.posX-margin<cameraX) cameraX = fighterTwo.posX-margin;
+            if (cameraX+viewWidth<fighterOne.posX+margin) cameraX = fighterOne.posX-viewWidth+margin;
         } else {
-            if (fighterTwo.power+lim>cameraX+gw) cameraX = fighterTwo.power-gw+lim;
-            if (fighterOne.power-lim<cameraX) cameraX = fighterOne.power-lim;
+            if (fighterTwo.posX+margin>cameraX+viewWidth) cameraX = fighterTwo.posX-viewWidth+margin;
+            if (fighterOne.posX-margin<cameraX) cameraX = fighterOne.posX-margin;
         }
         if (cameraX<0) cameraX=0;
-        if (cameraX+gw>WORLD_WIDTH) cameraX=WORLD_WIDTH-gw;
-        cameraOffset = scrollView.getWidth()*cameraX/WORLD_WIDTH ;
+        if (cameraX+viewWidth>WORLD_WIDTH) cameraX=WORLD_WIDTH-viewWidth;
+        cameraOffset = arena.getWidth()*cameraX/WORLD_WIDTH ;
 
 
     }
@@ -1221,37 +1220,37 @@ class BattleScreen  {
      * Compute screen X for floating labels
      */
     private int labelScreenX(int width) {
-        int wA = screenToWorld(width);
+        int widthInWorld = screenToWorld(width);
         int gap = UNIT/2;
-        int cx = width/2;
+        int halfWidth = width/2;
         
         int minX = cameraX;
-        int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/scrollView.getWidth();
+        int maxX = cameraX + WORLD_WIDTH*BrewGame.getHeight()/arena.getWidth();
 
         int x;
-        if (fighterTwo.power - fighterOne.power >=0) {
-            if ((fighterOne.power-wA-gap)>minX) {
-                x = worldToScreen(fighterOne.power-gap-wA/2);
-            } else if ((fighterTwo.power+wA+gap)<maxX) {
-                x = worldToScreen(fighterTwo.power+gap+wA/2);
+        if (fighterTwo.posX - fighterOne.posX >=0) {
+            if ((fighterOne.posX-widthInWorld-gap)>minX) {
+                x = worldToScreen(fighterOne.posX-gap-widthInWorld/2);
+            } else if ((fighterTwo.posX+widthInWorld+gap)<maxX) {
+                x = worldToScreen(fighterTwo.posX+gap+widthInWorld/2);
             } else {
-                x = worldToScreen(fighterOne.power-gap-wA/2);
+                x = worldToScreen(fighterOne.posX-gap-widthInWorld/2);
             }
         } else {
-            if ((fighterOne.power+wA+gap)<maxX) {
-                x = worldToScreen(fighterOne.power+gap+wA/2);
-            } else if ((fighterTwo.power-wA-gap)>minX) {
-                x = worldToScreen(fighterTwo.power-gap-wA/2);
+            if ((fighterOne.posX+widthInWorld+gap)<maxX) {
+                x = worldToScreen(fighterOne.posX+gap+widthInWorld/2);
+            } else if ((fighterTwo.posX-widthInWorld-gap)>minX) {
+                x = worldToScreen(fighterTwo.posX-gap-widthInWorld/2);
             } else {
-                x = worldToScreen(fighterOne.power+gap+wA/2);
+                x = worldToScreen(fighterOne.posX+gap+widthInWorld/2);
             }
         }
-        if (x-cx<0) {
-            x = cx;
+        if (x-halfWidth<0) {
+            x = halfWidth;
         } 
 
-        if (x+cx>BrewGame.getHeight()) {
-            x = BrewGame.getHeight()-cx;
+        if (x+halfWidth>BrewGame.getHeight()) {
+            x = BrewGame.getHeight()-halfWidth;
         }
         return x;
     }
@@ -1261,21 +1260,21 @@ class BattleScreen  {
      */
     public void updateSpecialHold(int dt)
     {
-        if ((fighterOne.getState() == 16 && 
-            fighterTwo.getState() == 8)
-            || (fighterTwo.getState() == 16 && 
-            fighterOne.getState() == 8)) {
+        if ((fighterOne.getState() == Boxer.STATE_HOLD2_PL1 && 
+            fighterTwo.getState() == Boxer.STATE_HOLD2_PL2)
+            || (fighterTwo.getState() == Boxer.STATE_HOLD2_PL1 && 
+            fighterOne.getState() == Boxer.STATE_HOLD2_PL2)) {
 
-            comboTimer +=dt;
-            if (comboTimer>3000) {
-                if(fighterOne.getState() == 16) {
-                    specialFinish = true;
+            pinTimer +=dt;
+            if (pinTimer>3000) {
+                if(fighterOne.getState() == Boxer.STATE_HOLD2_PL1) {
+                    playerWon = true;
                 }
-                fighterTwo.setTimer(MAX_POWER);
-                fighterOne.setTimer(MAX_POWER);
+                fighterTwo.setTimer(MAX_TIME);
+                fighterOne.setTimer(MAX_TIME);
                 
-                if (specialFinish && GameSave.opponentId == 134) {
-                    fighterOne.setState(46);
+                if (playerWon && GameSave.opponentId == 134) {
+                    fighterOne.setState(Boxer.STATE_WIN);
                     ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
                 } else {
@@ -1283,22 +1282,22 @@ class BattleScreen  {
                 }
             }
         } else {
-            comboTimer =0;
+            pinTimer =0;
         }
     }
  
    /**
-     * Let ready fighters pick up nearby sparks
+     * Let ready fighters take nearby pickups
      */
-   public void collectSparks(int dt)
+   public void collectPickups(int dt)
 	{
-		for (int i =0; i<SPARK_SLOTS; i++) {
-			if (sparkSlots[i*2] !=SPARK_NONE) {
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterOne.power)*2 < UNIT && fighterOne.isReady()) {
-                    collectSpark(fighterOne, i);
+		for (int i =0; i<PICKUP_SLOTS; i++) {
+			if (pickupSlots[i*2] !=PICKUP_NONE) {
+                if (FixedMath.abs(pickupSlots[i*2+1]-fighterOne.posX)*2 < UNIT && fighterOne.isReady()) {
+                    collectPickup(fighterOne, i);
                 }
-                if (FixedMath.abs(sparkSlots[i*2+1]-fighterTwo.power)*2 < UNIT && fighterTwo.isReady()) {
-                    collectSpark(fighterTwo, i);
+                if (FixedMath.abs(pickupSlots[i*2+1]-fighterTwo.posX)*2 < UNIT && fighterTwo.isReady()) {
+                    collectPickup(fighterTwo, i);
                 }
 			}
 		}
@@ -1307,49 +1306,49 @@ class BattleScreen  {
     /**
      * Convert world position to screen X
      */
-   public int worldToScreen(int power) {
-        return scrollView.getWidth()*power/WORLD_WIDTH-cameraOffset;
+   public int worldToScreen(int worldX) {
+        return arena.getWidth()*worldX/WORLD_WIDTH-cameraOffset;
     }
 
     /**
-     * Convert pixel coordinate back to world power
+     * Convert pixel coordinate back to world x
      */
     public int screenToWorld(int pixel) {
-        return pixel*WORLD_WIDTH/scrollView.getWidth();
+        return pixel*WORLD_WIDTH/arena.getWidth();
     }
     
     /**
      * Apply damage to a fighter and show the change
      */
-    private void dealDamage(Boxer target, int rightA, int rightB, int nRet, boolean fwd) {
-        int prevF = target.stamina;
-        int prevW = target.health;
-        int valA = rightA * 4096 /100;
-        int valB = rightB * 4096 /100;
-        if (fwd) {
-            valA = FixedMath.multiply(valA, SettingsStore2.damageScale);
-            valB = FixedMath.multiply(valB, SettingsStore2.damageScale);
+    private void dealDamage(Boxer target, int healthPercent, int staminaPercent, int type, boolean poweredUp) {
+        int prevStamina = target.stamina;
+        int prevHealth = target.health;
+        int healthDamage = healthPercent * 4096 /100;
+        int staminaDamage = staminaPercent * 4096 /100;
+        if (poweredUp) {
+            healthDamage = FixedMath.multiply(healthDamage, SettingsStore2.damageScale);
+            staminaDamage = FixedMath.multiply(staminaDamage, SettingsStore2.damageScale);
         }
-        target.applyDamage(valA, valB, nRet);
-        int deltaA = target.stamina - prevF;
-        int deltaB = target.health - prevW;
-        showDamageNumbers(deltaA, deltaB , target);
+        target.applyDamage(healthDamage, staminaDamage, type);
+        int staminaDelta = target.stamina - prevStamina;
+        int healthDelta = target.health - prevHealth;
+        showDamageNumbers(staminaDelta, healthDelta , target);
         if (target == fighterOne) {
-            if (target.health!=prevW){
-                fighterOneOldY= prevW;
+            if (target.health!=prevHealth){
+                fighterOneOldHealth= prevHealth;
                 fighterOneBlinkUntil = elapsedTime+HOLD_MS;
             }
-            if (target.stamina!=prevF){
-                fighterOneOldX= prevF;
+            if (target.stamina!=prevStamina){
+                fighterOneOldStamina= prevStamina;
                 fighterOneFlashUntil = elapsedTime+HOLD_MS;
             }
         } else if (target == fighterTwo) {
-            if (target.health!=prevW){
-                fighterTwoOldY= prevW;
+            if (target.health!=prevHealth){
+                fighterTwoOldHealth= prevHealth;
                 fighterTwoBlinkUntil = elapsedTime+HOLD_MS;
             }
-            if (target.stamina!=prevF){
-                fighterTwoOldX= prevF;
+            if (target.stamina!=prevStamina){
+                fighterTwoOldStamina= prevStamina;
                 fighterTwoFlashUntil = elapsedTime+HOLD_MS;
             }
         }
@@ -1358,35 +1357,35 @@ class BattleScreen  {
     /**
      * Resolve the attack of state 4
      */
-    private void resolveLightHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_FAR || (left.power-right.power)*left.getFacing()>0) {
+    private void resolveLightHit(Boxer attacker, Boxer target) {
+		if (FixedMath.abs(attacker.posX-target.posX)>PUNCH_REACH || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
 
-        if (right.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            left.setState(18);
-        } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[0].percentA;
-			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
-				dmg *= 2;
+            attacker.setState(Boxer.STATE_IDLE2);
+        } else if (target.isVulnerable()) {
+			int healthDamage = SettingsStore2.slots[0].healthDamage;
+			boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
+				healthDamage *= 2;
 			}
-			if (right == fighterTwo && GameSave.opponentId == 111) {
-				dmg *= 2;
+			if (target == fighterTwo && GameSave.opponentId == 111) {
+				healthDamage *= 2;
 			}
             if (stateIndex == 7) {
                 setState(0);
             }
-            dealDamage(right, dmg, SettingsStore2.slots[0].percentB, 0, left.isPoweredUp());
-            right.knockBack(728*left.getFacing());
-            right.setState(6);
+            dealDamage(target, healthDamage, SettingsStore2.slots[0].staminaDamage, 0, attacker.isPoweredUp());
+            target.knockBack(728*attacker.getFacing());
+            target.setState(Boxer.STATE_PUNCH_HEAD);
             pendingHit = false;
 
 		    SoundManager.playThrottled(3, false);
-    		if (tutorialMode && fighterOne ==  left) {
-        		triggered[2] = true;
+    		if (tutorialMode && fighterOne ==  attacker) {
+        		triggered[TIP_PUNCH] = true;
     		}
         }
     }
@@ -1394,35 +1393,35 @@ class BattleScreen  {
     /**
      * Resolve the attack of state 5
      */
-    private void resolveHeavyHit(Boxer left, Boxer right) {
-		if (FixedMath.abs(left.power-right.power)>DIST_MID || (left.power-right.power)*left.getFacing()>0) {
+    private void resolveHeavyHit(Boxer attacker, Boxer target) {
+		if (FixedMath.abs(attacker.posX-target.posX)>KICK_REACH || (attacker.posX-target.posX)*attacker.getFacing()>0) {
 			SoundManager.playThrottled(4, false);
 		    return;
 		}
 
-        if (right.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            left.setState(18);
-        } else if (right.isVulnerable()) {
-			int dmg = SettingsStore2.slots[1].percentA;
-			boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 115 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
-				dmg *= 2;
+            attacker.setState(Boxer.STATE_IDLE2);
+        } else if (target.isVulnerable()) {
+			int healthDamage = SettingsStore2.slots[1].healthDamage;
+			boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.opponentId == 127 || GameSave.opponentId == 133 || GameSave.opponentId == 115 || GameSave.opponentId == 118 || GameSave.opponentId == 134)) {
+				healthDamage *= 2;
 			}
-			if (right == fighterTwo && GameSave.opponentId == 111) {
-				dmg *= 2;
+			if (target == fighterTwo && GameSave.opponentId == 111) {
+				healthDamage *= 2;
 			}
-            dealDamage(right, dmg, SettingsStore2.slots[1].percentB, 0, left.isPoweredUp());
-            right.knockBack(728*left.getFacing());
-            if (right.getState() != 8 && 
-            	right.getState() != 33) {
-            	right.setState(7);
+            dealDamage(target, healthDamage, SettingsStore2.slots[1].staminaDamage, 0, attacker.isPoweredUp());
+            target.knockBack(728*attacker.getFacing());
+            if (target.getState() != Boxer.STATE_HOLD2_PL2 && 
+            	target.getState() != Boxer.STATE_SUFFER) {
+            	target.setState(Boxer.STATE_BALLS_KICKED);
             }
             pendingHit = false;
 
             SoundManager.playThrottled(1, false);
-    		if (tutorialMode && fighterOne ==  left) {
-        		triggered[4] = true;
+    		if (tutorialMode && fighterOne ==  attacker) {
+        		triggered[TIP_KICK] = true;
     		}
         }
     }
@@ -1431,33 +1430,33 @@ class BattleScreen  {
      * Resolve a rush attack against the target
      */
     private void resolveRush(Boxer attacker, Boxer target) {
-        if (target.getState() == 17) {
+        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(48);
+            attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
             pendingHit = false;
         } else if (!target.isDown()) {
-            if (attacker.getTiming() > SettingsStore2.totalTime) {
+            if (attacker.getRushDistance() > SettingsStore2.rushHitDistance) {
 				turnTowardOpponent(target);
-			    int dmg = SettingsStore2.slots[2].percentA;
-			    boolean fwd = attacker == fighterTwo;
-				if (fwd && GameSave.opponentId == 123) {
-					dmg *= 2;
+			    int healthDamage = SettingsStore2.slots[2].healthDamage;
+			    boolean byOpponent = attacker == fighterTwo;
+				if (byOpponent && GameSave.opponentId == 123) {
+					healthDamage *= 2;
 				}
 
                 if (stateIndex == 7) {
                     setState(0);
                 }
     		    SoundManager.playThrottled(7, false);
-                dealDamage(target, dmg, SettingsStore2.slots[2].percentB, 0, attacker.isPoweredUp());
-                showBamEffect((attacker.power+target.power)/2);
-                target.setState(32);
-                attacker.setState(6);
-            } else if (attacker.getTiming() < SettingsStore2.missThreshold) {
-    		    attacker.setState(0);
+                dealDamage(target, healthDamage, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
+                showBamEffect((attacker.posX+target.posX)/2);
+                target.setState(Boxer.STATE_CHARGE_SUFFER);
+                attacker.setState(Boxer.STATE_PUNCH_HEAD);
+            } else if (attacker.getRushDistance() < SettingsStore2.missThreshold) {
+    		    attacker.setState(Boxer.STATE_IDLE1);
             } else {
-				attacker.setState(48);
+				attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
                 if (target.isReady()) {
-				    target.setState(19);
+				    target.setState(Boxer.STATE_SLIP);
                 }
             }
             pendingHit = false;
@@ -1468,11 +1467,11 @@ class BattleScreen  {
      * Resolve two rushes meeting each other
      */
     private void resolveClash(Boxer left, Boxer right) {
-        dealDamage(right, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
-        dealDamage(left, SettingsStore2.slots[2].percentA, SettingsStore2.slots[2].percentB, 0, false);
-        showBamEffect((left.power+right.power)/2);
-        right.setState(32);
-        left.setState(32);
+        dealDamage(right, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
+        dealDamage(left, SettingsStore2.slots[2].healthDamage, SettingsStore2.slots[2].staminaDamage, 0, false);
+        showBamEffect((left.posX+right.posX)/2);
+        right.setState(Boxer.STATE_CHARGE_SUFFER);
+        left.setState(Boxer.STATE_CHARGE_SUFFER);
         pendingHit = false;
 	    SoundManager.playThrottled(7, false);
     }
@@ -1480,23 +1479,23 @@ class BattleScreen  {
     /**
      * Resolve a charge attack; a miss hurts the attacker
      */
-    private void resolveCharge(Boxer left, Boxer right) {
+    private void resolveCharge(Boxer attacker, Boxer target) {
         pendingHit = false;
         
-        int dmg = SettingsStore2.slots[27].percentA;
-        int effect = SettingsStore2.slots[27].percentB;
+        int healthDamage = SettingsStore2.slots[27].healthDamage;
+        int staminaDamage = SettingsStore2.slots[27].staminaDamage;
 
-        if (FixedMath.abs(left.power-right.power)<UNIT) {
-            boolean fwd = left == fighterTwo;
-			if (fwd && (GameSave.opponentId == 121 || GameSave.opponentId == 129 || GameSave.opponentId == 134)) {
-				dmg *= 2;
-				effect *= 2;
+        if (FixedMath.abs(attacker.posX-target.posX)<UNIT) {
+            boolean byOpponent = attacker == fighterTwo;
+			if (byOpponent && (GameSave.opponentId == 121 || GameSave.opponentId == 129 || GameSave.opponentId == 134)) {
+				healthDamage *= 2;
+				staminaDamage *= 2;
 			}
-            dealDamage(right, dmg, effect, 0, left.isPoweredUp());
-            right.knockDown();
+            dealDamage(target, healthDamage, staminaDamage, 0, attacker.isPoweredUp());
+            target.knockDown();
         } else {
-            dealDamage(left, dmg, 0, 0, false);
-            left.setState(33);
+            dealDamage(attacker, healthDamage, 0, 0, false);
+            attacker.setState(Boxer.STATE_SUFFER);
         }
 	    SoundManager.playThrottled(5, false);
     }
@@ -1504,95 +1503,95 @@ class BattleScreen  {
     /**
      * Begin a combo move; repeating the last move reverses it
      */
-    public void applySpecialMove(Boxer left, Boxer right, int nAction, int nLevel) {
-        int nBase = left.lastMove;
-        int nAtt = SettingsStore2.getSecondGridId(nAction, nLevel);
-        left.lastMove = nAtt;
-        boolean swap = false;
+    public void applySpecialMove(Boxer attacker, Boxer target, int group, int level) {
+        int previousMove = attacker.lastMove;
+        int moveSlot = SettingsStore2.getSpecialSlot(group, level);
+        attacker.lastMove = moveSlot;
+        boolean reversed = false;
 
-        if (nBase == nAtt) {
-            left.lastMove = -1;
-            left.comboCount = 0;
-            Boxer s = left;
-            left = right;
-            right = s;
-            showReversalEffect((left.power+right.power)/2);
-            swap = true;
+        if (previousMove == moveSlot) {
+            attacker.lastMove = -1;
+            attacker.comboCount = 0;
+            Boxer s = attacker;
+            attacker = target;
+            target = s;
+            showReversalEffect((attacker.posX+target.posX)/2);
+            reversed = true;
         }
 
-        if (!swap) {
-            if (nBase>=0 && SettingsStore2.slots[nBase].subLevel == 2) {
-                left.comboCount++;
-                if (left.comboCount>=2) {
+        if (!reversed) {
+            if (previousMove>=0 && SettingsStore2.slots[previousMove].kind == SettingsStore2.KIND_SPECIAL) {
+                attacker.comboCount++;
+                if (attacker.comboCount>=2) {
 
-                    left.pendingItems++;
-                    left.comboCount=0;
-                    left.lastMove=-1;
+                    attacker.powerUps++;
+                    attacker.comboCount=0;
+                    attacker.lastMove=-1;
                 }
             } else {
-                left.comboCount=0;
+                attacker.comboCount=0;
             }
         }
 
-        int dmg = SettingsStore2.slots[nAtt].percentA;
-        int eff = SettingsStore2.slots[nAtt].percentB;
-        boolean fwd = left == fighterTwo;
+        int healthDamage = SettingsStore2.slots[moveSlot].healthDamage;
+        int staminaDamage = SettingsStore2.slots[moveSlot].staminaDamage;
+        boolean byOpponent = attacker == fighterTwo;
 
-		if (fwd && (GameSave.opponentId == 128 || GameSave.opponentId == 131 || GameSave.opponentId == 134)) {
-			dmg *= 2;
-			eff *= 2;
+		if (byOpponent && (GameSave.opponentId == 128 || GameSave.opponentId == 131 || GameSave.opponentId == 134)) {
+			healthDamage *= 2;
+			staminaDamage *= 2;
 		}
 
-        dealDamage(right, dmg, eff, 1, left.isPoweredUp());
+        dealDamage(target, healthDamage, staminaDamage, 1, attacker.isPoweredUp());
 
-        int nA=0,nB=0,nDir=0;
+        int attackerState=0,targetState=0,distance=0;
 
-        switch (nAction) {
+        switch (group) {
             case 0: {
-                nA = 29;
-                nB = 30;
-                nDir = 5643;
+                attackerState = Boxer.STATE_THROW2_PL1;
+                targetState = Boxer.STATE_THROW2_PL2;
+                distance = 5643;
                 break;
             }
             case 1: {
-                nA = 37;
-                nB = 38;
-                nDir = 0;
+                attackerState = Boxer.STATE_THROW3_PL1;
+                targetState = Boxer.STATE_THROW3_PL2;
+                distance = 0;
                 break;
             }
             case 2: {
-                nA = 39;
-                nB = 40;
-                nDir = -6068;
+                attackerState = Boxer.STATE_THROW4_PL1;
+                targetState = Boxer.STATE_THROW4_PL2;
+                distance = -6068;
                 break;
             }
         }
 
-        left.setState(nA);
-        right.setState(nB);
+        attacker.setState(attackerState);
+        target.setState(targetState);
         
 
-        if (left.facing<0) {
-            right.power = left.power - nDir;
-            if (right.power>WORLD_WIDTH-UNIT) {
-                int ds = right.power-WORLD_WIDTH+UNIT;
-                right.power-=ds;
-                left.power-=ds;
+        if (attacker.facing<0) {
+            target.posX = attacker.posX - distance;
+            if (target.posX>WORLD_WIDTH-UNIT) {
+                int overshoot = target.posX-WORLD_WIDTH+UNIT;
+                target.posX-=overshoot;
+                attacker.posX-=overshoot;
             }
         } else {
-            right.power = left.power + nDir;
-            if (right.power<UNIT) {
-                int ds = UNIT-right.power;
-                right.power+=ds;
-                left.power+=ds;
+            target.posX = attacker.posX + distance;
+            if (target.posX<UNIT) {
+                int overshoot = UNIT-target.posX;
+                target.posX+=overshoot;
+                attacker.posX+=overshoot;
             }
         }
 
-        if (nLevel==3 && !swap) {
-             playFinisherEffect(left.getFacing() < 0);
+        if (level==3 && !reversed) {
+             playFinisherEffect(attacker.getFacing() < 0);
         }
 
-        if (!swap) {
+        if (!reversed) {
             SoundManager.playThrottled(19, false);
         } else {
         	SoundManager.playThrottled(12, false);
@@ -1602,70 +1601,70 @@ class BattleScreen  {
     /**
      * Begin a grab or throw sequence
      */
-    public void applyThrowMove(Boxer left, Boxer right, int  nAction, int nLevel) {
-        int nAtt = SettingsStore2.getFirstGridId(nAction, nLevel);
-        int nBase = left.lastMove;
-        left.lastMove = nAtt;
-        boolean swap = false;
+    public void applyThrowMove(Boxer attacker, Boxer target, int  group, int level) {
+        int moveSlot = SettingsStore2.getThrowSlot(group, level);
+        int previousMove = attacker.lastMove;
+        attacker.lastMove = moveSlot;
+        boolean reversed = false;
 
-        if (nBase == nAtt) {
-            left.lastMove = -1;
-            Boxer s = left;
-            left = right;
-            right = s;
-            showReversalEffect((left.power+right.power)/2);
-            swap = true;
+        if (previousMove == moveSlot) {
+            attacker.lastMove = -1;
+            Boxer s = attacker;
+            attacker = target;
+            target = s;
+            showReversalEffect((attacker.posX+target.posX)/2);
+            reversed = true;
         }
 
-        int nA=0,nB=0,nDir=0;
+        int attackerState=0,targetState=0,distance=0;
         
-        switch (nAction) {
+        switch (group) {
             case 0: {
-                nA = 41;
-                nB = 42;
-                nDir = 0;
+                attackerState = Boxer.STATE_HEAD_PL1;
+                targetState = Boxer.STATE_HEAD_PL2;
+                distance = 0;
                 break;
             }
             case 1: {
-                nA = 14;
-                nB = 15;
-                nDir = 2640;
+                attackerState = Boxer.STATE_SHAKE_PL1;
+                targetState = Boxer.STATE_SHAKE_PL2;
+                distance = 2640;
                 break;
             }
             case 2: {
-                nA = 43;
-                nB = 44;
-                nDir = 0;
+                attackerState = Boxer.STATE_LEG_PL1;
+                targetState = Boxer.STATE_LEG_PL2;
+                distance = 0;
                 break;
             }
         }
 
-        left.setState(nA);
-        right.setState(nB);
+        attacker.setState(attackerState);
+        target.setState(targetState);
 
-        if (left.facing<0) {
-            right.power = left.power - nDir;
+        if (attacker.facing<0) {
+            target.posX = attacker.posX - distance;
         } else {
-            right.power = left.power + nDir;
+            target.posX = attacker.posX + distance;
         }
 
-        if (nLevel==3 && !swap) {
-             showAaaEffect(right.power);
+        if (level==3 && !reversed) {
+             showAaaEffect(target.posX);
         }
 
-        int dmg = SettingsStore2.slots[nAtt].percentA;
-        int eff = SettingsStore2.slots[nAtt].percentB;
-        boolean fwd = left == fighterTwo;
+        int healthDamage = SettingsStore2.slots[moveSlot].healthDamage;
+        int staminaDamage = SettingsStore2.slots[moveSlot].staminaDamage;
+        boolean byOpponent = attacker == fighterTwo;
 
-		if (fwd && (GameSave.opponentId == 128 || GameSave.opponentId == 122 || GameSave.opponentId == 117 || GameSave.opponentId == 134)) {
-			dmg *= 2;
-			eff *= 2;
+		if (byOpponent && (GameSave.opponentId == 128 || GameSave.opponentId == 122 || GameSave.opponentId == 117 || GameSave.opponentId == 134)) {
+			healthDamage *= 2;
+			staminaDamage *= 2;
 		}
 
-        dealDamage(right, dmg, eff, 2, left.isPoweredUp());
-        spawnSpark(right.power);
+        dealDamage(target, healthDamage, staminaDamage, 2, attacker.isPoweredUp());
+        spawnPickup(target.posX);
 
-        if (!swap) {
+        if (!reversed) {
             SoundManager.playThrottled(10, false);
         } else {
         	SoundManager.playThrottled(12, false);
@@ -1677,10 +1676,10 @@ class BattleScreen  {
      */
     public void playerLightAttack() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=8) {
+            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2) {
                 facePlayerOne();
-                fighterOne.setState(4);
-                hitEffects.onPlayerAttack();
+                fighterOne.setState(Boxer.STATE_PUNCH);
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             } else {
                 startSpecialHold (fighterOne,fighterTwo);
@@ -1688,16 +1687,16 @@ class BattleScreen  {
          }
     }
 
-    public void startSpecialHold(Boxer left, Boxer right) {
+    public void startSpecialHold(Boxer attacker, Boxer target) {
     	
-        if(FixedMath.abs(left.power-right.power)<UNIT){
-            turnTowardOpponent(left);
-            left.setState(16);
-            int diff = right.getRemainingTime();
-            left.setTimeout(diff);
+        if(FixedMath.abs(attacker.posX-target.posX)<UNIT){
+            turnTowardOpponent(attacker);
+            attacker.setState(Boxer.STATE_HOLD2_PL1);
+            int diff = target.getRemainingTime();
+            attacker.setTimeout(diff);
             if (diff>2600){
-                left.setTimeout(MAX_POWER);
-                right.setTimeout(MAX_POWER);
+                attacker.setTimeout(MAX_TIME);
+                target.setTimeout(MAX_TIME);
             }
         }       
 }
@@ -1708,7 +1707,7 @@ class BattleScreen  {
     public void opponentLightAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(4);
+            fighterTwo.setState(Boxer.STATE_PUNCH);
             pendingHit = true;
         }
     }
@@ -1719,8 +1718,8 @@ class BattleScreen  {
     public void playerHeavyAttack() {
         if (fighterOne.isReady()) {
             facePlayerOne();
-            fighterOne.setState(5);
-            hitEffects.onPlayerAttack();
+            fighterOne.setState(Boxer.STATE_KICK);
+            opponentAi.onPlayerAttack();
             pendingHit = true;
         }
     }
@@ -1729,7 +1728,7 @@ class BattleScreen  {
     public void opponentHeavyAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(5);
+            fighterTwo.setState(Boxer.STATE_KICK);
             pendingHit = true;
         }
     }
@@ -1739,13 +1738,13 @@ class BattleScreen  {
      */
     public void playerBlock() {
         if (fighterOne.isReady()) {
-            fighterOne.setState(17);
+            fighterOne.setState(Boxer.STATE_BLOCK_PL1);
         }
     }
 
     public void opponentBlock() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(17);
+            fighterTwo.setState(Boxer.STATE_BLOCK_PL1);
         }
     }
     
@@ -1754,7 +1753,7 @@ class BattleScreen  {
      */
     public void opponentRush() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(3);
+            fighterTwo.setState(Boxer.STATE_CHARGE);
             pendingHit = true;
         }
     }
@@ -1764,9 +1763,9 @@ class BattleScreen  {
      */
     public void playerGrab() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=8){
+            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2){
                 facePlayerOne();
-                fighterOne.setState(49);
+                fighterOne.setState(Boxer.STATE_SLIP2);
                 pendingHit = true;
             }else{
                 startSpecialHold (fighterOne,fighterTwo);
@@ -1777,7 +1776,7 @@ class BattleScreen  {
     public void opponentGrab() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(49);
+            fighterTwo.setState(Boxer.STATE_SLIP2);
             pendingHit = true;
         }
     }
@@ -1788,10 +1787,10 @@ class BattleScreen  {
     public void playerActionLeft() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing>0) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
-                fighterOne.setState(3);
-                hitEffects.onPlayerAttack();
+                fighterOne.setState(Boxer.STATE_CHARGE);
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
          }
@@ -1800,10 +1799,10 @@ class BattleScreen  {
     public void playerActionRight() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing<0) {
-                fighterOne.setState(17);
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
-                fighterOne.setState(3);
-                hitEffects.onPlayerAttack();
+                fighterOne.setState(Boxer.STATE_CHARGE);
+                opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
          }
@@ -1816,13 +1815,13 @@ class BattleScreen  {
 		leftHeld = true;
         if (fighterOne.isReady()) {
 		    facePlayerOne();
-          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
-                fighterOne.setState(17);
+          if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()<0) {
-                    fighterOne.setState(1);
+                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
                 } else {
-                    fighterOne.setState(2);
+                    fighterOne.setState(Boxer.STATE_WALK_BACK);
                 }
       	    }
         }
@@ -1832,7 +1831,7 @@ class BattleScreen  {
     public void stopMoveLeft() {
 		leftHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
     }
 
@@ -1840,13 +1839,13 @@ class BattleScreen  {
 		rightHeld = true;
         if (fighterOne.isReady()) {
 			facePlayerOne();
-          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_FAR) {
-                fighterOne.setState(17);
+          if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
+                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
             } else {
                 if (fighterOne.getFacing()>0) {
-                    fighterOne.setState(1);
+                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
                 } else {
-                    fighterOne.setState(2);
+                    fighterOne.setState(Boxer.STATE_WALK_BACK);
                 }
 	      }
         }
@@ -1858,26 +1857,26 @@ class BattleScreen  {
     public void stopMoveRight() {
 		rightHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
     }
 
      /**
-     * Trigger the player's special
+     * Trigger the player's power-up
      */
-   public void activatePlayerSpecial() {
-        fighterOne.usePendingItem();
+   public void activatePlayerPowerUp() {
+        fighterOne.usePowerUp();
     }
 
     /**
      * Knock a fighter out at the left edge
      */
-    public void knockOutLeft(Boxer bag) {
-        if (bag.isReady()) {
-            bag.face(1);
-            bag.setState(34);
-            bag.power = CAMERA_MARGIN;
-            if (bag == fighterOne) {
+    public void knockOutLeft(Boxer fighter) {
+        if (fighter.isReady()) {
+            fighter.face(1);
+            fighter.setState(Boxer.STATE_CORNER_1);
+            fighter.posX = NEAR_KNOCKDOWN_X;
+            if (fighter == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
             }
@@ -1887,12 +1886,12 @@ class BattleScreen  {
     /**
      * Knock a fighter out at the right edge
      */
-    public void knockOutRight(Boxer bag) {
-        if (bag.isReady()) {
-            bag.face(-1);
-            bag.setState(34);
-            bag.power = FAR_KNOCKDOWN_X;
-            if (bag == fighterOne) {
+    public void knockOutRight(Boxer fighter) {
+        if (fighter.isReady()) {
+            fighter.face(-1);
+            fighter.setState(Boxer.STATE_CORNER_1);
+            fighter.posX = FAR_KNOCKDOWN_X;
+            if (fighter == fighterOne) {
                 leftHeld=false;
                 rightHeld=false;
             }
@@ -1917,10 +1916,10 @@ class BattleScreen  {
     /**
      * Switch to a different gameplay state
      */
-    public void setState(int nPhase) {
+    public void setState(int index) {
 		rightHeld = false;
 		leftHeld = false;
-        stateIndex = nPhase;
+        stateIndex = index;
         states[stateIndex].onEnter();
     }
 
@@ -1928,8 +1927,8 @@ class BattleScreen  {
      * Handle key press depending on current phase
      */
     public void keyPressed(int keyCode) {
-        if (resultPanel.isPending()) {
-            resultPanel.onNumericKey(keyCode);
+        if (menu.isPending()) {
+            menu.onNumericKey(keyCode);
             return;
         }
         
@@ -1946,16 +1945,16 @@ class BattleScreen  {
      */
     public void keyReleased(int keyCode){
         if (BrewGame.altMode) {
-            if (resultPanel.isPending()) {
-                resultPanel.onKey(keyCode);
+            if (menu.isPending()) {
+                menu.onKey(keyCode);
                 return;
             }
 
             if (keyCode == -22 || keyCode ==0) {
-                resultPanel.open(0,-1);
+                menu.open(0,-1);
             } else if(keyCode == -21 ){
-                if (!BrewGame.endPauseIfResumed()){
-                  resultPanel.open(4,1);
+                if (!BrewGame.resumeIfActive()){
+                  menu.open(4,1);
                 } else{
                   performAction(2);
                 }
@@ -1964,28 +1963,28 @@ class BattleScreen  {
             return;
         }
         
-        if (resultPanel.isPending()) {
-            resultPanel.onKey(keyCode);       
+        if (menu.isPending()) {
+            menu.onKey(keyCode);       
         } else if (keyCode == -22 ||  keyCode ==0 ) {
             if (fighterOne.isReady()) {
 				leftHeld = false;
 				rightHeld = false;
-                fighterOne.setState(0);
+                fighterOne.setState(Boxer.STATE_IDLE1);
             }
-            resultPanel.open(0,-1);
+            menu.open(0,-1);
         } else if(keyCode==-21) {
-            activatePlayerSpecial();
+            activatePlayerPowerUp();
         }else if (keyCode == '1') {
             if(BrewGame.cheatMode){
             fighterOne.setState(16);
             fighterTwo.setState(8);
-           comboTimer = 100000;
+           pinTimer = 100000;
             }
         }else if (keyCode == '3') {
             if(BrewGame.cheatMode){
             fighterTwo.setState(16);
             fighterOne.setState(8);
-           comboTimer = 100000;
+           pinTimer = 100000;
             }
         } else if(inputLocked && (keyCode == '5' || keyCode == -5)) {
             inputLocked = false;
@@ -2008,39 +2007,39 @@ class BattleScreen  {
 			leftHeld = false;
 			rightHeld = false;
 
-            fighterOne.setState(0);
+            fighterOne.setState(Boxer.STATE_IDLE1);
         }
         
         states[stateIndex].onPause();
         
-         if (!resultPanel.isPending()) {     
-             resultPanel.open(0,-1);
+         if (!menu.isPending()) {     
+             menu.open(0,-1);
          } else {
-             resultPanel.releaseCurrent();
+             menu.releaseCurrent();
          }
     }
 
     /**
      * Resolve a grab by player one (0) or player two (1), or leave the fight (2)
      */
-    public void performAction(int nPhase) {
-		if (nPhase == 0) {
+    public void performAction(int action) {
+		if (action == 0) {
             facePlayerOne();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterTwo.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
-                    fighterTwo.setState(19);
+                    fighterTwo.setState(Boxer.STATE_SLIP);
                 } else {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterOne.setState(9);
-                    fighterTwo.setState(10);
+                    fighterOne.setState(Boxer.STATE_CLINCH_PL1);
+                    fighterTwo.setState(Boxer.STATE_CLINCH_PL2);
 
                     if (fighterOne.facing<0) {
-                    fighterTwo.power = fighterOne.power - 3368;
+                    fighterTwo.posX = fighterOne.posX - 3368;
                     } else {
-                        fighterTwo.power = fighterOne.power + 3368;
+                        fighterTwo.posX = fighterOne.posX + 3368;
                     }
 
                     facePlayerTwo();
@@ -2049,21 +2048,21 @@ class BattleScreen  {
                     setState(1);
 
                     if (tutorialMode) {
-                        if(!triggered[6]) {
-                            ((GameScreen)states[1]).finish();
+                        if(!triggered[TIP_CLASH]) {
+                            ((GameScreen)states[1]).hold();
                         }
-                        triggered[5] = true;
+                        triggered[TIP_GRAB] = true;
                         messageBox.hide();
                         tipCooldownUntil = 0;
                     }
                 }
             }
-        } else if (nPhase == 1) {
+        } else if (action == 1) {
             facePlayerTwo();
-            if (FixedMath.abs(fighterOne.power-fighterTwo.power)<DIST_NEAR && fighterOne.isVulnerable()) {
+            if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
-                    fighterOne.setState(19);
+                    fighterOne.setState(Boxer.STATE_SLIP);
                     if (stateIndex == 7) {
                         setState(0);
                     }
@@ -2071,12 +2070,12 @@ class BattleScreen  {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterTwo.setState(9);
-                    fighterOne.setState(10);
+                    fighterTwo.setState(Boxer.STATE_CLINCH_PL1);
+                    fighterOne.setState(Boxer.STATE_CLINCH_PL2);
                     if (fighterTwo.facing<0) {
-                        fighterOne.power= fighterTwo.power - 3368;
+                        fighterOne.posX= fighterTwo.posX - 3368;
                     } else {
-                        fighterOne.power= fighterTwo.power + 3368;
+                        fighterOne.posX= fighterTwo.posX + 3368;
                     }
 
                     facePlayerOne();
@@ -2084,42 +2083,42 @@ class BattleScreen  {
                     setState(1);
                 }
             }
-        } else if (nPhase==2){
+        } else if (action==2){
             resetRound();
         	BrewGame.changeState(0);
         }
     }
 
     /**
-     * Handle user input for attack choice screen
+     * Handle the result of the grab's timing game
      */
-    public void chooseOpponentMove(int action) {
-        if (fighterOne.getState() == 9) {
+    public void onGrabResult(int action) {
+        if (fighterOne.getState() == Boxer.STATE_CLINCH_PL1) {
             if (action == 0) {
-                fighterOne.setState(23);
-                fighterTwo.setState(24);
-                ((SelectionScreen)states[3]).setLayout(0, labelScreenX(randomOffset));
+                fighterOne.setState(Boxer.STATE_CLINCH5_PL1);
+                fighterTwo.setState(Boxer.STATE_CLINCH5_PL2);
+                ((SelectionScreen)states[3]).setLayout(0, labelScreenX(choiceWidth));
                 setState(3);
                 if (tutorialMode) {
-                    triggered[6] = true;
+                    triggered[TIP_CLASH] = true;
                     messageBox.hide();
                     tipCooldownUntil = 0;
                     if(BrewGame.nextIntBounded(100)>80) 
-                	    triggered[6] = false;
+                	    triggered[TIP_CLASH] = false;
                 }
             } else if (action == 1) {
-                fighterOne.setState(31);
-                fighterTwo.setState(19);
+                fighterOne.setState(Boxer.STATE_SLIP_PL2);
+                fighterTwo.setState(Boxer.STATE_SLIP);
                 setState(0);
             }
         } else {
             if (action == 0) {
-                fighterTwo.setState(31);
-                fighterOne.setState(19);
+                fighterTwo.setState(Boxer.STATE_SLIP_PL2);
+                fighterOne.setState(Boxer.STATE_SLIP);
                 setState(0);
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
-                if (hitEffects.getLastAction() == 5) {
+                if (opponentAi.getLastAction() == CreatureBrain.STATE_GRAB_SPECIAL) {
                     int k = BrewGame.nextIntBounded(GameSave.specialLevels[i]);
                     if (GameSave.opponentId==114){
                         k=1;
@@ -2142,7 +2141,7 @@ class BattleScreen  {
     /** Handle selection for tilt action */
     public void onClinchChoice(int action) {
         if (tutorialMode) {
-           triggered[7] = true;
+           triggered[TIP_MOVE_CHOICE] = true;
            messageBox.hide();
            tipCooldownUntil = 0;
         }
@@ -2151,7 +2150,7 @@ class BattleScreen  {
             ((ClinchMinigame)states[4]).setFighters(fighterOne, fighterTwo);
             setState(4);
         } else if (action==1) {
-    		((CarrotChoiceScreen)states[5]).setSelectedIndex(labelScreenX(randomOffset));
+    		((CarrotChoiceScreen)states[5]).setPosX(labelScreenX(choiceWidth));
             setState(5);
         }
     }
@@ -2159,25 +2158,25 @@ class BattleScreen  {
     /** Handle decision menu actions */
     public void setMinigameResult(int action) {
         if (action==0) {
-            fighterOne.setState(27);
-            fighterTwo.setState(28);
-    		((CarrotChoiceScreen)states[6]).setSelectedIndex(labelScreenX(randomOffset));
+            fighterOne.setState(Boxer.STATE_CLINCH4_PL1);
+            fighterTwo.setState(Boxer.STATE_CLINCH4_PL2);
+    		((CarrotChoiceScreen)states[6]).setPosX(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
-                triggered[8] = true;
+                triggered[TIP_BALANCE] = true;
                 messageBox.hide();
                 tipCooldownUntil = 0;
                 if(BrewGame.nextIntBounded(100)>80) 
-                	triggered[8] = false;
+                	triggered[TIP_BALANCE] = false;
             }
         } else if (action==1) {
-            fighterOne.setState(8);
-            fighterTwo.setState(33);
+            fighterOne.setState(Boxer.STATE_HOLD2_PL2);
+            fighterTwo.setState(Boxer.STATE_SUFFER);
             setState(0);
 
             if (tutorialMode && fighterTwo.health*2>4096) {
                 messageBox.showText(StringTable.getString(218));
-                triggered[12] = true;
+                triggered[TIP_TOO_STRONG] = true;
                 tipCooldownUntil = elapsedTime + DELAY_MS;
             }
         }
@@ -2186,20 +2185,20 @@ class BattleScreen  {
      /**
      * Perform a player move chosen in a minigame
      */
-    public void performPlayerMove(boolean btn, int p, int nLevel){
+    public void performPlayerMove(boolean special, int group, int level){
     
-       if (btn ) {
-    	  applySpecialMove(fighterOne, fighterTwo, p, nLevel);
+       if (special ) {
+    	  applySpecialMove(fighterOne, fighterTwo, group, level);
        } else {
-          applyThrowMove(fighterOne, fighterTwo, p, nLevel);
+          applyThrowMove(fighterOne, fighterTwo, group, level);
        }
     }
 
     /**
      * Resume gameplay from overlay state
      */
-    public void requestReset(){
-        fighterOne.setState(0);
+    public void resumeFight(){
+        fighterOne.setState(Boxer.STATE_IDLE1);
         setState(0);
         
     }
@@ -2208,21 +2207,21 @@ class BattleScreen  {
     /**
      * Start a charge attack toward a world position
      */
-    public void startCharge(int kind , int power){
+    public void startCharge(int kind , int targetX){
     
         if (kind == 0) {
-            fighterOne.setState(36);
+            fighterOne.setState(Boxer.STATE_CORNER_3);
             pendingHit = true;
-            fighterOne.setDuration((FixedMath.abs(fighterOne.power-power)*1000/600));
+            fighterOne.setChargeSpeed((FixedMath.abs(fighterOne.posX-targetX)*1000/600));
         } else if (kind == 1) {
-            fighterTwo.setState(36);
-            int distance = FixedMath.abs(fighterTwo.power-power)+UNIT/2;
+            fighterTwo.setState(Boxer.STATE_CORNER_3);
+            int distance = FixedMath.abs(fighterTwo.posX-targetX)+UNIT/2;
             if (distance>MAX_GAP) {
                 distance=MAX_GAP;
             } else if(distance<UNIT) {
                 distance=UNIT;
             }
-            fighterTwo.setDuration((distance*1000/600));
+            fighterTwo.setChargeSpeed((distance*1000/600));
             pendingHit = true;
         }
      }
@@ -2231,7 +2230,7 @@ class BattleScreen  {
      * Advance to next sequence after scene finishes
      */
     public void onSceneFinished() {
-        if (GameSave.opponentId == 134 && specialFinish) {
+        if (GameSave.opponentId == 134 && playerWon) {
             showResults();
         } else {
             elapsedTime=0;
@@ -2255,9 +2254,9 @@ class BattleScreen  {
         public void showBamEffect(int worldX) {
             effectRunning = true;
             effectX = worldX;
-            effectFrame = 0;
-            effectDuration = backdrop.getDuration(bamSpriteId);
-            effectSprite = bamSpriteId;
+            effectElapsed = 0;
+            effectDuration = fighterAnimations.getDuration(bamSequence);
+            effectSequence = bamSequence;
         }
 
     /**
@@ -2266,9 +2265,9 @@ class BattleScreen  {
     public void showAaaEffect(int worldX) {
         effectRunning = true;
         effectX = worldX;
-        effectFrame = 0;
-        effectDuration = backdrop.getDuration(aaaSpriteId);
-        effectSprite = aaaSpriteId;
+        effectElapsed = 0;
+        effectDuration = fighterAnimations.getDuration(aaaSequence);
+        effectSequence = aaaSequence;
     }
 
     /**
@@ -2277,83 +2276,83 @@ class BattleScreen  {
     public void showReversalEffect(int worldX) {
         effectRunning = true;
         effectX = worldX;
-        effectFrame = 0;
+        effectElapsed = 0;
         effectDuration = ONE_SECOND;
-        effectSprite= reversalSpriteId;
-        effectAnim = 198;
+        effectSequence= reversalSequence;
+        effectTextId = 198;
         freeze();
     }
 
     /**
      * Show floating numbers for a fighter's change
      */
-    public void showDamageNumbers(int left, int right, Boxer target) {
-        int screenX = worldToScreen(target.power);
-        int y = 20;
+    public void showDamageNumbers(int staminaDelta, int healthDelta, Boxer target) {
+        int screenX = worldToScreen(target.posX);
+        int endX = 20;
         if (target == fighterTwo) {
-            y = BrewGame.getHeight()-20;
+            endX = BrewGame.getHeight()-20;
         }
 
-        addHitLabel(left*100/UNIT, right*100/UNIT, screenX, 160, y, 50);
+        addHitLabel(staminaDelta*100/UNIT, healthDelta*100/UNIT, screenX, 160, endX, 50);
     }
 
     /**
      * Add a floating hit label, reusing the oldest slot
      */
-    public void addHitLabel(int v,  int n, int nS, int nE, int mS, int mE) {
+    public void addHitLabel(int stamina,  int health, int startX, int startY, int endX, int endY) {
         
-        int nFoundIndex = 0;
-        int nOldAge = hitAge[0];
+        int oldest = 0;
+        int oldestAge = hitAge[0];
         
         for (int i=0; i<MAX_HITS; i++) {
-            if (hitAge[i]>nOldAge) {
-                nFoundIndex = i;
-                nOldAge = hitAge[i];
+            if (hitAge[i]>oldestAge) {
+                oldest = i;
+                oldestAge = hitAge[i];
             }
         }
 
-        hitValue[nFoundIndex] = v;
-        hitDamage[nFoundIndex] = n;
-        hitEndX[nFoundIndex] = mS;
-        hitEndY[nFoundIndex] = mE;
-        hitStartX[nFoundIndex] = nS;
-        hitStartY[nFoundIndex] = nE;
-        hitAge[nFoundIndex] = 0;
+        hitStamina[oldest] = stamina;
+        hitHealth[oldest] = health;
+        hitEndX[oldest] = endX;
+        hitEndY[oldest] = endY;
+        hitStartX[oldest] = startX;
+        hitStartY[oldest] = startY;
+        hitAge[oldest] = 0;
     }
 
     /**
-     * Spawn spark emitter at world x
+     * Spawn a pickup near world x
      */
-    public void spawnSpark(int left) {
-        int nRand = BrewGame.nextIntBounded(2);
-		int fix = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
+    public void spawnPickup(int worldX) {
+        int kind = BrewGame.nextIntBounded(2);
+		int spread = BrewGame.nextIntBounded(UNIT*4)-(UNIT*2);
 	
-        int spawn = left+fix;
+        int x = worldX+spread;
 
-        if (spawn>WORLD_WIDTH-UNIT) spawn=WORLD_WIDTH-UNIT;
-        if (spawn<UNIT) spawn=UNIT;
+        if (x>WORLD_WIDTH-UNIT) x=WORLD_WIDTH-UNIT;
+        if (x<UNIT) x=UNIT;
         
-        for (int i=0; i<4; i++) {
-            if (sparkSlots[i * 2] == SPARK_NONE) {
-                sparkSlots[i*2] = nRand == 0 ? SPARK_RIGHT : SPARK_LEFT;
-                sparkSlots[i*2+1] = spawn;
+        for (int i=0; i<PICKUP_SLOTS; i++) {
+            if (pickupSlots[i * 2] == PICKUP_NONE) {
+                pickupSlots[i*2] = kind == 0 ? PICKUP_STAMINA : PICKUP_HEALTH;
+                pickupSlots[i*2+1] = x;
                 break;
             }
 		}
     }
 
     /**
-     * Give a fighter the bonus of a spark and clear its slot
+     * Give a fighter the bonus of a pickup and clear its slot
      */
-    public void collectSpark(Boxer target, int index) {
-      if (index>=4) return;
-        if (sparkSlots[index*2]==SPARK_LEFT) {
+    public void collectPickup(Boxer target, int index) {
+      if (index>=PICKUP_SLOTS) return;
+        if (pickupSlots[index*2]==PICKUP_HEALTH) {
             target.health += 204;
             if (target.health>4096) {
                 target.health=4096;
             }
             showDamageNumbers(0, 204, target);
-        } else if (sparkSlots[index*2]==SPARK_RIGHT) {
+        } else if (pickupSlots[index*2]==PICKUP_STAMINA) {
             target.stamina += 204;
             if (target.stamina>4096) {
                 target.stamina=4096;
@@ -2361,7 +2360,7 @@ class BattleScreen  {
             showDamageNumbers(204, 0, target);
         }
 
-        sparkSlots[index*2] = SPARK_NONE;
+        pickupSlots[index*2] = PICKUP_NONE;
     }
 
     /**
@@ -2383,12 +2382,11 @@ class BattleScreen  {
 
     public void armTutorialMenu() {
         if (tutorialMode) {
-            triggered[13] = false;
+            triggered[TIP_CLASH_RULES] = false;
         }
     }
 
-    void receiveData(byte[] data, int offset, int i, int i1, int i2) {
-        ImageRenderer dataState = (ImageRenderer)states[2];
-        ImageRenderer.renderSection(data, offset, i, i1, i2);
+    void receiveData(byte[] data, int offset, int len, int paletteNum, int paletteId) {
+        ImageRenderer.recolorPalette(data, offset, len, paletteNum, paletteId);
     }
 }

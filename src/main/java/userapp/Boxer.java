@@ -5,24 +5,24 @@ import vallevel.ImageCanvas;
 import vallevel.SoundManager;
 
 final class Boxer {
-    private int attackStreak;
+    private int hitStreak;
     private int blockCount;
     public int comboCount;
 
-    public int power;
+    public int posX;
 
     public int pendingFlag;
 
     public int defenseFactors[];
 
-    public int pendingItems;
+    public int powerUps;
 
     public static final int MAX_SCALE = 4096;
 
     private AnimationSet animator;
 
     public int hitsTaken;
-    private int hitCount;
+    private int rushDistance;
 
     private int moveSpeed;
 
@@ -48,7 +48,7 @@ final class Boxer {
 
     public int overrideOffset;
 
-    private int recoveryTime;
+    private int chargeSpeed;
 
     public static final int SCALE = 4096;
     private static int animIds[] = null;
@@ -68,62 +68,62 @@ final class Boxer {
     public static final int STATE_NO_CLINCH = 11;
     public static final int STATE_THROW1_PL1 = 12;
     public static final int STATE_THROW1_PL2 = 13;
-    public static final int STATE_HOLD2_PL1 = 14;
-    public static final int STATE_BLOCK_PL1 = 15;
-    public static final int STATE_IDLE2 = 16;
-    public static final int STATE_SLIP = 17;
-    public static final int STATE_GETUP = 18;
-    public static final int STATE_CLINCH2_PL1 = 19;
-    public static final int STATE_CLINCH2_PL2 = 20;
-    public static final int STATE_CLINCH5_PL1 = 21;
-    public static final int STATE_CLINCH5_PL2 = 22;
-    public static final int STATE_CLINCH3_PL1 = 23;
-    public static final int STATE_CLINCH3_PL2 = 24;
-    public static final int STATE_CLINCH4_PL1 = 25;
-    public static final int STATE_CLINCH4_PL2 = 26;
-    public static final int STATE_THROW2_PL1 = 27;
-    public static final int STATE_THROW2_PL2 = 28;
-    public static final int STATE_SLIP_PL2 = 29;
-    public static final int STATE_CHARGE_SUFFER = 30;
-    public static final int STATE_SUFFER = 31;
-    public static final int STATE_CORNER_1 = 32;
-    public static final int STATE_CORNER_2 = 33;
-    public static final int STATE_CORNER_3 = 34;
-    public static final int STATE_HEAD_PL1 = 35;
-    public static final int STATE_HEAD_PL2 = 36;
-    public static final int STATE_WIN = 37;
-    public static final int STATE_GETUP2 = 38;
+    public static final int STATE_SHAKE_PL1 = 14;
+    public static final int STATE_SHAKE_PL2 = 15;
+    public static final int STATE_HOLD2_PL1 = 16;
+    public static final int STATE_BLOCK_PL1 = 17;
+    public static final int STATE_IDLE2 = 18;
+    public static final int STATE_SLIP = 19;
+    public static final int STATE_GETUP = 20;
+    public static final int STATE_CLINCH2_PL1 = 21;
+    public static final int STATE_CLINCH2_PL2 = 22;
+    public static final int STATE_CLINCH5_PL1 = 23;
+    public static final int STATE_CLINCH5_PL2 = 24;
+    public static final int STATE_CLINCH3_PL1 = 25;
+    public static final int STATE_CLINCH3_PL2 = 26;
+    public static final int STATE_CLINCH4_PL1 = 27;
+    public static final int STATE_CLINCH4_PL2 = 28;
+    public static final int STATE_THROW2_PL1 = 29;
+    public static final int STATE_THROW2_PL2 = 30;
+    public static final int STATE_SLIP_PL2 = 31;
+    public static final int STATE_CHARGE_SUFFER = 32;
+    public static final int STATE_SUFFER = 33;
+    public static final int STATE_CORNER_1 = 34;
+    public static final int STATE_CORNER_2 = 35;
+    public static final int STATE_CORNER_3 = 36;
+    public static final int STATE_THROW3_PL1 = 37;
+    public static final int STATE_THROW3_PL2 = 38;
     public static final int STATE_THROW4_PL1 = 39;
     public static final int STATE_THROW4_PL2 = 40;
-    public static final int STATE_SPEAK = 41;
-    public static final int STATE_SHAKE_PL1 = 42;
-    public static final int STATE_SHAKE_PL2 = 43;
-    public static final int STATE_LEG_PL1 = 44;
-    public static final int STATE_LEG_PL2 = 45;
-    public static final int STATE_THROW3_PL1 = 46;
-    public static final int STATE_THROW3_PL2 = 47;
+    public static final int STATE_HEAD_PL1 = 41;
+    public static final int STATE_HEAD_PL2 = 42;
+    public static final int STATE_LEG_PL1 = 43;
+    public static final int STATE_LEG_PL2 = 44;
+    public static final int STATE_SPEAK = 45;
+    public static final int STATE_WIN = 46;
+    public static final int STATE_GETUP2 = 47;
     public static final int STATE_CHARGE_SUFFER2 = 48;
     public static final int STATE_SLIP2 = 49;
 
     public static final int STATE_COUNT = 50;
 
     private static final int HOLD_TICKS = 10;
-    private static final int BLOCK_WINDOW_MS = 800;
+    private static final int HIT_REACTION_MS = 800;
     private static final int MAX_STREAK = 4;
     private static final int IDLE_TIMEOUT_MS = 1500;
     private static final int LONG_TIMEOUT_MS = 2000;
     private static final int SHORT_TIMEOUT_MS = 500;
     private static final int MEDIUM_TIMEOUT_MS = 1000;
-    private static final int DOUBLE_TAP_WINDOW_MS = 1200;
+    private static final int HEAD_HIT_WINDOW_MS = 1200;
 
     public int lastMove;
-    public int knockdowns;
-    public long lastRecoveryTime;
-    public int stunTimer;
+    public int quickHeadHits;
+    public long lastHeadHitTime;
+    public int protectionTimer;
     public int recoveries;
 
     Boxer() {
-        hitCount = 0;
+        rushDistance = 0;
         pendingFlag = 0;
         comboCount = 0;
         hitsTaken = 0;
@@ -132,104 +132,104 @@ final class Boxer {
         overrideOffset = 0;
         health = MAX_SCALE;
         stamina = MAX_SCALE;
-        pendingItems = 0;
-        stunTimer = 0;
+        powerUps = 0;
+        protectionTimer = 0;
         recoveries = 0;
         lastMove = -1;
-        knockdowns = 0;
-        lastRecoveryTime = 0;
-        attackStreak = 0;
-        power = 5 * MAX_SCALE;
-        moveSpeed = SettingsStore2.startDelay;
+        quickHeadHits = 0;
+        lastHeadHitTime = 0;
+        hitStreak = 0;
+        posX = 5 * MAX_SCALE;
+        moveSpeed = SettingsStore2.maxSpeed;
         facing = 1;
         currentState = 0;
         timer = 0;
-        timeout = 2000;
+        timeout = LONG_TIMEOUT_MS;
         defenseFactors = new int[3];
         defenseFactors[0] = MAX_SCALE;
         defenseFactors[1] = MAX_SCALE;
         defenseFactors[2] = MAX_SCALE;
         regenRate = 0;
-        recoveryTime = LONG_TIMEOUT_MS;
+        chargeSpeed = LONG_TIMEOUT_MS;
         regenEnabled = true;
     }
 
-    public void loadAnimations(AnimationSet batch) {
-        animator = batch;
+    public void loadAnimations(AnimationSet animations) {
+        animator = animations;
         if (animIds == null) {
             animIds = new int[STATE_COUNT];
             animFlags = new int[STATE_COUNT];
             try {
-                animIds[0] = animator.findAnimation("idle1");
-                animIds[1] = animator.findAnimation("walk forward");
-                animIds[2] = animator.findAnimation("walk back");
-                animIds[3] = animator.findAnimation("charge");
-                animIds[4] = animator.findAnimation("punch");
-                animIds[5] = animator.findAnimation("kick");
-                animIds[6] = animator.findAnimation("punch_head");
+                animIds[STATE_IDLE1] = animator.findAnimation("idle1");
+                animIds[STATE_WALK_FORWARD] = animator.findAnimation("walk forward");
+                animIds[STATE_WALK_BACK] = animator.findAnimation("walk back");
+                animIds[STATE_CHARGE] = animator.findAnimation("charge");
+                animIds[STATE_PUNCH] = animator.findAnimation("punch");
+                animIds[STATE_KICK] = animator.findAnimation("kick");
+                animIds[STATE_PUNCH_HEAD] = animator.findAnimation("punch_head");
                 animIds[STATE_BALLS_KICKED] = animator.findAnimation("balls kicked");
                 animIds[STATE_HOLD2_PL2] = animator.findAnimation("hold2_pl2");
                 animIds[STATE_CLINCH_PL1] = animator.findAnimation("clinch_pl1");
                 animIds[STATE_CLINCH_PL2] = animator.findAnimation("clinch_pl2");
-                animFlags[10] = 1;
-                animIds[11] = animator.findAnimation("no_clinch");
+                animFlags[STATE_CLINCH_PL2] = 1;
+                animIds[STATE_NO_CLINCH] = animator.findAnimation("no_clinch");
                 animIds[STATE_SLIP2] = animator.findAnimation("slip");
-                animIds[12] = animator.findAnimation("throw1_pl1");
-                animIds[13] = animator.findAnimation("throw1_pl2");
-                animFlags[13] = 1;
-                animIds[16] = animator.findAnimation("hold2_pl1");
-                animIds[17] = animator.findAnimation("block_pl1");
-                animIds[18] = animator.findAnimation("idle2");
-                animIds[19] = animator.findAnimation("slip");
-                animIds[20] = animator.findAnimation("getup");
-                animIds[21] = animator.findAnimation("clinch2_pl1");
-                animIds[22] = animator.findAnimation("clinch2_pl2");
-                animFlags[22] = 1;
-                animIds[23] = animator.findAnimation("clinch5_pl1");
-                animIds[24] = animator.findAnimation("clinch5_pl2");
-                animFlags[24] = 1;
-                animIds[25] = animator.findAnimation("clinch3_pl1");
-                animIds[26] = animator.findAnimation("clinch3_pl2");
-                animFlags[26] = 1;
-                animIds[27] = animator.findAnimation("clinch4_pl1");
-                animIds[28] = animator.findAnimation("clinch4_pl2");
-                animFlags[28] = 1;
-                animIds[29] = animator.findAnimation("throw2_pl1");
-                animIds[30] = animator.findAnimation("throw2_pl2");
-                animFlags[30] = 1;
-                animIds[31] = animator.findAnimation("slip_pl2");
-                animIds[32] = animator.findAnimation("charge_suffer");
-                animIds[48] = animator.findAnimation("charge_suffer");
-                animIds[33] = animator.findAnimation("suffer");
-                animIds[34] = animator.findAnimation("corner_1");
-                animFlags[34] = 1;
-                animIds[35] = animator.findAnimation("corner_2");
-                animIds[36] = animator.findAnimation("corner_3");
-                animIds[41] = animator.findAnimation("head_pl1");
-                animIds[42] = animator.findAnimation("head_pl2");
-                animFlags[42] = 1;
-                animIds[46] = animator.findAnimation("win");
-                animIds[47] = animator.findAnimation("getup");
-                animIds[39] = animator.findAnimation("throw4_pl1");
-                animIds[40] = animator.findAnimation("throw4_pl2");
-                animFlags[40] = 1;
-                animIds[45] = animator.findAnimation("speak");
-                animIds[14] = animator.findAnimation("shake_pl1");
-                animIds[15] = animator.findAnimation("shake_pl2");
-                animFlags[15] = 1;
-                animIds[43] = animator.findAnimation("leg_pl1");
-                animFlags[43] = 1;
-                animIds[44] = animator.findAnimation("leg_pl2");
-                animIds[STATE_SLIP_PL2] = animator.findAnimation("throw2_pl1");
-                animIds[STATE_CHARGE_SUFFER] = animator.findAnimation("throw2_pl2");
-                animFlags[STATE_CHARGE_SUFFER] = 1;
-                animIds[STATE_WIN] = animator.findAnimation("throw3_pl1");
-                animIds[STATE_GETUP2] = animator.findAnimation("throw3_pl2");
-                animFlags[STATE_GETUP2] = 1;
+                animIds[STATE_THROW1_PL1] = animator.findAnimation("throw1_pl1");
+                animIds[STATE_THROW1_PL2] = animator.findAnimation("throw1_pl2");
+                animFlags[STATE_THROW1_PL2] = 1;
+                animIds[STATE_HOLD2_PL1] = animator.findAnimation("hold2_pl1");
+                animIds[STATE_BLOCK_PL1] = animator.findAnimation("block_pl1");
+                animIds[STATE_IDLE2] = animator.findAnimation("idle2");
+                animIds[STATE_SLIP] = animator.findAnimation("slip");
+                animIds[STATE_GETUP] = animator.findAnimation("getup");
+                animIds[STATE_CLINCH2_PL1] = animator.findAnimation("clinch2_pl1");
+                animIds[STATE_CLINCH2_PL2] = animator.findAnimation("clinch2_pl2");
+                animFlags[STATE_CLINCH2_PL2] = 1;
+                animIds[STATE_CLINCH5_PL1] = animator.findAnimation("clinch5_pl1");
+                animIds[STATE_CLINCH5_PL2] = animator.findAnimation("clinch5_pl2");
+                animFlags[STATE_CLINCH5_PL2] = 1;
+                animIds[STATE_CLINCH3_PL1] = animator.findAnimation("clinch3_pl1");
+                animIds[STATE_CLINCH3_PL2] = animator.findAnimation("clinch3_pl2");
+                animFlags[STATE_CLINCH3_PL2] = 1;
+                animIds[STATE_CLINCH4_PL1] = animator.findAnimation("clinch4_pl1");
+                animIds[STATE_CLINCH4_PL2] = animator.findAnimation("clinch4_pl2");
+                animFlags[STATE_CLINCH4_PL2] = 1;
+                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
+                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
+                animFlags[STATE_THROW2_PL2] = 1;
+                animIds[STATE_SLIP_PL2] = animator.findAnimation("slip_pl2");
+                animIds[STATE_CHARGE_SUFFER] = animator.findAnimation("charge_suffer");
+                animIds[STATE_CHARGE_SUFFER2] = animator.findAnimation("charge_suffer");
+                animIds[STATE_SUFFER] = animator.findAnimation("suffer");
+                animIds[STATE_CORNER_1] = animator.findAnimation("corner_1");
+                animFlags[STATE_CORNER_1] = 1;
+                animIds[STATE_CORNER_2] = animator.findAnimation("corner_2");
+                animIds[STATE_CORNER_3] = animator.findAnimation("corner_3");
+                animIds[STATE_HEAD_PL1] = animator.findAnimation("head_pl1");
+                animIds[STATE_HEAD_PL2] = animator.findAnimation("head_pl2");
+                animFlags[STATE_HEAD_PL2] = 1;
+                animIds[STATE_WIN] = animator.findAnimation("win");
+                animIds[STATE_GETUP2] = animator.findAnimation("getup");
+                animIds[STATE_THROW4_PL1] = animator.findAnimation("throw4_pl1");
+                animIds[STATE_THROW4_PL2] = animator.findAnimation("throw4_pl2");
+                animFlags[STATE_THROW4_PL2] = 1;
+                animIds[STATE_SPEAK] = animator.findAnimation("speak");
+                animIds[STATE_SHAKE_PL1] = animator.findAnimation("shake_pl1");
+                animIds[STATE_SHAKE_PL2] = animator.findAnimation("shake_pl2");
+                animFlags[STATE_SHAKE_PL2] = 1;
+                animIds[STATE_LEG_PL1] = animator.findAnimation("leg_pl1");
+                animFlags[STATE_LEG_PL1] = 1;
+                animIds[STATE_LEG_PL2] = animator.findAnimation("leg_pl2");
+                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
+                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
+                animFlags[STATE_THROW2_PL2] = 1;
+                animIds[STATE_THROW3_PL1] = animator.findAnimation("throw3_pl1");
+                animIds[STATE_THROW3_PL2] = animator.findAnimation("throw3_pl2");
+                animFlags[STATE_THROW3_PL2] = 1;
             } catch (Exception exception) {
             }
         }
-        changeState(0);
+        changeState(STATE_IDLE1);
     }
 
     public void setOffset(int index, int offset) {
@@ -240,11 +240,11 @@ final class Boxer {
     public void reset() {
         health = MAX_SCALE;
         stamina = MAX_SCALE;
-        moveSpeed = SettingsStore2.startDelay;
+        moveSpeed = SettingsStore2.maxSpeed;
         lastMove = -1;
-        power = 5 * MAX_SCALE;
+        posX = 5 * MAX_SCALE;
         facing = 1;
-        changeState(0);
+        changeState(STATE_IDLE1);
     }
 
     public void release() {
@@ -255,8 +255,8 @@ final class Boxer {
     public void update(int dt) {
         int speedGain;
         timer += dt;
-        if (stunTimer > 0) {
-            stunTimer -= dt;
+        if (protectionTimer > 0) {
+            protectionTimer -= dt;
         }
         checkStateEnd();
         updateSpeed();
@@ -265,38 +265,38 @@ final class Boxer {
                 break;
             case STATE_WALK_FORWARD:
                 speedGain = moveSpeed * dt / 1000;
-                power = power + speedGain * facing;
+                posX = posX + speedGain * facing;
                 break;
             case STATE_WALK_BACK:
                 speedGain = moveSpeed * dt / 1000;
-                power = power - speedGain * facing;
+                posX = posX - speedGain * facing;
                 break;
             case STATE_CHARGE:
                 speedGain = moveSpeed * 3 * dt / 1000 * facing;
-                power = power + speedGain;
-                hitCount += FixedMath.abs(speedGain);
+                posX = posX + speedGain;
+                rushDistance += FixedMath.abs(speedGain);
                 break;
             case STATE_PUNCH:
-            case 19:
+            case STATE_SLIP:
                 timer += dt / 2;
                 break;
-            case 32:
-            case 48:
+            case STATE_CHARGE_SUFFER:
+            case STATE_CHARGE_SUFFER2:
                 speedGain = moveSpeed * dt / 2000;
-                power = power - speedGain * facing;
+                posX = posX - speedGain * facing;
                 break;
-            case 36:
+            case STATE_CORNER_3:
                 if (timer < 600) {
-                    speedGain = recoveryTime * dt / 1000;
-                    power = power + speedGain * facing;
+                    speedGain = chargeSpeed * dt / 1000;
+                    posX = posX + speedGain * facing;
                 } else {
-                    speedGain = SettingsStore2.startDelay * dt / 1000;
-                    power = power + speedGain * facing;
+                    speedGain = SettingsStore2.maxSpeed * dt / 1000;
+                    posX = posX + speedGain * facing;
                 }
                 break;
-            case 47:
-                speedGain = SettingsStore2.startDelay * dt / 1000;
-                power = power - speedGain * facing;
+            case STATE_GETUP2:
+                speedGain = SettingsStore2.maxSpeed * dt / 1000;
+                posX = posX - speedGain * facing;
             break;
         }
         if (regenEnabled) {
@@ -309,105 +309,105 @@ final class Boxer {
 
     // Movement speed scales between the two configured speeds with remaining health.
     private void updateSpeed() {
-        int speedRange = SettingsStore2.startDelay;
-        int minSpeed = SettingsStore2.pauseDelay;
-        moveSpeed = minSpeed + ((speedRange - minSpeed) * health) / MAX_SCALE;
+        int maxSpeed = SettingsStore2.maxSpeed;
+        int minSpeed = SettingsStore2.minSpeed;
+        moveSpeed = minSpeed + ((maxSpeed - minSpeed) * health) / MAX_SCALE;
     }
 
     private void checkStateEnd() {
         switch (currentState) {
             default:
                 break;
-            case 4:
-            case 5:
-            case 12:
-            case 29:
-            case 39:
+            case STATE_PUNCH:
+            case STATE_KICK:
+            case STATE_THROW1_PL1:
+            case STATE_THROW2_PL1:
+            case STATE_THROW4_PL1:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 6:
-            case 7:
-                if (timer > BLOCK_WINDOW_MS - attackStreak * SettingsStore2.rate) {
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
+                if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.hitStreakCut) {
                     changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_HOLD2_PL2:
-            case 33:
+            case STATE_SUFFER:
                 if (timer > timeout) {
-                    changeState(STATE_CLINCH2_PL2);
+                    changeState(STATE_GETUP);
                 }
                 break;
-            case 11:
+            case STATE_NO_CLINCH:
                 if (timer > SHORT_TIMEOUT_MS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_THROW1_PL2:
-            case STATE_CHARGE_SUFFER:
-            case STATE_GETUP2:
+            case STATE_THROW2_PL2:
+            case STATE_THROW3_PL2:
             case STATE_THROW4_PL2:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                 }
                 break;
-            case 14:
+            case STATE_SHAKE_PL1:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_BLOCK_PL1:
-            case 42:
-            case 44:
+            case STATE_SHAKE_PL2:
+            case STATE_HEAD_PL2:
+            case STATE_LEG_PL2:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     knockDown();
                 }
                 break;
-            case STATE_IDLE2:
+            case STATE_HOLD2_PL1:
                 if (timer > timeout) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_SLIP:
+            case STATE_BLOCK_PL1:
                 if (timer > 2000) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case STATE_GETUP:
-            case STATE_SUFFER:
+            case STATE_IDLE2:
+            case STATE_SLIP_PL2:
                 if (timer > IDLE_TIMEOUT_MS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 19:
-            case STATE_CLINCH2_PL2:
-            case STATE_HEAD_PL2:
-            case 47:
+            case STATE_SLIP:
+            case STATE_GETUP:
+            case STATE_CORNER_3:
+            case STATE_GETUP2:
             case STATE_SLIP2:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
                     changeState(STATE_IDLE1);
                 }
                 break;
-            case 32:
+            case STATE_CHARGE_SUFFER:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                 }
                 break;
-            case STATE_CORNER_3:
+            case STATE_CORNER_1:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
-                    changeState(STATE_HEAD_PL1);
+                    changeState(STATE_CORNER_2);
                 }
                 break;
-            case 37:
+            case STATE_THROW3_PL1:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
-                    changeState(47);
+                    changeState(STATE_GETUP2);
                 }
                 break;
-            case STATE_SPEAK:
-            case 43:
+            case STATE_HEAD_PL1:
+            case STATE_LEG_PL1:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
-                    changeState(47);
+                    changeState(STATE_GETUP2);
                 }
                 break;
             case STATE_CHARGE_SUFFER2:
@@ -444,33 +444,33 @@ final class Boxer {
             default:
                 regenEnabled = true;
             break;
+            case STATE_CLINCH2_PL1:
+            case STATE_CLINCH2_PL2:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH5_PL2:
             case STATE_CLINCH3_PL1:
             case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL1:
             case STATE_CLINCH4_PL2:
-            case STATE_THROW2_PL1:
-            case STATE_THROW2_PL2:
                 regenEnabled = false;
             break;
         }
-        if (currentState == 6) {
+        if (currentState == STATE_PUNCH_HEAD) {
             // Repeated head punches in quick succession escalate to state 32.
-            if (lastRecoveryTime + DOUBLE_TAP_WINDOW_MS > System.currentTimeMillis()) {
-                knockdowns++;
-                if (knockdowns >= 2) {
-                    changeState(32);
+            if (lastHeadHitTime + HEAD_HIT_WINDOW_MS > System.currentTimeMillis()) {
+                quickHeadHits++;
+                if (quickHeadHits >= 2) {
+                    changeState(STATE_CHARGE_SUFFER);
                 }
             }
-            lastRecoveryTime = System.currentTimeMillis();
-        } else if (currentState == 3) {
-            hitCount = 0;
+            lastHeadHitTime = System.currentTimeMillis();
+        } else if (currentState == STATE_CHARGE) {
+            rushDistance = 0;
         }
-        if (currentState == 6 || currentState == 7) {
-            attackStreak++;
+        if (currentState == STATE_PUNCH_HEAD || currentState == STATE_BALLS_KICKED) {
+            hitStreak++;
         } else if (currentState != STATE_IDLE1) {
-            attackStreak = 0;
+            hitStreak = 0;
         }
     }
 
@@ -486,14 +486,14 @@ final class Boxer {
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
             case STATE_PUNCH:
-            case 5:
-            case 6:
-            case 7:
-            case 11:
+            case STATE_KICK:
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
+            case STATE_NO_CLINCH:
+            case STATE_BLOCK_PL1:
+            case STATE_IDLE2:
             case STATE_SLIP:
             case STATE_GETUP:
-            case 19:
-            case STATE_CLINCH2_PL2:
             case STATE_SLIP2:
                 return false;
         }
@@ -507,7 +507,7 @@ final class Boxer {
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
             case STATE_CHARGE:
-            case STATE_SLIP:
+            case STATE_BLOCK_PL1:
                 return true;
         }
     }
@@ -519,12 +519,12 @@ final class Boxer {
             case STATE_IDLE1:
             case STATE_WALK_FORWARD:
             case STATE_WALK_BACK:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case STATE_SLIP:
-            case STATE_GETUP:
+            case STATE_PUNCH:
+            case STATE_KICK:
+            case STATE_PUNCH_HEAD:
+            case STATE_BALLS_KICKED:
+            case STATE_BLOCK_PL1:
+            case STATE_IDLE2:
             case STATE_SLIP2:
                 return true;
         }
@@ -535,10 +535,10 @@ final class Boxer {
             default:
                 return true;
             case STATE_HOLD2_PL2:
-            case STATE_CLINCH2_PL2:
-            case 32:
-            case 33:
-            case STATE_HEAD_PL2:
+            case STATE_GETUP:
+            case STATE_CHARGE_SUFFER:
+            case STATE_SUFFER:
+            case STATE_CORNER_3:
             case STATE_CHARGE_SUFFER2:
                 return false;
         }
@@ -548,11 +548,11 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case STATE_CLINCH2_PL2:
-            case 32:
+            case STATE_GETUP:
+            case STATE_CHARGE_SUFFER:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return false;
         }
     }
@@ -562,8 +562,8 @@ final class Boxer {
             default:
                 return false;
             case STATE_HOLD2_PL2:
-            case STATE_CLINCH2_PL2:
-            case 33:
+            case STATE_GETUP:
+            case STATE_SUFFER:
                 return true;
         }
     }
@@ -572,16 +572,16 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 4:
-            case 5:
+            case STATE_PUNCH:
+            case STATE_KICK:
             case STATE_CLINCH_PL1:
             case STATE_THROW1_PL1:
-            case 14:
-            case STATE_IDLE2:
-            case 19:
+            case STATE_SHAKE_PL1:
+            case STATE_HOLD2_PL1:
+            case STATE_SLIP:
+            case STATE_CLINCH2_PL1:
             case STATE_CLINCH5_PL1:
-            case STATE_CLINCH3_PL1:
-            case STATE_CLINCH4_PL2:
+            case STATE_CLINCH3_PL2:
                 return true;
         }
     }
@@ -591,8 +591,8 @@ final class Boxer {
             default:
                 return false;
             case STATE_CHARGE:
-            case 4:
-            case 5:
+            case STATE_PUNCH:
+            case STATE_KICK:
                 return true;
         }
     }
@@ -601,8 +601,8 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
                 return true;
         }
     }
@@ -611,9 +611,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return false;
         }
     }
@@ -623,14 +623,14 @@ final class Boxer {
             default:
                 return false;
             case STATE_THROW1_PL2:
-            case STATE_IDLE2:
-            case STATE_CLINCH2_PL2:
+            case STATE_HOLD2_PL1:
+            case STATE_GETUP:
+            case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL2:
             case STATE_THROW2_PL2:
-            case STATE_CHARGE_SUFFER:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
             case STATE_CORNER_3:
-            case STATE_HEAD_PL1:
-            case STATE_HEAD_PL2:
                 return true;
         }
     }
@@ -661,13 +661,13 @@ final class Boxer {
         this.timer = timer;
     }
 
-    public void setDuration(int time) {
-        recoveryTime = time;
+    public void setChargeSpeed(int speed) {
+        chargeSpeed = speed;
     }
 
     // While protection is active, damage is halved regardless of the defenseFactors type.
     public int getDamage(int baseDamage, int type) {
-        if (stunTimer > 0) {
+        if (protectionTimer > 0) {
             return FixedMath.multiply(baseDamage, 2048);
         }
         return FixedMath.multiply(baseDamage, defenseFactors[type]);
@@ -675,12 +675,12 @@ final class Boxer {
 
     public void applyDamage(int healthDamage, int staminaDamage, int type) {
         // Damage is amplified the lower the current health is.
-        int weakness = MAX_SCALE + FixedMath.multiply(SettingsStore2.maxDelay - MAX_SCALE, MAX_SCALE - health);
+        int weakness = MAX_SCALE + FixedMath.multiply(SettingsStore2.maxWeakness - MAX_SCALE, MAX_SCALE - health);
 
-        int hd = getDamage(FixedMath.multiply(healthDamage, weakness), type);
-        health -= hd;
-        hd = getDamage(FixedMath.multiply(staminaDamage, weakness), type);
-        stamina -= hd;
+        int damage = getDamage(FixedMath.multiply(healthDamage, weakness), type);
+        health -= damage;
+        damage = getDamage(FixedMath.multiply(staminaDamage, weakness), type);
+        stamina -= damage;
         if (health < 0) {
             health = 0;
         }
@@ -689,17 +689,17 @@ final class Boxer {
         }
     }
 
-    public void knockBack(int power) {
-        this.power += power;
+    public void knockBack(int distance) {
+        this.posX += distance;
     }
 
     public void knockDown() {
         if (stamina * 3 > MAX_SCALE) {
             SoundManager.playThrottled(5, false);
-            changeState(33);
+            changeState(STATE_SUFFER);
         } else {
             SoundManager.playThrottled(6, false);
-            changeState(8);
+            changeState(STATE_HOLD2_PL2);
             if (stamina >= 450 && !BrewGame.altMode) {
                 timeout = 1000 + BrewGame.nextIntBounded((6000 * (MAX_SCALE - stamina)) / MAX_SCALE);
             } else {
@@ -712,24 +712,24 @@ final class Boxer {
         return timeout - timer;
     }
 
-    public void usePendingItem() {
-        if (pendingItems > 0) {
-            health = 4096;
+    public void usePowerUp() {
+        if (powerUps > 0) {
+            health = MAX_SCALE;
             stamina += 409;
-            if (stamina > 4096) {
-                stamina = 4096;
+            if (stamina > MAX_SCALE) {
+                stamina = MAX_SCALE;
             }
-            stunTimer = SettingsStore2.holdDelay;
-            pendingItems--;
+            protectionTimer = SettingsStore2.protectionTime;
+            powerUps--;
             SoundManager.playThrottled(15, false);
         }
     }
 
     public boolean isPoweredUp() {
-        return stunTimer > 0;
+        return protectionTimer > 0;
     }
 
-    public int getTiming() {
-        return hitCount;
+    public int getRushDistance() {
+        return rushDistance;
     }
 }

@@ -58,7 +58,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         pendingExit = true;
     }
 
-    public static final boolean endPauseIfResumed() {
+    public static final boolean resumeIfActive() {
         String link = getAppProperty("DemoLink");
         if (link == null) {
             return false;
@@ -542,7 +542,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
     }
 
     protected void fillPalette(byte data[], int off, int len, int x, int y) {
-        ImageRenderer.renderSection(data, off, len, x, y);
+        ImageRenderer.recolorPalette(data, off, len, x, y);
     }
 
     public static boolean altMode = false;

@@ -17,8 +17,8 @@ public class ClinchMinigame extends GameState {
 
   private int pull = 0;
 
-  private boolean leftHeld = false;
   private boolean rightHeld = false;
+  private boolean leftHeld = false;
 
   private int center = 8192;
 
@@ -44,15 +44,15 @@ public class ClinchMinigame extends GameState {
 
   public void onEnter() {
     if ((this.fighterA != null) && (this.fighterB != null)) {
-      this.fighterA.setState(25);
-      this.fighterB.setState(26);
+      this.fighterA.setState(Boxer.STATE_CLINCH3_PL1);
+      this.fighterB.setState(Boxer.STATE_CLINCH3_PL2);
       this.center = 8192 - this.fighterB.stamina * 3 / 4;
     }
     this.balance = 600 * this.center / 4096;
     this.elapsed = 0;
     this.pull = 0;
-    this.leftHeld = false;
     this.rightHeld = false;
+    this.leftHeld = false;
   }
 
   public void setFighters(Boxer a, Boxer b) {
@@ -68,42 +68,42 @@ public class ClinchMinigame extends GameState {
     this.fighterA.setTimer(this.balance * Boxer.MAX_SCALE / this.center);
     this.fighterB.setTimer(this.balance * Boxer.MAX_SCALE / this.center);
 
-    this.fighterB.power = this.fighterA.power;
+    this.fighterB.posX = this.fighterA.posX;
 
-    if (this.elapsed < 1000) {
+    if (this.elapsed < START_DELAY) {
       return;
     } 
     if ((this.balance >= maxBalance) || (this.balance <= 0)) {
       endClinch();
       return;
     }
-    if (this.elapsed > 6000) {
+    if (this.elapsed > TIMEOUT) {
       resolveClinch();
       return;
     }
-    if (this.leftHeld) {
-      this.pull += 4000 * this.fighterA.getFacing() * dt / 1000;
-    }
     if (this.rightHeld) {
-      this.pull -= 4000 * this.fighterA.getFacing() * dt / 1000;
+      this.pull += PULL_STEP * this.fighterA.getFacing() * dt / 1000;
     }
-    int dir = 4096 * this.swayDirection / 2 + this.pull;
+    if (this.leftHeld) {
+      this.pull -= PULL_STEP * this.fighterA.getFacing() * dt / 1000;
+    }
+    int push = 4096 * this.swayDirection / 2 + this.pull;
 
     if (GameSave.opponentId < 116)
     {
-      dir >>= 1;
+      push >>= 1;
     }
 
-    int dv = FixedMath.multiply(dt, dir);
-    this.balance += dv;
+    int balanceStep = FixedMath.multiply(dt, push);
+    this.balance += balanceStep;
 
     // The sway flips direction once the resulting push crosses the threshold.
-    if ((dir < 300) && (this.swayDirection > 0)) {
+    if ((push < DIR_THRESHOLD) && (this.swayDirection > 0)) {
       this.swayDirection = -1;
-    } else if ((dir > -300) && (this.swayDirection < 0)) {
+    } else if ((push > -DIR_THRESHOLD) && (this.swayDirection < 0)) {
       this.swayDirection = 1;
     }
-    this.fighterA.power += this.fighterA.getFacing() * 4096 * dv / maxBalance / 2;
+    this.fighterA.posX += this.fighterA.getFacing() * 4096 * balanceStep / maxBalance / 2;
 
     if (this.balance > maxBalance) {
       this.balance = maxBalance;
@@ -127,14 +127,14 @@ public class ClinchMinigame extends GameState {
     if (this.swayDirection * this.fighterA.getFacing() < 0) {
       if (this.balance * this.fighterA.getFacing() < maxBalance / 2 * this.fighterA.getFacing())
       {
-        int x = this.owner.worldToScreen(this.fighterA.power + 2048);
+        int x = this.owner.worldToScreen(this.fighterA.posX + 2048);
 
         this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 4);
       }
     }
     else if (this.balance * this.fighterA.getFacing() > maxBalance / 2 * this.fighterA.getFacing())
     {
-      int x = this.owner.worldToScreen(this.fighterA.power - 2048);
+      int x = this.owner.worldToScreen(this.fighterA.posX - 2048);
 
       this.sprite.drawFrame(gfx, this.poseIndex, this.elapsed, x, y, 0);
     }
@@ -144,18 +144,18 @@ public class ClinchMinigame extends GameState {
     switch (keyCode) {
     case -4:
     case 54:
-      this.pull += 4000 * this.fighterA.getFacing() / 2;
-      this.leftHeld = true;
-      if (this.elapsed < 1000) {
-        this.elapsed = 1000;
+      this.pull += PULL_STEP * this.fighterA.getFacing() / 2;
+      this.rightHeld = true;
+      if (this.elapsed < START_DELAY) {
+        this.elapsed = START_DELAY;
       }
       break;
     case -3:
     case 52:
-      this.pull -= 4000 * this.fighterA.getFacing() / 2;
-      this.rightHeld = true;
-      if (this.elapsed < 1000) {
-        this.elapsed = 1000;
+      this.pull -= PULL_STEP * this.fighterA.getFacing() / 2;
+      this.leftHeld = true;
+      if (this.elapsed < START_DELAY) {
+        this.elapsed = START_DELAY;
       }
       break;
     }
@@ -165,19 +165,19 @@ public class ClinchMinigame extends GameState {
     switch (keyCode) {
     case -4:
     case 54:
-      this.leftHeld = false;
+      this.rightHeld = false;
       break;
     case -3:
     case 52:
-      this.rightHeld = false;
+      this.leftHeld = false;
     }
   }
 
   public void onPause() {
     super.onPause();
 
-    this.leftHeld = false;
     this.rightHeld = false;
+    this.leftHeld = false;
   }
 
   private void endClinch() {

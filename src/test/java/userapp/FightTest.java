@@ -75,7 +75,7 @@ public class FightTest
 		battle = (BattleScreen) Phone.get (BrewGame.class, null, "battleScreen");
 		player = battle.getPlayer ();
 		rival = battle.getOpponent ();
-		brain = (CreatureBrain) field (battle, "hitEffects");
+		brain = (CreatureBrain) field (battle, "opponentAi");
 		BrewGame.seedRandom (7);
 	}
 
@@ -86,7 +86,7 @@ public class FightTest
 
 	MenuController menu () throws Exception
 	{
-		return (MenuController) field (battle, "resultPanel");
+		return (MenuController) field (battle, "menu");
 	}
 
 	int page () throws Exception
@@ -114,7 +114,7 @@ public class FightTest
 		skipIntro ();
 		brain.actor = null;
 		rival.regenRate = 0;
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.wait (400);
 	}
 
@@ -123,7 +123,7 @@ public class FightTest
 	{
 		rival.stamina = 0;
 		rival.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.key (53);
 		assertEquals (16, player.getState ());
 		Phone.wait (3100);
@@ -161,11 +161,11 @@ public class FightTest
 		Phone.wait (1000);
 		assertEquals ("empty lines are skipped once", StringTable.getString (231), message ());
 		skipIntro ();
-		int start = player.power;
+		int start = player.posX;
 		Phone.press (54);
 		Phone.wait (500);
 		Phone.release (54);
-		assertTrue (player.power > start);
+		assertTrue (player.posX > start);
 		battle.paint (new vallevel.ImageCanvas (240, 320));
 		int before = player.health;
 		for (int i = 0; i < 400 && player.health >= before; i++)
@@ -182,7 +182,7 @@ public class FightTest
 		Phone.key (50);
 		Phone.wait (500);
 		assertEquals (1, phase ());
-		assertEquals (3368, rival.power - player.power);
+		assertEquals (3368, rival.posX - player.posX);
 		for (int i = 0; i < 200 && phase () == 1; i++)
 			if (player.getState () == 21)
 				Phone.key (53);
@@ -210,8 +210,8 @@ public class FightTest
 		Phone.key (53);
 		Phone.wait (1400);
 		assertEquals (0, phase ());
-		assertTrue (player.lastMove >= SettingsStore2.getSecondGridId (0, 0) && player.lastMove <= SettingsStore2.getSecondGridId (2, 3));
-		assertEquals (4096 - SettingsStore2.slots[player.lastMove].percentA * 4096 / 100, rival.health);
+		assertTrue (player.lastMove >= SettingsStore2.getSpecialSlot (0, 0) && player.lastMove <= SettingsStore2.getSpecialSlot (2, 3));
+		assertEquals (4096 - SettingsStore2.slots[player.lastMove].healthDamage * 4096 / 100, rival.health);
 	}
 
 	@Test
@@ -220,13 +220,13 @@ public class FightTest
 		fight (1);
 		quietRival ();
 		IntroScene aim = ropes ();
-		rival.power = 10000;
-		for (int i = 0; i < 100 && Math.abs (number (aim, "scrollX") - rival.power) > 1000; i++)
+		rival.posX = 10000;
+		for (int i = 0; i < 100 && Math.abs (number (aim, "scrollX") - rival.posX) > 1000; i++)
 			Phone.frames (1);
 		Phone.key (53);
 		assertEquals (36, player.getState ());
 		Phone.wait (700);
-		assertEquals (4096 - SettingsStore2.slots[27].percentA * 4096 / 100, rival.health);
+		assertEquals (4096 - SettingsStore2.slots[27].healthDamage * 4096 / 100, rival.health);
 		assertEquals (33, rival.getState ());
 		Phone.wait (1000);
 		assertEquals (0, phase ());
@@ -243,22 +243,22 @@ public class FightTest
 		quietRival ();
 		for (int move = 0; move < 3; move++)
 		{
-			assertEquals (0, player.pendingItems);
+			assertEquals (0, player.powerUps);
 			battle.performPlayerMove (true, move, 0);
 			Phone.wait (300);
 		}
-		assertEquals (1, player.pendingItems);
+		assertEquals (1, player.powerUps);
 		player.setState (0);
 		rival.setState (0);
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		player.health = 1000;
 		Phone.key (-21);
-		assertEquals (0, player.pendingItems);
+		assertEquals (0, player.powerUps);
 		assertEquals (4096, player.health);
 		battle.opponentLightAttack ();
 		for (int i = 0; i < 40 && player.health == 4096; i++)
 			Phone.frames (1);
-		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].percentA * 4096 / 100 / 2, player.health);
+		assertEquals ("protection halves the damage", 4096 - SettingsStore2.slots[0].healthDamage * 4096 / 100 / 2, player.health);
 	}
 
 	@Test
@@ -390,7 +390,7 @@ public class FightTest
 			Phone.key (53);
 		}
 		assertFalse (battle.inputLocked);
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		Phone.frames (1);
 		assertEquals ("the first pending hint", StringTable.getString (223), message ());
 		Phone.wait (4000);
@@ -426,8 +426,8 @@ public class FightTest
 		Phone.key (53);
 		for (int i = 0; i < 40 && rival.health == 4096; i++)
 			Phone.frames (1);
-		assertEquals (4096 - SettingsStore2.slots[0].percentA * 4096 / 100, rival.health);
-		assertEquals (4096 - SettingsStore2.slots[0].percentB * 4096 / 100, rival.stamina);
+		assertEquals (4096 - SettingsStore2.slots[0].healthDamage * 4096 / 100, rival.health);
+		assertEquals (4096 - SettingsStore2.slots[0].staminaDamage * 4096 / 100, rival.stamina);
 		assertEquals (6, rival.getState ());
 		int health = rival.health;
 		for (int i = 0; i < 40 && player.getState () != 0; i++)
@@ -436,7 +436,7 @@ public class FightTest
 		for (int i = 0; i < 40 && rival.health == health; i++)
 			Phone.frames (1);
 		assertEquals (7, rival.getState ());
-		assertTrue ("a hurt fighter takes more", health - rival.health > SettingsStore2.slots[1].percentA * 4096 / 100);
+		assertTrue ("a hurt fighter takes more", health - rival.health > SettingsStore2.slots[1].healthDamage * 4096 / 100);
 	}
 
 	@Test
@@ -463,7 +463,7 @@ public class FightTest
 		fight (1);
 		quietRival ();
 		player.regenRate = 0;
-		int damage = SettingsStore2.slots[SettingsStore2.getFirstGridId (1, 0)].percentA * 4096 / 100;
+		int damage = SettingsStore2.slots[SettingsStore2.getThrowSlot (1, 0)].healthDamage * 4096 / 100;
 		battle.performPlayerMove (false, 1, 0);
 		assertEquals (4096 - damage, rival.health);
 		Phone.wait (1000);
@@ -480,7 +480,7 @@ public class FightTest
 		quietRival ();
 		rival.stamina = 1000;
 		rival.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		for (int i = 0; i < 200 && rival.getRemainingTime () > 2000; i++)
 			Phone.frames (1);
 		Phone.key (53);
@@ -498,7 +498,7 @@ public class FightTest
 		int points = UpgradeStore.skillPoints;
 		player.stamina = 0;
 		player.knockDown ();
-		rival.power = player.power + 3000;
+		rival.posX = player.posX + 3000;
 		brain.timer = 0;
 		for (int i = 0; i < 100 && rival.getState () != 16; i++)
 			Phone.frames (1);
