@@ -595,7 +595,7 @@ public final class PromoScreen {
                         y + slot0Height / 2, 6);
                 if (selected) {
                     g.setForegroundColor(lastTime / 300 % 2 == 0 ? COLOR_SELECTED : COLOR_BORDER);
-                    g.setDrawMode(ImageCanvas.DRAW_OUTLINE);
+                    g.setDrawMode(2);
                     g.drawRect(x - BORDER_SMALL, y - BORDER_SMALL, slot0Width + BORDER_SMALL * 2, slot0Height + BORDER_SMALL * 2);
                 }
             } else if (!selected) {
@@ -604,7 +604,7 @@ public final class PromoScreen {
                         x, y, 20);
                 g.setForegroundColor(COLOR_SELECTED);
 
-                g.setDrawMode(ImageCanvas.DRAW_OUTLINE);
+                g.setDrawMode(2);
 
                 g.drawRect(x, y,
                         slot0Width - 2,
@@ -636,11 +636,11 @@ public final class PromoScreen {
                 int imageIndex = 327;
                 int arrowOffset = ImageCanvas.getFrameWidth(imageIndex) / (lastTime / 300 % 2 == 0 ? 2 : 4);
                 g.drawFrameTransformed(imageIndex, x + 2 - arrowOffset, y + slot0Height / 2,
-                        10, ImageCanvas.TRANS_NONE);
+                        10, 0);
                 g.drawFrameTransformed(imageIndex, x + slot0Width - 2 + arrowOffset,
                         y + slot0Height / 2,
                         6,
-                        ImageCanvas.TRANS_MIRROR);
+                        2);
             }
         }
     }
@@ -797,9 +797,9 @@ public final class PromoScreen {
         int xRight = screenWidth - x;
         int y = (barHeight - strokeWidth) / 2;
         if (left)
-            g.drawFrameTransformed(325, x, y, 6, ImageCanvas.TRANS_MIRROR);
+            g.drawFrameTransformed(325, x, y, 6, 2);
         if (right)
-            g.drawFrameTransformed(325, xRight, y, 10, ImageCanvas.TRANS_NONE);
+            g.drawFrameTransformed(325, xRight, y, 10, 0);
     }
 
 
@@ -823,7 +823,7 @@ public final class PromoScreen {
             if (lastTime / 600 % 2 == 0 && highlightLeft) {
                 g.drawFrameTransformed(326, 0,
                         screenHeight - (softKeyHeight - barHeight), 36,
-                        ImageCanvas.TRANS_NONE);
+                        0);
             }
         }
 
@@ -861,7 +861,7 @@ public final class PromoScreen {
         x = -gameImageWidth + xScrolling + (gameImageX + gameImageWidth) * animationValue / 100;
         y = gameImageY;
 
-        g.setDrawMode(ImageCanvas.DRAW_OUTLINE);
+        g.setDrawMode(2);
         g.setForegroundColor(COLOR_SELECTED);
         g.drawRect(x + 1, y + 1, gameImageWidth, gameImageHeight);
         g.drawFrame(gameImage, x, y, 20);
@@ -894,7 +894,7 @@ public final class PromoScreen {
         int boxX = (screenWidth - boxWidth) / 2;
         int boxY = (screenHeight - boxHeight) / 2;
 
-        g.setDrawMode(ImageCanvas.DRAW_FILL);
+        g.setDrawMode(1);
         g.setFillColor(COLOR_BORDER);
         g.drawRoundRect(boxX - strokeWidth, boxY - strokeWidth, boxWidth + 2 * strokeWidth,
                 boxHeight + 2 * strokeWidth, (lineHeight + strokeWidth) * 2, (lineHeight + strokeWidth) * 2);

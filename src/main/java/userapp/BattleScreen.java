@@ -304,7 +304,7 @@ class BattleScreen  {
         elapsedTime = 0;
 
         triggered = new boolean[14];
-        triggered[TIP_CLASH_RULES] = true;
+        triggered[13] = true;
         
         tipCooldownUntil = 0;
 
@@ -574,7 +574,7 @@ class BattleScreen  {
         g.drawFrameTransformed(258, BrewGame.getHeight() - 0, 30, 24, 2);
 
         int healthOne = barHalf * (fighterOne.health) / 4096;
-        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+        if (fighterOneBlinkUntil>elapsedTime &&  (fighterOneBlinkUntil-elapsedTime)/200 % 2 == 0) {
             healthOne = barHalf * (fighterOneOldHealth) / 4096;
         }
         if (healthOne>0) {
@@ -583,7 +583,7 @@ class BattleScreen  {
         }
 
         int healthTwo = barHalf * (fighterTwo.health) / 4096;
-        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+        if (fighterTwoBlinkUntil>elapsedTime &&  (fighterTwoBlinkUntil-elapsedTime)/200 % 2 == 0) {
             healthTwo = barHalf * (fighterTwoOldHealth) / 4096;
         }
 
@@ -591,7 +591,7 @@ class BattleScreen  {
         g.drawFrame(20, BrewGame.getHeight() - 4, 34, 24);
 
         int staminaOne = barHalf * (fighterOne.stamina) / 4096;
-        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+        if (fighterOneFlashUntil>elapsedTime &&  (fighterOneFlashUntil-elapsedTime)/200 % 2 == 0) {
             staminaOne = barHalf * (fighterOneOldStamina) / 4096;
         }
         g.setClip(4, 9, staminaOne, ImageCanvas.getFrameHeight(16));
@@ -600,7 +600,7 @@ class BattleScreen  {
         }
 
         int staminaTwo = barHalf * (fighterTwo.stamina) / 4096;
-        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/BLINK_MS % 2 == 0) {
+        if (fighterTwoFlashUntil>elapsedTime &&  (fighterTwoFlashUntil-elapsedTime)/200 % 2 == 0) {
             staminaTwo = barHalf * (fighterTwoOldStamina) / 4096;
         }
         g.setClip(BrewGame.getHeight() - 4 - staminaTwo, 9, staminaTwo, ImageCanvas.getFrameHeight(16));
@@ -743,10 +743,10 @@ class BattleScreen  {
 
             fighterOne.update(dt);
 
-            if (fighterOne.getState() == Boxer.STATE_IDLE1 && leftHeld) {
+            if (fighterOne.getState() == 0 && leftHeld) {
                 startMoveLeft();
             }
-            if (fighterOne.getState() == Boxer.STATE_IDLE1 && rightHeld) {
+            if (fighterOne.getState() == 0 && rightHeld) {
                 startMoveRight();
             }
 
@@ -943,7 +943,7 @@ class BattleScreen  {
                         tipCooldownUntil = elapsedTime+DELAY_MS;
                     }  break;
                     
-                    case TIP_PIN: if (diff<GRAB_REACH && fighterTwo.getState()==Boxer.STATE_HOLD2_PL2) {
+                    case TIP_PIN: if (diff<GRAB_REACH && fighterTwo.getState()==8) {
                         messageBox.showText(StringTable.getString(226));
                         triggered[i] = true;
                         tipCooldownUntil = elapsedTime+DELAY_MS;
@@ -963,7 +963,7 @@ class BattleScreen  {
        }
 
 	   if (fighterTwo.stamina<500 &&  fighterTwo.health>3000) {
-            triggered[TIP_GRAB]=false;
+            triggered[5]=false;
        }
     }
 
@@ -974,20 +974,20 @@ class BattleScreen  {
     private void updateEffects(int dt) {
         // Adjust the chance of camera flashes depending on fighter's current state
         switch(fighterOne.getState()) {
-            case Boxer.STATE_THROW1_PL1:
-            case Boxer.STATE_SHAKE_PL1:
-            case Boxer.STATE_HOLD2_PL1:
-            case Boxer.STATE_CLINCH3_PL1:
-            case Boxer.STATE_CLINCH4_PL1:
-            case Boxer.STATE_THROW2_PL1:
-            case Boxer.STATE_CORNER_1:
-            case Boxer.STATE_CORNER_2:
-            case Boxer.STATE_CORNER_3:
-            case Boxer.STATE_THROW3_PL1:
-            case Boxer.STATE_THROW4_PL1:
-            case Boxer.STATE_HEAD_PL1:
-            case Boxer.STATE_LEG_PL1:
-            case Boxer.STATE_WIN:
+            case 12:
+            case 14:
+            case 16:
+            case 25:
+            case 27:
+            case 29:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 39:
+            case 41:
+            case 43:
+            case 46:
                 arena.setFlashChance(80);
                 break;
             default:
@@ -1038,9 +1038,9 @@ class BattleScreen  {
         int timerTwo = fighterTwo.getTimer();
 
         switch(fighterOne.getState()) {
-            case Boxer.STATE_CHARGE: {
-                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= Boxer.STATE_CORNER_3) {
-                    if (fighterTwo.getState() ==  Boxer.STATE_CHARGE) {
+            case 3: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterTwo.getState()!= 36) {
+                    if (fighterTwo.getState() ==  3) {
                         resolveClash(fighterOne, fighterTwo);
                     } else {
                         resolveRush(fighterOne, fighterTwo);
@@ -1048,25 +1048,25 @@ class BattleScreen  {
                 }
                 break;
             }
-            case Boxer.STATE_PUNCH: {
+            case 4: {
                 if (timerOne>800) {
                     resolveLightHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case Boxer.STATE_KICK: {
+            case 5: {
                 if (timerOne>500) {
                     resolveHeavyHit(fighterOne, fighterTwo);
                 }
                 break;
             }
-            case Boxer.STATE_CORNER_3: {
+            case 36: {
                if (timerOne>600) {
                    resolveCharge(fighterOne, fighterTwo);
                 }
                break;
             }
-            case Boxer.STATE_SLIP2: {
+            case 49: {
                 if (timerOne>500) {
                     performAction(0);
                 }
@@ -1077,31 +1077,31 @@ class BattleScreen  {
         }
 
         switch(fighterTwo.getState()) {
-            case Boxer.STATE_CHARGE: {
-                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= Boxer.STATE_CORNER_3) {
+            case 3: {
+                if (FixedMath.abs(fighterOne.posX-fighterTwo.posX) < UNIT && fighterOne.getState()!= 36) {
                     resolveRush(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case Boxer.STATE_PUNCH: {
+            case 4: {
                 if (timerTwo>800) {
                     resolveLightHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case Boxer.STATE_KICK: {
+            case 5: {
                 if (timerTwo>500) {
                     resolveHeavyHit(fighterTwo, fighterOne);
                 }
                 break;
             }
-            case Boxer.STATE_CORNER_3: {
+            case 36: {
                if (timerTwo>600) {
                    resolveCharge(fighterTwo, fighterOne);
                 }
                break;
             }
-            case Boxer.STATE_SLIP2: {
+            case 49: {
                 if (timerTwo>500) {
                     performAction(1);
                 }
@@ -1145,23 +1145,23 @@ class BattleScreen  {
         if ( fighterOne.checksBounds()) {
             if (fighterOne.posX - UNIT < 0) {
                 fighterOne.posX = UNIT;
-                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
-                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
+                if (fighterOne.getState() == 2 || 
+                	 fighterOne.getState() == 1
                 ) {
                     knockOutLeft(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
-                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
+                } else if (fighterOne.getState() == 3){
+                    fighterOne.setState(48);
                 }
             } else if (fighterOne.posX >= (WORLD_WIDTH-UNIT)) {
                 fighterOne.posX = WORLD_WIDTH-UNIT;
-                if (fighterOne.getState() == Boxer.STATE_WALK_BACK || 
-                	 fighterOne.getState() == Boxer.STATE_WALK_FORWARD
+                if (fighterOne.getState() == 2 || 
+                	 fighterOne.getState() == 1
                  ) {
                     knockOutRight(fighterOne);
                     setState(7);
-                } else if (fighterOne.getState() == Boxer.STATE_CHARGE){
-                    fighterOne.setState(Boxer.STATE_CHARGE_SUFFER2);
+                } else if (fighterOne.getState() == 3){
+                    fighterOne.setState(48);
                 }
             }
         }
@@ -1169,13 +1169,13 @@ class BattleScreen  {
         if ( fighterTwo.checksBounds()) {
             if (fighterTwo.posX - UNIT < 0) {
                 fighterTwo.posX = UNIT;
-                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
-                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
+                if (fighterTwo.getState() == 3){
+                    fighterTwo.setState(48);
                 }
             } else if (fighterTwo.posX >= (WORLD_WIDTH-UNIT)) {
                 fighterTwo.posX = WORLD_WIDTH-UNIT;
-                if (fighterTwo.getState() == Boxer.STATE_CHARGE){
-                    fighterTwo.setState(Boxer.STATE_CHARGE_SUFFER2);
+                if (fighterTwo.getState() == 3){
+                    fighterTwo.setState(48);
                 }
             }
         }
@@ -1260,21 +1260,21 @@ class BattleScreen  {
      */
     public void updateSpecialHold(int dt)
     {
-        if ((fighterOne.getState() == Boxer.STATE_HOLD2_PL1 && 
-            fighterTwo.getState() == Boxer.STATE_HOLD2_PL2)
-            || (fighterTwo.getState() == Boxer.STATE_HOLD2_PL1 && 
-            fighterOne.getState() == Boxer.STATE_HOLD2_PL2)) {
+        if ((fighterOne.getState() == 16 && 
+            fighterTwo.getState() == 8)
+            || (fighterTwo.getState() == 16 && 
+            fighterOne.getState() == 8)) {
 
             pinTimer +=dt;
             if (pinTimer>3000) {
-                if(fighterOne.getState() == Boxer.STATE_HOLD2_PL1) {
+                if(fighterOne.getState() == 16) {
                     playerWon = true;
                 }
                 fighterTwo.setTimer(MAX_TIME);
                 fighterOne.setTimer(MAX_TIME);
                 
                 if (playerWon && GameSave.opponentId == 134) {
-                    fighterOne.setState(Boxer.STATE_WIN);
+                    fighterOne.setState(46);
                     ((HelpScreen)states[8]).start(this, messageBox, fighterOne, 335, true);
                     setState(8);
                 } else {
@@ -1363,9 +1363,9 @@ class BattleScreen  {
 		    return;
 		}
 
-        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
+        if (target.getState() == 17) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(Boxer.STATE_IDLE2);
+            attacker.setState(18);
         } else if (target.isVulnerable()) {
 			int healthDamage = SettingsStore2.slots[0].healthDamage;
 			boolean byOpponent = attacker == fighterTwo;
@@ -1380,12 +1380,12 @@ class BattleScreen  {
             }
             dealDamage(target, healthDamage, SettingsStore2.slots[0].staminaDamage, 0, attacker.isPoweredUp());
             target.knockBack(728*attacker.getFacing());
-            target.setState(Boxer.STATE_PUNCH_HEAD);
+            target.setState(6);
             pendingHit = false;
 
 		    SoundManager.playThrottled(3, false);
     		if (tutorialMode && fighterOne ==  attacker) {
-        		triggered[TIP_PUNCH] = true;
+        		triggered[2] = true;
     		}
         }
     }
@@ -1399,9 +1399,9 @@ class BattleScreen  {
 		    return;
 		}
 
-        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
+        if (target.getState() == 17) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(Boxer.STATE_IDLE2);
+            attacker.setState(18);
         } else if (target.isVulnerable()) {
 			int healthDamage = SettingsStore2.slots[1].healthDamage;
 			boolean byOpponent = attacker == fighterTwo;
@@ -1413,15 +1413,15 @@ class BattleScreen  {
 			}
             dealDamage(target, healthDamage, SettingsStore2.slots[1].staminaDamage, 0, attacker.isPoweredUp());
             target.knockBack(728*attacker.getFacing());
-            if (target.getState() != Boxer.STATE_HOLD2_PL2 && 
-            	target.getState() != Boxer.STATE_SUFFER) {
-            	target.setState(Boxer.STATE_BALLS_KICKED);
+            if (target.getState() != 8 && 
+            	target.getState() != 33) {
+            	target.setState(7);
             }
             pendingHit = false;
 
             SoundManager.playThrottled(1, false);
     		if (tutorialMode && fighterOne ==  attacker) {
-        		triggered[TIP_KICK] = true;
+        		triggered[4] = true;
     		}
         }
     }
@@ -1430,9 +1430,9 @@ class BattleScreen  {
      * Resolve a rush attack against the target
      */
     private void resolveRush(Boxer attacker, Boxer target) {
-        if (target.getState() == Boxer.STATE_BLOCK_PL1) {
+        if (target.getState() == 17) {
         	SoundManager.playThrottled(0, false);
-            attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
+            attacker.setState(48);
             pendingHit = false;
         } else if (!target.isDown()) {
             if (attacker.getRushDistance() > SettingsStore2.rushHitDistance) {
@@ -1449,14 +1449,14 @@ class BattleScreen  {
     		    SoundManager.playThrottled(7, false);
                 dealDamage(target, healthDamage, SettingsStore2.slots[2].staminaDamage, 0, attacker.isPoweredUp());
                 showBamEffect((attacker.posX+target.posX)/2);
-                target.setState(Boxer.STATE_CHARGE_SUFFER);
-                attacker.setState(Boxer.STATE_PUNCH_HEAD);
+                target.setState(32);
+                attacker.setState(6);
             } else if (attacker.getRushDistance() < SettingsStore2.missThreshold) {
-    		    attacker.setState(Boxer.STATE_IDLE1);
+    		    attacker.setState(0);
             } else {
-				attacker.setState(Boxer.STATE_CHARGE_SUFFER2);
+				attacker.setState(48);
                 if (target.isReady()) {
-				    target.setState(Boxer.STATE_SLIP);
+				    target.setState(19);
                 }
             }
             pendingHit = false;
@@ -1495,7 +1495,7 @@ class BattleScreen  {
             target.knockDown();
         } else {
             dealDamage(attacker, healthDamage, 0, 0, false);
-            attacker.setState(Boxer.STATE_SUFFER);
+            attacker.setState(33);
         }
 	    SoundManager.playThrottled(5, false);
     }
@@ -1548,20 +1548,20 @@ class BattleScreen  {
 
         switch (group) {
             case 0: {
-                attackerState = Boxer.STATE_THROW2_PL1;
-                targetState = Boxer.STATE_THROW2_PL2;
+                attackerState = 29;
+                targetState = 30;
                 distance = 5643;
                 break;
             }
             case 1: {
-                attackerState = Boxer.STATE_THROW3_PL1;
-                targetState = Boxer.STATE_THROW3_PL2;
+                attackerState = 37;
+                targetState = 38;
                 distance = 0;
                 break;
             }
             case 2: {
-                attackerState = Boxer.STATE_THROW4_PL1;
-                targetState = Boxer.STATE_THROW4_PL2;
+                attackerState = 39;
+                targetState = 40;
                 distance = -6068;
                 break;
             }
@@ -1620,20 +1620,20 @@ class BattleScreen  {
         
         switch (group) {
             case 0: {
-                attackerState = Boxer.STATE_HEAD_PL1;
-                targetState = Boxer.STATE_HEAD_PL2;
+                attackerState = 41;
+                targetState = 42;
                 distance = 0;
                 break;
             }
             case 1: {
-                attackerState = Boxer.STATE_SHAKE_PL1;
-                targetState = Boxer.STATE_SHAKE_PL2;
+                attackerState = 14;
+                targetState = 15;
                 distance = 2640;
                 break;
             }
             case 2: {
-                attackerState = Boxer.STATE_LEG_PL1;
-                targetState = Boxer.STATE_LEG_PL2;
+                attackerState = 43;
+                targetState = 44;
                 distance = 0;
                 break;
             }
@@ -1676,9 +1676,9 @@ class BattleScreen  {
      */
     public void playerLightAttack() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2) {
+            if (fighterTwo.getState()!=8) {
                 facePlayerOne();
-                fighterOne.setState(Boxer.STATE_PUNCH);
+                fighterOne.setState(4);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             } else {
@@ -1691,7 +1691,7 @@ class BattleScreen  {
     	
         if(FixedMath.abs(attacker.posX-target.posX)<UNIT){
             turnTowardOpponent(attacker);
-            attacker.setState(Boxer.STATE_HOLD2_PL1);
+            attacker.setState(16);
             int diff = target.getRemainingTime();
             attacker.setTimeout(diff);
             if (diff>2600){
@@ -1707,7 +1707,7 @@ class BattleScreen  {
     public void opponentLightAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(Boxer.STATE_PUNCH);
+            fighterTwo.setState(4);
             pendingHit = true;
         }
     }
@@ -1718,7 +1718,7 @@ class BattleScreen  {
     public void playerHeavyAttack() {
         if (fighterOne.isReady()) {
             facePlayerOne();
-            fighterOne.setState(Boxer.STATE_KICK);
+            fighterOne.setState(5);
             opponentAi.onPlayerAttack();
             pendingHit = true;
         }
@@ -1728,7 +1728,7 @@ class BattleScreen  {
     public void opponentHeavyAttack() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(Boxer.STATE_KICK);
+            fighterTwo.setState(5);
             pendingHit = true;
         }
     }
@@ -1738,13 +1738,13 @@ class BattleScreen  {
      */
     public void playerBlock() {
         if (fighterOne.isReady()) {
-            fighterOne.setState(Boxer.STATE_BLOCK_PL1);
+            fighterOne.setState(17);
         }
     }
 
     public void opponentBlock() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(Boxer.STATE_BLOCK_PL1);
+            fighterTwo.setState(17);
         }
     }
     
@@ -1753,7 +1753,7 @@ class BattleScreen  {
      */
     public void opponentRush() {
         if (fighterTwo.isReady()) {
-            fighterTwo.setState(Boxer.STATE_CHARGE);
+            fighterTwo.setState(3);
             pendingHit = true;
         }
     }
@@ -1763,9 +1763,9 @@ class BattleScreen  {
      */
     public void playerGrab() {
         if (fighterOne.isReady()) {
-            if (fighterTwo.getState()!=Boxer.STATE_HOLD2_PL2){
+            if (fighterTwo.getState()!=8){
                 facePlayerOne();
-                fighterOne.setState(Boxer.STATE_SLIP2);
+                fighterOne.setState(49);
                 pendingHit = true;
             }else{
                 startSpecialHold (fighterOne,fighterTwo);
@@ -1776,7 +1776,7 @@ class BattleScreen  {
     public void opponentGrab() {
         if (fighterTwo.isReady()) {
             facePlayerTwo();
-            fighterTwo.setState(Boxer.STATE_SLIP2);
+            fighterTwo.setState(49);
             pendingHit = true;
         }
     }
@@ -1787,9 +1787,9 @@ class BattleScreen  {
     public void playerActionLeft() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing>0) {
-                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
+                fighterOne.setState(17);
             } else {
-                fighterOne.setState(Boxer.STATE_CHARGE);
+                fighterOne.setState(3);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
@@ -1799,9 +1799,9 @@ class BattleScreen  {
     public void playerActionRight() {
         if (fighterOne.isReady()) {
             if (fighterOne.facing<0) {
-                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
+                fighterOne.setState(17);
             } else {
-                fighterOne.setState(Boxer.STATE_CHARGE);
+                fighterOne.setState(3);
                 opponentAi.onPlayerAttack();
                 pendingHit = true;
             }
@@ -1816,12 +1816,12 @@ class BattleScreen  {
         if (fighterOne.isReady()) {
 		    facePlayerOne();
           if (fighterOne.getFacing()>0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
-                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
+                fighterOne.setState(17);
             } else {
                 if (fighterOne.getFacing()<0) {
-                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
+                    fighterOne.setState(1);
                 } else {
-                    fighterOne.setState(Boxer.STATE_WALK_BACK);
+                    fighterOne.setState(2);
                 }
       	    }
         }
@@ -1831,7 +1831,7 @@ class BattleScreen  {
     public void stopMoveLeft() {
 		leftHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(Boxer.STATE_IDLE1);
+            fighterOne.setState(0);
         }
     }
 
@@ -1840,12 +1840,12 @@ class BattleScreen  {
         if (fighterOne.isReady()) {
 			facePlayerOne();
           if (fighterOne.getFacing()<0 && fighterTwo.isAttacking() && FixedMath.abs(fighterOne.posX-fighterTwo.posX)<PUNCH_REACH) {
-                fighterOne.setState(Boxer.STATE_BLOCK_PL1);
+                fighterOne.setState(17);
             } else {
                 if (fighterOne.getFacing()>0) {
-                    fighterOne.setState(Boxer.STATE_WALK_FORWARD);
+                    fighterOne.setState(1);
                 } else {
-                    fighterOne.setState(Boxer.STATE_WALK_BACK);
+                    fighterOne.setState(2);
                 }
 	      }
         }
@@ -1857,7 +1857,7 @@ class BattleScreen  {
     public void stopMoveRight() {
 		rightHeld = false;
         if (fighterOne.isReady()) {
-            fighterOne.setState(Boxer.STATE_IDLE1);
+            fighterOne.setState(0);
         }
     }
 
@@ -1874,7 +1874,7 @@ class BattleScreen  {
     public void knockOutLeft(Boxer fighter) {
         if (fighter.isReady()) {
             fighter.face(1);
-            fighter.setState(Boxer.STATE_CORNER_1);
+            fighter.setState(34);
             fighter.posX = NEAR_KNOCKDOWN_X;
             if (fighter == fighterOne) {
                 leftHeld=false;
@@ -1889,7 +1889,7 @@ class BattleScreen  {
     public void knockOutRight(Boxer fighter) {
         if (fighter.isReady()) {
             fighter.face(-1);
-            fighter.setState(Boxer.STATE_CORNER_1);
+            fighter.setState(34);
             fighter.posX = FAR_KNOCKDOWN_X;
             if (fighter == fighterOne) {
                 leftHeld=false;
@@ -1969,7 +1969,7 @@ class BattleScreen  {
             if (fighterOne.isReady()) {
 				leftHeld = false;
 				rightHeld = false;
-                fighterOne.setState(Boxer.STATE_IDLE1);
+                fighterOne.setState(0);
             }
             menu.open(0,-1);
         } else if(keyCode==-21) {
@@ -2007,7 +2007,7 @@ class BattleScreen  {
 			leftHeld = false;
 			rightHeld = false;
 
-            fighterOne.setState(Boxer.STATE_IDLE1);
+            fighterOne.setState(0);
         }
         
         states[stateIndex].onPause();
@@ -2028,13 +2028,13 @@ class BattleScreen  {
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterTwo.isVulnerable()) {
                 facePlayerTwo();
                 if (fighterTwo.stamina>UNIT/2) {
-                    fighterTwo.setState(Boxer.STATE_SLIP);
+                    fighterTwo.setState(19);
                 } else {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterOne.setState(Boxer.STATE_CLINCH_PL1);
-                    fighterTwo.setState(Boxer.STATE_CLINCH_PL2);
+                    fighterOne.setState(9);
+                    fighterTwo.setState(10);
 
                     if (fighterOne.facing<0) {
                     fighterTwo.posX = fighterOne.posX - 3368;
@@ -2048,10 +2048,10 @@ class BattleScreen  {
                     setState(1);
 
                     if (tutorialMode) {
-                        if(!triggered[TIP_CLASH]) {
+                        if(!triggered[6]) {
                             ((GameScreen)states[1]).hold();
                         }
-                        triggered[TIP_GRAB] = true;
+                        triggered[5] = true;
                         messageBox.hide();
                         tipCooldownUntil = 0;
                     }
@@ -2062,7 +2062,7 @@ class BattleScreen  {
             if (FixedMath.abs(fighterOne.posX-fighterTwo.posX)<GRAB_REACH && fighterOne.isVulnerable()) {
                 facePlayerOne();
                 if (fighterOne.stamina>UNIT/2) {
-                    fighterOne.setState(Boxer.STATE_SLIP);
+                    fighterOne.setState(19);
                     if (stateIndex == 7) {
                         setState(0);
                     }
@@ -2070,8 +2070,8 @@ class BattleScreen  {
                     pendingHit = false;
 
                     enforceBounds();
-                    fighterTwo.setState(Boxer.STATE_CLINCH_PL1);
-                    fighterOne.setState(Boxer.STATE_CLINCH_PL2);
+                    fighterTwo.setState(9);
+                    fighterOne.setState(10);
                     if (fighterTwo.facing<0) {
                         fighterOne.posX= fighterTwo.posX - 3368;
                     } else {
@@ -2093,28 +2093,28 @@ class BattleScreen  {
      * Handle the result of the grab's timing game
      */
     public void onGrabResult(int action) {
-        if (fighterOne.getState() == Boxer.STATE_CLINCH_PL1) {
+        if (fighterOne.getState() == 9) {
             if (action == 0) {
-                fighterOne.setState(Boxer.STATE_CLINCH5_PL1);
-                fighterTwo.setState(Boxer.STATE_CLINCH5_PL2);
+                fighterOne.setState(23);
+                fighterTwo.setState(24);
                 ((SelectionScreen)states[3]).setLayout(0, labelScreenX(choiceWidth));
                 setState(3);
                 if (tutorialMode) {
-                    triggered[TIP_CLASH] = true;
+                    triggered[6] = true;
                     messageBox.hide();
                     tipCooldownUntil = 0;
                     if(BrewGame.nextIntBounded(100)>80) 
-                	    triggered[TIP_CLASH] = false;
+                	    triggered[6] = false;
                 }
             } else if (action == 1) {
-                fighterOne.setState(Boxer.STATE_SLIP_PL2);
-                fighterTwo.setState(Boxer.STATE_SLIP);
+                fighterOne.setState(31);
+                fighterTwo.setState(19);
                 setState(0);
             }
         } else {
             if (action == 0) {
-                fighterTwo.setState(Boxer.STATE_SLIP_PL2);
-                fighterOne.setState(Boxer.STATE_SLIP);
+                fighterTwo.setState(31);
+                fighterOne.setState(19);
                 setState(0);
             } else if (action == 1) {
                 int i = BrewGame.nextIntBounded(3);
@@ -2141,7 +2141,7 @@ class BattleScreen  {
     /** Handle selection for tilt action */
     public void onClinchChoice(int action) {
         if (tutorialMode) {
-           triggered[TIP_MOVE_CHOICE] = true;
+           triggered[7] = true;
            messageBox.hide();
            tipCooldownUntil = 0;
         }
@@ -2158,25 +2158,25 @@ class BattleScreen  {
     /** Handle decision menu actions */
     public void setMinigameResult(int action) {
         if (action==0) {
-            fighterOne.setState(Boxer.STATE_CLINCH4_PL1);
-            fighterTwo.setState(Boxer.STATE_CLINCH4_PL2);
+            fighterOne.setState(27);
+            fighterTwo.setState(28);
     		((CarrotChoiceScreen)states[6]).setPosX(labelScreenX(choiceWidth));
             setState(6);
             if (tutorialMode) {
-                triggered[TIP_BALANCE] = true;
+                triggered[8] = true;
                 messageBox.hide();
                 tipCooldownUntil = 0;
                 if(BrewGame.nextIntBounded(100)>80) 
-                	triggered[TIP_BALANCE] = false;
+                	triggered[8] = false;
             }
         } else if (action==1) {
-            fighterOne.setState(Boxer.STATE_HOLD2_PL2);
-            fighterTwo.setState(Boxer.STATE_SUFFER);
+            fighterOne.setState(8);
+            fighterTwo.setState(33);
             setState(0);
 
             if (tutorialMode && fighterTwo.health*2>4096) {
                 messageBox.showText(StringTable.getString(218));
-                triggered[TIP_TOO_STRONG] = true;
+                triggered[12] = true;
                 tipCooldownUntil = elapsedTime + DELAY_MS;
             }
         }
@@ -2198,7 +2198,7 @@ class BattleScreen  {
      * Resume gameplay from overlay state
      */
     public void resumeFight(){
-        fighterOne.setState(Boxer.STATE_IDLE1);
+        fighterOne.setState(0);
         setState(0);
         
     }
@@ -2210,11 +2210,11 @@ class BattleScreen  {
     public void startCharge(int kind , int targetX){
     
         if (kind == 0) {
-            fighterOne.setState(Boxer.STATE_CORNER_3);
+            fighterOne.setState(36);
             pendingHit = true;
             fighterOne.setChargeSpeed((FixedMath.abs(fighterOne.posX-targetX)*1000/600));
         } else if (kind == 1) {
-            fighterTwo.setState(Boxer.STATE_CORNER_3);
+            fighterTwo.setState(36);
             int distance = FixedMath.abs(fighterTwo.posX-targetX)+UNIT/2;
             if (distance>MAX_GAP) {
                 distance=MAX_GAP;
@@ -2345,7 +2345,7 @@ class BattleScreen  {
      * Give a fighter the bonus of a pickup and clear its slot
      */
     public void collectPickup(Boxer target, int index) {
-      if (index>=PICKUP_SLOTS) return;
+      if (index>=4) return;
         if (pickupSlots[index*2]==PICKUP_HEALTH) {
             target.health += 204;
             if (target.health>4096) {
@@ -2382,7 +2382,7 @@ class BattleScreen  {
 
     public void armTutorialMenu() {
         if (tutorialMode) {
-            triggered[TIP_CLASH_RULES] = false;
+            triggered[13] = false;
         }
     }
 

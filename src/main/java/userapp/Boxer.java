@@ -160,76 +160,76 @@ final class Boxer {
             animIds = new int[STATE_COUNT];
             animFlags = new int[STATE_COUNT];
             try {
-                animIds[STATE_IDLE1] = animator.findAnimation("idle1");
-                animIds[STATE_WALK_FORWARD] = animator.findAnimation("walk forward");
-                animIds[STATE_WALK_BACK] = animator.findAnimation("walk back");
-                animIds[STATE_CHARGE] = animator.findAnimation("charge");
-                animIds[STATE_PUNCH] = animator.findAnimation("punch");
-                animIds[STATE_KICK] = animator.findAnimation("kick");
-                animIds[STATE_PUNCH_HEAD] = animator.findAnimation("punch_head");
+                animIds[0] = animator.findAnimation("idle1");
+                animIds[1] = animator.findAnimation("walk forward");
+                animIds[2] = animator.findAnimation("walk back");
+                animIds[3] = animator.findAnimation("charge");
+                animIds[4] = animator.findAnimation("punch");
+                animIds[5] = animator.findAnimation("kick");
+                animIds[6] = animator.findAnimation("punch_head");
                 animIds[STATE_BALLS_KICKED] = animator.findAnimation("balls kicked");
                 animIds[STATE_HOLD2_PL2] = animator.findAnimation("hold2_pl2");
                 animIds[STATE_CLINCH_PL1] = animator.findAnimation("clinch_pl1");
                 animIds[STATE_CLINCH_PL2] = animator.findAnimation("clinch_pl2");
-                animFlags[STATE_CLINCH_PL2] = 1;
-                animIds[STATE_NO_CLINCH] = animator.findAnimation("no_clinch");
+                animFlags[10] = 1;
+                animIds[11] = animator.findAnimation("no_clinch");
                 animIds[STATE_SLIP2] = animator.findAnimation("slip");
-                animIds[STATE_THROW1_PL1] = animator.findAnimation("throw1_pl1");
-                animIds[STATE_THROW1_PL2] = animator.findAnimation("throw1_pl2");
-                animFlags[STATE_THROW1_PL2] = 1;
-                animIds[STATE_HOLD2_PL1] = animator.findAnimation("hold2_pl1");
-                animIds[STATE_BLOCK_PL1] = animator.findAnimation("block_pl1");
-                animIds[STATE_IDLE2] = animator.findAnimation("idle2");
-                animIds[STATE_SLIP] = animator.findAnimation("slip");
-                animIds[STATE_GETUP] = animator.findAnimation("getup");
-                animIds[STATE_CLINCH2_PL1] = animator.findAnimation("clinch2_pl1");
-                animIds[STATE_CLINCH2_PL2] = animator.findAnimation("clinch2_pl2");
-                animFlags[STATE_CLINCH2_PL2] = 1;
-                animIds[STATE_CLINCH5_PL1] = animator.findAnimation("clinch5_pl1");
-                animIds[STATE_CLINCH5_PL2] = animator.findAnimation("clinch5_pl2");
-                animFlags[STATE_CLINCH5_PL2] = 1;
-                animIds[STATE_CLINCH3_PL1] = animator.findAnimation("clinch3_pl1");
-                animIds[STATE_CLINCH3_PL2] = animator.findAnimation("clinch3_pl2");
-                animFlags[STATE_CLINCH3_PL2] = 1;
-                animIds[STATE_CLINCH4_PL1] = animator.findAnimation("clinch4_pl1");
-                animIds[STATE_CLINCH4_PL2] = animator.findAnimation("clinch4_pl2");
-                animFlags[STATE_CLINCH4_PL2] = 1;
-                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
-                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
-                animFlags[STATE_THROW2_PL2] = 1;
-                animIds[STATE_SLIP_PL2] = animator.findAnimation("slip_pl2");
-                animIds[STATE_CHARGE_SUFFER] = animator.findAnimation("charge_suffer");
-                animIds[STATE_CHARGE_SUFFER2] = animator.findAnimation("charge_suffer");
-                animIds[STATE_SUFFER] = animator.findAnimation("suffer");
-                animIds[STATE_CORNER_1] = animator.findAnimation("corner_1");
-                animFlags[STATE_CORNER_1] = 1;
-                animIds[STATE_CORNER_2] = animator.findAnimation("corner_2");
-                animIds[STATE_CORNER_3] = animator.findAnimation("corner_3");
-                animIds[STATE_HEAD_PL1] = animator.findAnimation("head_pl1");
-                animIds[STATE_HEAD_PL2] = animator.findAnimation("head_pl2");
-                animFlags[STATE_HEAD_PL2] = 1;
-                animIds[STATE_WIN] = animator.findAnimation("win");
-                animIds[STATE_GETUP2] = animator.findAnimation("getup");
-                animIds[STATE_THROW4_PL1] = animator.findAnimation("throw4_pl1");
-                animIds[STATE_THROW4_PL2] = animator.findAnimation("throw4_pl2");
-                animFlags[STATE_THROW4_PL2] = 1;
-                animIds[STATE_SPEAK] = animator.findAnimation("speak");
-                animIds[STATE_SHAKE_PL1] = animator.findAnimation("shake_pl1");
-                animIds[STATE_SHAKE_PL2] = animator.findAnimation("shake_pl2");
-                animFlags[STATE_SHAKE_PL2] = 1;
-                animIds[STATE_LEG_PL1] = animator.findAnimation("leg_pl1");
-                animFlags[STATE_LEG_PL1] = 1;
-                animIds[STATE_LEG_PL2] = animator.findAnimation("leg_pl2");
-                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
-                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
-                animFlags[STATE_THROW2_PL2] = 1;
+                animIds[12] = animator.findAnimation("throw1_pl1");
+                animIds[13] = animator.findAnimation("throw1_pl2");
+                animFlags[13] = 1;
+                animIds[16] = animator.findAnimation("hold2_pl1");
+                animIds[17] = animator.findAnimation("block_pl1");
+                animIds[18] = animator.findAnimation("idle2");
+                animIds[19] = animator.findAnimation("slip");
+                animIds[20] = animator.findAnimation("getup");
+                animIds[21] = animator.findAnimation("clinch2_pl1");
+                animIds[22] = animator.findAnimation("clinch2_pl2");
+                animFlags[22] = 1;
+                animIds[23] = animator.findAnimation("clinch5_pl1");
+                animIds[24] = animator.findAnimation("clinch5_pl2");
+                animFlags[24] = 1;
+                animIds[25] = animator.findAnimation("clinch3_pl1");
+                animIds[26] = animator.findAnimation("clinch3_pl2");
+                animFlags[26] = 1;
+                animIds[27] = animator.findAnimation("clinch4_pl1");
+                animIds[28] = animator.findAnimation("clinch4_pl2");
+                animFlags[28] = 1;
+                animIds[29] = animator.findAnimation("throw2_pl1");
+                animIds[30] = animator.findAnimation("throw2_pl2");
+                animFlags[30] = 1;
+                animIds[31] = animator.findAnimation("slip_pl2");
+                animIds[32] = animator.findAnimation("charge_suffer");
+                animIds[48] = animator.findAnimation("charge_suffer");
+                animIds[33] = animator.findAnimation("suffer");
+                animIds[34] = animator.findAnimation("corner_1");
+                animFlags[34] = 1;
+                animIds[35] = animator.findAnimation("corner_2");
+                animIds[36] = animator.findAnimation("corner_3");
+                animIds[41] = animator.findAnimation("head_pl1");
+                animIds[42] = animator.findAnimation("head_pl2");
+                animFlags[42] = 1;
+                animIds[46] = animator.findAnimation("win");
+                animIds[47] = animator.findAnimation("getup");
+                animIds[39] = animator.findAnimation("throw4_pl1");
+                animIds[40] = animator.findAnimation("throw4_pl2");
+                animFlags[40] = 1;
+                animIds[45] = animator.findAnimation("speak");
+                animIds[14] = animator.findAnimation("shake_pl1");
+                animIds[15] = animator.findAnimation("shake_pl2");
+                animFlags[15] = 1;
+                animIds[43] = animator.findAnimation("leg_pl1");
+                animFlags[43] = 1;
+                animIds[44] = animator.findAnimation("leg_pl2");
+                animIds[29] = animator.findAnimation("throw2_pl1");
+                animIds[30] = animator.findAnimation("throw2_pl2");
+                animFlags[30] = 1;
                 animIds[STATE_THROW3_PL1] = animator.findAnimation("throw3_pl1");
                 animIds[STATE_THROW3_PL2] = animator.findAnimation("throw3_pl2");
                 animFlags[STATE_THROW3_PL2] = 1;
             } catch (Exception exception) {
             }
         }
-        changeState(STATE_IDLE1);
+        changeState(0);
     }
 
     public void setOffset(int index, int offset) {
@@ -244,7 +244,7 @@ final class Boxer {
         lastMove = -1;
         posX = 5 * MAX_SCALE;
         facing = 1;
-        changeState(STATE_IDLE1);
+        changeState(0);
     }
 
     public void release() {
@@ -263,29 +263,29 @@ final class Boxer {
         switch (currentState) {
             default:
                 break;
-            case STATE_WALK_FORWARD:
+            case 1:
                 speedGain = moveSpeed * dt / 1000;
                 posX = posX + speedGain * facing;
                 break;
-            case STATE_WALK_BACK:
+            case 2:
                 speedGain = moveSpeed * dt / 1000;
                 posX = posX - speedGain * facing;
                 break;
-            case STATE_CHARGE:
+            case 3:
                 speedGain = moveSpeed * 3 * dt / 1000 * facing;
                 posX = posX + speedGain;
                 rushDistance += FixedMath.abs(speedGain);
                 break;
-            case STATE_PUNCH:
-            case STATE_SLIP:
+            case 4:
+            case 19:
                 timer += dt / 2;
                 break;
-            case STATE_CHARGE_SUFFER:
-            case STATE_CHARGE_SUFFER2:
+            case 32:
+            case 48:
                 speedGain = moveSpeed * dt / 2000;
                 posX = posX - speedGain * facing;
                 break;
-            case STATE_CORNER_3:
+            case 36:
                 if (timer < 600) {
                     speedGain = chargeSpeed * dt / 1000;
                     posX = posX + speedGain * facing;
@@ -294,7 +294,7 @@ final class Boxer {
                     posX = posX + speedGain * facing;
                 }
                 break;
-            case STATE_GETUP2:
+            case 47:
                 speedGain = SettingsStore2.maxSpeed * dt / 1000;
                 posX = posX - speedGain * facing;
             break;
@@ -318,30 +318,30 @@ final class Boxer {
         switch (currentState) {
             default:
                 break;
-            case STATE_PUNCH:
-            case STATE_KICK:
-            case STATE_THROW1_PL1:
-            case STATE_THROW2_PL1:
-            case STATE_THROW4_PL1:
+            case 4:
+            case 5:
+            case 12:
+            case 29:
+            case 39:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
-            case STATE_PUNCH_HEAD:
-            case STATE_BALLS_KICKED:
+            case 6:
+            case 7:
                 if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.hitStreakCut) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
-            case STATE_HOLD2_PL2:
-            case STATE_SUFFER:
+            case 8:
+            case 33:
                 if (timer > timeout) {
                     changeState(STATE_GETUP);
                 }
                 break;
-            case STATE_NO_CLINCH:
+            case 11:
                 if (timer > SHORT_TIMEOUT_MS) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
             case STATE_THROW1_PL2:
@@ -352,65 +352,65 @@ final class Boxer {
                     knockDown();
                 }
                 break;
-            case STATE_SHAKE_PL1:
+            case 14:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
             case STATE_SHAKE_PL2:
-            case STATE_HEAD_PL2:
-            case STATE_LEG_PL2:
+            case 42:
+            case 44:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     knockDown();
                 }
                 break;
-            case STATE_HOLD2_PL1:
+            case 16:
                 if (timer > timeout) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
             case STATE_BLOCK_PL1:
                 if (timer > 2000) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
             case STATE_IDLE2:
             case STATE_SLIP_PL2:
                 if (timer > IDLE_TIMEOUT_MS) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
-            case STATE_SLIP:
+            case 19:
             case STATE_GETUP:
-            case STATE_CORNER_3:
-            case STATE_GETUP2:
+            case 36:
+            case 47:
             case STATE_SLIP2:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
-                    changeState(STATE_IDLE1);
+                    changeState(0);
                 }
                 break;
-            case STATE_CHARGE_SUFFER:
+            case 32:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                 }
                 break;
-            case STATE_CORNER_1:
+            case 34:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
                     changeState(STATE_CORNER_2);
                 }
                 break;
-            case STATE_THROW3_PL1:
+            case 37:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
-                    changeState(STATE_GETUP2);
+                    changeState(47);
                 }
                 break;
-            case STATE_HEAD_PL1:
-            case STATE_LEG_PL1:
+            case 41:
+            case 43:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
-                    changeState(STATE_GETUP2);
+                    changeState(47);
                 }
                 break;
-            case STATE_CHARGE_SUFFER2:
+            case 48:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                     setTimeout(MEDIUM_TIMEOUT_MS);
@@ -448,26 +448,26 @@ final class Boxer {
             case STATE_CLINCH2_PL2:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH5_PL2:
-            case STATE_CLINCH3_PL1:
+            case 25:
             case STATE_CLINCH3_PL2:
-            case STATE_CLINCH4_PL1:
+            case 27:
             case STATE_CLINCH4_PL2:
                 regenEnabled = false;
             break;
         }
-        if (currentState == STATE_PUNCH_HEAD) {
+        if (currentState == 6) {
             // Repeated head punches in quick succession escalate to state 32.
             if (lastHeadHitTime + HEAD_HIT_WINDOW_MS > System.currentTimeMillis()) {
                 quickHeadHits++;
                 if (quickHeadHits >= 2) {
-                    changeState(STATE_CHARGE_SUFFER);
+                    changeState(32);
                 }
             }
             lastHeadHitTime = System.currentTimeMillis();
-        } else if (currentState == STATE_CHARGE) {
+        } else if (currentState == 3) {
             rushDistance = 0;
         }
-        if (currentState == STATE_PUNCH_HEAD || currentState == STATE_BALLS_KICKED) {
+        if (currentState == 6 || currentState == 7) {
             hitStreak++;
         } else if (currentState != STATE_IDLE1) {
             hitStreak = 0;
@@ -482,17 +482,17 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case STATE_IDLE1:
-            case STATE_WALK_FORWARD:
-            case STATE_WALK_BACK:
-            case STATE_PUNCH:
-            case STATE_KICK:
-            case STATE_PUNCH_HEAD:
-            case STATE_BALLS_KICKED:
-            case STATE_NO_CLINCH:
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 11:
             case STATE_BLOCK_PL1:
             case STATE_IDLE2:
-            case STATE_SLIP:
+            case 19:
             case STATE_GETUP:
             case STATE_SLIP2:
                 return false;
@@ -503,10 +503,10 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_IDLE1:
-            case STATE_WALK_FORWARD:
-            case STATE_WALK_BACK:
-            case STATE_CHARGE:
+            case 0:
+            case 1:
+            case 2:
+            case 3:
             case STATE_BLOCK_PL1:
                 return true;
         }
@@ -516,13 +516,13 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_IDLE1:
-            case STATE_WALK_FORWARD:
-            case STATE_WALK_BACK:
-            case STATE_PUNCH:
-            case STATE_KICK:
-            case STATE_PUNCH_HEAD:
-            case STATE_BALLS_KICKED:
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
             case STATE_BLOCK_PL1:
             case STATE_IDLE2:
             case STATE_SLIP2:
@@ -534,12 +534,12 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case STATE_HOLD2_PL2:
+            case 8:
             case STATE_GETUP:
-            case STATE_CHARGE_SUFFER:
-            case STATE_SUFFER:
-            case STATE_CORNER_3:
-            case STATE_CHARGE_SUFFER2:
+            case 32:
+            case 33:
+            case 36:
+            case 48:
                 return false;
         }
     }
@@ -549,10 +549,10 @@ final class Boxer {
             default:
                 return true;
             case STATE_GETUP:
-            case STATE_CHARGE_SUFFER:
-            case STATE_CORNER_1:
-            case STATE_CORNER_2:
-            case STATE_CORNER_3:
+            case 32:
+            case 34:
+            case 35:
+            case 36:
                 return false;
         }
     }
@@ -561,9 +561,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_HOLD2_PL2:
+            case 8:
             case STATE_GETUP:
-            case STATE_SUFFER:
+            case 33:
                 return true;
         }
     }
@@ -572,13 +572,13 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_PUNCH:
-            case STATE_KICK:
-            case STATE_CLINCH_PL1:
-            case STATE_THROW1_PL1:
-            case STATE_SHAKE_PL1:
-            case STATE_HOLD2_PL1:
-            case STATE_SLIP:
+            case 4:
+            case 5:
+            case 9:
+            case 12:
+            case 14:
+            case 16:
+            case 19:
             case STATE_CLINCH2_PL1:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH3_PL2:
@@ -590,9 +590,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_CHARGE:
-            case STATE_PUNCH:
-            case STATE_KICK:
+            case 3:
+            case 4:
+            case 5:
                 return true;
         }
     }
@@ -601,8 +601,8 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case STATE_CORNER_1:
-            case STATE_CORNER_2:
+            case 34:
+            case 35:
                 return true;
         }
     }
@@ -611,9 +611,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case STATE_CORNER_1:
-            case STATE_CORNER_2:
-            case STATE_CORNER_3:
+            case 34:
+            case 35:
+            case 36:
                 return false;
         }
     }
@@ -623,14 +623,14 @@ final class Boxer {
             default:
                 return false;
             case STATE_THROW1_PL2:
-            case STATE_HOLD2_PL1:
+            case 16:
             case STATE_GETUP:
             case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL2:
             case STATE_THROW2_PL2:
-            case STATE_CORNER_1:
-            case STATE_CORNER_2:
-            case STATE_CORNER_3:
+            case 34:
+            case 35:
+            case 36:
                 return true;
         }
     }
@@ -696,10 +696,10 @@ final class Boxer {
     public void knockDown() {
         if (stamina * 3 > MAX_SCALE) {
             SoundManager.playThrottled(5, false);
-            changeState(STATE_SUFFER);
+            changeState(33);
         } else {
             SoundManager.playThrottled(6, false);
-            changeState(STATE_HOLD2_PL2);
+            changeState(8);
             if (stamina >= 450 && !BrewGame.altMode) {
                 timeout = 1000 + BrewGame.nextIntBounded((6000 * (MAX_SCALE - stamina)) / MAX_SCALE);
             } else {
@@ -716,7 +716,7 @@ final class Boxer {
         if (powerUps > 0) {
             health = MAX_SCALE;
             stamina += 409;
-            if (stamina > MAX_SCALE) {
+            if (stamina > 4096) {
                 stamina = MAX_SCALE;
             }
             protectionTimer = SettingsStore2.protectionTime;

@@ -240,12 +240,12 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
         }
 
         if ((paused) && (!transitioning)) {
-            return FRAME_DELAY;
+            return 50;
         }
 
         if (promoScreen != null) {
             promoScreen.updateAnimation(now);
-            return FRAME_DELAY;
+            return 50;
         }
 
         if (pendingMusic) {
@@ -349,7 +349,7 @@ public final class BrewGame extends InputHandler implements promote.PromoCallbac
                 break;
         }
 
-        return FRAME_DELAY;
+        return 50;
     }
 
     protected void onKeyPressed(int keyCode) {

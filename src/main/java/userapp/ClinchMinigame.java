@@ -44,8 +44,8 @@ public class ClinchMinigame extends GameState {
 
   public void onEnter() {
     if ((this.fighterA != null) && (this.fighterB != null)) {
-      this.fighterA.setState(Boxer.STATE_CLINCH3_PL1);
-      this.fighterB.setState(Boxer.STATE_CLINCH3_PL2);
+      this.fighterA.setState(25);
+      this.fighterB.setState(26);
       this.center = 8192 - this.fighterB.stamina * 3 / 4;
     }
     this.balance = 600 * this.center / 4096;
@@ -70,22 +70,22 @@ public class ClinchMinigame extends GameState {
 
     this.fighterB.posX = this.fighterA.posX;
 
-    if (this.elapsed < START_DELAY) {
+    if (this.elapsed < 1000) {
       return;
     } 
     if ((this.balance >= maxBalance) || (this.balance <= 0)) {
       endClinch();
       return;
     }
-    if (this.elapsed > TIMEOUT) {
+    if (this.elapsed > 6000) {
       resolveClinch();
       return;
     }
     if (this.rightHeld) {
-      this.pull += PULL_STEP * this.fighterA.getFacing() * dt / 1000;
+      this.pull += 4000 * this.fighterA.getFacing() * dt / 1000;
     }
     if (this.leftHeld) {
-      this.pull -= PULL_STEP * this.fighterA.getFacing() * dt / 1000;
+      this.pull -= 4000 * this.fighterA.getFacing() * dt / 1000;
     }
     int push = 4096 * this.swayDirection / 2 + this.pull;
 
@@ -98,9 +98,9 @@ public class ClinchMinigame extends GameState {
     this.balance += balanceStep;
 
     // The sway flips direction once the resulting push crosses the threshold.
-    if ((push < DIR_THRESHOLD) && (this.swayDirection > 0)) {
+    if ((push < 300) && (this.swayDirection > 0)) {
       this.swayDirection = -1;
-    } else if ((push > -DIR_THRESHOLD) && (this.swayDirection < 0)) {
+    } else if ((push > -300) && (this.swayDirection < 0)) {
       this.swayDirection = 1;
     }
     this.fighterA.posX += this.fighterA.getFacing() * 4096 * balanceStep / maxBalance / 2;
@@ -144,18 +144,18 @@ public class ClinchMinigame extends GameState {
     switch (keyCode) {
     case -4:
     case 54:
-      this.pull += PULL_STEP * this.fighterA.getFacing() / 2;
+      this.pull += 4000 * this.fighterA.getFacing() / 2;
       this.rightHeld = true;
-      if (this.elapsed < START_DELAY) {
-        this.elapsed = START_DELAY;
+      if (this.elapsed < 1000) {
+        this.elapsed = 1000;
       }
       break;
     case -3:
     case 52:
-      this.pull -= PULL_STEP * this.fighterA.getFacing() / 2;
+      this.pull -= 4000 * this.fighterA.getFacing() / 2;
       this.leftHeld = true;
-      if (this.elapsed < START_DELAY) {
-        this.elapsed = START_DELAY;
+      if (this.elapsed < 1000) {
+        this.elapsed = 1000;
       }
       break;
     }

@@ -62,7 +62,7 @@ final class CreatureBrain {
         }
         this.timer -= frameTicks;
         if (this.waiting) {
-            if (this.actor.getState() != Boxer.STATE_IDLE1) {
+            if (this.actor.getState() != 0) {
                 return;
             }
             this.waiting = false;
@@ -86,11 +86,11 @@ final class CreatureBrain {
             this.world.facePlayerTwo();
             if (this.state == STATE_RETREAT) {
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(Boxer.STATE_WALK_BACK);
+                    this.actor.setState(2);
                 }
             } else if (this.state == STATE_RUN_UP) {
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(Boxer.STATE_WALK_BACK);
+                    this.actor.setState(2);
                 }
             } else if (this.state == STATE_BLOCK) {
                 this.world.opponentBlock();
@@ -99,27 +99,27 @@ final class CreatureBrain {
                 if (this.world.getPlayer().isVulnerable()) {
                     if (this.actor.posX < 16384 && this.actor.facing < 0 && opponentPos - this.actor.posX < 0) {
                         if (!this.actor.isBusy()) {
-                            this.actor.setState(Boxer.STATE_WALK_FORWARD);
+                            this.actor.setState(1);
                         }
                     } else if (this.actor.posX >= 24576 && this.actor.facing > 0 && opponentPos - this.actor.posX > 0) {
                         if (!this.actor.isBusy()) {
-                            this.actor.setState(Boxer.STATE_WALK_FORWARD);
+                            this.actor.setState(1);
                         }
                     } else if (!this.actor.isBusy()) {
-                        this.actor.setState(Boxer.STATE_WALK_BACK);
+                        this.actor.setState(2);
                     }
                 } else if (!this.actor.isBusy()) {
-                    this.actor.setState(Boxer.STATE_WALK_BACK);
+                    this.actor.setState(2);
                 }
             } else if (this.state == STATE_RUSH) {
                 this.world.opponentRush();
             } else if (!isInRange() && !this.actor.isBusy()) {
-                this.actor.setState(Boxer.STATE_WALK_FORWARD);
+                this.actor.setState(1);
             }
             this.pendingAction = false;
         }
         if (this.state == STATE_ROPES) {
-            if (this.actor.getState() == Boxer.STATE_WALK_BACK || this.actor.getState() == Boxer.STATE_WALK_FORWARD) {
+            if (this.actor.getState() == 2 || this.actor.getState() == 1) {
                 if (isOutsideSafeRange()) {
                     if (this.actor.posX <= 8192) {
                         this.world.knockOutLeft(this.actor);
@@ -127,19 +127,19 @@ final class CreatureBrain {
                         this.world.knockOutRight(this.actor);
                     }
                 }
-            } else if (this.actor.getState() == Boxer.STATE_CORNER_2 && this.actor.getTimer() > GameSave.ropeHoldTime) {
+            } else if (this.actor.getState() == 35 && this.actor.getTimer() > GameSave.ropeHoldTime) {
                 int opponentPos = this.world.getPlayer().posX;
                 if (FixedMath.abs(this.actor.posX - opponentPos) < 16384) {
                     this.world.startCharge(1, opponentPos);
                     advanceQueue();
                     setWaiting();
                 } else {
-                    this.actor.setState(Boxer.STATE_IDLE1);
+                    this.actor.setState(0);
                     advanceQueue();
                 }
             }
         } else if (this.state == STATE_RUSH) {
-            if (this.actor.getState() != Boxer.STATE_CHARGE) {
+            if (this.actor.getState() != 3) {
                 advanceQueue();
                 setWaiting();
             }
@@ -147,14 +147,14 @@ final class CreatureBrain {
             if (this.actor.posX <= 4096 || this.actor.posX >= 36864) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(Boxer.STATE_IDLE1);
+                    this.actor.setState(0);
                 }
             }
         } else if (this.state == STATE_RUN_UP) {
             if (FixedMath.abs(this.actor.posX - this.world.getPlayer().posX) > 8192) {
                 advanceQueue();
                 if (!this.actor.isBusy()) {
-                    this.actor.setState(Boxer.STATE_IDLE1);
+                    this.actor.setState(0);
                 }
             }
         } else if (isInRange() && isAttackState()) {
@@ -226,10 +226,10 @@ final class CreatureBrain {
 
     public void onPlayerAttack() {
         this.roll = BrewGame.nextIntBounded(100);
-        if (GameSave.opponentId == 110 && this.world.getPlayer().getState() == Boxer.STATE_PUNCH) {
+        if (GameSave.opponentId == 110 && this.world.getPlayer().getState() == 4) {
             this.roll = 100;
         }
-        if (GameSave.opponentId == 112 && this.world.getPlayer().getState() == Boxer.STATE_CHARGE) {
+        if (GameSave.opponentId == 112 && this.world.getPlayer().getState() == 3) {
             this.roll = 0;
         }
     }
@@ -378,7 +378,7 @@ final class CreatureBrain {
     private int chooseIdleAction() {
         int stamina = this.world.getPlayer().stamina;
         int dice = BrewGame.nextIntBounded(100);
-        if (this.world.getPlayer().getState() != Boxer.STATE_HOLD2_PL2) {
+        if (this.world.getPlayer().getState() != 8) {
             return 2;
         }
         if (dice < GameSave.pinChance) {

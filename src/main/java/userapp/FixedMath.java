@@ -198,10 +198,10 @@ final class FixedMath {
     static int sin(int value) {
         int remainder = 0;
         while (value < 0) {
-            value += TWO_PI;
+            value += 25736;
         }
-        if (value > TWO_PI) {
-            value %= TWO_PI;
+        if (value > 25736) {
+            value %= 25736;
         }
         int degrees = value * 10 / 714;
         if (value == 0 || value == HALF_PI || value == PI || value == 19302 || value == TWO_PI) {

@@ -160,7 +160,7 @@ final class GameSave
          continueCount = stream.readInt();
          blackHues = stream.readBoolean();
       }
-      else if (version == SAVE_VERSION)
+      else if (version == 10)
       {
          attackChanceHighStamina = stream.readInt();
          attackChanceMidStamina = stream.readInt();
@@ -229,7 +229,7 @@ final class GameSave
 
    private static void writeState(DataOutputStream stream) throws IOException
    {
-      stream.writeInt(SAVE_VERSION);
+      stream.writeInt(10);
       stream.writeInt(attackChanceHighStamina);
       stream.writeInt(attackChanceMidStamina);
       stream.writeInt(attackChanceLowStamina);

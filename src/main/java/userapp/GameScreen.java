@@ -87,7 +87,7 @@ class GameScreen extends GameState {
 	}
 
 	public void hold() {
-		state = STATE_HELD;
+		state = 4;
 	}
 
 	public void onUpdate(int delta) {
@@ -107,8 +107,8 @@ class GameScreen extends GameState {
 			{
 				state = STATE_PLAYING;
 				elapsed = 0;
-				attacker.setState(Boxer.STATE_CLINCH2_PL1);
-				defender.setState(Boxer.STATE_CLINCH2_PL2);
+				attacker.setState(21);
+				defender.setState(22);
 			} else if (elapsed < (waitTime / 2)
 					&& (elapsed + delta >= waitTime / 2)) {
 				// Halfway through the wait: count a miss unless the only press was on time
@@ -126,8 +126,8 @@ class GameScreen extends GameState {
 			{
 				state = STATE_READY;
 				elapsed = 0;
-				attacker.setState(Boxer.STATE_CLINCH_PL1);
-				defender.setState(Boxer.STATE_CLINCH_PL2);
+				attacker.setState(9);
+				defender.setState(10);
 				pickWaitTime();
 			}
 		}

@@ -32,19 +32,19 @@ class IntroScene extends GameState
 		this.stateTimer += deltaTime;
 		switch (this.state) {
 		case STATE_IDLE:
-			if (this.stateTimer >= SHOW_DELAY)
+			if (this.stateTimer >= 800)
 			{
-				this.state = STATE_SCROLL;
+				this.state = 2;
 				this.stateTimer = 0;
 				initScrollRange();
 			}
-			else if (this.stateTimer >= SOUND_DELAY)
+			else if (this.stateTimer >= 600)
 			{
 				SoundManager.playThrottled(13, false);
 			}
 			break;
 		case STATE_SCROLL:
-			this.scrollX += SCROLL_STEP * this.scrollDirection;
+			this.scrollX += 600 * this.scrollDirection;
 			if (this.scrollX < this.minX) {
 				this.scrollDirection = 1;
 			}
@@ -53,7 +53,7 @@ class IntroScene extends GameState
 			}
 			break;
 		case STATE_DONE:
-			if (this.stateTimer >= END_DELAY)
+			if (this.stateTimer >= 1000)
 			{
 				this.owner.setState(0);
 			}
@@ -63,7 +63,7 @@ class IntroScene extends GameState
 
 	public void render(ImageCanvas canvas)
 	{
-		if (this.state == STATE_SCROLL) {
+		if (this.state == 2) {
 			canvas.drawFrame(25, this.owner.worldToScreen(this.scrollX), 222, 3);
 		}
 	}

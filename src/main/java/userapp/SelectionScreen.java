@@ -89,7 +89,7 @@ class SelectionScreen extends GameState {
         animateOpen(delta);
         break;
 
-      case STATE_CLOSING:
+      case 1:
         animateClosed(delta);
         if (stateTime > HOLD_LIMIT) {
           owner.onClinchChoice(selected == 0 ? slots[0] : slots[1]);

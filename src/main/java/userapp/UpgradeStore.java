@@ -268,7 +268,7 @@ final class UpgradeStore
 
     public static void writeState(DataOutputStream stream) throws IOException
     {
-        stream.writeInt(SAVE_VERSION);
+        stream.writeInt(2);
         stream.writeInt(skillPoints);
         stream.writeInt(baseLevel);
         stream.writeInt(bodyHue);
@@ -288,7 +288,7 @@ final class UpgradeStore
     public static void readState(DataInputStream stream) throws IOException
     {
         int version = stream.readInt();
-        if (version != SAVE_VERSION)
+        if (version != 2)
         {
             resetDefaults();
             return;

@@ -78,7 +78,7 @@ public final class Framework extends MIDlet
         checkpoint();
         canvas.setFramework(this);
         checkpoint();
-        state = STATE_NEW;
+        state = 0;
         checkpoint();
         ResourceManager.initialize(this);
         checkpoint();
@@ -98,12 +98,12 @@ public final class Framework extends MIDlet
     protected final void startApp()
         throws MIDletStateChangeException
     {
-        if(STATE_NEW == state)
+        if(0 == state)
             startLoop();
         else
-        if(STATE_PAUSED == state)
+        if(1 == state)
         {
-            state = STATE_RUNNING;
+            state = 2;
             SoundManager.onReset();
             if(game != null)
                 game.resume();
@@ -117,7 +117,7 @@ public final class Framework extends MIDlet
     private final void startLoop()
     {
         checkpoint();
-        state = STATE_RUNNING;
+        state = 2;
         frameStart = System.currentTimeMillis();
         display.setCurrent(canvas);
         checkpoint();
@@ -128,14 +128,14 @@ public final class Framework extends MIDlet
     {
         synchronized(canvas)
         {
-            if(STATE_RUNNING == state)
+            if(2 == state)
             {
                 wakePending = false;
                 SoundManager.stopAllForPause(singleRun);
                 if(game != null)
                     game.pause();
                 pauseTime = System.currentTimeMillis();
-                state = STATE_PAUSED;
+                state = 1;
             }
         }
     }
@@ -149,13 +149,13 @@ public final class Framework extends MIDlet
     {
         synchronized(canvas)
         {
-            if(STATE_DESTROYED != state)
+            if(3 != state)
             {
                 destroying = true;
                 keepRunning = false;
                 game.onRelease();
                 SoundManager.releaseAll();
-                state = STATE_DESTROYED;
+                state = 3;
             }
         }
     }
@@ -232,7 +232,7 @@ public final class Framework extends MIDlet
             delay -= getElapsed() - now;
             if(delay < 0)
                 delay = 0;
-            wakePending = delay <= NO_DELAY;
+            wakePending = delay <= -1;
         }
         return delay;
     }

@@ -237,7 +237,7 @@ public final class ImageCanvas
     
     public void drawFrameTransformed(int frameId, int x, int y, int anchor, int transform)
     {
-        if(transform == TRANS_NONE)
+        if(transform == 0)
         {
             drawFrame(frameId, x, y, anchor);
             return;
@@ -293,37 +293,37 @@ public final class ImageCanvas
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case TRANS_MIRROR_ROT180:
+        case 1:
             drawOffsetX = -frameData[frame + 5];
             drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case TRANS_MIRROR:
+        case 2:
             drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
             drawOffsetY = -frameData[frame + 6];
             break;
         
-        case TRANS_ROT180:
+        case 3:
             drawOffsetX = width - frameData[frame + 3] + frameData[frame + 5];
             drawOffsetY = height - frameData[frame + 4] + frameData[frame + 6];
             break;
         
-        case TRANS_MIRROR_ROT270:
+        case 4:
             drawOffsetX = -frameData[frame + 6];
             drawOffsetY = -frameData[frame + 5];
             break;
         
-        case TRANS_ROT90:
+        case 5:
             drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
             drawOffsetY = -frameData[frame + 5];
             break;
         
-        case TRANS_ROT270:
+        case 6:
             drawOffsetX = -frameData[frame + 6];
             drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
         
-        case TRANS_MIRROR_ROT90:
+        case 7:
             drawOffsetX = width - frameData[frame + 4] + frameData[frame + 6];
             drawOffsetY = height - frameData[frame + 3] + frameData[frame + 5];
             break;
@@ -341,37 +341,37 @@ public final class ImageCanvas
         int drawOffsetY = offsets[1];
         switch(transform)
         {
-        case TRANS_MIRROR_ROT90:
+        case 7:
             drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
             drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case TRANS_ROT90:
+        case 5:
             drawOffsetX = -image.getHeight() + frameData[frame + 2] + x + frameData[frame + 6];
             drawOffsetY = -frameData[frame + 1] - frameData[frame + 5];
             break;
         
-        case TRANS_MIRROR:
+        case 2:
             drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
             drawOffsetY = -frameData[frame + 6] - frameData[frame + 2];
             break;
         
-        case TRANS_MIRROR_ROT270:
+        case 4:
             drawOffsetX = -frameData[frame + 6] - frameData[frame + 2];
             drawOffsetY = -frameData[frame + 5] - frameData[frame + 1];
             break;
         
-        case TRANS_ROT180:
+        case 3:
             drawOffsetX = -image.getWidth() + frameData[frame + 1] + x + frameData[frame + 5];
             drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
         
-        case TRANS_ROT270:
+        case 6:
             drawOffsetX = -frameData[frame + 2] - frameData[frame + 6];
             drawOffsetY = -image.getWidth() + frameData[frame + 1] + y + frameData[frame + 5];
             break;
         
-        case TRANS_MIRROR_ROT180:
+        case 1:
             drawOffsetX = -frameData[frame + 5] - frameData[frame + 1];
             drawOffsetY = -image.getHeight() + frameData[frame + 2] + y + frameData[frame + 6];
             break;
@@ -450,7 +450,7 @@ public final class ImageCanvas
         int top = getFontBaseYOf(y, anchor, currentFontIndex);
         if(bitmapFontIndex < 0)
         {
-            if((anchor & LEFT) != LEFT)
+            if((anchor & 4) != 4)
             {
                 x = alignX(x, stringWidth(currentFontIndex, word), anchor);
             }
@@ -458,22 +458,22 @@ public final class ImageCanvas
             if(outlineMask != 0)
             {
                 graphics.setColor(shadowColor < 0 ? fillColor : shadowColor);
-                if((outlineMask & OUTLINE_LEFT) != 0)
+                if((outlineMask & 4) != 0)
                 {
                     graphics.drawString(word, x - 1, top, 0);
                 }
                 
-                if((outlineMask & OUTLINE_RIGHT) != 0)
+                if((outlineMask & 16) != 0)
                 {
                     graphics.drawString(word, x + 1, top, 0);
                 }
                 
-                if((outlineMask & OUTLINE_TOP) != 0)
+                if((outlineMask & 32) != 0)
                 {
                     graphics.drawString(word, x, top - 1, 0);
                 }
                 
-                if((outlineMask & OUTLINE_BOTTOM) != 0)
+                if((outlineMask & 64) != 0)
                 {
                     graphics.drawString(word, x, top + 1, 0);
                 }
@@ -499,7 +499,7 @@ public final class ImageCanvas
         {
             graphics.setColor(foregroundColor);
             graphics.drawSubstring(word, 
-                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, top, 0);
+                offset, length, (anchor & 4) != 4 ? alignX(x, measureSubstring(currentFontIndex, word, offset, length), anchor) : x, top, 0);
         } else
         {
             drawStringSegment(word, offset, length, x, top, anchor);
@@ -509,7 +509,7 @@ public final class ImageCanvas
     public void drawChars(char source[], int offset, int length, int x, int y, 
             int anchor)
     {
-        if((anchor & TOP) != TOP)
+        if((anchor & 16) != 16)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
@@ -518,12 +518,12 @@ public final class ImageCanvas
         {
             graphics.setColor(foregroundColor);
             graphics.drawChars(source, 
-                offset, length, (anchor & LEFT) != LEFT ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
+                offset, length, (anchor & 4) != 4 ? alignX(x, measureChars(currentFontIndex, source, offset, length), anchor) : x, y, 0);
         } else
         {
             int advance = 0;
             length += offset;
-            if((anchor & LEFT) != LEFT)
+            if((anchor & 4) != 4)
             {
                 int spacing = getGlyphSpacing(currentFontIndex);
                 for(int i = offset; i < length; i++)
@@ -550,7 +550,7 @@ public final class ImageCanvas
     public void drawStringBuffer(StringBuffer text, int offset, int length, int x, 
             int y, int anchor)
     {
-        if((anchor & TOP) != TOP)
+        if((anchor & 16) != 16)
         {
             y = getFontBaseYOf(y, anchor, currentFontIndex);
         }
@@ -561,7 +561,7 @@ public final class ImageCanvas
         }
         int advance = 0;
         length += offset;
-        if((anchor & LEFT) != LEFT)
+        if((anchor & 4) != 4)
         {
             int spacing = getGlyphSpacing(currentFontIndex);
             for(int i = offset; i < length; i++)
@@ -599,12 +599,12 @@ public final class ImageCanvas
     
     public void drawRect(int x, int y, int width, int height)
     {
-        if((drawMode & DRAW_FILL) != 0)
+        if((drawMode & 1) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRect(x, y, width, height);
         }
-        if((drawMode & DRAW_OUTLINE) != 0)
+        if((drawMode & 2) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRect(x, y, width - 1, height - 1);
@@ -620,12 +620,12 @@ public final class ImageCanvas
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, 
             int arcHeight)
     {
-        if((drawMode & DRAW_FILL) != 0)
+        if((drawMode & 1) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
         }
-        if((drawMode & DRAW_OUTLINE) != 0)
+        if((drawMode & 2) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
@@ -634,12 +634,12 @@ public final class ImageCanvas
     
     public void drawArc(int x, int y, int width, int height, int start, int arcAngle)
     {
-        if((drawMode & DRAW_FILL) != 0)
+        if((drawMode & 1) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillArc(x, y, width - 1, height - 1, start, arcAngle);
         }
-        if((drawMode & DRAW_OUTLINE) != 0)
+        if((drawMode & 2) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawArc(x, y, width - 1, height - 1, start, arcAngle);
@@ -664,12 +664,12 @@ public final class ImageCanvas
     
     public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        if((drawMode & DRAW_FILL) != 0)
+        if((drawMode & 1) != 0)
         {
             graphics.setColor(fillColor);
             graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         }
-        if((drawMode & DRAW_OUTLINE) != 0)
+        if((drawMode & 2) != 0)
         {
             graphics.setColor(foregroundColor);
             graphics.drawLine(x1, y1, x2, y2);
@@ -1050,7 +1050,7 @@ public final class ImageCanvas
     
     public static final void dumpCache()
     {
-        Object n = lruHead[ENTRY_NEXT];
+        Object n = lruHead[1];
         int i = 0;
         while (n != null && ((Object[])n)[ENTRY_IMAGE] != null)
         {
@@ -1096,9 +1096,9 @@ public final class ImageCanvas
         } else
         {
             graphics = graphics2d;
-            foregroundColor = DEFAULT_COLOR;
-            fillColor = DEFAULT_COLOR;
-            drawMode = DEFAULT_DRAW_MODE;
+            foregroundColor = 0;
+            fillColor = 0;
+            drawMode = 2;
             palette = -1;
             return;
         }
@@ -1147,8 +1147,8 @@ public final class ImageCanvas
         // Prepare LRU cache
         lruHead = new Object[ENTRY_SIZE];
         lruTail = new Object[ENTRY_SIZE];
-        lruTail[ENTRY_PREV] = lruHead;
-        lruHead[ENTRY_NEXT] = lruTail;
+        lruTail[0] = lruHead;
+        lruHead[1] = lruTail;
         
         // System fonts
         count = resSetInputStream.readUnsignedShort();
@@ -1256,20 +1256,20 @@ public final class ImageCanvas
                         createdImage = decodeImage(imageIndex, imageId, paletteId, true);
                     } catch(Throwable t)
                     {
-                        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can't load image #").append(imageIndex)
+                        Log.logChannels(0x40000000, new StringBuffer().append("Can't load image #").append(imageIndex)
                                                     .append(t.toString()).toString());
                     }
                 } while(!cacheEmpty && createdImage == null);
                 
                 if(createdImage == null)
                 {
-                    Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
+                    Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
                                 .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                                 .append("': ").append(e.toString()).toString());
                 }
             } catch(Throwable fatalError)
             {
-                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Can not created the image '")
+                Log.logChannels(0x40000000, new StringBuffer().append("Can not created the image '")
                             .append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("': ").append(fatalError.toString()).toString());
             }
@@ -1391,7 +1391,7 @@ public final class ImageCanvas
             boolean fromCache) throws Throwable
     {
         InputHandler.beginProfile();
-        Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
+        Log.logChannels(0x40000000, new StringBuffer().append("Graphics2D is loading image #").append(imageIndex)
                             .append(" with filename = '").append(ResourceManager.getResourceName(resourceIds[imageIndex]))
                             .append("'").toString());
         byte pngData[] = null;
@@ -1423,7 +1423,7 @@ public final class ImageCanvas
             }
             if(imageId != -1 && paletteId != -1)
             {
-                Log.logChannels(Log.LEVEL_IMAGES, new StringBuffer().append("Palettized picture ID = ").append(imageId)
+                Log.logChannels(0x40000000, new StringBuffer().append("Palettized picture ID = ").append(imageId)
                                     .append(" paletteID = ").append(paletteId).append(" is creating").toString());
 
                 if(palettized[imageIndex])
@@ -1526,7 +1526,7 @@ public final class ImageCanvas
     {
         int advance = 0;
         int cachedX;
-        if((anchor & LEFT) != LEFT)
+        if((anchor & 4) != 4)
         {
             cachedX = alignX(x, measureSubstring(currentFontIndex, text, offset, len), anchor);
         } else
@@ -1555,11 +1555,11 @@ public final class ImageCanvas
     
     private static int alignX(int anchorX, int width, int anchor)
     {
-        if((anchor & RIGHT) == RIGHT)
+        if((anchor & 8) == 8)
         {
             return anchorX - width;
         }
-        if((anchor & HCENTER) == HCENTER)
+        if((anchor & 1) == 1)
         {
             return anchorX - width / 2;
         }
@@ -1568,12 +1568,12 @@ public final class ImageCanvas
 
     private static final int alignY(int y, int height, int anchor)
     {
-        if((anchor & BOTTOM) == BOTTOM)
+        if((anchor & 32) == 32)
         {
             return y - height;
         }
-        if((anchor & VCENTER) != VCENTER && 
-                (anchor & BASELINE) != BASELINE)
+        if((anchor & 2) != 2 && 
+                (anchor & 64) != 64)
         {
             return y;
         }
@@ -1583,7 +1583,7 @@ public final class ImageCanvas
     private static final int getFontBaseYOf(int y, int anchor, int fontIndex)
     {
         int baseY;
-        if((anchor & BASELINE) == BASELINE)
+        if((anchor & 64) == 64)
         {
             if(fontIndex < fonts.length)
             {
@@ -1632,13 +1632,13 @@ public final class ImageCanvas
             return;
         }
         Object next[] = (Object[])anchor[ENTRY_CHAIN_NEXT];
-        entry[ENTRY_CHAIN_NEXT] = next;
+        entry[4] = next;
         if(next != null)
         {
-            next[ENTRY_CHAIN_PREV] = entry;
+            next[5] = entry;
         }
-        anchor[ENTRY_CHAIN_NEXT] = entry;
-        entry[ENTRY_CHAIN_PREV] = anchor;
+        anchor[4] = entry;
+        entry[5] = anchor;
     }
 
     private static final void detachEntry(Object entry[])
@@ -1651,15 +1651,15 @@ public final class ImageCanvas
         Object prev[] = (Object[])entry[ENTRY_CHAIN_PREV];
         if(next != null)
         {
-            next[ENTRY_CHAIN_PREV] = prev;
+            next[5] = prev;
         }
-        prev[ENTRY_CHAIN_NEXT] = next;
+        prev[4] = next;
     }
     
     private static final Object[] removeOldest()
     {
         Object anchor[] = lruTail;
-        Object removedEntry = anchor[ENTRY_PREV];
+        Object removedEntry = anchor[0];
         // The head sentinel at the tail means the list is empty
         if(removedEntry == null || removedEntry == lruHead)
         {
@@ -1676,11 +1676,11 @@ public final class ImageCanvas
     private static final Object[] findEntry(int imageIndex, int paletteId)
     {
         Object entry[] = (Object[])imageSlots[imageIndex];
-        if(entry[ENTRY_CHAIN_NEXT] != null)
+        if(entry[4] != null)
         {
             while(entry != null)
             {
-                Object entryPalette = entry[ENTRY_PALETTE];
+                Object entryPalette = entry[3];
                 
                 if(entryPalette != null &&
                    (((Integer)entryPalette).intValue() == paletteId ||
@@ -1696,7 +1696,7 @@ public final class ImageCanvas
 
     private static final void subtractCachedBytes(Object entry[])
     {
-        Image image = (Image)entry[ENTRY_IMAGE];
+        Image image = (Image)entry[2];
         cacheBytes -= image.getWidth() * image.getHeight();
     }
     
@@ -1707,7 +1707,7 @@ public final class ImageCanvas
         Object entry[] = findEntry(getImageIndex(imageId), ANY_PALETTE);
         if(entry != null)
         {
-            paletteId = ((Integer)entry[ENTRY_PALETTE]).intValue();
+            paletteId = ((Integer)entry[3]).intValue();
         }
         cacheImage(imageId, paletteId);
 

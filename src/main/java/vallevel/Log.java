@@ -40,7 +40,7 @@ public final class Log
     private static int newest;
     private static int recordIndex;
     private static Stack scopeStack = new Stack();
-    private static String screenLines[] = new String[BUFFER_SIZE];
+    private static String screenLines[] = new String[5];
     private static long lastRollTime;
 
     public static final void setLevelMask(int mask)
@@ -57,19 +57,19 @@ public final class Log
     {
         switch(channel)
         {
-        case CONSOLE:
+        case 1:
             consoleMask = mask;
             break;
 
-        case ALERT:
+        case 2:
             alertMask = mask;
             break;
 
-        case SCREEN:
+        case 4:
             screenMask = mask;
             break;
 
-        case STORAGE:
+        case 8:
             storageMask = mask;
             break;
 
@@ -82,16 +82,16 @@ public final class Log
     {
         switch(channel)
         {
-        case CONSOLE:
+        case 1:
             return consoleMask;
 
-        case ALERT:
+        case 2:
             return alertMask;
 
-        case SCREEN:
+        case 4:
             return screenMask;
 
-        case STORAGE:
+        case 8:
             return storageMask;
         }
         throw new IllegalArgumentException();
@@ -160,7 +160,7 @@ public final class Log
             if(newest != oldest && System.currentTimeMillis() - lastRollTime > ROLL_MILLIS)
             {
                 lastRollTime = System.currentTimeMillis();
-                oldest = (oldest + 1) % BUFFER_SIZE;
+                oldest = (oldest + 1) % 5;
             }
             int line = 0;
             int index = newest;
@@ -376,12 +376,12 @@ public final class Log
 
     private static final void pushScreenLine(String s)
     {
-        newest = (newest + 1) % BUFFER_SIZE;
+        newest = (newest + 1) % 5;
         screenLines[newest] = s;
         if(oldest == newest)
-            oldest = (oldest + 1) % BUFFER_SIZE;
-        if((newest - oldest + BUFFER_SIZE) % BUFFER_SIZE > BUFFER_SIZE)
-            oldest = (0 + newest) % BUFFER_SIZE;
+            oldest = (oldest + 1) % 5;
+        if((newest - oldest + 5) % 5 > 5)
+            oldest = (0 + newest) % 5;
         lastRollTime = System.currentTimeMillis();
     }
 

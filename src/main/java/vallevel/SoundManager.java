@@ -102,7 +102,7 @@ public class SoundManager implements PlayerListener
         {
             return;
         }
-        if (channelTypes[currentIndex] == CHANNEL_TWO)
+        if (channelTypes[currentIndex] == 2)
         {
             stopPlayer(currentIndex, true, false);
             currentIndex = -1;
@@ -280,7 +280,7 @@ public class SoundManager implements PlayerListener
 
     static void onDeviceAvailable()
     {
-        resumeTime = System.currentTimeMillis() + DEVICE_DELAY_MS;
+        resumeTime = System.currentTimeMillis() + 1000L;
         deviceAvailable = true;
         for (int i = 0; i < soundCount; i++)
         {
@@ -335,11 +335,11 @@ public class SoundManager implements PlayerListener
             lastRequested = sound;
             return;
         }
-        if (channel == CHANNEL_TWO)
+        if (channel == 2)
         {
             lastVolumeTwo = volume;
         } else
-        if (channel == CHANNEL_ONE)
+        if (channel == 1)
         {
             lastVolumeOne = volume;
         }
@@ -451,7 +451,7 @@ public class SoundManager implements PlayerListener
             } else
             if (loopFlags[lastRequested])
             {
-                startPlayer(lastRequested, true, false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
+                startPlayer(lastRequested, true, false, channel, true, channel != 2 ? channel != 1 ? 0 : channelOneVolume : channelTwoVolume);
                 return;
             }
         }
@@ -528,7 +528,7 @@ public class SoundManager implements PlayerListener
                 if (loopFlags[currentIndex])
                 {
                     byte channel = channelTypes[currentIndex];
-                    startPlayer(currentIndex, loopFlags[currentIndex], false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
+                    startPlayer(currentIndex, loopFlags[currentIndex], false, channel, true, channel != 2 ? channel != 1 ? 0 : channelOneVolume : channelTwoVolume);
                 }
             }
             return;
@@ -539,7 +539,7 @@ public class SoundManager implements PlayerListener
             byte channel = channelTypes[currentIndex];
             if (loopFlags[currentIndex])
             {
-                startPlayer(currentIndex, true, false, channel, true, channel != CHANNEL_TWO ? channel != CHANNEL_ONE ? 0 : channelOneVolume : channelTwoVolume);
+                startPlayer(currentIndex, true, false, channel, true, channel != 2 ? channel != 1 ? 0 : channelOneVolume : channelTwoVolume);
             } else
             {
                 stopPlayer(currentIndex, true, false);
@@ -587,8 +587,8 @@ public class SoundManager implements PlayerListener
     private static short soundCount;
     private static boolean channelOneMuted = false;
     private static boolean channelTwoMuted = false;
-    private static int channelOneVolume = DEFAULT_VOLUME;
-    private static int channelTwoVolume = DEFAULT_VOLUME;
+    private static int channelOneVolume = 60;
+    private static int channelTwoVolume = 60;
     private static int lastVolumeTwo = -1;
     private static int lastVolumeOne = -1;
     private static byte channelTypes[];

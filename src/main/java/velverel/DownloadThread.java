@@ -31,7 +31,7 @@ public class DownloadThread extends Thread {
 	}
 
 	public int getProgress() {
-		if (listener.state == NetTransaction.STATE_DONE)
+		if (listener.state == 4)
 			return 100;
 		// Unknown length: show a cycling progress of up to 90 percent
 		if (totalLength < 0)
@@ -57,7 +57,7 @@ public class DownloadThread extends Thread {
 			if (responseCode < 0 || (responseCode >= 400 && responseCode <= 600)) {
 				listener.result = -24;
 			} else {
-				listener.state = NetTransaction.STATE_SENDING;
+				listener.state = 2;
 				input = conn.openInputStream();
 				int readSize = BUFFER_SIZE;
 				totalLength = (int) conn.getLength();
@@ -75,7 +75,7 @@ public class DownloadThread extends Thread {
 				} while (!cancelled && read >= 0);
 			}
 		} catch (Exception e) {
-			listener.result = NetTransaction.ERR_INTERNAL;
+			listener.result = -29;
 			System.out.println("exception: " + e.getMessage());
 			e.printStackTrace();
 		} finally {
@@ -91,6 +91,6 @@ public class DownloadThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		listener.state = NetTransaction.STATE_DONE;
+		listener.state = 4;
 	}
 }

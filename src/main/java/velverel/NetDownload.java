@@ -74,8 +74,8 @@ public class NetDownload extends NetTransaction {
         SharedStore store = new SharedStore();
         int uid = store.readInt();
         int rcode = store.getLastError();
-        if(rcode != SharedStore.RESULT_OK) {
-            if(rcode == SharedStore.RESULT_STORE_FULL) {
+        if(rcode != 0) {
+            if(rcode == -3) {
                 result = ERR_IO;
             }
             else {
@@ -163,7 +163,7 @@ public class NetDownload extends NetTransaction {
         // read the data back from the temp file
         RecordFile src = new RecordFile();
         rcode = src.open(null, TEMP_FILE_NAME, false);
-        if(rcode != RecordFile.RESULT_OK) {
+        if(rcode != 0) {
             // error opening temp file
             result = ERR_IO;
             return null;
@@ -196,7 +196,7 @@ public class NetDownload extends NetTransaction {
         // read the size of the temp file
         RecordFile src = new RecordFile();
         rcode = src.open(null, TEMP_FILE_NAME, false);
-        if(rcode != RecordFile.RESULT_OK) {
+        if(rcode != 0) {
             // error opening temp file
             result = ERR_IO;
             return result;
@@ -274,8 +274,8 @@ public class NetDownload extends NetTransaction {
             SharedStore store = new SharedStore();
             store.writeInt(uid);
             rcode = store.getLastError();
-            if(rcode != SharedStore.RESULT_OK) {
-                if(rcode == SharedStore.RESULT_STORE_FULL) {
+            if(rcode != 0) {
+                if(rcode == -3) {
                     result = ERR_IO;
                 }
                 else {
@@ -294,12 +294,12 @@ public class NetDownload extends NetTransaction {
         // create the file and write fileData to it
         RecordFile dst = new RecordFile();
         rcode = dst.open(null, filename, true);
-        if(rcode != RecordFile.RESULT_OK) {
+        if(rcode != 0) {
             result = ERR_IO;
             return result;
         }
         rcode = dst.writeBlank();
-        if(rcode != RecordFile.RESULT_OK) {
+        if(rcode != 0) {
             result = ERR_IO;
             dst.close();
             return result;

@@ -61,7 +61,7 @@ public class NetStatistic extends NetTransaction {
         RecordFile statusFile = new RecordFile();
         int rcode = statusFile.open(GAMEDATA_DIR, STATUS_FILE, true);
         // give up if the status file can't be opened
-        if(rcode == RecordFile.ERR_FULL) {
+        if(rcode == -101) {
             System.out.println("Failed to open status file");
             result = ERR_IO;
             return;
@@ -181,7 +181,7 @@ public class NetStatistic extends NetTransaction {
         
         RecordFile dst = new RecordFile();
         rcode = dst.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == RecordFile.ERR_FULL) {
+        if(rcode == -101) {
             result = ERR_IO;
             return result;
         }
@@ -288,8 +288,8 @@ public class NetStatistic extends NetTransaction {
         SharedStore store = new SharedStore();
         int uid = store.readInt();
         rcode = store.getLastError();
-        if(rcode != SharedStore.RESULT_OK) {
-            if(rcode == SharedStore.RESULT_STORE_FULL) {
+        if(rcode != 0) {
+            if(rcode == -3) {
                 result = ERR_IO;
             }
             else {
@@ -304,7 +304,7 @@ public class NetStatistic extends NetTransaction {
 
         RecordFile log = new RecordFile();
         rcode = log.open(GAMEDATA_DIR, LOG_FILE, true);
-        if(rcode == RecordFile.ERR_FULL) {
+        if(rcode == -101) {
             result = ERR_IO;
             return result;
         }
@@ -379,8 +379,8 @@ public class NetStatistic extends NetTransaction {
         SharedStore store = new SharedStore();
         store.writeInt(uid);
         rcode = store.getLastError();
-        if(rcode != SharedStore.RESULT_OK) {
-            if(rcode == SharedStore.RESULT_STORE_FULL) {
+        if(rcode != 0) {
+            if(rcode == -3) {
                 result = ERR_IO;
             }
             else {

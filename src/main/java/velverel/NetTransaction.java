@@ -49,7 +49,7 @@ public class NetTransaction {
     // last transaction result
     public int result = SUCCESS;
     // current state of the transaction
-    public int state = NOT_STARTED;
+    public int state = 0;
     
     // thread performing the transfer
     private DownloadThread dThread = null;

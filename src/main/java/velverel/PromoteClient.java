@@ -155,11 +155,11 @@ public class PromoteClient extends NetTransaction
 		int userId = userStore.readInt();
 		switch(userStore.getLastError())
 		{
-			case SharedStore.RESULT_OK:
+			case 0:
 				// Success, do nothing...
 				break;
 				
-			case SharedStore.RESULT_STORE_FULL:
+			case -3:
 				// Return error
 				result = ERR_IO;
 				return result;
@@ -203,7 +203,7 @@ public class PromoteClient extends NetTransaction
 	public int updateState()
 	{
 		// Update state
-		if (super.getState() != STATE_DONE)
+		if (super.getState() != 4)
 		{
 			System.out.println("processTransactionResult called when transaction is not complete");
 			result = ERR_INCOMPLETE;
@@ -236,11 +236,11 @@ public class PromoteClient extends NetTransaction
 		userStore.writeInt(neoUid);
 		switch(userStore.getLastError())
 		{
-			case SharedStore.RESULT_OK:
+			case 0:
 				// Success, do nothing...
 				break;
 				
-			case SharedStore.RESULT_STORE_FULL:
+			case -3:
 				// Return error
 				result = ERR_IO;
 				return result;
@@ -259,7 +259,7 @@ public class PromoteClient extends NetTransaction
 	    // Every entry takes up characters of the response, so the count cannot exceed what remains
 	    if (promoteCount < 0 || promoteCount > responseString.length() - (endPos + 1))
 	    {
-	    	result = ERR_MALFORMED;
+	    	result = -20;
 	    	return result;
 	    }
 
@@ -428,16 +428,16 @@ public class PromoteClient extends NetTransaction
 		}
 		else
 		{
-			if (result == SUCCESS)
+			if (result == 0)
 			{
-				result = ERR_MALFORMED;
+				result = -20;
 			}
 		}
 		}
 		catch (RuntimeException e)
 		{
 			// a missing delimiter or a field that is not a number: the response is malformed
-			result = ERR_MALFORMED;
+			result = -20;
 		}
 		
 		return result;
@@ -448,7 +448,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -461,7 +461,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -480,7 +480,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -499,7 +499,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -518,7 +518,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -538,7 +538,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -557,7 +557,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -576,7 +576,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -596,7 +596,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return result;
 			}
@@ -609,7 +609,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -628,7 +628,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -647,7 +647,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -668,7 +668,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -687,7 +687,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return 0;
 			}
@@ -706,7 +706,7 @@ public class PromoteClient extends NetTransaction
 		if (responseParsed == false)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				return null;
 			}
@@ -729,7 +729,7 @@ public class PromoteClient extends NetTransaction
 			currentState == STATE_DONE)
 		{
 			result = updateState();
-			if (result != SUCCESS)
+			if (result != 0)
 			{
 				currentState = STATE_ERROR;
 			}

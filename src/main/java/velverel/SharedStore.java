@@ -286,7 +286,7 @@ public class SharedStore
         targetStore = RecordStore.openRecordStore(STORE_NAMES[missingStore],true, RecordStore.AUTHMODE_ANY, true);
         if (existingStore >= 0) {
           sourceStore = RecordStore.openRecordStore(STORE_NAMES[existingStore],false, RecordStore.AUTHMODE_ANY, false);
-          for(int index = FIRST_RECORD_ID; index <= sourceStore.getNumRecords(); index += 1) {
+          for(int index = 1; index <= sourceStore.getNumRecords(); index += 1) {
             int size = sourceStore.getRecordSize(index);
             targetStore.addRecord(sourceStore.getRecord(index),0,size);
           }
