@@ -220,9 +220,9 @@ final class Boxer {
                 animIds[43] = animator.findAnimation("leg_pl1");
                 animFlags[43] = 1;
                 animIds[44] = animator.findAnimation("leg_pl2");
-                animIds[29] = animator.findAnimation("throw2_pl1");
-                animIds[30] = animator.findAnimation("throw2_pl2");
-                animFlags[30] = 1;
+                animIds[STATE_THROW2_PL1] = animator.findAnimation("throw2_pl1");
+                animIds[STATE_THROW2_PL2] = animator.findAnimation("throw2_pl2");
+                animFlags[STATE_THROW2_PL2] = 1;
                 animIds[STATE_THROW3_PL1] = animator.findAnimation("throw3_pl1");
                 animIds[STATE_THROW3_PL2] = animator.findAnimation("throw3_pl2");
                 animFlags[STATE_THROW3_PL2] = 1;
@@ -263,20 +263,20 @@ final class Boxer {
         switch (currentState) {
             default:
                 break;
-            case 1:
+            case STATE_WALK_FORWARD:
                 speedGain = moveSpeed * dt / 1000;
                 posX = posX + speedGain * facing;
                 break;
-            case 2:
+            case STATE_WALK_BACK:
                 speedGain = moveSpeed * dt / 1000;
                 posX = posX - speedGain * facing;
                 break;
-            case 3:
+            case STATE_CHARGE:
                 speedGain = moveSpeed * 3 * dt / 1000 * facing;
                 posX = posX + speedGain;
                 rushDistance += FixedMath.abs(speedGain);
                 break;
-            case 4:
+            case STATE_PUNCH:
             case 19:
                 timer += dt / 2;
                 break;
@@ -324,16 +324,16 @@ final class Boxer {
             case 29:
             case 39:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case 6:
             case 7:
                 if (timer > HIT_REACTION_MS - hitStreak * SettingsStore2.hitStreakCut) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
-            case 8:
+            case STATE_HOLD2_PL2:
             case 33:
                 if (timer > timeout) {
                     changeState(STATE_GETUP);
@@ -341,7 +341,7 @@ final class Boxer {
                 break;
             case 11:
                 if (timer > SHORT_TIMEOUT_MS) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_THROW1_PL2:
@@ -354,7 +354,7 @@ final class Boxer {
                 break;
             case 14:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_SHAKE_PL2:
@@ -364,29 +364,29 @@ final class Boxer {
                     knockDown();
                 }
                 break;
-            case 16:
+            case STATE_HOLD2_PL1:
                 if (timer > timeout) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_BLOCK_PL1:
                 if (timer > 2000) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case STATE_IDLE2:
             case STATE_SLIP_PL2:
                 if (timer > IDLE_TIMEOUT_MS) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case 19:
             case STATE_GETUP:
-            case 36:
+            case STATE_CORNER_3:
             case 47:
             case STATE_SLIP2:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
-                    changeState(0);
+                    changeState(STATE_IDLE1);
                 }
                 break;
             case 32:
@@ -394,7 +394,7 @@ final class Boxer {
                     knockDown();
                 }
                 break;
-            case 34:
+            case STATE_CORNER_1:
                 if (animator.getDuration(currentAnimId) < timer + HOLD_TICKS) {
                     changeState(STATE_CORNER_2);
                 }
@@ -404,13 +404,13 @@ final class Boxer {
                     changeState(47);
                 }
                 break;
-            case 41:
+            case STATE_HEAD_PL1:
             case 43:
                 if (animator.getDuration(currentAnimId) * 4 <= timer) {
                     changeState(47);
                 }
                 break;
-            case 48:
+            case STATE_CHARGE_SUFFER2:
                 if (animator.getDuration(currentAnimId) <= timer + HOLD_TICKS) {
                     knockDown();
                     setTimeout(MEDIUM_TIMEOUT_MS);
@@ -448,9 +448,9 @@ final class Boxer {
             case STATE_CLINCH2_PL2:
             case STATE_CLINCH5_PL1:
             case STATE_CLINCH5_PL2:
-            case 25:
+            case STATE_CLINCH3_PL1:
             case STATE_CLINCH3_PL2:
-            case 27:
+            case STATE_CLINCH4_PL1:
             case STATE_CLINCH4_PL2:
                 regenEnabled = false;
             break;
@@ -482,10 +482,10 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case 0:
-            case 1:
-            case 2:
-            case 4:
+            case STATE_IDLE1:
+            case STATE_WALK_FORWARD:
+            case STATE_WALK_BACK:
+            case STATE_PUNCH:
             case 5:
             case 6:
             case 7:
@@ -503,10 +503,10 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case STATE_IDLE1:
+            case STATE_WALK_FORWARD:
+            case STATE_WALK_BACK:
+            case STATE_CHARGE:
             case STATE_BLOCK_PL1:
                 return true;
         }
@@ -516,9 +516,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 0:
-            case 1:
-            case 2:
+            case STATE_IDLE1:
+            case STATE_WALK_FORWARD:
+            case STATE_WALK_BACK:
             case 4:
             case 5:
             case 6:
@@ -534,12 +534,12 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case 8:
+            case STATE_HOLD2_PL2:
             case STATE_GETUP:
             case 32:
             case 33:
-            case 36:
-            case 48:
+            case STATE_CORNER_3:
+            case STATE_CHARGE_SUFFER2:
                 return false;
         }
     }
@@ -550,9 +550,9 @@ final class Boxer {
                 return true;
             case STATE_GETUP:
             case 32:
-            case 34:
-            case 35:
-            case 36:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
+            case STATE_CORNER_3:
                 return false;
         }
     }
@@ -561,7 +561,7 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 8:
+            case STATE_HOLD2_PL2:
             case STATE_GETUP:
             case 33:
                 return true;
@@ -574,10 +574,10 @@ final class Boxer {
                 return false;
             case 4:
             case 5:
-            case 9:
-            case 12:
+            case STATE_CLINCH_PL1:
+            case STATE_THROW1_PL1:
             case 14:
-            case 16:
+            case STATE_HOLD2_PL1:
             case 19:
             case STATE_CLINCH2_PL1:
             case STATE_CLINCH5_PL1:
@@ -590,7 +590,7 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 3:
+            case STATE_CHARGE:
             case 4:
             case 5:
                 return true;
@@ -601,8 +601,8 @@ final class Boxer {
         switch (currentState) {
             default:
                 return false;
-            case 34:
-            case 35:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
                 return true;
         }
     }
@@ -611,9 +611,9 @@ final class Boxer {
         switch (currentState) {
             default:
                 return true;
-            case 34:
-            case 35:
-            case 36:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
+            case STATE_CORNER_3:
                 return false;
         }
     }
@@ -623,14 +623,14 @@ final class Boxer {
             default:
                 return false;
             case STATE_THROW1_PL2:
-            case 16:
+            case STATE_HOLD2_PL1:
             case STATE_GETUP:
             case STATE_CLINCH3_PL2:
             case STATE_CLINCH4_PL2:
             case STATE_THROW2_PL2:
-            case 34:
-            case 35:
-            case 36:
+            case STATE_CORNER_1:
+            case STATE_CORNER_2:
+            case STATE_CORNER_3:
                 return true;
         }
     }
